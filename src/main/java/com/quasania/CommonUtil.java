@@ -1,0 +1,10 @@
+package com.quasania;
+
+public class CommonUtil {
+	/**
+	 * This is a static shortcut; the value comes entirely from ConditionUtils.getLocalIpAddress().
+	 */
+	public static String getIp() {
+		return ConditionUtils.getLocalIpAddress();
+	}
+}

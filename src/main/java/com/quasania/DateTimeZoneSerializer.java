@@ -1,0 +1,30 @@
+package com.quasania;
+
+import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.JsonSerializer;
+import com.fasterxml.jackson.databind.SerializerProvider;
+
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+/**
+ * This serializer writes a Date as "yyyy-MM-dd HH:mm:ss" followed by the zone name. The zone is
+ * the JVM default, and one formatter is shared by all calls.
+ */
+public class DateTimeZoneSerializer extends JsonSerializer<Date> {
+private static final SimpleDateFormat dateFormat
+        = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss z");
+
+public void writeFormatted(Date datetime, JsonGenerator jgen, SerializerProvider sp) throws IOException, JsonProcessingException {
+       jgen.writeString(dateFormat.format(datetime));
+}
+
+@Override
+public void serialize(Date t, JsonGenerator jg, SerializerProvider sp) throws IOException, JsonProcessingException {
+   writeFormatted(t, jg, sp);
+}
+
+
+}
