@@ -29,7 +29,7 @@ import org.quartz.UnableToInterruptJobException;
  */
 @PersistJobDataAfterExecution
 public class AlertJob2 implements InterruptableJob, Job {
-	RequestDao dao = null;
+	RequestRepository dao = null;
 	boolean interrupted = false;
 	public AlertJob2() {
 	}

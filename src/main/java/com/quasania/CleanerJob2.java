@@ -297,7 +297,7 @@ public class CleanerJob2 implements Runnable {
 				this.cleanerTask.setStartTime(Calendar.getInstance().getTime());
 				this.requestDao.updateRequestTask(cleanerTask);
 
-				NotificationDao notificationDao = DaoFactory.getNotificationDao(AppConfig.DATABASE, this.dataCenter,
+				NotificationDao2 notificationDao = DaoFactory.getNotificationDao(AppConfig.DATABASE, this.dataCenter,
 						this.virtualDataCenter);
 				// ExpirationDate to clean Notification
 				Date notificationExpireDate = ConditionUtils.daysAgo(Integer

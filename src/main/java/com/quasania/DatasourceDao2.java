@@ -516,7 +516,7 @@ public class DatasourceDao2 implements DatasourceDao {
 				updateInContext(params, this.department, this.deptCode);
 			return updatedEntryId;
 		} catch (EmptyResultDataAccessException e) {
-			AppLogger.log(1, 2, BaseDao.class, e.getMessage(), e);
+			AppLogger.log(1, 2, FileFolderDaoImpl.class, e.getMessage(), e);
 		}
 		return 0;
 	}
@@ -527,7 +527,7 @@ public class DatasourceDao2 implements DatasourceDao {
 			sql = "delete from ai_datasource where id in (:ids)";
 			return namedJdbc.update(sql, new MapSqlParameterSource("ids", dsIds));
 		} catch (EmptyResultDataAccessException r) {
-			AppLogger.log(1, 2, BaseDao.class, r.getMessage(), r);
+			AppLogger.log(1, 2, FileFolderDaoImpl.class, r.getMessage(), r);
 		}
 		return 0;
 	}
@@ -652,7 +652,7 @@ public class DatasourceDao2 implements DatasourceDao {
 				}
 			}
 		} catch (Exception e) {
-			AppLogger.log(1, 2, BaseDao.class, e.getMessage(), e);
+			AppLogger.log(1, 2, FileFolderDaoImpl.class, e.getMessage(), e);
 		}
 	}
 
@@ -768,7 +768,7 @@ public class DatasourceDao2 implements DatasourceDao {
 			AppConfig.EXT_DATASOURCES = extDatasources;
 			AppConfig.OLAP_DATASOURCES = olapDatasources;
 		} catch (Exception e) {
-			AppLogger.log(1, 2, BaseDao.class, e.getMessage(), e);
+			AppLogger.log(1, 2, FileFolderDaoImpl.class, e.getMessage(), e);
 		}
 	}
 }

@@ -15,7 +15,7 @@ import org.springframework.jdbc.core.namedparam.SqlParameterSource;
 import org.springframework.jdbc.core.simple.SimpleJdbcInsert;
 import org.springframework.jdbc.core.support.SqlLobValue;
 
-public class DynamicMessageDaoImpl implements DynamicMessageDao3{
+public class DynamicMessageDaoImpl implements DynamicMessageDao{
 	
 	
 	NamedParameterJdbcTemplate namedJdbc;

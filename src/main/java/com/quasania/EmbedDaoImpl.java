@@ -87,7 +87,7 @@ public class EmbedDaoImpl implements EmbedDao4 {
 			sql = "delete from ai_embed where id in (:ids)";
 			deleteRes=namedJdbc.update(sql, embedIds);
 		}catch(EmptyResultDataAccessException emptyResultEx){
-			AppLogger.log(1, 2, BaseDao.class, emptyResultEx.getMessage(), emptyResultEx);
+			AppLogger.log(1, 2, FileFolderDaoImpl.class, emptyResultEx.getMessage(), emptyResultEx);
 		}
 		return deleteRes;
 	}

@@ -38,7 +38,7 @@ import org.quartz.PersistJobDataAfterExecution;
 
 @PersistJobDataAfterExecution
 public class ExecuteMergeJob implements Job {
-	RequestDao requestDao = null;
+	RequestRepository requestDao = null;
 
 	public void execute(JobExecutionContext context) throws JobExecutionException {
 

@@ -96,7 +96,7 @@ public class ExecuteMergeJobListener implements JobListener {
 				jobMap.put("jobName", "ExecuteMerge-" + request.getId());
 				jobMap.put("jobGroupName", "ExecuteMergeGroup");
 				jobMap.put("jobListener", new ExecuteMergeJobListener());
-				jobMap.put("jobClass", RequestExecutionJob.class);
+				jobMap.put("jobClass", ExecuteMergeJob.class);
 				jobMap.put("rightNow", false);
 				jobMap.put("startDate", ConditionUtils.addTimeOfDay(request.getTry_frequency_runReport()));
 				jobMap.put("reSchedule", true);

@@ -177,7 +177,7 @@ public class GroupApprovalJob2 implements Runnable {
 				// COMPLETED update below.
 				this.requestDao.updateRequestTaskFields(mapTask);
 
-				NotificationDao notificationDao = DaoFactory.getNotificationDao(AppConfig.DATABASE, this.dataCenter,
+				NotificationDao2 notificationDao = DaoFactory.getNotificationDao(AppConfig.DATABASE, this.dataCenter,
 						this.virtualDataCenter);
 				// The earlier notification is dropped only while no one has approved yet. A new
 				// one replaces it.

@@ -8,7 +8,7 @@ import org.springframework.jdbc.core.namedparam.MapSqlParameterSource;
 /**
  * MySQL form of the annotation queries. Each method stores its SQL in lastSql before running it.
  */
-public class MySqlAnnotationDao extends AnnotationDao {
+public class MySqlAnnotationDao extends AnnotationDaoImpl {
 	
 	@Override
 	public AnnotationBean findAnnotation(int id, String timezone) {

@@ -9,7 +9,7 @@ import org.springframework.jdbc.core.namedparam.MapSqlParameterSource;
  * MySQL form of the audit lookups. startTime is returned converted from the server zone into the
  * caller's timezone.
  */
-public class MySqlAuditDao extends AuditDao {
+public class MySqlAuditDao extends AuditDaoImpl {
 		
 	@Override
 	public List<AuditBean> findByOwner(String userName, String timezone){
@@ -52,7 +52,7 @@ public class MySqlAuditDao extends AuditDao {
 		}
 		catch(org.springframework.dao.EmptyResultDataAccessException e)
 		{
-			AppLogger.log(1, 2, AuditDao.class, "No record Found in DB", e);
+			AppLogger.log(1, 2, AuditDaoImpl.class, "No record Found in DB", e);
 			return null;
 		}
 	}
@@ -78,7 +78,7 @@ public class MySqlAuditDao extends AuditDao {
 		}
 		catch(org.springframework.dao.EmptyResultDataAccessException e)
 		{
-			AppLogger.log(1, 2, AuditDao.class, "No record Found in DB", e);
+			AppLogger.log(1, 2, AuditDaoImpl.class, "No record Found in DB", e);
 			return null;
 		}
 		

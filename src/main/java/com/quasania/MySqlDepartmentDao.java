@@ -3,7 +3,7 @@ package com.quasania;
 import java.util.List;
 import java.util.Map;
 
-public class MySqlDepartmentDao extends DepartmentDao{
+public class MySqlDepartmentDao extends DepartmentDaoImpl{
 	
 	@Override
 	public List<Map<String, Object>> findAllAsMaps() {

@@ -10,7 +10,7 @@ import org.springframework.jdbc.core.namedparam.MapSqlParameterSource;
  * MySQL form of the dynamic message queries. Table names carry vdcPrefix, and dates come back
  * converted from the server zone to the given timezone.
  */
-public class MySqlDynamicMessageDao extends DynamicMessageDao {
+public class MySqlDynamicMessageDao extends DynamicMessageDaoImpl {
 	
 	@Override
 	public List<DynamicMessageBean> findMessages(String owner, String timezone) {

@@ -3,6 +3,6 @@ package com.quasania;
 /**
  * MySQL form of EmailUsersDao; it adds nothing and inherits all behaviour.
  */
-public class MySqlEmailUsersDao extends EmailUsersDao{
+public class MySqlEmailUsersDao extends EmailUsersDaoImpl{
 
 }

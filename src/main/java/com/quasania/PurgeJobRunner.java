@@ -40,7 +40,7 @@ public class PurgeJobRunner implements Runnable {
 	String dataCenter;
 	String virtualDataCenter;
 	String dsName = null;
-	RequestDao requestDao;
+	RequestRepository requestDao;
 	Request currentRequest = null;
 	RequestTaskBean taskBean = null;
 	RecurringRequest recurringRequest = null;

@@ -51,7 +51,7 @@ public class QuickRunDaoImpl implements QuickRunRepository{
 	}
 	
 	 /**
-	  * Returns null here; QuickRunQueryDao overrides it with the real query.
+	  * Returns null here; OracleQuickRunDao overrides it with the real query.
 	  */
 	 @Override
 	  public Map<String, Object> findDetailById(int key) {

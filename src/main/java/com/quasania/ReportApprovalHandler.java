@@ -60,7 +60,7 @@ public class ReportApprovalHandler {
 			TimeScheduler scheduler = new TimeScheduler(null, Calendar.getInstance().getTime(), null, null, null, null,
 					new JSONObject(prop).toString(), "IN_PROGRESS",
 					"RIGHT_NOW", "Approved-" + notificationId, notificationId);
-			SchedulerBeanDao scheduledao = DaoFactory.getSchedulerDao(AppConfig.DATABASE, domain,
+			TimeSchedulerDao scheduledao = DaoFactory.getSchedulerDao(AppConfig.DATABASE, domain,
 					vdc);
 			scheduledao.saveScheduler(scheduler);
 		} else if ("REJECT".equals(ack) && requestID != 0) {
@@ -120,7 +120,7 @@ public class ReportApprovalHandler {
 				TimeScheduler scheduler = new TimeScheduler(null, Calendar.getInstance().getTime(), null, null, null,
 						null, new JSONObject(prop).toString(), "IN_PROGRESS",
 						"RIGHT_NOW", "GroupApproved-" + notificationId, notificationId);
-				SchedulerBeanDao schdao = DaoFactory.getSchedulerDao(AppConfig.DATABASE, domain,
+				TimeSchedulerDao schdao = DaoFactory.getSchedulerDao(AppConfig.DATABASE, domain,
 						vdc);
 				schdao.saveScheduler(scheduler);
 			} else if ("REJECT".equals(ack) && requestID != 0) {

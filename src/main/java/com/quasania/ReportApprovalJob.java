@@ -186,14 +186,14 @@ public class ReportApprovalJob implements Runnable {
 				else
 					report_filename= request.getOutput_name();
 				if ("USER".equals(request.getApprovalTo_entity())) {
-					User user = DaoFactory.getUserDao(AppConfig.DATABASE, dataCenter, virtualDataCenter)
+					UserBean user = DaoFactory.getUserDao(AppConfig.DATABASE, dataCenter, virtualDataCenter)
 							.findUser(request.getApprovalTo_id());
 					approvalTo_email = user.getEmail();
 					if (approvalTo_email != null && !approvalTo_email.isEmpty()) {
 						approvalTo_emailList.add(approvalTo_email);
 					}
 				} else if ("ROLE".equals(request.getApprovalTo_entity())) {
-					Role role = DaoFactory.getRoleDao(AppConfig.DATABASE, dataCenter, virtualDataCenter)
+					RoleBean role = DaoFactory.getRoleDao(AppConfig.DATABASE, dataCenter, virtualDataCenter)
 							.findRole(request.getApprovalTo_id());
 					approvalTo_email = role.getEmail();
 					if (approvalTo_email != null && !approvalTo_email.isEmpty()) {

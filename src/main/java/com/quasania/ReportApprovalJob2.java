@@ -43,7 +43,7 @@ public class ReportApprovalJob2 implements Runnable {
     String virtualDataCenter;
     String dataSourceName = null;
     RequestRepository requestDao = null;
-    NotificationDao notificationDao = null;
+    NotificationDao2 notificationDao = null;
     Request request = null;
     RequestTaskBean requestTask = null;
 

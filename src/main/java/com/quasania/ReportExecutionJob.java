@@ -498,7 +498,7 @@ public class ReportExecutionJob implements InterruptableJob, Job {
 							/*
 							 * sending alert to end user
 							 */
-							NotificationRepository notificationDao = DaoFactory.getNotificationDao(AppConfig.DATABASE,dc,vdc);
+							NotificationDao2 notificationDao = DaoFactory.getNotificationDao(AppConfig.DATABASE,dc,vdc);
 							NotificationBean alert = new NotificationBean(request.getUserName(), "USER", "Scheduled file executed successfully.", "INFORMATIVE", Calendar.getInstance().getTime());
 							notificationDao.insertAlert(alert);
 							

@@ -627,7 +627,7 @@ public class ReportExecutionJob4 implements InterruptableJob, Job {
 			nextRequest.setEndDate(Calendar.getInstance().getTime());
 			dao.updateRequest(nextRequest);
 			if (nextRequest.getOnSuccessNextJobId() > 0) {
-				((RequestJobService) SpringContextHolder.getBean("r")).triggerEvent(nextRequest.getUserName(),
+				((RequestService) SpringContextHolder.getBean("r")).triggerEvent(nextRequest.getUserName(),
 						nextRequest.getOnSuccessNextJobId(), false, dc, vdc, dsName);
 			}
 			return true;

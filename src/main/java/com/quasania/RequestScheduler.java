@@ -268,7 +268,7 @@ public class RequestScheduler {
 				detail.put("jobName", "ExecuteMerge-"+(int) detail.get("requestId"));
 				detail.put("jobGroupName", "ExecuteMergeGroup");
 				detail.put("jobListener", new ExecuteMergeJobListener());
-				detail.put("jobClass", RequestExecutionJob.class);
+				detail.put("jobClass", ExecuteMergeJob.class);
 				TimeScheduler sched = new TimeScheduler(null, request.getStartDate(), null, null, null, request.getSched_pattern(), new JSONObject(detail).toString(), "IN_PROGRESS", sendMode, "ExecuteMerge-"+(int) detail.get("requestId"), request.getId());
 				DaoFactory.getSchedulerDao(AppConfig.DATABASE, OWNER,USER_PREFIX).insertSchedule(sched);
 				break;
@@ -406,7 +406,7 @@ public class RequestScheduler {
 			detail.put("jobName", "ExecuteMerge-"+requestId);
 			detail.put("jobGroupName", "ExecuteMergeGroup");
 			detail.put("jobListener", new ExecuteMergeJobListener());
-			detail.put("jobClass", RequestExecutionJob.class);
+			detail.put("jobClass", ExecuteMergeJob.class);
 		} else if("Cleaner".equals(request.getRequestFor())){
 			detail.put("jobName", "Cleaner-"+requestId);
 			detail.put("jobGroupName", "CleanerGroup");

@@ -902,11 +902,11 @@ public class RequestService {
 					continue;
 
 				if("ExecuteMergeGroup".equalsIgnoreCase(cancelRequest.getRequestFor()))
-					((MergeJob)((Map<String, Object>)AppConfig.storeObj.get(job.getName()+"-"+job.getId())).get("job")).stop();
+					((ReportJob2)((Map<String, Object>)AppConfig.storeObj.get(job.getName()+"-"+job.getId())).get("job")).stop();
 				else if("ExecuteDatasetGroup".equalsIgnoreCase(cancelRequest.getRequestFor()))
 					((DatasetCacheJob)((Map<String, Object>)AppConfig.storeObj.get(job.getName()+"-"+job.getId())).get("job")).stop();
 				else if("RofReportGroup".equalsIgnoreCase(cancelRequest.getRequestFor()))
-					((RofReportJob)((Map<String, Object>)AppConfig.storeObj.get(job.getName()+"-"+job.getId())).get("job")).stop();
+					((ReportJob3)((Map<String, Object>)AppConfig.storeObj.get(job.getName()+"-"+job.getId())).get("job")).stop();
 				else if("AlertGroup".equalsIgnoreCase(cancelRequest.getRequestFor())) {
 					((AlertJob)((Map<String, Object>)AppConfig.storeObj.get(job.getName()+"-"+job.getId())).get("job")).stop();
 				}else if("NotebookGroup".equalsIgnoreCase(cancelRequest.getRequestFor())) {

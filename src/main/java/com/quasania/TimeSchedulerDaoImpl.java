@@ -199,7 +199,7 @@ public class TimeSchedulerDaoImpl implements TimeSchedulerDao{
 				return namedJdbc.update(lastSql, new MapSqlParameterSource(
 					"ids", id));
 	} catch (EmptyResultDataAccessException e) {
-		AppLogger.log(1, 2, BaseDao.class, e.getMessage(), e);
+		AppLogger.log(1, 2, FileFolderDaoImpl.class, e.getMessage(), e);
 		return 0;
 	}
 	}

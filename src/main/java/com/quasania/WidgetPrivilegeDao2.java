@@ -88,7 +88,7 @@ public class WidgetPrivilegeDao2 implements WidgetPrivilegeDao{
 			sql="Delete from "+tablePrefix+"ai_anot_privilege where widget_id=:widgetId";
 			updateRecords = namedJdbc.update(sql, sqlParams);
 		} catch (EmptyResultDataAccessException ex) {
-			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, BaseDao.class, ex.getMessage(), ex);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, FileFolderDaoImpl.class, ex.getMessage(), ex);
 		}
 		return updateRecords;
 

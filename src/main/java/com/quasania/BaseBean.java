@@ -1,8 +1,0 @@
-package com.quasania;
-
-/**
- * Adds no members; everything is inherited from WidgetPrivilegeDao2.
- */
-public class BaseBean extends WidgetPrivilegeDao2 {
-
-}

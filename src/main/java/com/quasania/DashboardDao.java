@@ -1,7 +1,0 @@
-package com.quasania;
-
-/**
- * This class adds nothing; every query and field comes from ParameterDaoImpl.
- */
-public class DashboardDao extends ParameterDaoImpl {
-}

@@ -1,7 +1,0 @@
-package com.quasania;
-
-/**
- * This class adds nothing; all behaviour is inherited from QuickLinkDaoImpl.
- */
-public class EventDao extends QuickLinkDaoImpl{
-}

@@ -1,8 +1,0 @@
-package com.quasania;
-
-/**
- * Adds nothing of its own; all behaviour comes from QuickLinkDaoImpl.
- */
-public class QuickLinkDao extends QuickLinkDaoImpl{
-
-}

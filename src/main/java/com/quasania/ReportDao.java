@@ -1,8 +1,0 @@
-package com.quasania;
-
-/**
- * Adds nothing and inherits all behaviour from ParameterDaoImpl.
- */
-public class ReportDao extends ParameterDaoImpl {
-
-}

@@ -1,8 +1,0 @@
-package com.quasania;
-
-/**
- * Adds nothing and inherits all behaviour from QuickLinkDaoImpl.
- */
-public class RequestDao extends QuickLinkDaoImpl {
-
-}

@@ -1,8 +1,0 @@
-package com.quasania;
-
-/**
- * Declares no members. All behaviour comes unchanged from EmailUsersDaoImpl.
- */
-public class SchedulerDao extends EmailUsersDaoImpl {
-	
-}

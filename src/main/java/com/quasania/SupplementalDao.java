@@ -1,8 +1,0 @@
-package com.quasania;
-
-/**
- * Adds nothing of its own; all behaviour comes from ParameterDaoImpl.
- */
-public class SupplementalDao extends ParameterDaoImpl{
-
-}
