@@ -550,7 +550,7 @@ public class DatasourceDao2 implements DatasourceDao {
 							if (params.containsKey("jndi") && Integer.parseInt(params.get("jndi").toString()) == 1) {
 								Map<String, String> propertyMap = new HashMap<>();
 								propertyMap.put("jndiName", params.get("url").toString());
-								SpringContextHolder.addBeanToContext(JndiObjectFactoryBean.class,params.get("name").toString(), propertyMap, null, null);
+								SpringContextHolder.addBeanToContext(JndiObjectFactoryBean.class,params.get("name").toString(), (Map) propertyMap, null, null);
 								
 								Map<String, String> dsPro = new HashMap<>();
 								dsPro.put("dataSourceType", params.get("protocol").toString());
@@ -566,7 +566,7 @@ public class DatasourceDao2 implements DatasourceDao {
 								propertyMap.put("username", params.get("username").toString());
 								propertyMap.put("password", (params.get("password").toString() != null && !params.get("password").toString().isEmpty()) ? new AsymmetricCryptography().encryptDSPass(params.get("password").toString()): "");
 								propertyMap.put("maxWait", "10000");
-								SpringContextHolder.addBeanToContext(BasicDataSource.class, params.get("name").toString(), propertyMap, null, "close");
+								SpringContextHolder.addBeanToContext(BasicDataSource.class, params.get("name").toString(), (Map) propertyMap, null, "close");
 								
 								Map<String, String> dsPro = new HashMap<>();
 								dsPro.put("dataSourceType", params.get("protocol").toString());
@@ -620,7 +620,7 @@ public class DatasourceDao2 implements DatasourceDao {
 						if (params.containsKey("jndi") && Integer.parseInt(params.get("jndi").toString()) == 1) {
 							Map<String, String> propertyMap = new HashMap<>();
 							propertyMap.put("jndiName", params.get("url").toString());
-							SpringContextHolder.addBeanToContext(JndiObjectFactoryBean.class,params.get("name").toString(), propertyMap, null, null);
+							SpringContextHolder.addBeanToContext(JndiObjectFactoryBean.class,params.get("name").toString(), (Map) propertyMap, null, null);
 							
 							olapConnectionMap.put("jndiName", params.get("url").toString());
 							olapConnectionMap.put("dataSourceType", params.get("protocol").toString());
@@ -635,7 +635,7 @@ public class DatasourceDao2 implements DatasourceDao {
 							propertyMap.put("username", params.get("username").toString());
 							propertyMap.put("password", (params.get("password").toString() != null && !params.get("password").toString().isEmpty()) ? new AsymmetricCryptography().encryptDSPass(params.get("password").toString()) : "");
 							propertyMap.put("maxWait", "10000");
-							SpringContextHolder.addBeanToContext(BasicDataSource.class, params.get("name").toString(), propertyMap, null, "close");
+							SpringContextHolder.addBeanToContext(BasicDataSource.class, params.get("name").toString(), (Map) propertyMap, null, "close");
 							
 							olapConnectionMap.put("Jdbc", params.get("url").toString());
 							olapConnectionMap.put("dataSourceType", params.get("protocol").toString());
@@ -676,7 +676,7 @@ public class DatasourceDao2 implements DatasourceDao {
 					if (dsBean.getJndi() == 1) {
 						Map<String, String> propertyMap = new HashMap<>();
 						propertyMap.put("jndiName", dsBean.getUrl());
-						SpringContextHolder.addBeanToContext(JndiObjectFactoryBean.class, dsBean.getName(), propertyMap, null, null);
+						SpringContextHolder.addBeanToContext(JndiObjectFactoryBean.class, dsBean.getName(), (Map) propertyMap, null, null);
 						
 						tempMap = new HashMap<String, String>();
 						tempMap.put("dataSourceType", dsBean.getProtocol());
@@ -692,7 +692,7 @@ public class DatasourceDao2 implements DatasourceDao {
 						propertyMap.put("username", dsBean.getUsername());
 						propertyMap.put("password", (dsBean.getPassword() != null && !dsBean.getPassword().isEmpty()) ? new AsymmetricCryptography().encryptDSPass(dsBean.getPassword()) : "");
 						propertyMap.put("maxWait", "10000");
-						SpringContextHolder.addBeanToContext(BasicDataSource.class, dsBean.getName(), propertyMap, null, "close");
+						SpringContextHolder.addBeanToContext(BasicDataSource.class, dsBean.getName(), (Map) propertyMap, null, "close");
 						
 						tempMap = new HashMap<String, String>();
 						tempMap.put("dataSourceType", dsBean.getProtocol());
@@ -728,7 +728,7 @@ public class DatasourceDao2 implements DatasourceDao {
 					if (dsBean.getJndi() == 1) {	
 						Map<String, String> propertyMap = new HashMap<>();
 						propertyMap.put("jndiName", dsBean.getUrl());
-						SpringContextHolder.addBeanToContext(JndiObjectFactoryBean.class, dsBean.getName(), propertyMap, null, null);
+						SpringContextHolder.addBeanToContext(JndiObjectFactoryBean.class, dsBean.getName(), (Map) propertyMap, null, null);
 						
 						tempMap.put("jndiName", dsBean.getUrl());
 						tempMap.put("dataSourceType", dsBean.getProtocol());
@@ -743,7 +743,7 @@ public class DatasourceDao2 implements DatasourceDao {
 						propertyMap.put("username", dsBean.getUsername());
 						propertyMap.put("password", (dsBean.getPassword() != null && !dsBean.getPassword().isEmpty()) ? new AsymmetricCryptography().encryptDSPass(dsBean.getPassword()) : "");
 						propertyMap.put("maxWait", "10000");
-						SpringContextHolder.addBeanToContext(BasicDataSource.class, dsBean.getName(), propertyMap, null, "close");
+						SpringContextHolder.addBeanToContext(BasicDataSource.class, dsBean.getName(), (Map) propertyMap, null, "close");
 						
 						tempMap.put("Jdbc", dsBean.getUrl());
 						tempMap.put("dataSourceType", dsBean.getProtocol());

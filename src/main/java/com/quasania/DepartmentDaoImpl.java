@@ -24,6 +24,7 @@ public class DepartmentDaoImpl implements DepartmentDao{
 	JdbcTemplate jdbc;
 	SimpleJdbcInsert insertDepartment;
 	String sql;
+	String lastSql;
 	Map<String, Object> params=new HashMap<String, Object>();
 	SqlParameterSource[] batchSources;
 	BeanPropertySqlParameterSource beanSource;

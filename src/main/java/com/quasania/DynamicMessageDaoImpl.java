@@ -24,6 +24,7 @@ public class DynamicMessageDaoImpl implements DynamicMessageDao{
 	SimpleJdbcInsert insertApplicableArea;
 	SimpleJdbcInsert insertDetail;
 	String sql;
+	String lastSql;
 	
 	SqlParameterSource []batchSources;
 	

@@ -825,7 +825,7 @@ public class FileFolderDaoImpl implements FileFolderDAO {
 		try {
 			return this.fileOutputInsert.executeAndReturnKey(paramMap).intValue();
 		} catch (EmptyResultDataAccessException ex) {
-			AppLogger.log(1, 2, FileOutputLogSource.class, ex.getMessage(), ex);
+			AppLogger.log(1, 2, FileFolderDaoImpl.class, ex.getMessage(), ex);
 			return 0;
 		}
 	}

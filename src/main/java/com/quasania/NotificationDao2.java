@@ -102,7 +102,7 @@ public interface NotificationDao2 {
        * @param grpUserIds
        * @return
        */
-      public int deleteRecipients(String username,String messageId,List<Integer> grpUserIds);
+      public int insertNotificationRecipients(String username,String messageId,List<Integer> grpUserIds);
       
       
       public int countByStatus(String user,int type);

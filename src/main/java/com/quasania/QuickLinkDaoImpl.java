@@ -142,4 +142,20 @@ public class QuickLinkDaoImpl implements QuickLinkDao2{
 		}
 	}
 
+	@Override
+	public int copyQuickLinks(String fromUser, String toUser) {
+		// Adds a copy of every link owned by fromUser, owned by toUser, and returns how many were
+		// copied. A link whose shortcutKey toUser already uses is skipped, so findQuickLink keeps
+		// finding at most one row.
+		try {
+			this.sql = "insert into " + this.tablePrefix + "ai_quicklink (name, link, path, shortcutKey, owner)"
+					+ " select q.name, q.link, q.path, q.shortcutKey, :toUser from " + this.tablePrefix + "ai_quicklink q where q.owner=:fromUser"
+					+ " and not exists (select 1 from " + this.tablePrefix + "ai_quicklink x where x.owner=:toUser and x.shortcutKey=q.shortcutKey)";
+			return this.jdbcTemplate.update(this.sql, new MapSqlParameterSource("fromUser", fromUser).addValue("toUser", toUser));
+		}
+		catch(EmptyResultDataAccessException ex) {
+			return 0;
+		}
+	}
+
 }

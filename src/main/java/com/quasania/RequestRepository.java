@@ -26,15 +26,15 @@ public interface RequestRepository {
 
   List<Request> findRequestsByPeriod(String user, Date startDate, Date endDate, int offset, String searchText);
 
-  List<Integer> findRequestIdsByUserAndStatus(String user, int reportId);
+  List<Integer> findRequestIdsByUser(String user, int reportId);
 
   List<Request> findRequestsByStatus(String user, String status);
 
-  List<Integer> findRequestIdsByRecurringId(int id);
+  List<Integer> findRequestIdsByRecurring(int id);
 
-  String findRequestStatusById(int id);
+  String findRequestStatus(int id);
   
-  Request findRequestEventDetailsById(int id, String timezone);
+  Request findOwnedRequest(int id, String timezone);
 
   List<RequestParameterBean> findRequestParameters(int id);
 
@@ -56,7 +56,7 @@ public interface RequestRepository {
 
   int updateRequestTaskFields(Map<String, Object> map);
 
-  List<RequestTaskBean> findRequestTasksByUserAndType(String user, String type);
+  List<RequestTaskBean> findRequestTasksByUser(String user, String type);
 
   List<RequestTaskBean> findRequestTasksByIds(List<Integer> list, String user);
   
@@ -66,15 +66,15 @@ public interface RequestRepository {
   
   int countRequestsByStatus(String status);
   
-  int deleteRequestTasksByuser(String user);
+  int deleteRequestTasksByUser(String user);
   
-  int reassignRequestOwnership(String oldUser, String newUser);
+  int reassignRequestOwner(String oldUser, String newUser);
   
   int updateRequestStatus(String status, String user);
   
   int deleteRequestsByIds(List<Integer> list);
   
-  int countTasksByTypeAndStatus(int id, String type);
+  int countTasksByRequest(int id, String type);
   
   int updateRequestTaskStatus(int id, String status);
 
@@ -90,7 +90,7 @@ public interface RequestRepository {
 
   int updateRecurringRequest(RecurringRequest recurring);
 
-  List<RecurringRequest> findRecurringRequests(String user, String status);
+  List<RecurringRequest> findRecurringRequestsByUser(String user, String status);
 
   int countRecurringRequests(String user, String status);
 
@@ -100,9 +100,9 @@ public interface RequestRepository {
 
   Request findLatestRequest(int id, String user);
 
-  List<Integer> findRequestIdsStartingLaterThan(String user, Date date);
+  List<Integer> findRequestIdsByDate(String user, Date date);
 
-  List<Integer> findRequestIdsStartingEarlierThan(String user, Date date);
+  List<Integer> findRequestIdsBeforeDate(String user, Date date);
 
   int insertEvent(EventBean event);
   
@@ -116,59 +116,59 @@ public interface RequestRepository {
 
   List<EventBean> findEventsByUser(String user);
   
-  EventBean findEventById(int id, String user);
+  EventBean findEvent(int id, String user);
 
-  EventBean findEventByName(String name, String user);
+  EventBean findEventByKey(String name, String user);
 
-  Map<String, Object> findEventDetailsById(int id);
+  Map<String, Object> findEventDetails(int id);
 
   /**
    * Two overloads: one takes an event id with a single user and address, the other takes a list of
    * EventMail entries for one event.
    */
-  int[] insertEventMails(int id, String user, String userEmail);
+  int[] sendEventMails(int id, String user, String userEmail);
 
   int deleteEventMails(int id, String user);
 
   int updateEventStatus(int id, int interval, String unit);
 
-  List<Integer> findRequestIdsByEventId(int id, String user);
+  List<Integer> findEventIdsByRequest(int id, String user);
   
-  List<Integer> findRequestIdsByUserAndEventName(String user, String eventName);
+  List<Integer> findEventIdsByUser(String user, String eventName);
 
-  List<Request> findRequestsByEventId(int id, String user);
+  List<Request> findRequestsByEvent(int id, String user);
 
-  List<Request> findRequestByUserAndEventName(String user, String eventName);
+  List<Request> findRequestsByUserAndStatus(String user, String eventName);
   
-  List<Map<String, Object>> findRequestEventDetails(int id);
+  List<Map<String, Object>> findRequestSummaries(int id);
 
   /**
    * Archive and unarchive are separate calls keyed by request id.
    */
   int archiveRequest(int id);
   
-  int unarchiveRequest(int id);
+  int restoreRequest(int id);
   
   int[] insertEventMails(List<EventMail> list, int eventId);
   
-  List<EventMail> findEventMailsById(int id);
+  List<EventMail> findEventMails(int id);
   
-  List<EventMail> findEventMailsByuser(String user, String status);
+  List<EventMail> findEventMailsByUser(String user, String status);
   
   /**
    * Map-based lookup and update, both given the acting user alongside the values.
    */
-  Map<String,Object> findRequestDetailsById(Map<String, Object> map, String user);
+  Map<String,Object> findRequestDetails(Map<String, Object> map, String user);
   
   int updateRequestDetails(Map<String, Object> map, String user);
   
   /**
    * timezone is passed so returned history times can be expressed in the caller's zone.
    */
-  List<Map<String,Object>> findRequestHistoryById(int id, String user, String timezone);
+  List<Map<String,Object>> findRequestHistory(int id, String user, String timezone);
   
   int updateRequestHistory(Map<String,Object> map);
   
-  ReportManagementBean findReportManagementDetails(int id, String user);
+  ReportManagementBean findReportManagement(int id, String user);
   
 }
