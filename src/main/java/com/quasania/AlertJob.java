@@ -80,6 +80,11 @@ public class AlertJob implements Runnable {
 	public void init() {
 	}
 
+	public void stop() {
+		if (future != null)
+			future.cancel(false);
+	}
+
 	@Override
 	public void run() {
 
@@ -696,8 +701,8 @@ public class AlertJob implements Runnable {
 					request.getSched_pattern(), new JSONObject(rightConfigData).toString(), "IN_PROGRESS",
 					"RIGHT_NOW", "Mail" + "-" + request.getId(), request.getId());
 			TimeScheduler timeSchedulerResponse = DaoFactory.getSchedulerDao(AppConfig.DATABASE, dc, vdc)
-					.createScheduler(rightNow);
-			// Reads the store entry under "name-id" of the scheduler row that createScheduler
+					.saveScheduler(rightNow);
+			// Reads the store entry under "name-id" of the scheduler row that saveScheduler
 			// returned.
 			Map<String, Object> jobMapForRight = (Map<String, Object>) AppConfig.storeObj
 					.get(timeSchedulerResponse.getName() + "-" + timeSchedulerResponse.getId());

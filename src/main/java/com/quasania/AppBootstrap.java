@@ -75,19 +75,19 @@ public class AppBootstrap {
 		}
 
 		// schedule requests
-		List<RecurringRequest> recRequest=DaoFactory.getRequestDao(AppConfig.DATABASE,"Default","Default").findRecurringRequests("ALL","SYSTEM");
+		List<RecurringRequest> recRequest=DaoFactory.getRequestDao(AppConfig.DATABASE,"Default","Default").findRecurringRequestsByUser("ALL","SYSTEM");
 		Request request = null;
 		for(RecurringRequest recreq:recRequest)
 		{
 			// Only recurring requests whose end date is still in the future are scheduled. A null
 			// end date is skipped.
 			if(recreq !=null && recreq.getEndDate() != null && recreq.getEndDate().compareTo(new Date()) > 0 ) {
-				TimeScheduler timeScheduler=DaoFactory.getSchedulerDao(AppConfig.DATABASE,"Default","Default").findScheduler(recreq.getId());
+				TimeScheduler timeScheduler=DaoFactory.getSchedulerDao(AppConfig.DATABASE,"Default","Default").getSchedulerByIndex(recreq.getId());
 				if(	timeScheduler != null)
 				{
-					request = DaoFactory.getRequestDao(AppConfig.DATABASE,"Default","Default").findRequest(recreq.getId(),"SYSTEM");
+					request = DaoFactory.getRequestDao(AppConfig.DATABASE,"Default","Default").findRequestById(recreq.getId(),"SYSTEM");
 					// Scheduling starts from the request's own start date, not from now.
-					DaoFactory.getSchedulerDao(AppConfig.DATABASE,"Default","Default").scheduleRequest(timeScheduler,request.getStartDate());
+					DaoFactory.getSchedulerDao(AppConfig.DATABASE,"Default","Default").schedule(timeScheduler,request.getStartDate());
 				}
 			}
 		}
@@ -290,7 +290,7 @@ public class AppBootstrap {
 			if(allUsers!=null && allUsers.size() > 0)
 			{
 				
-				DaoFactory.getUserDao(AppConfig.DATABASE, "Default","Default").updateAdminUsers(AppConfig.allConfiguration.get("security-admin_users").toString());
+				DaoFactory.getUserDao(AppConfig.DATABASE, "Default","Default").deactivateUsersExcept(AppConfig.allConfiguration.get("security-admin_users").toString());
 				// The list is split on commas without trimming, so "a, b" yields " b", which will
 				// not match the user name "b".
 				List<String> adminUsers=Arrays.asList(AppConfig.allConfiguration.get("security-admin_users").toString().split(","));
@@ -355,7 +355,7 @@ public class AppBootstrap {
 							userRole.put("userName",user.get("userName").toString());
 							userRole.put("roleName",lr);
 							
-							DaoFactory.getRoleDao(AppConfig.DATABASE, "Default","Default").insertUserRole(userRole);
+							DaoFactory.getRoleDao(AppConfig.DATABASE, "Default","Default").saveRoleOptions((Map) userRole);
 
 						}
 					}
@@ -448,7 +448,7 @@ public class AppBootstrap {
 		try{
 			Iterator<Object> prop = config.keySet().iterator();
 			List<Map<String,String>> dataSources = new ArrayList<Map<String,String>>();
-			List<Map<String,Object>> olapDataSources = new ArrayList<Map<String,Object>>();
+			List<Map<String,String>> olapDataSources = new ArrayList<Map<String,String>>();
 			// The key set is replaced at the start of every run. Stored and property-defined
 			// sources are added to it as they register.
 			AppConfig.EXT_DS_KEYS = new HashSet<String>();
@@ -514,7 +514,7 @@ public class AppBootstrap {
 							dataSourceProp.put("password", propValues[3]);			
 						dataSources.add(dataSourceProp);				
 					}else if ("olap".equals(propValues[0])) {
-						Map<String, Object> props = new HashMap<String, Object>();
+						Map<String, String> props = new HashMap<String, String>();
 						props.put("name", propValues[1]);
 						props.put("olapDriver", propValues[2]);
 						props.put("Conn_String", propValues[3]);
@@ -569,7 +569,7 @@ public class AppBootstrap {
 			}
 			// A stored datasource is skipped when its name matches a property-defined one,
 			// ignoring case, so the property definition wins.
-			List<DatasourceBean> allResourceDatasources = DaoFactory.getDatasource(AppConfig.DATABASE, "Default", "Default").listDatasources();
+			List<DatasourceBean> allResourceDatasources = DaoFactory.getDatasource(AppConfig.DATABASE, "Default", "Default").listAllDatasources();
 			for (DatasourceBean resourceDatasourcef : allResourceDatasources) {
 				int count = 0;
 				for(int i = 0; i < dataSources.size(); i++)
@@ -652,7 +652,7 @@ public class AppBootstrap {
 						dataSources.add(dataSourceProp);
 					}
 					else if ("olap".equals(resourceDatasourcef.getProtocol())) {
-						Map<String, Object> props = new HashMap<String, Object>();
+						Map<String, String> props = new HashMap<String, String>();
 						props.put("name", resourceDatasourcef.getName());
 						props.put("olapDriver", resourceDatasourcef.getOlapDriver());
 						props.put("Conn_String", resourceDatasourcef.getOlapConnStr());
@@ -729,7 +729,7 @@ public class AppBootstrap {
 			user.put("user_role", "USER");
 			user.put("user_roleName",name);
 			// putAll overwrites keys already in the map with the values applyUserDefaults returns.
-			user.putAll(ConditionUtils.applyUserDefaults(user));
+			user.putAll(ConditionUtils.applyUserDefaults((Map) user));
 
 			// Builds the update-column list from the options the schema marks as updatable. For
 			// "status,adminOption": MySQL "status=VALUES(status),adminOption=VALUES(adminOption)",
@@ -781,7 +781,7 @@ public class AppBootstrap {
 					}
 				}
 			}
-			DaoFactory.getUserDao(AppConfig.DATABASE, "Default","Default").updateUser(user, OptionsSet);
+			DaoFactory.getUserDao(AppConfig.DATABASE, "Default","Default").updateUserField((Map) user, OptionsSet);
 
 
 
@@ -794,7 +794,7 @@ public class AppBootstrap {
 			// Both dashboard keys are set to null before the role defaults are merged.
 			user.put("defaultDashboard",defaultDashboard);
 			user.put("default_dashboard",defaultDashboard);
-			user.putAll(ConditionUtils.applyRoleDefaults(user));
+			user.putAll(ConditionUtils.applyRoleDefaults((Map) user));
 			String OptionsSet="";
 			String[] OptionsArray= schemaImp.rolesUpdatableOptions().split(",");
 
@@ -840,7 +840,7 @@ public class AppBootstrap {
 					}
 				}
 			}
-			DaoFactory.getRoleDao(AppConfig.DATABASE,"Default","Default").updateRole(user,OptionsSet);
+			DaoFactory.getRoleDao(AppConfig.DATABASE,"Default","Default").countRoleRecords((Map) user,OptionsSet);
 
 		}
 	}

@@ -107,7 +107,7 @@ public class AppLogger {
 	
 	
 	public static void logUserAction(final String userName,final String userAction,String tablePrefix, String schemaName,final String section,String sourceValueName){
-	SessionBean sessComp=DaoFactory.getSessionDao(AppConfig.DATABASE, tablePrefix, schemaName).findByUserName(userName);
+	SessionBean sessComp=DaoFactory.getSessionDao(AppConfig.DATABASE, tablePrefix, schemaName).getSessionByUserName2(userName);
 	if(null!=sessComp){
 		AppLogger.log(AppLogger.USER, AppLogger.DEBUG_LEVEL, AppLogger.class,new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Calendar.getInstance().getTime())+";"+sessComp.getId()+";"+userAction+";"+section+";"+sourceValueName, null);
 	}else

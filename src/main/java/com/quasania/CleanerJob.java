@@ -59,7 +59,7 @@ public class CleanerJob implements Job {
 			FileFolderDAO fileDao=DaoFactory.getFileFolderDao(AppConfig.DATABASE, dataCenter, virtualDc);
 			// "housekeeping-temp_clear" is in days, e.g. 7 selects temporary files dated before
 			// daysAgo(7).
-			List<Long> files = fileDao.getTempFilesByDate(ConditionUtils.daysAgo(Integer.parseInt(AppConfig.allConfiguration.get("housekeeping-temp_clear").toString())));
+			List<Integer> files = fileDao.getTempFilesByDate(ConditionUtils.daysAgo(Integer.parseInt(AppConfig.allConfiguration.get("housekeeping-temp_clear").toString())));
 			
 			if( files != null && !files.isEmpty() ) {
 				// The paths are looked up before the rows are deleted, because the lookup needs

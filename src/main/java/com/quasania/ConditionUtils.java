@@ -831,7 +831,7 @@ public class ConditionUtils {
 				Integer.valueOf(AppConfig.allConfiguration.get("security-user_default-" + "notification").toString()));
 		participant.put("deptCode", deptCode);
 
-		DaoFactory.getUserDao(AppConfig.DATABASE, tenant, deptCode).updatePersonalization(participant);
+		DaoFactory.getUserDao(AppConfig.DATABASE, tenant, deptCode).updateUserPreferences(participant);
 		AppLogger.logUserAction(userName, "requested update user personalize information " + "", tenant, deptCode, "USER",
 				null);
 	}
@@ -2298,7 +2298,7 @@ public class ConditionUtils {
                                                             // Parameters are built only when params holds an
                                                             // entry for this widgetId; otherwise the run gets
                                                             // null parameters.
-                                                            IRunTask task = reportRunner.createRunTask(design, (params != null && params.containsKey(source.getString("widgetId"))) ? new ReportRenderer2(userName,tenantName).buildParameters(BirtEngineManager.getInstance().getReportEngine(userName,tenantName), design, (Map) params.get(source.getString("widgetId")),userName,tenantName) : null, AppConfig.REPOSITORYLOCATION_PATH +"/" + tenantName+"/" + owner +  AppConfig.getCategory("REPORTS") + "/Output/Temp/" + filenameWithOutExt + ".rptdocument");
+                                                            IRunTask task = reportRunner.createRunTask(design, (params != null && params.containsKey(source.getString("widgetId"))) ? new ReportRenderer2(userName,tenantName).convertParameterValues(BirtEngineManager.getInstance().getReportEngine(userName,tenantName), design, (Map) params.get(source.getString("widgetId")),userName,tenantName) : null, AppConfig.REPOSITORYLOCATION_PATH +"/" + tenantName+"/" + owner +  AppConfig.getCategory("REPORTS") + "/Output/Temp/" + filenameWithOutExt + ".rptdocument");
                                                             task.run();
                                                             task.close();
 
@@ -3916,8 +3916,8 @@ return null;
 	public static String buildLoginResponse(String USERNAME, String SCHEMA, List<String> roleList,
 			Map<String, Object> requestParams) {
 		// SCHEMA is passed as both the schema and the tenant name.
-		String ROLE = DaoFactory.getRoleDao(AppConfig.DATABASE, SCHEMA, SCHEMA).getRolesOfUser(USERNAME, SCHEMA, SCHEMA);
-		UserBean userBean = DaoFactory.getUserDao(AppConfig.DATABASE, SCHEMA, SCHEMA).getUserDetails(USERNAME, ROLE);
+		String ROLE = DaoFactory.getRoleDao(AppConfig.DATABASE, SCHEMA, SCHEMA).buildRoleKey(USERNAME, SCHEMA, SCHEMA);
+		UserBean userBean = DaoFactory.getUserDao(AppConfig.DATABASE, SCHEMA, SCHEMA).findUserByDeptAndName(USERNAME, ROLE);
 
 		String LicenseMsg = AppConfig.LicenseMesage;
 		String userInfo = null;
@@ -4057,9 +4057,9 @@ return null;
 
 					RoleDao roledao = DaoFactory.getRoleDao(AppConfig.DATABASE, tenantName, tenantName);
 
-					// findRoles returns comma-separated role names. They are stored as one
+					// buildRoleKey returns comma-separated role names. They are stored as one
 					// String[] in slot 0.
-					value1.set(0, roledao.findRoles(owner, "Default", "Default").split(","));
+					value1.set(0, roledao.buildRoleKey(owner, "Default", "Default").split(","));
 
 				} else if (value1.size() > 0 && "now()".equals(value1.get(0).toString())) {
 
@@ -4083,7 +4083,7 @@ return null;
 
 					RoleDao roledao = DaoFactory.getRoleDao(AppConfig.DATABASE, tenantName, tenantName);
 
-					value2.set(0, roledao.findRoles(owner, "Default", "Default").split(","));
+					value2.set(0, roledao.buildRoleKey(owner, "Default", "Default").split(","));
 
 				} else if (value2.size() > 0 && "now()".equals(value2.get(0).toString())) {
 
@@ -5105,7 +5105,7 @@ return null;
 	 * @return the record found
 	 */
 	public static Map<String, Object> findEmbedRecord(String embedKey, String embedVal, String appid) {
-		return DaoFactory.getEmbedDao(AppConfig.DATABASE, appid, appid).findRecord(embedKey, embedVal);
+		return DaoFactory.getEmbedDao(AppConfig.DATABASE, appid, appid).findEmbedMap(embedKey, embedVal);
 	}
 
 	/***

@@ -754,7 +754,7 @@ public class DatasetCacheJob implements Runnable {
 						requestDao.insertRequest(request);
 
 						DaoFactory.getNotificationDao(AppConfig.DATABASE, dc, versionDc)
-								.saveNotification(new NotificationBean(request.getUserName(), "USER",
+								.insertNotification(new NotificationBean(request.getUserName(), "USER",
 										"Dataset scheduled and cache created.", "INFORMATIVE",
 										Calendar.getInstance().getTime()));
 						scheduleEmailOrComplete(request, dc, versionDc);
@@ -777,7 +777,7 @@ public class DatasetCacheJob implements Runnable {
 				} else {
 					String filepath = AppConfig.REPOSITORYLOCATION_PATH + "/" + versionDc
 							+ DaoFactory.getFileFolderDao(AppConfig.DATABASE, dc, versionDc)
-									.getAbsoluteFilePath(request.getFileId());
+									.getAbsoluteFilePath(Integer.valueOf(request.getFileId()));
 					if (StringUtils.isNotBlank(filepath) && Paths.get(filepath).toFile().exists()) {
 
 						// Actual file path where dataset will be stored
@@ -889,7 +889,7 @@ public class DatasetCacheJob implements Runnable {
 							requestDao.updateRequestTask(requestTask);
 							requestDao.insertRequest(request);
 	
-							DaoFactory.getNotificationDao(AppConfig.DATABASE, dc, versionDc).saveNotification(new NotificationBean(
+							DaoFactory.getNotificationDao(AppConfig.DATABASE, dc, versionDc).insertNotification(new NotificationBean(
 									request.getUserName(), "USER",
 									"Dataset scheduled and cache created.", "INFORMATIVE",
 									Calendar.getInstance().getTime()));

@@ -33,12 +33,12 @@ public class DatasetQuery {
             final ArrayList headers = new ArrayList();
             String sqlQueryStr = buildSql((Map<String, Object>) requestedContent.get("queryColumns"), details);
             if (StringUtils.isBlank((String) details.get("dataSourceName"))) {
-                AppLogger.log(0, 2, (Class)DatasetPreviewer.class, "\"dataSourceName\" not found in the details while previewing dataset", (Throwable)null);
+                AppLogger.log(0, 2, (Class)DatasetPreviewer.class, "\"dataSourceName\" not found in the details while previewing dataset", (Exception)null);
                 return null;
             }
-            final String dbName = DaoFactory.getRoleDao(AppConfig.DATABASE, dbUrl, dbLogin).findAccessibleDbName((String) details.get("dataSourceName"), userName);
+            final String dbName = DaoFactory.getRoleDao(AppConfig.DATABASE, dbUrl, dbLogin).lookupRoleAlias((String) details.get("dataSourceName"), userName);
             if (StringUtils.isBlank(dbName)) {
-                AppLogger.log(0, 2, (Class)DatasetPreviewer.class, "USER access denied for external dataset mapping:dbName=" + dbName + ",userName=" + userName, (Throwable)null);
+                AppLogger.log(0, 2, (Class)DatasetPreviewer.class, "USER access denied for external dataset mapping:dbName=" + dbName + ",userName=" + userName, (Exception)null);
                 return null;
             }
             if (!details.get("dataSourceName").toString().equals(dbName)) {
@@ -47,7 +47,7 @@ public class DatasetQuery {
             DataSource dataSource = (DataSource)SpringContextHolder.getBean(details.get("dataSourceName").toString());
 
             if (dataSource == null) {
-                AppLogger.log(0, 2, (Class)DatasetPreviewer.class, "No external JDBC datasource configured:dsName=" + details.get("dataSourceName").toString(), (Throwable)null);
+                AppLogger.log(0, 2, (Class)DatasetPreviewer.class, "No external JDBC datasource configured:dsName=" + details.get("dataSourceName").toString(), (Exception)null);
                 return null;
             }
             if ("NormalDataset".equals(details.get("type").toString())) {
@@ -86,7 +86,7 @@ public class DatasetQuery {
                                     }
                                     return rowData;
                                 } catch (Exception e) {
-                                    AppLogger.log(0, 2, (Class)DatasetPreviewer.class, e.getMessage(), (Throwable)e);
+                                    AppLogger.log(0, 2, (Class)DatasetPreviewer.class, e.getMessage(), (Exception)e);
                                     return null;
                                 }
                             }
@@ -105,7 +105,7 @@ public class DatasetQuery {
                         if (pair.getValue().size() > 0 && "getOwner()".equals(pair.getValue().get(0).toString())) {
                             paramValues.put(pair.getKey(), Arrays.asList((proxyOwner != null) ? proxyOwner : userName));
                         } else if (pair.getValue().size() > 0 && "getRoles()".equals(pair.getValue().get(0).toString())) {
-                            paramValues.put(pair.getKey(), Arrays.asList(DaoFactory.getRoleDao(AppConfig.DATABASE, dbUrl, dbLogin).findRoleNames((proxyOwner != null) ? proxyOwner : userName, "Default", "Default").split(",")));
+                            paramValues.put(pair.getKey(), Arrays.asList(DaoFactory.getRoleDao(AppConfig.DATABASE, dbUrl, dbLogin).buildRoleKey((proxyOwner != null) ? proxyOwner : userName, "Default", "Default").split(",")));
                         } else if (pair.getValue().size() > 0 && "now()".equals(pair.getValue().get(0).toString())) {
                             paramValues.put(pair.getKey(), Arrays.asList(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Calendar.getInstance().getTime())));
                         }
@@ -161,7 +161,7 @@ public class DatasetQuery {
                                     }
                                     return rowData;
                                 } catch (Exception e) {
-                                    AppLogger.log(0, 2, (Class)DatasetPreviewer.class, e.getMessage(), (Throwable)e);
+                                    AppLogger.log(0, 2, (Class)DatasetPreviewer.class, e.getMessage(), (Exception)e);
                                     return null;
                                 }
                             }

@@ -234,7 +234,7 @@ public class ExecuteMergeJob implements Job {
 									request.getOutput_visibility(), privileges, privileges != null ? null
 											: "/" + request.getReportEndUser(), dc, vdc);
 						else if(replaceDefault) {
-							Map<String, String> params = new HashMap<String, String>();
+							Map<String, Object> params = new HashMap<String, Object>();
 							
 							params.put("category", "REPORTS");
 							params.put("path", request.getOutput_path());
@@ -259,7 +259,7 @@ public class ExecuteMergeJob implements Job {
 									request.getOutput_visibility(), privileges,
 									privileges != null ? null : "/" + request.getUserName(), dc, vdc);
 						else if(replaceDefault) {
-							Map<String, String> params = new HashMap<String, String>();
+							Map<String, Object> params = new HashMap<String, Object>();
 							
 							params.put("category", "REPORTS");
 							params.put("path", request.getOutput_path());

@@ -79,7 +79,7 @@ public List<FileBean> getFilesAndFolder(String category, String owner,String arc
             Map<String, Object> params = new HashMap<String, Object>();
             params.put("category", category);
             params.put("owner", owner);
-            String roles=DaoFactory.getRoleDao(AppConfig.DATABASE, dbKey, dept).getUserRoles(owner, dbKey, dept);
+            String roles=DaoFactory.getRoleDao(AppConfig.DATABASE, dbKey, dept).buildRoleKey(owner, dbKey, dept);
             // The role string is split on commas only, so "admin, dev" gives "admin" and " dev"
             // with the space kept. A null role string puts null in the map.
             params.put("roles", roles!= null ? Arrays.asList(roles.split(",")) : null);
@@ -134,7 +134,7 @@ public List<Map<String,Object>> getFilesAndFolders(String category, String owner
             Map<String, Object> params = new HashMap<String, Object>();
             params.put("category", category);
             params.put("owner", owner);
-            String roles=DaoFactory.getRoleDao(AppConfig.DATABASE, dbKey, dept).getUserRoles(owner, dbKey, dept);
+            String roles=DaoFactory.getRoleDao(AppConfig.DATABASE, dbKey, dept).buildRoleKey(owner, dbKey, dept);
             params.put("roles", roles!= null ? Arrays.asList(roles.split(",")) : null);
             params.put("userName", owner);
             if (timezone != null && !timezone.isEmpty()) {
@@ -185,7 +185,7 @@ try {
     // NullPointerException is wrapped as a ServiceException by the catch below.
     params.put("category", paramFileIds.get("category").toString());
     params.put("owner", owner);
-    String roles=DaoFactory.getRoleDao(AppConfig.DATABASE, dbKey, dept).getUserRoles(owner, dbKey, dept);
+    String roles=DaoFactory.getRoleDao(AppConfig.DATABASE, dbKey, dept).buildRoleKey(owner, dbKey, dept);
     params.put("roles", roles!= null ? Arrays.asList(roles.split(",")) : null);
     params.put("userName", owner);
     if (timezone != null && !timezone.isEmpty()) {
@@ -203,9 +203,9 @@ try {
     }
     // The same "ids" list goes into the query map and is also passed separately. Without the key,
     // it is absent from the map and null as the argument.
-    List<Object> favIds = null;
+    List<Integer> favIds = null;
     if (paramFileIds.containsKey("ids")) {
-        favIds = (List<Object>) paramFileIds.get("ids");
+        favIds = (List<Integer>) paramFileIds.get("ids");
         params.put("ids",(List<Object>) paramFileIds.get("ids"));
     }
     FileFolderDAO fileDao = DaoFactory.getFileFolderDao(AppConfig.DATABASE, dbKey, dept);         
@@ -1729,7 +1729,7 @@ try {
 			String tenantFolder) {
 		AppLogger.logUserAction(username,AppConfig.USER_LOGS_MSG.getProperty("generateaudit").toString(),tenantId, tenantFolder, "AUDIT",String.valueOf(from));
 		if(ConditionUtils.isArtifactLinked(Integer.valueOf(from), Integer.valueOf(from), username, tenantId, tenantFolder)){
-			return DaoFactory.getAuditDao(AppConfig.DATABASE, tenantId, tenantFolder).getAuditReport(type, from, (to!=null)?to:"SYSTEM");
+			return DaoFactory.getAuditDao(AppConfig.DATABASE, tenantId, tenantFolder).findBySourceAndRange(type, from, (to!=null)?to:"SYSTEM");
 		}
 		return null;
 	}
@@ -1745,7 +1745,7 @@ try {
 			map.put("owner", username);
 			Date startTime = Calendar.getInstance().getTime();
 			TimeScheduler job = new TimeScheduler(null, startTime, null, null, null, null, new JSONObject(map).toString(), "IN_PROGRESS", "RIGHT_NOW", "ArchiveJob", 0);
-			DaoFactory.getSchedulerDao(AppConfig.DATABASE, tenantId, tenantFolder).addScheduler(job);
+			DaoFactory.getSchedulerDao(AppConfig.DATABASE, tenantId, tenantFolder).saveScheduler(job);
 			SimpleDateFormat localDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			return localDateFormat.format(startTime);
 		} else {
@@ -1764,7 +1764,7 @@ try {
 			map.put("owner", username);
 			Date startTime = Calendar.getInstance().getTime();
 			TimeScheduler job = new TimeScheduler(null, startTime, null, null, null, null, new JSONObject(map).toString(), "IN_PROGRESS", "RIGHT_NOW", "PurgeJob", 0);
-			DaoFactory.getSchedulerDao(AppConfig.DATABASE, tenantId, tenantFolder).addScheduler(job);
+			DaoFactory.getSchedulerDao(AppConfig.DATABASE, tenantId, tenantFolder).saveScheduler(job);
 			SimpleDateFormat localDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			return localDateFormat.format(startTime);
 		} else {
@@ -1795,7 +1795,7 @@ try {
 			map.put("owner", username);
 			Date startTime = Calendar.getInstance().getTime();
 			TimeScheduler job = new TimeScheduler(null, startTime, null, null, null, null, new JSONObject(map).toString(), "IN_PROGRESS", "RIGHT_NOW", "CleanerJob", 0);
-			DaoFactory.getSchedulerDao(AppConfig.DATABASE, tenantId, tenantFolder).addScheduler(job);
+			DaoFactory.getSchedulerDao(AppConfig.DATABASE, tenantId, tenantFolder).saveScheduler(job);
 			SimpleDateFormat localDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			return localDateFormat.format(startTime);
 		} else {
@@ -1930,8 +1930,8 @@ try {
 			rao.deleteRequestTasksByUser(params.get("newUser").toString());
 			rao.countRequestsByStatus(params.get("newUser").toString());
 			DaoFactory.getParameterDao(AppConfig.DATABASE, tenantId, tenantFolder).deleteParametersByOwner(params.get("newUser").toString());
-			DaoFactory.getQuickLinkDao(AppConfig.DATABASE, tenantId, tenantFolder).deleteQuickLinksByOwner(params.get("newUser").toString());
-			DaoFactory.getQuickRunDao(AppConfig.DATABASE, tenantId, tenantFolder).deleteQuickRunsByOwner(params.get("newUser").toString());
+			DaoFactory.getQuickLinkDao(AppConfig.DATABASE, tenantId, tenantFolder).deleteQuickLinksByUser(params.get("newUser").toString());
+			DaoFactory.getQuickRunDao(AppConfig.DATABASE, tenantId, tenantFolder).deleteByUser(params.get("newUser").toString());
 			DaoFactory.getRoleDao(AppConfig.DATABASE, tenantId, tenantFolder).deleteUserRoles(params.get("newUser").toString());
 			DaoFactory.getFileFolderDao(AppConfig.DATABASE, tenantId, tenantFolder).changeFileAndFolderOwner(params.get("oldUser").toString(), params.get("newUser").toString());
 			DaoFactory.getAnnotationDao(AppConfig.DATABASE, tenantId, tenantFolder).changeAnnotationOwner(params.get("oldUser").toString(), params.get("newUser").toString());
@@ -1940,8 +1940,8 @@ try {
 			rao.countRecurringRequests(params.get("oldUser").toString(), params.get("newUser").toString());
 			rao.updateRequestStatus(params.get("oldUser").toString(), params.get("newUser").toString());
 			DaoFactory.getParameterDao(AppConfig.DATABASE, tenantId, tenantFolder).changeParameterOwner(params.get("oldUser").toString(), params.get("newUser").toString());
-			DaoFactory.getQuickLinkDao(AppConfig.DATABASE, tenantId, tenantFolder).changeQuickLinkOwner(params.get("oldUser").toString(), params.get("newUser").toString());
-			DaoFactory.getQuickRunDao(AppConfig.DATABASE, tenantId, tenantFolder).changeQuickRunOwner(params.get("oldUser").toString(), params.get("newUser").toString());
+			DaoFactory.getQuickLinkDao(AppConfig.DATABASE, tenantId, tenantFolder).setQuickLinkValue(params.get("oldUser").toString(), params.get("newUser").toString());
+			DaoFactory.getQuickRunDao(AppConfig.DATABASE, tenantId, tenantFolder).reassignUser(params.get("oldUser").toString(), params.get("newUser").toString());
 			DaoFactory.getRoleDao(AppConfig.DATABASE, tenantId, tenantFolder).transferUserRoles(params.get("oldUser").toString(), params.get("newUser").toString());
 			return 1;
 		} catch (Exception e) {
@@ -2040,7 +2040,7 @@ try {
 			// and the roles refer to copyMoveTo. The userName parameter is still the one logged.
 			requestMapData.put("userName", requestMapData.get("copyMoveTo").toString());
 			String roles = DaoFactory.getRoleDao(AppConfig.DATABASE, scopeId, orgId)
-					.getRolesByUser(requestMapData.get("copyMoveTo").toString(), scopeId, scopeId);
+					.buildRoleKey(requestMapData.get("copyMoveTo").toString(), scopeId, scopeId);
 
 			if (roles != null)
 				requestMapData.put("roles", Arrays.asList(roles.split(",")));
@@ -2569,7 +2569,7 @@ try {
 			}else {
 				data.put("roles", null);
 			}
-			List<FileBean> existingFiles = fileFolderDao.getAlreadyExistFile(data);
+			List<Integer> existingFiles = fileFolderDao.getAlreadyExistFile(data);
 			retMap.put("allreadyExistsFiles",  existingFiles);
 			ids.removeAll(existingFiles);
 		}
@@ -2582,7 +2582,7 @@ try {
 		List<String> versionIdlist = fileFolderDao.getAllVersionsForFile(ids);
 		List<String> filePathList = fileFolderDao.getAbsoluteFilePaths(ids);
 		List<Integer> fileIdList = ids;
- 		ArrayList<Integer> successfullFolders = new ArrayList<Integer>();
+ 		ArrayList<String> successfullFolders = new ArrayList<String>();
  		Path destinationFolder = null;
  		String destinationPath = null;
  		String categoryRoot = null;
@@ -3710,7 +3710,7 @@ try {
 			linker.remove("validity");
 			BeanUtils.populate(b, linker);
 		}
-		if(DaoFactory.getEmbedDao(AppConfig.DATABASE,owner,rtype).insertEmbedLink(b,owner,rtype)>0)
+		if(DaoFactory.getEmbedDao(AppConfig.DATABASE,owner,rtype).insertEmbed(b,owner,rtype)>0)
 			return b.getKeyinfo();
 		} catch (Exception ex) {
 			AppLogger.log(0,2,FileFolderService.class,ex.getMessage(),ex);
@@ -3719,11 +3719,11 @@ try {
 	}
 	
 	public Map<String, Object> getEbLink(String owner,String rtype,String username,String bid) {
-			return DaoFactory.getEmbedDao(AppConfig.DATABASE,rtype,username).getEmbedLink(owner, bid);
+			return DaoFactory.getEmbedDao(AppConfig.DATABASE,rtype,username).findEmbedMapByKey(owner, bid);
 	}
 
 	public int updateEbLink(Map<String, Object> linker,String owner,String rtype,String username) {
-		return DaoFactory.getEmbedDao(AppConfig.DATABASE,owner,rtype).updateEmbedLink(linker,owner,rtype,username);
+		return DaoFactory.getEmbedDao(AppConfig.DATABASE,owner,rtype).updateEmbed(linker,owner,rtype,username);
 	}
 
 	public int uploadBaseImage(List<Map<String,Object>> json,String owner,String rtype,String username) {
@@ -3815,19 +3815,19 @@ try {
 	}
 
 	public List<Map<String, Object>> getPrivilegebyId(String uid, String id, String type,String ltxn,String rtype,String username) {
-		return DaoFactory.getWidgetPrivilegeDao(AppConfig.DATABASE,rtype,username).getPrivileges(id, type, uid);
+		return DaoFactory.getWidgetPrivilegeDao(AppConfig.DATABASE,rtype,username).findWidgetPrivileges(id, type, uid);
 	}
 	
 	public int savePrivilege(List<Map<String, Object>> maps,String owner,String rtype,String username) {
-		return DaoFactory.getWidgetPrivilegeDao(AppConfig.DATABASE,rtype,username).savePrivileges(maps);
+		return DaoFactory.getWidgetPrivilegeDao(AppConfig.DATABASE,rtype,username).updateWidgetMaps(maps);
 	}
 
 	public int[] updatePrivilegeById(List<WidgetPrivilegeBean> list,String ownere, String rtype, String username) {
 		if (list.size() > 0) {
 			WidgetPrivilegeBean bean = list.get(0);
 			// clear the widget's existing privileges before inserting the new ones
-			DaoFactory.getWidgetPrivilegeDao(AppConfig.DATABASE,rtype,username).deletePrivileges(bean.getDashboard_id(), bean.getWidget_id());
-			return DaoFactory.getWidgetPrivilegeDao(AppConfig.DATABASE,rtype,username).insertPrivileges(list);
+			DaoFactory.getWidgetPrivilegeDao(AppConfig.DATABASE,rtype,username).deleteWidgetPrivileges(bean.getDashboard_id(), bean.getWidget_id());
+			return DaoFactory.getWidgetPrivilegeDao(AppConfig.DATABASE,rtype,username).saveWidgetPrivileges(list);
 		}
 		return null;
 	}
@@ -4148,7 +4148,7 @@ try {
 
 	public List<EmbedBean> getExtLinks(Map<String, Object> data, String user, String schemaName, String accountId) {
 		try {
-			return DaoFactory.getEmbedDao(AppConfig.DATABASE, user, schemaName).findExtLinks(data, accountId);
+			return DaoFactory.getEmbedDao(AppConfig.DATABASE, user, schemaName).findEmbedsByFilter(data, accountId);
 		} catch (Exception e) {
 			AppLogger.log(0, 2, FileFolderService.class, e.getMessage(), e);
 			return null;
@@ -4157,7 +4157,7 @@ try {
 
 	public int deleteEmbededLink(Map<String, Object> data, String user, String schemaName, String accountId) {
 		try {
-			return DaoFactory.getEmbedDao(AppConfig.DATABASE, user, schemaName).deleteEmbed(data, accountId);
+			return DaoFactory.getEmbedDao(AppConfig.DATABASE, user, schemaName).deleteEmbeds(data, accountId);
 		} catch (Exception e) {
 			AppLogger.log(0, 2, FileFolderService.class, e.getMessage(), e);
 			return -1;

@@ -209,7 +209,7 @@ public class GroupApprovalJob2 implements Runnable {
 					String email = DaoFactory
 							.getUserDao(AppConfig.DATABASE, this.dataCenter,
 									this.virtualDataCenter)
-							.findUserById(this.request.getGroupApprovalTo_id()).getEmail();
+							.findUserByName(this.request.getGroupApprovalTo_id()).getEmail();
 					if ((email != null) && (!email.isEmpty())) {
 						emailIds.add(email);
 					}
@@ -217,7 +217,7 @@ public class GroupApprovalJob2 implements Runnable {
 					String email = DaoFactory
 							.getRoleDao(AppConfig.DATABASE, this.dataCenter,
 									this.virtualDataCenter)
-							.findRoleById(this.request.getGroupApprovalTo_id()).getEmail();
+							.getRoleByName2(this.request.getGroupApprovalTo_id()).getEmail();
 					if ((email != null) && (!email.isEmpty())) {
 						emailIds.add(email);
 					}

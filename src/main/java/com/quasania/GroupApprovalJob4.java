@@ -69,13 +69,13 @@ public class GroupApprovalJob4 implements Job {
 			List<String> emailList = new ArrayList<String>();
 			
 			if("USER".equals(request.getGroupApprovalTo_entity())){
-				UserBean user2 = DaoFactory.getUserDao(AppConfig.DATABASE, dc, vdc).findUserById(request.getGroupApprovalTo_id());
+				UserBean user2 = DaoFactory.getUserDao(AppConfig.DATABASE, dc, vdc).findUserByName(request.getGroupApprovalTo_id());
 		    	String email = user2.getEmail();
 				if(email != null && !email.isEmpty())
 		    		emailList.add(email);
 			}
 			else if("ROLE".equals(request.getGroupApprovalTo_entity())){
-				RoleBean role = DaoFactory.getRoleDao(AppConfig.DATABASE, dc, vdc).findRoleById(request.getGroupApprovalTo_id());
+				RoleBean role = DaoFactory.getRoleDao(AppConfig.DATABASE, dc, vdc).getRoleByName2(request.getGroupApprovalTo_id());
 				String email = role.getEmail();
 				if(email != null && !email.isEmpty())
 		    		emailList.add(email);

@@ -20,7 +20,7 @@ public class LicenseManager {
 	 * rows.
 	 */
 	private static LicenseBean findPrimaryLicense() {
-		List<LicenseBean> lbList = DaoFactory.getUserDao(AppConfig.DATABASE, "Default", "Default").findAllLicenses();
+		List<LicenseBean> lbList = DaoFactory.getUserDao(AppConfig.DATABASE, "Default", "Default").findActiveLicenses();
 		if (lbList != null && lbList.size() > 0) {
 			for (int i = 0; i < lbList.size(); i++) {
 				if (1 == lbList.get(i).getIs_primary())
@@ -35,12 +35,12 @@ public class LicenseManager {
 	private LicenseBean findLicense(boolean isInternal) {
 		LicenseBean bean = null;
 		if (isInternal) {
-			bean = DaoFactory.getUserDao(AppConfig.DATABASE, "Default", "Default").findInternalLicense();
+			bean = DaoFactory.getUserDao(AppConfig.DATABASE, "Default", "Default").findPrimaryLicense();
 		} else {
 			// getLocalAddress returns "address,hostname", so index 1, the host name, is used as
 			// the machine id.
 			String app[] = LicenseInfoProvider.getLocalAddress().split(",");
-			bean = DaoFactory.getUserDao(AppConfig.DATABASE, "Default", "Default").findLicenseByMachineId(app[1]);
+			bean = DaoFactory.getUserDao(AppConfig.DATABASE, "Default", "Default").findLicenseByMachine(app[1]);
 		}
 
 		return bean;

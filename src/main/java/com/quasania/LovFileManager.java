@@ -239,7 +239,7 @@ public class LovFileManager {
 						metadata = (Map<String, Object>) csvConf.get("metadata");
 					}
 
-					csvDataArray = ConditionUtils.convertCsvToJson(csvData, metadata, showDataLength, requiredColumns,
+					csvDataArray = ConditionUtils.convertCsvToJson(csvData, (Map) metadata, showDataLength, requiredColumns,
 							outputPath, csvConf.get("dumyPath") == null ? null : csvConf.get("dumyPath").toString(),
 							csvConf);
 

@@ -83,7 +83,7 @@ public class NotebookJobListener implements JobListener {
 				paramsMap.put("jobListener", new NotebookJobListener());
 				paramsMap.put("jobClass", NotebookJob.class);
 				paramsMap.put("rightNow", false);
-				paramsMap.put("startDate", ConditionUtils.daysAgo(req.getTry_frequency_runReport()));
+				paramsMap.put("startDate", ConditionUtils.addTimeOfDay(req.getTry_frequency_runReport()));
 				paramsMap.put("reSchedule", true);
 				paramsMap.put("requestId", req.getId());
 				new RequestScheduler().scheduleJob(paramsMap);

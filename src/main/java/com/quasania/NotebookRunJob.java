@@ -73,6 +73,10 @@ public class NotebookRunJob implements Runnable {
 
 	}
 
+	public void stop() {
+		stopped = true;
+	}
+
 	@Override
 	public void run() {
 		try {

@@ -332,7 +332,7 @@ public class PurgeJobRunner implements Runnable {
 						virtualDataCenter);
 				fileFolderDao.purgeFiles(map);
 
-				List<Map> fileList = fileFolderDao.getPurgedFiles();
+				List<Map<String, Object>> fileList = fileFolderDao.getPurgedFiles();
 
 				if (fileList != null && !fileList.isEmpty()) {
 

@@ -7,6 +7,7 @@ import java.util.Map;
 import javax.sql.DataSource;
 
 import org.springframework.dao.EmptyResultDataAccessException;
+import org.springframework.jdbc.core.BeanPropertyRowMapper;
 import org.springframework.jdbc.core.namedparam.BeanPropertySqlParameterSource;
 import org.springframework.jdbc.core.namedparam.MapSqlParameterSource;
 import org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate;
@@ -143,6 +144,29 @@ public class QuickRunDaoImpl implements QuickRunRepository{
 			// Deletes only the ai_quickrun rows of this user.
 			this.sql = "delete from " + this.tablePrefix + "ai_quickrun where userName=:oldUser";
 			return this.jdbcTemplate.update(this.sql, new MapSqlParameterSource("oldUser", user));
+		}
+		catch(EmptyResultDataAccessException ex) {
+			return 0;
+		}
+	}
+	
+	@Override
+	public int copyQuickRuns(String fromUser, String toUser) {
+		try {
+			// Adds a copy of every quick run owned by fromUser, owned by toUser, together with its
+			// parameter rows; fromUser keeps its rows. Returns how many quick runs were copied.
+			this.sql = "select q.id, q.name, q.reportId, q.userName from " + this.tablePrefix + "ai_quickrun q where q.userName=:fromUser";
+			List<QuickRunBean> quickRuns = this.jdbcTemplate.query(this.sql, new MapSqlParameterSource("fromUser", fromUser),
+					new BeanPropertyRowMapper<QuickRunBean>(QuickRunBean.class));
+			for (QuickRunBean quickRun : quickRuns) {
+				int oldId = quickRun.getId();
+				quickRun.setUserName(toUser);
+				int newId = insert(quickRun);
+				this.sql = "insert into " + this.tablePrefix + "ai_quickrun_parameter (quickRunId, paramName, paramValue, paramDataType)"
+						+ " select :newId, p.paramName, p.paramValue, p.paramDataType from " + this.tablePrefix + "ai_quickrun_parameter p where p.quickRunId=:oldId";
+				this.jdbcTemplate.update(this.sql, new MapSqlParameterSource("newId", newId).addValue("oldId", oldId));
+			}
+			return quickRuns.size();
 		}
 		catch(EmptyResultDataAccessException ex) {
 			return 0;

@@ -22,5 +22,7 @@ public interface QuickRunRepository {
 	public int reassignUser(String oldUser, String newUser);
 	
 	public int deleteByUser(String user);
+	
+	public int copyQuickRuns(String fromUser, String toUser);
 
 }

@@ -187,14 +187,14 @@ public class ReportApprovalJob implements Runnable {
 					report_filename= request.getOutput_name();
 				if ("USER".equals(request.getApprovalTo_entity())) {
 					UserBean user = DaoFactory.getUserDao(AppConfig.DATABASE, dataCenter, virtualDataCenter)
-							.findUser(request.getApprovalTo_id());
+							.findUserByName(request.getApprovalTo_id());
 					approvalTo_email = user.getEmail();
 					if (approvalTo_email != null && !approvalTo_email.isEmpty()) {
 						approvalTo_emailList.add(approvalTo_email);
 					}
 				} else if ("ROLE".equals(request.getApprovalTo_entity())) {
 					RoleBean role = DaoFactory.getRoleDao(AppConfig.DATABASE, dataCenter, virtualDataCenter)
-							.findRole(request.getApprovalTo_id());
+							.getRoleByName2(request.getApprovalTo_id());
 					approvalTo_email = role.getEmail();
 					if (approvalTo_email != null && !approvalTo_email.isEmpty()) {
 						approvalTo_emailList.add(approvalTo_email);

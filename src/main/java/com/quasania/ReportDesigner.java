@@ -645,7 +645,7 @@ public class ReportDesigner {
 						if(fileNewId>0)	{
 							FileBean newDesignFIle=DaoFactory.getFileFolderDao(AppConfig.DATABASE, dc, repositoryPath).getFileById(fileNewId, "SYSTEM");
 							reportDesignHandle.saveAs(AppConfig.REPOSITORYLOCATION_PATH+"/"+repositoryPath+"/"+owner+AppConfig.getCategory("ADHOC")+"/"+rptTitle+";"+newDesignFIle.getVersionNo());
-							AppLogger.audit(String.valueOf(fileNewId), "FILE", AppLogger.ACTION.UPLOAD, owner, "File uploaded.", null, null, dc, repositoryPath);
+							AppLogger.audit(String.valueOf(fileNewId), "FILE", AppLogger.AuditAction.UPLOAD, owner, "File uploaded.", null, null, dc, repositoryPath);
 							Path path =Paths.get(AppConfig.REPOSITORYLOCATION_PATH+"/"+repositoryPath+"/"+owner+AppConfig.getCategory("ADHOC")+"/", rptTitle+";"+newDesignFIle.getVersionNo());
 							response.setContentType("application/xml");
 							response.addHeader("Content-Disposition", "attachment; filename=" + rptTitle);

@@ -500,7 +500,7 @@ public class ReportExecutionJob implements InterruptableJob, Job {
 							 */
 							NotificationDao2 notificationDao = DaoFactory.getNotificationDao(AppConfig.DATABASE,dc,vdc);
 							NotificationBean alert = new NotificationBean(request.getUserName(), "USER", "Scheduled file executed successfully.", "INFORMATIVE", Calendar.getInstance().getTime());
-							notificationDao.insertAlert(alert);
+							notificationDao.insertNotification(alert);
 							
 							//calling next step if job is successful
 							dispatchNextStep(request, isGroupLast, dc, vdc);

@@ -423,7 +423,7 @@ public class ReportExecutionJob3 implements InterruptableJob,
 									paramValues = new HashMap<String, Object>();
 									for (RequestParameterBean parameterBean : requestParameters) {
 										paramValues.put(parameterBean.getParamName(),
-												ConditionUtils.convertParameterValue(parameterBean.getParamDataType(),
+												ConditionUtils.parseValue(parameterBean.getParamDataType(),
 														parameterBean.getParamValue()));
 									}
 								}
@@ -697,7 +697,7 @@ public class ReportExecutionJob3 implements InterruptableJob,
 								// already sits at the final path is therefore removed before the
 								// burst folder is moved there.
 								if (Files.exists(Paths.get(finalOutputPath))) {
-									ConditionUtils.deletePath(finalOutputPath);
+									ConditionUtils.deleteDirectory(finalOutputPath);
 								}
 								// 0 and -1 both mean no new file entry was made. The existing
 								// entry is looked up by name and its last-update time is
@@ -1310,7 +1310,7 @@ public class ReportExecutionJob3 implements InterruptableJob,
 									DaoFactory
 											.getNotificationDao(
 													AppConfig.DATABASE, dc, vdc)
-											.insertAlert(
+											.insertNotification(
 													new NotificationBean(
 															request.getUserName(),
 															"USER",

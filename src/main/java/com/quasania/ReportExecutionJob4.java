@@ -65,9 +65,9 @@ public class ReportExecutionJob4 implements InterruptableJob, Job {
 		RecurringRequest parentReq = null;
 		try {
 			dao = DaoFactory.getRequestDao(AppConfig.DATABASE, dc, vdc);
-			currentRequest = dao.getRequest((Integer) datamap.get("requestId"), "SYSTEM");
+			currentRequest = dao.findRequestById((Integer) datamap.get("requestId"), "SYSTEM");
 			if (currentRequest != null) {
-				requestTask = dao.getRequestTask(currentRequest.getId(), "ROFEXECUTION");
+				requestTask = dao.findRequestTask(currentRequest.getId(), "ROFEXECUTION");
 				if (datamap.containsKey("isGroupLast") && datamap.get("isGroupLast") != null)
 					isGroupLast = ((Boolean) datamap.get("isGroupLast")).booleanValue();
 
@@ -77,7 +77,7 @@ public class ReportExecutionJob4 implements InterruptableJob, Job {
 				if (("Recurring".equals(datamap.get("frequency").toString())
 						|| "Advanced".equals(datamap.get("frequency").toString()))
 						&& 0 == currentRequest.getNextCreated()) {
-					parentReq = dao.getRecurringRequest(currentRequest.getRecurringId(), "SYSTEM");
+					parentReq = dao.findRecurringRequest(currentRequest.getRecurringId(), "SYSTEM");
 					// The recurrence ends when there is no next fire time, or when the next fire
 					// falls after the parent's end date. Flag 1 records that for the cancel path.
 					if (parentReq.getEndDate() != null && (context.getNextFireTime() == null
@@ -97,7 +97,7 @@ public class ReportExecutionJob4 implements InterruptableJob, Job {
 						if ("LovRun".equals(currentRequest.getRequestFor()))
 							nextInstance.setGroupId(currentRequest.getGroupId());
 						else
-							nextInstance.setGroupId(dao.getMaxGroupId() + 1);
+							nextInstance.setGroupId(dao.countRequests() + 1);
 						nextInstance.setGroupName(currentRequest.getGroupName());
 						nextInstance.setFrequency(currentRequest.getFrequency());
 						nextInstance.setStatus("WAITING");
@@ -165,13 +165,13 @@ public class ReportExecutionJob4 implements InterruptableJob, Job {
 						nextInstance.setId(nextCreatedId);
 						// Parameters are re-pointed at the new request id in place, then inserted
 						// as its own rows.
-						List<RequestParameterBean> rptParams = dao.getRequestParameters(currentRequest.getId());
+						List<RequestParameterBean> rptParams = dao.findRequestParameters(currentRequest.getId());
 						if (rptParams != null && !rptParams.isEmpty()) {
 							for (RequestParameterBean rptParam : rptParams)
 								rptParam.setRequestId(nextCreatedId);
 							dao.insertRequestParameters(rptParams);
 						}
-						(new RequestScheduler()).scheduleRequest(nextInstance, dc, vdc);
+						(new RequestScheduler()).createRequestTasks(nextInstance, dc, vdc);
 						parentReq.setNextRuntime(context.getNextFireTime());
 						parentReq.setRequestId(Integer.valueOf(currentRequest.getId()));
 						parentReq.setStatus("RUNNING");
@@ -237,7 +237,7 @@ public class ReportExecutionJob4 implements InterruptableJob, Job {
 						// separator.
 						requireWithin(reportsBase, outputPath);
 					}
-					List<RequestParameterBean> rptParams = dao.getRequestParameters(currentRequest.getId());
+					List<RequestParameterBean> rptParams = dao.findRequestParameters(currentRequest.getId());
 					ObjectMapper mapperObj = new ObjectMapper();
 					JsonNode rofNode = mapperObj.readTree(new String(Files.readAllBytes(Paths.get(reportPath))));
 					JSONArray templateArray = new JSONArray(rofNode.path("rofTemplate").toString());
@@ -256,7 +256,7 @@ public class ReportExecutionJob4 implements InterruptableJob, Job {
 								p.putAll(toParamMap(rptParams, Integer.valueOf(templateObj.get("id").toString()),
 										null));
 								builder = new ReportBuilder();
-								builder.loadTemplate(templatePath, dc, vdc);
+								builder.initDesign(templatePath, dc, vdc);
 								JsonNode tabJson = rofNode.path("tabs");
 								Iterator<String> itr = rofNode.path("tabs").fieldNames();
 
@@ -308,7 +308,7 @@ public class ReportExecutionJob4 implements InterruptableJob, Job {
 										}
 									}
 
-									builder.addTab(mapperObj.readTree(tabArray.toString()),
+									builder.addElements(mapperObj.readTree(tabArray.toString()),
 											currentRequest.getCreated_by().toString(),
 											mapperObj.readTree(tabDetail.toString()), -1, tabName, dc, vdc,
 											currentRequest.getOutput_format().toString(), dsName,
@@ -317,16 +317,16 @@ public class ReportExecutionJob4 implements InterruptableJob, Job {
 							} else {
 								allTemplateExists = Boolean.valueOf(false);
 							}
-							builder.finalizeDesign(dc, vdc);
+							builder.startReportEngine(dc, vdc);
 						}
 					} else {
 						allTemplateExists = Boolean.valueOf(false);
 					}
 
 					if (allTemplateExists.booleanValue()) {
-						builder.finalizeDesign(dc, vdc);
+						builder.startReportEngine(dc, vdc);
 						builder.setParameters(p);
-						engine = builder.createTask(currentRequest.getOutput_format().toString(), outputPath,
+						engine = builder.runReport(currentRequest.getOutput_format().toString(), outputPath,
 								(HttpServletResponse) null);
 						((IRunAndRenderTask) engine).run();
 						// Only these three engine statuses are handled. Status 4 marks the request
@@ -480,7 +480,7 @@ public class ReportExecutionJob4 implements InterruptableJob, Job {
 									// Synchronous runs get no notification.
 									if (!"SynchRun".equals(currentRequest.getRequestFor()))
 										DaoFactory.getNotificationDao(AppConfig.DATABASE, dc, vdc)
-												.addNotification(new NotificationBean(currentRequest.getUserName(), "USER",
+												.insertNotification(new NotificationBean(currentRequest.getUserName(), "USER",
 														"Report executed successfully.", "INFORMATIVE",
 														Calendar.getInstance().getTime()));
 									// Approval, mail or completion only follows once the file is

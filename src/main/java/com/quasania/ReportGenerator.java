@@ -605,7 +605,7 @@ public class ReportGenerator {
 			// refer to it by that name.
 			report.addImage(image);
 			ImageHandle img = elementFactory.newImage(null);
-			img.setSource(DesignChoiceConstants.IMAGE_LOCATION_EMBED);
+			img.setSource(DesignChoiceConstants.IMAGE_REF_TYPE_EMBED);
 			// Every image is given a fixed 500pt square.
 			img.setWidth("500pt");
 			img.setHeight("500pt");

@@ -12,6 +12,7 @@ import com.google.gson.GsonBuilder;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.io.Writer;
 import java.nio.file.FileSystemException;
 import java.nio.file.Files;
@@ -116,6 +117,11 @@ public class ReportJob implements Runnable {
 				engineTask.cancel();
 			}
 		}
+	}
+
+	public void stop() {
+		executing = false;
+		cancelEngineTask();
 	}
 
 	@Override
@@ -492,7 +498,7 @@ public class ReportJob implements Runnable {
 
 				FileFolderDAO fileFolderDao = DaoFactory.getFileFolderDao(AppConfig.DATABASE, dataCenter, virtualDataCenter);
 				ArtifactService artifactService = null;
-				String script = null;
+				OutputStream script = null;
 				if (reportBursting) {
 					// Burst reports need forGroupReport to contain tempoutputname and outputtype.
 					String tempoutputname = forGroupReport.get("tempoutputname").toString();
@@ -949,7 +955,7 @@ public class ReportJob implements Runnable {
 							BirtReportRunner birtRunner = new BirtReportRunner(dataCenter, virtualDataCenter);
 							IReportRunnable design = birtRunner.openDesign(reportPath);
 							ReportRenderer2 rr = new ReportRenderer2(dataCenter, virtualDataCenter);
-							HashMap<String, String> map = rr.convertParameterValues(BirtEngineManager.getInstance()
+							HashMap<String, Object> map = rr.convertParameterValues(BirtEngineManager.getInstance()
 									.getReportEngine(dataCenter, virtualDataCenter), design, parameters, dataCenter, virtualDataCenter);
 
 							script = null;
@@ -1150,7 +1156,7 @@ public class ReportJob implements Runnable {
 											.equals(request.getRequestFor())) {
 										DaoFactory
 												.getNotificationDao(AppConfig.DATABASE, dataCenter, virtualDataCenter)
-												.insertAlert(new NotificationBean(request
+												.insertNotification(new NotificationBean(request
 												.getUserName(), "USER", "Report executed successfully.", "INFORMATIVE", Calendar
 														.getInstance().getTime()));
 									}
@@ -1212,9 +1218,9 @@ public class ReportJob implements Runnable {
 				BirtReportRunner birtRunner = new BirtReportRunner(dataCenter, virtualDataCenter);
 				IReportRunnable design = birtRunner.openDesign(reportPath);
 				ReportRenderer2 rr = new ReportRenderer2(dataCenter, virtualDataCenter);
-				HashMap<String, String> map = rr.convertParameterValues(BirtEngineManager
+				HashMap<String, Object> map = rr.convertParameterValues(BirtEngineManager
 						.getInstance().getReportEngine(dataCenter, virtualDataCenter), design, serverParameters, dataCenter, virtualDataCenter);
-				String script = null;
+				OutputStream script = null;
 				List<String> errlst = new ArrayList<>();
 				switch (forGroupReport.get("outputtype").toString()) {
 					case "rptdocument":

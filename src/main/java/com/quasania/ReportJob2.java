@@ -94,6 +94,10 @@ public class ReportJob2 implements Runnable {
 		
 	}
 
+	public void stop() {
+		active = false;
+	}
+
 	
 	@Override
 	public void run() {		

@@ -82,6 +82,13 @@ public class ReportJob3 implements Runnable {
 		
 	}
 
+	public void stop() {
+		// 2: succeeded, 3: failed
+		if (task != null && 2 != task.getStatus() && 3 != task.getStatus()) {
+			task.cancel();
+		}
+	}
+
 	@Override
 	public void run() {
 		try {
@@ -715,7 +722,7 @@ public class ReportJob3 implements Runnable {
 								/* add notification entries for user */
 								if (!"SynchRun".equals(request.getRequestFor())) {
 									DaoFactory.getNotificationDao(AppConfig.DATABASE, this.dcName, this.vdcName).
-									addNotification( new NotificationBean(request.getUserName(), "USER",
+									insertNotification( new NotificationBean(request.getUserName(), "USER",
 													"Report executed successfully.", "INFORMATIVE",
 													Calendar.getInstance().getTime()));
 								}

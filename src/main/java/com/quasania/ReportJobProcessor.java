@@ -298,7 +298,7 @@ public class ReportJobProcessor {
 						requestDao.updateRequestTask(requestTaskBean);
 						requestDao.insertRequest(request);
 						DaoFactory.getNotificationDao(AppConfig.DATABASE, dc, dc)
-								.addNotification(new NotificationBean(request.getUserName(), "USER",
+								.insertNotification(new NotificationBean(request.getUserName(), "USER",
 										"Report executed successfully.", "INFORMATIVE", Calendar.getInstance().getTime()));
 
 						// The boolean result is not used here.

@@ -71,13 +71,13 @@ public class RequestApprovalJob implements Job {
 	        }
 			
 			if("USER".equals(request.getApprovalTo_entity())){
-				UserBean user2 = DaoFactory.getUserDao(AppConfig.DATABASE, dc, vdc).findUserById(request.getApprovalTo_id());
+				UserBean user2 = DaoFactory.getUserDao(AppConfig.DATABASE, dc, vdc).findUserByName(request.getApprovalTo_id());
 				String email = user2.getEmail();
 				if(email != null && !email.isEmpty())
 					emailList.add(email);
 			}
 			else if("ROLE".equals(request.getApprovalTo_entity())){
-				RoleBean role = DaoFactory.getRoleDao(AppConfig.DATABASE, dc, vdc).findRoleById(request.getApprovalTo_id());
+				RoleBean role = DaoFactory.getRoleDao(AppConfig.DATABASE, dc, vdc).getRoleByName2(request.getApprovalTo_id());
 				String email = role.getEmail();
 				if(email != null && !email.isEmpty())
 					emailList.add(email);

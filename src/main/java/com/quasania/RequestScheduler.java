@@ -270,7 +270,7 @@ public class RequestScheduler {
 				detail.put("jobListener", new ExecuteMergeJobListener());
 				detail.put("jobClass", ExecuteMergeJob.class);
 				TimeScheduler sched = new TimeScheduler(null, request.getStartDate(), null, null, null, request.getSched_pattern(), new JSONObject(detail).toString(), "IN_PROGRESS", sendMode, "ExecuteMerge-"+(int) detail.get("requestId"), request.getId());
-				DaoFactory.getSchedulerDao(AppConfig.DATABASE, OWNER,USER_PREFIX).insertSchedule(sched);
+				DaoFactory.getSchedulerDao(AppConfig.DATABASE, OWNER,USER_PREFIX).saveScheduler(sched);
 				break;
 			case "CLEANER":
 				detail.put("jobName", "Cleaner-"+(int) detail.get("requestId"));
@@ -278,7 +278,7 @@ public class RequestScheduler {
 				detail.put("jobListener", null);
 				detail.put("jobClass", CleanerJob.class);
 				TimeScheduler schedule = new TimeScheduler(null, request.getStartDate(), null, null, null, request.getSched_pattern(), new JSONObject(detail).toString(), "IN_PROGRESS", sendMode, "Cleaner-"+(int) detail.get("requestId"), request.getId());
-				DaoFactory.getSchedulerDao(AppConfig.DATABASE, OWNER,USER_PREFIX).insertSchedule(schedule);
+				DaoFactory.getSchedulerDao(AppConfig.DATABASE, OWNER,USER_PREFIX).saveScheduler(schedule);
 				break;
 			case "REPORTEXECUTION":
 				//reset tasks
@@ -293,7 +293,7 @@ public class RequestScheduler {
 				detail.put("jobClass", ReportExecutionJob3.class);
 				//create new scheduler record
 				TimeScheduler scheduler = new TimeScheduler(null, request.getStartDate(), null, null, null, request.getSched_pattern(), new JSONObject(detail).toString(), "IN_PROGRESS", sendMode, "Report-"+(int) detail.get("requestId"), request.getId());
-				DaoFactory.getSchedulerDao(AppConfig.DATABASE, OWNER,USER_PREFIX).insertSchedule(scheduler);
+				DaoFactory.getSchedulerDao(AppConfig.DATABASE, OWNER,USER_PREFIX).saveScheduler(scheduler);
 				break;
 			case "ROFEXECUTION":
 				//reset tasks
@@ -308,7 +308,7 @@ public class RequestScheduler {
 				detail.put("jobClass", ReportExecutionJob4.class);
 				//create new scheduler record
 				TimeScheduler tScheduler = new TimeScheduler(null, request.getStartDate(), null, null, null, request.getSched_pattern(), new JSONObject(detail).toString(), "IN_PROGRESS", sendMode, "RofReport-"+request.getId(), request.getId());
-				DaoFactory.getSchedulerDao(AppConfig.DATABASE, OWNER,USER_PREFIX).insertSchedule(tScheduler);
+				DaoFactory.getSchedulerDao(AppConfig.DATABASE, OWNER,USER_PREFIX).saveScheduler(tScheduler);
 				break;
 			case "REQUESTAPPROVAL":
 			case "REPORTAPPROVED":
@@ -326,7 +326,7 @@ public class RequestScheduler {
 				}
 				//create new scheduler record
 				TimeScheduler rScheduler = new TimeScheduler(null, request.getStartDate(), null, null, null, request.getSched_pattern(), new JSONObject(detail).toString(), "IN_PROGRESS", sendMode, "Approval-"+(int) detail.get("requestId"), request.getId());
-				DaoFactory.getSchedulerDao(AppConfig.DATABASE, OWNER,USER_PREFIX).insertSchedule(rScheduler);
+				DaoFactory.getSchedulerDao(AppConfig.DATABASE, OWNER,USER_PREFIX).saveScheduler(rScheduler);
 				break;
 			case "REQUESTGROUPAPPROVAL":
 			case "GROUPAPPROVED":
@@ -340,7 +340,7 @@ public class RequestScheduler {
 				detail.put("jobClass", GroupApprovalJob4.class);
 				//create new scheduler record
 				TimeScheduler gScheduler = new TimeScheduler(null, request.getStartDate(), null, null, null, request.getSched_pattern(), new JSONObject(detail).toString(), "IN_PROGRESS", sendMode, "GroupApproval-"+(int) detail.get("requestId"), request.getId());
-				DaoFactory.getSchedulerDao(AppConfig.DATABASE, OWNER,USER_PREFIX).insertSchedule(gScheduler);
+				DaoFactory.getSchedulerDao(AppConfig.DATABASE, OWNER,USER_PREFIX).saveScheduler(gScheduler);
 				break;
 			case "MAIL":
 				//reset mail task
@@ -352,7 +352,7 @@ public class RequestScheduler {
 				detail.put("jobClass", EmailRequestJob.class);
 				//create new scheduler record
 				TimeScheduler mScheduler = new TimeScheduler(null, request.getStartDate(), null, null, null, request.getSched_pattern(), new JSONObject(detail).toString(), "IN_PROGRESS", sendMode, "Mail-"+(int) detail.get("requestId"), request.getId());
-				DaoFactory.getSchedulerDao(AppConfig.DATABASE, OWNER,USER_PREFIX).insertSchedule(mScheduler);
+				DaoFactory.getSchedulerDao(AppConfig.DATABASE, OWNER,USER_PREFIX).saveScheduler(mScheduler);
 				break;
 			}
 			
@@ -482,8 +482,8 @@ public class RequestScheduler {
 			//reset task details
 			this.prepareRequestCopy(request);
 			if(parameters!=null && !parameters.isEmpty()){
-				Map<Object,Object> paramMap = null;
-				paramMap = new HashMap<Object,Object>();
+				Map<String,Object> paramMap = null;
+				paramMap = new HashMap<String,Object>();
 				for(RequestParameterBean param: parameters){
 					if("java.util.ArrayList".equalsIgnoreCase(param.getParamDataType())){
 						// A value stored as a bracketed list such as "[a, b]" has its outer

@@ -462,47 +462,47 @@ public class RequestService {
 					job = new TimeScheduler(null, request.getStartDate(), null, null, null,
 							request.getSched_pattern(), new JSONObject(map).toString(), "IN_PROGRESS", 
 							scheduleType, "ExecuteMerge-"+uniqueId, reqId);
-					DaoFactory.getSchedulerDao(AppConfig.DATABASE, dcName, vdcName).insertScheduler(job);
+					DaoFactory.getSchedulerDao(AppConfig.DATABASE, dcName, vdcName).saveScheduler(job);
 				}else if("ExecuteDataset".equals(request.getRequestFor())){
 					job = new TimeScheduler(null, request.getStartDate(), null, null, null,
 							request.getSched_pattern(), new JSONObject(map).toString(), "IN_PROGRESS", 
 							scheduleType, "ExecuteDataset-"+uniqueId, reqId);
-					DaoFactory.getSchedulerDao(AppConfig.DATABASE, dcName, vdcName).insertScheduler(job);
+					DaoFactory.getSchedulerDao(AppConfig.DATABASE, dcName, vdcName).saveScheduler(job);
 				}else if("Cleaner".equals(request.getRequestFor())){
 					job = new TimeScheduler(null, request.getStartDate(), null, null, null,
 							request.getSched_pattern(), new JSONObject(map).toString(), "IN_PROGRESS", 
 							scheduleType, "Cleaner-"+uniqueId, reqId);
-					DaoFactory.getSchedulerDao(AppConfig.DATABASE, dcName, vdcName).insertScheduler(job);
+					DaoFactory.getSchedulerDao(AppConfig.DATABASE, dcName, vdcName).saveScheduler(job);
 				}else if("Archive".equals(request.getRequestFor())){
 					job = new TimeScheduler(null, request.getStartDate(), null, null, null,
 							request.getSched_pattern(), new JSONObject(map).toString(), "IN_PROGRESS", 
 							scheduleType, "Archive-"+uniqueId, reqId);
-					DaoFactory.getSchedulerDao(AppConfig.DATABASE, dcName, vdcName).insertScheduler(job);
+					DaoFactory.getSchedulerDao(AppConfig.DATABASE, dcName, vdcName).saveScheduler(job);
 				}else if("Purge".equals(request.getRequestFor())){
 					job = new TimeScheduler(null, request.getStartDate(), null, null, null,
 							request.getSched_pattern(), new JSONObject(map).toString(), "IN_PROGRESS", 
 							scheduleType, "Purge-"+uniqueId, reqId);
-					DaoFactory.getSchedulerDao(AppConfig.DATABASE, dcName, vdcName).insertScheduler(job);
+					DaoFactory.getSchedulerDao(AppConfig.DATABASE, dcName, vdcName).saveScheduler(job);
 				}else if("ROFEXECUTION".equals(request.getRequestFor())){
 					job = new TimeScheduler(null, request.getStartDate(), null, null, null,
 							request.getSched_pattern(), new JSONObject(map).toString(), "IN_PROGRESS", 
 							scheduleType, "RofReport-"+uniqueId, reqId);
-					DaoFactory.getSchedulerDao(AppConfig.DATABASE, dcName, vdcName).insertScheduler(job);
+					DaoFactory.getSchedulerDao(AppConfig.DATABASE, dcName, vdcName).saveScheduler(job);
 				}else if("ALERTSEXECUTION".equals(request.getRequestFor())){
 					job = new TimeScheduler(null, request.getStartDate(), null, null, null,
 							request.getSched_pattern(), new JSONObject(map).toString(), "IN_PROGRESS", 
 							scheduleType, "Alert-"+uniqueId, reqId);
-					DaoFactory.getSchedulerDao(AppConfig.DATABASE, dcName, vdcName).insertScheduler(job);
+					DaoFactory.getSchedulerDao(AppConfig.DATABASE, dcName, vdcName).saveScheduler(job);
 				}else if("NOTEBOOKRUN".equals(request.getRequestFor())) {
 					job = new TimeScheduler(null, request.getStartDate(), null, null, null,
 							request.getSched_pattern(), new JSONObject(map).toString(), "IN_PROGRESS", 
 							scheduleType, "Notebook-"+uniqueId, reqId);
-					DaoFactory.getSchedulerDao(AppConfig.DATABASE, dcName, vdcName).insertScheduler(job);
+					DaoFactory.getSchedulerDao(AppConfig.DATABASE, dcName, vdcName).saveScheduler(job);
 				}else{
 					job = new TimeScheduler(null, request.getStartDate(), null, null, null,
 								request.getSched_pattern(), new JSONObject(map).toString(), "IN_PROGRESS", 
 								scheduleType, "Report-"+uniqueId, reqId);
-					DaoFactory.getSchedulerDao(AppConfig.DATABASE, dcName, vdcName).insertScheduler(job);
+					DaoFactory.getSchedulerDao(AppConfig.DATABASE, dcName, vdcName).saveScheduler(job);
 				}
 			}
 			
@@ -818,7 +818,7 @@ public class RequestService {
 							jobName = "Rec_Report-"+delRequest.getRecurringId();
 							jobGroup = "ReportGroup";
 						}
-						job = DaoFactory.getSchedulerDao(AppConfig.DATABASE, dcName, vdcName).findSchedulerByRequestId(delRequest.getRecurringId());
+						job = DaoFactory.getSchedulerDao(AppConfig.DATABASE, dcName, vdcName).getSchedulerByIndex(delRequest.getRecurringId());
 					}else{
 						if("ExecuteDataset".equalsIgnoreCase(delRequest.getRequestFor())){
 							jobName = "ExecuteDataset-"+requestId;
@@ -839,14 +839,14 @@ public class RequestService {
 						if(!"COMPLETED".equalsIgnoreCase(delRequest.getStatus()) || "FAILED".equalsIgnoreCase(delRequest.getStatus())
 								|| "CANCELLED".equalsIgnoreCase(delRequest.getStatus()) || "SATISFIED".equalsIgnoreCase(delRequest.getStatus())
 									|| "NOTSATISFIED".equalsIgnoreCase(delRequest.getStatus())){
-							job = DaoFactory.getSchedulerDao(AppConfig.DATABASE, dcName, vdcName).findSchedulerByRequestId(requestId);
+							job = DaoFactory.getSchedulerDao(AppConfig.DATABASE, dcName, vdcName).getSchedulerByIndex(requestId);
 						}
 					}
 					if("COMPLETED".equalsIgnoreCase(delRequest.getStatus()) || "FAILED".equalsIgnoreCase(delRequest.getStatus())
 							|| "CANCELLED".equalsIgnoreCase(delRequest.getStatus()) || "SATISFIED".equalsIgnoreCase(delRequest.getStatus())
 								|| "NOTSATISFIED".equalsIgnoreCase(delRequest.getStatus())){
 						if (job != null){
-							DaoFactory.getSchedulerDao(AppConfig.DATABASE, dcName, vdcName).deleteSchedulerEntries(job.getId());
+							DaoFactory.getSchedulerDao(AppConfig.DATABASE, dcName, vdcName).deleteSchedulerById(job.getId());
 						}
 						if("rightNow".equalsIgnoreCase(delRequest.getFrequency()) || "Once".equalsIgnoreCase(delRequest.getFrequency()))
 							list.add(deleteRequestStmt(delRequest, requestId, dcName, vdcName));
@@ -893,9 +893,9 @@ public class RequestService {
 				AppLogger.logUserAction(accessKey, AppConfig.USER_LOGS_MSG.getProperty("cancelrequest").toString(), dcName, vdcName, "REQUEST", String.valueOf(requestId));
 				cancelRequest = DaoFactory.getRequestDao(AppConfig.DATABASE, dcName, vdcName).findRequestById(requestId, "SYSTEM");
 				if("Recurring".equals(cancelRequest.getFrequency()) || "Advanced".equals(cancelRequest.getFrequency()))
-					job = DaoFactory.getSchedulerDao(AppConfig.DATABASE, dcName, vdcName).findSchedulerByRequestId(cancelRequest.getRecurringId());
+					job = DaoFactory.getSchedulerDao(AppConfig.DATABASE, dcName, vdcName).getSchedulerByIndex(cancelRequest.getRecurringId());
 				else
-					job = DaoFactory.getSchedulerDao(AppConfig.DATABASE, dcName, vdcName).findSchedulerByRequestId(requestId);
+					job = DaoFactory.getSchedulerDao(AppConfig.DATABASE, dcName, vdcName).getSchedulerByIndex(requestId);
 				
 				// only waiting, scheduled or running requests can be cancelled
 				if(!"WAITING".equalsIgnoreCase(cancelRequest.getStatus()) && !"SCHEDULED".equalsIgnoreCase(cancelRequest.getStatus()) && !"RUNNING".equalsIgnoreCase(cancelRequest.getStatus()))
@@ -916,8 +916,8 @@ public class RequestService {
 				
 				if (job != null){
 					AppConfig.storeObj.remove(job.getName()+"-"+job.getId());
-					DaoFactory.getSchedulerDao(AppConfig.DATABASE, dcName, vdcName).deleteScheduler(job.getId());
-					DaoFactory.getSchedulerDao(AppConfig.DATABASE, dcName, vdcName).deleteSchedulerEntries(job.getReq_rec_id());
+					DaoFactory.getSchedulerDao(AppConfig.DATABASE, dcName, vdcName).deleteScheduler(job);
+					DaoFactory.getSchedulerDao(AppConfig.DATABASE, dcName, vdcName).deleteSchedulerById(job.getId());
 				}
 				DaoFactory.getRequestDao(AppConfig.DATABASE, dcName, vdcName).updateRequestTaskStatus(requestId, "CANCELLED");
 				cancelRequest.setStatus("CANCELLED");
@@ -1114,11 +1114,11 @@ public class RequestService {
 										}
 									}
 									if(StringUtils.isNotBlank(userEmails))
-										emails = DaoFactory.getUserDao(AppConfig.DATABASE, dcName, vdcName).findUsersByNames(userEmails);
+										emails = DaoFactory.getUserDao(AppConfig.DATABASE, dcName, vdcName).findActiveUsers(userEmails);
 									if(StringUtils.isNotBlank(roleEmails) && emails == null)
-										emails = DaoFactory.getRoleDao(AppConfig.DATABASE,dcName, vdcName).findUsersByRoles(roleEmails);
+										emails = DaoFactory.getRoleDao(AppConfig.DATABASE,dcName, vdcName).getRoleSummaries(roleEmails);
 									else if(StringUtils.isNotBlank(roleEmails))
-										emails.addAll(DaoFactory.getRoleDao(AppConfig.DATABASE, dcName, vdcName).findUsersByRoles(roleEmails));
+										emails.addAll(DaoFactory.getRoleDao(AppConfig.DATABASE, dcName, vdcName).getRoleSummaries(roleEmails));
 									if(emails != null)
 										for(Map<String, Object> map : emails){
 											List<String> emailsTo = new ArrayList<String>();

@@ -79,6 +79,14 @@ public interface RoleDao {
 	  public List<Map<String, Object>> getExtDbAccess(Set<String> dbKeys, String userName);
 	  public int renameDbPrivilegeUser(String oldUser, String newUser);
 	  public int deleteDbPrivilegesForUser(String userName);
+	  /**
+	   * Moves every ai_user_role row of oldUser to newUser.
+	   */
+	  public int transferUserRoles(String oldUser, String newUser);
+	  /**
+	   * Gives toUser every role fromUser has; fromUser keeps its rows.
+	   */
+	  public int copyRoles(String fromUser, String toUser);
 
 	  public List<Map<String, Object>> listRoleSummaries();
 	  public int countRoleRecords(Map<String, Object> params, String whereSql);

@@ -446,6 +446,35 @@ public class RoleDaoImpl implements RoleDao
 			}
 	 }
 
+	 @Override
+	 public int transferUserRoles(String oldUser,String newUser) 
+	 {
+			try 
+			{
+				// ai_user_role carries no prefix, like the other user-role statements here.
+				sqlText="update ai_user_role set userName=:newUser where userName=:oldUser";
+				return (int) namedJdbc.update(sqlText, new MapSqlParameterSource("oldUser", oldUser).addValue("newUser", newUser));
+			} catch (EmptyResultDataAccessException e) 
+			{
+				return 0;
+			}
+	 }
+
+	 @Override
+	 public int copyRoles(String fromUser,String toUser) 
+	 {
+			try 
+			{
+				// A role toUser already has is skipped, so no (userName, roleName) pair is doubled.
+				sqlText="insert into ai_user_role (userName, roleName) select :toUser, ur.roleName from ai_user_role ur where ur.userName=:fromUser"
+						+ " and not exists (select 1 from ai_user_role x where x.userName=:toUser and x.roleName=ur.roleName)";
+				return (int) namedJdbc.update(sqlText, new MapSqlParameterSource("fromUser", fromUser).addValue("toUser", toUser));
+			} catch (EmptyResultDataAccessException e) 
+			{
+				return 0;
+			}
+	 }
+
 		@Override
 		public List<Map<String, Object>> listRoleSummaries() {
 			return null;
