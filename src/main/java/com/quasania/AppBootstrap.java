@@ -414,9 +414,8 @@ public class AppBootstrap {
 		{
 			AppConfig.REPOSITORYLOCATION_PATH = config.get("RepositoryLocation").toString().replace("\\", "/");
 			
-			// config.json is read only if Config already exists. The directory is created further
-			// down, so on the first start nothing is loaded and the defaults stay.
-			if(Files.exists(Paths.get(AppConfig.REPOSITORYLOCATION_PATH+"/Config"))){
+			// config.json is read only when it exists; otherwise the defaults stay.
+			if(Files.exists(Paths.get(AppConfig.REPOSITORYLOCATION_PATH+"/Config/config.json"))){
 				// read Config/config.json and populate AppConfig.allConfiguration
 				ObjectMapper objectMapper = new ObjectMapper();
 				byte[] jsonData = Files.readAllBytes(Paths.get(AppConfig.REPOSITORYLOCATION_PATH+"/Config/config.json"));

@@ -150,7 +150,7 @@ public class AppConfig {
 		allConfiguration.put("security-user_default-locale", "en");
 		allConfiguration.put("security-user_default-timezone", "SYSTEM");
 		allConfiguration.put("security-user_default-notification", 0);
-		allConfiguration.put("security-user_default-userType", "INTERNAL");
+		allConfiguration.put("security-user_default-userType", "INT");
 		allConfiguration.put("security-user_default-department", "Default");
 		for (String option : OPTIONS)
 			allConfiguration.put("security-user_default-" + option, 0);

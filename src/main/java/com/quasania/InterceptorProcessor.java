@@ -1,16 +1,38 @@
 package com.quasania;
 
+import java.util.Arrays;
+
 import org.apache.camel.Exchange;
 import org.apache.camel.Processor;
 
 /**
- * Runs before every REST route (RestRouteBuilder interceptFrom). Not built yet.
+ * Runs before every route (RestRouteBuilder interceptFrom). Timers, log-in, the notebook callback
+ * and the build version pass; every other call needs the token of a live session of its owner,
+ * which is then kept alive. Otherwise the call is answered with 401.
  */
 public class InterceptorProcessor implements Processor {
 
+	private static final String[] OPEN_PATHS = { "/user/authenticate", "/endpoint/executed", "/aivverion" };
+
 	@Override
 	public void process(Exchange exchange) throws Exception {
-		throw new UnsupportedOperationException(
-				"The server starts on MariaDB from one README command, and a user logs in, stays in and logs out");
+		if (exchange.getFromEndpoint() != null && exchange.getFromEndpoint().getEndpointUri().startsWith("timer:"))
+			return;
+		String path = exchange.getIn().getHeader(Exchange.HTTP_URI, "", String.class);
+		for (String open : OPEN_PATHS)
+			if (path.endsWith(open))
+				return;
+		String token = exchange.getIn().getHeader("token", String.class);
+		String owner = exchange.getIn().getHeader("owner", String.class);
+		String dc = exchange.getIn().getHeader("dc", "Default", String.class);
+		String vdc = exchange.getIn().getHeader("vdc", dc, String.class);
+		if (token == null || owner == null
+				|| !DaoFactory.getSessionDao(AppConfig.DATABASE, dc, vdc).validateToken(owner, token)
+				|| LicenseManager.refreshSession(token, owner,
+						Arrays.asList(exchange.getIn().getHeader("User-Agent", String.class)), dc, vdc) == null) {
+			exchange.getIn().setHeader(Exchange.HTTP_RESPONSE_CODE, 401);
+			exchange.getIn().setBody("{\"error\":\"Unauthorized\"}");
+			exchange.setProperty(Exchange.ROUTE_STOP, Boolean.TRUE);
+		}
 	}
 }

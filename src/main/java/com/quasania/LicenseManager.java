@@ -289,6 +289,8 @@ public class LicenseManager {
 				agent = m.group(1);
 			}
 		}
+		// one session row per user: validateToken and getSessionByUserName2 read it by user name
+		sd.deleteSession(uid);
 		if (1 == sd.addSession2(new SessionBean(uid, Calendar.getInstance().getTime(), expiry.getTime(), tiken, "", agent))) {
 			return tiken;
 		} else {

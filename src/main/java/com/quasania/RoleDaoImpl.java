@@ -266,7 +266,9 @@ public class RoleDaoImpl implements RoleDao
 	 @Override
 	 public String buildRoleKey(String parentRole, String featureCode, String oldKey) 
 	 {
-		 return null;
+		 // the user's role names, comma separated in assignment order ("" when none)
+		 sqlText="select roleName from ai_user_role where userName=:userName order by id";
+		 return String.join(",", namedJdbc.queryForList(sqlText, new MapSqlParameterSource("userName", parentRole), String.class));
 	 }
 
 	 @Override

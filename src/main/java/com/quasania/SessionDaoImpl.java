@@ -70,13 +70,24 @@ public class SessionDaoImpl implements SessionDao
 	
 	public SessionBean findSessionByKey(String sid) 
 	{
-		return null;
+		try 
+		{
+			sqlText="select * from ai_session where token=:token";
+			return namedJdbc.queryForObject(sqlText, new MapSqlParameterSource("token", sid), new BeanPropertyRowMapper<SessionBean>(SessionBean.class));
+		} catch (EmptyResultDataAccessException e) 
+		{
+			return null;
+		}
 	}
     
+	/**
+	 * The session with this token while it has not expired; null otherwise.
+	 */
 	@Override
 	public SessionBean findSession(String sid) 
 	{
-		return null;
+		SessionBean session = findSessionByKey(sid);
+		return (session != null && session.getExpireTime().after(new Date())) ? session : null;
 	}	
 	
 	@Override
@@ -93,7 +104,8 @@ public class SessionDaoImpl implements SessionDao
 	@Override
 	public int updateSession(SessionBean session) 
 	{
-		return 0;
+		sqlText="update ai_session set expireTime=:expireTime where id=:id";
+		return namedJdbc.update(sqlText, new BeanPropertySqlParameterSource(session));
 	}
 
 	@Override

@@ -196,7 +196,13 @@ public class UserLicenseDaoImpl implements UserLicenseDao{
 
 	@Override
 	public String getTokenBasic(String accountId, String key, String value) {
-		return null;
+		// "0" when no user of this department has that name and password
+		params.clear();
+		params.put("userName", accountId);
+		params.put("password", key);
+		params.put("deptcode", (ePrefix.equals("") || ePrefix==null) ? "Default" : ePrefix.substring(0, ePrefix.length()-1));
+		lastSql="select count(*) from ai_user where userName=:userName and password=:password and department=:deptcode";
+		return String.valueOf(namedJdbc.queryForObject(lastSql, params, Integer.class));
 	}
 
 	@Override
@@ -241,7 +247,8 @@ public class UserLicenseDaoImpl implements UserLicenseDao{
 
 	@Override
 	public UserBean findUserByDeptAndName(String string, String department) {
-		return null;
+		// the department is this DAO's; callers pass the user's role list second
+		return findUserByName(string);
 	}
 	
 	@Override
