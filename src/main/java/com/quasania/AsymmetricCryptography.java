@@ -5,7 +5,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.nio.file.attribute.PosixFilePermissions;
 import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
 import java.security.KeyPair;
@@ -87,11 +86,6 @@ public class AsymmetricCryptography {
 				KeyPair created = generator.generateKeyPair();
 				Files.createDirectories(configDir);
 				Files.write(privateFile, Base64.getEncoder().encode(created.getPrivate().getEncoded()));
-				try {
-					Files.setPosixFilePermissions(privateFile, PosixFilePermissions.fromString("rw-------"));
-				} catch (UnsupportedOperationException e) {
-					AppLogger.log(0, 1, AsymmetricCryptography.class, "Private key file permissions not restricted: " + privateFile, null);
-				}
 				Files.write(publicFile, Base64.getEncoder().encode(created.getPublic().getEncoded()));
 				AppLogger.log(0, 1, AsymmetricCryptography.class, "New RSA key pair written to " + configDir, null);
 				keyPair = created;
