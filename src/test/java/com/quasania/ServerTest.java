@@ -16,15 +16,15 @@ import java.sql.DriverManager;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.webapp.WebAppContext;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.core.io.ClassPathResource;
 import org.springframework.jdbc.datasource.init.ScriptUtils;
 
 /**
- * Starts the web application in Jetty on a fresh MariaDB database (activei_test, made from
- * db/mariadb.sql) and calls it over HTTP.
+ * Starts the web application in Jetty on a fresh MariaDB database (activei_test, or the system
+ * property test.db; made from db/mariadb.sql) and calls it over HTTP. The other test classes start
+ * it through start() too; it runs once for the whole test run.
  */
 public class ServerTest {
 
@@ -33,14 +33,17 @@ public class ServerTest {
 	static String base;
 
 	@BeforeClass
-	public static void start() throws Exception {
+	public static synchronized void start() throws Exception {
+		if (server != null)
+			return;
+		String db = System.getProperty("test.db", "activei_test");
 		try (Connection c = DriverManager.getConnection(DB + "?useSSL=false", "activei", "activei")) {
-			c.createStatement().execute("drop database if exists activei_test");
-			c.createStatement().execute("create database activei_test");
-			c.setCatalog("activei_test");
+			c.createStatement().execute("drop database if exists " + db);
+			c.createStatement().execute("create database " + db);
+			c.setCatalog(db);
 			ScriptUtils.executeSqlScript(c, new ClassPathResource("db/mariadb.sql"));
 		}
-		System.setProperty("db.url", DB + "activei_test?useSSL=false");
+		System.setProperty("db.url", DB + db + "?useSSL=false");
 		int port;
 		try (ServerSocket s = new ServerSocket(0)) {
 			port = s.getLocalPort();
@@ -52,11 +55,6 @@ public class ServerTest {
 		server.setHandler(app);
 		server.start();
 		base = "http://localhost:" + port + "/activei/rest";
-	}
-
-	@AfterClass
-	public static void stop() throws Exception {
-		server.stop();
 	}
 
 	static String[] call(String method, String path, String body) throws Exception {
@@ -77,6 +75,11 @@ public class ServerTest {
 	static String login(String password) throws Exception {
 		return call("POST", "/user/authenticate", "{\"userName\":\"admin\",\"password\":\"" + password + "\",\"dc\":\"Default\"}")[1]
 				.replace("\"", "").trim();
+	}
+
+	/** The query string of a call made by the administrator in a fresh session. */
+	static String asAdmin() throws Exception {
+		return "owner=admin&userName=admin&dc=Default&vdc=Default&timezone=SYSTEM&token=" + login("admin");
 	}
 
 	@Test
