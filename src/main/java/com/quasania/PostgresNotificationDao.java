@@ -125,20 +125,19 @@ public class PostgresNotificationDao extends NotificationDaoImpl {
 		params.put("roles",null);
 		
 		try{
-		// An example result is "2;0;1;5". With no matching notification every sum is null, and the
-		// last sum has no COALESCE, so || makes the whole result null.
+		// An example result is "2;0;1;5"; with no matching notification it is "0;0;0;0".
 		sql="Select "
 				+ "COALESCE(sum(case when notification_type = 'INFORMATIVE' and readStatus=0 then 1 else 0 end),0) || ';' || "
 				+ "COALESCE(sum(case when (notification_type = 'DM' or notification_type ='MESSAGE') and readStatus=0 then 1 else 0 end),0) || ';' || "
 				+ "COALESCE(sum(case when (notification_type = 'REPORT_APPROVAL' or notification_type ='GROUP_APPROVAL') and readStatus=0 then 1 else 0 end),0) || ';' || "
-				+ "sum((CASE when n.notification_type='MESSAGE' and n.sender=:userName then "
+				+ "COALESCE(sum((CASE when n.notification_type='MESSAGE' and n.sender=:userName then "
 				+ "coalesce(c.owner_count,0)"
 				+ " "
 				+ "when n.notification_type='MESSAGE' and n.sender <> :userName then "
 				+ "coalesce(c.user_count,0)"
 				+ " "
 				+ "else "
-				+ "0 end)) as unreadCount "
+				+ "0 end)),0) as unreadCount "
 				+ "from "+tablePrefix+"ai_notification n "
 				+ "left join "+tablePrefix+"ai_im_comments c "
 				+ "on n.id=c.notification_id "
