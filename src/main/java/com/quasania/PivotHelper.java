@@ -536,11 +536,11 @@ public class PivotHelper {
 		return Axis.COLUMNS;
 	}
 
-	private static Hierarchy findHierarchy(String hName, Cube cube) {
+	static Hierarchy findHierarchy(String hName, Cube cube) {
 		return cube.getHierarchies().get(hName);
 	}
 	
-	private static Level findLevel(String levelUniqueName, String hName, Cube cube) {
+	static Level findLevel(String levelUniqueName, String hName, Cube cube) {
 		return cube.getHierarchies().get(hName).getLevels().get(levelUniqueName);
 	}
 
