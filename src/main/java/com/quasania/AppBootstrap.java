@@ -208,7 +208,7 @@ public class AppBootstrap {
 
 							for (int i = 0, size = propertiesArray.length(); i < size; i++)
 							{	JSONObject objectInArray = propertiesArray.getJSONObject(i);
-							AppConfig.allConfiguration.put(keyName+"-"+"user_default"+"-"+objectInArray.get("name").toString(),objectInArray.get("defaultValue"));
+							AppConfig.allConfiguration.put(keyName+"-"+"role_default"+"-"+objectInArray.get("name").toString(),objectInArray.get("defaultValue"));
 							}
 						}
 						else

@@ -97,6 +97,9 @@ public class DepartmentDaoImpl implements DepartmentDao{
 
 	@Override
 	public List<Map<String, Object>> findAllAsMaps() {
-		return null;
+		// each department with its administrators (adminOption '2'), one row per administrator
+		lastSql = "select d.id, d.deptName, d.deptCode, u.userName from ai_department d"
+				+ " left join ai_user u on d.deptCode=u.department and u.adminOption='2'";
+		return jdbc.queryForList(lastSql);
 	}
 }

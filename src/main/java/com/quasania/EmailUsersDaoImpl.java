@@ -48,7 +48,12 @@ public class EmailUsersDaoImpl implements EmailUsersDao {
 
 	@Override
 	public EmailUsersBean findEmailUser(String email) {
-		return null;
+		// the recipient of this vdc's department with that address, or null
+		List<EmailUsersBean> found = namedJdbc.query("select u.* from ai_email_users u where u.email=:email and u.department=:deptcode",
+				new MapSqlParameterSource("email", email).addValue("deptcode",
+						vdcPrefix.equals("") ? "Default" : vdcPrefix.substring(0, vdcPrefix.length() - 1)),
+				new BeanPropertyRowMapper<EmailUsersBean>(EmailUsersBean.class));
+		return found.isEmpty() ? null : found.get(0);
 	}
 
 	@Override

@@ -759,6 +759,9 @@ public class FileInfoBuilder extends FileFolderDaoImpl
     {
       @SuppressWarnings("unchecked")
       final Map<String, Object> mapObj = new ObjectMapper().convertValue(file, Map.class);
+      // the conversion turns dates into epoch numbers, which a DATETIME column refuses
+      mapObj.put("createdOn", file.getCreatedOn());
+      mapObj.put("lastUpdatedOn", file.getLastUpdatedOn());
 
       // No transaction is started for the callback and any caller transaction is suspended, so the
       // insert and the default update are not rolled back together. The propagation setting stays

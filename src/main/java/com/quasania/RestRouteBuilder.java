@@ -171,7 +171,7 @@ public class RestRouteBuilder extends RouteBuilder {
                 .post("/userExist").to("bean:u?method=userExist(${body},${header.dc},${header.vdc})")
                 .post("/update").type(UserBean.class).to("bean:u?method=updateUser(${body},${header.userName},${header.pwdFlag},${header.dc},${header.vdc})")
                 .post("/updateUserProfile").type(Map.class).to("bean:u?method=updateUserProfile(${body},${header.userName},${header.dc},${header.vdc})")
-                .get("/{name}").description("Get User by username").to("bean:u?method=getUser(${name},${header.userName},${header.dc},${header.vdc})")
+                .get("/{name}").description("Get User by username").to("bean:u?method=getUser(${header.name},${header.userName},${header.dc},${header.vdc})")
                 .get("/userRole").to("bean:q?method=getRolesByUserName(${header.name},${header.dc},${header.vdc})")
                 .get("/roleUser").to("bean:q?method=getUserbyRole(${header.name},${header.dc},${header.vdc})")
                 .get("/deleteUserRole").to("bean:q?method=deleteRolesForUser(${header.name},${header.userName},${header.dc},${header.vdc})")

@@ -36,6 +36,12 @@ public class UserBean {
 	 * Id of the default dashboard file, kept as text.
 	 */
 	private String default_dashboard;
+	// the other columns of ai_user that adding a user and its personal settings fill
+	private String department;
+	private String locale;
+	private String timezone;
+	private Integer notification;
+	private String homeFolder;
 
 	public UserBean() {
 	}
@@ -254,5 +260,45 @@ public class UserBean {
 
 	public void setDefault_dashboard(String default_dashboard) {
 		this.default_dashboard = default_dashboard;
+	}
+
+	public String getDepartment() {
+		return department;
+	}
+
+	public void setDepartment(String department) {
+		this.department = department;
+	}
+
+	public String getLocale() {
+		return locale;
+	}
+
+	public void setLocale(String locale) {
+		this.locale = locale;
+	}
+
+	public String getTimezone() {
+		return timezone;
+	}
+
+	public void setTimezone(String timezone) {
+		this.timezone = timezone;
+	}
+
+	public Integer getNotification() {
+		return notification;
+	}
+
+	public void setNotification(Integer notification) {
+		this.notification = notification;
+	}
+
+	public String getHomeFolder() {
+		return homeFolder;
+	}
+
+	public void setHomeFolder(String homeFolder) {
+		this.homeFolder = homeFolder;
 	}
 }

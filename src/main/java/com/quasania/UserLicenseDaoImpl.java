@@ -86,8 +86,8 @@ public class UserLicenseDaoImpl implements UserLicenseDao{
 	@Override
 	public List<UserBean> findAllUsers(String departmentCode) {
 		AppLogger.log(1, 1, UserLicenseDaoImpl.class, "getAllUsers()", null);
-
-		return null;
+		lastSql = "select u.* from ai_user u where u.department=:deptcode order by u.userName";
+		return namedJdbc.query(lastSql, new MapSqlParameterSource("deptcode", departmentCode), new BeanPropertyRowMapper<UserBean>(UserBean.class));
 	}
 
 	public int countUsers() {
@@ -227,8 +227,22 @@ public class UserLicenseDaoImpl implements UserLicenseDao{
 
 	@Override
 	public int updateUserField(Map<String, Object> paramsl,String filter) {
-	return 0;
+		// Inserts the user; when its name already exists in its department, only the columns of
+		// filter are updated (MySQL form "status=VALUES(status),...", built by AppBootstrap).
+		MapSqlParameterSource source = new MapSqlParameterSource(paramsl);
+		for (String column : USER_FIELDS)
+			if (!source.hasValue(column))
+				source.addValue(column, null);
+		lastSql = "insert into ai_user (" + String.join(",", USER_FIELDS) + ") values (:" + String.join(",:", USER_FIELDS)
+				+ ") on duplicate key update " + filter;
+		return namedJdbc.update(lastSql, source);
 	}
+
+	private static final String[] USER_FIELDS = { "userName", "department", "firstName", "lastName", "email", "status",
+			"userType", "dashboardOption", "alertsOption", "reportOption", "mergeReportOption", "adhocOption",
+			"resourceOption", "quickRunOption", "mappingOption", "messageOption", "datasetOption", "parameterOption",
+			"annotationOption", "notificationOption", "requestOption", "adminOption", "scheduleOption", "landing_page",
+			"default_dashboard", "locale", "timezone", "notification", "homeFolder" };
 
 	@Override
 	public Map<String, Object> findUserRole(String user_role,String user_roleName) {
@@ -297,7 +311,8 @@ public class UserLicenseDaoImpl implements UserLicenseDao{
 
 	@Override
 	public int insertUser(Map<String, Object> map) {
-		return 0 ;
+		// a row of ai_backupuser: the user whose backup user is enabled
+		return backupUserInsert.execute(map);
 	}
 
 	@Override
@@ -305,13 +320,14 @@ public class UserLicenseDaoImpl implements UserLicenseDao{
 		// The key is deptCode with a capital C, matching this statement's parameter. The caller's
 		// map is changed.
 		map.put("deptCode", (ePrefix.equals("") || ePrefix==null) ? "Default" : ePrefix.substring(0, ePrefix.length()-1));
-		lastSql="update ai_user set default_dashboard=:default_dashboard,landing_page=:landing_page,locale=:locale,timezone=:timezone,notification=:notification where username=:username and department=:deptCode";
+		lastSql="update ai_user set default_dashboard=:default_dashboard,landing_page=:landing_page,locale=:locale,timezone=:timezone,notification=:notification where username=:userName and department=:deptCode";
 		return namedJdbc.update(lastSql,map);
 	}
 
 	@Override
 	public List<Map<String, Object>> listAllUserMaps() {
-		return null;
+		lastSql = "select userName, userType from ai_user where department=:deptcode order by userName";
+		return namedJdbc.queryForList(lastSql, new MapSqlParameterSource("deptcode", (ePrefix.equals("") || ePrefix==null) ? "Default" : ePrefix.substring(0, ePrefix.length()-1)));
 	}
 	
 	@Override
@@ -329,7 +345,12 @@ public class UserLicenseDaoImpl implements UserLicenseDao{
 
 	@Override
 	public Map<String, Object> findBackupUser(String string, String department) {
-		return null;
+		// The user's enabled backup: the user name and the backup user's name; null when not enabled.
+		lastSql = "select b.userName, u.backupUserId from ai_backupuser b join ai_user u on u.userName=b.userName"
+				+ " where b.userName=:userName and u.department=:deptcode";
+		List<Map<String, Object>> rows = namedJdbc.queryForList(lastSql,
+				new MapSqlParameterSource("userName", string).addValue("deptcode", department));
+		return rows.isEmpty() ? null : rows.get(0);
 	}
 	
 	@Override
