@@ -290,8 +290,10 @@ public class UserService {
 		return savePersonalSettings(owner, change, dc, vdc);
 	}
 
-	/** Every setting in force, sorted by key ("section-name"). */
+	/** Every setting in force, sorted by key ("section-name"); null when the caller is no administrator. */
 	public Map<String, Object> getProperties(String userName, String dc, String vdc) {
+		if (!isAdmin(userName, dc, vdc))
+			return null;
 		synchronized (AppConfig.allConfiguration) {
 			return new LinkedHashMap<String, Object>(new TreeMap<String, Object>(AppConfig.allConfiguration));
 		}
