@@ -1,6 +1,7 @@
 package com.quasania;
 
 import java.util.List;
+import java.util.Map;
 
 import javax.sql.DataSource;
 
@@ -8,6 +9,7 @@ import org.springframework.dao.EmptyResultDataAccessException;
 import org.springframework.jdbc.core.BeanPropertyRowMapper;
 import org.springframework.jdbc.core.namedparam.MapSqlParameterSource;
 import org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate;
+import org.springframework.jdbc.core.simple.SimpleJdbcInsert;
 
 /**
  * JDBC access to the ai_annotation table. init must run before any other method. Each method
@@ -94,6 +96,64 @@ public class AnnotationDaoImpl {
 		} catch (EmptyResultDataAccessException e) {
 			return 0;
 		}
+	}
+
+	/**
+	 * Inserts the annotation (keys annotationKey, description, shortDescription, startDate,
+	 * endDate, groupName, owner, visibilityType) and returns its generated id.
+	 */
+	public int insertAnnotation(Map<String, Object> annotation) {
+		return new SimpleJdbcInsert(jdbc.getJdbcTemplate()).withTableName(tablePrefix + "ai_annotation")
+				.usingColumns(COLUMNS).usingGeneratedKeyColumns("id").executeAndReturnKey(source(annotation)).intValue();
+	}
+
+	/**
+	 * Updates the annotation with the map's id owned by owner; returns how many rows changed.
+	 */
+	public int updateAnnotation(Map<String, Object> annotation) {
+		lastSql = "update " + tablePrefix + "ai_annotation set annotationKey=:annotationKey, description=:description,"
+				+ " shortDescription=:shortDescription, startDate=:startDate, endDate=:endDate, groupName=:groupName,"
+				+ " visibilityType=:visibilityType where id=:id and owner=:owner";
+		return jdbc.update(lastSql, source(annotation).addValue("id", annotation.get("id")));
+	}
+
+	public int deleteAnnotations(List<Integer> ids, String owner) {
+		lastSql = "delete from " + tablePrefix + "ai_annotation where id in (:ids) and owner=:owner";
+		return jdbc.update(lastSql, new MapSqlParameterSource("ids", ids).addValue("owner", owner));
+	}
+
+	public int renameGroup(String newName, String oldName, String owner) {
+		lastSql = "update " + tablePrefix + "ai_annotation set groupName=:newName where groupName=:oldName and owner=:owner";
+		return jdbc.update(lastSql, new MapSqlParameterSource("newName", newName).addValue("oldName", oldName).addValue("owner", owner));
+	}
+
+	public int renameKey(String newKey, String oldKey, String groupName, String owner) {
+		lastSql = "update " + tablePrefix + "ai_annotation set annotationKey=:newKey where annotationKey=:oldKey and groupName=:groupName and owner=:owner";
+		return jdbc.update(lastSql, new MapSqlParameterSource("newKey", newKey).addValue("oldKey", oldKey)
+				.addValue("groupName", groupName).addValue("owner", owner));
+	}
+
+	/**
+	 * Descriptions of the annotations of groupName that userName may see (as in findAnnotations)
+	 * and that overlap the period; a null bound leaves that side open.
+	 */
+	public List<String> findDescriptions(String groupName, String startDate, String endDate, String userName) {
+		lastSql = "select a.description from " + tablePrefix + "ai_annotation a where a.groupName=:groupName"
+				+ " and (a.visibilityType='PUB' or a.owner=:userName)"
+				+ (endDate == null ? "" : " and a.startDate<=:endDate") + (startDate == null ? "" : " and a.endDate>=:startDate")
+				+ " order by a.startDate";
+		return jdbc.queryForList(lastSql, new MapSqlParameterSource("groupName", groupName).addValue("userName", userName)
+				.addValue("startDate", startDate).addValue("endDate", endDate), String.class);
+	}
+
+	private static final String[] COLUMNS = { "annotationKey", "description", "shortDescription", "startDate", "endDate",
+			"groupName", "owner", "visibilityType" };
+
+	private static MapSqlParameterSource source(Map<String, Object> annotation) {
+		MapSqlParameterSource source = new MapSqlParameterSource();
+		for (String column : COLUMNS)
+			source.addValue(column, annotation.get(column));
+		return source;
 	}
 
 }

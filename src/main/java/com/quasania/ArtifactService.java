@@ -1,11 +1,23 @@
 package com.quasania;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
+
+import org.apache.commons.lang.StringUtils;
+import org.springframework.beans.factory.NoSuchBeanDefinitionException;
 
 /**
- * Dataset service, registered as the Camel bean "d" and also created with new by the jobs.
- * Only the members that Java code calls are declared; their behaviour belongs to the Datasets
- * work and is not built yet.
+ * Artifact service, registered as the Camel bean "d" and also created with new by the jobs.
+ * The dataset members throw until the Datasets work builds them.
  */
 public class ArtifactService {
 
@@ -31,10 +43,363 @@ public class ArtifactService {
 	}
 
 	/**
-	 * Returns the description text of an annotation group for the given period.
+	 * The description of the annotation id, or else the descriptions of the annotations of
+	 * groupName in the period, one a line.
 	 */
 	public String getDataDescription(String id, String groupName, String startDate, String endDate, String owner,
 			String timezone, String dc, String vdc) {
-		throw new UnsupportedOperationException(NOT_BUILT);
+		AnnotationDaoImpl dao = DaoFactory.getAnnotationDao(AppConfig.DATABASE, dc, vdc);
+		if (StringUtils.isNumeric(id)) {
+			AnnotationBean annotation = dao.findAnnotation(Integer.parseInt(id), timezone);
+			return annotation == null ? "" : annotation.getDescription();
+		}
+		return String.join("<br>", dao.findDescriptions(groupName, startDate, endDate, owner));
+	}
+
+	// ---- Datasources, external database access, lists of values, parameters, mappings and
+	// annotations. Every route passes the tenant as (dc, vdc); owner is the calling user.
+
+	/**
+	 * The datasources stored for the tenant vdc.
+	 */
+	public List<DatasourceBean> getDatasource(String owner, String dc, String vdc) {
+		return DaoFactory.getDatasource(AppConfig.DATABASE, dc, vdc).findAllDatasources();
+	}
+
+	/**
+	 * True when no stored datasource has the body's "name".
+	 */
+	public boolean checkDataSourceName(Map<String, Object> body, String owner, String dc, String vdc) {
+		List<DatasourceBean> found = DaoFactory.getDatasource(AppConfig.DATABASE, dc, vdc)
+				.findDatasourcesByName(String.valueOf(body.get("name")));
+		return found == null || found.isEmpty();
+	}
+
+	public List<DatasourceTypeBean> getDatasourceType(String owner, String dc, String vdc) {
+		return DaoFactory.getDatasource(AppConfig.DATABASE, dc, vdc).findAllDatasourceTypes();
+	}
+
+	/**
+	 * The key a client encrypts a datasource password with before it sends it.
+	 */
+	public String publicKeyString() {
+		return new AsymmetricCryptography().publicKeyString();
+	}
+
+	/**
+	 * Tries the connection the body describes and returns the message of DatasourceDao2.resolveUrl.
+	 */
+	public String testConnection(Map<String, Object> body, String owner, String dc, String vdc) {
+		AppLogger.logUserAction(owner, "Tested datasource connection " + body.get("name"), dc, vdc, "DATASOURCES", null);
+		return DaoFactory.getDatasource(AppConfig.DATABASE, dc, vdc).resolveUrl(body, vdc);
+	}
+
+	/**
+	 * Stores the datasource and registers it by name; returns its id, or -1 when the name is
+	 * taken.
+	 */
+	public int saveConnection(DatasourceBean datasource, String owner, String dc, String vdc) {
+		if (!checkDataSourceName(Collections.singletonMap("name", datasource.getName()), owner, dc, vdc)) {
+			AppLogger.log(0, 2, ArtifactService.class, "Datasource name already exists: " + datasource.getName(), null);
+			return -1;
+		}
+		if (StringUtils.isBlank(datasource.getDepartment()))
+			datasource.setDepartment(vdc);
+		int id = DaoFactory.getDatasource(AppConfig.DATABASE, dc, vdc).insertDatasource(datasource);
+		AppLogger.audit(String.valueOf(id), "DATASOURCE", AppLogger.AuditAction.CREATE, owner, "Datasource created", null, null, dc, vdc);
+		return id;
+	}
+
+	/**
+	 * Updates the datasource with the body's "id"; "oldName" is the name it was registered under.
+	 */
+	public int editDatasource(Map<String, Object> body, String owner, String dc, String vdc) {
+		int count = DaoFactory.getDatasource(AppConfig.DATABASE, dc, vdc).createFromMap(body);
+		AppLogger.audit(String.valueOf(body.get("id")), "DATASOURCE", AppLogger.AuditAction.UPDATE, owner, "Datasource updated", null, null, dc, vdc);
+		return count;
+	}
+
+	/**
+	 * Deletes the datasources whose ids the body's "ids" holds and removes their registrations.
+	 */
+	@SuppressWarnings("unchecked")
+	public int deleteDatasource(Map<String, Object> body, String owner, String dc, String vdc) {
+		List<Integer> ids = (List<Integer>) body.get("ids");
+		DatasourceDao2 dao = DaoFactory.getDatasource(AppConfig.DATABASE, dc, vdc);
+		for (DatasourceBean datasource : dao.findAllDatasources()) {
+			if (ids.contains(datasource.getId())) {
+				AppConfig.EXT_DATASOURCES.removeIf(ds -> datasource.getName().equals(ds.get("name")));
+				AppConfig.OLAP_DATASOURCES.removeIf(ds -> datasource.getName().equals(ds.get("name")));
+				AppConfig.EXT_DS_KEYS.remove(datasource.getName());
+				try {
+					SpringContextHolder.removeBeanFromContext(datasource.getName());
+				} catch (NoSuchBeanDefinitionException e) {
+					// not registered under this name
+				}
+			}
+		}
+		AppLogger.audit(ids.toString(), "DATASOURCE", AppLogger.AuditAction.DELETE, owner, "Datasources deleted", null, null, dc, vdc);
+		return dao.deleteByIds(ids);
+	}
+
+	/**
+	 * The registered datasources of the tenant that owner may use: an external database listed
+	 * in the dataMap is hidden from users it grants no access.
+	 */
+	public List<Map<String, String>> getAllDataSources(String owner, String dc, String vdc) {
+		Set<String> denied = new HashSet<>();
+		for (Map<String, Object> access : getAllExtDbs(owner, dc, vdc))
+			if ("N".equals(access.get("accessp")))
+				denied.add(String.valueOf(access.get("dbKey")));
+		List<Map<String, String>> result = new ArrayList<>();
+		for (Map<String, String> ds : AppConfig.EXT_DATASOURCES)
+			if (!denied.contains(ds.get("name")) && (ds.get("deptCode") == null || ds.get("deptCode").equals(vdc)))
+				result.add(ds);
+		return result;
+	}
+
+	/**
+	 * Rows of a CSV file of the repository; the body names it (category, path, name, owner).
+	 */
+	public Map<String, Object> getCsvData(Map<String, Object> body, String dc, String vdc) {
+		return new LovFileManager(',').loadCsvData(body, dc, vdc);
+	}
+
+	/**
+	 * Replaces the external database "dbKey" ("dbName") and its privileges: the comma lists
+	 * "users" and "roles". Returns the number of privileges, or -1.
+	 */
+	public int addUpdateExtDb(Map<String, Object> body, String userName, String dc, String vdc) {
+		String dbKey = String.valueOf(body.get("dbKey"));
+		RoleDaoImpl roleDao = DaoFactory.getRoleDao(AppConfig.DATABASE, dc, vdc);
+		deleteExtDb(dbKey, userName, dc, vdc);
+		if (roleDao.addExternalDb(dbKey, (String) body.get("dbName")) != 1)
+			return -1;
+		AppLogger.logUserAction(userName, "Granted external database " + dbKey, dc, vdc, "DATASOURCES", null);
+		return roleDao.addDbPrivileges(dbKey, (String) body.get("users"), (String) body.get("roles"));
+	}
+
+	public int deleteExtDb(String dbKey, String userName, String dc, String vdc) {
+		RoleDaoImpl roleDao = DaoFactory.getRoleDao(AppConfig.DATABASE, dc, vdc);
+		roleDao.deleteExtDbPrivileges(dbKey);
+		return roleDao.deleteExternalDb(dbKey);
+	}
+
+	/**
+	 * For each registered external datasource listed in the dataMap: dbKey, dbName and accessp
+	 * ('Y' when userName or one of its roles holds a privilege on it).
+	 */
+	public List<Map<String, Object>> getAllExtDbs(String userName, String dc, String vdc) {
+		if (AppConfig.EXT_DS_KEYS.isEmpty())
+			return new ArrayList<>();
+		List<Map<String, Object>> access = DaoFactory.getRoleDao(AppConfig.DATABASE, dc, vdc).getExtDbAccess(AppConfig.EXT_DS_KEYS, userName);
+		return access == null ? new ArrayList<>() : access;
+	}
+
+	/**
+	 * A list of values with its rows in the body ("data", "metadata"); returns the file id.
+	 */
+	public int createLovManually(Map<String, Object> body, String owner, String dc, String vdc) throws Exception {
+		int id = saveArtifactFile(body, "lov", "DATASETS", owner, dc, vdc);
+		if (id > 0)
+			new LovFileManager(',').saveStaticData(body, repositoryPath(id, dc, vdc), body.get("name").toString());
+		return id;
+	}
+
+	/**
+	 * A list of values whose rows come from a dataset when it is read.
+	 */
+	public int createNormalDSLov(Map<String, Object> body, String owner, String dc, String vdc, String logsCategory) throws Exception {
+		return createDynamicLOV(body, owner, dc, vdc);
+	}
+
+	/**
+	 * A list of values whose rows come from a dataset run with "paramValues".
+	 */
+	public int createParameterDSLov(Map<String, Object> body, String owner, String dc, String vdc, String logsCategory) throws Exception {
+		return createDynamicLOV(body, owner, dc, vdc);
+	}
+
+	/**
+	 * A list of values that keeps only its source ("DATASET" or "CSV") and reads its rows on use.
+	 */
+	public int createDynamicLOV(Map<String, Object> body, String owner, String dc, String vdc) throws Exception {
+		int id = saveArtifactFile(body, "lov", "DATASETS", owner, dc, vdc);
+		if (id > 0)
+			new LovFileManager(',').saveDynamicDefinition(body, repositoryPath(id, dc, vdc));
+		return id;
+	}
+
+	/**
+	 * The list of values with this file id; null when owner may not read it.
+	 */
+	public Map<String, Object> getLovContents(int id, String owner, String pt, String dc, String vdc, String logsCategory) throws Exception {
+		if (!ConditionUtils.isArtifactLinked(id, id, owner, dc, vdc))
+			return null;
+		return new LovFileManager(',').loadListOfValues(repositoryPath(id, dc, vdc), owner,
+				(int) AppConfig.allConfiguration.get("general-data_preview_limit"), dc, vdc);
+	}
+
+	public Set<String> getLOVHeaders(int id, String owner, String dc, String vdc) throws Exception {
+		if (!ConditionUtils.isArtifactLinked(id, id, owner, dc, vdc))
+			return null;
+		return new LovFileManager(',').getColumnNames(repositoryPath(id, dc, vdc), owner,
+				(int) AppConfig.allConfiguration.get("general-data_preview_limit"), dc, vdc);
+	}
+
+	public int addParameter(ParameterBean parameter, String owner, String dc, String vdc) {
+		parameter.setUserName(owner);
+		int id = DaoFactory.getParameterDao(AppConfig.DATABASE, dc, vdc).insertParameter(parameter);
+		AppLogger.audit(String.valueOf(id), "PARAMETER", AppLogger.AuditAction.CREATE, owner, "Parameter created", null, null, dc, vdc);
+		return id;
+	}
+
+	public int updateParameter(ParameterBean parameter, String owner, String dc, String vdc) {
+		parameter.setUserName(owner);
+		AppLogger.audit(String.valueOf(parameter.getId()), "PARAMETER", AppLogger.AuditAction.UPDATE, owner, "Parameter updated", null, null, dc, vdc);
+		return DaoFactory.getParameterDao(AppConfig.DATABASE, dc, vdc).updateParameter(parameter);
+	}
+
+	/**
+	 * Deletes owner's parameters whose ids the body's "ids" holds.
+	 */
+	@SuppressWarnings("unchecked")
+	public int deleteParameter(Map<String, Object> body, String owner, String dc, String vdc) {
+		List<Integer> ids = (List<Integer>) body.get("ids");
+		AppLogger.audit(ids.toString(), "PARAMETER", AppLogger.AuditAction.DELETE, owner, "Parameters deleted", null, null, dc, vdc);
+		return DaoFactory.getParameterDao(AppConfig.DATABASE, dc, vdc).deleteParameters(ids, owner);
+	}
+
+	/**
+	 * owner's parameters linked to the parameter called name.
+	 */
+	public List<ParameterBean> getLinkedParameters(String name, String owner, String dc, String vdc) {
+		return DaoFactory.getParameterDao(AppConfig.DATABASE, dc, vdc).findParameters(owner, name);
+	}
+
+	public ParameterBean getParameter(int id, String owner, String dc, String vdc) {
+		return DaoFactory.getParameterDao(AppConfig.DATABASE, dc, vdc).findParameter(id, owner);
+	}
+
+	public List<ParameterBean> getAllParameters(String owner, String dc, String vdc) {
+		return DaoFactory.getParameterDao(AppConfig.DATABASE, dc, vdc).findParameters(owner, null);
+	}
+
+	/**
+	 * Copies owner's artifact id under the new name: a parameter (type "parameter") or a file of
+	 * the repository. Returns the copy's id; -1 when the artifact is not found.
+	 */
+	public int cloneArtifact(int id, String name, String type, String owner, String dc, String vdc) throws Exception {
+		if ("parameter".equalsIgnoreCase(type)) {
+			ParameterBean parameter = getParameter(id, owner, dc, vdc);
+			if (parameter == null)
+				return -1;
+			parameter.setName(name);
+			return addParameter(parameter, owner, dc, vdc);
+		}
+		FileBean file = DaoFactory.getFileFolderDao(AppConfig.DATABASE, dc, vdc).getFileById(id, owner);
+		if (file == null || !ConditionUtils.isArtifactLinked(id, id, owner, dc, vdc))
+			return -1;
+		Date now = Calendar.getInstance().getTime();
+		FileBean copy = new FileBean(name, file.getDescription(), file.getPath(), file.getType(), file.getCategory(),
+				owner, file.getVisibilityType(), owner, now, now, owner);
+		int copyId = ((FileFolderService) SpringContextHolder.getBean("f")).addFileNewVersion(copy, owner, dc, vdc);
+		if (copyId > 0)
+			Files.copy(Paths.get(repositoryPath(id, dc, vdc)), Paths.get(repositoryPath(copyId, dc, vdc)), StandardCopyOption.REPLACE_EXISTING);
+		return copyId;
+	}
+
+	/**
+	 * A mapping file (category MAPPING) holding the body's "data"; returns its id.
+	 */
+	@SuppressWarnings("unchecked")
+	public int createMapping(Map<String, Object> body, String owner, String dc, String vdc) {
+		int id = saveArtifactFile(body, "map", "MAPPING", owner, dc, vdc);
+		if (id > 0)
+			ConditionUtils.writeJsonFile((Map<String, Object>) body.get("data"), repositoryPath(id, dc, vdc));
+		return id;
+	}
+
+	public Map<String, Object> getMapping(int id, String owner, String dc, String vdc) {
+		return ((FileFolderService) SpringContextHolder.getBean("f")).getFileData(id, owner, dc, vdc);
+	}
+
+	/**
+	 * Adds the annotation; returns its id.
+	 */
+	public int addAnnotation(Map<String, Object> body, String owner, String timezone, String dc, String vdc) {
+		body.put("owner", owner);
+		int id = DaoFactory.getAnnotationDao(AppConfig.DATABASE, dc, vdc).insertAnnotation(body);
+		AppLogger.audit(String.valueOf(id), "ANNOTATION", AppLogger.AuditAction.CREATE, owner, "Annotation created", null, null, dc, vdc);
+		return id;
+	}
+
+	public int renameGroup(String newName, String oldName, String owner, String dc, String vdc) {
+		return DaoFactory.getAnnotationDao(AppConfig.DATABASE, dc, vdc).renameGroup(newName, oldName, owner);
+	}
+
+	public int renameKey(String newKey, String oldKey, String groupName, String owner, String dc, String vdc) {
+		return DaoFactory.getAnnotationDao(AppConfig.DATABASE, dc, vdc).renameKey(newKey, oldKey, groupName, owner);
+	}
+
+	/**
+	 * The description of the annotation id; null when there is none.
+	 */
+	public String getDiscription(String owner, int id, String dc, String vdc) {
+		AnnotationBean annotation = DaoFactory.getAnnotationDao(AppConfig.DATABASE, dc, vdc).findAnnotation(id, "SYSTEM");
+		return annotation == null ? null : annotation.getDescription();
+	}
+
+	public int updateAnnoation(Map<String, Object> body, String owner, String timezone, String dc, String vdc) {
+		body.put("owner", owner);
+		AppLogger.audit(String.valueOf(body.get("id")), "ANNOTATION", AppLogger.AuditAction.UPDATE, owner, "Annotation updated", null, null, dc, vdc);
+		return DaoFactory.getAnnotationDao(AppConfig.DATABASE, dc, vdc).updateAnnotation(body);
+	}
+
+	/**
+	 * Deletes owner's annotations: one id, or the body's "ids".
+	 */
+	@SuppressWarnings("unchecked")
+	public int deleteAnnotation(Object idOrBody, String owner, String dc, String vdc) {
+		List<Integer> ids = idOrBody instanceof Map ? (List<Integer>) ((Map<String, Object>) idOrBody).get("ids")
+				: Collections.singletonList(Integer.valueOf(idOrBody.toString()));
+		AppLogger.audit(ids.toString(), "ANNOTATION", AppLogger.AuditAction.DELETE, owner, "Annotations deleted", null, null, dc, vdc);
+		return DaoFactory.getAnnotationDao(AppConfig.DATABASE, dc, vdc).deleteAnnotations(ids, owner);
+	}
+
+	public AnnotationBean getAnnotation(int id, String timezone, String owner, String dc, String vdc) {
+		return DaoFactory.getAnnotationDao(AppConfig.DATABASE, dc, vdc).findAnnotation(id, timezone);
+	}
+
+	public List<AnnotationBean> getAllAnnotations(String owner, String userType, String timezone, String dc, String vdc) {
+		return DaoFactory.getAnnotationDao(AppConfig.DATABASE, dc, vdc).findAnnotations(owner, userType, timezone);
+	}
+
+	/**
+	 * The file of the body's "name" in the folder "filePath" of category, made like a merge file
+	 * is (FileFolderService.createMerge): a new file, or with "updateFlag" 1 the file "id".
+	 * Returns its id, -4 without the modify privilege, -2 when it has no path.
+	 */
+	private int saveArtifactFile(Map<String, Object> data, String type, String category, String owner, String dc, String vdc) {
+		if (DaoFactory.getFileFolderDao(AppConfig.DATABASE, dc, vdc).isActionUserPrivileged(owner, AppConfig.ACTION_MODIFY, category) != 1)
+			return -4;
+		int id;
+		if (data.get("updateFlag") != null && Integer.parseInt(data.get("updateFlag").toString()) == 1) {
+			id = Integer.parseInt(data.get("id").toString());
+		} else {
+			Date now = Calendar.getInstance().getTime();
+			FileBean file = new FileBean(data.get("name").toString(), (String) data.get("description"),
+					data.get("filePath") == null ? "/" : data.get("filePath").toString(), type, category, owner, "PVT", owner, now, now, owner);
+			id = ((FileFolderService) SpringContextHolder.getBean("f")).addFileNewVersion(file, owner, dc, vdc);
+		}
+		if (id > 0 && StringUtils.isBlank(DaoFactory.getFileFolderDao(AppConfig.DATABASE, dc, vdc).getAbsoluteFilePath(id)))
+			return -2;
+		if (id > 0)
+			AppLogger.audit(String.valueOf(id), "FILE", AppLogger.AuditAction.CREATE, owner, category + " saved", null, null, dc, vdc);
+		return id;
+	}
+
+	private static String repositoryPath(int fileId, String dc, String vdc) {
+		return AppConfig.REPOSITORYLOCATION_PATH + "/" + vdc + DaoFactory.getFileFolderDao(AppConfig.DATABASE, dc, vdc).getAbsoluteFilePath(fileId);
 	}
 }

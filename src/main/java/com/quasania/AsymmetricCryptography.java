@@ -49,6 +49,18 @@ public class AsymmetricCryptography {
 	}
 
 	/**
+	 * The public key (X.509, Base64) with which a client encrypts a datasource password.
+	 */
+	public String publicKeyString() {
+		try {
+			return Base64.getEncoder().encodeToString(getKeyPair().getPublic().getEncoded());
+		} catch (GeneralSecurityException e) {
+			AppLogger.log(0, 2, AsymmetricCryptography.class, e.getMessage(), e);
+			throw new IllegalStateException("Server key cannot be read", e);
+		}
+	}
+
+	/**
 	 * Encrypts the embed link key info with the public key. The result is URL-safe Base64
 	 * without padding; it is stored in ai_embed.keyinfo and looked up as it is, never decrypted.
 	 */

@@ -1,5 +1,6 @@
 package com.quasania;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -60,7 +61,10 @@ public class DatasetPreviewer {
 	 * Indexes metadata entries by their key.
 	 */
 	public static Map<String, Map<String, Object>> indexByKey(List<Map<String, Object>> metaData) {
-		throw new UnsupportedOperationException(NOT_BUILT);
+		Map<String, Map<String, Object>> index = new HashMap<>();
+		for (Map<String, Object> entry : metaData)
+			index.put(String.valueOf(entry.get("key")), entry);
+		return index;
 	}
 
 	/**
@@ -68,6 +72,27 @@ public class DatasetPreviewer {
 	 */
 	public static List<Map<String, Object>> applyMappings(List<Map<String, Object>> data,
 			Map<String, Map<String, Object>> metaIndex, String mapping) {
-		throw new UnsupportedOperationException(NOT_BUILT);
+		for (Map<String, Object> row : data) {
+			for (Map.Entry<String, Object> cell : row.entrySet()) {
+				Map<String, Object> meta = metaIndex.get(cell.getKey());
+				if (meta != null && cell.getValue() != null && "TYPE".equals(mapping))
+					cell.setValue(toType(cell.getValue(), String.valueOf(meta.get("type"))));
+			}
+		}
+		return data;
+	}
+
+	/**
+	 * Integer, Float, Boolean and String values are converted; any other type keeps the value.
+	 */
+	private static Object toType(Object value, String type) {
+		String text = value.toString().trim();
+		switch (type) {
+		case "Integer": return value instanceof Number ? ((Number) value).longValue() : Long.valueOf(text);
+		case "Float": return value instanceof Number ? ((Number) value).doubleValue() : Double.valueOf(text);
+		case "Boolean": return Boolean.valueOf(text);
+		case "String": return value.toString();
+		default: return value;
+		}
 	}
 }

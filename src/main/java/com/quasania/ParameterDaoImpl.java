@@ -82,4 +82,56 @@ public class ParameterDaoImpl {
 		}
 	}
 
+	/**
+	 * Inserts the parameter and returns its generated id.
+	 */
+	public int insertParameter(ParameterBean parameter) {
+		return this.parameterInserter.executeAndReturnKey(new BeanPropertySqlParameterSource(parameter)).intValue();
+	}
+
+	/**
+	 * Updates every column of the parameter with the bean's id owned by the bean's userName and
+	 * returns how many rows changed.
+	 */
+	public int updateParameter(ParameterBean parameter) {
+		this.sql = "update " + this.tablePrefix + "ai_parameter set name=:name,datatype=:datatype,displayName=:displayName,"
+				+ "displayType=:displayType,defaultValue=:defaultValue,defaultValueType=:defaultValueType,helpText=:helpText,"
+				+ "format=:format,isVisible=:isVisible,isRequired=:isRequired,filterBy=:filterBy,filterCondition=:filterCondition,"
+				+ "linkedParam=:linkedParam,dataSetId=:dataSetId,dataSetColumnName=:dataSetColumnName,"
+				+ "value_displayText=:value_displayText where id=:id and userName=:userName";
+		return this.jdbcTemplate.update(this.sql, new BeanPropertySqlParameterSource(parameter));
+	}
+
+	/**
+	 * Deletes the parameters with these ids owned by owner and returns how many were deleted.
+	 */
+	public int deleteParameters(List<Integer> ids, String owner) {
+		this.sql = "delete from " + this.tablePrefix + "ai_parameter where id in (:ids) and userName=:owner";
+		return this.jdbcTemplate.update(this.sql, new MapSqlParameterSource("ids", ids).addValue("owner", owner));
+	}
+
+	/**
+	 * Returns null when owner has no parameter with this id.
+	 */
+	public ParameterBean findParameter(int id, String owner) {
+		try {
+			this.sql = "select p.* from " + this.tablePrefix + "ai_parameter p where p.id=:id and p.userName=:owner";
+			return this.jdbcTemplate.queryForObject(this.sql, new MapSqlParameterSource("id", id).addValue("owner", owner),
+					new BeanPropertyRowMapper<ParameterBean>(ParameterBean.class));
+		} catch (EmptyResultDataAccessException ex) {
+			return null;
+		}
+	}
+
+	/**
+	 * Parameters of owner; with linkedParam non-null only those linked to the parameter of that
+	 * name.
+	 */
+	public List<ParameterBean> findParameters(String owner, String linkedParam) {
+		this.sql = "select p.* from " + this.tablePrefix + "ai_parameter p where p.userName=:owner"
+				+ (linkedParam == null ? "" : " and p.linkedParam=:linkedParam") + " order by p.name";
+		return this.jdbcTemplate.query(this.sql, new MapSqlParameterSource("owner", owner).addValue("linkedParam", linkedParam),
+				new BeanPropertyRowMapper<ParameterBean>(ParameterBean.class));
+	}
+
 }

@@ -414,6 +414,22 @@ public class RoleDaoImpl implements RoleDao
 				}
 	 }
 	 
+	 /**
+	  * Adds the external database dbKey under the name dbName; returns -1 on failure.
+	  */
+	 public int addExternalDb(String dbKey, String dbName)
+	 {
+			try
+			{
+		      sqlText="Insert into "+deptPrefix+"ai_external_db (dbKey,dbName) values (:dbKey,:dbName)";
+		      return namedJdbc.update(sqlText, new MapSqlParameterSource("dbKey",dbKey).addValue("dbName",dbName));
+			} catch (Exception e)
+				  {
+				     AppLogger.log(1, 2, RoleDaoImpl.class, e.getMessage(), e);
+			         return -1;
+			  	  }
+	 }
+
 	 @Override
 	 public int renameDbPrivilegeUser(String oldUser,String newUser) 
 	 {
