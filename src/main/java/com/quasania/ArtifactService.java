@@ -1,5 +1,6 @@
 package com.quasania;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
@@ -313,7 +314,7 @@ public class ArtifactService {
 	 * A mapping file (category MAPPING) holding the body's "data"; returns its id.
 	 */
 	@SuppressWarnings("unchecked")
-	public int createMapping(Map<String, Object> body, String owner, String dc, String vdc) {
+	public int createMapping(Map<String, Object> body, String owner, String dc, String vdc) throws IOException {
 		int id = saveArtifactFile(body, "map", "MAPPING", owner, dc, vdc);
 		if (id > 0)
 			ConditionUtils.writeJsonFile((Map<String, Object>) body.get("data"), repositoryPath(id, dc, vdc));
@@ -380,7 +381,7 @@ public class ArtifactService {
 	 * is (FileFolderService.createMerge): a new file, or with "updateFlag" 1 the file "id".
 	 * Returns its id, -4 without the modify privilege, -2 when it has no path.
 	 */
-	private int saveArtifactFile(Map<String, Object> data, String type, String category, String owner, String dc, String vdc) {
+	private int saveArtifactFile(Map<String, Object> data, String type, String category, String owner, String dc, String vdc) throws IOException {
 		if (DaoFactory.getFileFolderDao(AppConfig.DATABASE, dc, vdc).isActionUserPrivileged(owner, AppConfig.ACTION_MODIFY, category) != 1)
 			return -4;
 		int id;
@@ -394,8 +395,11 @@ public class ArtifactService {
 		}
 		if (id > 0 && StringUtils.isBlank(DaoFactory.getFileFolderDao(AppConfig.DATABASE, dc, vdc).getAbsoluteFilePath(id)))
 			return -2;
-		if (id > 0)
+		if (id > 0) {
+			// the owner's category folder exists only once a file was written there
+			Files.createDirectories(Paths.get(repositoryPath(id, dc, vdc)).getParent());
 			AppLogger.audit(String.valueOf(id), "FILE", AppLogger.AuditAction.CREATE, owner, category + " saved", null, null, dc, vdc);
+		}
 		return id;
 	}
 
