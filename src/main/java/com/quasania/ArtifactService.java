@@ -45,12 +45,12 @@ public class ArtifactService {
 
 	/**
 	 * The description of the annotation id, or else the descriptions of the annotations of
-	 * groupName in the period, one a line.
+	 * groupName in the period, joined with <br>.
 	 */
 	public String getDataDescription(String id, String groupName, String startDate, String endDate, String owner,
 			String timezone, String dc, String vdc) {
 		AnnotationDaoImpl dao = DaoFactory.getAnnotationDao(AppConfig.DATABASE, dc, vdc);
-		if (StringUtils.isNumeric(id)) {
+		if (StringUtils.isNotEmpty(id) && StringUtils.isNumeric(id)) {
 			AnnotationBean annotation = dao.findAnnotation(Integer.parseInt(id), timezone);
 			return annotation == null ? "" : annotation.getDescription();
 		}

@@ -129,7 +129,7 @@ public class ArtifactServiceTest {
 		call("POST", "/annotation/add", "{\"annotationKey\":\"k2\",\"description\":\"Holiday\",\"groupName\":\"g1\","
 				+ "\"startDate\":\"2024-05-01\",\"endDate\":\"2024-05-02\",\"visibilityType\":\"PUB\"}");
 		assertEquals(2, call("GET", "/annotation/renameGroup?newName=g2&oldName=g1", null));
-		assertEquals("Sale week", call("GET", "/annotation/getDataDescription?groupName=g2&startDate=2024-02-01&endDate=2024-03-31", null));
+		assertEquals("Sale week", call("GET", "/annotation/getDataDescription?id=&groupName=g2&startDate=2024-02-01&endDate=2024-03-31", null));
 		assertEquals("Sale week", call("GET", "/annotation/description?id=" + a, null));
 		assertEquals(2, ((List<?>) call("GET", "/annotation", null)).size());
 		assertEquals(1, call("GET", "/annotation?action=delete&id=" + a, null));
