@@ -5281,88 +5281,88 @@ return null;
 	 */
 	public static Map<String, Object> applyRoleDefaults(Map<String, Object> map) {
 		try {
-			if (!map.containsKey("dashboardOption") && map.get("dashboardOption") != null) {
+			if (map.get("dashboardOption") == null) {
 				map.put("dashboardOption",
 						((Integer) AppConfig.allConfiguration.get("security-role_default-dashboardOption"))
 								.intValue());
 			}
-			if (!map.containsKey("alertsOption") && map.get("alertsOption") != null) {
+			if (map.get("alertsOption") == null) {
 				map.put("alertsOption",
 						((Integer) AppConfig.allConfiguration.get("security-role_default-alertsOption"))
 								.intValue());
 			}
-			if (!map.containsKey("reportOption") && map.get("reportOption") != null) {
+			if (map.get("reportOption") == null) {
 				map.put("reportOption",
 						((Integer) AppConfig.allConfiguration.get("security-role_default-reportOption"))
 								.intValue());
 			}
-			if (!map.containsKey("mergeReportOption") && map.get("mergeReportOption") != null) {
+			if (map.get("mergeReportOption") == null) {
 				map.put("mergeReportOption",
 						((Integer) AppConfig.allConfiguration.get("security-role_default-mergeReportOption"))
 								.intValue());
 			}
 
-			if (!map.containsKey("adhocOption") && map.get("adhocOption") != null) {
+			if (map.get("adhocOption") == null) {
 				map.put("adhocOption",
 						((Integer) AppConfig.allConfiguration.get("security-role_default-adhocOption"))
 								.intValue());
 			}
-			if (!map.containsKey("resourceOption") && map.get("resourceOption") != null) {
+			if (map.get("resourceOption") == null) {
 				map.put("resourceOption",
 						((Integer) AppConfig.allConfiguration.get("security-role_default-resourceOption"))
 								.intValue());
 			}
-			if (!map.containsKey("quickRunOption") && map.get("quickRunOption") != null) {
+			if (map.get("quickRunOption") == null) {
 				map.put("quickRunOption",
 						((Integer) AppConfig.allConfiguration.get("security-role_default-quickRunOption"))
 								.intValue());
 			}
-			if (!map.containsKey("mappingOption") && map.get("mappingOption") != null) {
+			if (map.get("mappingOption") == null) {
 				map.put("mappingOption",
 						((Integer) AppConfig.allConfiguration.get("security-role_default-mappingOption"))
 								.intValue());
 			}
-			if (!map.containsKey("messageOption") && map.get("messageOption") != null) {
+			if (map.get("messageOption") == null) {
 				map.put("messageOption",
 						((Integer) AppConfig.allConfiguration.get("security-role_default-messageOption"))
 								.intValue());
 			}
-			if (!map.containsKey("datasetOption") && map.get("datasetOption") != null) {
+			if (map.get("datasetOption") == null) {
 				map.put("datasetOption",
 						((Integer) AppConfig.allConfiguration.get("security-role_default-datasetOption"))
 								.intValue());
 			}
-			if (!map.containsKey("parameterOption") && map.get("parameterOption") != null) {
+			if (map.get("parameterOption") == null) {
 				map.put("parameterOption",
 						((Integer) AppConfig.allConfiguration.get("security-role_default-parameterOption"))
 								.intValue());
 			}
-			if (!map.containsKey("annotationOption") && map.get("annotationOption") != null) {
+			if (map.get("annotationOption") == null) {
 				map.put("annotationOption",
 						((Integer) AppConfig.allConfiguration.get("security-role_default-annotationOption"))
 								.intValue());
 			}
-			if (!map.containsKey("notificationOption") && map.get("notificationOption") != null) {
+			if (map.get("notificationOption") == null) {
 				map.put("notificationOption",
 						((Integer) AppConfig.allConfiguration.get("security-role_default-notificationOption"))
 								.intValue());
 			}
-			if (!map.containsKey("requestOption") && map.get("requestOption") != null) {
+			if (map.get("requestOption") == null) {
 				map.put("requestOption",
 						((Integer) AppConfig.allConfiguration.get("security-role_default-requestOption"))
 								.intValue());
 			}
-			if (!map.containsKey("adminOption") && map.get("adminOption") != null) {
+			if (map.get("adminOption") == null) {
 				map.put("adminOption",
 						((Integer) AppConfig.allConfiguration.get("security-role_default-adminOption"))
 								.intValue());
 			}
-			if (!map.containsKey("scheduleOption") && map.get("scheduleOption") != null) {
+			if (map.get("scheduleOption") == null) {
 				map.put("scheduleOption",
 						((Integer) AppConfig.allConfiguration.get("security-role_default-scheduleOption"))
 								.intValue());
 			}
-			if (!map.containsKey("department") && map.get("department") != null) {
+			if (map.get("department") == null) {
 				map.put("department",
 						AppConfig.allConfiguration.get("security-user_default-department").toString());
 			}

@@ -22,7 +22,7 @@ public class DynamicMessageService {
         if (fileFolder.isActionUserPrivileged(userName, AppConfig.ACTION_MODIFY, "MESSAGE") == 1) {
             DynamicMessageDao messageDao = DaoFactory.getDynamicMessageDao(AppConfig.DATABASE, commonAreaName, dbName);
 
-            DateConverter dc = new DateConverter();
+            DateConverter dc = new DateConverter(null); // a blank date stays null
             dc.setPatterns(new String[]{"yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd", "HH:mm:ss"
                 , "yyyy-MM-dd HH:mm:ss z", "yyyy-MM-dd z", "HH:mm:ss z"});
             ConvertUtils.register(dc, Date.class);

@@ -272,9 +272,11 @@ public class RoleDaoImpl implements RoleDao
 	 }
 
 	 @Override
-	 public String lookupRoleValue(String privKey) 
+	 public String lookupRoleValue(String roleName) 
 	 {
-		return null;
+		 // the role's user names, comma separated in assignment order ("" when none)
+		 sqlText="select userName from ai_user_role where roleName=:roleName order by id";
+		 return String.join(",", namedJdbc.queryForList(sqlText, new MapSqlParameterSource("roleName", roleName), String.class));
 	 }
 
     @Override
@@ -495,7 +497,8 @@ public class RoleDaoImpl implements RoleDao
 		@Override
 		public int updateRoleOptions(Map<String, Object> params) {
 			// Only "Editable" sets the update statement. "Secure" returns -1 without touching the
-			// database. params must carry name, deptcode and every option column.
+			// database. params must carry name and every option column; deptcode is added here.
+			params.put("deptcode",(!(deptPrefix.equals("")) && (deptPrefix!=null)) ? deptPrefix.substring(0,deptPrefix.length()-1) : "Default");
 			if(AppConfig.allConfiguration.get("security-user_access").toString().equals("Editable")) {
 				sqlText="update ai_role set dashboardOption=:dashboardOption,alertsOption=:alertsOption,reportOption=:reportOption,mergeReportOption=:mergeReportOption,adhocOption=:adhocOption,resourceOption=:resourceOption,quickRunOption=:quickRunOption,mappingOption=:mappingOption,messageOption=:messageOption,datasetOption=:datasetOption,parameterOption=:parameterOption,annotationOption=:annotationOption,notificationOption=:notificationOption,requestOption=:requestOption,adminOption=:adminOption,scheduleOption=:scheduleOption where name=:name and department=:deptcode";
 				
