@@ -79,12 +79,16 @@ public class DynamicMessageDaoImpl implements DynamicMessageDao{
 		MapSqlParameterSource mapSqlSource=null;
 		try{
 			mapSqlSource=new MapSqlParameterSource(dynamicMessage);
-			// Dates are typed TIMESTAMP only when present and non-blank, so a missing or empty
-			// value is bound without an explicit type.
+			// Dates are typed TIMESTAMP only when present and non-blank; a blank one is stored as
+			// NULL (no date), as on add.
 			if(dynamicMessage.get("start_date")!=null && !dynamicMessage.get("start_date").toString().isEmpty())
 				mapSqlSource.registerSqlType("start_date",Types.TIMESTAMP);
+			else if(dynamicMessage.get("start_date")!=null)
+				mapSqlSource.addValue("start_date", null);
 			if(dynamicMessage.get("end_date")!=null && !dynamicMessage.get("end_date").toString().isEmpty())
 				mapSqlSource.registerSqlType("end_date",Types.TIMESTAMP);
+			else if(dynamicMessage.get("end_date")!=null)
+				mapSqlSource.addValue("end_date", null);
 			
 			// lastupdated_on is always typed TIMESTAMP, and the statement below needs the key to
 			// be in the map.

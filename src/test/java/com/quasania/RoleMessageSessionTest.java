@@ -105,6 +105,13 @@ public class RoleMessageSessionTest {
 		m.addComments("admin", map("dm_id", id, "messageFor", "admin", "comments", "b;", "owner", "admin", "commentCount", 1), "Default", "Default");
 		assertEquals("a;b;", m.getComments(id, "admin", "admin", "Default", "Default").get("comments"));
 
+		Map<String, Object> change = map("id", id, "type", "INFO", "subject", "Upgrade", "description", "Down at seven",
+				"visibility", null, "active", "ACTIVE", "start_date", "", "end_date", "");
+		for (int i = 1; i <= 10; i++)
+			change.put("option" + i, null);
+		assertEquals(1, m.updateDynamicMessage("admin", change, "SYSTEM", "Default", "Default"));
+		assertEquals("Down at seven", m.getCreatedMsgDescription("admin", id, "Default", "Default"));
+
 		assertEquals(1, m.deleteMessages("admin", map("ids", Arrays.asList(id)), "Default", "Default"));
 		assertEquals("Error", m.getCreatedMsgDescription("admin", id, "Default", "Default"));
 	}
