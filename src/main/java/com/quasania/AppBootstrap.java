@@ -408,7 +408,8 @@ public class AppBootstrap {
 		AppConfig.LOGS_PATH = config.get("LogDir").toString().replace("\\", "/");
 		if(AppConfig.LOGS_PATH != null && !AppConfig.LOGS_PATH.isEmpty() && !Files.exists(Paths.get(AppConfig.LOGS_PATH))){Files.createDirectories(Paths.get(AppConfig.LOGS_PATH));}
 		
-		AppConfig.DATABASE = config.get("Database").toString();
+		// a system property Database overrides the setting, as for the db.* settings of the Spring XML
+		AppConfig.DATABASE = System.getProperty("Database", config.get("Database").toString());
 		
 		if(!(config.get("RepositoryLocation") == null || config.get("RepositoryLocation").toString().isEmpty()))
 		{
