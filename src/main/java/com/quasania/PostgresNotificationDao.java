@@ -54,7 +54,7 @@ public class PostgresNotificationDao extends NotificationDaoImpl {
 		+ "left join "+tablePrefix+"ai_im_comments c "
 		+ "on c.notification_id=n.id "
 		+ "where "
-		+ "1=(CASE when :typeStr IS NULL or n.notification_type in (:types) then 1 else 0 end) "
+		+ "1=(CASE when cast(:typeStr as varchar) IS NULL or n.notification_type in (:types) then 1 else 0 end) "
 		+ "and ((1=(CASE when 'ALL'=:userName or n.user_roleName=:userName then 1 else 0 end) and "
 		+ "n.notifiedTo = 'USER') "
 		+ "or "
