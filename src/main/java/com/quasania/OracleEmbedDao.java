@@ -34,8 +34,8 @@ public class OracleEmbedDao extends EmbedDaoImpl {
 				"owner=:owner,"+
 				"validity=CAST(from_tz((:validity) ,tz_offset(SESSIONTIMEZONE)) at time zone "
 						+ "(CASE WHEN 'SYSTEM'=:timezone then SESSIONTIMEZONE ELSE :timezone END) AS TIMESTAMP)," +
-				"bypass:bypass," +
-				"token=:token";
+				"bypass=:bypass," +
+				"token=:token where keyinfo=:keyinfo";
 		return namedJdbc.update(sql, params);
 	}
 	

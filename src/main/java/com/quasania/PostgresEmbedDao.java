@@ -30,7 +30,7 @@ public class PostgresEmbedDao extends EmbedDaoImpl {
 		sql="update ai_embed set owner=:owner,validity="
 				+ "(CASE when 'SYSTEM'<>:timezone then "
 				+ " timezone(:timezone::interval,timezone(current_setting('TIMEZONE'),:validity))"
-				+ " else :validity END),bypass:bypass,token=:token";
+				+ " else :validity END),bypass=:bypass,token=:token where keyinfo=:keyinfo";
 		return namedJdbc.update(sql,map);
 	}
 

@@ -138,7 +138,7 @@ public class RestRouteBuilder extends RouteBuilder {
                 .post("/generateLink").to("bean:f?method=generateEbLink(${body},${header.dc},${header.vdc},${header.timezone})")
                 .get("/getEbLink").to("bean:f?method=getEbLink(${header.eb},${header.dc},${header.vdc},${header.timezone})")
                 .post("/getExistingLinks").to("bean:f?method=getExtLinks(${body},${header.dc},${header.vdc},${header.timezone})").outTypeList(EmbedBean.class)
-                .post("/deleteExitingLinks").to("bean:f?method=deleteEmbededLink(${body},${header.dc},${header.vdc})")
+                .post("/deleteExitingLinks").to("bean:f?method=deleteEmbededLink(${body},${header.dc},${header.vdc},${header.timezone})")
                 .post("/updateLink").to("bean:f?method=updateEbLink(${body},${header.dc},${header.vdc},${header.timezone})")
                 .post("/artifactForDash").to("bean:f?method=getFilesAndFoldersForDash(${body},${header.category},${header.owner},${header.archiveMode},${header.timezone},${header.dc},${header.vdc})")
                 .get().route()
