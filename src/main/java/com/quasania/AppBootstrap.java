@@ -436,6 +436,8 @@ public class AppBootstrap {
 				.containsKey("embed.ekey")&& !config.get(
 						"embed.ekey").toString().equals("")?	config.get(
 								"embed.ekey").toString():"EMBED_KEY_PLACEHOLDER";
+		AppConfig.CryptoKey = config.getProperty("crypto.ekey");
+		AppConfig.ZipKey = config.getProperty("zip.ekey");
 				AppConfig.USER_LOGS_MSG = PropertiesLoaderUtils.loadProperties(new ClassPathResource("userlogmessages.properties"));
 				AppConfig.AIS_ERRORS_101=new JSONObject().put("code", "101").put("type", "RecordNotFoundException").put("msg", "Requested record not found in the application metadata");
 				AppConfig.AIS_ERRORS_102=new JSONObject().put("code", "102").put("type", "ArtifactNotFoundException").put("msg", "Requested artifact not found in the repository");

@@ -30,6 +30,8 @@ public class AppConfig {
 	public static String DELIVERY_PATH;
 	public static String LOGS_PATH;
 	public static String EmbedKey;
+	/** AES keys (hex) of /file/security and of MultiFileZipServlet, from settings crypto.ekey and zip.ekey. */
+	public static String CryptoKey, ZipKey;
 	public static Properties USER_LOGS_MSG;
 	public static JSONObject AIS_ERRORS_101;
 	public static JSONObject AIS_ERRORS_102;

@@ -1,6 +1,8 @@
 package com.quasania;
 
 import java.util.Date;
+
+import com.fasterxml.jackson.databind.annotation.JsonSerialize;
 import java.util.List;
 
 /**
@@ -21,8 +23,10 @@ public class FileBean {
 	private String visibilityType;
 	private int visible;
 	private String createdBy;
+	@JsonSerialize(using = DateSerializer2.class)
 	private Date createdOn;
 	private int isDefault;
+	@JsonSerialize(using = DateSerializer2.class)
 	private Date lastUpdatedOn;
 	private String lastUpdatedBy;
 	private int isArchivable;

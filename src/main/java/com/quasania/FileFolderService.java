@@ -1737,14 +1737,15 @@ try {
 	public String archiveFiles(String username, String tenantId, String tenantFolder) {
 		AppLogger.logUserAction(username,AppConfig.USER_LOGS_MSG.getProperty("archivefiles").toString(),tenantId, tenantFolder, "FILE",null);
 		if(DaoFactory.getFileFolderDao(AppConfig.DATABASE, tenantId, tenantFolder).isActionUserPrivileged(username,  AppConfig.ACTION_MODIFY,"ADMIN")==1){
-			Map<String, String> map = new HashMap<>();
+			Map<String, Object> map = new HashMap<>();
 			map.put("jobName", "ArchiveJob");
 			map.put("jobGroupName", "ArchiveGroup");
 			map.put("frequency", "rightNow");
 			map.put("jobListener", null);
 			map.put("owner", username);
 			Date startTime = Calendar.getInstance().getTime();
-			TimeScheduler job = new TimeScheduler(null, startTime, null, null, null, null, new JSONObject(map).toString(), "IN_PROGRESS", "RIGHT_NOW", "ArchiveJob", 0);
+			int requestId = addHousekeepingRequest("Archive", username, startTime, map, tenantId, tenantFolder);
+			TimeScheduler job = new TimeScheduler(null, startTime, null, null, null, null, new JSONObject(map).toString(), "IN_PROGRESS", "RIGHT_NOW", "ArchiveJob", requestId);
 			DaoFactory.getSchedulerDao(AppConfig.DATABASE, tenantId, tenantFolder).saveScheduler(job);
 			SimpleDateFormat localDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			return localDateFormat.format(startTime);
@@ -1756,20 +1757,42 @@ try {
 	public String purgeFiles(String username, String tenantId, String tenantFolder) {
 		AppLogger.logUserAction(username,AppConfig.USER_LOGS_MSG.getProperty("purgefiles").toString(),tenantId, tenantFolder, "FILE",null);
 		if(DaoFactory.getFileFolderDao(AppConfig.DATABASE, tenantId, tenantFolder).isActionUserPrivileged(username,  AppConfig.ACTION_MODIFY,"ADMIN")==1){
-			Map<String, String> map = new HashMap<>();
+			Map<String, Object> map = new HashMap<>();
 			map.put("jobName", "PurgeJob");
 			map.put("jobGroupName", "PurgeGroup");
 			map.put("frequency", "rightNow");
 			map.put("jobListener", null);
 			map.put("owner", username);
 			Date startTime = Calendar.getInstance().getTime();
-			TimeScheduler job = new TimeScheduler(null, startTime, null, null, null, null, new JSONObject(map).toString(), "IN_PROGRESS", "RIGHT_NOW", "PurgeJob", 0);
+			int requestId = addHousekeepingRequest("Purge", username, startTime, map, tenantId, tenantFolder);
+			TimeScheduler job = new TimeScheduler(null, startTime, null, null, null, null, new JSONObject(map).toString(), "IN_PROGRESS", "RIGHT_NOW", "PurgeJob", requestId);
 			DaoFactory.getSchedulerDao(AppConfig.DATABASE, tenantId, tenantFolder).saveScheduler(job);
 			SimpleDateFormat localDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			return localDateFormat.format(startTime);
 		} else {
 			return null;
 		}
+	}
+
+	/**
+	 * The housekeeping jobs run the task of the request named by requestId in their extra info:
+	 * this stores that request and its task, and puts its id, dc and vdc into the extra info.
+	 */
+	private int addHousekeepingRequest(String requestFor, String username, Date startTime, Map<String, Object> extraInfo, String tenantId, String tenantFolder) {
+		Request request = new Request();
+		request.setRequestFor(requestFor);
+		request.setFrequency("rightNow");
+		request.setStatus("SCHEDULED");
+		request.setUserName(username);
+		request.setCreated_by(username);
+		request.setCreated_on(startTime);
+		request.setStartDate(startTime);
+		request.setId(DaoFactory.getRequestDao(AppConfig.DATABASE, tenantId, tenantFolder).updateRequest(request));
+		new RequestScheduler().createRequestTasks(request, tenantId, tenantFolder);
+		extraInfo.put("requestId", request.getId());
+		extraInfo.put("dc", tenantId);
+		extraInfo.put("vdc", tenantFolder);
+		return request.getId();
 	}
 
 	public int markUnArchivable(String username, Map<String, Object> map, String tenantId, String tenantFolder) {
@@ -1787,14 +1810,15 @@ try {
 	public String runCleaner(String username, String tenantId, String tenantFolder) {
 		AppLogger.logUserAction(username,AppConfig.USER_LOGS_MSG.getProperty("runcleaner").toString(),tenantId, tenantFolder, "UNKNOWN",null);
 		if(DaoFactory.getFileFolderDao(AppConfig.DATABASE, tenantId, tenantFolder).isActionUserPrivileged(username,  AppConfig.ACTION_MODIFY,"ADMIN")==1){
-			Map<String, String> map = new HashMap<>();
+			Map<String, Object> map = new HashMap<>();
 			map.put("jobName", "CleanerJob");
 			map.put("jobGroupName", "CleanerGroup");
 			map.put("frequency", "rightNow");
 			map.put("jobListener", null);
 			map.put("owner", username);
 			Date startTime = Calendar.getInstance().getTime();
-			TimeScheduler job = new TimeScheduler(null, startTime, null, null, null, null, new JSONObject(map).toString(), "IN_PROGRESS", "RIGHT_NOW", "CleanerJob", 0);
+			int requestId = addHousekeepingRequest("Cleaner", username, startTime, map, tenantId, tenantFolder);
+			TimeScheduler job = new TimeScheduler(null, startTime, null, null, null, null, new JSONObject(map).toString(), "IN_PROGRESS", "RIGHT_NOW", "CleanerJob", requestId);
 			DaoFactory.getSchedulerDao(AppConfig.DATABASE, tenantId, tenantFolder).saveScheduler(job);
 			SimpleDateFormat localDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			return localDateFormat.format(startTime);
@@ -3661,9 +3685,9 @@ try {
 				try {
 				BasicFileAttributes b=Files.readAttributes(Paths.get(AppConfig.REPOSITORYLOCATION_PATH+"/"+username+filer), BasicFileAttributes.class);
 				Map<String,Object> map=new HashMap<>();
-				map.put("creationTime", b.creationTime());
-				map.put("lastAccessTime", b.lastAccessTime());
-				map.put("lastModifiedTime", b.lastModifiedTime());
+				map.put("creationTime", b.creationTime().toString());
+				map.put("lastAccessTime", b.lastAccessTime().toString());
+				map.put("lastModifiedTime", b.lastModifiedTime().toString());
 				map.put("isDirectory", b.isDirectory());
 				map.put("isOther", b.isOther());
 				map.put("isRegularFile", b.isRegularFile());
@@ -4127,9 +4151,9 @@ try {
 
 		try {
 			if (toEncrypt)
-				result.put("result", new AesCipher().encrypt(data.get("query").toString(), "CRYPTO_KEY_PLACEHOLDER"));
+				result.put("result", new AesCipher().encrypt(data.get("query").toString(), AppConfig.CryptoKey));
 			else
-				result.put("result", new AesCipher().decrypt(data.get("query").toString(), "CRYPTO_KEY_PLACEHOLDER"));
+				result.put("result", new AesCipher().decrypt(data.get("query").toString(), AppConfig.CryptoKey));
 		} catch (Exception e) {
 			result.put("result", "");
 			AppLogger.log(0, 2, FileFolderService.class, e.getMessage(), e);

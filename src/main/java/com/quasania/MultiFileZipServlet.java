@@ -46,7 +46,7 @@ public class MultiFileZipServlet extends HttpServlet {
 					.getParameter("e") : "f")) {
 				String jsonStr = new AesCipher().decrypt(
 						request.getParameter("q"),
-						"ENCRYPTION_KEY_PLACEHOLDER");
+						AppConfig.ZipKey);
 
 				JSONObject json = new JSONObject(jsonStr);
 
@@ -194,7 +194,7 @@ public class MultiFileZipServlet extends HttpServlet {
 					.getParameter("e") : "f")) {
 				String jsonStr = new AesCipher().decrypt(
 						request.getParameter("q"),
-						"ENCRYPTION_KEY_PLACEHOLDER");
+						AppConfig.ZipKey);
 
 				JSONObject json = new JSONObject(jsonStr);
 

@@ -337,9 +337,8 @@ public class PurgeJobRunner implements Runnable {
 				if (fileList != null && !fileList.isEmpty()) {
 
 					for (Map file : fileList) {
-						// The stored path is appended to the repository location as is, with no
-						// separator added.
-						Path filePath = Paths.get(AppConfig.REPOSITORYLOCATION_PATH + file.get("absolutePath").toString());
+						// The stored path starts below the tenant folder, as in CleanerJob2.
+						Path filePath = Paths.get(AppConfig.REPOSITORYLOCATION_PATH + "/" + virtualDataCenter + file.get("absolutePath").toString());
 						// A missing file or a directory is left on disk, and a failed delete is
 						// only logged; the database rows below are removed in every case.
 						if (Files.exists(filePath) && !Files.isDirectory(filePath)) {
