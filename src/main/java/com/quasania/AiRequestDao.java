@@ -151,6 +151,15 @@ public class AiRequestDao implements RequestRepository {
 	}
 
 	@Override
+	public List<Request> findRequestsByOwnerStatus(String status, String user) {
+		params.clear();
+		params.put("status", status);
+		params.put("userName", user);
+		sql = "select * from " + tablePrefix + "ai_request where status=:status and userName=:userName order by id";
+		return jdbcTemplate.query(sql, params, new BeanPropertyRowMapper<Request>(Request.class));
+	}
+
+	@Override
 	public String findRequestStatus(int id) {
 		params.clear();
 		params.put("id", id);

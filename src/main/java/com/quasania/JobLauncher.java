@@ -63,6 +63,8 @@ public class JobLauncher {
 		jobMap = new HashMap<String, Object>();
 		// With no jobGroupName, or a name no branch matches, nothing is scheduled or stored, but
 		// the pause below still happens.
+		// A job due now may start at once: it reads its storeObj entry only after this block has put it.
+		synchronized (AppConfig.storeObj) {
 		if (extraInfo.containsKey("jobGroupName")) {
 			// Group names are compared exactly and case-sensitively against the value's
 			// toString().
@@ -219,6 +221,7 @@ public class JobLauncher {
 				AppConfig.storeObj.put(this.job.getName() + "-" + this.job.getId(), jobMap);
 			}
 		}
+		}
 		try {
 			// Every launch blocks the calling thread for one second after scheduling, even when no
 			// branch matched. A caller launching ten jobs in a row waits at least ten seconds. An
@@ -247,6 +250,8 @@ public class JobLauncher {
 			AppLogger.log(0, 0, JobLauncher.class, e.getMessage(), e);
 		}
 		jobMap = new HashMap<String, Object>();
+		// A job due now may start at once: it reads its storeObj entry only after this block has put it.
+		synchronized (AppConfig.storeObj) {
 		if (extraInfo.containsKey("jobGroupName")) {
 			if (extraInfo.get("jobGroupName").toString().equals("ExecuteMergeGroup")) {
 				ReportJob2 reportJob2 = new ReportJob2(job);
@@ -363,6 +368,7 @@ public class JobLauncher {
 				jobMap.put("job", reportApprovalJob);
 				AppConfig.storeObj.put(this.job.getName() + "-" + this.job.getId(), jobMap);
 			}
+		}
 		}
 		try {
 			// Same one-second pause as the other constructor, taken on every call.

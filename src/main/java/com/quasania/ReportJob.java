@@ -121,6 +121,10 @@ public class ReportJob implements Runnable {
 
 	public void stop() {
 		executing = false;
+		// a run not yet started never starts
+		Map<String, Object> stored = (Map<String, Object>) AppConfig.storeObj.get(timeScheduler.getName() + "-" + timeScheduler.getId());
+		if (stored != null)
+			((ScheduledFuture<?>) stored.get("future")).cancel(false);
 		cancelEngineTask();
 	}
 
@@ -989,10 +993,17 @@ public class ReportJob implements Runnable {
 									break;
 							}
 
-							if ("rptdocument".equalsIgnoreCase(request.getOutput_format())) {
-								((IRunTask) engineTask).run();
-							} else {
-								((IRunAndRenderTask) engineTask).run();
+							ReportTimeoutThread timeout = new ReportTimeoutThread("ReportTimeout-" + request.getId(), engineTask);
+							timeout.setDaemon(true);
+							timeout.start();
+							try {
+								if ("rptdocument".equalsIgnoreCase(request.getOutput_format())) {
+									((IRunTask) engineTask).run();
+								} else {
+									((IRunAndRenderTask) engineTask).run();
+								}
+							} finally {
+								timeout.interrupt();
 							}
 							// 4: cancelled, 2: succeeded, 3: failed
 							if (4 == engineTask.getStatus()) {
@@ -1003,6 +1014,8 @@ public class ReportJob implements Runnable {
 								throw new RuntimeException(engineTask.getErrors().toString());
 							}
 						}
+						if (!executing)
+							throw new InterruptedException();
 						// The report status is saved before the output is moved, so a failure
 						// during the move still leaves EXECUTED recorded.
 						requestDao.insertRequest(request);
@@ -1187,6 +1200,26 @@ public class ReportJob implements Runnable {
 			}
 		} catch (Exception e) {
 			AppLogger.log(0, 0, ReportJob.class, e.getMessage(), e);
+			// The run ends here: CANCELLED when stopped, else FAILED with its error in the task
+			// (a burst run's own catch has already written its task).
+			if (request != null && requestTask != null) {
+				String status = executing ? "FAILED" : "CANCELLED";
+				if (!"FAILED".equals(requestTask.getStatus()) && !"CANCELLED".equals(requestTask.getStatus())) {
+					String error = !executing ? "Report cancelled by user" : e.getMessage() != null ? e.getMessage()
+							: e instanceof InterruptedException ? "Report cancelled after birt_config-execution_maxtime minutes" : e.toString();
+					requestTask.setStatus(status);
+					requestTask.setComments(executing ? "Report Failed to Execute." : "Report Execution cancelled");
+					requestTask.setEndTime(Calendar.getInstance().getTime());
+					requestTask.setErrorLog(error.length() > 255 ? error.substring(0, 254) : error);
+					requestDao.updateRequestTask(requestTask);
+				}
+				request.setStatus(status);
+				request.setEndDate(Calendar.getInstance().getTime());
+				requestDao.insertRequest(request);
+				if (executing)
+					DaoFactory.getNotificationDao(AppConfig.DATABASE, dataCenter, virtualDataCenter).insertNotification(new NotificationBean(request.getUserName(), "USER",
+							"Fail to execute the Report reportId:" + request.getFileId() + " in format:" + request.getOutput_format(), "INFORMATIVE", Calendar.getInstance().getTime()));
+			}
 		}
 	}
 

@@ -21,6 +21,8 @@ private IEngineTask engineTask;
 		Thread.currentThread().sleep(TimeUnit.MINUTES.toMillis(Integer.valueOf(AppConfig.allConfiguration.get("birt_config-execution_maxtime").toString())));
 		if(null!=engineTask)
 		engineTask.cancel();
+		} catch (InterruptedException e) {
+			// the report ended in time
 		} catch (Exception e) {
 			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ReportTimeoutThread.class, e.getMessage(), e);
 		}

@@ -30,6 +30,8 @@ public interface RequestRepository {
 
   List<Request> findRequestsByStatus(String user, String status);
 
+  List<Request> findRequestsByOwnerStatus(String status, String user);
+
   List<Integer> findRequestIdsByRecurring(int id);
 
   String findRequestStatus(int id);

@@ -49,6 +49,11 @@ public class RequestService {
 		return DaoFactory.getRequestDao(AppConfig.DATABASE, dcName, vdcName).findRequestsByStatus(type, userName);
 	}
 
+	public List<Request> getRequestByStatus(String status, String accessKey, String dcName,String vdcName) {
+
+		return DaoFactory.getRequestDao(AppConfig.DATABASE, dcName, vdcName).findRequestsByOwnerStatus(status, accessKey);
+	}
+
 	public Map<String, Object> getRequestStatus(int requestId, String accessKey, String dcName,String vdcName){
 		Map<String, Object> responseMap = new HashMap<>();
 		RequestRepository requestRepository = DaoFactory.getRequestDao(AppConfig.DATABASE, dcName, vdcName);
@@ -901,18 +906,22 @@ public class RequestService {
 				if(!"WAITING".equalsIgnoreCase(cancelRequest.getStatus()) && !"SCHEDULED".equalsIgnoreCase(cancelRequest.getStatus()) && !"RUNNING".equalsIgnoreCase(cancelRequest.getStatus()))
 					continue;
 
-				if("ExecuteMergeGroup".equalsIgnoreCase(cancelRequest.getRequestFor()))
-					((ReportJob2)((Map<String, Object>)AppConfig.storeObj.get(job.getName()+"-"+job.getId())).get("job")).stop();
-				else if("ExecuteDatasetGroup".equalsIgnoreCase(cancelRequest.getRequestFor()))
-					((DatasetCacheJob)((Map<String, Object>)AppConfig.storeObj.get(job.getName()+"-"+job.getId())).get("job")).stop();
-				else if("RofReportGroup".equalsIgnoreCase(cancelRequest.getRequestFor()))
-					((ReportJob3)((Map<String, Object>)AppConfig.storeObj.get(job.getName()+"-"+job.getId())).get("job")).stop();
-				else if("AlertGroup".equalsIgnoreCase(cancelRequest.getRequestFor())) {
-					((AlertJob)((Map<String, Object>)AppConfig.storeObj.get(job.getName()+"-"+job.getId())).get("job")).stop();
-				}else if("NotebookGroup".equalsIgnoreCase(cancelRequest.getRequestFor())) {
-					((NotebookRunJob)((Map<String, Object>)AppConfig.storeObj.get(job.getName()+"-"+job.getId())).get("job")).stop();
-				}else if("ReportGroup".equalsIgnoreCase(cancelRequest.getRequestFor()))
-					((ReportJob)((Map<String, Object>)AppConfig.storeObj.get(job.getName()+"-"+job.getId())).get("job")).stop();
+				// the job stored for this request, if this server runs it, under its extra_info group
+				String group = job == null ? "" : new JSONObject(job.getExtra_info()).optString("jobGroupName");
+				Map<String, Object> stored = job == null ? null : (Map<String, Object>) AppConfig.storeObj.get(job.getName()+"-"+job.getId());
+				if(stored == null);
+				else if("ExecuteMergeGroup".equalsIgnoreCase(group))
+					((ReportJob2)stored.get("job")).stop();
+				else if("ExecuteDatasetGroup".equalsIgnoreCase(group))
+					((DatasetCacheJob)stored.get("job")).stop();
+				else if("RofReportGroup".equalsIgnoreCase(group))
+					((ReportJob3)stored.get("job")).stop();
+				else if("AlertGroup".equalsIgnoreCase(group)) {
+					((AlertJob)stored.get("job")).stop();
+				}else if("NotebookGroup".equalsIgnoreCase(group)) {
+					((NotebookRunJob)stored.get("job")).stop();
+				}else if("ReportGroup".equalsIgnoreCase(group))
+					((ReportJob)stored.get("job")).stop();
 				
 				if (job != null){
 					AppConfig.storeObj.remove(job.getName()+"-"+job.getId());

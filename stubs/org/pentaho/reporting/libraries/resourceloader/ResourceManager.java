@@ -1,11 +1,16 @@
 // Stand-in for the Pentaho reporting engine class ResourceManager, not the real library.
 package org.pentaho.reporting.libraries.resourceloader;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import org.pentaho.reporting.engine.classic.core.MasterReport;
 
 /**
- * Loads report resources. Setting up and shutting down succeed; loading is not available in this
- * build, so no report (MasterReport) is ever produced.
+ * Loads report resources. The stand-in reads a report file as plain text (see MasterReport); it
+ * has no loaders to register and holds nothing to shut down.
  */
 public class ResourceManager {
 
@@ -16,9 +21,12 @@ public class ResourceManager {
 	public void registerDefaults() {
 	}
 
-	/** Would load and parse the resource at key; always refused here. */
-	public Resource createDirectly(URL key, Class<?> target) {
-		throw new UnsupportedOperationException("Pentaho reporting engine is not part of this build");
+	/** Reads the file at key into a MasterReport. */
+	public Resource createDirectly(URL key, Class<?> target) throws IOException {
+		try (InputStream in = key.openStream()) {
+			MasterReport report = new MasterReport(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+			return () -> report;
+		}
 	}
 
 	/** Nothing is held, so this does nothing. */

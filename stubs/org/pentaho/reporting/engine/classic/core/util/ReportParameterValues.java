@@ -16,4 +16,8 @@ public class ReportParameterValues {
 	public Object get(String name) {
 		return values.get(name);
 	}
+
+	public java.util.Set<String> getNames() {
+		return values.keySet();
+	}
 }

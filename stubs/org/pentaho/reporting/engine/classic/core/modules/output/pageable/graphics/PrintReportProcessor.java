@@ -4,15 +4,14 @@ package org.pentaho.reporting.engine.classic.core.modules.output.pageable.graphi
 import org.pentaho.reporting.engine.classic.core.MasterReport;
 import org.pentaho.reporting.engine.classic.core.layout.output.AbstractReportProcessor;
 
-/** Report processor used for paginating a report. Pagination is not available in this build. */
+/** Report processor used for paginating a report. */
 public class PrintReportProcessor extends AbstractReportProcessor {
 
 	public PrintReportProcessor(MasterReport report) {
 		super(report);
 	}
 
-	/** Would paginate the report; always refused here. */
 	public int getNumberOfPages() {
-		throw new UnsupportedOperationException("Pentaho reporting engine is not part of this build");
+		return getReport().getPageCount();
 	}
 }

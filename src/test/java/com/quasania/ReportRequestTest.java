@@ -1,0 +1,148 @@
+package com.quasania;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.sql.DataSource;
+
+import org.apache.commons.dbcp.BasicDataSource;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.springframework.jdbc.core.JdbcTemplate;
+
+/**
+ * Report requests through POST /request/add, run now or once, on the sample reports of
+ * src/test/resources/reports kept in the repository of the administrator.
+ */
+public class ReportRequestTest {
+
+	static JdbcTemplate db;
+	static int birt, jasper, pentaho;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		ServerTest.start();
+		db = new JdbcTemplate((DataSource) SpringContextHolder.getBean("dataSource"));
+		// the datasource the Jasper sample names: the metadata database itself
+		Map<String, Object> props = new HashMap<>();
+		props.put("driverClassName", "com.mysql.jdbc.Driver");
+		props.put("url", System.getProperty("db.url"));
+		props.put("username", "activei");
+		props.put("password", "activei");
+		SpringContextHolder.addBeanToContext(BasicDataSource.class, "sampledb", props, null, "close");
+		AppConfig.EXT_DS_KEYS.add("sampledb");
+		birt = addReport("hello", "rptdesign");
+		jasper = addReport("categories", "jrxml");
+		pentaho = addReport("hello", "prpt");
+	}
+
+	static int addReport(String name, String type) throws Exception {
+		db.update("insert into ai_fileandfolder(owner,category,path,name,type,versionNo,visible,createdBy,createdOn,isDefault)"
+				+ " values ('admin','REPORTS','/',?,?,1,1,'admin',now(),1)", name, type);
+		int id = db.queryForObject("select max(id) from ai_fileandfolder", Integer.class);
+		Path target = Paths.get(AppConfig.REPOSITORYLOCATION_PATH + "/Default/admin/Documents/Reports/" + name + "." + type + ";1");
+		Files.createDirectories(target.getParent());
+		Files.copy(Paths.get("src/test/resources/reports/" + name + "." + type), target, StandardCopyOption.REPLACE_EXISTING);
+		return id;
+	}
+
+	static String q;
+
+	static int add(String body) throws Exception {
+		q = ServerTest.asAdmin() + "&logs_category=REQUEST";
+		String[] r = ServerTest.call("POST", "/request/add?" + q, body);
+		assertEquals(r[1], "200", r[0]);
+		return Integer.parseInt(r[1].replaceAll("(?s).*\"requestId\" : (\\d+).*", "$1"));
+	}
+
+	/** Waits for the request to leave SCHEDULED/RUNNING and returns its status. */
+	static String await(int id) throws Exception {
+		String status = null;
+		for (int i = 0; i < 240; i++) {
+			status = db.queryForObject("select status from ai_request where id=?", String.class, id);
+			if (!"SCHEDULED".equals(status) && !"RUNNING".equals(status))
+				break;
+			Thread.sleep(500);
+		}
+		return status;
+	}
+
+	static String output(int id) throws Exception {
+		int outputId = db.queryForObject("select output_id from ai_request where id=?", Integer.class, id);
+		String path = DaoFactory.getFileFolderDao(AppConfig.DATABASE, "Default", "Default").getAbsoluteFilePath(outputId);
+		return new String(Files.readAllBytes(Paths.get(AppConfig.REPOSITORYLOCATION_PATH + "/Default" + path)), StandardCharsets.ISO_8859_1);
+	}
+
+	@Test
+	public void jasperRightNowIsStoredDeliveredAndNotified() throws Exception {
+		int id = add("{\"fileId\":\"" + jasper + "\",\"frequency\":\"rightNow\",\"requestFor\":\"ReportRun\",\"output_name\":\"t8jasper\","
+				+ "\"output_format\":\"pdf\",\"output_path\":\"/\",\"delivery_path\":\"/t8/\",\"no_of_try_runReport\":1}");
+		assertEquals("COMPLETED", await(id));
+		assertTrue(output(id).startsWith("%PDF"));
+		assertTrue(Files.size(Paths.get(AppConfig.DELIVERY_PATH + "/t8/t8jasper.pdf")) > 0);
+		assertEquals("COMPLETED", db.queryForObject("select status from ai_request_task where requestId=?", String.class, id));
+		assertTrue(db.queryForObject("select count(*) from ai_notification where message='Report executed successfully.'", Integer.class) > 0);
+		// the routes over the request
+		assertTrue(ServerTest.call("GET", "/request/status?id=" + id + "&" + q, null)[1].contains("\"fileId\""));
+		assertTrue(ServerTest.call("POST", "/request/task?" + q, "{\"requestIds\":[" + id + "]}")[1].contains("\"COMPLETED\""));
+		assertTrue(ServerTest.call("GET", "/request/getAdditionalInfo?id=" + id + "&" + q, null)[1].contains("/admin/Documents/Reports/t8jasper.pdf;"));
+		assertTrue(ServerTest.call("GET", "/request/status/COMPLETED?" + q, null)[1].contains("\"id\" : " + id + ","));
+		assertTrue(ServerTest.call("GET", "/request?action=single&id=" + id + "&" + q, null)[1].contains("\"output_name\" : \"t8jasper\""));
+	}
+
+	@Test
+	public void birtOnceRendersItsParameter() throws Exception {
+		String start = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() + 2000));
+		int id = add("{\"fileId\":\"" + birt + "\",\"frequency\":\"Once\",\"startDate\":\"" + start + "\",\"requestFor\":\"ReportRun\","
+				+ "\"output_name\":\"t8birt\",\"output_format\":\"html\",\"output_path\":\"/\",\"no_of_try_runReport\":1,"
+				+ "\"parameterObject\":{\"greeting\":\"Hi from BIRT\"}}");
+		assertEquals("COMPLETED", await(id));
+		assertTrue(output(id).contains("Hi from BIRT"));
+		assertTrue(ServerTest.call("GET", "/request/parameters?id=" + id + "&" + q, null)[1].contains("\"paramValue\" : \"Hi from BIRT\""));
+	}
+
+	@Test
+	public void pentahoRunsThroughTheStandIn() throws Exception {
+		int id = add("{\"fileId\":\"" + pentaho + "\",\"frequency\":\"rightNow\",\"requestFor\":\"ReportRun\",\"output_name\":\"t8pentaho\","
+				+ "\"output_format\":\"txt\",\"output_path\":\"/\",\"no_of_try_runReport\":1,\"parameterObject\":{\"greeting\":\"Hi\"}}");
+		assertEquals("COMPLETED", await(id));
+		assertTrue(output(id).contains("Greeting: Hi"));
+	}
+
+	@Test
+	public void aReportMissingFromTheRepositoryFails() throws Exception {
+		int id = add("{\"fileId\":\"99999\",\"frequency\":\"rightNow\",\"requestFor\":\"ReportRun\",\"output_name\":\"t8missing\","
+				+ "\"output_format\":\"pdf\",\"output_path\":\"/\",\"no_of_try_runReport\":1}");
+		assertEquals("FAILED", await(id));
+		Map<String, Object> task = db.queryForMap("select status, errorLog from ai_request_task where requestId=?", id);
+		assertEquals("FAILED", task.get("status"));
+		assertTrue(task.get("errorLog").toString().contains("doesn't exist"));
+	}
+
+	@Test
+	public void aCancelledRequestNeverRuns() throws Exception {
+		String start = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() + 4000));
+		int id = add("{\"fileId\":\"" + jasper + "\",\"frequency\":\"Once\",\"startDate\":\"" + start + "\",\"requestFor\":\"ReportRun\","
+				+ "\"output_name\":\"t8cancel\",\"output_format\":\"pdf\",\"output_path\":\"/\",\"no_of_try_runReport\":1}");
+		assertEquals("[ " + id + " ]", ServerTest.call("POST", "/request/cancel?" + q, "{\"ids\":[" + id + "]}")[1].trim());
+		Thread.sleep(6000);
+		assertEquals("CANCELLED", db.queryForObject("select status from ai_request where id=?", String.class, id));
+		assertEquals("CANCELLED", db.queryForObject("select status from ai_request_task where requestId=?", String.class, id));
+		assertEquals(0, (int) db.queryForObject("select output_id from ai_request where id=?", Integer.class, id));
+		assertFalse(AppConfig.storeObj.keySet().stream().anyMatch(k -> k.startsWith("Report-" + id + "-")));
+		// a request can then be deleted
+		assertEquals("[ " + id + " ]", ServerTest.call("POST", "/request/delete?" + q, "{\"ids\":[" + id + "]}")[1].trim());
+		assertEquals(0, (int) db.queryForObject("select count(*) from ai_request where id=?", Integer.class, id));
+	}
+}
