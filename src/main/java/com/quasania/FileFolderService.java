@@ -1322,6 +1322,56 @@ try {
 		}
 	}
 
+	public int addElementToReport(Map<String, Object> data, String userName, String schemaName, String tenantFolder) {
+		return editReport("addelement", data, userName, schemaName, tenantFolder);
+	}
+
+	public int addParameterToReport(Map<String, Object> data, String userName, String schemaName, String tenantFolder) {
+		return editReport("addparameter", data, userName, schemaName, tenantFolder);
+	}
+
+	public int sortReportElements(Map<String, Object> data, String userName, String schemaName, String tenantFolder) {
+		return editReport("sortelement", data, userName, schemaName, tenantFolder);
+	}
+
+	public int deleteReportElements(Map<String, Object> data, String userName, String schemaName, String tenantFolder) {
+		return editReport("deleteelement", data, userName, schemaName, tenantFolder);
+	}
+
+	// Changes the report design "id" with ReportDesigner: 1 when done, -1 when the user may not
+	// see it, -2 when the file is missing, 0 on an error.
+	private int editReport(String action, Map<String, Object> data, String userName, String schemaName, String tenantFolder) {
+		try {
+			int objectId = Integer.parseInt(data.get("id").toString());
+			AppLogger.logUserAction(userName, "Requested to edit report: " + action, schemaName, tenantFolder, "REPORTS", String.valueOf(objectId));
+			if (!ConditionUtils.isArtifactLinked(objectId, objectId, userName, schemaName, tenantFolder))
+				return -1;
+			FileFolderDAO dao = DaoFactory.getFileFolderDao(AppConfig.DATABASE, schemaName, tenantFolder);
+			String filePath = dao.getAbsoluteFilePath(objectId);
+			String root = AppConfig.REPOSITORYLOCATION_PATH + "/" + tenantFolder;
+			if (StringUtils.isBlank(filePath) || !Paths.get(root + filePath).toFile().exists()) {
+				AppLogger.log(0, 2, FileFolderService.class, "File not found in Repository: id=" + objectId, null);
+				return -2;
+			}
+			ReportDesigner rd = new ReportDesigner();
+			if ("addelement".equals(action))
+				rd.insertElementFromLibrary(root + filePath, data.get("libraryName").toString(), data.get("elementName").toString(),
+						Integer.parseInt(data.get("index").toString()), "true",
+						root + dao.getAbsoluteFilePath(Integer.parseInt(data.get("libraryId").toString())));
+			else if ("addparameter".equals(action))
+				rd.addParameterFromLibrary(root + filePath, data.get("libraryName").toString(), data.get("parameterName").toString(), "true");
+			else if ("sortelement".equals(action))
+				rd.moveBodyElement(Integer.parseInt(data.get("rowNo").toString()), Integer.parseInt(data.get("newPosition").toString()), root + filePath);
+			else
+				rd.dropBodyElement(Integer.parseInt(data.get("rowNo").toString()), root + filePath);
+			AppLogger.audit(String.valueOf(objectId), "FILE", AppLogger.AuditAction.UPDATE, userName, "Report edited: " + action, null, null, schemaName, tenantFolder);
+			return 1;
+		} catch (Exception e) {
+			AppLogger.log(0, 2, FileFolderService.class, e.getMessage(), e);
+			return 0;
+		}
+	}
+
 	public Map<String, Object> getAlertFileDetails(int objectId, String userName, String schemaName, String tenantFolder) {
 		try {
 			Map<String, Object> result = null;
@@ -4247,11 +4297,11 @@ try {
 		}
 	}
 
-	public int previewReportOnFlyDirect(Map<String, Object> data, String user, String schemaName, String accountId, String source, String locale) {
+	public int previewReportOnFlyDirect(Map<String, Object> data, String user, String schemaName, String accountId, String source, String locale, javax.servlet.http.HttpServletResponse response) {
 		AppLogger.logUserAction(user, AppConfig.USER_LOGS_MSG.getProperty("previewadhoc").toString(), schemaName,
 				accountId, "ADHOC", null);
 		int recordLimit = (data.containsKey("recordLimit") ? Integer.valueOf(data.get("recordLimit").toString()) : -1);
 
-		return ReportDesigner.renderReport((Map<String, Object>)data.get("data"), user, data.get("outputType").toString(), recordLimit, null, schemaName, accountId, source, locale);
+		return ReportDesigner.renderReport((Map<String, Object>)data.get("data"), user, data.get("outputType").toString(), recordLimit, response, schemaName, accountId, source, locale);
 	}
 }

@@ -363,7 +363,7 @@ public class RestRouteBuilder extends RouteBuilder {
                 .get().route().choice().when(predicateSingle).to("bean:m?method=getDynamicMessageById(${header.id},${header.owner},${header.timezone},${header.dc},${header.vdc})");
         rest("/flyreport").description("Fly Reports web services").consumes("application/json").produces("application/json")
                 .post("/add").to("bean:f?method=addFlyReport(${body},${header.userName},${header.dc},${header.vdc})")
-                .post("/preview").to("bean:f?method=previewReportOnFlyDirect(${body},${header.owner},${header.dc},${header.vdc},${header.token})")
+                .post("/preview").to("bean:f?method=previewReportOnFlyDirect(${body},${header.owner},${header.dc},${header.vdc},${header.token},${header.locale},${header.CamelHttpServletResponse})")
                 .get().route().choice().when(predicateSingle).to("bean:f?method=getFlyReport(${header.id},${header.owner},${header.dc},${header.vdc})");
 
         rest("/session").description("Reschedule Session services").consumes("application/json").produces("application/json")
