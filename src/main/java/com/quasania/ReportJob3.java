@@ -343,7 +343,7 @@ public class ReportJob3 implements Runnable {
 				    // the block below runs either way.
 				    future.cancel(true);
 					if (future.isCancelled() || future.isDone()) {
-						ReportJob rj = new ReportJob(this.scheduler);
+						ReportJob3 rj = new ReportJob3(this.scheduler);
 						// The delay is nextRun minus now in milliseconds, so a next run 90 seconds
 						// ahead gives 90000. A past time gives a negative delay, which the
 						// executor runs immediately.

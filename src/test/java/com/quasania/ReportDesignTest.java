@@ -24,7 +24,7 @@ import org.junit.Test;
 /** Report parameters, direct runs and servlets, editing, fly reports, quick run and merge. */
 public class ReportDesignTest {
 
-	static int design, jasper, library, edited, document, fly, merge;
+	static int design, cascade, jasper, library, edited, document, fly, merge;
 	static String q;
 
 	/** Adds a file of the repository (owner admin) with the content of a test resource. */
@@ -53,6 +53,7 @@ public class ReportDesignTest {
 	public static void start() throws Exception {
 		ServerTest.start();
 		design = addFile("sample" + System.nanoTime(), "rptdesign", "REPORTS", "sample.rptdesign");
+		cascade = addFile("cascade" + System.nanoTime(), "rptdesign", "REPORTS", "cascade.rptdesign");
 		edited = addFile("edited" + System.nanoTime(), "rptdesign", "REPORTS", "sample.rptdesign");
 		jasper = addFile("jsample" + System.nanoTime(), "jrxml", "REPORTS", "sample.jrxml");
 		library = addFile("lib" + System.nanoTime(), "rptlibrary", "RESOURCES", "sample.rptlibrary");
@@ -85,6 +86,9 @@ public class ReportDesignTest {
 		assertTrue(get("/file/reportParameters?logs_category=REPORTS&id=" + design).contains("greeting"));
 		assertTrue(get("/file/reportParametersNames?id=" + design).contains("Greeting"));
 		assertTrue(get("/file/reportMasterPage?id=" + design).contains("Simple MasterPage"));
+		assertTrue(get("/file/reportParametersView?logs_category=REPORTS&id=" + design).contains("name='greeting'"));
+		String cities = post("/file/cascadingParameters", "{\"fileId\":" + cascade + ",\"parameterName\":\"country\",\"values\":\"A\"}");
+		assertTrue(cities, cities.contains("a2") && !cities.contains("b1"));
 		assertTrue(get("/file/jasperParameters?id=" + jasper).contains("title"));
 		// an id without a file gives no parameters
 		assertTrue(get("/file/reportParameters?logs_category=REPORTS&id=999999").trim().isEmpty());
