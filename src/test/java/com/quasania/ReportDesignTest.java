@@ -19,6 +19,7 @@ import java.sql.Statement;
 import org.eclipse.birt.report.engine.api.IReportEngine;
 import org.eclipse.birt.report.engine.api.IRunTask;
 import org.junit.BeforeClass;
+import org.junit.Ignore;
 import org.junit.Test;
 
 /** Report parameters, direct runs and servlets, editing, fly reports, quick run and merge. */
@@ -169,5 +170,30 @@ public class ReportDesignTest {
 		assertEquals(String.valueOf(merge), post("/merge/add", "{\"updateFlag\":1,\"id\":" + merge
 				+ ",\"data\":{\"reports\":[" + design + "," + jasper + "]}}").trim());
 		assertTrue(get("/merge?action=single&id=" + merge).contains("reports"));
+	}
+
+	@Ignore("runs once the repository can add files (FileBean dates, issue 13): FileCreator adds the merged output")
+	@Test
+	public void mergeRequestEndsCompletedWithOnePdf() throws Exception {
+		String[] r = ServerTest.call("POST", "/request/add?logs_category=REQUEST&" + q, "{\"fileId\":\"" + design + "," + document
+				+ "\",\"requestFor\":\"ExecuteMerge\",\"frequency\":\"rightNow\",\"output_name\":\"merged" + System.nanoTime()
+				+ "\",\"output_format\":\"pdf\",\"output_path\":\"/\",\"no_of_try_runReport\":1,\"userName\":\"admin\","
+				+ "\"parameterObject\":{\"greeting;" + design + "\":\"Merged\"}}");
+		int id = Integer.parseInt(r[1].replaceAll("(?s).*\"requestId\" : (\\d+).*", "$1"));
+		String status = null;
+		int output = 0;
+		try (Connection c = DriverManager.getConnection(System.getProperty("db.url"), "activei", "activei")) {
+			for (int i = 0; i < 120 && !"COMPLETED".equals(status); i++) {
+				Thread.sleep(500);
+				ResultSet rs = c.createStatement().executeQuery("select status, output_id from ai_request where id=" + id);
+				rs.next();
+				status = rs.getString(1);
+				output = rs.getInt(2);
+			}
+		}
+		assertEquals("COMPLETED", status);
+		String pdf = new String(Files.readAllBytes(Paths.get(AppConfig.REPOSITORYLOCATION_PATH + "/Default"
+				+ DaoFactory.getFileFolderDao(AppConfig.DATABASE, "Default", "Default").getAbsoluteFilePath(output))), StandardCharsets.ISO_8859_1);
+		assertTrue(pdf.startsWith("%PDF") && pdf.contains("/Count 2"));
 	}
 }
