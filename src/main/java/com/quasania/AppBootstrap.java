@@ -413,6 +413,8 @@ public class AppBootstrap {
 		if(!(config.get("RepositoryLocation") == null || config.get("RepositoryLocation").toString().isEmpty()))
 		{
 			AppConfig.REPOSITORYLOCATION_PATH = config.get("RepositoryLocation").toString().replace("\\", "/");
+			// Report libraries that /editReport/addParameter includes by name: the Default department's resources.
+			AppConfig.LIBRARIES_PATH = AppConfig.REPOSITORYLOCATION_PATH + "/Default" + AppConfig.getCategory("RESOURCES");
 			
 			// config.json is read only when it exists; otherwise the defaults stay.
 			if(Files.exists(Paths.get(AppConfig.REPOSITORYLOCATION_PATH+"/Config/config.json"))){

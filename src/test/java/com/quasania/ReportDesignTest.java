@@ -26,7 +26,7 @@ import org.junit.Test;
 public class ReportDesignTest {
 
 	static int design, cascade, jasper, library, edited, document, fly, merge;
-	static String q;
+	static String q, lib = "lib" + System.nanoTime();
 
 	/** Adds a file of the repository (owner admin) with the content of a test resource. */
 	static int addFile(String name, String type, String category, String resource) throws Exception {
@@ -57,7 +57,7 @@ public class ReportDesignTest {
 		cascade = addFile("cascade" + System.nanoTime(), "rptdesign", "REPORTS", "cascade.rptdesign");
 		edited = addFile("edited" + System.nanoTime(), "rptdesign", "REPORTS", "sample.rptdesign");
 		jasper = addFile("jsample" + System.nanoTime(), "jrxml", "REPORTS", "sample.jrxml");
-		library = addFile("lib" + System.nanoTime(), "rptlibrary", "RESOURCES", "sample.rptlibrary");
+		library = addFile(lib, "rptlibrary", "RESOURCES", "sample.rptlibrary");
 		fly = addFile("fly" + System.nanoTime(), "rof", "ADHOC", "sample.jrxml");
 		merge = addFile("merge" + System.nanoTime(), "merge", "MERGE", "sample.jrxml");
 		document = addFile("doc" + System.nanoTime(), "rptdocument", "REPORTS", "sample.jrxml");
@@ -123,10 +123,11 @@ public class ReportDesignTest {
 		assertEquals("1", post("/file/library/visible", "{\"ids\":[" + library + "]}").trim());
 		String libs = get("/editReport/libraryElements");
 		assertTrue(libs, libs.contains("headerGrid;gh") && libs.contains("region"));
-		assertTrue(post("/file/libraryParameters", "{\"id\":" + library + ",\"name\":\"lib\",\"eleName\":\"headerGrid\",\"cascade\":\"0\"}").contains("region"));
+		assertTrue(post("/file/libraryParameters", "{\"id\":" + library + ",\"name\":\"" + lib + "\",\"eleName\":\"headerGrid\",\"cascade\":\"0\"}").contains("region"));
+		// the report does not include the library yet: addParameter includes it by its name
+		assertEquals("1", post("/editReport/addParameter", "{\"id\":" + edited + ",\"libraryName\":\"" + lib + "\",\"parameterName\":\"region\"}").trim());
 		assertEquals("1", post("/editReport/addElement", "{\"id\":" + edited + ",\"libraryId\":" + library
-				+ ",\"libraryName\":\"lib\",\"elementName\":\"headerGrid\",\"index\":0}").trim());
-		assertEquals("1", post("/editReport/addParameter", "{\"id\":" + edited + ",\"libraryName\":\"lib\",\"parameterName\":\"region\"}").trim());
+				+ ",\"libraryName\":\"" + lib + "\",\"elementName\":\"headerGrid\",\"index\":0}").trim());
 		String details = get("/editReport/reportDetails?id=" + edited).replaceAll("\\s", "");
 		assertTrue(details, details.contains("\"elements\":[\"headerGrid\",\"title\",\"greetingData\",\"rowsTable\"]") && details.contains("region"));
 		assertEquals("1", post("/editReport/sortElement", "{\"id\":" + edited + ",\"rowNo\":0,\"newPosition\":3}").trim());
