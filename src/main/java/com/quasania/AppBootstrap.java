@@ -721,7 +721,7 @@ public class AppBootstrap {
 
 	}
 
-	private void addLdapUserRoleDefaults(String roleType ,String name ,Map<String,String> user,ExternalSchema schemaImp)
+	void addLdapUserRoleDefaults(String roleType ,String name ,Map<String,String> user,ExternalSchema schemaImp)
 	{
 		if("USER".equalsIgnoreCase(roleType))
 		{

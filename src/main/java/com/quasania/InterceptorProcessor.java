@@ -1,6 +1,10 @@
 package com.quasania;
 
 import java.util.Arrays;
+import java.util.Map;
+
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
 
 import org.apache.camel.Exchange;
 import org.apache.camel.Processor;
@@ -8,7 +12,8 @@ import org.apache.camel.Processor;
 /**
  * Runs before every route (RestRouteBuilder interceptFrom). Timers, log-in, the notebook callback
  * and the build version pass; every other call needs the token of a live session of its owner,
- * which is then kept alive. Otherwise the call is answered with 401.
+ * which is then kept alive. Otherwise the call is answered with 401, unless single sign-on is on
+ * and signs the caller of a call without token in: that call is answered with the log-in answer.
  */
 public class InterceptorProcessor implements Processor {
 
@@ -26,6 +31,18 @@ public class InterceptorProcessor implements Processor {
 		String owner = exchange.getIn().getHeader("owner", String.class);
 		String dc = exchange.getIn().getHeader("dc", "Default", String.class);
 		String vdc = exchange.getIn().getHeader("vdc", dc, String.class);
+		if (token == null && Boolean.valueOf(AppConfig.allConfiguration.get("sso-enabled").toString())) {
+			Map<String, Object> sso = ConditionUtils.authenticateSso(
+					exchange.getIn().getHeader(Exchange.HTTP_SERVLET_REQUEST, ServletRequest.class),
+					exchange.getIn().getHeader(Exchange.HTTP_SERVLET_RESPONSE, ServletResponse.class),
+					exchange.getIn().getHeader("Authorization", String.class));
+			if (sso != null) {
+				exchange.getIn().setBody(ConditionUtils.buildLoginResponse(sso.get("userName").toString(), dc,
+						Arrays.asList(exchange.getIn().getHeader("User-Agent", String.class)), sso));
+				exchange.setProperty(Exchange.ROUTE_STOP, Boolean.TRUE);
+				return;
+			}
+		}
 		if (token == null || owner == null
 				|| !DaoFactory.getSessionDao(AppConfig.DATABASE, dc, vdc).validateToken(owner, token)
 				|| LicenseManager.refreshSession(token, owner,

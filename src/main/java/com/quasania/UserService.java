@@ -52,6 +52,26 @@ public class UserService {
 		return 1;
 	}
 
+	/** GET /user/getExtInsertUsers: the same reload, asked for by a user. */
+	public int refreshExternalUserRoles() throws Exception {
+		return callExternalUserRolesHere("0");
+	}
+
+	/**
+	 * One user (type "USER") or role ("ROLE") that the external directory reports changed: added,
+	 * or its columns that the directory owns updated, as the reload does. 0 while security is off.
+	 */
+	@SuppressWarnings("unchecked")
+	public int updateUserOrRole(String type, String userRoleName, Map<String, Object> body) throws Exception {
+		if (!Boolean.valueOf(AppConfig.allConfiguration.get("security-enabled").toString()))
+			return 0;
+		body.put("USER".equalsIgnoreCase(type) ? "userName" : "name", userRoleName);
+		((AppBootstrap) SpringContextHolder.getBean("appBootstrap")).addLdapUserRoleDefaults(type, userRoleName, (Map) body,
+				(com.activeintelligence.external.auth.ExternalSchema) Class
+						.forName(AppConfig.allConfiguration.get("security-class_name").toString()).newInstance());
+		return 1;
+	}
+
 	// ---- users
 
 	/**
