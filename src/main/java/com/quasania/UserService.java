@@ -66,6 +66,11 @@ public class UserService {
 		if (!Boolean.valueOf(AppConfig.allConfiguration.get("security-enabled").toString()))
 			return 0;
 		body.put("USER".equalsIgnoreCase(type) ? "userName" : "name", userRoleName);
+		// a role's record holds its description and e-mail, null when the directory has none
+		if ("ROLE".equalsIgnoreCase(type)) {
+			body.putIfAbsent("description", null);
+			body.putIfAbsent("email", null);
+		}
 		((AppBootstrap) SpringContextHolder.getBean("appBootstrap")).addLdapUserRoleDefaults(type, userRoleName, (Map) body,
 				(com.activeintelligence.external.auth.ExternalSchema) Class
 						.forName(AppConfig.allConfiguration.get("security-class_name").toString()).newInstance());
