@@ -19,7 +19,6 @@ import java.sql.Statement;
 import org.eclipse.birt.report.engine.api.IReportEngine;
 import org.eclipse.birt.report.engine.api.IRunTask;
 import org.junit.BeforeClass;
-import org.junit.Ignore;
 import org.junit.Test;
 
 /** Report parameters, direct runs and servlets, editing, fly reports, quick run and merge. */
@@ -173,7 +172,6 @@ public class ReportDesignTest {
 		assertTrue(get("/merge?action=single&id=" + merge).contains("reports"));
 	}
 
-	@Ignore("runs once the repository can add files (FileBean dates, issue 13): FileCreator adds the merged output")
 	@Test
 	public void mergeRequestEndsCompletedWithOnePdf() throws Exception {
 		String[] r = ServerTest.call("POST", "/request/add?logs_category=REQUEST&" + q, "{\"fileId\":\"" + design + "," + document
