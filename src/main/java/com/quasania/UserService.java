@@ -38,9 +38,14 @@ public class UserService {
 	 */
 	public String getUserToken(Map<String, Object> credentials, String userAgent) {
 		String tenant = credentials.get("dc") == null ? "Default" : credentials.get("dc").toString();
-		return DaoFactory.getUserDao(AppConfig.DATABASE, tenant, tenant).getUserToken(
-				String.valueOf(credentials.get("userName")), String.valueOf(credentials.get("password")), tenant,
-				userAgent);
+		String userName = String.valueOf(credentials.get("userName"));
+		String token = DaoFactory.getUserDao(AppConfig.DATABASE, tenant, tenant).getUserToken(userName,
+				String.valueOf(credentials.get("password")), tenant, userAgent);
+		// users that no /user/add made (the seeded administrator, directory users) get their
+		// folders at their first log-in, as an identity provider's users do
+		if (token != null)
+			ConditionUtils.createUserFolders(userName, userName, true, tenant, tenant);
+		return token;
 	}
 
 	/**

@@ -19,7 +19,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
 
-/** Bean f, the repository, as Spring makes it; "bob" is a user with no rights at all. */
+/** Bean f, the repository, as Spring makes it; "viewer" is a user with no rights at all. */
 public class FileFolderServiceTest {
 
 	static FileFolderService f;
@@ -31,7 +31,7 @@ public class FileFolderServiceTest {
 		f = (FileFolderService) SpringContextHolder.getBean("f");
 		db = new JdbcTemplate((DataSource) SpringContextHolder.getBean("dataSource"));
 		db.update("insert into ai_user (userName,department,password,status,userType,reportOption,adminOption,dashboardOption) "
-				+ "values ('bob','Default','bob','Active','INT','0','0','0')");
+				+ "values ('viewer','Default','viewer','Active','INT','0','0','0')");
 	}
 
 	static int add(String category, String path, String name, String type, String content) throws Exception {
@@ -67,8 +67,8 @@ public class FileFolderServiceTest {
 	@Test
 	public void privilegesAreSetReadAndDeleted() throws Exception {
 		int file = add("REPORTS", "/", "shared", "csv", null);
-		f.updateFilePrivileges(Arrays.asList(new PrivilegeBean(file, "USER", "bob", "read", 0)), "admin", "Default", "Default");
-		assertEquals("bob", f.getPrivileges("admin", file, "Default", "Default").get(0).getUser_roleName());
+		f.updateFilePrivileges(Arrays.asList(new PrivilegeBean(file, "USER", "viewer", "read", 0)), "admin", "Default", "Default");
+		assertEquals("viewer", f.getPrivileges("admin", file, "Default", "Default").get(0).getUser_roleName());
 		f.deletePrivileges(file, "admin", "Default", "Default");
 		assertTrue(f.getPrivileges("admin", file, "Default", "Default").isEmpty());
 	}
@@ -87,7 +87,7 @@ public class FileFolderServiceTest {
 		Map<String, Object> del = new HashMap<>();
 		del.put("ids", new ArrayList<>(Arrays.asList(id)));
 		del.put("fileTypes", Arrays.asList("tsv"));
-		assertEquals(-1, f.deleteFileTypes(del, "bob", "Default", "Default"));
+		assertEquals(-1, f.deleteFileTypes(del, "viewer", "Default", "Default"));
 		assertEquals(1, f.deleteFileTypes(del, "admin", "Default", "Default"));
 	}
 
@@ -97,7 +97,7 @@ public class FileFolderServiceTest {
 		f.addAuditEntry(new AuditBean(String.valueOf(file), "FILE", "VIEW", "admin", null, "seen", null, null), "Default", "Default");
 		List<AuditBean> audit = f.getAuditReportForResource("FILE", String.valueOf(file), "SYSTEM", "admin", "Default", "Default");
 		assertTrue(audit.stream().anyMatch(a -> "seen".equals(a.getComments())));
-		assertNull(f.getAuditReportForResource("FILE", String.valueOf(file), "SYSTEM", "bob", "Default", "Default"));
+		assertNull(f.getAuditReportForResource("FILE", String.valueOf(file), "SYSTEM", "viewer", "Default", "Default"));
 	}
 
 	@Test
@@ -111,7 +111,7 @@ public class FileFolderServiceTest {
 		AppConfig.allConfiguration.put("archive-csv", 5);
 		AppConfig.allConfiguration.put("purge-csv", 5);
 		try {
-			assertNull(f.archiveFiles("bob", "Default", "Default"));
+			assertNull(f.archiveFiles("viewer", "Default", "Default"));
 			waitFor(f.archiveFiles("admin", "Default", "Default"), "Archive");
 			assertEquals(Arrays.asList(1, 0), db.queryForList("select isArchived from ai_fileandfolder where id in (?,?) order by id", Integer.class, old, recent));
 			waitFor(f.purgeFiles("admin", "Default", "Default"), "Purge");
