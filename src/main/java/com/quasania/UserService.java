@@ -38,9 +38,14 @@ public class UserService {
 	 */
 	public String getUserToken(Map<String, Object> credentials, String userAgent) {
 		String tenant = credentials.get("dc") == null ? "Default" : credentials.get("dc").toString();
-		return DaoFactory.getUserDao(AppConfig.DATABASE, tenant, tenant).getUserToken(
-				String.valueOf(credentials.get("userName")), String.valueOf(credentials.get("password")), tenant,
-				userAgent);
+		String userName = String.valueOf(credentials.get("userName"));
+		String token = DaoFactory.getUserDao(AppConfig.DATABASE, tenant, tenant).getUserToken(userName,
+				String.valueOf(credentials.get("password")), tenant, userAgent);
+		// users that no /user/add made (the seeded administrator, directory users) get their
+		// folders at their first log-in, as an identity provider's users do
+		if (token != null)
+			ConditionUtils.createUserFolders(userName, userName, true, tenant, tenant);
+		return token;
 	}
 
 	/**
@@ -49,6 +54,31 @@ public class UserService {
 	 */
 	public int callExternalUserRolesHere(String refreshTime) throws Exception {
 		((AppBootstrap) SpringContextHolder.getBean("appBootstrap")).loadSecurityUsersAndRoles();
+		return 1;
+	}
+
+	/** GET /user/getExtInsertUsers: the same reload, asked for by a user. */
+	public int refreshExternalUserRoles() throws Exception {
+		return callExternalUserRolesHere("0");
+	}
+
+	/**
+	 * One user (type "USER") or role ("ROLE") that the external directory reports changed: added,
+	 * or its columns that the directory owns updated, as the reload does. 0 while security is off.
+	 */
+	@SuppressWarnings("unchecked")
+	public int updateUserOrRole(String type, String userRoleName, Map<String, Object> body) throws Exception {
+		if (!Boolean.valueOf(AppConfig.allConfiguration.get("security-enabled").toString()))
+			return 0;
+		body.put("USER".equalsIgnoreCase(type) ? "userName" : "name", userRoleName);
+		// a role's record holds its description and e-mail, null when the directory has none
+		if ("ROLE".equalsIgnoreCase(type)) {
+			body.putIfAbsent("description", null);
+			body.putIfAbsent("email", null);
+		}
+		((AppBootstrap) SpringContextHolder.getBean("appBootstrap")).addLdapUserRoleDefaults(type, userRoleName, (Map) body,
+				(com.activeintelligence.external.auth.ExternalSchema) Class
+						.forName(AppConfig.allConfiguration.get("security-class_name").toString()).newInstance());
 		return 1;
 	}
 
