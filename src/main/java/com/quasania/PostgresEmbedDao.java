@@ -29,8 +29,8 @@ public class PostgresEmbedDao extends EmbedDaoImpl {
 		// unchanged.
 		sql="update ai_embed set owner=:owner,validity="
 				+ "(CASE when 'SYSTEM'<>:timezone then "
-				+ " timezone(:timezone::interval,timezone(current_setting('TIMEZONE'),:validity))"
-				+ " else :validity END),bypass=:bypass,token=:token where keyinfo=:keyinfo";
+				+ " timezone(:timezone::interval,timezone(current_setting('TIMEZONE'),cast(:validity as timestamp)))"
+				+ " else cast(:validity as timestamp) END),bypass=:bypass,token=:token where keyinfo=:keyinfo";
 		return namedJdbc.update(sql,map);
 	}
 

@@ -17,7 +17,7 @@ import org.springframework.jdbc.core.namedparam.MapSqlParameterSource;
 public class PostgresRequestDao extends MySqlRequestDao {
 
 	/** col shifted from the database's zone into :timezone, unless that is 'SYSTEM'. */
-	private static String tz(String col) {
+	static String tz(String col) {
 		return "(CASE when 'SYSTEM'<>:timezone then timezone(:timezone::interval,timezone(current_setting('TIMEZONE')," + col
 				+ ")) else " + col + " END)";
 	}

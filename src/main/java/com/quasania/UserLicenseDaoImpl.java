@@ -238,7 +238,7 @@ public class UserLicenseDaoImpl implements UserLicenseDao{
 		return namedJdbc.update(lastSql, source);
 	}
 
-	private static final String[] USER_FIELDS = { "userName", "department", "firstName", "lastName", "email", "status",
+	static final String[] USER_FIELDS = { "userName", "department", "firstName", "lastName", "email", "status",
 			"userType", "dashboardOption", "alertsOption", "reportOption", "mergeReportOption", "adhocOption",
 			"resourceOption", "quickRunOption", "mappingOption", "messageOption", "datasetOption", "parameterOption",
 			"annotationOption", "notificationOption", "requestOption", "adminOption", "scheduleOption", "landing_page",
