@@ -1,8 +1,13 @@
 package com.quasania;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
 
@@ -50,8 +55,22 @@ public class PostgresTest {
 	}
 
 	@Test
-	public void adminLogsInOnPostgres() throws Exception {
+	public void aReportRequestRunsToCompletedOnPostgres() throws Exception {
 		assertEquals("postgresql", AppConfig.DATABASE);
-		assertEquals("200", ServerTest.call("GET", "/role?" + ServerTest.asAdmin(), null)[0]);
+		String q = ServerTest.asAdmin() + "&logs_category=REQUEST";
+		String report = ServerTest.call("POST", "/file/add?" + q, "{\"category\":\"REPORTS\",\"path\":\"/\",\"name\":\"hello\",\"type\":\"rptdesign\"}")[1].trim();
+		Path design = Paths.get(AppConfig.REPOSITORYLOCATION_PATH, "Default/admin/Documents/Reports/hello.rptdesign;1");
+		Files.createDirectories(design.getParent());
+		Files.copy(Paths.get("src/test/resources/reports/hello.rptdesign"), design, StandardCopyOption.REPLACE_EXISTING);
+		String[] added = ServerTest.call("POST", "/request/add?" + q, "{\"fileId\":\"" + report + "\",\"frequency\":\"rightNow\",\"requestFor\":\"ReportRun\","
+				+ "\"output_name\":\"pg\",\"output_format\":\"html\",\"output_path\":\"/\",\"no_of_try_runReport\":1,\"parameterObject\":{\"greeting\":\"Hi\"}}");
+		String id = added[1].replaceAll("(?s).*\"requestId\" : (\\d+).*", "$1");
+		String status = "";
+		for (int i = 0; i < 120 && !status.contains("COMPLETED") && !status.contains("FAILED"); i++) {
+			Thread.sleep(500);
+			status = ServerTest.call("GET", "/request/status?id=" + id + "&" + q, null)[1];
+		}
+		assertTrue(status, status.contains("\"COMPLETED\""));
+		assertTrue(ServerTest.call("GET", "/notification?action=all&" + q, null)[1].contains("Report executed successfully."));
 	}
 }
