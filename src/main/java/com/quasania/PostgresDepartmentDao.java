@@ -1,8 +1,9 @@
 package com.quasania;
 
 /**
- * PostgreSQL form of DepartmentDaoImpl; it adds nothing and inherits all behaviour.
+ * PostgreSQL form of DepartmentDaoImpl: OracleDepartmentDao's list, whose quoted labels keep
+ * their case on PostgreSQL too; the rest is inherited.
  */
-public class PostgresDepartmentDao extends DepartmentDaoImpl {
+public class PostgresDepartmentDao extends OracleDepartmentDao {
 
 }
