@@ -82,7 +82,7 @@ public class RestRouteBuilder extends RouteBuilder {
                 .get("/parameters").to("bean:r?method=getRequestParameters(${header.id},${header.owner},${header.dc},${header.vdc})").outTypeList(RequestParameterBean.class)
                 .get().route()
                 .choice().when(predicateSingle).to("bean:r?method=getRequestById(${header.id},${header.owner},${header.timezone},${header.dc},${header.vdc})").when(predicateDelete)
-                .to("bean:r?method=deleteRequest(${header.id},${header.owner},${header.dc},${header.vdc})").otherwise()
+                .setBody(header("id")).to("bean:r?method=deleteRequest(int,${header.owner},${header.dc},${header.vdc})").otherwise()
                 .to("bean:r?method=getAllRequests(${header.owner},${header.startDate},${header.endDate},${header.timezone},${header.recurringId},${header.dc},${header.vdc})");
 
 

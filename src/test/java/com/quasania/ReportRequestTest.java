@@ -86,6 +86,7 @@ public class ReportRequestTest {
 
 	@Test
 	public void jasperRightNowIsStoredDeliveredAndNotified() throws Exception {
+		Files.createDirectories(Paths.get(AppConfig.DELIVERY_PATH + "/t8"));
 		int id = add("{\"fileId\":\"" + jasper + "\",\"frequency\":\"rightNow\",\"requestFor\":\"ReportRun\",\"output_name\":\"t8jasper\","
 				+ "\"output_format\":\"pdf\",\"output_path\":\"/\",\"delivery_path\":\"/t8/\",\"no_of_try_runReport\":1}");
 		assertEquals("COMPLETED", await(id));
@@ -96,7 +97,7 @@ public class ReportRequestTest {
 		// the routes over the request
 		assertTrue(ServerTest.call("GET", "/request/status?id=" + id + "&" + q, null)[1].contains("\"fileId\""));
 		assertTrue(ServerTest.call("POST", "/request/task?" + q, "{\"requestIds\":[" + id + "]}")[1].contains("\"COMPLETED\""));
-		assertTrue(ServerTest.call("GET", "/request/getAdditionalInfo?id=" + id + "&" + q, null)[1].contains("/admin/Documents/Reports/t8jasper.pdf;"));
+		assertTrue(ServerTest.call("GET", "/request/getAdditionalInfo?id=" + id + "&" + q, null)[1].contains("\"outputpath\" : \"/Reports/t8jasper.pdf;"));
 		assertTrue(ServerTest.call("GET", "/request/status/COMPLETED?" + q, null)[1].contains("\"id\" : " + id + ","));
 		assertTrue(ServerTest.call("GET", "/request?action=single&id=" + id + "&" + q, null)[1].contains("\"output_name\" : \"t8jasper\""));
 	}
@@ -128,6 +129,7 @@ public class ReportRequestTest {
 		Map<String, Object> task = db.queryForMap("select status, errorLog from ai_request_task where requestId=?", id);
 		assertEquals("FAILED", task.get("status"));
 		assertTrue(task.get("errorLog").toString().contains("doesn't exist"));
+		assertEquals("1", ServerTest.call("GET", "/request?action=delete&id=" + id + "&" + q, null)[1].trim());
 	}
 
 	@Test
