@@ -1014,8 +1014,10 @@ public class ReportJob implements Runnable {
 								throw new RuntimeException(engineTask.getErrors().toString());
 							}
 						}
-						if (!executing)
+						if (!executing) {
+							Files.deleteIfExists(Paths.get(outputFile));
 							throw new InterruptedException();
+						}
 						// The report status is saved before the output is moved, so a failure
 						// during the move still leaves EXECUTED recorded.
 						requestDao.insertRequest(request);
