@@ -759,9 +759,6 @@ public class FileInfoBuilder extends FileFolderDaoImpl
     {
       @SuppressWarnings("unchecked")
       final Map<String, Object> mapObj = new ObjectMapper().convertValue(file, Map.class);
-      // convertValue turns dates into epoch numbers, which DATETIME columns refuse
-      mapObj.put("createdOn", file.getCreatedOn());
-      mapObj.put("lastUpdatedOn", file.getLastUpdatedOn());
 
       // No transaction is started for the callback and any caller transaction is suspended, so the
       // insert and the default update are not rolled back together. The propagation setting stays

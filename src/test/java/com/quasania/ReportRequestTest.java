@@ -45,8 +45,6 @@ public class ReportRequestTest {
 		birt = addReport("hello", "rptdesign");
 		jasper = addReport("categories", "jrxml");
 		pentaho = addReport("hello", "prpt");
-		// a delivery folder is one the administrator made (GET /file/deliveryFolders lists them)
-		Files.createDirectories(Paths.get(AppConfig.DELIVERY_PATH, "t8"));
 	}
 
 	static int addReport(String name, String type) throws Exception {
