@@ -1,5 +1,6 @@
 package com.quasania;
 
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -20,14 +21,353 @@ public class ArtifactService {
 	 */
 	public Map<String, Object> spreviewDatasetNew(Map<String, Object> parameters, Object id, String owner,
 			String pt, String dc, String vdc, String logsCategory, String token, String userName) {
-		throw new UnsupportedOperationException(NOT_BUILT);
+		Map<String, Object> artifact = new java.util.HashMap<>(parameters == null ? java.util.Collections.emptyMap() : parameters);
+		artifact.put("id", id);
+		return new DatasetPreviewer().loadFromArtifact(artifact, owner, dc, vdc, token, userName);
 	}
 
 	/**
 	 * Returns the definition of the dataset with the given id and owner.
 	 */
 	public Map<String, Object> getDataSet(Integer id, String owner, String pt, String dc, String vdc) {
-		throw new UnsupportedOperationException(NOT_BUILT);
+		String path = datasetPath(id, dc, vdc);
+		return path == null ? null : new DatasetPreviewer().loadDatasetDefinition(path);
+	}
+
+	/** Saves a new dataset (body "name", "path", "description", "data": the definition) or, with "id", its new definition. */
+	public int createDataSet(Map<String, Object> body, String owner, String dc, String vdc) {
+		return saveDataset(body, "ds", owner, dc, vdc);
+	}
+
+	/** Saves a DML dataset: "data" names "dataSourceName", "tableName", "keys" and the writable "columns". */
+	public int createDataSetDML(Map<String, Object> body, String owner, String dc, String vdc) {
+		return saveDataset(body, "dml", owner, dc, vdc);
+	}
+
+	/** Saves a group dataset: "data" holds "subDs" (sourceId, sourceOwner), "groupKeys" and "paramsLink". */
+	public int updateGroupDataset(Map<String, Object> body, String owner, String dc, String vdc) {
+		return saveDataset(body, "gds", owner, dc, vdc);
+	}
+
+	/** Runs the dataset definition in body ("recordLimit", else the preview limit; "columns"). */
+	public List<Map<String, Object>> previewDataset(Map<String, Object> body, String owner, String dc, String vdc, String logsCategory) {
+		return new DatasetPreviewer().previewDataset(body, false, previewLimit(body), owner, (String) body.get("columns"), null, dc, vdc, logsCategory);
+	}
+
+	/** As previewDataset, as {"format":"json","metaData","data"}. */
+	public Map<String, Object> previewDatasetInJson(Map<String, Object> body, String owner, String dc, String vdc, String logsCategory,
+			String token, String userName) {
+		List<Map<String, Object>> data = previewDataset(body, owner, dc, vdc, logsCategory);
+		if (data == null) {
+			return null;
+		}
+		Map<String, Object> result = new java.util.LinkedHashMap<>();
+		result.put("format", "json");
+		result.put("metaData", body.get("metaData"));
+		result.put("data", data);
+		return result;
+	}
+
+	/** The columns (key, alias, type) of the dataset definition in body. */
+	public List<Map<String, Object>> getMetadata(Map<String, Object> body, String owner, String dc, String vdc, String logsCategory,
+			String token, String userName) {
+		return new DatasetPreviewer().previewDataset(body, true, -1, owner, (String) body.get("columns"), null, dc, vdc, logsCategory);
+	}
+
+	/** The columns of the saved dataset body "id". */
+	public List<Map<String, Object>> getMetadataFromDs(Map<String, Object> body, String owner, String dc, String vdc, String logsCategory,
+			String token, String userName) {
+		Map<String, Object> dataset = getDataSet(Integer.valueOf(body.get("id").toString()), owner, null, dc, vdc);
+		if (dataset == null) {
+			return null;
+		}
+		dataset.put("calledFrom", "fromDs");
+		return new DatasetPreviewer().previewDataset(dataset, true, -1, owner, (String) body.get("columns"), null, dc, vdc, logsCategory);
+	}
+
+	/** The sheet names of the Excel file body "existingFileId". */
+	public List<String> getSheetsDetails(Map<String, Object> body, String owner, String dc, String vdc) {
+		String path = datasetPath(Integer.valueOf(body.get("existingFileId").toString()), dc, vdc);
+		try (org.apache.poi.ss.usermodel.Workbook workbook = org.apache.poi.ss.usermodel.WorkbookFactory.create(new java.io.File(path))) {
+			List<String> sheets = new java.util.ArrayList<>();
+			workbook.forEach(sheet -> sheets.add(sheet.getSheetName()));
+			return sheets;
+		} catch (Exception e) {
+			AppLogger.log(0, 2, ArtifactService.class, e.getMessage(), e);
+			return null;
+		}
+	}
+
+	/**
+	 * The tables and views of the JDBC datasource body "dataSourceName", as the query designer
+	 * names them ("orders_TABLE"), each with its columns (key, alias, type).
+	 */
+	public Map<String, Object> datasourceDetails(Map<String, Object> body, String owner, String dc, String vdc) {
+		javax.sql.DataSource dataSource = dataSource(body.get("dataSourceName"), owner, dc, vdc);
+		if (dataSource == null) {
+			return null;
+		}
+		Map<String, Object> tables = new java.util.TreeMap<>();
+		try (java.sql.Connection connection = dataSource.getConnection()) {
+			java.sql.DatabaseMetaData metaData = connection.getMetaData();
+			try (java.sql.ResultSet rs = metaData.getColumns(connection.getCatalog(), null, "%", "%")) {
+				while (rs.next()) {
+					String table = rs.getString("TABLE_NAME");
+					String kind = null;
+					try (java.sql.ResultSet t = metaData.getTables(connection.getCatalog(), null, table, null)) {
+						kind = t.next() && "VIEW".equals(t.getString("TABLE_TYPE")) ? "_VIEW" : "_TABLE";
+					}
+					Map<String, Object> column = new java.util.LinkedHashMap<>();
+					column.put("key", rs.getString("COLUMN_NAME"));
+					column.put("alias", rs.getString("COLUMN_NAME"));
+					column.put("type", rs.getString("TYPE_NAME"));
+					((List<Object>) tables.computeIfAbsent(table + kind, k -> new java.util.ArrayList<>())).add(column);
+				}
+			}
+			return tables;
+		} catch (java.sql.SQLException e) {
+			AppLogger.log(0, 2, ArtifactService.class, e.getMessage(), e);
+			return null;
+		}
+	}
+
+	/** The column aliases of the saved dataset id. */
+	public List<String> getDatasetColumns(Integer id, String dc, String vdc) {
+		Map<String, Object> dataset = getDataSet(id, null, null, dc, vdc);
+		List<Map<String, Object>> columns = dataset == null ? null : new DatasetPreviewer().previewDataset(dataset, true, -1, null, null, null, dc, vdc, "DATASETS");
+		return columns == null ? null : columns.stream().map(c -> String.valueOf(c.get("alias"))).collect(java.util.stream.Collectors.toList());
+	}
+
+	/** The distinct values of column body "column" of the saved dataset body "id", run with body "paramValues". */
+	public List<Object> getDatasetParameterValues(Map<String, Object> body, String owner, String dc, String vdc, String logsCategory,
+			String token, String userName) {
+		Map<String, Object> result = spreviewDatasetNew(body, body.get("id"), owner, null, dc, vdc, logsCategory, token, userName);
+		if (result == null) {
+			return null;
+		}
+		return ((List<Map<String, Object>>) result.get("data")).stream().map(row -> row.get(body.get("column")))
+				.distinct().collect(java.util.stream.Collectors.toList());
+	}
+
+	/** The datasets of owner, each with the "datasetType" and "dataSourceType" of its definition. */
+	public List<Map<String, Object>> getAllDataSetsWithType(String owner, String roles, String dc, String vdc) {
+		List<Map<String, Object>> files = getAllDataSets(owner, roles, dc, vdc);
+		for (Map<String, Object> file : files == null ? java.util.Collections.<Map<String, Object>>emptyList() : files) {
+			if (!"folder".equals(file.get("type")) && file.get("id") != null) {
+				Map<String, Object> dataset = getDataSet(Integer.valueOf(file.get("id").toString()), owner, null, dc, vdc);
+				if (dataset != null) {
+					file.put("datasetType", dataset.get("type"));
+					file.put("dataSourceType", dataset.get("dataSourceType"));
+				}
+			}
+		}
+		return files;
+	}
+
+	/** The parameters ({{name}} in the query) of the saved dataset id, each with the values of its definition. */
+	public List<Map<String, Object>> getDataSetParametersWithValues(Integer id, String owner, String pt, String dc, String vdc,
+			String logsCategory, String token, String userName) {
+		return parametersOf(getDataSet(id, owner, pt, dc, vdc));
+	}
+
+	/** The parameters of the dataset a group dataset runs for each group, with the group's links. */
+	public List<Map<String, Object>> getGroupDataSetParametersWithValues(Integer id, String owner, String pt, String dc, String vdc,
+			String logsCategory, String token, String userName) {
+		Map<String, Object> group = getDataSet(id, owner, pt, dc, vdc);
+		if (group == null || !(group.get("subDs") instanceof Map)) {
+			return null;
+		}
+		Map<String, Object> subDs = (Map<String, Object>) group.get("subDs");
+		List<Map<String, Object>> parameters = parametersOf(getDataSet(Integer.valueOf(subDs.get("sourceId").toString()),
+				String.valueOf(subDs.get("sourceOwner")), pt, dc, vdc));
+		Map<String, Object> links = group.get("paramsLink") instanceof Map ? (Map<String, Object>) group.get("paramsLink") : java.util.Collections.emptyMap();
+		for (Map<String, Object> parameter : parameters == null ? java.util.Collections.<Map<String, Object>>emptyList() : parameters) {
+			parameter.put("link", links.get(parameter.get("name")));
+		}
+		return parameters;
+	}
+
+	/** The grouping of a group dataset: "groupKeys", "paramsLink" and "subDs". */
+	public Map<String, Object> getDataSetGroupParam(Integer id, String owner, String pt, String dc, String vdc) {
+		Map<String, Object> group = getDataSet(id, owner, pt, dc, vdc);
+		if (group == null) {
+			return null;
+		}
+		Map<String, Object> result = new java.util.LinkedHashMap<>();
+		for (String key : java.util.Arrays.asList("groupKeys", "paramsLink", "subDs")) {
+			result.put(key, group.get(key));
+		}
+		return result;
+	}
+
+	/** The rows of the table of the DML dataset id. */
+	public List<Map<String, Object>> getdatasetdml(Integer id, String owner, String pt, String dc, String vdc, String logsCategory,
+			String token, String userName) {
+		Map<String, Object> dml = getDataSet(id, owner, pt, dc, vdc);
+		javax.sql.DataSource dataSource = dml == null ? null : dataSource(dml.get("dataSourceName"), owner, dc, vdc);
+		if (dataSource == null) {
+			return null;
+		}
+		return new org.springframework.jdbc.core.JdbcTemplate(dataSource).queryForList(
+				"select " + String.join(",", dmlColumns(dml, null)) + " from " + dml.get("tableName"));
+	}
+
+	/**
+	 * Runs the cached group dataset id (a folder of result files named in its .metadata) for the
+	 * groups body "params"."groupsParam" selects; body "gdFileName" names the .metadata file.
+	 */
+	public Object previewGroupCds(Map<String, Object> body, Integer id, String owner, String pt, String dc, String vdc, String logsCategory,
+			String token, String userName) {
+		String folder = datasetPath(id, dc, vdc);
+		return folder == null ? null : ConditionUtils.readMetadataFile(body, folder, false, null, previewLimit(body), (String) body.get("columns"),
+				owner, dc, vdc);
+	}
+
+	/** The languages a dataset's query may be written in. */
+	public List<String> getSupportedLanguages() {
+		return java.util.Arrays.asList("sql", "python");
+	}
+
+	/** The definition of the DML dataset id. */
+	public Map<String, Object> getDmlDetails(Integer id, String owner, String pt, String dc, String vdc) {
+		return getDataSet(id, owner, pt, dc, vdc);
+	}
+
+	/** Deletes the dataset id of owner; answers as FileFolderService.deleteFiles. */
+	public Map<String, Object> deleteDataSet(Integer id, String owner, String dc, String vdc) {
+		Map<String, Object> ids = new java.util.HashMap<>();
+		ids.put("ids", new java.util.ArrayList<>(java.util.Arrays.asList(id)));
+		return ((FileFolderService) SpringContextHolder.getBean("f")).deleteFiles(ids, owner, dc, vdc);
+	}
+
+	/** The datasets and their folders that owner may see. */
+	public List<Map<String, Object>> getAllDataSets(String owner, String roles, String dc, String vdc) {
+		return ((FileFolderService) SpringContextHolder.getBean("f")).getFilesAndFolders("DATASETS", owner, null, null, dc, vdc);
+	}
+
+	/**
+	 * Writes the rows body "rows" of a dashboard table into the table of the DML dataset body
+	 * "id": each row's "action" (insert, update or delete) with its "values"; update and delete
+	 * match the dataset's "keys". Returns the number of rows changed.
+	 */
+	public int submitDashTable(Map<String, Object> body, String owner, String dc, String vdc, String userName) {
+		Map<String, Object> dml = getDataSet(Integer.valueOf(body.get("id").toString()), owner, null, dc, vdc);
+		javax.sql.DataSource dataSource = dml == null ? null : dataSource(dml.get("dataSourceName"), owner, dc, vdc);
+		if (dataSource == null) {
+			return -1;
+		}
+		org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate jdbc = new org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate(dataSource);
+		List<String> keys = (List<String>) dml.get("keys");
+		int changed = 0;
+		for (Map<String, Object> row : (List<Map<String, Object>>) body.get("rows")) {
+			Map<String, Object> values = (Map<String, Object>) row.get("values");
+			List<String> columns = dmlColumns(dml, values.keySet());
+			String where = keys.stream().map(k -> k + "=:" + k).collect(java.util.stream.Collectors.joining(" and "));
+			String sql;
+			if ("delete".equals(row.get("action"))) {
+				sql = "delete from " + dml.get("tableName") + " where " + where;
+			} else if ("update".equals(row.get("action"))) {
+				sql = "update " + dml.get("tableName") + " set "
+						+ columns.stream().map(c -> c + "=:" + c).collect(java.util.stream.Collectors.joining(",")) + " where " + where;
+			} else {
+				sql = insertSql(dml, columns);
+			}
+			changed += jdbc.update(sql, values);
+		}
+		return changed;
+	}
+
+	/** Inserts the form's body "values" into the table of the DML dataset body "id". */
+	public int submitFormBuilder(Map<String, Object> body, String owner, String dc, String vdc) {
+		Map<String, Object> dml = getDataSet(Integer.valueOf(body.get("id").toString()), owner, null, dc, vdc);
+		javax.sql.DataSource dataSource = dml == null ? null : dataSource(dml.get("dataSourceName"), owner, dc, vdc);
+		if (dataSource == null) {
+			return -1;
+		}
+		Map<String, Object> values = (Map<String, Object>) body.get("values");
+		return new org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate(dataSource)
+				.update(insertSql(dml, dmlColumns(dml, values.keySet())), values);
+	}
+
+	/** The repository path of the file id, null when there is none. */
+	private static String datasetPath(Integer id, String dc, String vdc) {
+		String path = DaoFactory.getFileFolderDao(AppConfig.DATABASE, dc, vdc).getAbsoluteFilePath(id);
+		return org.apache.commons.lang.StringUtils.isBlank(path) ? null : AppConfig.REPOSITORYLOCATION_PATH + "/" + vdc + path;
+	}
+
+	/** Adds the file (body without "id") and writes body "data" into it. Negative on failure. */
+	private static int saveDataset(Map<String, Object> body, String type, String owner, String dc, String vdc) {
+		try {
+			int id;
+			if (body.get("id") != null) {
+				id = Integer.parseInt(body.get("id").toString());
+			} else {
+				java.util.Date now = java.util.Calendar.getInstance().getTime();
+				FileBean bean = new FileBean(body.get("name").toString(), (String) body.get("description"),
+						body.get("path") != null ? body.get("path").toString() : "/", type, "DATASETS", owner, "PVT", owner, now, now, owner);
+				id = ((FileFolderService) SpringContextHolder.getBean("f")).addFileNewVersion(bean, owner, dc, vdc);
+			}
+			String path = id > 0 ? datasetPath(id, dc, vdc) : null;
+			if (path == null) {
+				AppLogger.log(0, 2, ArtifactService.class, "Dataset not added or not found: " + body.get("name"), null);
+				return -2;
+			}
+			new com.fasterxml.jackson.databind.ObjectMapper().writeValue(new java.io.File(path), body.get("data"));
+			AppLogger.logUserAction(owner, "Saved dataset " + body.get("name"), dc, vdc, "DATASETS", null);
+			return id;
+		} catch (Exception e) {
+			AppLogger.log(0, 2, ArtifactService.class, e.getMessage(), e);
+			return -1;
+		}
+	}
+
+	private static int previewLimit(Map<String, Object> body) {
+		return Integer.parseInt((body.get("recordLimit") != null ? body.get("recordLimit")
+				: AppConfig.allConfiguration.get("general-data_preview_limit")).toString());
+	}
+
+	/** The datasource bean behind the name, as the user may use it (external database mapping). */
+	private static javax.sql.DataSource dataSource(Object name, String owner, String dc, String vdc) {
+		String key = name == null ? null : DaoFactory.getRoleDao(AppConfig.DATABASE, dc, vdc).lookupRoleAlias(name.toString(), owner);
+		if (key == null) {
+			AppLogger.log(0, 2, ArtifactService.class, "No datasource " + name + " for " + owner, null);
+			return null;
+		}
+		return (javax.sql.DataSource) SpringContextHolder.getBean(key);
+	}
+
+	/** The writable columns of the DML dataset among wanted (all of them when wanted is null). */
+	private static List<String> dmlColumns(Map<String, Object> dml, java.util.Collection<String> wanted) {
+		List<String> columns = new java.util.ArrayList<>((List<String>) dml.get("columns"));
+		if (wanted != null) {
+			columns.retainAll(wanted);
+		}
+		return columns;
+	}
+
+	private static String insertSql(Map<String, Object> dml, List<String> columns) {
+		return "insert into " + dml.get("tableName") + " (" + String.join(",", columns) + ") values ("
+				+ columns.stream().map(c -> ":" + c).collect(java.util.stream.Collectors.joining(",")) + ")";
+	}
+
+	/** The {{name}} parameters of the dataset's query with the values its definition holds. */
+	private static List<Map<String, Object>> parametersOf(Map<String, Object> dataset) {
+		if (dataset == null) {
+			return null;
+		}
+		Map<String, Object> values = dataset.get("paramValues") instanceof Map ? (Map<String, Object>) dataset.get("paramValues") : java.util.Collections.emptyMap();
+		List<Map<String, Object>> parameters = new java.util.ArrayList<>();
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\{\\{(.*?)}}").matcher(String.valueOf(dataset.get("query")));
+		java.util.Set<String> seen = new java.util.HashSet<>();
+		while (m.find()) {
+			if (seen.add(m.group(1))) {
+				Map<String, Object> parameter = new java.util.LinkedHashMap<>();
+				parameter.put("name", m.group(1));
+				parameter.put("values", values.get(m.group(1)));
+				parameters.add(parameter);
+			}
+		}
+		return parameters;
 	}
 
 	/**

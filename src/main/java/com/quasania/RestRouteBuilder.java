@@ -271,7 +271,7 @@ public class RestRouteBuilder extends RouteBuilder {
                 .get("/detailsdml").to("bean:d?method=getDmlDetails(${header.id},${header.owner},${header.pt},${header.dc},${header.vdc})")
                 .get().route()
                 .choice().when(predicateSingle).to("bean:d?method=getDataSet(${header.id},${header.owner},${header.pt},${header.dc},${header.vdc})").when(predicateDelete)
-                .to("bean:d?method=deleteDataSet(${header.id})").otherwise().to("bean:d?method=getAllDataSets(${header.owner},${header.owner_roles},${header.dc},${header.vdc})");
+                .to("bean:d?method=deleteDataSet(${header.id},${header.owner},${header.dc},${header.vdc})").otherwise().to("bean:d?method=getAllDataSets(${header.owner},${header.owner_roles},${header.dc},${header.vdc})");
         rest("/annotation").description("Annotation rest service").consumes("application/json").produces("application/json")
                 .post("/add").to("bean:d?method=addAnnotation(${body},${header.owner},${header.timezone},${header.dc},${header.vdc})")
                 .get("/renameGroup").to("bean:d?method=renameGroup(${header.newName},${header.oldName},${header.owner},${header.dc},${header.vdc})")

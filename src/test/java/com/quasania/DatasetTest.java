@@ -1,0 +1,125 @@
+package com.quasania;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.apache.commons.dbcp.BasicDataSource;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class DatasetTest {
+
+	static String q;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		ServerTest.start();
+		q = ServerTest.asAdmin();
+		try (Connection c = DriverManager.getConnection(System.getProperty("db.url"), "activei", "activei")) {
+			c.createStatement().execute("create table ds_sales (region varchar(10), amount int)");
+			c.createStatement().execute("insert into ds_sales values ('EU', 10), ('US', 20), ('EU', 30)");
+		}
+		Map<String, Object> props = new HashMap<>();
+		props.put("driverClassName", "com.mysql.jdbc.Driver");
+		props.put("url", System.getProperty("db.url"));
+		props.put("username", "activei");
+		props.put("password", "activei");
+		SpringContextHolder.addBeanToContext(BasicDataSource.class, "salesdb", props, null, "close");
+	}
+
+	/** A file of the repository holding the bytes; its id. */
+	static int file(String name, String type, byte[] content) throws Exception {
+		FileBean bean = new FileBean(name, "", "/", type, "DATASETS", "admin", "PVT", "admin",
+				Calendar.getInstance().getTime(), Calendar.getInstance().getTime(), "admin");
+		int id = ((FileFolderService) SpringContextHolder.getBean("f")).addFileNewVersion(bean, "admin", "Default", "Default");
+		Files.write(Paths.get(AppConfig.REPOSITORYLOCATION_PATH + "/Default"
+				+ DaoFactory.getFileFolderDao(AppConfig.DATABASE, "Default", "Default").getAbsoluteFilePath(id)), content);
+		return id;
+	}
+
+	static String post(String path, Object body) throws Exception {
+		String[] r = ServerTest.call("POST", path + (path.contains("?") ? "&" : "?") + q, body.toString());
+		assertEquals("200", r[0]);
+		return r[1];
+	}
+
+	static int add(String name, JSONObject definition) throws Exception {
+		return Integer.parseInt(post("/dataset/add", new JSONObject().put("name", name).put("data", definition)).trim());
+	}
+
+	@Test
+	public void jdbcDatasetRunsWithItsParameterAndGivesItsMetadata() throws Exception {
+		int id = add("byRegion", new JSONObject().put("type", "ParameterDataset").put("dataSourceName", "salesdb")
+				.put("query", "select region, amount from ds_sales where region = {{region}} order by amount"));
+		JSONArray eu = new JSONObject(post("/dataset/spreviewNew?id=" + id, "{\"paramValues\":{\"region\":\"EU\"}}")).getJSONArray("data");
+		assertEquals(2, eu.length());
+		assertEquals(30, eu.getJSONObject(1).getInt("amount"));
+		assertEquals("US", new JSONObject(post("/dataset/spreviewNew?id=" + id, "{\"paramValues\":{\"region\":[\"US\"]}}"))
+				.getJSONArray("data").getJSONObject(0).get("region"));
+		assertTrue(ServerTest.call("GET", "/dataset/parameters?id=" + id + "&" + q, null)[1].contains("\"region\""));
+		JSONArray columns = new JSONArray(post("/dataset/metadataFromDs", "{\"id\":" + id + "}"));
+		assertEquals("amount", columns.getJSONObject(1).get("alias"));
+		assertEquals("INT", columns.getJSONObject(1).get("type"));
+	}
+
+	@Test
+	public void csvAndExcelDatasetsPreviewTheirRowsUnderTheirAliases() throws Exception {
+		int csv = file("sales", "csv", "region,amount\nEU,10\nUS,20\n".getBytes());
+		JSONArray rows = new JSONArray(post("/dataset/preview", new JSONObject().put("type", "NormalDataset").put("dataSourceType", "csv")
+				.put("existingFileId", csv).put("columns", "Region").put("metaData", new JSONArray("[{\"key\":\"region\",\"alias\":\"Region\"}]"))));
+		assertEquals("[{\"Region\":\"EU\"},{\"Region\":\"US\"}]", rows.toString());
+
+		XSSFWorkbook book = new XSSFWorkbook();
+		book.createSheet("S1");
+		String[][] cells = { { "region", "amount" }, { "EU", "10" }, { "US", "20" } };
+		for (int r = 0; r < cells.length; r++)
+			for (int c = 0; c < 2; c++)
+				book.getSheet("S1").createRow(r).createCell(c);
+		for (int r = 0; r < cells.length; r++)
+			for (int c = 0; c < 2; c++)
+				book.getSheet("S1").getRow(r).getCell(c).setCellValue(cells[r][c]);
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		book.write(out);
+		int xlsx = file("sales", "xlsx", out.toByteArray());
+		assertEquals("[\"S1\"]", new JSONArray(post("/dataset/getSheets", "{\"existingFileId\":" + xlsx + "}")).toString());
+		JSONObject excel = new JSONObject().put("type", "NormalDataset").put("dataSourceType", "excel").put("existingFileId", xlsx)
+				.put("existingFileType", "xlsx").put("defaultSheetName", "S1").put("columnName", "A").put("rowNumber", 1);
+		rows = new JSONArray(post("/dataset/preview", excel));
+		assertEquals(2, rows.length());
+		assertEquals("US", rows.getJSONObject(1).get("region"));
+		assertEquals(2, new JSONArray(post("/dataset/metadata", excel)).length());
+	}
+
+	@Test
+	public void theCacheRunWritesTheRowsOfTheDatasetToTheOutputFile() throws Exception {
+		int id = add("all", new JSONObject().put("type", "NormalDataset").put("dataSourceName", "salesdb")
+				.put("query", "select region, amount from ds_sales"));
+		String out = Files.createTempFile("cache", ".json").toString();
+		Map<String, Object> parameters = new HashMap<>();
+		parameters.put("outputPath", out);
+		new ArtifactService().spreviewDatasetNew(parameters, String.valueOf(id), "admin", null, "Default", "Default", "DATASETS", null, "admin");
+		JSONObject cached = new JSONObject(new String(Files.readAllBytes(Paths.get(out))));
+		assertEquals("json", cached.get("format"));
+		assertEquals(3, cached.getJSONArray("data").length());
+	}
+
+	@Test
+	public void aDatasetWhoseQueryFailsGivesNoRows() throws Exception {
+		JSONObject bad = new JSONObject().put("type", "NormalDataset").put("dataSourceName", "salesdb").put("query", "select * from no_such_table");
+		assertEquals("", post("/dataset/preview", bad).trim());
+		int id = add("bad", bad);
+		assertEquals("", post("/dataset/spreviewNew?id=" + id, "{}").trim());
+	}
+}
