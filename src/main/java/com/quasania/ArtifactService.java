@@ -312,6 +312,7 @@ public class ArtifactService {
 				AppLogger.log(0, 2, ArtifactService.class, "Dataset not added or not found: " + body.get("name"), null);
 				return -2;
 			}
+			java.nio.file.Files.createDirectories(java.nio.file.Paths.get(path).getParent());
 			new com.fasterxml.jackson.databind.ObjectMapper().writeValue(new java.io.File(path), body.get("data"));
 			AppLogger.logUserAction(owner, "Saved dataset " + body.get("name"), dc, vdc, "DATASETS", null);
 			return id;

@@ -483,8 +483,11 @@ public class DatasetPreviewer {
 	@SuppressWarnings("unchecked")
 	public Map<String, Object> loadFromArtifact(Map<String, Object> parameters, String appPath, String destPath,
 			String whichKey, String user, String tenantId) {
-		String path = AppConfig.REPOSITORYLOCATION_PATH + "/" + whichKey
-				+ DaoFactory.getFileFolderDao(AppConfig.DATABASE, destPath, whichKey).getAbsoluteFilePath(Integer.parseInt(parameters.get("id").toString()));
+		String file = DaoFactory.getFileFolderDao(AppConfig.DATABASE, destPath, whichKey).getAbsoluteFilePath(Integer.parseInt(parameters.get("id").toString()));
+		if (StringUtils.isBlank(file)) {
+			return null;
+		}
+		String path = AppConfig.REPOSITORYLOCATION_PATH + "/" + whichKey + file;
 		int limit = parameters.get("recordLimit") != null ? Integer.parseInt(parameters.get("recordLimit").toString()) : -1;
 		if (!FilenameUtils.getExtension(path).startsWith("ds")) {
 			return (Map<String, Object>) JsonDataLoader.loadFile(path, false, null, limit, (String) parameters.get("columns"), parameters);

@@ -44,8 +44,10 @@ public class DatasetTest {
 		FileBean bean = new FileBean(name, "", "/", type, "DATASETS", "admin", "PVT", "admin",
 				Calendar.getInstance().getTime(), Calendar.getInstance().getTime(), "admin");
 		int id = ((FileFolderService) SpringContextHolder.getBean("f")).addFileNewVersion(bean, "admin", "Default", "Default");
-		Files.write(Paths.get(AppConfig.REPOSITORYLOCATION_PATH + "/Default"
-				+ DaoFactory.getFileFolderDao(AppConfig.DATABASE, "Default", "Default").getAbsoluteFilePath(id)), content);
+		java.nio.file.Path path = Paths.get(AppConfig.REPOSITORYLOCATION_PATH + "/Default"
+				+ DaoFactory.getFileFolderDao(AppConfig.DATABASE, "Default", "Default").getAbsoluteFilePath(id));
+		Files.createDirectories(path.getParent());
+		Files.write(path, content);
 		return id;
 	}
 
@@ -62,13 +64,16 @@ public class DatasetTest {
 	@Test
 	public void jdbcDatasetRunsWithItsParameterAndGivesItsMetadata() throws Exception {
 		int id = add("byRegion", new JSONObject().put("type", "ParameterDataset").put("dataSourceName", "salesdb")
-				.put("query", "select region, amount from ds_sales where region = {{region}} order by amount"));
+				.put("query", "select region, amount from ds_sales where region = {{region}} order by amount")
+				.put("paramValues", new JSONObject().put("region", new JSONArray().put("US"))));
 		JSONArray eu = new JSONObject(post("/dataset/spreviewNew?id=" + id, "{\"paramValues\":{\"region\":\"EU\"}}")).getJSONArray("data");
 		assertEquals(2, eu.length());
 		assertEquals(30, eu.getJSONObject(1).getInt("amount"));
 		assertEquals("US", new JSONObject(post("/dataset/spreviewNew?id=" + id, "{\"paramValues\":{\"region\":[\"US\"]}}"))
 				.getJSONArray("data").getJSONObject(0).get("region"));
-		assertTrue(ServerTest.call("GET", "/dataset/parameters?id=" + id + "&" + q, null)[1].contains("\"region\""));
+		JSONObject parameter = new JSONArray(ServerTest.call("GET", "/dataset/parameters?id=" + id + "&" + q, null)[1]).getJSONObject(0);
+		assertEquals("region", parameter.get("name"));
+		assertEquals("[\"US\"]", parameter.get("values").toString());
 		JSONArray columns = new JSONArray(post("/dataset/metadataFromDs", "{\"id\":" + id + "}"));
 		assertEquals("amount", columns.getJSONObject(1).get("alias"));
 		assertEquals("INT", columns.getJSONObject(1).get("type"));
@@ -84,12 +89,11 @@ public class DatasetTest {
 		XSSFWorkbook book = new XSSFWorkbook();
 		book.createSheet("S1");
 		String[][] cells = { { "region", "amount" }, { "EU", "10" }, { "US", "20" } };
-		for (int r = 0; r < cells.length; r++)
+		for (int r = 0; r < cells.length; r++) {
+			org.apache.poi.ss.usermodel.Row row = book.getSheet("S1").createRow(r);
 			for (int c = 0; c < 2; c++)
-				book.getSheet("S1").createRow(r).createCell(c);
-		for (int r = 0; r < cells.length; r++)
-			for (int c = 0; c < 2; c++)
-				book.getSheet("S1").getRow(r).getCell(c).setCellValue(cells[r][c]);
+				row.createCell(c).setCellValue(cells[r][c]);
+		}
 		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
 		book.write(out);
 		int xlsx = file("sales", "xlsx", out.toByteArray());
