@@ -138,15 +138,22 @@ public class ArtifactService {
 		return columns == null ? null : columns.stream().map(c -> String.valueOf(c.get("alias"))).collect(java.util.stream.Collectors.toList());
 	}
 
-	/** The distinct values of column body "column" of the saved dataset body "id", run with body "paramValues". */
-	public List<Object> getDatasetParameterValues(Map<String, Object> body, String owner, String dc, String vdc, String logsCategory,
-			String token, String userName) {
-		Map<String, Object> result = spreviewDatasetNew(body, body.get("id"), owner, null, dc, vdc, logsCategory, token, userName);
-		if (result == null) {
-			return null;
+	/**
+	 * For each entry of body (a parameter: "name", its dataset "id", the dataset's "column" and the
+	 * "paramValues" to run it with) the distinct values of that column, as {"name","values"}.
+	 */
+	public List<Map<String, Object>> getDatasetParameterValues(List<Map<String, Object>> body, String owner, String dc, String vdc,
+			String logsCategory, String token, String userName) {
+		List<Map<String, Object>> result = new java.util.ArrayList<>();
+		for (Map<String, Object> parameter : body) {
+			Map<String, Object> rows = spreviewDatasetNew(parameter, parameter.get("id"), owner, null, dc, vdc, logsCategory, token, userName);
+			Map<String, Object> values = new java.util.LinkedHashMap<>();
+			values.put("name", parameter.get("name") != null ? parameter.get("name") : parameter.get("column"));
+			values.put("values", rows == null ? null : ((List<Map<String, Object>>) rows.get("data")).stream()
+					.map(row -> row.get(parameter.get("column"))).distinct().collect(java.util.stream.Collectors.toList()));
+			result.add(values);
 		}
-		return ((List<Map<String, Object>>) result.get("data")).stream().map(row -> row.get(body.get("column")))
-				.distinct().collect(java.util.stream.Collectors.toList());
+		return result;
 	}
 
 	/** The datasets of owner, each with the "datasetType" and "dataSourceType" of its definition. */

@@ -3610,7 +3610,7 @@ if (fPath.toFile().exists()) {
      }
     } else if (currentRow.getRowNum() == rowIndex) {
      Cell currentCell = null;
-     for (int i = cellIndex; i < currentRow.getPhysicalNumberOfCells(); i++) {
+     for (int i = cellIndex; i < currentRow.getLastCellNum(); i++) {
       currentCell = currentRow.getCell(i);
       // Type 3 is Cell.CELL_TYPE_BLANK, so blank header cells add no column.
       if (currentCell.getCellType() == 3) {
@@ -3695,7 +3695,7 @@ if (fPath.toFile().exists()) {
      //====================end to write data to json file===========================
     } else if (currentRow.getRowNum() == rowIndex) {
      Cell currentCell = null;
-     for (int i = cellIndex; i < currentRow.getPhysicalNumberOfCells(); i++) {
+     for (int i = cellIndex; i < currentRow.getLastCellNum(); i++) {
       currentCell = currentRow.getCell(i);
       if (currentCell.getCellType() == 3) {
        continue;

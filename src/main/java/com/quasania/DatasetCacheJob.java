@@ -921,6 +921,14 @@ public class DatasetCacheJob implements Runnable {
 
 		} catch (Exception e) {
 			AppLogger.log(0, 0, DatasetCacheJob.class, e.getMessage(), e);
+			// as in CacheDatasetJob, the task ends FAILED with the error
+			if (requestTask != null) {
+				requestTask.setStatus("FAILED");
+				requestTask.setComments("Dataset failed to execute");
+				requestTask.setEndTime(Calendar.getInstance().getTime());
+				requestTask.setErrorLog((e.getMessage() != null && e.getMessage().length()>255)?e.getMessage().substring(0, 254) : e.getMessage());
+				requestDao.updateRequestTask(requestTask);
+			}
 		}
 
 	}

@@ -559,9 +559,12 @@ public class DatasetPreviewer {
 		}
 	}
 
-	private static String sourceFile(Map<String, Object> dataset, String dc, String vdc) {
-		return AppConfig.REPOSITORYLOCATION_PATH + "/" + vdc + DaoFactory.getFileFolderDao(AppConfig.DATABASE, dc, vdc)
-				.getAbsoluteFilePath(Integer.parseInt(dataset.get("existingFileId").toString()));
+	private static String sourceFile(Map<String, Object> dataset, String dc, String vdc) throws IOException {
+		String path = DaoFactory.getFileFolderDao(AppConfig.DATABASE, dc, vdc).getAbsoluteFilePath(Integer.parseInt(dataset.get("existingFileId").toString()));
+		if (StringUtils.isBlank(path)) {
+			throw new IOException("No file with id " + dataset.get("existingFileId"));
+		}
+		return AppConfig.REPOSITORYLOCATION_PATH + "/" + vdc + path;
 	}
 
 	private static List<Map<String, Object>> toRows(JSONArray array) throws IOException {

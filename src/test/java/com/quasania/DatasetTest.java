@@ -12,12 +12,15 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.sql.DataSource;
+
 import org.apache.commons.dbcp.BasicDataSource;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.springframework.jdbc.core.JdbcTemplate;
 
 public class DatasetTest {
 
@@ -106,15 +109,28 @@ public class DatasetTest {
 		assertEquals(2, new JSONArray(post("/dataset/metadata", excel)).length());
 	}
 
+	/** Adds a dataset request run now for the dataset id; waits for its task and returns its status. */
+	static String runRequest(int id, String outputName) throws Exception {
+		String[] r = ServerTest.call("POST", "/request/add?" + q + "&timezone=SYSTEM&logs_category=REQUEST", "{\"fileId\":\"" + id
+				+ "\",\"frequency\":\"rightNow\",\"requestFor\":\"ExecuteDataset\",\"output_name\":\"" + outputName
+				+ "\",\"output_format\":\"json\",\"output_path\":\"/\",\"no_of_try_runReport\":1}");
+		int request = new JSONObject(r[1]).getInt("requestId");
+		JdbcTemplate db = new JdbcTemplate((DataSource) SpringContextHolder.getBean("dataSource"));
+		String status = null;
+		for (int i = 0; i < 60 && !"COMPLETED".equals(status) && !"FAILED".equals(status); i++) {
+			Thread.sleep(500);
+			status = db.queryForObject("select status from ai_request_task where requestId=?", String.class, request);
+		}
+		return status;
+	}
+
 	@Test
-	public void theCacheRunWritesTheRowsOfTheDatasetToTheOutputFile() throws Exception {
+	public void aDatasetRequestCachesTheRowsOfTheDataset() throws Exception {
 		int id = add("all", new JSONObject().put("type", "NormalDataset").put("dataSourceName", "salesdb")
 				.put("query", "select region, amount from ds_sales"));
-		String out = Files.createTempFile("cache", ".json").toString();
-		Map<String, Object> parameters = new HashMap<>();
-		parameters.put("outputPath", out);
-		new ArtifactService().spreviewDatasetNew(parameters, String.valueOf(id), "admin", null, "Default", "Default", "DATASETS", null, "admin");
-		JSONObject cached = new JSONObject(new String(Files.readAllBytes(Paths.get(out))));
+		assertEquals("COMPLETED", runRequest(id, "allCache"));
+		JSONObject cached = new JSONObject(new String(Files.readAllBytes(Paths.get(AppConfig.REPOSITORYLOCATION_PATH
+				+ "/Default/admin/Data/DataSets/allCache.json;1"))));
 		assertEquals("json", cached.get("format"));
 		assertEquals(3, cached.getJSONArray("data").length());
 	}
@@ -125,5 +141,6 @@ public class DatasetTest {
 		assertEquals("", post("/dataset/preview", bad).trim());
 		int id = add("bad", bad);
 		assertEquals("", post("/dataset/spreviewNew?id=" + id, "{}").trim());
+		assertEquals("FAILED", runRequest(id, "badCache"));
 	}
 }
