@@ -713,10 +713,10 @@ public class DatasetCacheJob implements Runnable {
 						// resolveSibling return it unchanged.
 						if (Files.exists(Paths.get(tempFilepath))) {
 							Path source = Paths.get(tempFilepath);
-							Files.move(source, source.resolveSibling(filepathnew), StandardCopyOption.REPLACE_EXISTING);
+							Files.move(source, source.resolveSibling(Paths.get(filepathnew).toAbsolutePath()), StandardCopyOption.REPLACE_EXISTING);
 							Path path4 = Paths
 									.get(filepathnew + "/" + groupDashParams.get("tempoutputname").toString() + ".gds");
-							Files.move(path4, path4.resolveSibling(Paths.get(filepathnew + "/"+ fileBasedName + ".gds")), StandardCopyOption.REPLACE_EXISTING);
+							Files.move(path4, path4.resolveSibling(Paths.get(filepathnew + "/"+ fileBasedName + ".gds").toAbsolutePath()), StandardCopyOption.REPLACE_EXISTING);
 						}
 						request.setOutput_name(fileBasedName);
 						request.setOutput_id(fileFolderId);
