@@ -449,6 +449,12 @@ public class DatasetPreviewer {
 				rows = selectRows(runScript(dataset), meta, limit, columns, aliasMeta);
 				break;
 			default:
+				if (dataset.get("paramValues") instanceof Map) {
+					Map<String, Object> values = new HashMap<>();
+					// the query takes every value as a list (one element for a single value)
+					((Map<String, Object>) dataset.get("paramValues")).forEach((k, v) -> values.put(k, v instanceof List ? v : Arrays.asList(v)));
+					dataset.put("paramValues", values);
+				}
 				Map<String, Object> sjson = previewDataset(dataset, dataset, owner, dc, vdc, owner);
 				rows = sjson == null ? null : fromSjson((List<Object>) sjson.get("data"), meta, limit, columns, aliasMeta);
 			}
@@ -497,10 +503,7 @@ public class DatasetPreviewer {
 			return null;
 		}
 		if (parameters.get("paramValues") != null) {
-			Map<String, Object> values = new HashMap<>();
-			// the query takes every value as a list (one element for a single value)
-			((Map<String, Object>) parameters.get("paramValues")).forEach((k, v) -> values.put(k, v instanceof List ? v : Arrays.asList(v)));
-			dataset.put("paramValues", values);
+			dataset.put("paramValues", parameters.get("paramValues"));
 		}
 		List<Map<String, Object>> rows = previewDataset(dataset, false, limit, appPath, (String) parameters.get("columns"),
 				(String) parameters.get("outputPath"), destPath, whichKey, "DATASETS");
