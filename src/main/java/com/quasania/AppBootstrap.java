@@ -208,7 +208,7 @@ public class AppBootstrap {
 
 							for (int i = 0, size = propertiesArray.length(); i < size; i++)
 							{	JSONObject objectInArray = propertiesArray.getJSONObject(i);
-							AppConfig.allConfiguration.put(keyName+"-"+"user_default"+"-"+objectInArray.get("name").toString(),objectInArray.get("defaultValue"));
+							AppConfig.allConfiguration.put(keyName+"-"+"role_default"+"-"+objectInArray.get("name").toString(),objectInArray.get("defaultValue"));
 							}
 						}
 						else
@@ -413,6 +413,8 @@ public class AppBootstrap {
 		if(!(config.get("RepositoryLocation") == null || config.get("RepositoryLocation").toString().isEmpty()))
 		{
 			AppConfig.REPOSITORYLOCATION_PATH = config.get("RepositoryLocation").toString().replace("\\", "/");
+			// Report libraries that /editReport/addParameter includes by name: the Default department's resources.
+			AppConfig.LIBRARIES_PATH = AppConfig.REPOSITORYLOCATION_PATH + "/Default" + AppConfig.getCategory("RESOURCES");
 			
 			// config.json is read only when it exists; otherwise the defaults stay.
 			if(Files.exists(Paths.get(AppConfig.REPOSITORYLOCATION_PATH+"/Config/config.json"))){
@@ -436,6 +438,8 @@ public class AppBootstrap {
 				.containsKey("embed.ekey")&& !config.get(
 						"embed.ekey").toString().equals("")?	config.get(
 								"embed.ekey").toString():"EMBED_KEY_PLACEHOLDER";
+		AppConfig.CryptoKey = config.getProperty("crypto.ekey");
+		AppConfig.ZipKey = config.getProperty("zip.ekey");
 				AppConfig.USER_LOGS_MSG = PropertiesLoaderUtils.loadProperties(new ClassPathResource("userlogmessages.properties"));
 				AppConfig.AIS_ERRORS_101=new JSONObject().put("code", "101").put("type", "RecordNotFoundException").put("msg", "Requested record not found in the application metadata");
 				AppConfig.AIS_ERRORS_102=new JSONObject().put("code", "102").put("type", "ArtifactNotFoundException").put("msg", "Requested artifact not found in the repository");
@@ -721,7 +725,7 @@ public class AppBootstrap {
 
 	}
 
-	private void addLdapUserRoleDefaults(String roleType ,String name ,Map<String,String> user,ExternalSchema schemaImp)
+	void addLdapUserRoleDefaults(String roleType ,String name ,Map<String,String> user,ExternalSchema schemaImp)
 	{
 		if("USER".equalsIgnoreCase(roleType))
 		{

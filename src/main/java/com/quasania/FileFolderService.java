@@ -1322,6 +1322,56 @@ try {
 		}
 	}
 
+	public int addElementToReport(Map<String, Object> data, String userName, String schemaName, String tenantFolder) {
+		return editReport("addelement", data, userName, schemaName, tenantFolder);
+	}
+
+	public int addParameterToReport(Map<String, Object> data, String userName, String schemaName, String tenantFolder) {
+		return editReport("addparameter", data, userName, schemaName, tenantFolder);
+	}
+
+	public int sortReportElements(Map<String, Object> data, String userName, String schemaName, String tenantFolder) {
+		return editReport("sortelement", data, userName, schemaName, tenantFolder);
+	}
+
+	public int deleteReportElements(Map<String, Object> data, String userName, String schemaName, String tenantFolder) {
+		return editReport("deleteelement", data, userName, schemaName, tenantFolder);
+	}
+
+	// Changes the report design "id" with ReportDesigner: 1 when done, -1 when the user may not
+	// see it, -2 when the file is missing, 0 on an error.
+	private int editReport(String action, Map<String, Object> data, String userName, String schemaName, String tenantFolder) {
+		try {
+			int objectId = Integer.parseInt(data.get("id").toString());
+			AppLogger.logUserAction(userName, "Requested to edit report: " + action, schemaName, tenantFolder, "REPORTS", String.valueOf(objectId));
+			if (!ConditionUtils.isArtifactLinked(objectId, objectId, userName, schemaName, tenantFolder))
+				return -1;
+			FileFolderDAO dao = DaoFactory.getFileFolderDao(AppConfig.DATABASE, schemaName, tenantFolder);
+			String filePath = dao.getAbsoluteFilePath(objectId);
+			String root = AppConfig.REPOSITORYLOCATION_PATH + "/" + tenantFolder;
+			if (StringUtils.isBlank(filePath) || !Paths.get(root + filePath).toFile().exists()) {
+				AppLogger.log(0, 2, FileFolderService.class, "File not found in Repository: id=" + objectId, null);
+				return -2;
+			}
+			ReportDesigner rd = new ReportDesigner();
+			if ("addelement".equals(action))
+				rd.insertElementFromLibrary(root + filePath, data.get("libraryName").toString(), data.get("elementName").toString(),
+						Integer.parseInt(data.get("index").toString()), "true",
+						root + dao.getAbsoluteFilePath(Integer.parseInt(data.get("libraryId").toString())));
+			else if ("addparameter".equals(action))
+				rd.addParameterFromLibrary(root + filePath, data.get("libraryName").toString(), data.get("parameterName").toString(), "true");
+			else if ("sortelement".equals(action))
+				rd.moveBodyElement(Integer.parseInt(data.get("rowNo").toString()), Integer.parseInt(data.get("newPosition").toString()), root + filePath);
+			else
+				rd.dropBodyElement(Integer.parseInt(data.get("rowNo").toString()), root + filePath);
+			AppLogger.audit(String.valueOf(objectId), "FILE", AppLogger.AuditAction.UPDATE, userName, "Report edited: " + action, null, null, schemaName, tenantFolder);
+			return 1;
+		} catch (Exception e) {
+			AppLogger.log(0, 2, FileFolderService.class, e.getMessage(), e);
+			return 0;
+		}
+	}
+
 	public Map<String, Object> getAlertFileDetails(int objectId, String userName, String schemaName, String tenantFolder) {
 		try {
 			Map<String, Object> result = null;
@@ -1737,14 +1787,15 @@ try {
 	public String archiveFiles(String username, String tenantId, String tenantFolder) {
 		AppLogger.logUserAction(username,AppConfig.USER_LOGS_MSG.getProperty("archivefiles").toString(),tenantId, tenantFolder, "FILE",null);
 		if(DaoFactory.getFileFolderDao(AppConfig.DATABASE, tenantId, tenantFolder).isActionUserPrivileged(username,  AppConfig.ACTION_MODIFY,"ADMIN")==1){
-			Map<String, String> map = new HashMap<>();
+			Map<String, Object> map = new HashMap<>();
 			map.put("jobName", "ArchiveJob");
 			map.put("jobGroupName", "ArchiveGroup");
 			map.put("frequency", "rightNow");
 			map.put("jobListener", null);
 			map.put("owner", username);
 			Date startTime = Calendar.getInstance().getTime();
-			TimeScheduler job = new TimeScheduler(null, startTime, null, null, null, null, new JSONObject(map).toString(), "IN_PROGRESS", "RIGHT_NOW", "ArchiveJob", 0);
+			int requestId = addHousekeepingRequest("Archive", username, startTime, map, tenantId, tenantFolder);
+			TimeScheduler job = new TimeScheduler(null, startTime, null, null, null, null, new JSONObject(map).toString(), "IN_PROGRESS", "RIGHT_NOW", "ArchiveJob", requestId);
 			DaoFactory.getSchedulerDao(AppConfig.DATABASE, tenantId, tenantFolder).saveScheduler(job);
 			SimpleDateFormat localDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			return localDateFormat.format(startTime);
@@ -1756,20 +1807,42 @@ try {
 	public String purgeFiles(String username, String tenantId, String tenantFolder) {
 		AppLogger.logUserAction(username,AppConfig.USER_LOGS_MSG.getProperty("purgefiles").toString(),tenantId, tenantFolder, "FILE",null);
 		if(DaoFactory.getFileFolderDao(AppConfig.DATABASE, tenantId, tenantFolder).isActionUserPrivileged(username,  AppConfig.ACTION_MODIFY,"ADMIN")==1){
-			Map<String, String> map = new HashMap<>();
+			Map<String, Object> map = new HashMap<>();
 			map.put("jobName", "PurgeJob");
 			map.put("jobGroupName", "PurgeGroup");
 			map.put("frequency", "rightNow");
 			map.put("jobListener", null);
 			map.put("owner", username);
 			Date startTime = Calendar.getInstance().getTime();
-			TimeScheduler job = new TimeScheduler(null, startTime, null, null, null, null, new JSONObject(map).toString(), "IN_PROGRESS", "RIGHT_NOW", "PurgeJob", 0);
+			int requestId = addHousekeepingRequest("Purge", username, startTime, map, tenantId, tenantFolder);
+			TimeScheduler job = new TimeScheduler(null, startTime, null, null, null, null, new JSONObject(map).toString(), "IN_PROGRESS", "RIGHT_NOW", "PurgeJob", requestId);
 			DaoFactory.getSchedulerDao(AppConfig.DATABASE, tenantId, tenantFolder).saveScheduler(job);
 			SimpleDateFormat localDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			return localDateFormat.format(startTime);
 		} else {
 			return null;
 		}
+	}
+
+	/**
+	 * The housekeeping jobs run the task of the request named by requestId in their extra info:
+	 * this stores that request and its task, and puts its id, dc and vdc into the extra info.
+	 */
+	private int addHousekeepingRequest(String requestFor, String username, Date startTime, Map<String, Object> extraInfo, String tenantId, String tenantFolder) {
+		Request request = new Request();
+		request.setRequestFor(requestFor);
+		request.setFrequency("rightNow");
+		request.setStatus("SCHEDULED");
+		request.setUserName(username);
+		request.setCreated_by(username);
+		request.setCreated_on(startTime);
+		request.setStartDate(startTime);
+		request.setId(DaoFactory.getRequestDao(AppConfig.DATABASE, tenantId, tenantFolder).updateRequest(request));
+		new RequestScheduler().createRequestTasks(request, tenantId, tenantFolder);
+		extraInfo.put("requestId", request.getId());
+		extraInfo.put("dc", tenantId);
+		extraInfo.put("vdc", tenantFolder);
+		return request.getId();
 	}
 
 	public int markUnArchivable(String username, Map<String, Object> map, String tenantId, String tenantFolder) {
@@ -1787,14 +1860,15 @@ try {
 	public String runCleaner(String username, String tenantId, String tenantFolder) {
 		AppLogger.logUserAction(username,AppConfig.USER_LOGS_MSG.getProperty("runcleaner").toString(),tenantId, tenantFolder, "UNKNOWN",null);
 		if(DaoFactory.getFileFolderDao(AppConfig.DATABASE, tenantId, tenantFolder).isActionUserPrivileged(username,  AppConfig.ACTION_MODIFY,"ADMIN")==1){
-			Map<String, String> map = new HashMap<>();
+			Map<String, Object> map = new HashMap<>();
 			map.put("jobName", "CleanerJob");
 			map.put("jobGroupName", "CleanerGroup");
 			map.put("frequency", "rightNow");
 			map.put("jobListener", null);
 			map.put("owner", username);
 			Date startTime = Calendar.getInstance().getTime();
-			TimeScheduler job = new TimeScheduler(null, startTime, null, null, null, null, new JSONObject(map).toString(), "IN_PROGRESS", "RIGHT_NOW", "CleanerJob", 0);
+			int requestId = addHousekeepingRequest("Cleaner", username, startTime, map, tenantId, tenantFolder);
+			TimeScheduler job = new TimeScheduler(null, startTime, null, null, null, null, new JSONObject(map).toString(), "IN_PROGRESS", "RIGHT_NOW", "CleanerJob", requestId);
 			DaoFactory.getSchedulerDao(AppConfig.DATABASE, tenantId, tenantFolder).saveScheduler(job);
 			SimpleDateFormat localDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			return localDateFormat.format(startTime);
@@ -3661,9 +3735,9 @@ try {
 				try {
 				BasicFileAttributes b=Files.readAttributes(Paths.get(AppConfig.REPOSITORYLOCATION_PATH+"/"+username+filer), BasicFileAttributes.class);
 				Map<String,Object> map=new HashMap<>();
-				map.put("creationTime", b.creationTime());
-				map.put("lastAccessTime", b.lastAccessTime());
-				map.put("lastModifiedTime", b.lastModifiedTime());
+				map.put("creationTime", b.creationTime().toString());
+				map.put("lastAccessTime", b.lastAccessTime().toString());
+				map.put("lastModifiedTime", b.lastModifiedTime().toString());
 				map.put("isDirectory", b.isDirectory());
 				map.put("isOther", b.isOther());
 				map.put("isRegularFile", b.isRegularFile());
@@ -4127,9 +4201,9 @@ try {
 
 		try {
 			if (toEncrypt)
-				result.put("result", new AesCipher().encrypt(data.get("query").toString(), "CRYPTO_KEY_PLACEHOLDER"));
+				result.put("result", new AesCipher().encrypt(data.get("query").toString(), AppConfig.CryptoKey));
 			else
-				result.put("result", new AesCipher().decrypt(data.get("query").toString(), "CRYPTO_KEY_PLACEHOLDER"));
+				result.put("result", new AesCipher().decrypt(data.get("query").toString(), AppConfig.CryptoKey));
 		} catch (Exception e) {
 			result.put("result", "");
 			AppLogger.log(0, 2, FileFolderService.class, e.getMessage(), e);
@@ -4247,11 +4321,11 @@ try {
 		}
 	}
 
-	public int previewReportOnFlyDirect(Map<String, Object> data, String user, String schemaName, String accountId, String source, String locale) {
+	public int previewReportOnFlyDirect(Map<String, Object> data, String user, String schemaName, String accountId, String source, String locale, javax.servlet.http.HttpServletResponse response) {
 		AppLogger.logUserAction(user, AppConfig.USER_LOGS_MSG.getProperty("previewadhoc").toString(), schemaName,
 				accountId, "ADHOC", null);
 		int recordLimit = (data.containsKey("recordLimit") ? Integer.valueOf(data.get("recordLimit").toString()) : -1);
 
-		return ReportDesigner.renderReport((Map<String, Object>)data.get("data"), user, data.get("outputType").toString(), recordLimit, null, schemaName, accountId, source, locale);
+		return ReportDesigner.renderReport((Map<String, Object>)data.get("data"), user, data.get("outputType").toString(), recordLimit, response, schemaName, accountId, source, locale);
 	}
 }
