@@ -1516,7 +1516,7 @@ try {
 						fileid = Integer.valueOf(fileJSON.get("id").toString());
 					} else if (fileJSON.get("path") != null && fileJSON.get("name") != null) { // else get path from fileJSON and get id from FILE
 						fileid = DaoFactory.getFileFolderDao(AppConfig.DATABASE, schemaName, tenantFolder).getFileIdByPath("DASHBOARD",
-								fileJSON.get("path").toString(), fileJSON.get("name").toString(), "dash", userName);
+								fileJSON.get("path").toString(), fileJSON.get("name").toString(), type, userName);
 					}
 					// update the file last update date.
 					updateFileLastUpdate(fileid, schemaName, tenantFolder);

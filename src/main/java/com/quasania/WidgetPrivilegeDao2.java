@@ -1,5 +1,6 @@
 package com.quasania;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -70,7 +71,11 @@ public class WidgetPrivilegeDao2 implements WidgetPrivilegeDao{
 
 	@Override
 	public int updateWidgetMaps(List<Map<String, Object>> sqlParams) {
-		return 0;
+		// each map holds the ai_anot_privilege columns of one privilege; answers the rows saved
+		mapParams = new MapSqlParameterSource[sqlParams.size()];
+		for (int i = 0; i < mapParams.length; i++)
+			mapParams[i] = new MapSqlParameterSource(sqlParams.get(i));
+		return Arrays.stream(privilegeInsert.executeBatch(mapParams)).sum();
 	}
 
 	@Override
@@ -85,7 +90,7 @@ public class WidgetPrivilegeDao2 implements WidgetPrivilegeDao{
 			sqlParams.clear();
 			sqlParams.put("dashboardId", dashboardid);
 			sqlParams.put("widgetId",widgetid);
-			sql="Delete from "+tablePrefix+"ai_anot_privilege where widget_id=:widgetId";
+			sql="Delete from "+tablePrefix+"ai_anot_privilege where dashboard_id=:dashboardId and widget_id=:widgetId";
 			updateRecords = namedJdbc.update(sql, sqlParams);
 		} catch (EmptyResultDataAccessException ex) {
 			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, FileFolderDaoImpl.class, ex.getMessage(), ex);
