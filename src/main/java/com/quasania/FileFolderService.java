@@ -1386,11 +1386,9 @@ try {
 							// existence of file, and proceed to add
 					if (fileJSON.get("id") != null) { // if id not null - get id
 						fileid = Integer.valueOf(fileJSON.get("id").toString());
-					} else if (AppConfig.REPOSITORYLOCATION_PATH + "/" + tenantFolder + "/" + userName + AppConfig.getCategory("ALERTS") != null
-							&& fileJSON.get("name") != null) { // else get path from fileJSON and get id from FILE
+					} else if (fileJSON.get("name") != null) { // else get id from FILE by name; alerts are added at path "/"
 						fileid = DaoFactory.getFileFolderDao(AppConfig.DATABASE, schemaName, tenantFolder).getFileIdByPath("ALERTS",
-								AppConfig.REPOSITORYLOCATION_PATH + "/" + tenantFolder + "/" + userName + AppConfig.getCategory("ALERTS"),
-								fileJSON.get("name").toString(), "alert", userName);
+								"/", fileJSON.get("name").toString(), "alert", userName);
 					}
 				}
 				if (fileid > 0) {
