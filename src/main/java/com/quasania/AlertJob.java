@@ -122,11 +122,11 @@ public class AlertJob implements Runnable {
 						|| scheduler.getType_of_job().equalsIgnoreCase("RIGHT_NOW")) {
 					scheduler.setActual_start_time(new Timestamp(System.currentTimeMillis()));
 					scheduler.setStatus("IN_PROGRESS");
-					schedulerDao.saveScheduler(scheduler);
+					schedulerDao.deleteScheduler(scheduler);
 					evaluateCondition();
 					scheduler.setActual_end_time(new Timestamp(System.currentTimeMillis()));
 					scheduler.setStatus("COMPLETED");
-					schedulerDao.saveScheduler(scheduler);
+					schedulerDao.deleteScheduler(scheduler);
 					if (AppConfig.storeObj.containsKey(scheduler.getName() + "-" + scheduler.getId())) {
 						AppConfig.storeObj.remove(scheduler.getName() + "-" + scheduler.getId());
 						DaoFactory.getSchedulerDao(AppConfig.DATABASE, dataCenter, virtualDataCenter)
@@ -143,7 +143,7 @@ public class AlertJob implements Runnable {
 					if (scheduler.getActual_start_time() == null) {
 						scheduler.setActual_start_time(new Timestamp(System.currentTimeMillis()));
 						scheduler.setStatus("IN_PROGRESS");
-						schedulerDao.saveScheduler(scheduler);
+						schedulerDao.deleteScheduler(scheduler);
 					}
 
 					// Evaluation comes before scheduleNext. The successor request therefore copies
@@ -285,7 +285,7 @@ public class AlertJob implements Runnable {
 					// run load the new request instead of this one.
 					extraInfo.put("requestId", newRequestId);
 					scheduler.setExtra_info(new JSONObject(extraInfo).toString());
-					schedulerDao.saveScheduler(scheduler);
+					schedulerDao.deleteScheduler(scheduler);
 					// Copy parameters to the new Request
 					List<RequestParameterBean> requestParameters = requestDao.findRequestParameters(request.getId());
 					if (requestParameters != null && !requestParameters.isEmpty()) {
@@ -314,10 +314,10 @@ public class AlertJob implements Runnable {
 						// After cancel(), isDone() is true, so this block always runs.
 						if(future.isCancelled() || future.isDone())
 						{
-							// The next run is scheduled as a ReportJob on the same scheduler. The
+							// The next run is scheduled as an AlertJob on the same scheduler. The
 							// delay is next runtime minus now, so a past time gives a non-positive
 							// delay and runs at once.
-							ReportJob job = new ReportJob(scheduler);
+							AlertJob job = new AlertJob(scheduler);
 							future = AppConfig.executor.schedule(job, nextRuntime.getTime() - new Date().getTime(),
 									TimeUnit.MILLISECONDS);
 							// This local map shadows the extraInfo field. It replaces the store
@@ -336,7 +336,7 @@ public class AlertJob implements Runnable {
 					recurringRequest.setLastRunTime(Calendar.getInstance().getTime());
 					scheduler.setActual_end_time(new Timestamp(System.currentTimeMillis()));
 					scheduler.setStatus("COMPLETED");
-					schedulerDao.saveScheduler(scheduler);
+					schedulerDao.deleteScheduler(scheduler);
 					if (AppConfig.storeObj.containsKey(scheduler.getName() + "-" + scheduler.getId())) {
 						AppConfig.storeObj.remove(scheduler.getName() + "-" + scheduler.getId());
 						DaoFactory.getSchedulerDao(AppConfig.DATABASE, dataCenter, virtualDataCenter)
