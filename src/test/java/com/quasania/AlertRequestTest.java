@@ -28,7 +28,6 @@ public class AlertRequestTest {
 		ServerTest.start();
 		q = ServerTest.asAdmin();
 		db = new JdbcTemplate((DataSource) SpringContextHolder.getBean("dataSource"));
-		Files.createDirectories(Paths.get(AppConfig.REPOSITORYLOCATION_PATH, "Default", "admin", "Data", "Alerts"));
 		FileBean csv = new FileBean("alertsales", "", "/", "csv", "DATASETS", "admin", "PVT", "admin",
 				Calendar.getInstance().getTime(), Calendar.getInstance().getTime(), "admin");
 		int csvId = ((FileFolderService) SpringContextHolder.getBean("f")).addFileNewVersion(csv, "admin", "Default", "Default");

@@ -2,8 +2,6 @@ package com.quasania;
 
 import static org.junit.Assert.assertEquals;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Date;
 
 import org.json.JSONArray;
@@ -19,8 +17,6 @@ public class AlertTest {
 	public static void start() throws Exception {
 		ServerTest.start();
 		q = ServerTest.asAdmin();
-		// the seeded administrator has no repository folders; /user/add makes them for other users
-		Files.createDirectories(Paths.get(AppConfig.REPOSITORYLOCATION_PATH, "Default", "admin", "Data", "Alerts"));
 	}
 
 	static String call(String method, String path, String body) throws Exception {

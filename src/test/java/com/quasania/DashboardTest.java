@@ -3,8 +3,6 @@ package com.quasania;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -19,8 +17,6 @@ public class DashboardTest {
 	public static void start() throws Exception {
 		ServerTest.start();
 		q = ServerTest.asAdmin();
-		// the seeded administrator has no repository folders; /user/add makes them for other users
-		Files.createDirectories(Paths.get(AppConfig.REPOSITORYLOCATION_PATH, "Default", "admin", "Dashboard", "Dashboards"));
 	}
 
 	static String call(String method, String path, String body) throws Exception {
