@@ -37,6 +37,8 @@ public class ServerTest {
 		if (server != null)
 			return;
 		String db = System.getProperty("test.db", "activei_test");
+		// a fresh database gets a fresh repository (settings.properties keeps it under work/)
+		org.springframework.util.FileSystemUtils.deleteRecursively(Paths.get("work"));
 		try (Connection c = DriverManager.getConnection(DB + "?useSSL=false", "activei", "activei")) {
 			c.createStatement().execute("drop database if exists " + db);
 			c.createStatement().execute("create database " + db);
