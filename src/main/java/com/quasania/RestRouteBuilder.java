@@ -75,7 +75,7 @@ public class RestRouteBuilder extends RouteBuilder {
                 .to("bean:r?method=getAllManagementByLovId(${header.id},${header.owner},${header.timezone},${header.dc},${header.vdc})")
                 .post("/reportManagement/addComments").to("bean:r?method=addCommentsInRptMngt(${body},${header.dc},${header.vdc})")
                 .get("/getAdditionalInfo").description("get the object of additional info")
-                .to("bean:r?method=getAdditionalInfo(${header.id},${header.timezone},${header.dc},${header.vdc},${header.owner})")
+                .to("bean:r?method=getAdditionalInfo(${header.id},${header.owner},${header.dc},${header.vdc},${header.owner})")
                 .post("/delete").to("bean:r?method=deleteRequest(${body},${header.owner},${header.dc},${header.vdc})")
                 .post("/cancel").to("bean:r?method=cancelRequest(${body},${header.owner},${header.dc},${header.vdc})")
                 .post("/recurring/cancel").to("bean:r?method=cancelRecurringRequest(${body},${header.owner},${header.dc},${header.vdc})")
