@@ -490,11 +490,11 @@ public class MySqlRequestDao extends AiRequestDao{
 	@Override
 	public Map<String, Object> findRequestDetails(Map<String, Object> map,String owner) {
 		try {
-			// The map must supply lovId, lovMappingId, lovRowId and owner. Ordering by id with
-			// limit 1 returns the oldest matching row as a map keyed by column name, and no match
-			// gives null.
+			// The map must supply lovId, lovMappingId, lovRowId and owner. The newest matching row
+			// (highest id), the last run of that row, comes back as a map keyed by column name, and
+			// no match gives null.
 			sql = "select * from " + tablePrefix +
-			  "ai_report_management where lovId =:lovId and lovMappingId =:lovMappingId and lovRowId =:lovRowId and owner =:owner order by id limit 1";
+			  "ai_report_management where lovId =:lovId and lovMappingId =:lovMappingId and lovRowId =:lovRowId and owner =:owner order by id desc limit 1";
 			
 			return jdbcTemplate.queryForMap(sql, map);
 		} catch (EmptyResultDataAccessException e) {

@@ -297,7 +297,7 @@ public class RequestService {
 				requestData.put("lovRowId", paramsMap.get("lov_row_id").toString());
 				requestData.put("owner", paramsMap.get("reportEndUser"));
 				Map<String,Object> requestData1 = DaoFactory.getRequestDao(AppConfig.DATABASE, dcName, vdcName).findRequestDetails(requestData, accessKey);
-				requestData.put("name", paramsMap.get("name") == null && requestData1 != null ? requestData1.get("name") : null);
+				requestData.put("name", paramsMap.get("name") == null && requestData1 != null ? requestData1.get("name") : paramsMap.get("name"));
 				requestData.put("previousRunId", requestData1 == null ? null : requestData1.get("currentRunId"));
 				requestData.put("previousRunTime", requestData1 == null ? null : requestData1.get("currentRunTime"));
 				requestData.put("currentRunId", requestId);

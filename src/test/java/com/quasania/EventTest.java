@@ -108,16 +108,19 @@ public class EventTest {
 		String lovRun = "{\"fileId\":\"" + report + "\",\"frequency\":\"rightNow\",\"requestFor\":\"LovRun\",\"output_name\":\"t11lov\","
 				+ "\"output_format\":\"txt\",\"output_path\":\"/\",\"no_of_try_runReport\":1,\"reportEndUser\":\"admin\","
 				+ "\"lov_id\":1101,\"lov_mapping_id\":" + report + ",\"lov_row_id\":7,\"parameterObject\":{\"greeting\":\"Row 7\"}}";
-		int first = ReportRequestTest.add(lovRun);
-		assertEquals("COMPLETED", ReportRequestTest.await(first));
+		// the first run names the row; each later run takes the name and the previous run from the last one
+		assertEquals("COMPLETED", ReportRequestTest.await(ReportRequestTest.add(lovRun.replaceFirst("\\{", "{\"name\":\"Row seven\","))));
 		int second = ReportRequestTest.add(lovRun);
 		assertEquals("COMPLETED", ReportRequestTest.await(second));
+		int third = ReportRequestTest.add(lovRun);
+		assertEquals("COMPLETED", ReportRequestTest.await(third));
 
-		String lovData = call("GET", "/request/requestLovData?id=" + second, null)[1];
-		assertTrue(lovData, lovData.contains("\"previousRunId\" : " + first + ",") && lovData.contains("\"lovRowId\" : \"7\""));
+		String lovData = call("GET", "/request/requestLovData?id=" + third, null)[1];
+		assertTrue(lovData, lovData.contains("\"previousRunId\" : " + second + ",") && lovData.contains("\"lovRowId\" : \"7\"")
+				&& lovData.contains("\"name\" : \"Row seven\""));
 		assertEquals("1", call("POST", "/request/reportManagement/addComments", "{\"id\":" + row + ",\"comments\":\"checked\"}")[1].trim());
 		String runs = call("GET", "/request/reportManagement?id=1101&timezone=SYSTEM", null)[1];
-		assertTrue(runs, runs.contains("\"currentRunId\" : " + second + ",") && runs.contains("\"comments\" : \"checked\"")
+		assertTrue(runs, runs.contains("\"currentRunId\" : " + third + ",") && runs.contains("\"comments\" : \"checked\"")
 				&& runs.contains("\"status\" : \"COMPLETED\""));
 	}
 }
