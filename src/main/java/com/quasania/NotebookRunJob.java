@@ -218,7 +218,7 @@ public class NotebookRunJob implements Runnable {
 					//copy the files from file repository/report to temperory location to read
 					String fileName = AppConfig.allConfiguration.get("general-temp_store").toString() + Paths.get(reportPath).getFileName();
 					try {
-						Files.copy(Paths.get(reportPath.toString()), Paths.get(fileName.toString().split(";")[0]).resolve(Paths.get(fileName.toString().split(";")[0]).getFileName()), StandardCopyOption.REPLACE_EXISTING);
+						Files.copy(Paths.get(reportPath.toString()), Paths.get(fileName.toString().split(";")[0]), StandardCopyOption.REPLACE_EXISTING);
 					} catch (FileSystemException ex) {
 						AppLogger.log(0, 2, NotebookJob.class, ex.getMessage(), ex);
 					}
@@ -229,6 +229,8 @@ public class NotebookRunJob implements Runnable {
 					json.put("username", request.getUserName());
 					json.put("output_path", fileName.split(";")[0]);
 					json.put("output_type", request.getOutput_format());
+					// the file name ReportJobProcessor reads the result from in general-temp_store
+					json.put("output_name", request.getOutput_name() + "." + request.getOutput_format());
 					// Parameters are sent as a JSON string nested in the payload, not as an
 					// object.
 					json.put("parameters", paramMap == null ? "{}" : new JSONObject(paramMap).toString());

@@ -80,7 +80,7 @@ public class ReportJobProcessor {
 	
 	/**
 	 * Only a status equal to COMPLETED, ignoring case, counts as executed. Any other status
-	 * records the report as FAILED but still reaches finishScheduledJob.
+	 * ends the request FAILED but still reaches finishScheduledJob.
 	 */
 	public void finishReportRun(Request request, String status, String dc, Map<String, Object> mailInfoMap,
 			TimeScheduler scheduler, ScheduledFuture<?> future) {
@@ -112,6 +112,10 @@ public class ReportJobProcessor {
 			requestTaskBean.setEndTime(Calendar.getInstance().getTime());
 			requestDao.updateRequestTask(requestTaskBean);
 			request.setReportStatus(status.equalsIgnoreCase("COMPLETED") ? "EXECUTED" : "FAILED");
+			if (!status.equalsIgnoreCase("COMPLETED")) {
+				request.setStatus("FAILED");
+				request.setEndDate(Calendar.getInstance().getTime());
+			}
 			requestDao.insertRequest(request);
 			// The configured temp store is joined by plain concatenation, so it must end with a
 			// separator. For example, "/tmp/" with "sales" and "pdf" gives "/tmp/sales.pdf".
@@ -240,13 +244,13 @@ public class ReportJobProcessor {
 											.resolve(Paths.get(absoluteFilePath).getFileName()),
 									StandardCopyOption.REPLACE_EXISTING);
 
-							// Removes the temp-store file that carries the source file's
-							// repository name. Files.delete throws if that file is absent, which
+							// Removes the copy of the notebook that NotebookRunJob put in the temp
+							// store (its repository name without the version). Files.delete throws if that file is absent, which
 							// skips delivery and notification.
 							String absoluteFilePath1 = AppConfig.REPOSITORYLOCATION_PATH + "/" + dc
 									+ fileFolderDao.getAbsoluteFilePath(Integer.valueOf(request.getFileId()));
 							Files.delete(Paths.get(AppConfig.allConfiguration.get("general-temp_store").toString()
-									+ Paths.get(absoluteFilePath1).getFileName()));
+									+ Paths.get(absoluteFilePath1).getFileName().toString().split(";")[0]));
 						} else {
 							absoluteFilePath = AppConfig.REPOSITORYLOCATION_PATH + "/" + dc
 									+ DaoFactory.getFileFolderDao(AppConfig.DATABASE, dc, dc)
@@ -265,7 +269,7 @@ public class ReportJobProcessor {
 							String absoluteFilePath1 = AppConfig.REPOSITORYLOCATION_PATH + "/" + dc
 									+ fileFolderDao.getAbsoluteFilePath(Integer.valueOf(request.getFileId()));
 							Files.delete(Paths.get(AppConfig.allConfiguration.get("general-temp_store").toString()
-									+ Paths.get(absoluteFilePath1).getFileName()));
+									+ Paths.get(absoluteFilePath1).getFileName().toString().split(";")[0]));
 						}
 						if (StringUtils.isNotBlank(request.getDelivery_path())) {
 							// The delivery path is appended directly to DELIVERY_PATH, so

@@ -1202,7 +1202,7 @@ public class RequestService {
 			if(Integer.parseInt(params.get("status").toString()) == 0)
 				params.put("status", "COMPLETED");
 			else
-				params.put("status", "FAIELD");
+				params.put("status", "FAILED");
 			new ReportJobProcessor().handleTaskStatus(params, params.get("department").toString());
 		}catch(Exception e)
 		{
