@@ -7,6 +7,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 
 import javax.sql.DataSource;
 
@@ -42,7 +43,7 @@ public class NotebookRequestTest {
 		notebook = db.queryForObject("select max(id) from ai_fileandfolder", Integer.class);
 		Path target = Paths.get(AppConfig.REPOSITORYLOCATION_PATH + "/Default/admin/Dashboard/Dashboards/hello.ipynb;1");
 		Files.createDirectories(target.getParent());
-		Files.copy(Paths.get("src/test/resources/notebooks/hello.ipynb"), target);
+		Files.copy(Paths.get("src/test/resources/notebooks/hello.ipynb"), target, StandardCopyOption.REPLACE_EXISTING);
 		Files.createDirectories(Paths.get(AppConfig.DELIVERY_PATH, "t19"));
 		q = ServerTest.asAdmin() + "&logs_category=REQUEST";
 	}
