@@ -22,7 +22,7 @@ import com.sun.net.httpserver.HttpServer;
 /**
  * Stand-in for the external notebook execution service that the setting general-external_url
  * names (a notebook executor this build does not ship). NotebookRunJob posts a task to it; it
- * answers with the task id, then reads the notebook that "source" names, puts the task's
+ * reads the notebook that "source" names and answers with the task id, then puts the task's
  * parameters into a first code cell, writes that notebook to "output_path" and the result, in
  * "output_type" (ipynb or html), as "output_name" beside it, and reports to the server's
  * /endpoint/executed: status 0, or 1 when the notebook cannot be read or written in that type.
@@ -58,6 +58,8 @@ public class NotebookService {
 		} catch (RuntimeException e) {
 			System.err.println("NotebookService: not a task: " + e.getMessage());
 		}
+		// the notebook is read at once: the server removes its copy when another run of it ends
+		Object source = read(task);
 		String answer = task != null && task.has("taskid") ? task.getString("taskid") : "FAILED";
 		byte[] body = answer.getBytes(StandardCharsets.UTF_8);
 		exchange.sendResponseHeaders(200, body.length);
@@ -66,14 +68,25 @@ public class NotebookService {
 		}
 		if (task != null && task.has("taskid")) {
 			JSONObject accepted = task;
-			worker.submit(() -> execute(accepted));
+			worker.submit(() -> execute(accepted, source));
 		}
 	}
 
-	private void execute(JSONObject task) {
+	/** The notebook text, or the exception that stopped reading it. */
+	private static Object read(JSONObject task) {
+		try {
+			return Files.readString(Paths.get(task.getString("source")));
+		} catch (Exception e) {
+			return e;
+		}
+	}
+
+	private void execute(JSONObject task, Object source) {
 		int status = 0;
 		try {
-			JSONObject notebook = new JSONObject(Files.readString(Paths.get(task.getString("source"))));
+			if (source instanceof Exception)
+				throw (Exception) source;
+			JSONObject notebook = new JSONObject(source.toString());
 			JSONObject parameters = new JSONObject(task.optString("parameters", "{}"));
 			StringBuilder code = new StringBuilder("# Parameters\n");
 			for (String name : parameters.keySet())
