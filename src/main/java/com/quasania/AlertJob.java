@@ -702,11 +702,6 @@ public class AlertJob implements Runnable {
 					"RIGHT_NOW", "Mail" + "-" + request.getId(), request.getId());
 			TimeScheduler timeSchedulerResponse = DaoFactory.getSchedulerDao(AppConfig.DATABASE, dc, vdc)
 					.saveScheduler(rightNow);
-			// Reads the store entry under "name-id" of the scheduler row that saveScheduler
-			// returned.
-			Map<String, Object> jobMapForRight = (Map<String, Object>) AppConfig.storeObj
-					.get(timeSchedulerResponse.getName() + "-" + timeSchedulerResponse.getId());
-			MailTask job = (MailTask) jobMapForRight.get("job");
 
 		} else if (request.getEmail_required() == 0) {
 			request.setStatus("SATISFIED");

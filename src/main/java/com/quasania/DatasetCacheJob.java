@@ -951,10 +951,6 @@ public class DatasetCacheJob implements Runnable {
 
 			TimeSchedulerDao schedaoobj = DaoFactory.getSchedulerDao(AppConfig.DATABASE, dc, versionDc);
 			TimeScheduler savedScheduler = schedaoobj.saveScheduler(timeScheduler);
-			// A store entry is expected under the saved scheduler's name-id.
-			Map<String, Object> storeObjInfo1 = (Map<String, Object>) AppConfig.storeObj
-					.get(savedScheduler.getName() + "-" + savedScheduler.getId());
-			MailTask mailTask = (MailTask) storeObjInfo1.get("job");
 			completed = false;
 		} else if(request.getEmail_required() == 0) {
 			request.setStatus("COMPLETED");

@@ -284,8 +284,6 @@ public class GroupApprovalJob2 implements Runnable {
 									this.virtualDataCenter)
 							.saveScheduler(tm_scheduler);
 
-					GroupApprovalJob2 job = (GroupApprovalJob2) ((Map) AppConfig.storeObj
-							.get(tm_scheduler.getName() + "-" + tm_scheduler.getId())).get("job");
 
 				}
 

@@ -228,11 +228,6 @@ public class GroupApprovalJob3 implements Runnable {
 									"RIGHT_NOW", "Mail-" + requestId, request.getId());
 							final TimeScheduler scheduler3 = DaoFactory.getSchedulerDao(AppConfig.DATABASE, department,
 									virtualDepartment).saveScheduler(saveScheduler);
-							// saveScheduler must have registered the job in storeObj, or
-							// get("job") throws. For example, request 7 saved as scheduler id 15
-							// gives key "Mail-7-15".
-							final MailTask job = (MailTask) ((Map<String, Object>) AppConfig.storeObj
-									.get(scheduler3.getName() + "-" + scheduler3.getId())).get("job");
 						} else {
 							request = requestDao.findRequestById(requestId, "SYSTEM");
 							request.setStatus("COMPLETED");

@@ -62,7 +62,9 @@ public class MailSender {
                     return new PasswordAuthentication(AppConfig.allConfiguration.get("email-username").toString(), AppConfig.allConfiguration.get("email-password").toString());
                 }
             });
-        } 
+        } else {
+            session = Session.getInstance(props);
+        }
 
     }
 

@@ -110,6 +110,31 @@ public class NotificationService {
 		return dao.updateMessage(paramMap);
 	}
 
+	/**
+	 * Each item {"id": notification id, "acknowledgement": APPROVE, REJECT or WAIT}: a report approval
+	 * or group approval goes on (ReportApprovalHandler), any other notification records the answer
+	 * only. Returns how many notifications were found and acknowledged.
+	 */
+	public int acknowledgeNotification(List<Map<String, Object>> items, String owner, String dc, String vdc) throws Exception {
+		int done = 0;
+		ReportApprovalHandler handler = new ReportApprovalHandler();
+		for (Map<String, Object> item : items) {
+			int id = Integer.parseInt(item.get("id").toString());
+			NotificationBean notification = dao(dc, vdc).findNotificationByKey(id, "SYSTEM");
+			if (notification == null)
+				continue;
+			String ack = String.valueOf(item.get("acknowledgement"));
+			if ("REPORT_APPROVAL".equals(notification.getNotification_type()))
+				handler.acknowledgeReportApproval(id, ack, owner, dc, vdc == null ? dc : vdc);
+			else if ("GROUP_APPROVAL".equals(notification.getNotification_type()))
+				handler.acknowledgeGroupReportApproval(id, ack, owner, dc, vdc == null ? dc : vdc);
+			else
+				handler.acknowledgeDynamicMessage(id, ack, owner, dc, vdc == null ? dc : vdc);
+			done++;
+		}
+		return done;
+	}
+
 	// unread alertCount, messageCount and approvalCount
 	public Map<String, Object> getNotificationTypeCount(String owner, String ownerRoles, String dc, String vdc) {
 		return dao(dc, vdc).getMessageDetails(owner, ownerRoles);

@@ -55,6 +55,8 @@ public class ReportApprovalHandler {
 			prop.put("startDate", null);
 			prop.put("reSchedule", false);
 			prop.put("requestId", requestID);
+			prop.put("dc", domain);
+			prop.put("vdc", vdc);
 			// This is a one-time schedule that starts now with status IN_PROGRESS. The JSON
 			// properties above carry the request id to the job.
 			TimeScheduler scheduler = new TimeScheduler(null, Calendar.getInstance().getTime(), null, null, null, null,
@@ -117,6 +119,8 @@ public class ReportApprovalHandler {
 				prop.put("startDate", null);
 				prop.put("reSchedule", false);
 				prop.put("requestId", requestID);
+				prop.put("dc", domain);
+				prop.put("vdc", vdc);
 				TimeScheduler scheduler = new TimeScheduler(null, Calendar.getInstance().getTime(), null, null, null,
 						null, new JSONObject(prop).toString(), "IN_PROGRESS",
 						"RIGHT_NOW", "GroupApproved-" + notificationId, notificationId);

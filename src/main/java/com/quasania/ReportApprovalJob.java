@@ -316,8 +316,6 @@ public class ReportApprovalJob implements Runnable {
 					"GroupApproval" + "-" + r.getId(), r.getId());
 			scheduler = DaoFactory.getSchedulerDao(AppConfig.DATABASE, dataCenter, virtualDataCenter)
 					.saveScheduler(scheduler);
-			GroupApprovalJob2 b = ((GroupApprovalJob2) ((Map<String, Object>) AppConfig.storeObj
-					.get(scheduler.getName() + "-" + scheduler.getId())).get("job"));
 
 		}
 		// The next approval pass is queued while tries remain and a retry frequency is set. Its
@@ -338,8 +336,6 @@ public class ReportApprovalJob implements Runnable {
 					"Approval" + "-" + r.getId(), r.getId());
 			scheduler = DaoFactory.getSchedulerDao(AppConfig.DATABASE, dataCenter, virtualDataCenter)
 					.saveScheduler(scheduler);
-			ReportApprovalJob b = ((ReportApprovalJob) ((Map<String, Object>) AppConfig.storeObj
-					.get(scheduler.getName() + "-" + scheduler.getId())).get("job"));
 
 		}
 

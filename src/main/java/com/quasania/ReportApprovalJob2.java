@@ -235,7 +235,7 @@ public class ReportApprovalJob2 implements Runnable {
                     int fileId = FileCreator.createFileVersion(
                             "REPORTS",
                             request.getOutput_path(),
-                            request.getReportEndUser(),
+                            StringUtils.isNotBlank(request.getReportEndUser()) ? request.getReportEndUser() : request.getUserName(),
                             outputName,
                             request.getOutput_format(),
                             request.getOutput_visibility(),
@@ -292,7 +292,7 @@ public class ReportApprovalJob2 implements Runnable {
                                 + " had been approved by USER:"
                                 + approveNotification.getAcknowledgedBy();
                         notify = new NotificationBean(
-                                request.getReportEndUser(), "USER", message,
+                                StringUtils.isNotBlank(request.getReportEndUser()) ? request.getReportEndUser() : request.getUserName(), "USER", message,
                                 "INFORMATIVE", Calendar.getInstance()
                                 .getTime());
                         notificationDao.insertNotification(notify);
@@ -385,7 +385,6 @@ public class ReportApprovalJob2 implements Runnable {
             timeScheduler = new TimeScheduler(null, request.getStartDate(), null, null, null, request.getSched_pattern(), new JSONObject(extraInfo).toString(), "IN_PROGRESS", "RIGHT_NOW", "Mail-" + request.getId(), request.getId());
             timeScheduler = DaoFactory.getSchedulerDao(AppConfig.DATABASE, dataCenter, virtualDataCenter).saveScheduler(timeScheduler);
 
-            MailTask mailTask = (MailTask) ((Map<String, Object>) AppConfig.storeObj.get(timeScheduler.getName() + "-" + timeScheduler.getId())).get("job");
         }
         if (request.getGroupApprovalRequired() == 1) {
             request.setStatus("WAITING");

@@ -1335,9 +1335,6 @@ public class ReportJob implements Runnable {
 
 			TimeScheduler temp = DaoFactory.getSchedulerDao(AppConfig.DATABASE, dataCenter, virtualDataCenter)
 					.saveScheduler(scheduler);
-			ReportApprovalJob job = (ReportApprovalJob) ((Map<String, Object>) AppConfig.storeObj
-					.get(temp.getName() + "-" + temp
-							.getId())).get("job");
 			return false;
 		} else if (request.getApprovalRequired() == 0 && request.getGroupApprovalRequired() == 0 && request
 				.getEmail_required() == 1 && request.getNo_of_try_email() > 0) {
@@ -1357,9 +1354,6 @@ public class ReportJob implements Runnable {
 			TimeScheduler temp = DaoFactory.getSchedulerDao(AppConfig.DATABASE, dataCenter, virtualDataCenter)
 					.saveScheduler(scheduler);
 
-			MailTask job = (MailTask) ((Map<String, Object>) AppConfig.storeObj
-					.get(temp.getName() + "-" + temp
-							.getId())).get("job");
 			return false;
 		} else if (request.getApprovalRequired() == 0 && request.getGroupApprovalRequired() == 0 && request
 				.getEmail_required() == 0) {

@@ -641,9 +641,6 @@ public class ReportJob2 implements Runnable {
 			
 			TimeScheduler esoScheduler = new TimeScheduler(null, request.getStartDate(), null, null, null, request.getSched_pattern(), new JSONObject(params).toString(), "IN_PROGRESS", "RIGHT_NOW", "Approval-" + request.getId(), request.getId());				
 			TimeScheduler scheduler = DaoFactory.getSchedulerDao(AppConfig.DATABASE, dc, vdc).saveScheduler(esoScheduler);		
-			// The saved scheduler's "name-id" key must already be in the store, otherwise this
-			// lookup throws.
-			ReportApprovalJob esoJob = (ReportApprovalJob) ((Map<String, Object>) AppConfig.storeObj.get(scheduler.getName() + "-" + scheduler.getId())).get("job");
 		} else if ((request.getApprovalRequired() == 0) && (request.getGroupApprovalRequired()== 0)
 				&& (request.getEmail_required() == 1) && (request.getNo_of_try_email() > 0)) {
 			Map<String, Object> params = new HashMap<String, Object>();
@@ -660,7 +657,6 @@ public class ReportJob2 implements Runnable {
 
 			TimeScheduler esoScheduler = new TimeScheduler(null, request.getStartDate(), null, null, null, request.getSched_pattern(), new JSONObject(params).toString(), "IN_PROGRESS", "RIGHT_NOW", "Mail-" + request.getId(), request.getId());				
 			TimeScheduler scheduler = DaoFactory.getSchedulerDao(AppConfig.DATABASE, dc, vdc).saveScheduler(esoScheduler);		
-			MailTask esoJob = (MailTask) ((Map<String, Object>) AppConfig.storeObj.get(scheduler.getName() + "-" + scheduler.getId())).get("job");
 		} else if ((request.getApprovalRequired() == 0)&&(request.getGroupApprovalRequired() == 0)&&(request.getEmail_required() == 0)) {
 			request.setStatus("COMPLETED");
 			request.setEndDate(Calendar.getInstance().getTime());

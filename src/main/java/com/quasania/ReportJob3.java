@@ -797,8 +797,6 @@ public class ReportJob3 implements Runnable {
 			TimeSchedulerDao dao = DaoFactory.getSchedulerDao(AppConfig.DATABASE, dc, vdc);
 			ts = dao.saveScheduler(ts);
 
-			ReportApprovalJob rj = (ReportApprovalJob) ((Map<String, Object>) AppConfig.storeObj
-					.get(ts.getName() + "-" + ts.getId())).get("job");
 
 			return false;
 		} else if (serviceRequest.getApprovalRequired() == 0 && serviceRequest.getGroupApprovalRequired() == 0
@@ -818,8 +816,6 @@ public class ReportJob3 implements Runnable {
 					"RIGHT_NOW", "Mail-" + serviceRequest.getId(), serviceRequest.getId());
 			TimeSchedulerDao dao = DaoFactory.getSchedulerDao(AppConfig.DATABASE, dc, vdc);
 			ts = dao.saveScheduler(ts);
-			MailTask mt = (MailTask) ((Map<String, Object>) AppConfig.storeObj
-					.get(ts.getName() + "-" + ts.getId())).get("job");
 
 			return false;
 		} else if (serviceRequest.getApprovalRequired() == 0 && serviceRequest.getGroupApprovalRequired() == 0

@@ -1,0 +1,177 @@
+package com.quasania;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Arrays;
+
+import javax.mail.Address;
+import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
+import javax.sql.DataSource;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.springframework.jdbc.core.JdbcTemplate;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetupTest;
+
+/**
+ * Mail of report requests (MailTask) to a local SMTP server, approvals through
+ * /notification/acknowledge, re-runs of requests and /email/send.
+ */
+public class MailRequestTest {
+
+	static GreenMail smtp;
+	static JdbcTemplate db;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		ReportRequestTest.start();
+		db = new JdbcTemplate((DataSource) SpringContextHolder.getBean("dataSource"));
+		smtp = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
+		smtp.start();
+		AppConfig.allConfiguration.put("email-smtp_port", String.valueOf(smtp.getSmtp().getPort()));
+		db.update("update ai_user set email='approver@localhost' where userName='admin'");
+	}
+
+	@AfterClass
+	public static void stop() {
+		smtp.stop();
+	}
+
+	/** The mails with this subject that reached the SMTP server for this address, waiting for n of them. */
+	static MimeMessage[] mails(String address, String subject, int n) throws Exception {
+		MimeMessage[] mails = null;
+		for (int i = 0; i < 60; i++) {
+			mails = Arrays.stream(smtp.getReceivedMessages()).filter(m -> {
+				try {
+					return m.getSubject().startsWith(subject) && Arrays.stream(m.getAllRecipients()).map(Address::toString).anyMatch(address::equals);
+				} catch (Exception e) {
+					return false;
+				}
+			}).toArray(MimeMessage[]::new);
+			if (mails.length >= n)
+				break;
+			Thread.sleep(500);
+		}
+		return mails;
+	}
+
+	static String request(String name, String more) {
+		return "{\"fileId\":\"" + ReportRequestTest.jasper + "\",\"frequency\":\"rightNow\",\"requestFor\":\"ReportRun\",\"output_name\":\"" + name
+				+ "\",\"output_format\":\"pdf\",\"output_path\":\"/\",\"no_of_try_runReport\":1" + more + "}";
+	}
+
+	@Test
+	public void theOutputIsMailedAsAttachment() throws Exception {
+		int id = ReportRequestTest.add(request("t10mail", ",\"email_required\":1,\"no_of_try_email\":1,\"exportReport\":1,"
+				+ "\"email_address\":\"one@localhost\",\"email_toUsers\":\"admin\",\"email_required_cc\":1,\"email_cc\":\"cc@localhost\""));
+		assertEquals("COMPLETED", ReportRequestTest.await(id));
+		MimeMessage mail = mails("one@localhost", "", 1)[0];
+		assertEquals("REPORT:t10mail_" + id + ".pdf", mail.getSubject());
+		assertEquals("cc@localhost", mail.getRecipients(javax.mail.Message.RecipientType.CC)[0].toString());
+		// the server keeps a copy for each recipient: one, the user admin's address and cc
+		assertEquals(3, mails("approver@localhost", "REPORT:t10mail_", 3).length);
+		MimeMultipart parts = (MimeMultipart) mail.getContent();
+		assertEquals("t10mail_" + id + ".pdf", parts.getBodyPart(1).getFileName());
+		assertTrue(new String(parts.getBodyPart(1).getInputStream().readAllBytes(), "ISO-8859-1").startsWith("%PDF"));
+		assertEquals("COMPLETED", db.queryForObject("select status from ai_request_task where requestId=? and name='MAIL'", String.class, id));
+	}
+
+	@Test
+	public void aMailWithoutRecipientFailsTheRequest() throws Exception {
+		int id = ReportRequestTest.add(request("t10nomail", ",\"email_required\":1,\"no_of_try_email\":1,\"exportReport\":1"));
+		for (int i = 0; i < 60 && !"FAILED".equals(ReportRequestTest.await(id)); i++)
+			Thread.sleep(500);
+		assertEquals("FAILED", ReportRequestTest.await(id));
+		assertTrue(db.queryForObject("select errorLog from ai_request_task where requestId=? and name='MAIL'", String.class, id)
+				.contains("No e-mail address"));
+	}
+
+	/** Runs a request that needs approval, waits for the approval mail, answers it; returns the request id. */
+	static int approve(String name, String ack) throws Exception {
+		int before = mails("approver@localhost", "Request for Report Approval", 0).length;
+		int id = ReportRequestTest.add(request(name, ",\"approvalRequired\":1,\"no_of_try_approval\":1,\"approvalTo_entity\":\"USER\","
+				+ "\"approvalTo_id\":\"admin\",\"email_required\":1,\"no_of_try_email\":1,\"exportReport\":1,\"email_address\":\"" + name + "@localhost\""));
+		assertEquals("WAITING", ReportRequestTest.await(id));
+		assertEquals(before + 1, mails("approver@localhost", "Request for Report Approval", before + 1).length);
+		int notification = db.queryForObject("select approvalNotificationId from ai_request where id=?", Integer.class, id);
+		String[] r = ServerTest.call("POST", "/notification/acknowledge?" + ServerTest.asAdmin(),
+				"[{\"id\":" + notification + ",\"acknowledgement\":\"" + ack + "\"}]");
+		assertEquals("200", r[0]);
+		assertEquals("1", r[1].trim());
+		return id;
+	}
+
+	@Test
+	public void anApprovedReportIsMovedAndMailed() throws Exception {
+		int id = approve("t10approved", "APPROVE");
+		assertEquals(1, mails("t10approved@localhost", "", 1).length);
+		assertEquals("COMPLETED", ReportRequestTest.await(id));
+		assertEquals("admin", db.queryForObject("select approvedBy from ai_request where id=?", String.class, id));
+		assertTrue(ReportRequestTest.output(id).startsWith("%PDF"));
+		assertTrue(Files.exists(Paths.get(AppConfig.REPOSITORYLOCATION_PATH + "/Default/admin/Documents/Reports/t10approved.pdf;1")));
+	}
+
+	@Test
+	public void aRejectedReportFailsAndIsNotMailed() throws Exception {
+		int id = approve("t10rejected", "REJECT");
+		assertEquals("FAILED", db.queryForObject("select status from ai_request where id=?", String.class, id));
+		assertTrue(db.queryForObject("select errorLog from ai_request_task where requestId=? and name='REPORTAPPROVED'", String.class, id)
+				.contains("rejected"));
+		Thread.sleep(2000);
+		assertEquals(0, mails("t10rejected@localhost", "", 0).length);
+	}
+
+	@Test
+	public void anUnknownNotificationIsNotAcknowledged() throws Exception {
+		assertEquals("0", ServerTest.call("POST", "/notification/acknowledge?" + ServerTest.asAdmin(),
+				"[{\"id\":99999,\"acknowledgement\":\"APPROVE\"}]")[1].trim());
+	}
+
+	@Test
+	public void aFailedRequestRunsAgain() throws Exception {
+		// a report whose content is not in the repository yet
+		Path file = Paths.get(AppConfig.REPOSITORYLOCATION_PATH + "/Default/admin/Documents/Reports/t10later.jrxml;1");
+		Files.deleteIfExists(file);
+		db.update("insert into ai_fileandfolder(owner,category,path,name,type,versionNo,visible,createdBy,createdOn,isDefault)"
+				+ " values ('admin','REPORTS','/','t10later','jrxml',1,1,'admin',now(),1)");
+		int report = db.queryForObject("select max(id) from ai_fileandfolder", Integer.class);
+		String body = request("t10rerun", "").replace("\"" + ReportRequestTest.jasper + "\"", "\"" + report + "\"");
+		int failed = ReportRequestTest.add(body);
+		assertEquals("FAILED", ReportRequestTest.await(failed));
+		Files.copy(Paths.get("src/test/resources/reports/categories.jrxml"), file);
+		int last = db.queryForObject("select max(id) from ai_request", Integer.class);
+		assertEquals("200", ServerTest.call("POST", "/request/reRun?" + ReportRequestTest.q, "[{\"rerunId\":" + failed + "}]")[0]);
+		int rerun = db.queryForObject("select max(id) from ai_request", Integer.class);
+		assertTrue(rerun > last);
+		assertEquals("COMPLETED", ReportRequestTest.await(rerun));
+		assertEquals("t10rerun", db.queryForObject("select output_name from ai_request where id=?", String.class, rerun));
+	}
+
+	@Test
+	public void sendEmailReachesTheServer() throws Exception {
+		String[] r = ServerTest.call("POST", "/email/send?" + ServerTest.asAdmin(),
+				"{\"subject\":\"t10 hello\",\"content\":\"<b>hi</b>\",\"to\":[\"send@localhost\"],\"cc\":[],\"bcc\":[],\"attachment\":[]}");
+		assertEquals("1", r[1].trim());
+		assertEquals(1, mails("send@localhost", "t10 hello", 1).length);
+		// a malformed address is refused before anything is sent
+		r = ServerTest.call("POST", "/email/send?" + ServerTest.asAdmin(),
+				"{\"subject\":\"t10 bad\",\"content\":\"x\",\"to\":[\"not an address\"],\"cc\":[],\"bcc\":[],\"attachment\":[]}");
+		assertEquals("0", r[1].trim());
+		assertFalse(Arrays.stream(smtp.getReceivedMessages()).anyMatch(m -> {
+			try {
+				return "t10 bad".equals(m.getSubject());
+			} catch (Exception e) {
+				return false;
+			}
+		}));
+	}
+}
