@@ -274,7 +274,7 @@ public class GroupApprovalJob2 implements Runnable {
 					params.put("dc", this.dataCenter);
 					params.put("vdc", this.virtualDataCenter);
 					params.put("requestId", this.request.getId());
-					tm_scheduler = new TimeScheduler(null, this.request.getStartDate(), null, null, null,
+					tm_scheduler = new TimeScheduler(null, (Date) params.get("startDate"), null, null, null,
 							this.request.getSched_pattern(), new JSONObject(params).toString(),
 							"IN_PROGRESS", "RIGHT_NOW",
 							"GroupApproval-" + this.request.getId(), this.request.getId());

@@ -331,7 +331,7 @@ public class ReportApprovalJob implements Runnable {
 			params.put("dc", dataCenter);
 			params.put("vdc", virtualDataCenter);
 			params.put("requestId", (Integer) r.getId());
-			scheduler = new TimeScheduler(null, r.getStartDate(), null, null, null, r.getSched_pattern(),
+			scheduler = new TimeScheduler(null, (Date) params.get("startDate"), null, null, null, r.getSched_pattern(),
 					new JSONObject(params).toString(), "IN_PROGRESS", "RIGHT_NOW",
 					"Approval" + "-" + r.getId(), r.getId());
 			scheduler = DaoFactory.getSchedulerDao(AppConfig.DATABASE, dataCenter, virtualDataCenter)

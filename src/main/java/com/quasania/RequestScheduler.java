@@ -245,6 +245,8 @@ public class RequestScheduler {
 			detail.put("startDate", null);
 			//set as reschedule 
 			detail.put("reSchedule", true);
+			detail.put("dc", OWNER);
+			detail.put("vdc", USER_PREFIX);
 			// requestId must be an Integer in the map. A null value or another numeric type throws
 			// here.
 			request = repository.findRequestById((int) detail.get("requestId"),"SYSTEM");

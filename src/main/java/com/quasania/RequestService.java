@@ -628,6 +628,24 @@ public class RequestService {
 			return -1;
 	}
 
+	/**
+	 * The FAILED requests of a group run again, each as /request/reRun does it for its owner.
+	 * Returns how many were run again, -1 when the owner may not.
+	 */
+	public int reRunFailedGroupJobs(int groupId, String dcName, String vdcName) throws ParseException {
+		RequestRepository repository = DaoFactory.getRequestDao(AppConfig.DATABASE, dcName, vdcName);
+		int count = 0;
+		for (int requestId : repository.findRequestIdsByUser("FAILED", groupId)) {
+			Map<String, Object> rerun = new HashMap<>();
+			rerun.put("rerunId", requestId);
+			if (reRunRequest(Arrays.asList(rerun), repository.findRequestById(requestId, "SYSTEM").getUserName(), "SYSTEM",
+					dcName, vdcName, "REQUEST", null) < 0)
+				return -1;
+			count++;
+		}
+		return count;
+	}
+
 	public int cloneRequest(Map<String,Object> params,String userName, String timeZone, String dcName, String vdcName, String role, String renderType) {
 
 		if(DaoFactory.getFileFolderDao(AppConfig.DATABASE, dcName, vdcName).isActionUserPrivileged(userName, AppConfig.ACTION_MODIFY, "REQUEST") == 1)

@@ -149,11 +149,75 @@ public class MailRequestTest {
 		assertEquals("FAILED", ReportRequestTest.await(failed));
 		Files.copy(Paths.get("src/test/resources/reports/categories.jrxml"), file);
 		int last = db.queryForObject("select max(id) from ai_request", Integer.class);
-		assertEquals("200", ServerTest.call("POST", "/request/reRun?" + ReportRequestTest.q, "[{\"rerunId\":" + failed + "}]")[0]);
+		assertEquals("200", ServerTest.call("POST", "/request/reRun?" + q(), "[{\"rerunId\":" + failed + "}]")[0]);
 		int rerun = db.queryForObject("select max(id) from ai_request", Integer.class);
 		assertTrue(rerun > last);
 		assertEquals("COMPLETED", ReportRequestTest.await(rerun));
 		assertEquals("t10rerun", db.queryForObject("select output_name from ai_request where id=?", String.class, rerun));
+	}
+
+	/** The query string of a fresh administrator session, for request routes. */
+	static String q() throws Exception {
+		return ServerTest.asAdmin() + "&logs_category=REQUEST";
+	}
+
+	static int group(String body) throws Exception {
+		String[] r = ServerTest.call("POST", "/request/addMultiple?" + q(), body);
+		assertEquals(r[1], "200", r[0]);
+		return db.queryForObject("select groupId from ai_request where id=(select max(id) from ai_request)", Integer.class);
+	}
+
+	@Test
+	public void aGroupApprovalMailsEveryRequestOfTheGroup() throws Exception {
+		String more = ",\"approvalRequired\":1,\"no_of_try_approval\":1,\"approvalTo_entity\":\"USER\",\"approvalTo_id\":\"admin\","
+				+ "\"groupApprovalRequired\":1,\"no_of_try_groupApproval\":1,\"groupApprovalTo_entity\":\"USER\",\"groupApprovalTo_id\":\"admin\","
+				+ "\"email_required\":1,\"no_of_try_email\":1,\"exportReport\":1,\"email_address\":\"group@localhost\"";
+		int groupId = group("[" + request("t10g1", more) + "," + request("t10g2", more) + "]");
+		java.util.List<Integer> ids = db.queryForList("select id from ai_request where groupId=? order by id", Integer.class, groupId);
+		assertEquals(2, ids.size());
+		String admin = ServerTest.asAdmin();
+		for (int id : ids) {
+			assertEquals("WAITING", ReportRequestTest.await(id));
+			int notification = db.queryForObject("select approvalNotificationId from ai_request where id=?", Integer.class, id);
+			ServerTest.call("POST", "/notification/acknowledge?" + admin, "[{\"id\":" + notification + ",\"acknowledgement\":\"APPROVE\"}]");
+		}
+		assertEquals(1, mails("approver@localhost", "Request for Group Approval", 1).length);
+		int groupNotification = db.queryForObject("select max(id) from ai_notification where notification_type='GROUP_APPROVAL'", Integer.class);
+		Thread.sleep(3000);
+		assertEquals(0, mails("group@localhost", "", 0).length);
+		ServerTest.call("POST", "/notification/acknowledge?" + admin, "[{\"id\":" + groupNotification + ",\"acknowledgement\":\"APPROVE\"}]");
+		assertEquals(2, mails("group@localhost", "", 2).length);
+		for (int id : ids)
+			assertEquals("COMPLETED", ReportRequestTest.await(id));
+	}
+
+	@Test
+	public void groupedRequestsAreClonedAndTheirFailuresRunAgain() throws Exception {
+		String missing = request("t10f", "").replace("\"" + ReportRequestTest.jasper + "\"", "\"99999\"");
+		int groupId = group("[" + missing + "," + missing + "]");
+		int last = db.queryForObject("select max(id) from ai_request", Integer.class);
+		ReportRequestTest.await(last);
+		assertEquals("2", ServerTest.call("GET", "/request/group/reRunFailed?groupId=" + groupId + "&" + q(), null)[1].trim());
+		assertEquals(last + 2, (int) db.queryForObject("select max(id) from ai_request", Integer.class));
+		// a group without failed requests runs nothing
+		assertEquals("0", ServerTest.call("GET", "/request/group/reRunFailed?groupId=99999&" + q(), null)[1].trim());
+		int id = ReportRequestTest.add(request("t10clone", ""));
+		assertEquals("COMPLETED", ReportRequestTest.await(id));
+		assertEquals("1", ServerTest.call("POST", "/request/clone?" + q(), "{\"ids\":[" + id + "]}")[1].trim());
+		int clone = db.queryForObject("select max(id) from ai_request", Integer.class);
+		assertEquals("COMPLETED", ReportRequestTest.await(clone));
+		assertEquals("t10clone", db.queryForObject("select output_name from ai_request where id=?", String.class, clone));
+	}
+
+	@Test
+	public void aFailedMailTaskIsExecutedAgain() throws Exception {
+		int id = ReportRequestTest.add(request("t10again", ",\"email_required\":1,\"no_of_try_email\":1,\"exportReport\":1"));
+		for (int i = 0; i < 60 && !"FAILED".equals(ReportRequestTest.await(id)); i++)
+			Thread.sleep(500);
+		db.update("update ai_request set email_address='again@localhost' where id=?", id);
+		ServerTest.call("POST", "/request/task/reExecute?" + q(), "[{\"requestId\":" + id + ",\"name\":\"MAIL\"}]");
+		assertEquals(1, mails("again@localhost", "REPORT:t10again_", 1).length);
+		assertEquals("COMPLETED", ReportRequestTest.await(id));
 	}
 
 	@Test
