@@ -1436,11 +1436,9 @@ try {
 							// existence of file, and proceed to add
 					if (fileJSON.get("id") != null) { // if id not null - get id
 						fileid = Integer.valueOf(fileJSON.get("id").toString());
-					} else if (AppConfig.REPOSITORYLOCATION_PATH + "/" + tenantFolder + "/" + userName + AppConfig.getCategory("ALERTS") != null
-							&& fileJSON.get("name") != null) { // else get path from fileJSON and get id from FILE
+					} else if (fileJSON.get("name") != null) { // else get id from FILE by name; alerts are added at path "/"
 						fileid = DaoFactory.getFileFolderDao(AppConfig.DATABASE, schemaName, tenantFolder).getFileIdByPath("ALERTS",
-								AppConfig.REPOSITORYLOCATION_PATH + "/" + tenantFolder + "/" + userName + AppConfig.getCategory("ALERTS"),
-								fileJSON.get("name").toString(), "alert", userName);
+								"/", fileJSON.get("name").toString(), "alert", userName);
 					}
 				}
 				if (fileid > 0) {
@@ -1566,7 +1564,7 @@ try {
 						fileid = Integer.valueOf(fileJSON.get("id").toString());
 					} else if (fileJSON.get("path") != null && fileJSON.get("name") != null) { // else get path from fileJSON and get id from FILE
 						fileid = DaoFactory.getFileFolderDao(AppConfig.DATABASE, schemaName, tenantFolder).getFileIdByPath("DASHBOARD",
-								fileJSON.get("path").toString(), fileJSON.get("name").toString(), "dash", userName);
+								fileJSON.get("path").toString(), fileJSON.get("name").toString(), type, userName);
 					}
 					// update the file last update date.
 					updateFileLastUpdate(fileid, schemaName, tenantFolder);
