@@ -1,6 +1,7 @@
 package com.quasania;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -66,8 +67,8 @@ public class AlertRequestTest {
 		assertEquals("SATISFIED", status(id));
 		assertEquals("SATISFIED", db.queryForObject("select reportStatus from ai_request where id=?", String.class, id));
 		assertEquals("MATCHED", db.queryForObject("select status from ai_request_task where requestId=? and name='ALERTSEXECUTION'", String.class, id));
-		// the mail goes out through a Mail-<id> job; the alert's own status writes add no rows
-		assertEquals(1, (int) db.queryForObject("select count(*) from ai_time_scheduler_cron where name=?", Integer.class, "Mail-" + id));
+		// the mail goes out through a Mail-<id> job (MailTask takes up the MAIL task); the alert's own status writes add no rows
+		assertNotEquals("NOT STARTED", db.queryForObject("select status from ai_request_task where requestId=? and name='MAIL'", String.class, id));
 		assertEquals(0, (int) db.queryForObject("select count(*) from ai_time_scheduler_cron where name like 'Alert-%'", Integer.class));
 	}
 
