@@ -316,8 +316,6 @@ public class ReportApprovalJob implements Runnable {
 					"GroupApproval" + "-" + r.getId(), r.getId());
 			scheduler = DaoFactory.getSchedulerDao(AppConfig.DATABASE, dataCenter, virtualDataCenter)
 					.saveScheduler(scheduler);
-			GroupApprovalJob2 b = ((GroupApprovalJob2) ((Map<String, Object>) AppConfig.storeObj
-					.get(scheduler.getName() + "-" + scheduler.getId())).get("job"));
 
 		}
 		// The next approval pass is queued while tries remain and a retry frequency is set. Its
@@ -333,13 +331,11 @@ public class ReportApprovalJob implements Runnable {
 			params.put("dc", dataCenter);
 			params.put("vdc", virtualDataCenter);
 			params.put("requestId", (Integer) r.getId());
-			scheduler = new TimeScheduler(null, r.getStartDate(), null, null, null, r.getSched_pattern(),
+			scheduler = new TimeScheduler(null, (Date) params.get("startDate"), null, null, null, r.getSched_pattern(),
 					new JSONObject(params).toString(), "IN_PROGRESS", "RIGHT_NOW",
 					"Approval" + "-" + r.getId(), r.getId());
 			scheduler = DaoFactory.getSchedulerDao(AppConfig.DATABASE, dataCenter, virtualDataCenter)
 					.saveScheduler(scheduler);
-			ReportApprovalJob b = ((ReportApprovalJob) ((Map<String, Object>) AppConfig.storeObj
-					.get(scheduler.getName() + "-" + scheduler.getId())).get("job"));
 
 		}
 

@@ -297,7 +297,7 @@ public class RequestService {
 				requestData.put("lovRowId", paramsMap.get("lov_row_id").toString());
 				requestData.put("owner", paramsMap.get("reportEndUser"));
 				Map<String,Object> requestData1 = DaoFactory.getRequestDao(AppConfig.DATABASE, dcName, vdcName).findRequestDetails(requestData, accessKey);
-				requestData.put("name", paramsMap.get("name") == null && requestData1 != null ? requestData1.get("name") : null);
+				requestData.put("name", paramsMap.get("name") == null && requestData1 != null ? requestData1.get("name") : paramsMap.get("name"));
 				requestData.put("previousRunId", requestData1 == null ? null : requestData1.get("currentRunId"));
 				requestData.put("previousRunTime", requestData1 == null ? null : requestData1.get("currentRunTime"));
 				requestData.put("currentRunId", requestId);
@@ -626,6 +626,24 @@ public class RequestService {
 		}
 		else
 			return -1;
+	}
+
+	/**
+	 * The FAILED requests of a group run again, each as /request/reRun does it for its owner.
+	 * Returns how many were run again, -1 when the owner may not.
+	 */
+	public int reRunFailedGroupJobs(int groupId, String dcName, String vdcName) throws ParseException {
+		RequestRepository repository = DaoFactory.getRequestDao(AppConfig.DATABASE, dcName, vdcName);
+		int count = 0;
+		for (int requestId : repository.findRequestIdsByUser("FAILED", groupId)) {
+			Map<String, Object> rerun = new HashMap<>();
+			rerun.put("rerunId", requestId);
+			if (reRunRequest(Arrays.asList(rerun), repository.findRequestById(requestId, "SYSTEM").getUserName(), "SYSTEM",
+					dcName, vdcName, "REQUEST", null) < 0)
+				return -1;
+			count++;
+		}
+		return count;
 	}
 
 	public int cloneRequest(Map<String,Object> params,String userName, String timeZone, String dcName, String vdcName, String role, String renderType) {
@@ -1202,7 +1220,7 @@ public class RequestService {
 			if(Integer.parseInt(params.get("status").toString()) == 0)
 				params.put("status", "COMPLETED");
 			else
-				params.put("status", "FAIELD");
+				params.put("status", "FAILED");
 			new ReportJobProcessor().handleTaskStatus(params, params.get("department").toString());
 		}catch(Exception e)
 		{
