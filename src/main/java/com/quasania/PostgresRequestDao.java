@@ -176,7 +176,7 @@ public class PostgresRequestDao extends MySqlRequestDao {
 		try {
 			sql = "select id,lovId as \"lovId\",lovMappingId as \"lovMappingId\",lovRowId as \"lovRowId\",name,previousRunId as \"previousRunId\","
 					+ "previousRunTime as \"previousRunTime\",currentRunId as \"currentRunId\",currentRunTime as \"currentRunTime\",owner,comments from "
-					+ tablePrefix + "ai_report_management where lovId =:lovId and lovMappingId =:lovMappingId and lovRowId =:lovRowId and owner =:owner order by id limit 1";
+					+ tablePrefix + "ai_report_management where lovId =:lovId and lovMappingId =:lovMappingId and lovRowId =:lovRowId and owner =:owner order by id desc limit 1";
 			return jdbcTemplate.queryForMap(sql, map);
 		} catch (EmptyResultDataAccessException e) {
 			AppLogger.log(1, 2, AiRequestDao.class, e.getMessage(), e);
