@@ -314,10 +314,10 @@ public class AlertJob implements Runnable {
 						// After cancel(), isDone() is true, so this block always runs.
 						if(future.isCancelled() || future.isDone())
 						{
-							// The next run is scheduled as a ReportJob on the same scheduler. The
+							// The next run is scheduled as an AlertJob on the same scheduler. The
 							// delay is next runtime minus now, so a past time gives a non-positive
 							// delay and runs at once.
-							ReportJob job = new ReportJob(scheduler);
+							AlertJob job = new AlertJob(scheduler);
 							future = AppConfig.executor.schedule(job, nextRuntime.getTime() - new Date().getTime(),
 									TimeUnit.MILLISECONDS);
 							// This local map shadows the extraInfo field. It replaces the store

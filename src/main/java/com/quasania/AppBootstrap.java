@@ -85,7 +85,8 @@ public class AppBootstrap {
 				TimeScheduler timeScheduler=DaoFactory.getSchedulerDao(AppConfig.DATABASE,"Default","Default").getSchedulerByIndex(recreq.getId());
 				if(	timeScheduler != null)
 				{
-					request = DaoFactory.getRequestDao(AppConfig.DATABASE,"Default","Default").findRequestById(recreq.getId(),"SYSTEM");
+					// the series' newest request, the one waiting for its next run
+					request = DaoFactory.getRequestDao(AppConfig.DATABASE,"Default","Default").findOwnedRequest(recreq.getId(),"SYSTEM");
 					// Scheduling starts from the request's own start date, not from now.
 					DaoFactory.getSchedulerDao(AppConfig.DATABASE,"Default","Default").schedule(timeScheduler,request.getStartDate());
 				}

@@ -264,7 +264,7 @@ public class CleanerJob2 implements Runnable {
 					// then lets the replacement be scheduled.
 					future.cancel(true);
 					if (future.isCancelled() || future.isDone()) {
-						ReportJob job = new ReportJob(scheduler);
+						CleanerJob2 job = new CleanerJob2(scheduler);
 						// The delay is the gap to nextRunTime in milliseconds; a run one hour away
 						// gives 3,600,000. A delay at or below zero makes the job run immediately.
 						future = AppConfig.executor.schedule(job, nextRunTime.getTime() - new Date().getTime(),

@@ -391,7 +391,7 @@ public class DatasetCacheJob implements Runnable {
 				// the same name-id key.
 				future.cancel(true);
 				if (future.isCancelled() || future.isDone()) {
-					ReportJob bm = new ReportJob(scheduler);
+					DatasetCacheJob bm = new DatasetCacheJob(scheduler);
 					// The delay is the time left until the next cron slot, e.g. a slot at 10:00:00
 					// seen at 09:58:30 gives 90000 ms. A negative delay makes the executor run the
 					// job at once.

@@ -208,7 +208,7 @@ public class PurgeJobRunner implements Runnable {
 					// the check below always passes and the next job is stored under the same key.
 					future.cancel(true);
 					if (future.isCancelled() || future.isDone()) {
-						ReportJob reportJob = new ReportJob(timeScheduler);
+						PurgeJobRunner reportJob = new PurgeJobRunner(timeScheduler);
 						// The delay is the gap to the next run in milliseconds. For example, a
 						// next run at 10:00:00 with now at 09:59:30 gives 30000. A past date gives
 						// a negative delay, and the job runs at once.

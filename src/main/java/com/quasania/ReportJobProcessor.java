@@ -510,7 +510,7 @@ public class ReportJobProcessor {
 				future.cancel(true);
 				// replace the current job with one that fires at the next run time
 				if (future.isCancelled() || future.isDone()) {
-				ReportJob job = new ReportJob(scheduler);
+				NotebookRunJob job = new NotebookRunJob(scheduler);
 				ScheduledFuture<?> f = AppConfig.executor.schedule(job,
 						futureRunTime.getTime() - (new Date()).getTime(), TimeUnit.MILLISECONDS);
 				Map<String, Object> obj2 = new HashMap<>();

@@ -70,18 +70,7 @@ public class RequestScheduler {
 				
 			} else if ("Recurring".equals(schedType)) {
 				// at a specific time unTill cancelled
-				Calendar cal = Calendar.getInstance();
-				cal.setTime((Date) jobMap.get("startDate"));
-				if(jobMap.get("sched_pattern").toString().equals(",EveryDay")){
-					// For example, a start date at 14:05 gives "0 5 14  * * ?", which fires daily
-					// at 14:05:00. The extra space is harmless to the cron parser.
-					cronPattern ="0 " + cal.get(Calendar.MINUTE) + " "+cal.get(Calendar.HOUR_OF_DAY)+" " +" * * ?";
-				} else{
-					// The pattern is appended as the day-of-week field. For example, "MON,WED"
-					// with a 14:05 start gives "0 5 14 ? * MON,WED".
-					cronPattern = "0 " + cal.get(Calendar.MINUTE) + " "+cal.get(Calendar.HOUR_OF_DAY)+" ?"+" * " + jobMap.get("sched_pattern").toString();
-				}
-				
+				cronPattern = recurringCron(jobMap.get("sched_pattern").toString(), (Date) jobMap.get("startDate"));
 			}  
 			
 			// Only the hour and minute of startDate feed the cron pattern. validFrom and validTo
@@ -150,6 +139,24 @@ public class RequestScheduler {
 	}
 	
 	
+	/**
+	 * The Quartz cron of a Recurring schedule: the hour and minute of time, on the days the
+	 * pattern lists.
+	 */
+	public static String recurringCron(String days, Date time) {
+		Calendar cal = Calendar.getInstance();
+		cal.setTime(time);
+		if(days.equals(",EveryDay")){
+			// For example, a start date at 14:05 gives "0 5 14  * * ?", which fires daily
+			// at 14:05:00. The extra space is harmless to the cron parser.
+			return "0 " + cal.get(Calendar.MINUTE) + " "+cal.get(Calendar.HOUR_OF_DAY)+" " +" * * ?";
+		} else{
+			// The pattern is appended as the day-of-week field. For example, "MON,WED"
+			// with a 14:05 start gives "0 5 14 ? * MON,WED".
+			return "0 " + cal.get(Calendar.MINUTE) + " "+cal.get(Calendar.HOUR_OF_DAY)+" ?"+" * " + days;
+		}
+	}
+
 	/**
 	 * Returns -1 when the next fire time is not in the future, 1 when the trigger was unscheduled,
 	 * and 0 otherwise. A missing trigger or a missing next fire time throws inside the try and

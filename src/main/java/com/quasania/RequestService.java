@@ -20,6 +20,7 @@ import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -314,6 +315,9 @@ public class RequestService {
 					validFrom = ConditionUtils.parseDateInTimeZone("yyyy-MM-dd HH:mm:ss", timeZone, paramsMap.get("validFrom").toString());
 				if(paramsMap.containsKey("validTo") && !paramsMap.get("validTo").toString().isEmpty())
 					validTo = ConditionUtils.parseDateInTimeZone("yyyy-MM-dd HH:mm:ss", timeZone, paramsMap.get("validTo").toString());
+				// a Recurring schedule given as days (",EveryDay", "MON,WED") runs at its time on those days
+				if("Recurring".equals(request.getFrequency()) && !request.getSched_pattern().trim().contains(" "))
+					request.setSched_pattern(RequestScheduler.recurringCron(request.getSched_pattern(), startTime != null ? startTime : request.getStartDate()));
 				request.setRecurringId(requestRepo.insertRecurringRequest(new RecurringRequest(requestId, accessKey, 
 						paramsMap.containsKey("description") ? paramsMap.get("description").toString() != null ? paramsMap.get("description").toString() : null : null, 
 								paramsMap.get("sched_pattern").toString(), startTime, validFrom, validTo, "SCHEDULED", null, null)));
@@ -707,6 +711,10 @@ public class RequestService {
 					RecurringRequest recurringRequest = DaoFactory.getRequestDao(AppConfig.DATABASE, dcName, vdcName).findRecurringRequest(requestId, "SYSTEM");
 					Request request = DaoFactory.getRequestDao(AppConfig.DATABASE, dcName, vdcName).findRequestById(recurringRequest.getRequestId(), "SYSTEM");
 					if(recurringRequest.getEndDate() == null || recurringRequest.getEndDate().compareTo(Calendar.getInstance().getTime()) > 0) {
+						// the series' next run waits in this server's executor: cancel that run and its job
+						TimeScheduler job = DaoFactory.getSchedulerDao(AppConfig.DATABASE, dcName, vdcName).getSchedulerByIndex(requestId);
+						if(job != null)
+							cancelRequest(Collections.singletonMap("ids", Arrays.asList(new JSONObject(job.getExtra_info()).getInt("requestId"))), accessKey, dcName, vdcName);
 						recurringRequest.setStatus("CANCELLED");
 						recurringRequest.setNextRuntime(null);
 						recurringRequest.setEndDate(Calendar.getInstance().getTime());
@@ -765,7 +773,7 @@ public class RequestService {
 					}
 					if(triggerKey != null){
 						try {
-							if(s.getTrigger(triggerKey).getFireTimeAfter(Calendar.getInstance().getTime()) != null){
+							if(s.getTrigger(triggerKey) != null && s.getTrigger(triggerKey).getFireTimeAfter(Calendar.getInstance().getTime()) != null){
 								if(s.getJobDetail(jobKey).getJobDataMap().containsKey("requestId") && recurringRequest.getRequestId() != (int)(s.getJobDetail(jobKey).getJobDataMap().get("requestId"))){
 									Request oldRequest = DaoFactory.getRequestDao(AppConfig.DATABASE, dcName, vdcName).findRequestById((int)(s.getJobDetail(jobKey).getJobDataMap().get("requestId")), "SYSTEM");
 									oldRequest.setStatus("CANCELLED");

@@ -222,12 +222,12 @@ public class ScheduledJobRunner implements Runnable{
 
 					requestDao.insertRequest(request);
 					
-					// The new ReportJob is scheduled only after this future reports cancelled or
+					// The next ScheduledJobRunner is scheduled only after this future reports cancelled or
 					// done. It replaces the storeObj entry under the same key, so the next run
 					// looks up the new future.
 					future.cancel(true);
 					if (future.isCancelled() || future.isDone()) {
-						ReportJob reportJob = new ReportJob(scheduler);
+						ScheduledJobRunner reportJob = new ScheduledJobRunner(scheduler);
 						// Delay is the next fire time minus now. For example, a date 90,000 ms
 						// ahead gives a 90-second delay. A date already past gives a non-positive
 						// delay, which runs at once.
