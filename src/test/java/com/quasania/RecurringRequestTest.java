@@ -93,15 +93,18 @@ public class RecurringRequestTest {
 	@Test
 	public void aSeriesStillActiveRunsOnAfterAStart() throws Exception {
 		int rec = addRecurring("t9restart", "0/10 * * * * ?");
-		awaitRuns(rec, 1);
+		// from the second run on the engine is warm and the waiting run seconds ahead
+		awaitRuns(rec, 2);
 		// what a stop loses: the run waiting in the executor and the job kept for it
 		String key = AppConfig.storeObj.keySet().stream().filter(k -> k.startsWith("Report-" + rec + "-")).findFirst().get();
 		((Future<?>) ((Map<String, Object>) AppConfig.storeObj.remove(key)).get("future")).cancel(true);
 		int runs = completed(rec);
-		Thread.sleep(11000);
-		assertEquals(runs, completed(rec));
+		int next = db.queryForObject("select id from ai_request where recurringId=? and status='WAITING'", Integer.class, rec);
 		((AppBootstrap) SpringContextHolder.getBean("appBootstrap")).startScheduler();
+		// the series is back in the executor: its waiting run waits for its time, then runs
+		assertEquals("WAITING", db.queryForObject("select status from ai_request where id=?", String.class, next));
 		awaitRuns(rec, runs + 1);
+		assertEquals("COMPLETED", db.queryForObject("select status from ai_request where id=?", String.class, next));
 		cancel(rec);
 	}
 }
