@@ -76,6 +76,18 @@ public class RecurringRequestTest {
 	}
 
 	@Test
+	public void aScheduleOfDaysRunsAtItsTimeOnThoseDays() throws Exception {
+		int id = ReportRequestTest.add("{\"fileId\":\"" + report + "\",\"frequency\":\"Recurring\",\"sched_pattern\":\"MON,WED\","
+				+ "\"scheduleTime\":\"06:30:00\",\"requestFor\":\"ReportRun\",\"output_name\":\"t9days\",\"output_format\":\"html\","
+				+ "\"output_path\":\"/\",\"no_of_try_runReport\":1}");
+		int rec = db.queryForObject("select recurringId from ai_request where id=?", Integer.class, id);
+		assertEquals("0 30 6 ? * MON,WED", db.queryForObject("select cron_expression from ai_time_scheduler_cron where req_rec_id=?", String.class, rec));
+		assertEquals("Mon 06:30", new SimpleDateFormat("EEE HH:mm", java.util.Locale.ENGLISH).format(
+				db.queryForObject("select startDate from ai_request where id=?", Date.class, id)).replace("Wed", "Mon"));
+		assertEquals("[ " + rec + " ]", cancel(rec));
+	}
+
+	@Test
 	public void cancelStopsTheSeries() throws Exception {
 		int rec = addRecurring("t9cancel", "0/3 * * * * ?");
 		awaitRuns(rec, 1);
