@@ -353,7 +353,7 @@ public class AlertJob implements Runnable {
 	}
 
 	/**
-	 * Runs the alert once and records a history row. Any exception is logged and swallowed, so a
+	 * Runs the alert once and records a history row. An exception ends the run FAILED, and a
 	 * one-shot scheduler is still marked COMPLETED afterwards.
 	 */
 	public void evaluateCondition() {
@@ -671,6 +671,8 @@ public class AlertJob implements Runnable {
 
 		} catch (Exception e) {
 			AppLogger.log(0, 0, AlertJob.class, e.getMessage(), e);
+			if (request != null && requestTask != null)
+				ReportJob.endRun(requestDao, request, requestTask, "FAILED", e);
 		}
 	
 	}

@@ -141,7 +141,7 @@ public class MailTask implements Runnable {
 	}
 
 	/**
-	 * Mails the request's output: to email_address and the e-mails of email_toUsers/email_toRoles,
+	 * Mails the request's output (an alert's: its name): to email_address and the e-mails of email_toUsers/email_toRoles,
 	 * cc and bcc likewise when required. Subject and body come from the e-mail template
 	 * (email_templateId, JSON "subject"/"description", &lt;&lt;OWNER&gt;&gt; = the requester) or a
 	 * default; inlineReport puts the output into the body, exportReport attaches it. Throws when
@@ -156,10 +156,13 @@ public class MailTask implements Runnable {
 		if (to.isEmpty() && (cc == null || cc.isEmpty()) && (bcc == null || bcc.isEmpty()))
 			throw new MessagingException("No e-mail address to send the report to");
 		String outputName = request.getOutput_suffix() != null ? request.getOutput_name() + " " + request.getOutput_suffix() : request.getOutput_name();
-		String fileName = outputName + "_" + request.getId() + "." + request.getOutput_format();
-		String subject = "REPORT:" + fileName;
-		String body = "Hello,<br><br>USER:" + request.getUserName() + " sent you the REPORT:" + fileName + ".<br>";
 		FileFolderDAO fileDao = DaoFactory.getFileFolderDao(AppConfig.DATABASE, dc, vdc);
+		// an alert's mail names the alert (its file), a report's mail the output
+		String kind = "ALERTSEXECUTION".equals(request.getRequestFor()) ? "ALERT:" : "REPORT:";
+		String fileName = "ALERT:".equals(kind) ? fileDao.getFileById(Integer.parseInt(request.getFileId()), "SYSTEM").getName()
+				: outputName + "_" + request.getId() + "." + request.getOutput_format();
+		String subject = kind + fileName;
+		String body = "Hello,<br><br>USER:" + request.getUserName() + " sent you the " + kind + fileName + ".<br>";
 		if (request.getEmail_templateId() > 0) {
 			Map<String, Object> template = ConditionUtils.readFileAsMap(AppConfig.REPOSITORYLOCATION_PATH + "/" + vdc
 					+ fileDao.getAbsoluteFilePath(request.getEmail_templateId()));

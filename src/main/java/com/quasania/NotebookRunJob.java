@@ -161,8 +161,7 @@ public class NotebookRunJob implements Runnable {
 						+ fileFolderDao.getAbsoluteFilePath(Integer.valueOf(request.getFileId()));
 				// check for report in DB and file system
 				if (!StringUtils.isNotBlank(reportPath) || !Paths.get(reportPath).toFile().exists()) {
-					// Either exception is logged by the outer catch. The request then stays
-					// RUNNING and the task stays STARTED.
+					// Either exception ends the run FAILED in the outer catch.
 					if (StringUtils.isBlank(reportPath)) {
 						throw new RuntimeException("Report with ID:" + request.getFileId() + " doesn't exist in DB");
 					} else {
@@ -253,9 +252,11 @@ public class NotebookRunJob implements Runnable {
 					requestDao.insertRequest(request);
 				} catch (Exception exception) {
 					AppLogger.log(0, 2, NotebookJob.class, exception.getMessage(), exception);
+					// a notebook the service cannot take ends the run FAILED in the outer catch
+					throw exception;
 				}
-				// Only CANCELLED aborts the run. The InterruptedException it throws is caught and
-				// logged by the outer catch.
+				// Only CANCELLED aborts the run. The InterruptedException it throws ends it in the
+				// outer catch.
 				if(!("EXECUTED").equalsIgnoreCase(request.getReportStatus())){
 					if("CANCELLED".equals(request.getReportStatus())){
 						throw new InterruptedException();
@@ -275,6 +276,8 @@ public class NotebookRunJob implements Runnable {
 			}
 		} catch (final Exception e) {
 			AppLogger.log(0, 0, NotebookRunJob.class, e.getMessage(), e);
+			if (request != null && requestTask != null)
+				ReportJob.endRun(requestDao, request, requestTask, e instanceof InterruptedException ? "CANCELLED" : "FAILED", e);
 		}
 
 	}

@@ -148,9 +148,13 @@ public class ReportApprovalHandler {
 				prop.put("name", "GROUPAPPROVED");
 				prop.put("groupId", request.getGroupId());
 				requestdao.updateRequestTaskFields(prop);
-				request.setStatus("FAILED");
-				request.setEndDate(Calendar.getInstance().getTime());
-				requestdao.insertRequest(request);
+				// every request of the group fails, as its GROUPAPPROVED task did
+				for (int id : requestdao.findRequestTaskIds(request.getGroupId())) {
+					request = requestdao.findRequestById(id, "SYSTEM");
+					request.setStatus("FAILED");
+					request.setEndDate(Calendar.getInstance().getTime());
+					requestdao.insertRequest(request);
+				}
 			} else if ("WAIT".equals(ack)) {
 				// NO NEED TO REEXECUTE JOB
 			}

@@ -1205,24 +1205,32 @@ public class ReportJob implements Runnable {
 			// The run ends here: CANCELLED when stopped, else FAILED with its error in the task
 			// (a burst run's own catch has already written its task).
 			if (request != null && requestTask != null) {
-				String status = executing ? "FAILED" : "CANCELLED";
-				if (!"FAILED".equals(requestTask.getStatus()) && !"CANCELLED".equals(requestTask.getStatus())) {
-					String error = !executing ? "Report cancelled by user" : e.getMessage() != null ? e.getMessage()
-							: e instanceof InterruptedException ? "Report cancelled after birt_config-execution_maxtime minutes" : e.toString();
-					requestTask.setStatus(status);
-					requestTask.setComments(executing ? "Report Failed to Execute." : "Report Execution cancelled");
-					requestTask.setEndTime(Calendar.getInstance().getTime());
-					requestTask.setErrorLog(error.length() > 255 ? error.substring(0, 254) : error);
-					requestDao.updateRequestTask(requestTask);
-				}
-				request.setStatus(status);
-				request.setEndDate(Calendar.getInstance().getTime());
-				requestDao.insertRequest(request);
+				endRun(requestDao, request, requestTask, executing ? "FAILED" : "CANCELLED", e);
 				if (executing)
 					DaoFactory.getNotificationDao(AppConfig.DATABASE, dataCenter, virtualDataCenter).insertNotification(new NotificationBean(request.getUserName(), "USER",
 							"Fail to execute the Report reportId:" + request.getFileId() + " in format:" + request.getOutput_format(), "INFORMATIVE", Calendar.getInstance().getTime()));
 			}
 		}
+	}
+
+	/**
+	 * Ends a run that failed or was cancelled (status): its task, unless already ended, with the
+	 * error and end time, and the request with its end date, both saved. The other runners end
+	 * their failed runs here too.
+	 */
+	static void endRun(RequestRepository requestDao, Request request, RequestTaskBean requestTask, String status, Exception e) {
+		if (!"FAILED".equals(requestTask.getStatus()) && !"CANCELLED".equals(requestTask.getStatus())) {
+			String error = "CANCELLED".equals(status) ? "Report cancelled by user" : e.getMessage() != null ? e.getMessage()
+					: e instanceof InterruptedException ? "Report cancelled after birt_config-execution_maxtime minutes" : e.toString();
+			requestTask.setStatus(status);
+			requestTask.setComments("FAILED".equals(status) ? "Report Failed to Execute." : "Report Execution cancelled");
+			requestTask.setEndTime(Calendar.getInstance().getTime());
+			requestTask.setErrorLog(error.length() > 255 ? error.substring(0, 254) : error);
+			requestDao.updateRequestTask(requestTask);
+		}
+		request.setStatus(status);
+		request.setEndDate(Calendar.getInstance().getTime());
+		requestDao.insertRequest(request);
 	}
 
 	/**

@@ -608,9 +608,18 @@ public class ReportJob2 implements Runnable {
 				}
 			}catch(Exception e){
 				AppLogger.log(0, 0, ReportJob2.class, e.getMessage(), e);
+				// the output version this run started is removed, and the run ends FAILED
+				if (outputFileId > 0 && !replaceDefault) {
+					new FileFolderService().deleteFiles(Map.of("ids", new ArrayList<>(List.of(outputFileId))), StringUtils.isNotBlank(request
+							.getReportEndUser()) ? request.getReportEndUser() : request.getUserName(), dcName, vdcName);
+					request.setOutput_id(0);
+				}
+				ReportJob.endRun(requestDao, request, requestTask, "FAILED", e);
 			}
 		} catch (Exception e) {
 			AppLogger.log(0, 0, ReportJob2.class, e.getMessage(), e);
+			if (requestTask != null)
+				ReportJob.endRun(requestDao, request, requestTask, "FAILED", e);
 		}finally{
 			// When the series has just completed, the current future is cancelled so it does not
 			// fire again.

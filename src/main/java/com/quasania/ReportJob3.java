@@ -54,6 +54,7 @@ public class ReportJob3 implements Runnable {
 	private IEngineTask task = null;
 	private Request request = null;
 	private String fullfilepath = null;
+	private String output_midPath = null;
 	RecurringRequest rtr=null;
 	
 
@@ -396,7 +397,6 @@ public class ReportJob3 implements Runnable {
 				}
 					
 					
-					String output_midPath = null;
 					String output_fullsourceFilepath = null;
 					String delivery_path = null;
 					String delivery_fulldestFilepath = null;
@@ -734,8 +734,7 @@ public class ReportJob3 implements Runnable {
 							
 						} else if ("CANCELLED".equals(request.getReportStatus())) {
 		
-							// A cancelled report ends here. The exception is caught below and only
-							// logged, so the task is never marked COMPLETED.
+							// A cancelled report ends here: the catch below ends it CANCELLED.
 							throw new InterruptedException();
 						}
 						if (this.executionState == 2)
@@ -750,7 +749,12 @@ public class ReportJob3 implements Runnable {
 				}
 		} catch (Exception e) {
 			AppLogger.log(0, 0, ReportJob3.class, e.getMessage(), e);
-			
+			if (request != null && requestTask != null) {
+				// a run that fails or is cancelled leaves no output behind
+				if (output_midPath != null)
+					Paths.get(output_midPath).toFile().delete();
+				ReportJob.endRun(requestDao, request, requestTask, e instanceof InterruptedException ? "CANCELLED" : "FAILED", e);
+			}
 		}	
 	}
 	

@@ -26,6 +26,8 @@ public class AlertRequestTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
+		if (q != null)
+			return;
 		ServerTest.start();
 		q = ServerTest.asAdmin();
 		db = new JdbcTemplate((DataSource) SpringContextHolder.getBean("dataSource"));

@@ -33,6 +33,7 @@ public class MailRequestTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
+		AlertRequestTest.start();
 		ReportRequestTest.start();
 		db = new JdbcTemplate((DataSource) SpringContextHolder.getBean("dataSource"));
 		smtp = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
@@ -167,12 +168,16 @@ public class MailRequestTest {
 		return db.queryForObject("select groupId from ai_request where id=(select max(id) from ai_request)", Integer.class);
 	}
 
-	@Test
-	public void aGroupApprovalMailsEveryRequestOfTheGroup() throws Exception {
+	/**
+	 * Two requests of one group, each approved by its approver; answers the group approver's
+	 * acknowledgement, and the ids of the requests.
+	 */
+	static java.util.List<Integer> groupApproval(String name, String ack) throws Exception {
 		String more = ",\"approvalRequired\":1,\"no_of_try_approval\":1,\"approvalTo_entity\":\"USER\",\"approvalTo_id\":\"admin\","
 				+ "\"groupApprovalRequired\":1,\"no_of_try_groupApproval\":1,\"groupApprovalTo_entity\":\"USER\",\"groupApprovalTo_id\":\"admin\","
-				+ "\"email_required\":1,\"no_of_try_email\":1,\"exportReport\":1,\"email_address\":\"group@localhost\"";
-		int groupId = group("[" + request("t10g1", more) + "," + request("t10g2", more) + "]");
+				+ "\"email_required\":1,\"no_of_try_email\":1,\"exportReport\":1,\"email_address\":\"" + name + "@localhost\"";
+		int before = mails("approver@localhost", "Request for Group Approval", 0).length;
+		int groupId = group("[" + request(name + "1", more) + "," + request(name + "2", more) + "]");
 		java.util.List<Integer> ids = db.queryForList("select id from ai_request where groupId=? order by id", Integer.class, groupId);
 		assertEquals(2, ids.size());
 		String admin = ServerTest.asAdmin();
@@ -181,14 +186,33 @@ public class MailRequestTest {
 			int notification = db.queryForObject("select approvalNotificationId from ai_request where id=?", Integer.class, id);
 			ServerTest.call("POST", "/notification/acknowledge?" + admin, "[{\"id\":" + notification + ",\"acknowledgement\":\"APPROVE\"}]");
 		}
-		assertEquals(1, mails("approver@localhost", "Request for Group Approval", 1).length);
+		assertEquals(before + 1, mails("approver@localhost", "Request for Group Approval", before + 1).length);
 		int groupNotification = db.queryForObject("select max(id) from ai_notification where notification_type='GROUP_APPROVAL'", Integer.class);
 		Thread.sleep(3000);
-		assertEquals(0, mails("group@localhost", "", 0).length);
-		ServerTest.call("POST", "/notification/acknowledge?" + admin, "[{\"id\":" + groupNotification + ",\"acknowledgement\":\"APPROVE\"}]");
-		assertEquals(2, mails("group@localhost", "", 2).length);
+		assertEquals(0, mails(name + "@localhost", "", 0).length);
+		ServerTest.call("POST", "/notification/acknowledge?" + admin, "[{\"id\":" + groupNotification + ",\"acknowledgement\":\"" + ack + "\"}]");
+		return ids;
+	}
+
+	@Test
+	public void aGroupApprovalMailsEveryRequestOfTheGroup() throws Exception {
+		java.util.List<Integer> ids = groupApproval("t10g", "APPROVE");
+		assertEquals(2, mails("t10g@localhost", "", 2).length);
 		for (int id : ids)
 			assertEquals("COMPLETED", ReportRequestTest.await(id));
+	}
+
+	@Test
+	public void aGroupRejectionFailsEveryRequestOfTheGroup() throws Exception {
+		for (int id : groupApproval("t24g", "REJECT"))
+			assertEquals("FAILED", db.queryForObject("select status from ai_request where id=?", String.class, id));
+	}
+
+	@Test
+	public void theMailOfAnAlertNamesTheAlert() throws Exception {
+		AlertRequestTest.q = ServerTest.asAdmin();
+		AlertRequestTest.run("t24alert", "100");
+		assertEquals(1, mails("ops@example.com", "ALERT:t24alert", 1).length);
 	}
 
 	@Test

@@ -133,6 +133,24 @@ public class ReportRequestTest {
 	}
 
 	@Test
+	public void theOtherRunnersEndAFailedRunFailedWithoutOutput() throws Exception {
+		// a notebook, ROF and alert that are not there; a merge whose Pentaho report gives no pdf
+		String[][] runs = { { "NOTEBOOKRUN", "99999" }, { "ROFEXECUTION", "99999" }, { "ALERTSEXECUTION", "99999" },
+				{ "ExecuteMerge", birt + "," + pentaho } };
+		for (String[] run : runs) {
+			int id = add("{\"fileId\":\"" + run[1] + "\",\"frequency\":\"rightNow\",\"requestFor\":\"" + run[0] + "\",\"output_name\":\"t24failed\","
+					+ "\"output_format\":\"pdf\",\"output_path\":\"/\",\"no_of_try_runReport\":1}");
+			assertEquals(run[0], "FAILED", await(id));
+			Map<String, Object> task = db.queryForMap("select t.status, t.errorLog, t.endTime, r.endDate from ai_request_task t"
+					+ " join ai_request r on r.id=t.requestId where t.requestId=?", id);
+			assertEquals("FAILED", task.get("status"));
+			assertTrue(run[0], task.get("errorLog") != null && task.get("endTime") != null && task.get("endDate") != null);
+		}
+		assertEquals(0, (int) db.queryForObject("select count(*) from ai_fileandfolder where name='t24failed'", Integer.class));
+		assertFalse(Files.exists(Paths.get(AppConfig.REPOSITORYLOCATION_PATH + "/Default/admin/Documents/Reports/t24failed.pdf;1")));
+	}
+
+	@Test
 	public void aCancelledRequestNeverRuns() throws Exception {
 		String start = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() + 4000));
 		int id = add("{\"fileId\":\"" + jasper + "\",\"frequency\":\"Once\",\"startDate\":\"" + start + "\",\"requestFor\":\"ReportRun\","
