@@ -3,11 +3,11 @@ package com.quasania;
 public class SessionService {
 
 	/**
-	 * Only logs the logout and writes a DELETE audit. No DAO is called, and the result is always
+	 * Logs the logout, deletes the user's session and writes a DELETE audit; the result is always
 	 * 0.
 	 */
 	public int deleteSession(String userName, String schemaName, String department) {
-		
+		DaoFactory.getSessionDao(AppConfig.DATABASE, schemaName, department).deleteSession(userName);
 		AppLogger.logUserAction(userName, AppConfig.USER_LOGS_MSG.getProperty("userlogout").toString(), schemaName,department,
 				"SESSION", null);
 				

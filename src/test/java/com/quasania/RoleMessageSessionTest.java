@@ -125,9 +125,12 @@ public class RoleMessageSessionTest {
 	}
 
 	@Test
-	public void logoutAnswers() throws Exception {
-		String[] answer = ServerTest.call("GET", "/session?action=delete&" + ServerTest.asAdmin(), null);
+	public void logoutEndsTheSession() throws Exception {
+		String admin = ServerTest.asAdmin();
+		String[] answer = ServerTest.call("GET", "/session?action=delete&" + admin, null);
 		assertEquals("200", answer[0]);
 		assertEquals("0", answer[1].trim());
+		assertEquals("401", ServerTest.call("GET", "/role?" + admin, null)[0]);
+		assertEquals("200", ServerTest.call("GET", "/role?" + ServerTest.asAdmin(), null)[0]);
 	}
 }
