@@ -2372,6 +2372,7 @@ try {
 							// category directory
 						} else {
 							requestMapData.put("action", "move");
+							requestMapData.putIfAbsent("name", null);
 						}
 
 						// Stash and gbr folders are not handed to moveDirectory. They are moved as
@@ -2561,6 +2562,7 @@ try {
 				data.put("ids", ids);
 				data.put("replaceExisting", true);
 				data.put("path", "/");
+				data.put("renameFlag", false);
 				retData = moveFileOwner(data,userName, roles, dataSource, tenant, oldOwner);
 			}
 			
@@ -2843,6 +2845,7 @@ try {
 							
 						} else {
 							data.put("action", "move");
+							data.putIfAbsent("name", null);
 						}
 					
 						File file= new File(srcPath);

@@ -172,6 +172,42 @@ public class FileFolderServiceTest {
 	}
 
 	@Test
+	public void aMoveKeepsTheNameOfEveryVersionAndAGivenNameRenames() throws Exception {
+		add("REPORTS", "/", "moveDest", "folder", null);
+		add("REPORTS", "/", "kept", "csv", "1");
+		int file = add("REPORTS", "/", "kept", "csv", "2");
+		Map<String, Object> move = RoleMessageSessionTest.map("category", "REPORTS", "path", "/moveDest/", "renameFlag", false,
+				"copyPrivilegesAndVisibility", true, "ids", new ArrayList<>(Arrays.asList(file)));
+		assertEquals(Arrays.asList(file), f.moveFile(move, "admin", null, "Default", "Default").get("successfullyMovedFiles"));
+		String rows = "select concat(path,name) from ai_fileandfolder where type='csv' and name in ('kept','renamed')";
+		assertEquals(Arrays.asList("/moveDest/kept", "/moveDest/kept"), db.queryForList(rows, String.class));
+		Path dest = Paths.get(AppConfig.REPOSITORYLOCATION_PATH, "Default/admin/Documents/Reports/moveDest");
+		assertTrue(Files.exists(dest.resolve("kept.csv;1")) && Files.exists(dest.resolve("kept.csv;2")));
+		move.putAll(RoleMessageSessionTest.map("path", "/", "renameFlag", true, "name", "renamed", "ids", new ArrayList<>(Arrays.asList(file))));
+		f.moveFile(move, "admin", null, "Default", "Default");
+		assertEquals(Arrays.asList("/renamed", "/renamed"), db.queryForList(rows, String.class));
+		assertTrue(Files.exists(dest.resolveSibling("renamed.csv;1")) && Files.exists(dest.resolveSibling("renamed.csv;2")));
+	}
+
+	@Test
+	public void migrateOwnerHandsTheFoldersAndRolesToTheNewOwner() throws Exception {
+		db.update("insert into ai_user (userName,department,password,status,userType,reportOption) values ('leaver','Default','l','Active','INT','2')");
+		db.update("insert into ai_user_role (userName,roleName) values ('leaver','leavers')");
+		ConditionUtils.createUserFolders("heir", "admin", false, "Default", "Default");
+		FileBean b = new FileBean();
+		b.setCategory("REPORTS");
+		b.setPath("/");
+		b.setName("handed");
+		b.setType("folder");
+		int folder = f.addFileNewVersion(b, "leaver", "Default", "Default");
+		f.migrateOwner(RoleMessageSessionTest.map("copyMoveFrom", "leaver", "copyMoveTo", "heir", "moveTo", "heir"), "admin", null, "Default", "Default", "leaver");
+		assertEquals("heir", db.queryForObject("select owner from ai_fileandfolder where id=?", String.class, folder));
+		assertTrue(Files.isDirectory(Paths.get(AppConfig.REPOSITORYLOCATION_PATH, "Default/heir/Documents/Reports/handed")));
+		assertTrue(!Files.exists(Paths.get(AppConfig.REPOSITORYLOCATION_PATH, "Default/leaver/Documents/Reports/handed")));
+		assertEquals(Arrays.asList("leavers"), db.queryForList("select roleName from ai_user_role where userName='heir'", String.class));
+	}
+
+	@Test
 	public void securityEncryptsAndDecryptsWithTheKeyFromSettings() {
 		Map<String, Object> data = new HashMap<>();
 		data.put("toEncrypt", true);
