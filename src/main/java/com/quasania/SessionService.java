@@ -3,11 +3,11 @@ package com.quasania;
 public class SessionService {
 
 	/**
-	 * Logs the logout, deletes the user's session and writes a DELETE audit; the result is always
+	 * Logs the logout, writes a DELETE audit and deletes the user's session; the result is always
 	 * 0.
 	 */
 	public int deleteSession(String userName, String schemaName, String department) {
-		DaoFactory.getSessionDao(AppConfig.DATABASE, schemaName, department).deleteSession(userName);
+		
 		AppLogger.logUserAction(userName, AppConfig.USER_LOGS_MSG.getProperty("userlogout").toString(), schemaName,department,
 				"SESSION", null);
 				
@@ -16,6 +16,7 @@ public class SessionService {
 				"Session deleted:" + userName, null, null, schemaName, department);
 		AppLogger.log(0, 1, SessionService.class,
 				"deleteSession /t userName:" + userName, null);
+		DaoFactory.getSessionDao(AppConfig.DATABASE, schemaName, department).deleteSession(userName);
 		return 0;
 	}
 
