@@ -238,15 +238,16 @@ public class ConditionUtils {
 	       "File not found in the repository:path=" + filePath, null);
 	    }
 	   }
-	   // One mail entry is added per folder level that had children, listing only the ids recorded
-	   // in actualList.
+	   // One mail entry is added per folder level whose children went to new places, listing only
+	   // the ids recorded in actualList; none when all of them replaced existing ones.
 	   Map<String, Object> mailInfo = new HashMap<>();
 	   mailInfo.put("ids", actualList);
 	   mailInfo.put("category", category);
 	   mailInfo.put("path", targetPath + path.getFileName() + "/");
 	   mailInfo.put("action", "move");
 	   mailInfo.put("name", null);
-	   mailList.add(mailInfo);
+	   if (!actualList.isEmpty())
+	    mailList.add(mailInfo);
 	  }
 	  try {
 	   // Files.delete throws on a non-empty directory. Leftover children keep the source folder in

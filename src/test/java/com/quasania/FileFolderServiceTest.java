@@ -193,6 +193,8 @@ public class FileFolderServiceTest {
 	public void migrateOwnerHandsTheFoldersAndRolesToTheNewOwner() throws Exception {
 		db.update("insert into ai_user (userName,department,password,status,userType,reportOption) values ('leaver','Default','l','Active','INT','2')");
 		db.update("insert into ai_user_role (userName,roleName) values ('leaver','leavers')");
+		// both have the folders a new user gets (Output, Templates), which the migration merges
+		ConditionUtils.createUserFolders("leaver", "admin", false, "Default", "Default");
 		ConditionUtils.createUserFolders("heir", "admin", false, "Default", "Default");
 		FileBean b = new FileBean();
 		b.setCategory("REPORTS");
