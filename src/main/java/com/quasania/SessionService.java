@@ -3,7 +3,7 @@ package com.quasania;
 public class SessionService {
 
 	/**
-	 * Only logs the logout and writes a DELETE audit. No DAO is called, and the result is always
+	 * Logs the logout, writes a DELETE audit and deletes the user's session; the result is always
 	 * 0.
 	 */
 	public int deleteSession(String userName, String schemaName, String department) {
@@ -16,6 +16,7 @@ public class SessionService {
 				"Session deleted:" + userName, null, null, schemaName, department);
 		AppLogger.log(0, 1, SessionService.class,
 				"deleteSession /t userName:" + userName, null);
+		DaoFactory.getSessionDao(AppConfig.DATABASE, schemaName, department).deleteSession(userName);
 		return 0;
 	}
 
