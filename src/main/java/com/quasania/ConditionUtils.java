@@ -104,7 +104,6 @@ import java.util.Enumeration;
 import net.sf.jasperreports.engine.JasperCompileManager;
 import net.sf.jasperreports.engine.JasperReport;
 import net.sf.jasperreports.engine.util.JRLoader;
-import org.json.CDL;
 import org.pentaho.reporting.engine.classic.core.MasterReport;
 import org.pentaho.reporting.libraries.resourceloader.Resource;
 import org.pentaho.reporting.libraries.resourceloader.ResourceManager;
@@ -5781,13 +5780,6 @@ public static List<Integer> deleteFiles2( List<Integer> fileIds , String dataSou
 		boolean csvOutput= !StringUtils.isBlank( fileOutputLocation );
         JsonWriter csvJwr = null; 
 		try {
-		         if ( !jsonOutput && aliasName!=null && StringUtils.isBlank(selectedColumns) && maxRows<0)	{
-		                // This quick path runs only without a JSON temp file, with an alias map,
-		                // no column selection and no row limit. It uses CDL's own header handling,
-		                // and the alias entries are not applied. If CDL returns null, the
-		                // CSVReader parse below runs instead.
-		                jsonTransformedData = CDL.toJSONArray(new String(csvFileBytes).replace("13",""));
-			 }
 		          if ( jsonTransformedData==null ) {
                           // new String decodes the CSV bytes with the platform default charset.
                           reader = new CSVReader(new StringReader(new String(csvFileBytes) ));   

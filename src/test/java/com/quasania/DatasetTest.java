@@ -109,6 +109,16 @@ public class DatasetTest {
 		assertEquals(2, new JSONArray(post("/dataset/metadata", excel)).length());
 	}
 
+	@Test
+	public void aCsvDatasetGivesTheSameRowsWithAndWithoutALimit() throws Exception {
+		int csv = file("parts", "csv", "item,qty\nbolt,130\nnut,13\n".getBytes());
+		int id = add("parts", new JSONObject().put("type", "NormalDataset").put("dataSourceType", "csv").put("existingFileId", csv)
+				.put("metaData", new JSONArray("[{\"key\":\"qty\",\"alias\":\"Quantity\"}]")));
+		String all = new JSONObject(post("/dataset/spreviewNew?id=" + id, "{}")).getJSONArray("data").toString();
+		assertEquals(new JSONObject(post("/dataset/spreviewNew?id=" + id, "{\"recordLimit\":5}")).getJSONArray("data").toString(), all);
+		assertTrue(all, all.contains("\"Quantity\":\"130\"") && all.contains("\"Quantity\":\"13\""));
+	}
+
 	/** Adds a dataset request run now for the dataset id; waits for its task and returns its status. */
 	static String runRequest(int id, String outputName) throws Exception {
 		String[] r = ServerTest.call("POST", "/request/add?" + q + "&timezone=SYSTEM&logs_category=REQUEST", "{\"fileId\":\"" + id
