@@ -716,7 +716,7 @@ CREATE TABLE ai_datasource (
 CREATE INDEX idx_ai_datasource_name ON ai_datasource (name);
 CREATE INDEX idx_ai_datasource_department ON ai_datasource (department);
 
--- Only read with "select *" into an empty bean (DatasourceTypeBean); its columns are not known.
+-- The datasource protocols (ai_datasource.protocol), read into DatasourceTypeBean.
 CREATE TABLE ai_datasource_type (
   id   SERIAL,
   name VARCHAR(100),
@@ -765,6 +765,14 @@ INSERT INTO ai_category (category, folderpath) VALUES
   ('ANALYTIC',          '');
 
 INSERT INTO ai_department (deptName, deptCode) VALUES ('Default', 'Default');
+
+-- One row per protocol that DatasourceDao2 tests and registers (resolveUrl, registerInContext).
+INSERT INTO ai_datasource_type (name) VALUES
+  ('jdbc'),
+  ('nosql'),
+  ('custom'),
+  ('bigquery'),
+  ('olap');
 
 -- Built-in administrator for the non-external login path (getTokenBasic compares the password
 -- as stored). userType 'INT' is the value the file-visibility queries test for.

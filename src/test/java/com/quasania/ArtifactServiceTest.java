@@ -71,6 +71,12 @@ public class ArtifactServiceTest {
 	}
 
 	@Test
+	public void theDatasourceTypesAreTheSeededProtocols() throws Exception {
+		List<Map<String, Object>> types = (List<Map<String, Object>>) call("GET", "/datasources/type", null);
+		assertEquals("[jdbc, nosql, custom, bigquery, olap]", types.stream().map(t -> t.get("name")).collect(java.util.stream.Collectors.toList()).toString());
+	}
+
+	@Test
 	public void anExternalDatabaseIsHiddenFromUsersItDoesNotGrant() throws Exception {
 		call("POST", "/datasources/save", datasource("dsTwo", "x"));
 		call("POST", "/dataMap/addUpdate", "{\"dbKey\":\"dsTwo\",\"dbName\":\"Two\",\"users\":\"someone\"}");
