@@ -17,6 +17,7 @@ import java.util.Map;
 import javax.sql.DataSource;
 
 import org.apache.commons.dbcp.BasicDataSource;
+import org.apache.poi.extractor.ExtractorFactory;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
@@ -111,6 +112,19 @@ public class ReportRequestTest {
 		assertEquals("COMPLETED", await(id));
 		assertTrue(output(id).contains("Hi from BIRT"));
 		assertTrue(ServerTest.call("GET", "/request/parameters?id=" + id + "&" + q, null)[1].contains("\"paramValue\" : \"Hi from BIRT\""));
+	}
+
+	@Test
+	public void birtExcelOutputOpensAsAWorkbookWithTheReportsText() throws Exception {
+		int id = add("{\"fileId\":\"" + birt + "\",\"frequency\":\"rightNow\",\"requestFor\":\"ReportRun\",\"output_name\":\"t26xls\","
+				+ "\"output_format\":\"xls_spudsoft\",\"output_path\":\"/\",\"no_of_try_runReport\":1,\"parameterObject\":{\"greeting\":\"Hi xls\"}}");
+		assertEquals("COMPLETED", await(id));
+		// the output is kept as .xls
+		String folder = AppConfig.REPOSITORYLOCATION_PATH + "/Default/admin/Documents/Reports/";
+		for (java.io.InputStream xls : new java.io.InputStream[] { Files.newInputStream(Paths.get(folder + "t26xls.xls;1")),
+				new java.net.URL(ServerTest.base.replace("/rest", "") + "/loadReport?RF=xls&greeting=Hi+xls&RN="
+						+ java.net.URLEncoder.encode(folder + "hello.rptdesign;1", "UTF-8")).openStream() })
+			assertTrue(ExtractorFactory.createExtractor(xls).getText().contains("Hi xls"));
 	}
 
 	@Test
