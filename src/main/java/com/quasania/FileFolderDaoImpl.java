@@ -137,8 +137,8 @@ public class FileFolderDaoImpl implements FileFolderDAO {
 			// rootFolder is rewritten only when it is not null: copyMoveTo "bob" gives "/bob", and
 			// a null rootFolder stays null. owner and lastUpdatedBy become copyMoveTo. Any
 			// exception is logged and 0 is returned.
-			sql="update "+tablePrefix+"ai_fileandfolder p set rootFolder=CASE WHEN p.rootFolder is null THEN p.rootFolder ELSE"
-					+ " CONCAT('/',:copyMoveTo) END, owner=:copyMoveTo, lastUpdatedBy=:copyMoveTo where p.id in (:ids) ";
+			sql="update "+tablePrefix+"ai_fileandfolder p set p.rootFolder=CASE WHEN p.rootFolder is null THEN p.rootFolder ELSE"
+					+ " CONCAT('/',:copyMoveTo) END, p.owner=:copyMoveTo, p.lastUpdatedBy=:copyMoveTo where p.id in (:ids) ";
 				return this.namedJdbc.update(sql, paramMap);
 			
 		}

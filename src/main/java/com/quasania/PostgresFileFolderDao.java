@@ -462,6 +462,19 @@ public class PostgresFileFolderDao extends FileFolderDaoImpl {
      }
 
      @Override
+     public int updateFileOwner(Map<String, Object> paramMap) {
+          try {
+               // As the MySQL form, but PostgreSQL names the SET columns without the table alias.
+               sql = "update " + tablePrefix + "ai_fileandfolder p set rootFolder=CASE WHEN p.rootFolder is null THEN p.rootFolder ELSE"
+                         + " CONCAT('/',:copyMoveTo) END, owner=:copyMoveTo, lastUpdatedBy=:copyMoveTo where p.id in (:ids) ";
+               return namedJdbc.update(sql, paramMap);
+          } catch (Exception ex) {
+               AppLogger.log(1, 2, PostgresFileFolderDao.class, ex.getMessage(), ex);
+               return 0;
+          }
+     }
+
+     @Override
      public int changeFileProperties(Map<String, Object> obj) {
           try {
                // Works as changeFilePath, except that description is kept for 'move' and 'both'
