@@ -141,10 +141,10 @@ public class MailTask implements Runnable {
 	}
 
 	/**
-	 * Mails the request's output (an alert's: its name): to email_address and the e-mails of email_toUsers/email_toRoles,
-	 * cc and bcc likewise when required. Subject and body come from the e-mail template
-	 * (email_templateId, JSON "subject"/"description", &lt;&lt;OWNER&gt;&gt; = the requester) or a
-	 * default; inlineReport puts the output into the body, exportReport attaches it. Throws when
+	 * Mails the request's output (an alert's: its name): to email_address and the e-mails of
+	 * email_toUsers/email_toRoles, cc and bcc likewise when required. Subject and body come from
+	 * the e-mail template (email_templateId, JSON "subject"/"description", &lt;&lt;OWNER&gt;&gt; =
+	 * the requester) or a default; inlineReport puts the output into the body, exportReport attaches it. Throws when
 	 * there is no recipient or the mail cannot be sent.
 	 */
 	static void sendRequestMail(Request request, String dc, String vdc) throws Exception {
@@ -158,8 +158,9 @@ public class MailTask implements Runnable {
 		String outputName = request.getOutput_suffix() != null ? request.getOutput_name() + " " + request.getOutput_suffix() : request.getOutput_name();
 		FileFolderDAO fileDao = DaoFactory.getFileFolderDao(AppConfig.DATABASE, dc, vdc);
 		// an alert's mail names the alert (its file), a report's mail the output
-		String kind = "ALERTSEXECUTION".equals(request.getRequestFor()) ? "ALERT:" : "REPORT:";
-		String fileName = "ALERT:".equals(kind) ? fileDao.getFileById(Integer.parseInt(request.getFileId()), "SYSTEM").getName()
+		boolean alert = "ALERTSEXECUTION".equals(request.getRequestFor());
+		String kind = alert ? "ALERT:" : "REPORT:";
+		String fileName = alert ? fileDao.getFileById(Integer.parseInt(request.getFileId()), "SYSTEM").getName()
 				: outputName + "_" + request.getId() + "." + request.getOutput_format();
 		String subject = kind + fileName;
 		String body = "Hello,<br><br>USER:" + request.getUserName() + " sent you the " + kind + fileName + ".<br>";
