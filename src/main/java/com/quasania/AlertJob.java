@@ -419,8 +419,8 @@ public class AlertJob implements Runnable {
 								// match wins.
 								if(userDefinedDataSet.get("format").toString().equalsIgnoreCase("sjson")) {
 									List<List<Map<String,Object>>> data = (List<List<Map<String,Object>>>)userDefinedDataSet.get("data");
-									List<Map<String,Object>> meta = data.get(0);
-									List<?> records = data.get(1);
+									List<Map<String,Object>> meta = data.size() > 1 ? data.get(0) : new ArrayList<>();
+									List<?> records = data.size() > 1 ? data.get(1) : null;
 									for(int i=0;i<meta.size();i++)
 									{
 										if((alertsPayload.get("colName").asText()).equals(meta.get(i).get("alias").toString()))
@@ -428,16 +428,18 @@ public class AlertJob implements Runnable {
 									}
 								}else {
 
-									// Only the first record is read. An empty result throws, and
-									// the exception is caught at the end of the method.
+									// Only the first record is read. An empty result leaves colVal
+									// null, so the condition does not match.
 									datasetData =(List<Map<String, Object>>)userDefinedDataSet.get("data");
-									colVal = datasetData.get(0).get(alertsPayload.get("colName").asText());
+									colVal = datasetData.isEmpty() ? null : datasetData.get(0).get(alertsPayload.get("colName").asText());
 								}
 
 								// equalTo and notEqualTo accept String, Float, Date and DateTime.
 								// between, gt, gte, lt and lte accept only Float, Date and
 								// DateTime. Any other combination leaves match false.
-								if(alertsPayload.get("conditionName").asText().equals("equalTo")) {
+								if(colVal == null) {
+									match = false;
+								} else if(alertsPayload.get("conditionName").asText().equals("equalTo")) {
 									if(alertsPayload.get("dataType").asText().equals("String")) {
 										// String comparison ignores case.
 										if(colVal.toString().equalsIgnoreCase(alertsPayload.get("val1").asText())) {
@@ -622,7 +624,7 @@ public class AlertJob implements Runnable {
 						}
 						alertSuccessBean.setMailedTo(mailedTo.toString());
 						alertSuccessBean.setOwner(request.getCreated_by());
-						alertSuccessBean.setActualValue(colVal.toString());
+						alertSuccessBean.setActualValue(colVal != null ? colVal.toString() : null);
 						alertSuccessBean.setValOne(alertsPayload.has("val1")?alertsPayload.get("val1").asText():null);
 						alertSuccessBean.setValTwo(alertsPayload.has("val2")?alertsPayload.get("val2").asText():null);
 						DaoFactory.getAlertDao(AppConfig.DATABASE, dataCenter,virtualDataCenter).insertAlert(alertSuccessBean);
