@@ -225,19 +225,21 @@ public class AlertJob2 implements InterruptableJob, Job {
 						// first data row is tested.
 						if(outputTableMap.get("format").toString().equalsIgnoreCase("sjson")) {
 							data = (List)outputTableMap.get("data");
-							List header = (List) data.get(0);
+							List header = data.size() > 1 ? (List) data.get(0) : new ArrayList();
 							for(int headerIndex = 0; headerIndex < header.size(); headerIndex++)  {
 									if(alertJson.get("colName").asText().equals(((Map)header.get(headerIndex)).get("alias").toString()))
 										actualValue = ((List)data.get(1)).get(headerIndex).toString();
 							}
 						}else {
 							data = (List)outputTableMap.get("data");
-							actualValue = ((Map)data.get(0)).get(alertJson.get("colName").asText());
+							actualValue = data.isEmpty() ? null : ((Map)data.get(0)).get(alertJson.get("colName").asText());
 						}
 						// A conditionName or dataType pairing not handled below leaves
 						// isStatisfied false. For example, "between" or "gt" with dataType
 						// "String" never matches.
-						if(alertJson.get("conditionName").asText().equals("equalTo")) {
+						if(actualValue == null) {
+							isStatisfied=false;
+						} else if(alertJson.get("conditionName").asText().equals("equalTo")) {
 							if(alertJson.get("dataType").asText().equals("String")) {
 								// String equality ignores case, so "Open" matches "OPEN".
 								if(actualValue.toString().equalsIgnoreCase(alertJson.get("val1").asText()))
@@ -423,7 +425,7 @@ public class AlertJob2 implements InterruptableJob, Job {
 						mailedTo.append(request.getEmail_toRoles());
 					alertBean.setMailedTo(mailedTo.toString());
 					alertBean.setOwner(request.getCreated_by());
-					alertBean.setActualValue(actualValue.toString());
+					alertBean.setActualValue(actualValue != null ? actualValue.toString() : null);
 					alertBean.setValOne(alertJson.has("val1") ? alertJson.get("val1").asText() : null);
 					alertBean.setValTwo(alertJson.has("val2") ? alertJson.get("val2").asText() : null);
 					// Every evaluation is recorded, whether or not the condition matched.
