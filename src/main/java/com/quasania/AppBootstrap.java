@@ -579,7 +579,7 @@ public class AppBootstrap {
 				int count = 0;
 				for(int i = 0; i < dataSources.size(); i++)
 				{
-					if(dataSources.get(i).get("name").equalsIgnoreCase(resourceDatasourcef.getName())) {
+					if(dataSources.get(i).get("name") != null && dataSources.get(i).get("name").equalsIgnoreCase(resourceDatasourcef.getName())) {
 						count++;
 					}
 				}
