@@ -43,7 +43,7 @@ public class AppLogger {
 	 * @param e refers the exception using to get the stacktrace
 	 */
 	public static void log(int marker, int level, Object source, String mesg, Exception e){
-		Logger logger = null;
+		Logger logger = systemLogger;
 		
 		if(DATABASE == marker) { 
 			logger = dbLogger;
