@@ -39,6 +39,8 @@ public class ArtifactService {
 	 * Returns the definition of the dataset with the given id and owner.
 	 */
 	public Map<String, Object> getDataSet(Integer id, String owner, String pt, String dc, String vdc) {
+		if (owner != null && !ConditionUtils.isArtifactLinked(id, id, owner, dc, vdc))
+			return null;
 		String path = datasetPath(id, dc, vdc);
 		return path == null ? null : new DatasetPreviewer().loadDatasetDefinition(path);
 	}
@@ -317,6 +319,9 @@ public class ArtifactService {
 			int id;
 			if (body.get("id") != null) {
 				id = Integer.parseInt(body.get("id").toString());
+				if (!ConditionUtils.isArtifactLinked(id, id, owner, dc, vdc)) {
+					return -4;
+				}
 			} else {
 				java.util.Date now = java.util.Calendar.getInstance().getTime();
 				FileBean bean = new FileBean(body.get("name").toString(), (String) body.get("description"),
@@ -731,6 +736,8 @@ public class ArtifactService {
 		int id;
 		if (data.get("updateFlag") != null && Integer.parseInt(data.get("updateFlag").toString()) == 1) {
 			id = Integer.parseInt(data.get("id").toString());
+			if (!ConditionUtils.isArtifactLinked(id, id, owner, dc, vdc))
+				return -4;
 		} else {
 			Date now = Calendar.getInstance().getTime();
 			FileBean file = new FileBean(data.get("name").toString(), (String) data.get("description"),
