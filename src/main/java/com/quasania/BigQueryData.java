@@ -172,6 +172,9 @@ public class BigQueryData {
 	  }
    
    public static void printRows(List<TableRow> rows, PrintStream out) {
+	    if (rows == null) {
+	      return;
+	    }
 	    for (TableRow row : rows) {
 	      for (TableCell field : row.getF()) {
 	        out.printf("%-50s", field.getV());
