@@ -319,12 +319,16 @@ public class BigQueryUtils {
                             } else {
                                 metaEntity=new ArrayList<>();
                             }
+                            if (customMetaData==null) {
+                                customMetaData=dataset.get("customMetaData") instanceof String?(new ObjectMapper()).readValue(dataset.get("customMetaData").toString(), new TypeReference <List<Map<String, Object>>>() {
+                                }):(List<Map<String, Object>>) dataset.get("customMetaData");
+                            }
                             for (Map<String,Object> column : customMetaData) {
                                 metaEntity.add(column);
                             }
                         }
                         writer.name("metaData");
-                        gson.toJson((JsonArray) parser.parse((new ObjectMapper()).writeValueAsString(metaEntity)), writer);
+                        gson.toJson((JsonArray) parser.parse((new ObjectMapper()).writeValueAsString(metaEntity!=null?metaEntity:new ArrayList<Map<String,Object>>())), writer);
                         writer.name("data").beginArray();
                     } else {
                         data=new ArrayList<>();
@@ -339,6 +343,7 @@ public class BigQueryUtils {
                                 headers[i]=rsp.getSchema().getFields().get(i).getName();
                             }
                         }
+                        if (rsp.getRows() == null) {continue;}
                         for (TableRow row : rsp.getRows()) {
                             if (limit > 0 && !(limit > 0 && rowNum < limit)) {break pages;}
                             Map<String, Object> map=new LinkedHashMap<>();
