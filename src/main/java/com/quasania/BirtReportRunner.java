@@ -572,11 +572,9 @@ public class BirtReportRunner {
 						+ escapeHtml((param.getPromptText() != null) ? param.getPromptText() : param.getName()) + "</b></td></tr>");
 				List<IScalarParameterDefn> defs = ((IParameterGroupDefn) param).getContents();
 				for (IScalarParameterDefn defn : defs) {
-					// For plain groups the id is cast rather than parsed, so options.id must
-					// already be an Integer there. In the other branches any value whose text
-					// parses as an int works.
+					// As in the other branches, any id value whose text parses as an int works.
 					paramFormHtml.append(renderParameterRow(task, defn, design, (IParameterGroupDefn) param,
-							1, false, (Integer) options.get("id"), options.get("name").toString(),
+							1, false, Integer.parseInt(options.get("id").toString()), options.get("name").toString(),
 							options.get("eleName").toString()));
 				}
 			} else {
@@ -696,7 +694,7 @@ public class BirtReportRunner {
 					paramDetail = new HashMap<String, Object>();
 					paramDetail.put("name", param.getPromptText() != null ? param.getPromptText() : param.getName());
 					paramDetail.put("paramDetails", buildParameterDetail(task, defs.next(), design,
-							(IParameterGroupDefn) param, 1, false, (Integer) options.get("id"),
+							(IParameterGroupDefn) param, 1, false, Integer.parseInt(options.get("id").toString()),
 							options.get("name").toString(), options.get("eleName").toString(), null));
 					paramFields.add(paramDetail);
 				}
