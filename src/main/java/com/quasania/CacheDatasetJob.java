@@ -492,9 +492,9 @@ public class CacheDatasetJob implements InterruptableJob,Job {
 							deliveryPath = AppConfig.DELIVERY_PATH + request.getDelivery_path();
 							fullDeliveryPath = AppConfig.DELIVERY_PATH + "/" + outputname;
 						}
-						if(request.getDelivery_path() != null){
+						if(StringUtils.isNotBlank(request.getDelivery_path())){
 							final Path destination = Paths.get(inside(AppConfig.DELIVERY_PATH, deliveryPath + "/" + outputname));
-							final Path source = Paths.get(path);
+							final Path source = Paths.get(filepath);
 							if (Files.isDirectory(source))
 							{
 								Files.walk(source).forEach(entry ->
@@ -609,7 +609,7 @@ public class CacheDatasetJob implements InterruptableJob,Job {
 					// The fresh output replaces whatever file the repository entry points to.
 					Files.move(Paths.get(path), Paths.get(Paths.get(filepath).getParent().toString()).resolve(Paths.get(filepath).getFileName()), StandardCopyOption.REPLACE_EXISTING);
 					//Copy to delivery folder
-					if(request.getDelivery_path() != null){
+					if(StringUtils.isNotBlank(request.getDelivery_path())){
 						Files.copy(Paths.get(filepath), Paths.get(inside(AppConfig.DELIVERY_PATH, deliveryPath)).resolve(Paths.get(fullDeliveryPath).getFileName()), StandardCopyOption.REPLACE_EXISTING);
 					}
 					rt.setStatus("COMPLETED");
