@@ -120,7 +120,7 @@ public class DaoLogSource extends FileFolderDaoImpl {
 							.substring(0, tablePrefix.length() - 1) : "Default");
 
 			// Aliases are quoted so the map keys keep their camel case. Dates come back as text in
-			// 'yyyy-mm-dd hh:mi:ss', where hh is Oracle's 12-hour field.
+			// 'yyyy-mm-dd hh24:mi:ss', with the hour in 24-hour form.
 			sql = "with filetypeoutput as (select fto.filetype, listagg(fto.outputtype, ', ') within group (order by case when fto.outputtype IN ('rptdocument','phtml','prptdocument') then 1 else 2 end) as OUTPUT"
 					+ " from ai_filetype_output fto group by fto.filetype), "
 					+ "filefolderoutput as (select fo.fileid, listagg(fo.outputtype, ', ') within group (order by case when fo.outputtype IN ('rptdocument','phtml','prptdocument') then 1 else 2 end) as OUTPUT"
@@ -136,8 +136,8 @@ public class DaoLogSource extends FileFolderDaoImpl {
 					+ "or ( p.user_roleName =:userName and p.privilegeType = 'USER'))) "
 					+ "select  distinct  f.id as \"id\",f.name as \"name\",f.description as \"description\",f.versionNo as "
 					+ "\"versionNo\",f.path as \"path\",f.type as \"type\",f.category as \"category\",  f.owner as \"owner\",f.visibilityType as \"visibilityType\","
-					+ "f.visible as \"visible\",f.createdBy as \"createdBy\",to_char(CAST(from_tz((f.createdOn) ,tz_offset(SESSIONTIMEZONE)) at time zone (CASE WHEN 'SYSTEM'=:timezone then SESSIONTIMEZONE ELSE :timezone END) AS TIMESTAMP),'yyyy-mm-dd hh:mi:ss') as \"createdOn\",  "
-					+ "f.isDefault as \"isDefault\",to_char(CAST(from_tz((f.lastUpdatedOn) ,tz_offset(SESSIONTIMEZONE)) at time zone (CASE WHEN 'SYSTEM'=:timezone then SESSIONTIMEZONE ELSE :timezone END) AS TIMESTAMP),'yyyy-mm-dd hh:mi:ss') as \"lastUpdatedOn\",f.lastUpdatedBy as \"lastUpdatedBy\",  "
+					+ "f.visible as \"visible\",f.createdBy as \"createdBy\",to_char(CAST(from_tz((f.createdOn) ,tz_offset(SESSIONTIMEZONE)) at time zone (CASE WHEN 'SYSTEM'=:timezone then SESSIONTIMEZONE ELSE :timezone END) AS TIMESTAMP),'yyyy-mm-dd hh24:mi:ss') as \"createdOn\",  "
+					+ "f.isDefault as \"isDefault\",to_char(CAST(from_tz((f.lastUpdatedOn) ,tz_offset(SESSIONTIMEZONE)) at time zone (CASE WHEN 'SYSTEM'=:timezone then SESSIONTIMEZONE ELSE :timezone END) AS TIMESTAMP),'yyyy-mm-dd hh24:mi:ss') as \"lastUpdatedOn\",f.lastUpdatedBy as \"lastUpdatedBy\",  "
 					+ "f.isArchivable as \"isArchivable\",f.isArchived as \"isArchived\",f.isPurgeable as \"isPurgeable\",f.isPurged as \"isPurged\","
 					+ "f.rootFolder as \"rootFolder\",  null AS \"absolutePath\","
 					+ " COALESCE(fo.output, fto.output, (case when f.type='folder' then '' else f.type end)) as \"outputTypes\", "
@@ -146,7 +146,7 @@ public class DaoLogSource extends FileFolderDaoImpl {
 					+ tablePrefix
 					+ "ai_fileandfolder f join ai_category c on f.category = c.category left join "
 					+ "filetypeoutput fto on f.type = fto.filetype left join filefolderoutput fo on f.id = fo.fileid "
-					+ "left join privilegeop pg on f.id = fo.fileid "
+					+ "left join privilegeop pg on f.id = pg.fileid "
 					+ "where f.id in "
 					+ "(select f.id "
 					+ "from "
@@ -181,8 +181,8 @@ public class DaoLogSource extends FileFolderDaoImpl {
 	}
 	
 	/**
-	 * Same as getFilesAndFolders, but :ids is read from params. In the union, only the owned
-	 * branch filters on :ids; the shared branch does not.
+	 * Same as getFilesAndFolders, but :ids is read from params. Both branches of the union
+	 * filter on :ids.
 	 */
 	@Override
 	public List<Map<String, Object>> getFilesAndFoldersForDash(
@@ -208,8 +208,8 @@ public class DaoLogSource extends FileFolderDaoImpl {
 					+ "or ( p.user_roleName =:userName and p.privilegeType = 'USER'))) "
 					+ "select  distinct  f.id as \"id\",f.name as \"name\",f.description as \"description\",f.versionNo as "
 					+ "\"versionNo\",f.path as \"path\",f.type as \"type\",f.category as \"category\",  f.owner as \"owner\",f.visibilityType as \"visibilityType\","
-					+ "f.visible as \"visible\",f.createdBy as \"createdBy\",to_char(CAST(from_tz((f.createdOn) ,tz_offset(SESSIONTIMEZONE)) at time zone (CASE WHEN 'SYSTEM'=:timezone then SESSIONTIMEZONE ELSE :timezone END) AS TIMESTAMP),'yyyy-mm-dd hh:mi:ss') as \"createdOn\",  "
-					+ "f.isDefault as \"isDefault\",to_char(CAST(from_tz((f.lastUpdatedOn) ,tz_offset(SESSIONTIMEZONE)) at time zone (CASE WHEN 'SYSTEM'=:timezone then SESSIONTIMEZONE ELSE :timezone END) AS TIMESTAMP),'yyyy-mm-dd hh:mi:ss') as \"lastUpdatedOn\",f.lastUpdatedBy as \"lastUpdatedBy\",  "
+					+ "f.visible as \"visible\",f.createdBy as \"createdBy\",to_char(CAST(from_tz((f.createdOn) ,tz_offset(SESSIONTIMEZONE)) at time zone (CASE WHEN 'SYSTEM'=:timezone then SESSIONTIMEZONE ELSE :timezone END) AS TIMESTAMP),'yyyy-mm-dd hh24:mi:ss') as \"createdOn\",  "
+					+ "f.isDefault as \"isDefault\",to_char(CAST(from_tz((f.lastUpdatedOn) ,tz_offset(SESSIONTIMEZONE)) at time zone (CASE WHEN 'SYSTEM'=:timezone then SESSIONTIMEZONE ELSE :timezone END) AS TIMESTAMP),'yyyy-mm-dd hh24:mi:ss') as \"lastUpdatedOn\",f.lastUpdatedBy as \"lastUpdatedBy\",  "
 					+ "f.isArchivable as \"isArchivable\",f.isArchived as \"isArchived\",f.isPurgeable as \"isPurgeable\",f.isPurged as \"isPurged\","
 					+ "f.rootFolder as \"rootFolder\",  null AS \"absolutePath\","
 					+ " COALESCE(fo.output, fto.output, (case when f.type='folder' then '' else f.type end)) as \"outputTypes\", "
@@ -218,7 +218,7 @@ public class DaoLogSource extends FileFolderDaoImpl {
 					+ tablePrefix
 					+ "ai_fileandfolder f join ai_category c on f.category = c.category left join "
 					+ "filetypeoutput fto on f.type = fto.filetype left join filefolderoutput fo on f.id = fo.fileid "
-					+ "left join privilegeop pg on f.id = fo.fileid "
+					+ "left join privilegeop pg on f.id = pg.fileid "
 					+ "where f.id in "
 					+ "(select f.id "
 					+ "from "
@@ -233,7 +233,7 @@ public class DaoLogSource extends FileFolderDaoImpl {
 					+ tablePrefix
 					+ "ai_fileandfolder f join ai_category c on f.category =" 
 					+ " c.category and f.category=:category and f.isDefault = 1 and (f.visible "
-					+ "= 1 or f.type in ('rptlibrary','rpttemplate')) and ((f.type='folder' and f.isArchived=0 and f.isPurged=0) OR (f.type <>'folder' and f.isArchived=:isArchived and f.isPurged=:isPurged)) join ai_user u on f.owner <> "
+					+ "= 1 or f.type in ('rptlibrary','rpttemplate')) and ((f.type='folder' and f.isArchived=0 and f.isPurged=0) OR (f.type <>'folder' and f.isArchived=:isArchived and f.isPurged=:isPurged)) and f.id in (:ids) join ai_user u on f.owner <> "
 					+ "u.userName and u.userName=:userName and u.department=:deptcode  "
 					+ "and ((f.visibilityType='INT' and u.userType='INT') or "
 					+ "f.visibilityType='PUB') join "
@@ -1100,7 +1100,7 @@ public class DaoLogSource extends FileFolderDaoImpl {
 			// several end in the catch and return null.
 			sql = "with maxid as (select * from "+tablePrefix+"ai_file_output where oid=(select COALESCE((SELECT max(oid) from "+tablePrefix+"ai_file_output WHERE "
 					+ "fileid=:fileid and status='COMPLETED'),0) from dual))  select f.id as \"id\", f.name as \"name\", m.status as \"status\" from "+tablePrefix+"ai_fileandfolder "
-					+ "f join maxid m on f.id = m.oid";
+					+ "f join maxid m on f.id = m.fileid";
 			return namedJdbc.queryForMap(sql,params);
 		} catch (Exception e) {
 			AppLogger.log(1, 2, DaoLogSource.class, e.getMessage(), e);
