@@ -63,6 +63,8 @@ public class DatasetCacheJob implements Runnable {
 	Map<String, Object> groupDashParams = null;
 	// Cleared by stop() to end the dataset loops early
 	private boolean running = true;
+	// the output suffix pattern as stored, before the run formats it
+	private String suffixPattern = null;
 
 	RequestRepository requestDao = null;
 	Request request = null;
@@ -119,6 +121,7 @@ public class DatasetCacheJob implements Runnable {
 			requestDao = (DaoFactory.getRequestDao(AppConfig.DATABASE, dc, versionDc));
 			request = requestDao.findRequestById((Integer) extraInfo.get("requestId"),
 					"SYSTEM");
+			suffixPattern = request.getOutput_suffix();
 			requestTask = requestDao.findRequestTask(request.getId(), "EXECUTEDATASET");
 			if (request.getRecurringId() > 0) {
 				recurringRequest = requestDao.findRecurringRequest(request.getRecurringId(),
@@ -270,10 +273,18 @@ public class DatasetCacheJob implements Runnable {
 							AppLogger.log(0, 0, RequestService.class, e1.getMessage(), e1);
 						}
 
+						String dashDefPath = tempFilePath + "/"
+								+ groupDashParams.get("tempoutputname").toString() + ".gds";
+						// After a successful run the temp folder was moved to the output folder and
+						// its .gds renamed to the output name.
+						if (!Files.isRegularFile(Paths.get(dashDefPath))) {
+							dashDefPath = userFolder + category + request.getOutput_path() + request.getOutput_name()
+									+ "/" + request.getOutput_name() + ".gds";
+							requireInside(userFolder, dashDefPath);
+						}
 						String dashDef_content = new String(
 								Files.readAllBytes(
-										Paths.get(tempFilePath + "/"
-												+ groupDashParams.get("tempoutputname").toString() + ".gds")),
+										Paths.get(dashDefPath)),
 								"UTF-8");
 						// Parsing through JSONObject rejects content that is not a JSON object. On
 						// any failure here, the new request is still saved, but without an output
@@ -302,7 +313,7 @@ public class DatasetCacheJob implements Runnable {
 					newRequest.setOutput_format(request.getOutput_format());
 				}
 				newRequest.setOutput_path(request.getOutput_path());
-				newRequest.setOutput_suffix(request.getOutput_suffix());
+				newRequest.setOutput_suffix(suffixPattern);
 				newRequest.setOutput_privileges(request.getOutput_privileges());
 				newRequest.setOutput_visibility(request.getOutput_visibility());
 				newRequest.setDelivery_path(request.getDelivery_path());
@@ -630,6 +641,9 @@ public class DatasetCacheJob implements Runnable {
 									filePath, subDs.get("sourceOwner").toString(), dc, "DATASETS",null,request.getUserName());
 						}
 					}
+					if (!running) {
+						throw new InterruptedException();
+					}
 					Gson gson = new Gson();
 					try {
 						// The metadata file is named from the output name as read at the start.
@@ -727,7 +741,7 @@ public class DatasetCacheJob implements Runnable {
 							tempFilePath = AppConfig.DELIVERY_PATH + "/" + fileBasedName;
 						}
 
-						if (request.getDelivery_path() != null) {
+						if (StringUtils.isNotBlank(request.getDelivery_path())) {
 							Path sourceFolder = Paths.get(filepathnew);
 							requireInside(AppConfig.DELIVERY_PATH, tempDirectory + "/" + fileBasedName);
 							Path target = Paths.get(tempDirectory + "/" + fileBasedName);
@@ -877,7 +891,7 @@ public class DatasetCacheJob implements Runnable {
 							Files.move(Paths.get(outPath), Paths.get(Paths.get(outputfilepath).getParent().toString())
 									.resolve(Paths.get(outputfilepath).getFileName()), StandardCopyOption.REPLACE_EXISTING);
 	
-							if (request.getDelivery_path() != null) {
+							if (StringUtils.isNotBlank(request.getDelivery_path())) {
 								Path deliveryTarget = Paths.get(delvPath)
 										.resolve(Paths.get(deliveryFileBasedPath).getFileName());
 								requireInside(AppConfig.DELIVERY_PATH, deliveryTarget.toString());
@@ -923,7 +937,7 @@ public class DatasetCacheJob implements Runnable {
 			AppLogger.log(0, 0, DatasetCacheJob.class, e.getMessage(), e);
 			// as in CacheDatasetJob, the task ends FAILED with the error
 			if (requestTask != null) {
-				requestTask.setStatus("FAILED");
+				requestTask.setStatus(running ? "FAILED" : "CANCELLED");
 				requestTask.setComments("Dataset failed to execute");
 				requestTask.setEndTime(Calendar.getInstance().getTime());
 				requestTask.setErrorLog((e.getMessage() != null && e.getMessage().length()>255)?e.getMessage().substring(0, 254) : e.getMessage());
