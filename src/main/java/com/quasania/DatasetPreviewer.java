@@ -261,7 +261,7 @@ public class DatasetPreviewer {
                             }
                             else
                             {
-                                cndClause = " "+ c.get("type").toString() + " " + c.get("field").toString() + " ";
+                                cndClause = cndClause + " "+ c.get("type").toString() + " " + c.get("field").toString() + " ";
                             }
                             if(c.get("operator").toString().equals("equal") )
                             {
@@ -274,17 +274,17 @@ public class DatasetPreviewer {
                                 cndClause = cndClause + " in(" + c.get("value").toString()+")";
 
                             } else if (c.get("operator").toString().equals("notin")) {
-                                cndClause = cndClause + " notin(" + c.get("value").toString()+")";
+                                cndClause = cndClause + " not in(" + c.get("value").toString()+")";
 
                             } else if (c.get("operator").toString().equals("like")) {
-                                cndClause = cndClause + " like %" + c.get("value").toString()+"%";
+                                cndClause = cndClause + " like '%" + c.get("value").toString()+"%'";
                             } else if (c.get("operator").toString().equals("notlike")) {
-                                cndClause = cndClause + " not like %" + c.get("value").toString()+"%";
+                                cndClause = cndClause + " not like '%" + c.get("value").toString()+"%'";
                             }
                             else if (c.get("operator").toString().equals("null")) {
                                 cndClause = cndClause + " IS NULL " + c.get("value").toString()+ " ";
                             }
-                            else if (c.get("operator").toString().equals("notlike")) {
+                            else if (c.get("operator").toString().equals("notnull")) {
                                 cndClause = cndClause + " Is Not NULL" + c.get("value").toString()+ " ";
                             }
                             else if (c.get("operator").toString().equals("between")) {
@@ -323,7 +323,7 @@ public class DatasetPreviewer {
                     }
                     else
                     {
-                        cndClause =  " "+ c.get("type").toString() + " " + c.get("field").toString() + " ";
+                        cndClause = cndClause + " "+ c.get("type").toString() + " " + c.get("field").toString() + " ";
                     }
                     if(c.get("operator").toString().equals("equal") )
                     {
@@ -336,17 +336,17 @@ public class DatasetPreviewer {
                         cndClause = cndClause + " in(" + c.get("value").toString()+")";
 
                     } else if (c.get("operator").toString().equals("notin")) {
-                        cndClause = cndClause + " notin(" + c.get("value").toString()+")";
+                        cndClause = cndClause + " not in(" + c.get("value").toString()+")";
 
                     } else if (c.get("operator").toString().equals("like")) {
-                        cndClause = cndClause + " like %" + c.get("value").toString()+"%";
+                        cndClause = cndClause + " like '%" + c.get("value").toString()+"%'";
                     } else if (c.get("operator").toString().equals("notlike")) {
-                        cndClause = cndClause + " not like %" + c.get("value").toString()+"%";
+                        cndClause = cndClause + " not like '%" + c.get("value").toString()+"%'";
                     }
                     else if (c.get("operator").toString().equals("null")) {
                         cndClause = cndClause + " IS NULL " + c.get("value").toString()+ " ";
                     }
-                    else if (c.get("operator").toString().equals("notlike")) {
+                    else if (c.get("operator").toString().equals("notnull")) {
                         cndClause = cndClause + " Is Not NULL" + c.get("value").toString()+ " ";
                     }
                     else if (c.get("operator").toString().equals("between")) {
@@ -367,6 +367,7 @@ public class DatasetPreviewer {
                     else if (c.get("operator").toString().equals("lte")) {
                         cndClause = cndClause + " <= " + c.get("value").toString()+ " ";
                     }
+                    indx++;
                 }
                 sql = sql + " " + cndClause;
 
