@@ -158,7 +158,7 @@ public class DatasourceDao2 implements DatasourceDao {
 							if(params.get("username") != null && params.get("password") != null) {
 								password = ac.encryptDSPass((String)params.get("password"));
 								String mongoDBStr = "mongodb://" + params.get("username") + ":" + password + "@" 
-										+ URL.split("/")[2].split(":")[0] + ":" + URL.split("/")[2].split(":")[1]
+										+ URL.split("/")[2]
 												+ "/" + URL.substring(URL.lastIndexOf("/") + 1);
 								
 								uri = new MongoClientURI(mongoDBStr);
@@ -265,7 +265,7 @@ public class DatasourceDao2 implements DatasourceDao {
 						if(params.get("username").toString().length() > 0 && ac.encryptDSPass((String)params.get("password")).length() > 0) {
 							password = ac.encryptDSPass((String)params.get("password"));
 							String mongoDBStr = "mongodb://" + params.get("username") + ":" + password + "@" 
-									+ URL.split("/")[2].split(":")[0] + ":" + URL.split("/")[2].split(":")[1]
+									+ URL.split("/")[2]
 											+ "/" + URL.substring(URL.lastIndexOf("/") + 1);
 							
 							uri = new MongoClientURI(mongoDBStr);
@@ -395,7 +395,7 @@ public class DatasourceDao2 implements DatasourceDao {
 			    } catch (Exception e) {
 			    	msg = "<h4>Connection Failed</h4> <br> <p>" + e + "</p>";
 					e.printStackTrace();
-					return null;
+					return msg;
 			    }
 			} else if (params.get("g_key_type").equals("p12")) {
 				try {		    	  
@@ -416,11 +416,15 @@ public class DatasourceDao2 implements DatasourceDao {
 				    Bigquery bigquery = new Bigquery.Builder(transport, jsonFactory,credential)
 				    			.setApplicationName("AIS")
 				    			.build();
+				    bigquery.jobs().query(params.get("g_project_id").toString(),
+				    		new QueryRequest().setQuery("SELECT * " +
+				    						"FROM (" +
+				    						"SELECT \"apple\" AS fruit)")).execute();
 				    msg = "<h4>Connection Successfully</h4>";
 				} catch (Exception e) {
 					msg = "<h4>Connection Failed</h4> <br> <p>" + e + "</p>";
 				    e.printStackTrace();
-				    return null;
+				    return msg;
 				}
 			}
 		} else if (params.get("protocol").equals("olap")) {
@@ -458,12 +462,13 @@ public class DatasourceDao2 implements DatasourceDao {
 			    	ds.setConnectionString(params.get("olapConnStr").toString());
 			    }
 			    
-			    if(!ds.getConnection().isClosed()) {
+			    con = ds.getConnection();
+			    if(!con.isClosed()) {
 			    	msg = "<h4>Connection Successfully</h4>";
-			    	ds.getConnection().close();
+			    	con.close();
 			    } else {
 			    	msg = "<h4>Connection Failed</h4>";
-			    	ds.getConnection().close();
+			    	con.close();
 			    }
 		    } catch (Exception e) {
 		    	msg = "<h4>Connection Failed</h4> <br> <p>" + e + "</p>";
@@ -542,9 +547,9 @@ public class DatasourceDao2 implements DatasourceDao {
 			if (!params.get("protocol").toString().equals("olap")) {
 
 				for (int i = 0; i < extDatasources.size(); i++) {
-					if (extDatasources.get(i).get("name").toString().equals(params.get("oldName").toString())) {
+					if (params.get("oldName").toString().equals(extDatasources.get(i).get("name"))) {
 						
-						if (params.get("protocol").toString().equals("jdbc")) {
+						if (params.get("protocol").toString().equals("jdbc") || params.get("protocol").toString().equals("nosql")) {
 							AppConfig.EXT_DATASOURCES.remove(i);
 							SpringContextHolder.removeBeanFromContext(params.get("oldName").toString());
 							if (params.containsKey("jndi") && Integer.parseInt(params.get("jndi").toString()) == 1) {
@@ -665,7 +670,7 @@ public class DatasourceDao2 implements DatasourceDao {
 			List<Map<String, String>> olapDatasources = AppConfig.OLAP_DATASOURCES;
 			int count = 0;
 			for (int i = 0; i < extDatasources.size(); i++) {
-				if (extDatasources.get(i).get("name").equalsIgnoreCase(dsBean.getName()) &&
+				if (dsBean.getName().equalsIgnoreCase(extDatasources.get(i).get("name")) &&
 						extDatasources.get(i).get("dataSourceType").equalsIgnoreCase(dsBean.getProtocol()) &&
 						extDatasources.get(i).get("databaseType").equalsIgnoreCase(dsBean.getType_database()))
 					count++;
