@@ -14,7 +14,11 @@ public class DateSerializer extends JsonSerializer<Date> {
 
 	public void writeDate(Date value, JsonGenerator json, SerializerProvider provider)
 			throws IOException, JsonProcessingException {
-		json.writeString(dateFormat.format(value));
+		String formatted;
+		synchronized (dateFormat) {
+			formatted = dateFormat.format(value);
+		}
+		json.writeString(formatted);
 	}
 
 	@Override
