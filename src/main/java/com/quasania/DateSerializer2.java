@@ -19,7 +19,11 @@ public class DateSerializer2 extends JsonSerializer<Date> {
             = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     
     public void writeFormatted(Date datetime, JsonGenerator jgen, SerializerProvider sp) throws IOException, JsonProcessingException {
-           jgen.writeString(dateFormat.format(datetime));
+           String formatted;
+           synchronized (dateFormat) {
+               formatted = dateFormat.format(datetime);
+           }
+           jgen.writeString(formatted);
     }
 
     @Override
