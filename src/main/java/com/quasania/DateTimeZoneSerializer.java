@@ -18,7 +18,11 @@ private static final SimpleDateFormat dateFormat
         = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss z");
 
 public void writeFormatted(Date datetime, JsonGenerator jgen, SerializerProvider sp) throws IOException, JsonProcessingException {
-       jgen.writeString(dateFormat.format(datetime));
+       String formatted;
+       synchronized (dateFormat) {
+              formatted = dateFormat.format(datetime);
+       }
+       jgen.writeString(formatted);
 }
 
 @Override
