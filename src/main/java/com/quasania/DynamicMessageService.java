@@ -100,6 +100,9 @@ public class DynamicMessageService {
             // saving applicable areas....
             messageDao.deleteApplicableAreas(((Integer) msg.get("id")).intValue());
             if (msg.get("applicableTo") != null && !((List<?>) msg.get("applicableTo")).isEmpty()) {
+                for (Map m : ((List<Map>) msg.get("applicableTo"))) {
+                    m.put("dm_id", ((Integer) msg.get("id")).intValue());
+                }
                 messageDao.insertApplicableAreas(((List<Map<String, Object>>) msg.get("applicableTo")));
             }
             return messageUpdateId;
@@ -247,7 +250,7 @@ public class DynamicMessageService {
     }
 
     // Add comments to a message and update the comment counters
-    public void addComments(String userName, Map<String, Object> request, String commonAreaName, String dbName) {
+    public synchronized void addComments(String userName, Map<String, Object> request, String commonAreaName, String dbName) {
         AppLogger.logUserAction(userName, "Requested to add comments to message" + request.get("dm_id"), commonAreaName, dbName, "MESSAGE", request.get("dm_id").toString());
         DynamicMessageDao messageDao = DaoFactory.getDynamicMessageDao(AppConfig.DATABASE, commonAreaName, dbName);
         DynamicMessageDetail detail = messageDao.getDetail((Integer) request.get("dm_id"),
