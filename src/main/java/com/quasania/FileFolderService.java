@@ -784,11 +784,11 @@ try {
 		AppLogger.logUserAction(owner,AppConfig.USER_LOGS_MSG.getProperty("updatedefaultversion").toString() + " ",containerId,username,"FILE",null);
 		if("RESOURCES".equals(category))
 		{
-			String filePathVer = AppConfig.REPOSITORYLOCATION_PATH+ "/" + containerId + AppConfig.getCategory(category)+ path + name + "." + type;
+			String filePathVer = AppConfig.REPOSITORYLOCATION_PATH+ "/" + username + AppConfig.getCategory(category)+ path + name + "." + type;
 			if(filePathVer.contains("//"))
 				filePathVer = filePathVer.replace("//", "/");
 			Path orgPath = Paths.get(filePathVer);
-			Path basePath = Paths.get(AppConfig.REPOSITORYLOCATION_PATH + "/" + containerId + AppConfig.getCategory(category));
+			Path basePath = Paths.get(AppConfig.REPOSITORYLOCATION_PATH + "/" + username + AppConfig.getCategory(category));
 			try {
 				if(!isWithin(basePath, orgPath))
 				{
@@ -828,8 +828,8 @@ try {
 		 {
 			 	int result = 0;
 				FileFolderDAO fDao               = DaoFactory.getFileFolderDao(AppConfig.DATABASE,containerId,uname);
-				String newDefaultPath = AppConfig.REPOSITORYLOCATION_PATH+ "/"+ containerId   + fDao.getAbsoluteFilePath(newDefVerId);
-				String oldDefaultPath = AppConfig.REPOSITORYLOCATION_PATH+ "/"+ containerId   + fDao.getAbsoluteFilePath(currentDefVerId);
+				String newDefaultPath = AppConfig.REPOSITORYLOCATION_PATH+ "/"+ uname   + fDao.getAbsoluteFilePath(newDefVerId);
+				String oldDefaultPath = AppConfig.REPOSITORYLOCATION_PATH+ "/"+ uname   + fDao.getAbsoluteFilePath(currentDefVerId);
 				if(StringUtils.isBlank(newDefaultPath))
 				{
 					//Database Error
@@ -861,11 +861,11 @@ try {
 				result = fDao.changeDefaultVersion(currentDefVerId, newDefVerId);
 				if(result == 2)
 				{
-					if(newDefaultPath.startsWith(AppConfig.REPOSITORYLOCATION_PATH +"/" + containerId + AppConfig.getCategory("RESOURCES")) && oldDefaultPath.startsWith(AppConfig.REPOSITORYLOCATION_PATH +"/" + containerId + AppConfig.getCategory("RESOURCES")))
+					if(newDefaultPath.startsWith(AppConfig.REPOSITORYLOCATION_PATH +"/" + uname + AppConfig.getCategory("RESOURCES")) && oldDefaultPath.startsWith(AppConfig.REPOSITORYLOCATION_PATH +"/" + uname + AppConfig.getCategory("RESOURCES")))
 					{
 						
-						String currentDefVerIdPath = AppConfig.REPOSITORYLOCATION_PATH+ "/"+containerId  + fDao.getAbsoluteFilePath(currentDefVerId);
-						String newDefVerIdPath = AppConfig.REPOSITORYLOCATION_PATH+ "/"+containerId  + fDao.getAbsoluteFilePath(newDefVerId);
+						String currentDefVerIdPath = AppConfig.REPOSITORYLOCATION_PATH+ "/"+uname  + fDao.getAbsoluteFilePath(currentDefVerId);
+						String newDefVerIdPath = AppConfig.REPOSITORYLOCATION_PATH+ "/"+uname  + fDao.getAbsoluteFilePath(newDefVerId);
 						try
 						{
 							 if(Files.move(Paths.get(oldDefaultPath), Paths.get(oldDefaultPath).resolve(Paths.get(currentDefVerIdPath)), StandardCopyOption.REPLACE_EXISTING).toString().replace("\\", "/").equals(currentDefVerIdPath))
@@ -1624,6 +1624,8 @@ try {
 											.replaceAll("\"", "").split(",")).contains("parameters")) {
 								JSONArray parameters = cells.getJSONObject(i).getJSONArray("source");
 								for (int j = 0; j < parameters.length(); j++) {
+									if (parameters.get(j).toString().trim().startsWith("#") || !parameters.get(j).toString().contains("="))
+										continue;
 									pageparams.put(parameters.get(j).toString().split("=")[0].trim(),
 											parameters.get(j).toString().split("=")[1].trim().replaceAll("'", ""));
 								}
@@ -2112,7 +2114,7 @@ try {
 			// and the roles refer to copyMoveTo. The userName parameter is still the one logged.
 			requestMapData.put("userName", requestMapData.get("copyMoveTo").toString());
 			String roles = DaoFactory.getRoleDao(AppConfig.DATABASE, scopeId, orgId)
-					.buildRoleKey(requestMapData.get("copyMoveTo").toString(), scopeId, scopeId);
+					.buildRoleKey(requestMapData.get("copyMoveTo").toString(), scopeId, orgId);
 
 			if (roles != null)
 				requestMapData.put("roles", Arrays.asList(roles.split(",")));
@@ -2287,7 +2289,7 @@ try {
 											dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 											dbf.setExpandEntityReferences(false);
 											DocumentBuilder db = dbf.newDocumentBuilder();
-											Document datasetDoc = db.parse(new InputSource(new StringReader(new String(Files.readAllBytes(Paths.get(oldFilePath)), "UTF-8"))));
+											Document datasetDoc = db.parse(new InputSource(new StringReader(new String(Files.readAllBytes(Paths.get(replacedString)), "UTF-8"))));
 											Transformer transformer = null;
 											if(datasetDoc.getElementsByTagName("DATASOURCE").item(0) != null 
 													&& datasetDoc.getElementsByTagName("DATASET").item(0) != null){
@@ -3105,8 +3107,8 @@ try {
 					newBean.setIsPurged(0);
 					
 					if (Files.isDirectory(Paths.get(fullPath)) && !sourceFile.getType().equals("stash") && !sourceFile.getType().equals("gbr")) {
-						if(replaceExisting && Paths.get(updatedFullPath).toFile().exists()) {
-							fileId=fileFolderDao.getFileIdByPath(params.get("category").toString(), updatedFullPath ,Paths.get(updatedFullPath).getFileName().toString(),"folder", loggedInUserName);
+						if(replaceExisting && Paths.get(destPath).resolve(Paths.get(updatedFullPath).getFileName()).toFile().exists()) {
+							fileId=fileFolderDao.getFileIdByPath(params.get("category").toString(), params.get("path").toString() ,Paths.get(updatedFullPath).getFileName().toString(),"folder", params.get("copyMoveTo").toString());
 						}else {
 							newBean.setName(Paths.get(updatedFullPath)
 									.getFileName().toString());
@@ -3139,12 +3141,12 @@ try {
 							AppLogger.log(0,2,this,"Unable to add file entry in db:"+newBean,null);
 						}
 					} else {
-						if(replaceExisting && Paths.get(updatedFullPath).toFile().exists()) {
+						if(replaceExisting && Paths.get(destPath).resolve(Paths.get(updatedFullPath).getFileName()).toFile().exists()) {
 							String type = sourceFile.getType().equals("stash") ? "stash"
 									:sourceFile.getType().equals("gbr") ? "gbr" :
 									 ConditionUtils.getFileComponent(updatedFullPath, "type");
 									 
-							fileId=fileFolderDao.getFileIdByPath(params.get("category").toString(), updatedFullPath ,ConditionUtils.getFileComponent(updatedFullPath, "name"), type , loggedInUserName);
+							fileId=fileFolderDao.getFileIdByPath(params.get("category").toString(), params.get("path").toString() ,ConditionUtils.getFileComponent(updatedFullPath, "name"), type , params.get("copyMoveTo").toString());
 						} else {
 							newBean.setName(ConditionUtils
 									.getFileComponent(updatedFullPath, "name"));
@@ -3818,7 +3820,7 @@ try {
 			}
 			return m;
 		}).collect(Collectors.toList());
-		if(rt!=null)
+		if(rt!=null && !rt.contains(null))
 			return 1;
 		return -1;
 	}
@@ -4071,7 +4073,7 @@ try {
 
 		try {
 			AppLogger.logUserAction(user, AppConfig.USER_LOGS_MSG.getProperty("createmerge").toString(), schemaName,
-					accountId, "MERGE", data.get("id").toString());
+					accountId, "MERGE", String.valueOf(data.get("id")));
 			if (DaoFactory.getFileFolderDao(AppConfig.DATABASE, schemaName, accountId).isActionUserPrivileged(user,
 					AppConfig.ACTION_MODIFY, "MERGE") != 1)
 				return -4;
