@@ -149,7 +149,7 @@ public class FileInfoBuilder extends FileFolderDaoImpl
           + "select f.id from "
           + tablePrefix
           + "ai_fileandfolder f "
-          + "join ai_category c on f.category = c.category and f.category=:category and f.isDefault = 1 and (f.visible = 1 or f.type in ('rptlibrary','rpttemplate')) and ((f.type='folder' and f.isArchived=0 and f.isPurged=0) OR (f.type <>'folder' and f.isArchived=:isArchived and f.isPurged=:isPurged)) "
+          + "join ai_category c on f.category = c.category and f.category=:category and f.isDefault = 1 and (f.visible = 1 or f.type in ('rptlibrary','rpttemplate')) and ((f.type='folder' and f.isArchived=0 and f.isPurged=0) OR (f.type <>'folder' and f.isArchived=:isArchived and f.isPurged=:isPurged)) and f.id in (:ids) "
           + "join ai_user u on f.owner <> u.userName and u.userName=:userName and u.department=:deptcode and ((f.visibilityType='INT' and u.userType='INT') or f.visibilityType='PUB') "
           + "join " + tablePrefix + "ai_privilege p on f.id = p.fileId and (f.visibilityType='INT' or f.visibilityType='PUB') "
           + "and f.category=:category and (( p.user_roleName in (:roles) and p.privilegeType = 'ROLE' ) or ( p.user_roleName =:userName and p.privilegeType = 'USER')) ) "
