@@ -48,11 +48,11 @@ public class GetParamServlet extends HttpServlet {
 	protected void doPost(HttpServletRequest request,
 			HttpServletResponse response) throws ServletException, IOException {
 		try {
-			outputBuffer = new StringBuffer();
-			PrintWriter out = response.getWriter();
+			StringBuffer outputBuffer = new StringBuffer();
 			response.setContentType("text/plain"); // Set content type of the
 													// response
 			response.setCharacterEncoding("UTF-8");
+			PrintWriter out = response.getWriter();
 
 			Object birtEngineInstance = null;
 
@@ -264,7 +264,7 @@ public class GetParamServlet extends HttpServlet {
 									.next();
 							Object value = choice.getValue();
 							String label = (choice.getLabel() != null) ? choice
-									.getLabel() : (String) choice.getValue();
+									.getLabel() : String.valueOf(choice.getValue());
 							String defaultvalue = param.getDefaultValue() != null ? param
 									.getDefaultValue() : "";
 
