@@ -101,9 +101,9 @@ public class GroupApprovalJob implements Job {
 
 			if (requestIds_local != null) {
 				for (int nextRequestId : requestIds_local) {
-					// After the else branch runs, request refers to that grouped request, so later
-					// iterations test that request's email flag.
-					if (1 == request.getEmail_required()) { // schedule the
+					// Each grouped request is tested on its own email flag.
+					Request nextRequest = requestDao_local.findRequestById(nextRequestId, "SYSTEM");
+					if (1 == nextRequest.getEmail_required()) { // schedule the
 																// request
 																// for email
 															// if required
