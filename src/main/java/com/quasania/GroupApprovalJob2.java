@@ -194,9 +194,9 @@ public class GroupApprovalJob2 implements Runnable {
 				Map<String, Object> mapTrackingRequest = new HashMap<String, Object>();
 				mapTrackingRequest.put("grpApprovalNotificationId", grpApprovalNotificationId);
 				// Only the stored count is decremented. this.request keeps the value read before,
-				// and both the message and the retry check below use it. For example, with 3 tries
-				// the record gets 2, the message says 3, and a retry is still scheduled. With 1
-				// try the record gets 0 and one more retry is still scheduled.
+				// and the message below uses it. The retry check below allows for the decrement.
+				// For example, with 3 tries the record gets 2, the message says 3, and a retry is
+				// scheduled. With 1 try the record gets 0 and no retry is scheduled.
 				mapTrackingRequest.put("no_of_try_groupApproval", this.request.getNo_of_try_groupApproval() - 1);
 				mapTrackingRequest.put("groupId", this.request.getGroupId());
 				mapTrackingRequest.put("groupApprovedBy", this.request.getGroupApprovedBy());
@@ -260,7 +260,7 @@ public class GroupApprovalJob2 implements Runnable {
 				this.requestDao.updateRequestTaskFields(mapTask);
 
 				// A missing retry frequency stops further attempts even when tries remain.
-				if ((this.request.getNo_of_try_groupApproval() > 0) && (this.request.getTry_frequency_groupApproval() != null)) {
+				if ((this.request.getNo_of_try_groupApproval() - 1 > 0) && (this.request.getTry_frequency_groupApproval() != null)) {
 					TimeScheduler tm_scheduler = null;
 					Map<String, Object> params = new HashMap();
 					// The job name embeds the request id. Request 57 gives "GroupApproval-57".
