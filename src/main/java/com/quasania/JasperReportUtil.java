@@ -72,14 +72,14 @@ public class JasperReportUtil {
 	    // it.
 	    reportParameters.put(JRParameter.REPORT_FILE_RESOLVER,new SimpleFileResolver(Paths.get(AppConfig.REPOSITORYLOCATION_PATH+"/"+catalog+AppConfig.getCategory("RESOURCES")).toFile())); 
                
-		if (parameters != null && !parameters.isEmpty())	          
-            reportParameters.putAll(getConvertedJasperParameters(jasperReport,parameters));            
-		
 		Connection cn = null;
     	
     	
 		try {
 						         
+			if (parameters != null && !parameters.isEmpty())
+				reportParameters.putAll(getConvertedJasperParameters(jasperReport,parameters));
+
 			DataSource dataSource=null;
 			// The report must carry this adapter property, and it must match one of the
 			// EXT_DS_KEYS, ignoring case. Otherwise the lookup fails and the catch block returns
@@ -468,6 +468,9 @@ public class JasperReportUtil {
 					// must carry "name" and "value", and also "type" when the report does not
 					// declare the name.
 					type = (reportParamObj.has(ui.get("name").toString()))? reportParamObj.getString(ui.get("name").toString()) : ui.get("type").toString();
+					// An unset value (a request stores it as "") is left out, so the report's default applies.
+					if (!String.class.getCanonicalName().equals(type) && (ui.get("value") == null || ui.get("value").toString().isEmpty()))
+						continue;
 					
 					// For example, value "42" with declared type java.lang.Integer is stored as
 					// Integer 42.
@@ -503,6 +506,7 @@ public class JasperReportUtil {
 			
 		} catch (Exception e) {
 			AppLogger.log(0, 2, JasperReportUtil.class, e.getMessage(),e);
+			throw new IllegalArgumentException(e.getMessage(), e);
 		}
     	
     	return params;
