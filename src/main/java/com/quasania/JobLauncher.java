@@ -65,7 +65,7 @@ public class JobLauncher {
 		// the pause below still happens.
 		// A job due now may start at once: it reads its storeObj entry only after this block has put it.
 		synchronized (AppConfig.storeObj) {
-		if (extraInfo.containsKey("jobGroupName")) {
+		if (extraInfo != null && extraInfo.containsKey("jobGroupName")) {
 			// Group names are compared exactly and case-sensitively against the value's
 			// toString().
 			if (extraInfo.get("jobGroupName").toString().equals("ExecuteMergeGroup")) {
@@ -252,7 +252,7 @@ public class JobLauncher {
 		jobMap = new HashMap<String, Object>();
 		// A job due now may start at once: it reads its storeObj entry only after this block has put it.
 		synchronized (AppConfig.storeObj) {
-		if (extraInfo.containsKey("jobGroupName")) {
+		if (extraInfo != null && extraInfo.containsKey("jobGroupName")) {
 			if (extraInfo.get("jobGroupName").toString().equals("ExecuteMergeGroup")) {
 				ReportJob2 reportJob2 = new ReportJob2(job);
 				// A past date takes the same 5 ms fallback. A null date throws a
