@@ -170,7 +170,7 @@ public class JsonDataLoader {
 						        			        }
 						        				//data
 					                		}else if(header && metaData != null){
-						        			    reader.skipValue();
+						        			    return metaData;
 					                		//data Array
 						        			}else{
 						        		    	List<Map<String, Object>> data = new ArrayList<Map<String, Object>>();
@@ -352,10 +352,9 @@ public class JsonDataLoader {
 							        			    	// paramValues maps parameter name to the list of
 							        			    	// requested values.
 							        			    	Map<String, Object> paramValues = ((Map<String, Map<String, Object>>)reqSourceData.get("params")).get("paramValues");
-							        			    	// indexedParameters is only filled in the header
-							        			    	// branch when allowedColumns is null. There, row
-							        			    	// positions equal header positions, so each stored
-							        			    	// index addresses the full row.
+							        			    	// indexedParameters is filled in the header branch.
+							        			    	// Each stored index addresses the cell's position
+							        			    	// among the cells kept for the row.
 							        			    	if(matchesConditions(dataObjects, indexedParameters, parameters, paramValues)) {
 								                		    data.add(dataObjects);
 							        			    	}
@@ -369,16 +368,17 @@ public class JsonDataLoader {
 								                	if(allowedColumns != null) {
 								                	    allowedColumnIndex = new ArrayList<Integer>();
 								                	    dHeaderInfo = new ArrayList<Map<String, Object>>();
+								                	    indexedParameters = new HashMap<String, Object>();
 							                		    // Header Array Format
-									                	for(List<Map<String, Object>> hInfo : ((List<List<Map<String, Object>>>)gson.fromJson(reader, List.class))){
+									                	List<Map<String, Object>> hInfo = gson.fromJson(reader, List.class);
 									                        for(int j=0; j < hInfo.size(); j++) {
 									                            Map<String, Object> eachCol = hInfo.get(j);
 									                            if(Arrays.asList(allowedColumns.split(",")).contains(eachCol.get("alias").toString())) {
 									                            	allowedColumnIndex.add(j);
+									                            	indexedParameters.put(eachCol.get("alias").toString(), dHeaderInfo.size());
 									                                dHeaderInfo.add(eachCol);
 									                            }
 									                        }
-									               	    }
 							        		            //Add Header
 										                data.add(dHeaderInfo);
 								                	}else {
@@ -498,7 +498,7 @@ public class JsonDataLoader {
 			                }else if(parameter.containsKey("paraDataType") && parameter.get("paraDataType").equals("Decimal")) {
 		        	            // Exact double equality. A request of "2.50" matches a cell of
 		        	            // 2.5.
-		        	            if(Double.parseDouble(inputArr.get(0).toString()) == (double)dataObjects.get((int)indexedParameters.get(parameter.get("paramName")))){
+		        	            if(Double.parseDouble(inputArr.get(0).toString()) == ((Number)dataObjects.get((int)indexedParameters.get(parameter.get("paramName")))).doubleValue()){
 		        	                return true;
 		        	            }
 			                }else if(parameter.containsKey("paraDataType") && dateTypes.contains(parameter.get("paraDataType"))) {
@@ -527,7 +527,7 @@ public class JsonDataLoader {
 		        	                return true;
 		        	            }
 			                }else if(parameter.containsKey("paraDataType") && parameter.get("paraDataType").equals("Decimal")) {
-		        	            if(Double.parseDouble(inputArr.get(0).toString()) != (double)dataObjects.get((int)indexedParameters.get(parameter.get("paramName")))){
+		        	            if(Double.parseDouble(inputArr.get(0).toString()) != ((Number)dataObjects.get((int)indexedParameters.get(parameter.get("paramName")))).doubleValue()){
 		        	                return true;
 		        	            }
 			                }else if(parameter.containsKey("paraDataType") && dateTypes.contains(parameter.get("paraDataType"))) {
@@ -552,7 +552,7 @@ public class JsonDataLoader {
 		        	                return true;
 		        	            }
 			                }else if(parameter.containsKey("paraDataType") && parameter.get("paraDataType").equals("Decimal")) {
-		        	            if(inputArr.contains((double)dataObjects.get((int)indexedParameters.get(parameter.get("paramName"))))){
+		        	            if(inputArr.contains(((Number)dataObjects.get((int)indexedParameters.get(parameter.get("paramName")))).doubleValue())){
 		        	                return true;
 		        	            }
 			                }
@@ -566,7 +566,7 @@ public class JsonDataLoader {
 		        	                return true;
 		        	            }
 			                }else if(parameter.containsKey("paraDataType") && parameter.get("paraDataType").equals("Decimal")) {
-		        	            if(!inputArr.contains((double)dataObjects.get((int)indexedParameters.get(parameter.get("paramName"))))){
+		        	            if(!inputArr.contains(((Number)dataObjects.get((int)indexedParameters.get(parameter.get("paramName")))).doubleValue())){
 		        	                return true;
 		        	            }
 			                }
@@ -578,7 +578,7 @@ public class JsonDataLoader {
 		        	                return true;
 		        	            }
 			                }else if(parameter.containsKey("paraDataType") && parameter.get("paraDataType").equals("Decimal")) {
-		        	            if((double)dataObjects.get((int)indexedParameters.get(parameter.get("paramName"))) > Double.parseDouble(inputArr.get(0).toString())){
+		        	            if(((Number)dataObjects.get((int)indexedParameters.get(parameter.get("paramName")))).doubleValue() > Double.parseDouble(inputArr.get(0).toString())){
 		        	                return true;
 		        	            }
 			                }else if(parameter.containsKey("paraDataType") && dateTypes.contains(parameter.get("paraDataType"))) {
@@ -600,7 +600,7 @@ public class JsonDataLoader {
 		        	                return true;
 		        	            }
 			                }else if(parameter.containsKey("paraDataType") && parameter.get("paraDataType").equals("Decimal")) {
-		        	            if((double)dataObjects.get((int)indexedParameters.get(parameter.get("paramName"))) < Double.parseDouble(inputArr.get(0).toString())){
+		        	            if(((Number)dataObjects.get((int)indexedParameters.get(parameter.get("paramName")))).doubleValue() < Double.parseDouble(inputArr.get(0).toString())){
 		        	                return true;
 		        	            }
 			                }else if(parameter.containsKey("paraDataType") && dateTypes.contains(parameter.get("paraDataType"))) {
@@ -620,7 +620,7 @@ public class JsonDataLoader {
 		        	                return true;
 		        	            }
 			                }else if(parameter.containsKey("paraDataType") && parameter.get("paraDataType").equals("Decimal")) {
-		        	            if((double)dataObjects.get((int)indexedParameters.get(parameter.get("paramName"))) >= Double.parseDouble(inputArr.get(0).toString())){
+		        	            if(((Number)dataObjects.get((int)indexedParameters.get(parameter.get("paramName")))).doubleValue() >= Double.parseDouble(inputArr.get(0).toString())){
 		        	                return true;
 		        	            }
 			                }else if(parameter.containsKey("paraDataType") && dateTypes.contains(parameter.get("paraDataType"))) {
@@ -640,7 +640,7 @@ public class JsonDataLoader {
 		        	                return true;
 		        	            }
 			                }else if(parameter.containsKey("paraDataType") && parameter.get("paraDataType").equals("Decimal")) {
-		        	            if((double)dataObjects.get((int)indexedParameters.get(parameter.get("paramName"))) <= Double.parseDouble(inputArr.get(0).toString())){
+		        	            if(((Number)dataObjects.get((int)indexedParameters.get(parameter.get("paramName")))).doubleValue() <= Double.parseDouble(inputArr.get(0).toString())){
 		        	                return true;
 		        	            }
 			                }else if(parameter.containsKey("paraDataType") && dateTypes.contains(parameter.get("paraDataType"))) {
