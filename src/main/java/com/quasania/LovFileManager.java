@@ -52,7 +52,8 @@ public class LovFileManager {
 		Set<String> columns = null;
 
 		final Map<String, Object> lovDataMap = this.loadListOfValues(filePath, userName, limit, dc, vdc);
-		if (lovDataMap != null && lovDataMap.get("data") != null) {
+		if (lovDataMap != null && lovDataMap.get("data") != null
+				&& !((List<Map<String, Object>>) lovDataMap.get("data")).isEmpty()) {
 			columns = ((Map<String, Object>) ((List<Map<String, Object>>) lovDataMap.get("data")).get(0)).keySet();
 		}
 		return columns;
