@@ -66,8 +66,8 @@ public class MultiFileZipServlet extends HttpServlet {
 						if (ConditionUtils.hasFilePrivilege(
 								query_user,
 								Integer.valueOf(fileIdsStr[i]),
-								request.getParameter("dc"),
-								request.getParameter("vdc"))) {
+								dc,
+								vdc)) {
 
 							if (oStream == null) {
 								oStream = new ByteArrayOutputStream();
@@ -76,8 +76,8 @@ public class MultiFileZipServlet extends HttpServlet {
 
 							String canonicalPath = com.quasania.DaoFactory
 									.getFileFolderDao(AppConfig.DATABASE,
-											request.getParameter("dc"),
-											request.getParameter("vdc")).getAbsoluteFilePath(
+											dc,
+											vdc).getAbsoluteFilePath(
 													Integer.valueOf(fileIdsStr[i]));
 							
 							FileBean fileBean = DaoFactory
@@ -91,12 +91,12 @@ public class MultiFileZipServlet extends HttpServlet {
 							if(fileBean.getType().equals("gbr") || fileBean.getType().equals("stash"))
 							{
 								
-								if (isInsideRepository(AppConfig.REPOSITORYLOCATION_PATH +  "/" + request.getParameter("vdc") + canonicalPath)
+								if (isInsideRepository(AppConfig.REPOSITORYLOCATION_PATH +  "/" + vdc + canonicalPath)
 										&& isInsideRepository(AppConfig.REPOSITORYLOCATION_PATH +  "/" +
-											request.getParameter("vdc") + canonicalPath + "." + fileBean.getType()))
+											vdc + canonicalPath + "." + fileBean.getType()))
 									ConditionUtils.zipDirectory(AppConfig.REPOSITORYLOCATION_PATH +  "/" +
-											request.getParameter("vdc") + canonicalPath + "." + fileBean.getType(),
-											AppConfig.REPOSITORYLOCATION_PATH +  "/" + request.getParameter("vdc") + canonicalPath );
+											vdc + canonicalPath + "." + fileBean.getType(),
+											AppConfig.REPOSITORYLOCATION_PATH +  "/" + vdc + canonicalPath );
 								
 								
 								canonicalPath += "."+fileBean.getType();
@@ -104,13 +104,13 @@ public class MultiFileZipServlet extends HttpServlet {
 
 							if (StringUtils.isNotBlank(canonicalPath)) {
 								
-								canonicalPath = AppConfig.REPOSITORYLOCATION_PATH + "/" + request.getParameter("vdc") + canonicalPath;
+								canonicalPath = AppConfig.REPOSITORYLOCATION_PATH + "/" + vdc + canonicalPath;
 								
 								if(isInsideRepository(canonicalPath) && Paths.get(canonicalPath).toFile().exists()){
 									if (Paths.get(canonicalPath).toFile().isDirectory()) {
 										addDirectoryToZip(Integer.valueOf(fileIdsStr[i]),
 												Paths.get(canonicalPath).getFileName().toString(), zos, query_user,
-												request.getParameter("dc"), request.getParameter("vdc"));
+												dc, vdc);
 									} else {
 										String fileName = ConditionUtils.getFileComponent(canonicalPath, "fullName_wv");
 										String checkName = fileName;
@@ -214,8 +214,8 @@ public class MultiFileZipServlet extends HttpServlet {
 						if (ConditionUtils.hasFilePrivilege(
 								query_user,
 								Integer.valueOf(fileIdsStr[i]),
-								request.getParameter("dc"),
-								request.getParameter("vdc"))) {
+								dc,
+								vdc)) {
 
 							if (oStream == null) {
 								oStream = new ByteArrayOutputStream();
@@ -224,8 +224,8 @@ public class MultiFileZipServlet extends HttpServlet {
 
 							String canonicalPath = com.quasania.DaoFactory
 									.getFileFolderDao(AppConfig.DATABASE,
-											request.getParameter("dc"),
-											request.getParameter("vdc")).getAbsoluteFilePath(
+											dc,
+											vdc).getAbsoluteFilePath(
 													Integer.valueOf(fileIdsStr[i]));
 							
 							FileBean fileBean = DaoFactory
@@ -239,12 +239,12 @@ public class MultiFileZipServlet extends HttpServlet {
 							if(fileBean.getType().equals("gbr") || fileBean.getType().equals("stash"))
 							{
 								
-								if (isInsideRepository(AppConfig.REPOSITORYLOCATION_PATH +  "/" + request.getParameter("vdc") + canonicalPath)
+								if (isInsideRepository(AppConfig.REPOSITORYLOCATION_PATH +  "/" + vdc + canonicalPath)
 										&& isInsideRepository(AppConfig.REPOSITORYLOCATION_PATH +  "/" +
-											request.getParameter("vdc") + canonicalPath + "." + fileBean.getType()))
+											vdc + canonicalPath + "." + fileBean.getType()))
 									ConditionUtils.zipDirectory(AppConfig.REPOSITORYLOCATION_PATH +  "/" +
-											request.getParameter("vdc") + canonicalPath + "." + fileBean.getType(),
-											AppConfig.REPOSITORYLOCATION_PATH +  "/" + request.getParameter("vdc") + canonicalPath );
+											vdc + canonicalPath + "." + fileBean.getType(),
+											AppConfig.REPOSITORYLOCATION_PATH +  "/" + vdc + canonicalPath );
 								
 								
 								canonicalPath += "."+fileBean.getType();
@@ -252,13 +252,13 @@ public class MultiFileZipServlet extends HttpServlet {
 
 							if (StringUtils.isNotBlank(canonicalPath)) {
 								
-								canonicalPath = AppConfig.REPOSITORYLOCATION_PATH + "/" + request.getParameter("vdc") + canonicalPath;
+								canonicalPath = AppConfig.REPOSITORYLOCATION_PATH + "/" + vdc + canonicalPath;
 								
 								if(isInsideRepository(canonicalPath) && Paths.get(canonicalPath).toFile().exists()){
 									if (Paths.get(canonicalPath).toFile().isDirectory()) {
 										addDirectoryToZip(Integer.valueOf(fileIdsStr[i]),
 												Paths.get(canonicalPath).getFileName().toString(), zos, query_user,
-												request.getParameter("dc"), request.getParameter("vdc"));
+												dc, vdc);
 									} else {
 										String fileName = ConditionUtils.getFileComponent(canonicalPath, "fullName_wv");
 										String checkName = fileName;
