@@ -23,9 +23,9 @@ public class MySqlAlertDao  extends AlertSuccessDao{
 	@Override
 	public  List<Map<String ,Object>> findAlertsByFilter(Map<String ,Object> filterData,String timeZone,String userName){
 		params.clear();
-		// params now refers to filterData, so timezone and owner are written into the caller's
-		// map. That map must also hold alertid, limit and offset.
-		this.params=filterData;
+		// filterData is copied into params, alongside timezone and owner. The caller's
+		// map must also hold alertid, limit and offset.
+		params.putAll(filterData);
 		params.put("timezone", timeZone);
 		params.put("owner", userName);
 		sqlText = "select als.id as id,fo.name as alertName,als.status as status,date_format(CONVERT_TZ(als.dateExecuted,'SYSTEM',:timezone),'%Y-%m-%d %H:%i:%S') as dateExecuted ,als.owner as owner,als.actualValue as actualValue,als.conditionName as conditionName,als.valOne as valOne,als.valTwo as valTwo  from ai_alertSuccess als join ai_fileandfolder fo on als.alertId=fo.id and als.owner=:owner and als.alertId =:alertid order by als.id desc LIMIT :limit OFFSET :offset";
