@@ -14,15 +14,15 @@ public class MySqlAnnotationDao extends AnnotationDaoImpl {
 	public AnnotationBean findAnnotation(int id, String timezone) {
 		
 		try {			
-			// Start and end dates are shifted from the server zone to +5:30 and then cut to a
+			// Start and end dates are shifted from the server zone to the given timezone and then cut to a
 			// calendar date, so the bean gets no time of day.
 			lastSql = "select a.id as id,a.annotationKey as annotationKey,a.description as description,a.shortDescription as shortDescription, "
-					+"DATE(CONVERT_TZ(a.startDate,'SYSTEM','+5:30')) as startDate, DATE(CONVERT_TZ(a.endDate,'SYSTEM','+5:30')) as endDate, a.groupName as groupName,a.owner as owner,a.visibilityType as visibilityType "
+					+"DATE(CONVERT_TZ(a.startDate,'SYSTEM',:timezone)) as startDate, DATE(CONVERT_TZ(a.endDate,'SYSTEM',:timezone)) as endDate, a.groupName as groupName,a.owner as owner,a.visibilityType as visibilityType "
 					+"from "+tablePrefix+"ai_annotation a "
 					+"where a.id=:id";
 			
 			// queryForObject throws when no row has this id; the catch below turns that into null.
-			return (AnnotationBean)jdbc.queryForObject(lastSql, new MapSqlParameterSource("id", id), new BeanPropertyRowMapper<AnnotationBean>(AnnotationBean.class));
+			return (AnnotationBean)jdbc.queryForObject(lastSql, new MapSqlParameterSource("id", id).addValue("timezone", timezone), new BeanPropertyRowMapper<AnnotationBean>(AnnotationBean.class));
 		} catch (org.springframework.dao.EmptyResultDataAccessException e) {
 			return null;
 		}
@@ -36,12 +36,12 @@ public class MySqlAnnotationDao extends AnnotationDaoImpl {
 			// A row is visible if it is private and owned by userName, internal and userType is
 			// 'INT', or public.
 			lastSql = "select a.id as id, a.annotationKey as annotationKey, a.shortDescription as shortDescription, "+
-					"DATE(CONVERT_TZ(a.startDate,'SYSTEM','+5:30')) as startDate, DATE(CONVERT_TZ(a.endDate,'SYSTEM','+5:30')) as endDate, a.groupName as groupName,"+
+					"DATE(CONVERT_TZ(a.startDate,'SYSTEM',:timezone)) as startDate, DATE(CONVERT_TZ(a.endDate,'SYSTEM',:timezone)) as endDate, a.groupName as groupName,"+
 					" a.owner as owner, a.visibilityType as visibilityType "+
 					"from "+tablePrefix+"ai_annotation a where"+
 					"((a.visibilityType='PVT' and a.owner=:userName) or (a.visibilityType='INT' and 'INT'=:userType) or a.visibilityType='PUB')";
 			
-			return jdbc.query(lastSql, new MapSqlParameterSource().addValue("userName", userName).addValue("userType", userType), 
+			return jdbc.query(lastSql, new MapSqlParameterSource().addValue("userName", userName).addValue("userType", userType).addValue("timezone", timezone), 
 					new BeanPropertyRowMapper<AnnotationBean>(AnnotationBean.class));
 		} catch(org.springframework.dao.EmptyResultDataAccessException e) {
 			return null;
