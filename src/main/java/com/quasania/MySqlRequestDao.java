@@ -400,7 +400,7 @@ public class MySqlRequestDao extends AiRequestDao{
 		params.put("groupId", groupId);
 		try {
 			// Returns the highest request id in the group.
-			sql = "select MAX(id) from " + tablePrefix + "ai_request where groupId=:groupId";
+			sql = "select coalesce(MAX(id),0) from " + tablePrefix + "ai_request where groupId=:groupId";
 			return jdbcTemplate.queryForObject(sql,params,Integer.class);
 		} catch (EmptyResultDataAccessException e) {
 			AppLogger.log(1, 2, AiRequestDao.class, e.getMessage(), e);
