@@ -221,11 +221,11 @@ public class NotebookJob implements InterruptableJob, Job {
 					requestDao.updateRequestTask(task);
 
 					if (StringUtils.isNotBlank(currentRequest.getOutput_suffix())) {
-						// output_suffix holds a SimpleDateFormat pattern and is replaced by its
-						// formatted value. The name becomes output name, a space, then that value.
-						currentRequest.setOutput_suffix(
-								new SimpleDateFormat(currentRequest.getOutput_suffix()).format(new Date()));
-						fileName = currentRequest.getOutput_name() + " " + currentRequest.getOutput_suffix();
+						// output_suffix holds a SimpleDateFormat pattern, which ReportJobProcessor
+						// formats when it stores the result. The name becomes output name, a space,
+						// then the formatted value.
+						fileName = currentRequest.getOutput_name() + " "
+								+ new SimpleDateFormat(currentRequest.getOutput_suffix()).format(new Date());
 					} else {
 						fileName = currentRequest.getOutput_name();
 					}
@@ -306,13 +306,15 @@ public class NotebookJob implements InterruptableJob, Job {
 			// Non-cancel failures mark the task FAILED and store the recurrence flags for
 			// NotebookJobListener. They then rethrow so the listener sees a non-null exception.
 			if (!(e instanceof InterruptedException)) {
-				task.setStatus("FAILED");
-				task.setComments("Notebook Failed to Execute.");
-				task.setEndTime(Calendar.getInstance().getTime());
-				// Messages longer than 255 characters are cut to their first 254.
-				task.setErrorLog(e.getMessage() != null && e.getMessage().length() > 255
-						? e.getMessage().substring(0, 254) : e.getMessage());
-				requestDao.updateRequestTask(task);
+				if (task != null) {
+					task.setStatus("FAILED");
+					task.setComments("Notebook Failed to Execute.");
+					task.setEndTime(Calendar.getInstance().getTime());
+					// Messages longer than 255 characters are cut to their first 254.
+					task.setErrorLog(e.getMessage() != null && e.getMessage().length() > 255
+							? e.getMessage().substring(0, 254) : e.getMessage());
+					requestDao.updateRequestTask(task);
+				}
 				AppLogger.log(0, 2, ReportExecutionJob3.class, "Error while executing report", e);
 
 				if (updateJobMapFlag > 0) {
