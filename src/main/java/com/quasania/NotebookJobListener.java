@@ -86,6 +86,9 @@ public class NotebookJobListener implements JobListener {
 				paramsMap.put("startDate", ConditionUtils.addTimeOfDay(req.getTry_frequency_runReport()));
 				paramsMap.put("reSchedule", true);
 				paramsMap.put("requestId", req.getId());
+				paramsMap.put("dc", dc);
+				paramsMap.put("vdc", vdc);
+				paramsMap.put("dsname", dsName);
 				new RequestScheduler().scheduleJob(paramsMap);
 				notifyDao.insertNotification(new NotificationBean(req.getUserName(), "USER",
 						"Requested to re-execute the Notebook notebookId:" + req.getFileId() + ".You have "
