@@ -60,7 +60,7 @@ public class NotificationDaoImpl implements NotificationDao2 {
 	}
 
 	@Override
-	public int deleteNotification(int notificationId) {
+	public synchronized int deleteNotification(int notificationId) {
 		int status = 0;
 		params.clear();
 		params.put("id", notificationId);
@@ -78,7 +78,7 @@ public class NotificationDaoImpl implements NotificationDao2 {
 	}
 
 	@Override
-	public int insertRecipients(String userName, String roleStr, List<Integer> ids) {
+	public synchronized int insertRecipients(String userName, String roleStr, List<Integer> ids) {
 		int status = 0;
 		params.clear();
 		params.put("userName", userName);
@@ -104,7 +104,7 @@ public class NotificationDaoImpl implements NotificationDao2 {
 	}
 
 	@Override
-	public int updateNotification(NotificationBean notification) {
+	public synchronized int updateNotification(NotificationBean notification) {
 		int status = 0;
 		params.clear();
 		params.put("id", notification.getId());
@@ -146,7 +146,7 @@ public class NotificationDaoImpl implements NotificationDao2 {
 	}
 
 	@Override
-	public int countUnreadMessages(String userName, String roleStr) {
+	public synchronized int countUnreadMessages(String userName, String roleStr) {
 		int res = 0;
 		params.clear();
 		params.put("userName", userName);
@@ -173,7 +173,7 @@ public class NotificationDaoImpl implements NotificationDao2 {
 	}
 
 	@Override
-	public String getStatusLabel(int notification_id, String userName) {
+	public synchronized String getStatusLabel(int notification_id, String userName) {
 		params.clear();
 		params.put("id", notification_id);
 		try
@@ -190,7 +190,7 @@ public class NotificationDaoImpl implements NotificationDao2 {
 	}
 
 	@Override
-	public int insertNotificationRecipients(String userName, String roleStr,	List<Integer> ids) {
+	public synchronized int insertNotificationRecipients(String userName, String roleStr,	List<Integer> ids) {
 		int status = 0;
 		params.clear();
 		params.put("userName", userName);
@@ -214,7 +214,7 @@ public class NotificationDaoImpl implements NotificationDao2 {
 	}
 
 	@Override
-	public int countByStatus(String message, int id) {
+	public synchronized int countByStatus(String message, int id) {
 		int status = 0;
 		try
 		{
@@ -233,7 +233,7 @@ public class NotificationDaoImpl implements NotificationDao2 {
 	}
 
 	@Override
-	public int countSince(Date date) {
+	public synchronized int countSince(Date date) {
 		int status = 0;
 		try
 		{
@@ -262,7 +262,7 @@ public class NotificationDaoImpl implements NotificationDao2 {
 	}
 
 	@Override
-	public int updateMessage(Map<String, Object> paramMap) {
+	public synchronized int updateMessage(Map<String, Object> paramMap) {
 		int status = 0;
 		try
 		{			
@@ -289,7 +289,7 @@ public class NotificationDaoImpl implements NotificationDao2 {
 	}
 
 	@Override
-	public int markAsRead(int notification_id) {
+	public synchronized int markAsRead(int notification_id) {
 		int status = 0;
 		try
 		{
@@ -305,7 +305,7 @@ public class NotificationDaoImpl implements NotificationDao2 {
 	}
 
 	@Override
-	public int markAsUnread(int notification_id) {
+	public synchronized int markAsUnread(int notification_id) {
 		int status = 0;
 		try
 		{
@@ -327,7 +327,7 @@ public class NotificationDaoImpl implements NotificationDao2 {
 	}
 
 	@Override
-	public MessageComments findMessageComments(int notification_id) {
+	public synchronized MessageComments findMessageComments(int notification_id) {
 		params.clear();
 		params.put("notification_id", notification_id);
 		try
@@ -351,7 +351,7 @@ public class NotificationDaoImpl implements NotificationDao2 {
 	}
 
 	@Override
-	public Map<String, Object> getMessageDetails(String userName, String roleStr) {
+	public synchronized Map<String, Object> getMessageDetails(String userName, String roleStr) {
 		params.clear();
 		params.put("userName", userName);
 		params.put("roleStr", roleStr);
