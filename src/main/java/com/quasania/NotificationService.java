@@ -17,6 +17,8 @@ import org.springframework.core.io.support.PropertiesLoaderUtils;
  */
 public class NotificationService {
 
+	private static final Object COMMENTS_LOCK = new Object();
+
 	private static NotificationDaoImpl dao(String dc, String vdc) {
 		return DaoFactory.getNotificationDao(AppConfig.DATABASE, dc, vdc == null ? dc : vdc);
 	}
@@ -95,19 +97,21 @@ public class NotificationService {
 			return 0;
 		int count = (Integer) request.get("commentCount");
 		boolean bySender = owner.equals(notification.getSender());
-		MessageComments detail = dao.findMessageComments(id);
-		Map<String, Object> paramMap = new HashMap<String, Object>();
-		paramMap.put("notification_id", id);
-		if (detail == null) {
-			paramMap.put("comments", request.get("comments").toString());
-			paramMap.put("owner_count", bySender ? 0 : count);
-			paramMap.put("user_count", bySender ? count : 0);
-			return dao.insertMessage(paramMap);
+		synchronized (COMMENTS_LOCK) {
+			MessageComments detail = dao.findMessageComments(id);
+			Map<String, Object> paramMap = new HashMap<String, Object>();
+			paramMap.put("notification_id", id);
+			if (detail == null) {
+				paramMap.put("comments", request.get("comments").toString());
+				paramMap.put("owner_count", bySender ? 0 : count);
+				paramMap.put("user_count", bySender ? count : 0);
+				return dao.insertMessage(paramMap);
+			}
+			paramMap.put("comments", (detail.getComments() != null ? detail.getComments() : "") + request.get("comments").toString());
+			paramMap.put("owner_count", detail.getOwner_count() + (bySender ? 0 : count));
+			paramMap.put("user_count", detail.getUser_count() + (bySender ? count : 0));
+			return dao.updateMessage(paramMap);
 		}
-		paramMap.put("comments", (detail.getComments() != null ? detail.getComments() : "") + request.get("comments").toString());
-		paramMap.put("owner_count", detail.getOwner_count() + (bySender ? 0 : count));
-		paramMap.put("user_count", detail.getUser_count() + (bySender ? count : 0));
-		return dao.updateMessage(paramMap);
 	}
 
 	/**
