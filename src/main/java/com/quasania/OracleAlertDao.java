@@ -16,7 +16,7 @@ public class OracleAlertDao extends AlertSuccessDao{
 		params.put("owner", userName);
 		sqlText = "select als.id as \"id\",fo.name as \"alertName\",als.status as \"status\","+
 				"to_char(CAST(from_tz((als.dateExecuted) ,tz_offset(SESSIONTIMEZONE)) at time zone (CASE WHEN 'SYSTEM'=:timezone then SESSIONTIMEZONE ELSE :timezone END)"+
-				" AS TIMESTAMP),'yyyy-mm-dd hh:mi:ss') as \"dateExecuted\" ,als.owner as \"owner\",als.actualValue as \"actualValue\",als.conditionName as \"conditionName\",als.valOne as \"valOne\",als.valTwo as \"valTwo\" from "+
+				" AS TIMESTAMP),'yyyy-mm-dd hh24:mi:ss') as \"dateExecuted\" ,als.owner as \"owner\",als.actualValue as \"actualValue\",als.conditionName as \"conditionName\",als.valOne as \"valOne\",als.valTwo as \"valTwo\" from "+
 				"ai_alertSuccess als join ai_fileandfolder fo on als.alertId=fo.id and als.owner=:owner";
 		
 		return namedJdbc.queryForList(sqlText, params);
@@ -25,9 +25,9 @@ public class OracleAlertDao extends AlertSuccessDao{
 	@Override
 	public List<Map<String, Object>> findAlertsByFilter(Map<String, Object> alertFilterSet, String timezone, String userName) {
 		params.clear();
-		// The caller's map becomes params and gets timezone and owner added to it. It must already
+		// The caller's map is copied into params, alongside timezone and owner. It must already
 		// hold alertid, offset and limit.
-		params = alertFilterSet;
+		params.putAll(alertFilterSet);
 		params.put("timezone", timezone);
 		params.put("owner", userName);
 		// rowrank starts at 1 and BETWEEN is inclusive, so limit is an end position, not a count.
@@ -36,7 +36,7 @@ public class OracleAlertDao extends AlertSuccessDao{
 				" ,\"owner\",\"actualValue\",\"conditionName\",\"valOne\",\"valTwo\" from "+
 				" (select als.id as \"id\",fo.name as \"alertName\",als.status as \"status\","+
 				"to_char(CAST(from_tz((als.dateExecuted) ,tz_offset(SESSIONTIMEZONE)) at time zone (CASE WHEN 'SYSTEM'=:timezone then SESSIONTIMEZONE ELSE :timezone END)"+
-				" AS TIMESTAMP),'yyyy-mm-dd hh:mi:ss') as \"dateExecuted\" ,als.owner as \"owner\",als.actualValue as \"actualValue\",als.conditionName as \"conditionName\",als.valOne as \"valOne\",als.valTwo as \"valTwo\", ROWNUM as rowrank "+
+				" AS TIMESTAMP),'yyyy-mm-dd hh24:mi:ss') as \"dateExecuted\" ,als.owner as \"owner\",als.actualValue as \"actualValue\",als.conditionName as \"conditionName\",als.valOne as \"valOne\",als.valTwo as \"valTwo\", ROW_NUMBER() OVER (order by als.id desc) as rowrank "+
 				"from ai_alertSuccess als join ai_fileandfolder fo on als.alertId=fo.id and als.owner=:owner and als.alertId=:alertid order by als.id desc)"+
 				" where rowrank BETWEEN :offset AND :limit "; 
 
