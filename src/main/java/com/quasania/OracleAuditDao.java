@@ -20,7 +20,7 @@ public class OracleAuditDao extends AuditDaoImpl {
 			+ " au.userName as userName, CAST(from_tz((au.startTime) ,tz_offset(SESSIONTIMEZONE)) at time zone (CASE WHEN 'SYSTEM'=:timezone then SESSIONTIMEZONE ELSE :timezone END)"
 			+ " AS TIMESTAMP) as startTime, au.comments as comments, au.oldValues as oldValues, au.newValues as newValues from " 
 			+ tablePrefix + "ai_audit au where userName=:userName";
-			return jdbc.queryForList(lastSql, new MapSqlParameterSource("userName", userName).addValue("timezone", timezone), AuditBean.class);
+			return jdbc.query(lastSql, new MapSqlParameterSource("userName", userName).addValue("timezone", timezone), new BeanPropertyRowMapper<AuditBean>(AuditBean.class));
 		
 		}catch(EmptyResultDataAccessException e)
 		{
