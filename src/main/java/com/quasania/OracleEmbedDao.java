@@ -32,8 +32,8 @@ public class OracleEmbedDao extends EmbedDaoImpl {
 		params.put("timezone", timezone);
 		sql = "update ai_embed set " +
 				"owner=:owner,"+
-				"validity=CAST(from_tz((:validity) ,tz_offset(SESSIONTIMEZONE)) at time zone "
-						+ "(CASE WHEN 'SYSTEM'=:timezone then SESSIONTIMEZONE ELSE :timezone END) AS TIMESTAMP)," +
+				"validity=CAST(from_tz((:validity) ,(CASE WHEN 'SYSTEM'=:timezone then SESSIONTIMEZONE ELSE :timezone END)) at time zone "
+						+ "tz_offset(SESSIONTIMEZONE) AS TIMESTAMP)," +
 				"bypass=:bypass," +
 				"token=:token where keyinfo=:keyinfo";
 		return namedJdbc.update(sql, params);
