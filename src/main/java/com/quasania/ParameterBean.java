@@ -63,7 +63,7 @@ public class ParameterBean implements Serializable
 		
 	}
 	
-	// datasetName is accepted but not stored
+	// datasetName is accepted and stored
 	public ParameterBean(String name,String datatype,String displayName,String displayType,String defaultValue,String defaultValueType,String helpText,String format,int isVisible,int isRequired,String filterBy,String filterCondition,String linkedParam,int dataSetId,String dataSetColumnName,String userName,String datasetName) {
 		
 		 // id and value_displayText are not set here. id stays 0 and value_displayText stays null
@@ -84,6 +84,7 @@ public class ParameterBean implements Serializable
 		 this.dataSetId=dataSetId;
 		 this.dataSetColumnName=dataSetColumnName;
 		 this.userName=userName;
+		 this.datasetName=datasetName;
 		
 	}
 
