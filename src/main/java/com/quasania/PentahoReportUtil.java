@@ -420,7 +420,7 @@ public class PentahoReportUtil {
 							// plain "options" key. Each value is written into the report's
 							// parameter values before re-querying, so the last one stays set
 							// afterwards.
-							for(int i=0;i<cascadeParamValues.length;i++){
+							for(int i=0;cascadeParamValues!=null && i<cascadeParamValues.length;i++){
 								params.put(cascadeWithName, cascadeParamValues[i]);
 								ParameterValues values1= ((ListParameter) entry).getValues(c);
 								int rowCount1=values1.getRowCount();
