@@ -432,8 +432,8 @@ public class PivotHelper {
 
 		if (model != null) {
 			if (Boolean.valueOf(m.get("fromNavigator").toString())) {
-				if (!"hierarchy".equals(m.get("src_type").toString()))
-					return null;
+				if (!"measure".equals(m.get("src_type").toString()))
+					return model;
 
 				Member mes = findMeasure(m.get("src_name").toString(), m.get("src_parent_name").toString(), model.getCube());
 				Axis targetAxis = parseAxis(m.get("target_axis").toString());
