@@ -1,5 +1,6 @@
 package com.quasania;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -17,20 +18,19 @@ public class PostgresAlertDao extends AlertSuccessDao {
 
 	@Override
 	public List<Map<String, Object>> findAlerts(String timezone, String userName) {
-		params.clear();
-		params.put("timezone", timezone);
-		params.put("owner", userName);
-		sqlText = COLUMNS;
-		return namedJdbc.queryForList(sqlText, params);
+		Map<String, Object> queryParams = new HashMap<>();
+		queryParams.put("timezone", timezone);
+		queryParams.put("owner", userName);
+		return namedJdbc.queryForList(COLUMNS, queryParams);
 	}
 
 	@Override
 	public List<Map<String, Object>> findAlertsByFilter(Map<String, Object> filter, String timezone, String userName) {
-		// as in MySQL, the caller's map (alertid, limit, offset) becomes params
-		params = filter;
-		params.put("timezone", timezone);
-		params.put("owner", userName);
-		sqlText = COLUMNS + " and als.alertId=:alertid order by als.id desc LIMIT :limit OFFSET :offset";
-		return namedJdbc.queryForList(sqlText, params);
+		// as in MySQL, the caller's map (alertid, limit, offset) supplies the params, here as a copy
+		Map<String, Object> queryParams = new HashMap<>(filter);
+		queryParams.put("timezone", timezone);
+		queryParams.put("owner", userName);
+		String sql = COLUMNS + " and als.alertId=:alertid order by als.id desc LIMIT :limit OFFSET :offset";
+		return namedJdbc.queryForList(sql, queryParams);
 	}
 }
