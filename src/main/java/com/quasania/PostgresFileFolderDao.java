@@ -164,8 +164,7 @@ public class PostgresFileFolderDao extends FileFolderDaoImpl {
                }
                paramObj.put("deptcode", deptcode);
                // This is the same as getFilesAndFolders plus an :ids filter that paramObj must
-               // supply. That filter narrows only the owned-file branch, so shared files are
-               // returned whatever ids contains.
+               // supply, on both the owned-file and the shared-file branch.
                sql = "with filetypeoutput as (select fto.filetype, string_agg(fto.outputtype, ',' order by case when fto.outputtype IN ('rptdocument','phtml','prptdocument') then 1 else 2 end,fto.outputtype)  as OUTPUT from ai_filetype_output fto group by fto.filetype), filefolderoutput as (select fo.fileid, string_agg(fo.outputtype, ', ' order by case when fo.outputtype IN ('rptdocument','phtml','prptdocument') then 1 else 2 end,fo.outputtype )  as OUTPUT from "
                          + tablePrefix + "ai_filefolder_output fo group by fo.fileid ), "
                          + " privilegeop as  (select p.canedit,p.fileid from " + tablePrefix + "ai_privilege p join " + tablePrefix + "ai_fileandfolder f on f.id = p.fileId and (f.visibilityType='INT' or f.visibilityType='PUB') and f.category=:category "
@@ -196,7 +195,7 @@ public class PostgresFileFolderDao extends FileFolderDaoImpl {
                String innerquery2 = "select f.id from " + tablePrefix
                          + "ai_fileandfolder f "
                          + "join ai_category c on f.category = c.category and f.category=:category and f.isDefault = '1' and (f.visible = '1' or f.type in ('rptlibrary','rpttemplate')) and "
-                         + "((f.type='folder' and f.isArchived='0' and f.isPurged='0') OR (f.type <>'folder' and f.isArchived=:isArchived and f.isPurged=:isPurged)) "
+                         + "((f.type='folder' and f.isArchived='0' and f.isPurged='0') OR (f.type <>'folder' and f.isArchived=:isArchived and f.isPurged=:isPurged)) and f.id in (:ids) "
                          + "join ai_user u on f.owner <> u.userName and u.department=:deptcode and u.userName=:userName and ((f.visibilityType='INT' and u.userType='INT') or f.visibilityType='PUB') "
                          + "join " + tablePrefix + "ai_privilege p on f.id = p.fileId and (f.visibilityType='INT' or f.visibilityType='PUB') and f.category=:category and "
                          + "(( p.user_roleName in (:roles) "
@@ -877,7 +876,7 @@ public class PostgresFileFolderDao extends FileFolderDaoImpl {
                          + "from " + tablePrefix + "ai_file_output WHERE fileid=:fileid and status='COMPLETED'),0) from dual)) "
                          + " select f.id as \"id\", f.name as \"name\", m.status as \"status\" "
                          + "from " + tablePrefix + "ai_fileandfolder f "
-                         + "join maxid m on f.id = m.oid";
+                         + "join maxid m on f.id = m.fileid";
                return namedJdbc.queryForMap(sql, paramMap);
           } catch (Exception e) {
                AppLogger.log(1, 2, DaoLogSource.class, e.getMessage(), e);
