@@ -70,8 +70,10 @@ public class PurgeJobRunner implements Runnable {
 		try {
 			// The future is looked up in the shared store under "name-id", the same key
 			// scheduleNextRun writes to.
-			future = (ScheduledFuture<?>) ((Map) AppConfig.storeObj
-					.get(timeScheduler.getName() + "-" + timeScheduler.getId())).get("future");
+			Map stored = (Map) AppConfig.storeObj.get(timeScheduler.getName() + "-" + timeScheduler.getId());
+			synchronized (stored) {
+				future = (ScheduledFuture<?>) stored.get("future");
+			}
 			// dc and vdc fall back to "Default" when the key is absent; dsname stays null when
 			// absent or mapped to null.
 			dataCenter = extraInfo.containsKey("dc") ? extraInfo.get("dc").toString() : "Default";
@@ -209,15 +211,17 @@ public class PurgeJobRunner implements Runnable {
 					future.cancel(true);
 					if (future.isCancelled() || future.isDone()) {
 						PurgeJobRunner reportJob = new PurgeJobRunner(timeScheduler);
-						// The delay is the gap to the next run in milliseconds. For example, a
-						// next run at 10:00:00 with now at 09:59:30 gives 30000. A past date gives
-						// a negative delay, and the job runs at once.
-						future = AppConfig.executor.schedule(reportJob,
-								nextScheduleDate.getTime() - new Date().getTime(), TimeUnit.MILLISECONDS);
 						Map map = new HashMap();
-						map.put("future", future);
 						map.put("job", reportJob);
 						AppConfig.storeObj.put(timeScheduler.getName() + "-" + timeScheduler.getId(), map);
+						synchronized (map) {
+							// The delay is the gap to the next run in milliseconds. For example, a
+							// next run at 10:00:00 with now at 09:59:30 gives 30000. A past date gives
+							// a negative delay, and the job runs at once.
+							future = AppConfig.executor.schedule(reportJob,
+									nextScheduleDate.getTime() - new Date().getTime(), TimeUnit.MILLISECONDS);
+							map.put("future", future);
+						}
 					}
 				} else {
 					// The next run falls after the end date: the recurrence is closed, and its
@@ -256,7 +260,7 @@ public class PurgeJobRunner implements Runnable {
 
 				// Each purge-<type> setting is a day count. A value above 0 becomes a cutoff of
 				// that many days ago, and 0 or less maps the key to null. A missing or non-numeric
-				// setting throws, and the task stays STARTED.
+				// setting throws, and the task is marked FAILED.
 				Map map = new HashMap();
 				map.put("pdfPurgeTime",
 						Integer.parseInt(AppConfig.allConfiguration.get("purge-pdf").toString()) > 0
@@ -382,6 +386,26 @@ public class PurgeJobRunner implements Runnable {
 			}
 		} catch (Exception e) {
 			AppLogger.log(0, 0, PurgeJobRunner.class, e.getMessage(), e);
+			try {
+				if (taskBean != null) {
+					taskBean.setStatus("FAILED");
+					taskBean.setComments("Purge Job Failed");
+					taskBean.setEndTime(Calendar.getInstance().getTime());
+					requestDao.updateRequestTask(taskBean);
+				}
+				if (currentRequest != null) {
+					currentRequest.setStatus("FAILED");
+					currentRequest.setEndDate(Calendar.getInstance().getTime());
+					requestDao.insertRequest(currentRequest);
+					if (currentRequest.getOnFailNextJobId() > 0) {
+						RequestService rs = (RequestService) SpringContextHolder.getBean("r");
+						rs.triggerEvent(currentRequest.getUserName(), currentRequest.getOnFailNextJobId(), false,
+								dataCenter, virtualDataCenter, dsName);
+					}
+				}
+			} catch (Exception ex) {
+				AppLogger.log(0, 0, PurgeJobRunner.class, ex.getMessage(), ex);
+			}
 		}
 	}
 
