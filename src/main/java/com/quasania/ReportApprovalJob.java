@@ -248,8 +248,9 @@ public class ReportApprovalJob implements Runnable {
 								+ (e.getMessage().length() > 255 ? e.getMessage().substring(0, 254) : e.getMessage()));
 					} catch (Exception e) {
 						AppLogger.log(0, 2, RequestApprovalJob.class, e.getMessage(), e);
+						String msg = String.valueOf(e.getMessage());
 						approvalTask.setErrorLog("Failed to send the approval email notification due to:"
-								+ (e.getMessage().length() > 255 ? e.getMessage().substring(0, 254) : e.getMessage()));
+								+ (msg.length() > 255 ? msg.substring(0, 254) : msg));
 					}
 				} else if (approvalTo_emailList != null && !approvalTo_emailList.isEmpty()) {
 					if (!Files.exists(Paths.get(reportFileName)))
