@@ -211,10 +211,6 @@ public class ReportApprovalJob2 implements Runnable {
                 }
                 try {
                     FileFolderDAO fileFolderDao = DaoFactory.getFileFolderDao(AppConfig.DATABASE, dataCenter, virtualDataCenter);
-                    // Delete Approval File and its references
-                    fileFolderDao.deleteFilePrivileges(request.getOutput_id());
-                    fileFolderDao.deleteFileOutputTypes(request.getOutput_id());
-                    fileFolderDao.deleteFile(request.getOutput_id());
 
                     List<PrivilegeBean> privileges = null;
                     if (request.getOutput_privileges() != null) {
@@ -250,7 +246,20 @@ public class ReportApprovalJob2 implements Runnable {
 
                     Path source = Paths.get(sourcePath);
                     // REPLACE_EXISTING overwrites any file already at the new version's path.
-                    Path target = Files.move(source, Paths.get(targetPath), StandardCopyOption.REPLACE_EXISTING);
+                    Path target;
+                    try {
+                        target = Files.move(source, Paths.get(targetPath), StandardCopyOption.REPLACE_EXISTING);
+                    } catch (IOException moveError) {
+                        // remove the new record, the Approval file and its references are kept
+                        fileFolderDao.deleteFilePrivileges(fileId);
+                        fileFolderDao.deleteFileOutputTypes(fileId);
+                        fileFolderDao.deleteFile(fileId);
+                        throw moveError;
+                    }
+                    // Delete Approval File and its references
+                    fileFolderDao.deleteFilePrivileges(request.getOutput_id());
+                    fileFolderDao.deleteFileOutputTypes(request.getOutput_id());
+                    fileFolderDao.deleteFile(request.getOutput_id());
 
                     // Backslashes are turned into "/" so a Windows path returned by move can still
                     // equal targetPath. If they differ, nothing after this runs: no delivery copy,
@@ -346,6 +355,17 @@ public class ReportApprovalJob2 implements Runnable {
         } catch (Exception e) {
             AppLogger.log(0, 0,
                     ReportApprovalJob2.class, e.getMessage(), e);
+            if (requestTask != null) {
+                requestTask.setStatus("FAILED");
+                requestTask.setComments("Error while report approval");
+                requestTask.setEndTime(Calendar.getInstance().getTime());
+                requestDao.updateRequestTask(requestTask);
+            }
+            if (request != null) {
+                request.setStatus("FAILED");
+                request.setEndDate(Calendar.getInstance().getTime());
+                requestDao.insertRequest(request);
+            }
         }
     }
 
