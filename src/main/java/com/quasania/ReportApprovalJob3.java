@@ -100,15 +100,6 @@ public class ReportApprovalJob3 implements Job {
 				FileFolderDAO fileDao = DaoFactory.getFileFolderDao(
 						AppConfig.DATABASE, dc, vdc);
 
-				// delete from file privilege
-				fileDao.deleteFilePrivileges(request.getOutput_id());
-
-				// delete from file outputs
-				fileDao.deleteFileOutputTypes(request.getOutput_id());
-
-				// delete the file and version
-				fileDao.deleteFile(request.getOutput_id());
-
 				// apply privileges if any
 				List<PrivilegeBean> priv = null;
 				if (request.getOutput_privileges() != null) {
@@ -138,9 +129,27 @@ public class ReportApprovalJob3 implements Job {
 								.getAbsoluteFilePath(versionId_file_id);
 
 				// move the current file to the repository
-				Path newFile = Files.move(Paths.get(source),
-						Paths.get(target),
-						StandardCopyOption.REPLACE_EXISTING);
+				Path newFile;
+				try {
+					newFile = Files.move(Paths.get(source),
+							Paths.get(target),
+							StandardCopyOption.REPLACE_EXISTING);
+				} catch (IOException moveError) {
+					// remove the new record, the existing one is kept
+					fileDao.deleteFilePrivileges(versionId_file_id);
+					fileDao.deleteFileOutputTypes(versionId_file_id);
+					fileDao.deleteFile(versionId_file_id);
+					throw moveError;
+				}
+
+				// delete from file privilege
+				fileDao.deleteFilePrivileges(request.getOutput_id());
+
+				// delete from file outputs
+				fileDao.deleteFileOutputTypes(request.getOutput_id());
+
+				// delete the file and version
+				fileDao.deleteFile(request.getOutput_id());
 
 				// copy the file to HTML delivery
 				if (newFile.toString().replace("\\", "/").equals(target)) {
