@@ -467,15 +467,15 @@ public class ReportDesigner {
 		}
 	}
 
-	private static HashMap<String, Object> dataSetContext = null;
+	private static final ThreadLocal<HashMap<String, Object>> dataSetContext = new ThreadLocal<HashMap<String, Object>>();
 
 	public static void setDataSetName(String dataSetName) {
-		dataSetContext = new HashMap<String,Object>();
-		dataSetContext.put("dsname",dataSetName);
+		dataSetContext.set(new HashMap<String,Object>());
+		dataSetContext.get().put("dsname",dataSetName);
 	}
 
 	public static HashMap<String, Object> getDataSetContext(){
-		return dataSetContext;
+		return dataSetContext.get();
 	}
 
 	private static boolean enabled = true;
@@ -576,8 +576,9 @@ public class ReportDesigner {
 
 					engine = BirtEngineManager.getInstance().getReportEngine(dc, repositoryPath);
 					IRunAndRenderTask task = engine.createRunAndRenderTask(engine.openReportDesign(reportDesignHandle));
+					try {
 
-					task.getAppContext().put("map",dataSetContext);
+					task.getAppContext().put("map",dataSetContext.get());
 
 					JsonNode reportparams = dataSet.path("reportParams");
 					HashMap paramMap = new HashMap();
@@ -654,6 +655,9 @@ public class ReportDesigner {
 						}
 					}else
 						task.run();
+					} finally {
+						task.close();
+					}
 
 					reportDesignHandle.close();
 					sessionHandle.closeAll(true);
@@ -682,6 +686,10 @@ public class ReportDesigner {
 		sd.getOrthogonalSampleData().add(sdOrthogonal);
 
 		cm.setSampleData(sd);
+	}
+
+	private static String escapeScriptString(String value) {
+		return value.replace("\\", "\\\\").replace("\"", "\\\"").replace("\r", "\\r").replace("\n", "\\n");
 	}
 
 	public static void configureScriptDataSet(ScriptDataSetHandle scriptDataSet, String dataSetName, JsonNode columns, String outputType) {
@@ -736,7 +744,7 @@ public class ReportDesigner {
 					resultSetColumn.setColumnName(column.path("name").asText());
 					resultSetColumn.setDataType(column.path("datatype").asText());
 					cs.addItem(resultSetColumn);
-					fetchScript.append("row[\"" + column.path("name").asText() + "\"]= customData[\"" + column.path("name").asText() + "\"];\n");
+					fetchScript.append("row[\"" + escapeScriptString(column.path("name").asText()) + "\"]= customData[\"" + escapeScriptString(column.path("name").asText()) + "\"];\n");
 				}
 			}
 			fetchScript.append("return true;\n ");
@@ -752,9 +760,9 @@ public class ReportDesigner {
 					resultSetColumn.setColumnName(byDcNode.path("name").asText());
 					resultSetColumn.setDataType(byDcNode.path("datatype").asText());
 					cs.addItem(resultSetColumn);
-					fetchScript.append("var idx = names.indexOf(\"" + byDcNode.path("name").asText() + "\");");
+					fetchScript.append("var idx = names.indexOf(\"" + escapeScriptString(byDcNode.path("name").asText()) + "\");");
 					fetchScript.append("if(idx != -1) { \n");
-					fetchScript.append("row[\"" + byDcNode.path("name").asText() + "\"]= customData.get(idx);\n");
+					fetchScript.append("row[\"" + escapeScriptString(byDcNode.path("name").asText()) + "\"]= customData.get(idx);\n");
 					fetchScript.append("}\n");
 				}
 			}
@@ -838,7 +846,7 @@ public class ReportDesigner {
 				dsconfigObj.put("vdc", repositoryPath);
 
 
-				dataSetContext.put(reportId,dsconfigObj);
+				dataSetContext.get().put(reportId,dsconfigObj);
 			}
 			ScriptDataSetHandle scriptDataSet =designFactory.newScriptDataSet(reportId);
 			JsonNode columns = chartTemp.path("dscolumns");
@@ -930,7 +938,7 @@ public class ReportDesigner {
 						JsonNode series = iterator.next();
 						g++;
 						DialSeries amDial = (DialSeries) DialSeriesImpl.create();
-						Query querys = QueryImpl.create(chartTemp.path("series").path(0).path("exp").asText());
+						Query querys = QueryImpl.create(series.path("exp").asText());
 						amDial.getDataDefinition().add(querys);
 						amDial.getDial().setFill(GradientImpl.create(ColorDefinitionImpl.create(225, 255, 225),
 								ColorDefinitionImpl.create(225, 225, 255), 45d, false));
@@ -1015,7 +1023,7 @@ public class ReportDesigner {
 			dsconfigObj.put("dc", dc);
 			dsconfigObj.put("vdc", repositoryPath);
 
-			dataSetContext.put(reportId,dsconfigObj);
+			dataSetContext.get().put(reportId,dsconfigObj);
 		}
 			ScriptDataSetHandle scriptDataSet =designFactory.newScriptDataSet(reportId);
 			JsonNode columns = chartTemp.path("dscolumns");
@@ -1239,7 +1247,7 @@ public class ReportDesigner {
 			dsconfigObj.put("dc", dc);
 			dsconfigObj.put("vdc", repositoryPath);
 
-			dataSetContext.put(reportId,dsconfigObj);
+			dataSetContext.get().put(reportId,dsconfigObj);
 		}
 
 		ScriptDataSetHandle scriptDataSet =designFactory.newScriptDataSet(reportId);
@@ -1888,7 +1896,7 @@ public class ReportDesigner {
 			dsconfigObj.put("uName",uName);
 			dsconfigObj.put("dc", dc);
 			dsconfigObj.put("vdc", repositoryPath);
-			dataSetContext.put(reportId,dsconfigObj);
+			dataSetContext.get().put(reportId,dsconfigObj);
 
 			JsonNode dsparam = elementItem.path("dsparam");
 			if(dsparam!=null && !dsparam.isMissingNode() && dsparam.size() > 0){
@@ -1975,7 +1983,7 @@ public class ReportDesigner {
 				resultSetColumn.setColumnName(column.path("name").asText());
 				resultSetColumn.setDataType(column.path("datatype").asText());
 				cs.addItem(resultSetColumn);
-				fetchScript.append("row[\"" + column.path("name").asText() + "\"]= customData[\"" + column.path("name").asText() + "\"];\n");
+				fetchScript.append("row[\"" + escapeScriptString(column.path("name").asText()) + "\"]= customData[\"" + escapeScriptString(column.path("name").asText()) + "\"];\n");
 			}
 		}
 		fetchScript.append("return true;\n ");
@@ -1992,9 +2000,9 @@ public class ReportDesigner {
 				resultSetColumn.setColumnName(byDcNode.path("name").asText());
 				resultSetColumn.setDataType(byDcNode.path("datatype").asText());
 				cs.addItem(resultSetColumn);
-				fetchScript.append("var idx = names.indexOf(\"" + byDcNode.path("name").asText() + "\");");
+				fetchScript.append("var idx = names.indexOf(\"" + escapeScriptString(byDcNode.path("name").asText()) + "\");");
 				fetchScript.append("if(idx != -1) { \n");
-				fetchScript.append("row[\"" + byDcNode.path("name").asText() + "\"]= customData.get(idx);\n");
+				fetchScript.append("row[\"" + escapeScriptString(byDcNode.path("name").asText()) + "\"]= customData.get(idx);\n");
 				fetchScript.append("}\n");
 			}
 		}
@@ -2354,7 +2362,7 @@ public class ReportDesigner {
 					dsconfigObj.put("queryColumns", queryColsMap);
 				}
 
-				dataSetContext.put(reportId, dsconfigObj);
+				dataSetContext.get().put(reportId, dsconfigObj);
 			} else {
 				return true;
 			}
@@ -2553,7 +2561,7 @@ public class ReportDesigner {
 				dsconfigObj.put("dc", dc);
 				dsconfigObj.put("vdc", repositoryPath);
 
-				dataSetContext.put(reportId,dsconfigObj);
+				dataSetContext.get().put(reportId,dsconfigObj);
 
 				JsonNode dsparam = elementItem.path("dsparam");
 				if(dsparam!=null && !dsparam.isMissingNode() && dsparam.size() > 0){
