@@ -530,11 +530,13 @@ public class ReportExecutionJob implements InterruptableJob, Job {
 			}
 		} catch (Exception e) {
 			if(e instanceof InterruptedException){
-				task.setStatus("CANCELLED");
-				task.setComments("Report Execution cancelled");
-				task.setEndTime(Calendar.getInstance().getTime());
-				task.setErrorLog("Report cancelled by user");
-				requestDao.updateRequestTask(task);
+				if (task != null) {
+					task.setStatus("CANCELLED");
+					task.setComments("Report Execution cancelled");
+					task.setEndTime(Calendar.getInstance().getTime());
+					task.setErrorLog("Report cancelled by user");
+					requestDao.updateRequestTask(task);
+				}
 				/*
 				 * mark the request's tasks and the request itself as cancelled
 				 */
@@ -555,12 +557,14 @@ public class ReportExecutionJob implements InterruptableJob, Job {
         		}
 				AppLogger.log(0, 2, ReportExecutionJob.class, "Analytic/Dashboard Execution Job cancelled by user", e);
 			}else{
-				task.setStatus("FAILED");
-				task.setComments(" Failed to Execute.");
-				task.setEndTime(Calendar.getInstance().getTime());
-				// Messages longer than 255 characters are cut to the first 254.
-				task.setErrorLog(e.getMessage().length() > 255 ? e.getMessage().substring(0,254) : e.getMessage());
-				requestDao.updateRequestTask(task);
+				if (task != null) {
+					task.setStatus("FAILED");
+					task.setComments(" Failed to Execute.");
+					task.setEndTime(Calendar.getInstance().getTime());
+					// Messages longer than 255 characters are cut to the first 254.
+					task.setErrorLog(e.getMessage() == null ? null : (e.getMessage().length() > 255 ? e.getMessage().substring(0,254) : e.getMessage()));
+					requestDao.updateRequestTask(task);
+				}
 				AppLogger.log(0, 2, ReportExecutionJob.class, "Error while executing report", e);
 				if (recurringAction > 0) {
 					JobDetail jobDetail = context.getJobDetail();
