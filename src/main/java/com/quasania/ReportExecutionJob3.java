@@ -189,14 +189,14 @@ public class ReportExecutionJob3 implements InterruptableJob,
 												
 											}
 											
-											String ouputPathForTemp = AppConfig.REPOSITORYLOCATION_PATH+"/"+vdc+"/"+(StringUtils.isNotBlank(request.getReportEndUser())?request.getReportEndUser():request.getUserName())+AppConfig.getCategory("REPORTS")+request.getOutput_path()+forGroupReport.get("tempoutputname").toString();
+											String ouputPathForTemp = request.getApprovalRequired() == 1 ? AppConfig.REPOSITORYLOCATION_PATH+"/"+vdc+AppConfig.getCategory("APPROVAL")+"/"+forGroupReport.get("tempoutputname").toString() : AppConfig.REPOSITORYLOCATION_PATH+"/"+vdc+"/"+(StringUtils.isNotBlank(request.getReportEndUser())?request.getReportEndUser():request.getUserName())+AppConfig.getCategory("REPORTS")+request.getOutput_path()+forGroupReport.get("tempoutputname").toString();
 											String userReportsFolder = AppConfig.REPOSITORYLOCATION_PATH+"/"+vdc+"/"+(StringUtils.isNotBlank(request.getReportEndUser())?request.getReportEndUser():request.getUserName())+AppConfig.getCategory("REPORTS");
 											// Both the new folder and the folder of the current
 											// definition must stay inside the user's reports
 											// folder, or the approval folder when approval is
 											// required.
 											ouputPath = resolveWithin(request.getApprovalRequired() == 1 ? AppConfig.REPOSITORYLOCATION_PATH+"/"+vdc+AppConfig.getCategory("APPROVAL") : userReportsFolder, ouputPath);
-											ouputPathForTemp = resolveWithin(userReportsFolder, ouputPathForTemp);
+											ouputPathForTemp = resolveWithin(request.getApprovalRequired() == 1 ? AppConfig.REPOSITORYLOCATION_PATH+"/"+vdc+AppConfig.getCategory("APPROVAL") : userReportsFolder, ouputPathForTemp);
 											try {
 												// An IOException, including the one for a folder
 												// that already exists, is logged and the copy
@@ -458,6 +458,7 @@ public class ReportExecutionJob3 implements InterruptableJob,
 												request.getUserName(), null, dc, vdc, "DATASETS", dsName, request.getUserName());
 								// Maps each bursting key to the generated output file name
 								Map<String, Object> metadataMap = new HashMap<String, Object>();
+								String suffixPattern = request.getOutput_suffix();
 								if (responseMap.containsKey("format") && responseMap.get("format").equals("json")) {
 									for (Map<String, Object> dataRow : (List<Map<String, Object>>) responseMap.get("data")) {
 										// Cleared by interrupt(). The loop stops at the next row,
@@ -475,7 +476,7 @@ public class ReportExecutionJob3 implements InterruptableJob,
 										headers.entrySet().removeIf(entry -> headers.get(entry.getKey()).equals("none"));
 										String metaId = String.valueOf(dataRow.get(reportData.get("uniqueId").toString()));
 										if (StringUtils.isNotBlank(request.getOutput_suffix())) {
-											request.setOutput_suffix(new SimpleDateFormat(request.getOutput_suffix()).format(new Date()));
+											request.setOutput_suffix(new SimpleDateFormat(suffixPattern).format(new Date()));
 										}
 										String outputFormatTest = forGroupReport.get("outputtype").toString().equalsIgnoreCase("xls_spudsoft") ? "xls"
 												: forGroupReport.get("outputtype").toString();
@@ -575,7 +576,7 @@ public class ReportExecutionJob3 implements InterruptableJob,
 										String metaId = row.get(Integer.valueOf(columnIndexes.get(reportData.get("uniqueId").toString())
 												.toString())).toString();
 										if (StringUtils.isNotBlank(request.getOutput_suffix())) {
-											request.setOutput_suffix(new SimpleDateFormat(request.getOutput_suffix()).format(new Date()));
+											request.setOutput_suffix(new SimpleDateFormat(suffixPattern).format(new Date()));
 										}
 										String outputFormatTest = forGroupReport.get("outputtype").toString().equalsIgnoreCase("xls_spudsoft") ? "xls"
 												: forGroupReport.get("outputtype").toString();
@@ -627,9 +628,12 @@ public class ReportExecutionJob3 implements InterruptableJob,
 										}
 									}
 								}
+								if (!this.running) {
+									throw new InterruptedException();
+								}
 								String outputFileName;
 								if (StringUtils.isNotBlank(request.getOutput_suffix())) {
-									request.setOutput_suffix(new SimpleDateFormat(request.getOutput_suffix()).format(new Date()));
+									request.setOutput_suffix(new SimpleDateFormat(suffixPattern).format(new Date()));
 									outputFileName = request.getOutput_name() + " " + request.getOutput_suffix();
 								} else {
 									outputFileName = request.getOutput_name();
@@ -738,7 +742,7 @@ public class ReportExecutionJob3 implements InterruptableJob,
 									deliveryPath = resolveWithin(AppConfig.DELIVERY_PATH, AppConfig.DELIVERY_PATH + request.getDelivery_path());
 								}
 								// Copy the burst output folder to the delivery path
-								if (request.getDelivery_path() != null) {
+								if (StringUtils.isNotBlank(request.getDelivery_path())) {
 									String deliveredPath = AppConfig.REPOSITORYLOCATION_PATH + "/" + vdc
 											+ DaoFactory.getFileFolderDao(AppConfig.DATABASE, dc, vdc).getAbsoluteFilePath(request.getOutput_id());
 									try {
@@ -747,7 +751,7 @@ public class ReportExecutionJob3 implements InterruptableJob,
 											sb.replace(deliveredPath.lastIndexOf(".") + 1, deliveredPath.lastIndexOf(";"), "xls");
 										}
 										Path deliveryTarget = Paths.get(resolveWithin(String.valueOf(deliveryPath), deliveryPath + "/" + outputFileName));
-										Path sourceDirectory = Paths.get(burstOutputPath);
+										Path sourceDirectory = Paths.get(finalOutputPath);
 										if (Files.isDirectory(sourceDirectory)) {
 											// Files.walk visits a directory before its contents,
 											// so each folder is created before anything inside it
@@ -991,6 +995,8 @@ public class ReportExecutionJob3 implements InterruptableJob,
 							}
 							// "rptdocument" only runs the design into a document. Every other
 							// format runs and renders in one task.
+							if (interrupted)
+								throw new InterruptedException();
 							if ("rptdocument"
 									.equalsIgnoreCase(request.getOutput_format())) {
 								((IRunTask) engineTask).run();
@@ -1273,7 +1279,7 @@ public class ReportExecutionJob3 implements InterruptableJob,
 								}
 								
 								// Copy to the delivery path, retrying once if the file system is busy
-								if(request.getDelivery_path() != null){
+								if(StringUtils.isNotBlank(request.getDelivery_path())){
 									
 									try {
 										
@@ -1372,6 +1378,7 @@ public class ReportExecutionJob3 implements InterruptableJob,
 						"Report Execution Job cancelled by user",e);
 				return;
 			} else {
+				if (taskBean != null) {
 				taskBean.setStatus("FAILED");
 				taskBean.setComments("Report Failed to Execute.");
 				taskBean.setEndTime(Calendar.getInstance().getTime());
@@ -1379,6 +1386,7 @@ public class ReportExecutionJob3 implements InterruptableJob,
 						.getMessage().substring(0, 254) : e
 						.getMessage());
 				requestDao.updateRequestTask(taskBean);
+				}
 				AppLogger.log(0, 2, ReportExecutionJob3.class, "Error while executing report", e);
 
 				if (recurringAction > 0) {
@@ -1404,7 +1412,7 @@ public class ReportExecutionJob3 implements InterruptableJob,
 		// Only BIRT tasks can be cancelled mid-run. For other engines the cleared running flag
 		// only stops the burst loops between rows. A task that already succeeded or failed is left
 		// alone.
-		if (request != null && reportPath.contains(".rptdesign")) {
+		if (request != null && engineTask != null && reportPath.contains(".rptdesign")) {
 			if ((IEngineTask.STATUS_SUCCEEDED != engineTask
 					.getStatus())
 					&& (IEngineTask.STATUS_FAILED != engineTask
