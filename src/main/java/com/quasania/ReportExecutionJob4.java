@@ -317,7 +317,6 @@ public class ReportExecutionJob4 implements InterruptableJob, Job {
 							} else {
 								allTemplateExists = Boolean.valueOf(false);
 							}
-							builder.startReportEngine(dc, vdc);
 						}
 					} else {
 						allTemplateExists = Boolean.valueOf(false);
@@ -328,6 +327,8 @@ public class ReportExecutionJob4 implements InterruptableJob, Job {
 						builder.setParameters(p);
 						engine = builder.runReport(currentRequest.getOutput_format().toString(), outputPath,
 								(HttpServletResponse) null);
+						if (interrupted)
+							throw new InterruptedException();
 						((IRunAndRenderTask) engine).run();
 						// Only these three engine statuses are handled. Status 4 marks the request
 						// CANCELLED, 2 marks it EXECUTED and 3 throws with the engine errors. Any
@@ -514,7 +515,8 @@ public class ReportExecutionJob4 implements InterruptableJob, Job {
 						"No record found in DB for requestId:" + datamap.get("requestId"), null);
 			}
 		} catch (Exception e) {
-			// Only the InterruptedException thrown for a CANCELLED engine status takes this path.
+			// Only the InterruptedException thrown for a CANCELLED engine status, or for an
+			// interrupt that arrived before the run, takes this path.
 			// It returns without rethrowing, so Quartz does not see a failure.
 			if (e instanceof InterruptedException) {
 				requestTask.setStatus("CANCELLED");
@@ -541,13 +543,16 @@ public class ReportExecutionJob4 implements InterruptableJob, Job {
 						"Report Execution Job cancelled by user", e);
 				return;
 			}
+			if (requestTask != null) {
 			requestTask.setStatus("FAILED");
 			requestTask.setComments("Report Failed to Execute.");
 			requestTask.setEndTime(Calendar.getInstance().getTime());
 			// Error logs are capped: a message over 255 characters keeps its first 254. For
 			// example, a 300-character message is stored as 254 characters.
-			requestTask.setErrorLog(e.getMessage().length() > 255 ? e.getMessage().substring(0, 254) : e.getMessage());
+			String errorMsg = e.getMessage() != null ? e.getMessage() : e.toString();
+			requestTask.setErrorLog(errorMsg.length() > 255 ? errorMsg.substring(0, 254) : errorMsg);
 			dao.updateRequestTask(requestTask);
+			}
 			AppLogger.log(0, 2, ReportExecutionJob4.class,
 					"Error while executing report", e);
 			// On failure the successor id and flag are stored in the job data instead of
@@ -574,7 +579,8 @@ public class ReportExecutionJob4 implements InterruptableJob, Job {
 		// finished with status 2 or 3.
 		this.interrupted = true;
 		if (currentRequest != null) {
-			if (reportPath.contains(".rptdesign") && 2 != engine.getStatus() && 3 != engine.getStatus())
+			if (engine != null && reportPath.contains(".rptdesign") && 2 != engine.getStatus()
+					&& 3 != engine.getStatus())
 				engine.cancel();
 		}
 	}
@@ -736,10 +742,10 @@ public class ReportExecutionJob4 implements InterruptableJob, Job {
 	 * Build a params map from all request parameters
 	 */
 	private Map<String, Object> toParamMap(List<RequestParameterBean> rptParams, int templateId, String id) {
-		// The result is null when there are no parameters. Keys are the full stored parameter
+		// The result is empty when there are no parameters. Keys are the full stored parameter
 		// names, and a later duplicate name overwrites an earlier one.
 		if (rptParams == null || rptParams.isEmpty())
-			return null;
+			return new HashMap<String, Object>();
 		Map<String, Object> paramMap = (Map) null;
 		String s;
 		for (RequestParameterBean rptParam : rptParams) {
