@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.nio.file.Paths;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -601,6 +602,7 @@ public class ReportGenerator {
 			EmbeddedImage image = StructureFactory.createEmbeddedImage();
 			image.setName(imageName);
 			image.setType("image/png");
+			image.setData(Base64.getDecoder().decode(dataURLParts[1]));
 			// The embedded image is registered under imageName first so that the image item can
 			// refer to it by that name.
 			report.addImage(image);
@@ -962,6 +964,7 @@ public class ReportGenerator {
 			if (lib != null) {
 				ReportItemHandle libRptIteHandle = (ReportItemHandle) lib
 						.findElement(textObj.get("elementName").textValue());
+				if (libRptIteHandle != null) {
 				// A copy of the library element is appended to the report body, not to
 				// CoverPageGrid.
 				report.getBody()
@@ -982,6 +985,7 @@ public class ReportGenerator {
 									.newElementFrom(lib.findParameter(pName), pName));
 						}
 					}
+				}
 				}
 			}
 		} catch (DesignFileException e) {
