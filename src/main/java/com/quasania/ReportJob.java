@@ -328,6 +328,7 @@ public class ReportJob implements Runnable {
 								tempoutputpath = AppConfig.REPOSITORYLOCATION_PATH + "/" + virtualDataCenter + "/" + (StringUtils.isNotBlank(request.getReportEndUser()) ? request.getReportEndUser() : request.getUserName()) + AppConfig.getCategory("REPORTS") + request.getOutput_path() + suffix;
 							}
 							String sourcePath = AppConfig.REPOSITORYLOCATION_PATH + "/" + virtualDataCenter + "/" + (StringUtils.isNotBlank(request.getReportEndUser()) ? request.getReportEndUser() : request.getUserName()) + AppConfig.getCategory("REPORTS") + request.getOutput_path() + forGroupReport.get("tempoutputname").toString();
+							String movedBrPath = AppConfig.REPOSITORYLOCATION_PATH + "/" + virtualDataCenter + "/" + (StringUtils.isNotBlank(request.getReportEndUser()) ? request.getReportEndUser() : request.getUserName()) + AppConfig.getCategory("REPORTS") + request.getOutput_path() + request.getOutput_name() + "/" + request.getOutput_name() + ".br";
 							String repositoryBase = AppConfig.REPOSITORYLOCATION_PATH + "/" + virtualDataCenter;
 							checkWithin(repositoryBase, tempoutputpath);
 							try {
@@ -338,7 +339,7 @@ public class ReportJob implements Runnable {
 							} catch (IOException e) {
 								AppLogger.log(0, 0, RequestService.class, e.getMessage(), e);
 							}
-							byte[] data = Files.readAllBytes(Paths.get(checkWithin(repositoryBase, sourcePath + "/" + forGroupReport.get("tempoutputname").toString() + ".br")));
+							byte[] data = Files.readAllBytes(Paths.get(checkWithin(repositoryBase, Files.isRegularFile(Paths.get(movedBrPath)) ? movedBrPath : sourcePath + "/" + forGroupReport.get("tempoutputname").toString() + ".br")));
 							String updateMetaDataStr = new String(data, "UTF-8");
 							// Parsing through JSONObject means only content that is a JSON object
 							// gets copied; anything else raises JSONException.
@@ -714,6 +715,9 @@ public class ReportJob implements Runnable {
 									}
 								}
 							}
+							if (!executing) {
+								throw new InterruptedException();
+							}
 							Gson gson = new Gson();
 							try {
 								Writer writer = new FileWriter(tempoutputpath + "/" + userFileName + ".metadata");
@@ -808,7 +812,7 @@ public class ReportJob implements Runnable {
 								destDir = checkWithin(AppConfig.DELIVERY_PATH, AppConfig.DELIVERY_PATH + request.getDelivery_path());
 								destFile = AppConfig.DELIVERY_PATH + request.getDelivery_path() + outName;
 							}
-							if (request.getDelivery_path() != null) {
+							if (destDir != null) {
 								String t = AppConfig.REPOSITORYLOCATION_PATH + "/" + virtualDataCenter + DaoFactory
 										.getFileFolderDao(AppConfig.DATABASE, dataCenter, virtualDataCenter)
 										.getAbsoluteFilePath(request.getOutput_id());
@@ -1002,16 +1006,19 @@ public class ReportJob implements Runnable {
 								} else {
 									((IRunAndRenderTask) engineTask).run();
 								}
+								// 4: cancelled, 2: succeeded, 3: failed
+								if (4 == engineTask.getStatus()) {
+									request.setReportStatus("CANCELLED");
+								} else if (2 == engineTask.getStatus()) {
+									request.setReportStatus("EXECUTED");
+								} else if (3 == engineTask.getStatus()) {
+									throw new RuntimeException(engineTask.getErrors().toString());
+								}
 							} finally {
 								timeout.interrupt();
-							}
-							// 4: cancelled, 2: succeeded, 3: failed
-							if (4 == engineTask.getStatus()) {
-								request.setReportStatus("CANCELLED");
-							} else if (2 == engineTask.getStatus()) {
-								request.setReportStatus("EXECUTED");
-							} else if (3 == engineTask.getStatus()) {
-								throw new RuntimeException(engineTask.getErrors().toString());
+								if (engineTask != null) {
+									engineTask.close();
+								}
 							}
 						}
 						if (!executing) {
@@ -1150,7 +1157,7 @@ public class ReportJob implements Runnable {
 										destFile = AppConfig.DELIVERY_PATH + request.getDelivery_path() + outName + "." + request
 												.getOutput_format();
 									}
-									if (request.getDelivery_path() != null) {
+									if (destDir != null) {
 										try {
 											Files.copy(Paths.get(t), Paths.get(destDir).resolve(Paths.get(destFile)
 													.getFileName()), StandardCopyOption.REPLACE_EXISTING);
@@ -1184,6 +1191,8 @@ public class ReportJob implements Runnable {
 							// A cancelled BIRT run is turned into InterruptedException so that it
 							// goes through the same cancellation branch as an interrupt.
 							throw new InterruptedException();
+						} else {
+							throw new RuntimeException("Report " + reportPath + " failed to execute");
 						}
 					} else {
 						if (StringUtils.isBlank(reportPath)) {
