@@ -502,6 +502,7 @@ public class ReportJob2 implements Runnable {
 				// The merged output must resolve inside the repository folder of this vdc.
 				FileOutputStream fos = new FileOutputStream(resolveWithin(AppConfig.REPOSITORYLOCATION_PATH + "/" + vdcName, outputAbsPath).toFile());
 				PdfCopyFields copy = new PdfCopyFields(fos);
+				try {
 				for (int i = 0; i < paths.size(); i++) {
 					String path = AppConfig.REPOSITORYLOCATION_PATH + "/" + vdcName + paths.get(i);
 					// The report type is chosen by substring of the path, in this order. A file
@@ -579,6 +580,9 @@ public class ReportJob2 implements Runnable {
 				// The merged PDF must be closed and complete before it is copied to the delivery
 				// folder.
 				copy.close();
+				} finally {
+					fos.close();
+				}
 				request.setReportStatus("EXECUTED");
 				if (request.getApprovalRequired() != 1) {
 					if (request.getDelivery_path() != null && !request.getDelivery_path().isEmpty()) {
