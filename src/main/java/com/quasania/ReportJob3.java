@@ -56,6 +56,8 @@ public class ReportJob3 implements Runnable {
 	private String fullfilepath = null;
 	private String output_midPath = null;
 	RecurringRequest rtr=null;
+	// the output suffix pattern as stored, before the run formats it
+	private String suffixPattern = null;
 	
 
 
@@ -108,6 +110,7 @@ public class ReportJob3 implements Runnable {
 			if (!scheduler.getStatus().equalsIgnoreCase("CANCELED") && !future.isCancelled() ) {
 				requestDao = DaoFactory.getRequestDao(AppConfig.DATABASE, this.dcName, this.vdcName);
 				request = requestDao.findRequestById((Integer) this.extraInfo.get("requestId"), "SYSTEM");
+				suffixPattern = request.getOutput_suffix();
 				requestTask = requestDao.findRequestTask(request.getId(), "ROFEXECUTION");
 				if(request.getRecurringId()>0)
 					rtr= requestDao.findRecurringRequest(request.getRecurringId(), "SYSTEM");
@@ -238,7 +241,7 @@ public class ReportJob3 implements Runnable {
 				    // set output and report parameters
 				    request2.setOutput_path(request.getOutput_path());
 				    request2.setOutput_name(request.getOutput_name());
-				    request2.setOutput_suffix(request.getOutput_suffix());
+				    request2.setOutput_suffix(suffixPattern);
 				    request2.setOutput_privileges(request.getOutput_privileges());
 				    request2.setOutput_visibility(request.getOutput_visibility());
 				    request2.setOutput_format(request.getOutput_format());
@@ -937,13 +940,13 @@ public class ReportJob3 implements Runnable {
 	}
 
 	/**
-	 * Returns null, not an empty map, for a null or empty list. Otherwise it maps every parameter
+	 * Returns an empty map for a null or empty list. Otherwise it maps every parameter
 	 * name to its typed value.
 	 */
 	private Map<String, Object> toParamMap(List<RequestParameterBean> listOfParams, int id, String widgetId) {
 
 		if (listOfParams == null || listOfParams.isEmpty()) {
-			return null;
+			return new HashMap<>();
 		}
 
 		Map<String, Object> params = null;
