@@ -35,6 +35,9 @@ import org.json.JSONObject;
  */
 public class ReportJobProcessor {
 
+	// the output suffix pattern as stored, before the run formats it
+	private String suffixPattern = null;
+
 	/**
 	 * The taskid must have at least four dash-separated parts. Parts 0 to 2 form the storeObj key,
 	 * part 1 is the scheduler index and part 3 is the request id. For example, "A-12-B-345" gives
@@ -87,6 +90,7 @@ public class ReportJobProcessor {
 
 		try {
 			RequestRepository requestDao = DaoFactory.getRequestDao(AppConfig.DATABASE, dc, dc);
+			suffixPattern = request.getOutput_suffix();
 			FileFolderDAO fileFolderDao = DaoFactory.getFileFolderDao(AppConfig.DATABASE, dc, dc);
 			String viewType = null;
 			RequestTaskBean requestTaskBean = null;
@@ -432,7 +436,7 @@ public class ReportJobProcessor {
 				newRequest.setReportEndUser(request.getReportEndUser());
 				newRequest.setOutput_path(request.getOutput_path());
 				newRequest.setOutput_name(request.getOutput_name());
-				newRequest.setOutput_suffix(request.getOutput_suffix());
+				newRequest.setOutput_suffix(suffixPattern);
 				newRequest.setOutput_privileges(request.getOutput_privileges());
 				newRequest.setOutput_visibility(request.getOutput_visibility());
 				newRequest.setOutput_format(request.getOutput_format());
