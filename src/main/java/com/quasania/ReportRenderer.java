@@ -245,9 +245,11 @@ public class ReportRenderer {
 						}
 						iterator.close( );
 					}
+					results.close( );
 				}
 		    }  
 		    sb.append("</div>");
+		    extractTask.close( );
 	  return sb.toString();
 	}
 	/**
@@ -292,9 +294,11 @@ public class ReportRenderer {
 						}
 						iterator.close( );
 					}
+					results.close( );
 				}
 		    }  
 		    sb.append("</div>");
+		    extractTask.close( );
 		    result.put("resultset", resultset);
 		    result.put("columns", available);
 	  return result;
@@ -310,6 +314,7 @@ public class ReportRenderer {
 		StringBuilder sb=new StringBuilder();
 		String delimiter="";
 		IDataExtractionTask extractTask = engine.createDataExtractionTask(doc);
+		try {
 	    List resultSetList = extractTask.getResultSetList( ); 
 		// get the first result set
 		IResultSetItem resultSetItem = (IResultSetItem) resultSetList.get( 0 );
@@ -320,10 +325,12 @@ public class ReportRenderer {
 		IDataIterator iterator = null;
 		if(results!=null)
 		{
+			try {
 			// move to the first result set
 			iterator = results.nextResultIterator( );
 			if(iterator!=null)
 			{
+				try {
 				// getthe ResultMetaData
 				IResultMetaData rsMeta = iterator.getResultMetaData( );
 				int columnCount = rsMeta.getColumnCount( );
@@ -361,8 +368,16 @@ public class ReportRenderer {
 					}
 					sb.append("\n");
 				}
+				} finally {
 				iterator.close( );
+				}
 			}
+			} finally {
+			results.close( );
+			}
+		}
+		} finally {
+		extractTask.close( );
 		}
 		return sb.toString();
 	}
