@@ -119,8 +119,9 @@ public class RequestApprovalJob implements Job {
 		        	AppLogger.log(0, 2, RequestApprovalJob.class, "Error in attachment:" + "send email for approval", e);
 		        	requestTask.setErrorLog("Failed to send the approval email notification due to:" + (e.getMessage().length() > 255 ? e.getMessage().substring(0, 254) : e.getMessage()));
 		        } catch(Exception ue) {
-		        	AppLogger.log(0, 2, RequestApprovalJob.class, ue.getMessage(), ue);
-		        	requestTask.setErrorLog("Failed to send the approval email notification due to:" + (ue.getMessage().length() > 255 ? ue.getMessage().substring(0, 254) : ue.getMessage()));
+		        	String ueMsg = ue.getMessage() != null ? ue.getMessage() : ue.toString();
+		        	AppLogger.log(0, 2, RequestApprovalJob.class, ueMsg, ue);
+		        	requestTask.setErrorLog("Failed to send the approval email notification due to:" + (ueMsg.length() > 255 ? ueMsg.substring(0, 254) : ueMsg));
                 }
 			}
 			else if(emailList != null && !emailList.isEmpty()) {
