@@ -65,7 +65,7 @@ public class RequestFailureJobListener implements JobListener {
 					{
 						ms.sendMail("Schedule Notification of Request with id: "+requestId,
 								"Hello  \n\n Status of Request with id: "+requestId+" is Failed",
-								emailIds,null,null);
+								emailIds.subList(i, i + 1),null,null);
 					}
 				}
 			}
