@@ -273,6 +273,7 @@ public class RequestScheduler {
 				resetApprovalTasks(request, OWNER,USER_PREFIX);
 				resetGroupApprovalTasks(request, OWNER,USER_PREFIX);
 				resetMailTask(request, OWNER,USER_PREFIX);
+				repository.insertRequest(request);
 				//job properties
 				detail.put("jobName", "ExecuteMerge-"+(int) detail.get("requestId"));
 				detail.put("jobGroupName", "ExecuteMergeGroup");
@@ -295,6 +296,7 @@ public class RequestScheduler {
 				resetApprovalTasks(request, OWNER,USER_PREFIX);
 				resetGroupApprovalTasks(request, OWNER,USER_PREFIX);
 				resetMailTask(request, OWNER,USER_PREFIX);
+				repository.insertRequest(request);
 				//job properties
 				detail.put("jobName", "Report-"+(int) detail.get("requestId"));
 				detail.put("jobGroupName", "ReportGroup");
@@ -310,6 +312,7 @@ public class RequestScheduler {
 				resetApprovalTasks(request, OWNER,USER_PREFIX);
 				resetGroupApprovalTasks(request, OWNER,USER_PREFIX);
 				resetMailTask(request, OWNER,USER_PREFIX);
+				repository.insertRequest(request);
 				//job properties
 				detail.put("jobName", "RofReport-"+(int) detail.get("requestId"));
 				detail.put("jobGroupName", "RofReportGroup");
@@ -325,6 +328,7 @@ public class RequestScheduler {
 				resetApprovalTasks(request, OWNER,USER_PREFIX);
 				resetGroupApprovalTasks(request, OWNER,USER_PREFIX);
 				resetMailTask(request, OWNER,USER_PREFIX);
+				repository.insertRequest(request);
 				//job properties
 				detail.put("jobName", "Approval-"+(int) detail.get("requestId"));
 				detail.put("jobGroupName", "RequestApprovalGroup");
@@ -342,6 +346,7 @@ public class RequestScheduler {
 				//reset group approval task
 				resetGroupApprovalTasks(request, OWNER,USER_PREFIX);
 				resetMailTask(request, OWNER,USER_PREFIX);
+				repository.insertRequest(request);
 				//job properties
 				detail.put("jobName", "GroupApproval-"+(int) detail.get("requestId"));
 				detail.put("jobGroupName", "GroupApproval");
@@ -354,6 +359,7 @@ public class RequestScheduler {
 			case "MAIL":
 				//reset mail task
 				resetMailTask(request, OWNER,USER_PREFIX);
+				repository.insertRequest(request);
 				//job properties
 				detail.put("jobName", "Mail-"+(int) detail.get("requestId"));
 				detail.put("jobGroupName", "MailGroup");
