@@ -588,7 +588,7 @@ public class RequestService {
 						if(map.get("output_format").equals("gbr")) {
 
 							map.put("reportBursting", true);
-							String baseDir = AppConfig.REPOSITORYLOCATION_PATH+"/"+vdcName+"/"+ (StringUtils.isNotBlank(map.get("reportEndUser").toString()) ? map.get("reportEndUser").toString() : accessKey)+
+							String baseDir = AppConfig.REPOSITORYLOCATION_PATH+"/"+vdcName+"/"+ (map.get("reportEndUser") != null && StringUtils.isNotBlank(map.get("reportEndUser").toString()) ? map.get("reportEndUser").toString() : accessKey)+
 									AppConfig.getCategory("REPORTS");
 							String absPath = baseDir +map.get("output_path")+map.get("output_name").toString();
 							ObjectMapper mapper = new ObjectMapper();
@@ -601,7 +601,7 @@ public class RequestService {
 
 						if(map.get("output_format").equals("stash")) {
 							map.put("dsgroup", true);
-							String baseDir = AppConfig.REPOSITORYLOCATION_PATH+"/"+vdcName+"/"+ (StringUtils.isNotBlank(map.get("reportEndUser").toString()) ? map.get("reportEndUser").toString() : accessKey)+
+							String baseDir = AppConfig.REPOSITORYLOCATION_PATH+"/"+vdcName+"/"+ (map.get("reportEndUser") != null && StringUtils.isNotBlank(map.get("reportEndUser").toString()) ? map.get("reportEndUser").toString() : accessKey)+
 									AppConfig.getCategory("DATASETS");
 							String absPath = baseDir +map.get("output_path")+map.get("output_name").toString();
 							ObjectMapper mapper = new ObjectMapper();
