@@ -519,7 +519,7 @@ public class RoleDaoImpl implements RoleDao
 				sqlText="update ai_role set dashboardOption=:dashboardOption,alertsOption=:alertsOption,reportOption=:reportOption,mergeReportOption=:mergeReportOption,adhocOption=:adhocOption,resourceOption=:resourceOption,quickRunOption=:quickRunOption,mappingOption=:mappingOption,messageOption=:messageOption,datasetOption=:datasetOption,parameterOption=:parameterOption,annotationOption=:annotationOption,notificationOption=:notificationOption,requestOption=:requestOption,adminOption=:adminOption,scheduleOption=:scheduleOption where name=:name and department=:deptcode";
 				
 			}
-			else if(AppConfig.allConfiguration.get("security-user_access").toString().equals("Secure")) {
+			else {
 				return -1;
 			}
 			return namedJdbc.update(sqlText,params);
