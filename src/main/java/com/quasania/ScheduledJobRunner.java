@@ -29,6 +29,7 @@ public class ScheduledJobRunner implements Runnable{
 	CronParser cronParser;
 	int newRequestId = 0;
 	int stage = 0;
+	private boolean archiveFailed = false;
 
 	String dataCenter;
 	String virtualDataCenter;
@@ -90,8 +91,8 @@ public class ScheduledJobRunner implements Runnable{
 				if (scheduler.getType_of_job().equalsIgnoreCase("ONCE") || 
 						scheduler.getType_of_job().equalsIgnoreCase("RIGHT_NOW")) {
 					  
-					// One-time jobs are saved as IN_PROGRESS before archiving and as COMPLETED
-					// afterwards. Their storeObj entry and scheduler row are removed either way.
+					// One-time jobs are saved as IN_PROGRESS before archiving and as COMPLETED or
+					// FAILED afterwards. Their storeObj entry and scheduler row are removed either way.
 					scheduler.setActual_start_time(new java.sql.Timestamp(System.currentTimeMillis()));
 					scheduler.setStatus("IN_PROGRESS");
 					schedulerDao.deleteScheduler(scheduler);
@@ -99,7 +100,7 @@ public class ScheduledJobRunner implements Runnable{
 					executeArchive();
 					
 					scheduler.setActual_end_time(new java.sql.Timestamp(System.currentTimeMillis()));
-					scheduler.setStatus("COMPLETED");
+					scheduler.setStatus(archiveFailed ? "FAILED" : "COMPLETED");
 					schedulerDao.deleteScheduler(scheduler);
 					if (AppConfig.storeObj.containsKey(scheduler.getName()+"-"+scheduler.getId())) {
 						AppConfig.storeObj.remove(scheduler.getName()+"-"+scheduler.getId());
@@ -228,6 +229,8 @@ public class ScheduledJobRunner implements Runnable{
 					future.cancel(true);
 					if (future.isCancelled() || future.isDone()) {
 						ScheduledJobRunner reportJob = new ScheduledJobRunner(scheduler);
+						// A run due now may start at once: it reads its storeObj entry only after this block has put it.
+						synchronized (AppConfig.storeObj) {
 						// Delay is the next fire time minus now. For example, a date 90,000 ms
 						// ahead gives a 90-second delay. A date already past gives a non-positive
 						// delay, which runs at once.
@@ -236,6 +239,7 @@ public class ScheduledJobRunner implements Runnable{
 						data.put("future", future);
 						data.put("job", reportJob);
 						AppConfig.storeObj.put(scheduler.getName()+"-"+scheduler.getId(), data);
+						}
 					}
 				}
 
@@ -261,8 +265,8 @@ public class ScheduledJobRunner implements Runnable{
 				archiveTime.put("owner", request.getUserName());
 				// Each archive-* setting is a day count. A value above 0 sets that format's cutoff
 				// to daysAgo(n), for example archive-pdf=30 gives daysAgo(30). 0 or a negative
-				// value puts null for that format. A non-numeric value throws, and the task stays
-				// STARTED.
+				// value puts null for that format. A non-numeric value throws, and the task is
+				// marked FAILED.
 				archiveTime.put("pdfArchiveTime", Integer.parseInt(AppConfig.allConfiguration.get("archive-pdf").toString()) > 0 ? ConditionUtils.daysAgo(Integer.parseInt(AppConfig.allConfiguration.get("archive-pdf").toString())) : null);
 				archiveTime.put("documentArchiveTime", Integer.parseInt(AppConfig.allConfiguration.get("archive-rptdocument").toString()) > 0 ? ConditionUtils.daysAgo(Integer.parseInt(AppConfig.allConfiguration.get("archive-rptdocument").toString())) : null);
 				archiveTime.put("docxArchiveTime", Integer.parseInt(AppConfig.allConfiguration.get("archive-docx").toString()) > 0 ? ConditionUtils.daysAgo(Integer.parseInt(AppConfig.allConfiguration.get("archive-docx").toString())) : null);
@@ -308,6 +312,26 @@ public class ScheduledJobRunner implements Runnable{
 			}
 		} catch (Exception e) {
 			AppLogger.log(0, 0, ScheduledJobRunner.class, e.getMessage(), e);
+			archiveFailed = true;
+			try {
+				if (null != taskBean) {
+					taskBean.setStatus("FAILED");
+					taskBean.setComments("Archive Job Failed");
+					taskBean.setEndTime(Calendar.getInstance().getTime());
+					requestDao.updateRequestTask(taskBean);
+				}
+				if (null != request) {
+					request.setStatus("FAILED");
+					request.setEndDate(Calendar.getInstance().getTime());
+					requestDao.insertRequest(request);
+					if (request.getOnFailNextJobId() > 0) {
+						RequestService rService = (RequestService) SpringContextHolder.getBean("r");
+						rService.triggerEvent(request.getUserName(), request.getOnFailNextJobId(), false, dataCenter, virtualDataCenter, dataSourceName);
+					}
+				}
+			} catch (Exception ex) {
+				AppLogger.log(0, 0, ScheduledJobRunner.class, ex.getMessage(), ex);
+			}
 		}
 	}
 
