@@ -88,6 +88,7 @@ public class SpringContextHolder implements BeanDefinitionRegistryPostProcessor,
 		try {
 			// The isStarted check makes repeated calls harmless. Scheduler errors are logged, not
 			// rethrown.
+			scheduler = getScheduleFactory().getScheduler();
 			if (!scheduler.isStarted())
 				scheduler.start();
 		} catch (SchedulerException e) {
@@ -98,6 +99,8 @@ public class SpringContextHolder implements BeanDefinitionRegistryPostProcessor,
 
 	public static void stopScheduler() {
 		try {
+			if (scheduler == null)
+				scheduler = getScheduleFactory().getScheduler();
 			scheduler.shutdown();
 		} catch (SchedulerException e) {
 			AppLogger.log(0, 2,
