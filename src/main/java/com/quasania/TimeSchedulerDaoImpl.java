@@ -166,7 +166,6 @@ public class TimeSchedulerDaoImpl implements TimeSchedulerDao{
 			return null;
 		}
 		
-		timeScheduler.setStatus("CANCELED");
 		return timeScheduler;	
 		}
 
