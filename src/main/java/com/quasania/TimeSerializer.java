@@ -17,7 +17,11 @@ public class TimeSerializer extends JsonSerializer<Date> {
 private static final SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
 
 public void writeFormatted(Date datetime, JsonGenerator jgen, SerializerProvider sp) throws IOException, JsonProcessingException {
-       jgen.writeString(timeFormat.format(datetime));
+       String formatted;
+       synchronized (timeFormat) {
+              formatted = timeFormat.format(datetime);
+       }
+       jgen.writeString(formatted);
 }
 
 @Override
