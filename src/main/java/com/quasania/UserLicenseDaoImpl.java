@@ -271,7 +271,7 @@ public class UserLicenseDaoImpl implements UserLicenseDao{
 		params.put("user_role", user_role);
 		params.put("user_roleName", user_roleName);
 		try{
-			lastSql="delete from ai_ldap_user_role where user_role=:user_role And user_roleName=:user_roleName";
+			lastSql="delete from "+ePrefix+"ai_ldap_user_role where user_role=:user_role And user_roleName=:user_roleName";
 			return namedJdbc.update(lastSql, params);
 		}catch(EmptyResultDataAccessException e){
 		}
@@ -457,6 +457,8 @@ public class UserLicenseDaoImpl implements UserLicenseDao{
 		lastSql ="update ai_user set backupUserId=:backupUserId,managerUserId=:managerUserId, dashboardOption=:dashboardOption,alertsOption=:alertsOption,reportOption=:reportOption,mergeReportOption=:mergeReportOption,adhocOption=:adhocOption,resourceOption=:resourceOption,quickRunOption=:quickRunOption,mappingOption=:mappingOption,messageOption=:messageOption,datasetOption=:datasetOption,parameterOption=:parameterOption,annotationOption=:annotationOption,notificationOption=:notificationOption,requestOption=:requestOption,adminOption=:adminOption,scheduleOption=:scheduleOption,userType=:userType,landing_page=:landing_page where userName=:userName and department=:deptcode";
 		else if(AppConfig.allConfiguration.get("security-user_access").toString().equals("Secure"))
 			 lastSql ="update ai_user set backupUserId=:backupUserId,managerUserId=:managerUserId, userType=:userType,landing_page=:landing_page where userName=:userName and department=:deptcode";
+		else
+			return -1;
 		return namedJdbc.update(lastSql, map);
 	}
 
