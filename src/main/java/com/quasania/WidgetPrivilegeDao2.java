@@ -41,12 +41,12 @@ public class WidgetPrivilegeDao2 implements WidgetPrivilegeDao{
 	@Override
 	public List<Map<String, Object>> findWidgetPrivileges(String dashboardKey,
 			String commentid,String userName) {
-		sqlParams.clear();
+		Map<String, Object> sqlParams = new HashMap<String, Object>();
 		sqlParams.put("privilegeId", userName);
 		sqlParams.put("dashboardId",dashboardKey);
 		sqlParams.put("widgetId",commentid);
 			try {
-				sql = "select * from "+tablePrefix+"ai_anot_privilege where dashboard_id =:dashboardId and widget_id=:widgetId";
+				String sql = "select * from "+tablePrefix+"ai_anot_privilege where dashboard_id =:dashboardId and widget_id=:widgetId";
 				return namedJdbc.queryForList(sql, sqlParams);
 			} catch (EmptyResultDataAccessException ex) {
 					AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, WidgetPrivilegeDao2.class, ex.getMessage(), ex);
@@ -87,10 +87,10 @@ public class WidgetPrivilegeDao2 implements WidgetPrivilegeDao{
 	public int deleteWidgetPrivileges(String dashboardid, String widgetid) {
 		int updateRecords = 0;
 		try {
-			sqlParams.clear();
+			Map<String, Object> sqlParams = new HashMap<String, Object>();
 			sqlParams.put("dashboardId", dashboardid);
 			sqlParams.put("widgetId",widgetid);
-			sql="Delete from "+tablePrefix+"ai_anot_privilege where dashboard_id=:dashboardId and widget_id=:widgetId";
+			String sql="Delete from "+tablePrefix+"ai_anot_privilege where dashboard_id=:dashboardId and widget_id=:widgetId";
 			updateRecords = namedJdbc.update(sql, sqlParams);
 		} catch (EmptyResultDataAccessException ex) {
 			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, FileFolderDaoImpl.class, ex.getMessage(), ex);
