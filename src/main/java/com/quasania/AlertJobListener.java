@@ -89,6 +89,9 @@ public class AlertJobListener implements JobListener {
 				afterTen.put("startDate", ConditionUtils.addTimeOfDay(request.getTry_frequency_runReport()));
 				afterTen.put("reSchedule", true);
 				afterTen.put("requestId", request.getId());
+				afterTen.put("dc", dataCenterName);
+				afterTen.put("vdc", vdcNmae);
+				afterTen.put("dsname", datasetName);
 				new RequestScheduler().scheduleJob(afterTen);
 				nDao.insertNotification(new NotificationBean(request.getUserName(), "USER","Requested to re-execute the Alert alertId:"+request.getFileId()+".You have "+(request.getNo_of_try_email()-1)+" more trials to re-execute the alert", "INFORMATIVE", Calendar.getInstance().getTime()));
 			}else{
