@@ -92,6 +92,9 @@ public class DatasetJobListener implements JobListener {
 				requestSchedulerMap.put("startDate", ConditionUtils.addTimeOfDay(request.getTry_frequency_runReport()));
 				requestSchedulerMap.put("reSchedule", true);
 				requestSchedulerMap.put("requestId", request.getId());
+				requestSchedulerMap.put("dc", dataCenter);
+				requestSchedulerMap.put("vdc", virtualDc);
+				requestSchedulerMap.put("dsname", dsName);
 				RequestScheduler requestScheduler = new RequestScheduler();
 				requestScheduler.scheduleJob(requestSchedulerMap);
 				
