@@ -101,6 +101,9 @@ public class ExecuteMergeJobListener implements JobListener {
 				jobMap.put("startDate", ConditionUtils.addTimeOfDay(request.getTry_frequency_runReport()));
 				jobMap.put("reSchedule", true);
 				jobMap.put("requestId", request.getId());
+				jobMap.put("dc", dc);
+				jobMap.put("vdc", vdc);
+				jobMap.put("dsname", dsName);
 				new RequestScheduler().scheduleJob(jobMap);
 
 				notificationDao_local
