@@ -113,6 +113,9 @@ public class ReportJobListener implements JobListener {
 				m.put("startDate", ConditionUtils.addTimeOfDay(request.getTry_frequency_runReport()));
 				m.put("reSchedule", true);
 				m.put("requestId", request.getId());
+				m.put("dc", dc);
+				m.put("vdc", vdc);
+				m.put("dsname", dsName);
 
 				RequestScheduler instance = new RequestScheduler();
 				instance.scheduleJob(m);
