@@ -82,6 +82,7 @@ public class ReportFailureJobListener implements JobListener {
 				map.put("reSchedule", true);
 				map.put("dc", dc);
 				map.put("vdc", vdc);
+				map.put("dsname", dsname);
 				map.put("requestId", request.getId());
 				RequestScheduler rs=null;
 				rs = new RequestScheduler();
