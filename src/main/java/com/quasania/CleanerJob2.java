@@ -265,6 +265,8 @@ public class CleanerJob2 implements Runnable {
 					future.cancel(true);
 					if (future.isCancelled() || future.isDone()) {
 						CleanerJob2 job = new CleanerJob2(scheduler);
+						// A run due now may start at once: it reads its storeObj entry only after this block has put it.
+						synchronized (AppConfig.storeObj) {
 						// The delay is the gap to nextRunTime in milliseconds; a run one hour away
 						// gives 3,600,000. A delay at or below zero makes the job run immediately.
 						future = AppConfig.executor.schedule(job, nextRunTime.getTime() - new Date().getTime(),
@@ -275,6 +277,7 @@ public class CleanerJob2 implements Runnable {
 						storeMap.put("future", future);
 						storeMap.put("job", job);
 						AppConfig.storeObj.put(scheduler.getName() + "-" + scheduler.getId(), storeMap);
+						}
 					}
 				}
 				// This runs for both branches, so the series is saved whether it completed or
@@ -286,7 +289,7 @@ public class CleanerJob2 implements Runnable {
 	}
 
 	// Marks the cleaner task STARTED, then removes expired temp files, then marks the task and the
-	// request COMPLETED. Any exception leaves the task at STARTED and the request unfinished.
+	// request COMPLETED. Any exception marks the task and the request FAILED.
 	public void cleanUp() {
 		try {
 			if (this.request != null) {
@@ -431,6 +434,26 @@ public class CleanerJob2 implements Runnable {
 			}
 		} catch (Exception e) {
 			AppLogger.log(0, 0, CleanerJob2.class, e.getMessage(), e);
+			try {
+				if (this.cleanerTask != null) {
+					this.cleanerTask.setStatus("FAILED");
+					this.cleanerTask.setComments("Cleaner Job Failed");
+					this.cleanerTask.setEndTime(Calendar.getInstance().getTime());
+					this.requestDao.updateRequestTask(cleanerTask);
+				}
+				if (this.request != null) {
+					this.request.setStatus("FAILED");
+					this.request.setEndDate(Calendar.getInstance().getTime());
+					this.requestDao.insertRequest(request);
+					if (this.request.getOnFailNextJobId() > 0) {
+						RequestService requestService = (RequestService) SpringContextHolder.getBean("r");
+						requestService.triggerEvent(request.getUserName(), this.request.getOnFailNextJobId(), false,
+								this.dataCenter, this.virtualDataCenter, this.dataSourceName);
+					}
+				}
+			} catch (Exception ex) {
+				AppLogger.log(0, 0, CleanerJob2.class, ex.getMessage(), ex);
+			}
 		}
 	}
 
