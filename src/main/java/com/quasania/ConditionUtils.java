@@ -349,8 +349,8 @@ public class ConditionUtils {
 	        int fileIdCopy = 0;
 	        // When replacing, the existing row at the renamed path is reused; otherwise a new row
 	        // is added. The recursion and privilege copy run only if a row id was obtained.
-	        if (replaceExisting && Paths.get(renamedPath).toFile().exists()) {
-	         fileIdCopy = ffDao.getFileIdByPath(category, renamedPath,
+	        if (replaceExisting && folder.resolve(Paths.get(renamedPath).getFileName()).toFile().exists()) {
+	         fileIdCopy = ffDao.getFileIdByPath(category, file.getPath(),
 	           Paths.get(renamedPath).getFileName().toString(), "folder", jobOwner);
 	        } else {
 	         file.setName(Paths.get(path1).getFileName().toString());
@@ -384,10 +384,10 @@ public class ConditionUtils {
 	        String renamedPath = newPath.replace(idx, toIndex, fileInfo.getName()).toString();
 	        String fileType = null;
 	        int fileIdCopy = 0;
-	        if (replaceExisting && Paths.get(renamedPath).toFile().exists()) {
+	        if (replaceExisting && folder.resolve(Paths.get(renamedPath).getFileName()).toFile().exists()) {
 	         fileType = fileInfo.getType().equals("stash") ? "stash"
 	           : (fileInfo.getType().equals("gbr") ? "gbr" : getFileComponent(renamedPath, "type"));
-	         fileIdCopy = ffDao.getFileIdByPath(category, path1, renamedPath, fileType, jobOwner);
+	         fileIdCopy = ffDao.getFileIdByPath(category, file.getPath(), getFileComponent(renamedPath, "name"), fileType, jobOwner);
 	        } else {
 	         file.setName(getFileComponent(path1, "name"));
 	         file.setType(fileInfo.getType().equals("stash") ? "stash"
