@@ -299,6 +299,7 @@ public class ExecuteMergeJob implements Job {
 				FileOutputStream fos = new FileOutputStream(
 						resolveWithin(AppConfig.REPOSITORYLOCATION_PATH + "/" + vdc, Paths.get(outputFilePath)).toFile());
 				PdfCopyFields pdfCopyFields = new PdfCopyFields(fos);
+				try {
 				for (int k = 0; k < pagePaths.size(); k++) {
 					String filePath = AppConfig.REPOSITORYLOCATION_PATH + "/" + vdc + pagePaths.get(k);
 
@@ -373,6 +374,9 @@ public class ExecuteMergeJob implements Job {
 				}
 
 				pdfCopyFields.close();
+				} finally {
+					fos.close();
+				}
 
 				request.setReportStatus("EXECUTED");
 
