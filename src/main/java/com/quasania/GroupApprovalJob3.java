@@ -205,11 +205,11 @@ public class GroupApprovalJob3 implements Runnable {
 
 				//put mail task in scheduler if set EMAIL flag
 				final List<Integer> singleList = requestDao.findRequestTaskIds(request.getGroupId());
-				// request is reassigned at 196. From the next iteration on, the email flag and the
-				// mail start date come from the last group member loaded.
+				// request is reassigned at 196. From the next iteration on, the mail start date
+				// comes from the last group member loaded; each member is tested on its own email flag.
 				if (singleList != null) {
 					for (final int requestId : singleList) {
-						if (1 == request.getEmail_required()) {
+						if (1 == requestDao.findRequestById(requestId, "SYSTEM").getEmail_required()) {
 							// schedule a mail task for the request
 							String emailReport = null;
 							final Map<String, Object> m = new HashMap<>();
