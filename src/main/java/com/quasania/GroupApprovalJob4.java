@@ -120,7 +120,7 @@ public class GroupApprovalJob4 implements Job {
 			
 			// The retry runs after try_frequency_groupApproval under the same job name that
 			// RequestApprovalJob uses for group approval.
-			if(request.getNo_of_try_groupApproval() > 0 && request.getTry_frequency_groupApproval() != null){
+			if(request.getNo_of_try_groupApproval() - 1 > 0 && request.getTry_frequency_groupApproval() != null){
 				Map<String, Object> map2 = new HashMap<String, Object>();
 				map2.put("jobName", "GroupApproval-" + request.getId());
 				map2.put("jobGroupName", "GroupApproval");
