@@ -181,11 +181,10 @@ public class NotebookRunJob implements Runnable {
 				requestDao.updateRequestTask(requestTask);
 
 				if (StringUtils.isNotBlank(request.getOutput_suffix())) {
-					// output_suffix holds a SimpleDateFormat pattern and is replaced on the
-					// request by the formatted current date. An invalid pattern throws
+					// output_suffix holds a SimpleDateFormat pattern, which ReportJobProcessor
+					// formats when it stores the result. An invalid pattern throws
 					// IllegalArgumentException.
 					SimpleDateFormat date = new SimpleDateFormat((String) request.getOutput_suffix());
-					request.setOutput_suffix(date.format(new Date()));
 					request.getOutput_name();
 					request.getOutput_suffix();
 				} else {
