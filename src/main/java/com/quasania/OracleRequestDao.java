@@ -576,7 +576,7 @@ public class OracleRequestDao extends AiRequestDao
 		this.params.put("groupId", requestId);
 		try
 		{
-			this.sql = "select MAX(id) from " + this.tablePrefix + "ai_request where groupId=:groupId";
+			this.sql = "select COALESCE(MAX(id),0) from " + this.tablePrefix + "ai_request where groupId=:groupId";
 			count = this.jdbcTemplate.queryForObject(this.sql, this.params, Integer.class);
 		}
 		catch (EmptyResultDataAccessException  e)
@@ -693,7 +693,7 @@ public class OracleRequestDao extends AiRequestDao
 	{
 		try
 		{
-			sql = "SELECT am.id as \"id\",alm.id as \"almId\",alm.lovId as \"lovId\",alm.mapId as \"mapId\",aff.name as \"name\",alm.rowNo as \"rowNo\",am.previousRunId as \"previousRunId\",to_char(CAST(from_tz((am.previousRunTime) ,tz_offset(SESSIONTIMEZONE)) at time zone (CASE WHEN 'SYSTEM'=:timezone then SESSIONTIMEZONE ELSE :timezone END) AS TIMESTAMP),'yyyy-mm-dd hh:mi:ss') as \"previousRunTime\",am.currentRunId as \"currentRunId\",to_char(CAST(from_tz((am.currentRunTime) ,tz_offset(SESSIONTIMEZONE)) at time zone (CASE WHEN 'SYSTEM'=:timezone then SESSIONTIMEZONE ELSE :timezone END) AS TIMESTAMP),'yyyy-mm-dd hh:mi:ss') as \"currentRunTime\",am.owner as \"owner\",alm.comments as \"comments\",ar.status as \"status\",ar.output_name as \"output_name\",ar.output_path as \"output_path\",ar.output_format as \"output_format\",ar.fileId as \"fileId\" FROM "+tablePrefix+"ai_lovrow_mapping alm left join "+tablePrefix+"ai_report_management am on alm.lovId = am.lovId and alm.mapId=am.lovMappingId and alm.rowNo=am.lovRowId left join "+tablePrefix+"ai_request ar on am.currentRunId=ar.id left join "+tablePrefix+"ai_fileandfolder aff on aff.id = alm.mapId where alm.lovId =:lovId order by am.currentRunTime Desc";
+			sql = "SELECT am.id as \"id\",alm.id as \"almId\",alm.lovId as \"lovId\",alm.mapId as \"mapId\",aff.name as \"name\",alm.rowNo as \"rowNo\",am.previousRunId as \"previousRunId\",to_char(CAST(from_tz((am.previousRunTime) ,tz_offset(SESSIONTIMEZONE)) at time zone (CASE WHEN 'SYSTEM'=:timezone then SESSIONTIMEZONE ELSE :timezone END) AS TIMESTAMP),'yyyy-mm-dd hh24:mi:ss') as \"previousRunTime\",am.currentRunId as \"currentRunId\",to_char(CAST(from_tz((am.currentRunTime) ,tz_offset(SESSIONTIMEZONE)) at time zone (CASE WHEN 'SYSTEM'=:timezone then SESSIONTIMEZONE ELSE :timezone END) AS TIMESTAMP),'yyyy-mm-dd hh24:mi:ss') as \"currentRunTime\",am.owner as \"owner\",alm.comments as \"comments\",ar.status as \"status\",ar.output_name as \"output_name\",ar.output_path as \"output_path\",ar.output_format as \"output_format\",ar.fileId as \"fileId\" FROM "+tablePrefix+"ai_lovrow_mapping alm left join "+tablePrefix+"ai_report_management am on alm.lovId = am.lovId and alm.mapId=am.lovMappingId and alm.rowNo=am.lovRowId left join "+tablePrefix+"ai_request ar on am.currentRunId=ar.id left join "+tablePrefix+"ai_fileandfolder aff on aff.id = alm.mapId where alm.lovId =:lovId order by am.currentRunTime Desc";
 			return  jdbcTemplate.queryForList(sql, new MapSqlParameterSource("lovId", lovId).addValue("timezone", timeZone));
 		}
 		catch(EmptyResultDataAccessException ex)
