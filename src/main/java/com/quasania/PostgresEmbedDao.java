@@ -25,11 +25,11 @@ public class PostgresEmbedDao extends EmbedDaoImpl {
 	public int updateEmbed(Map<String, Object> map, String owner, String validity, String timezone) {
 		// This writes timezone into the caller's map.
 		map.put("timezone", timezone);
-		// validity is converted with the same CASE as the reads, so a null timezone stores it
-		// unchanged.
+		// validity is converted back from :timezone into the database's zone, the reverse of the
+		// reads; a null timezone stores it unchanged.
 		sql="update ai_embed set owner=:owner,validity="
 				+ "(CASE when 'SYSTEM'<>:timezone then "
-				+ " timezone(:timezone::interval,timezone(current_setting('TIMEZONE'),cast(:validity as timestamp)))"
+				+ " timezone(current_setting('TIMEZONE'),timezone(:timezone::interval,cast(:validity as timestamp)))"
 				+ " else cast(:validity as timestamp) END),bypass=:bypass,token=:token where keyinfo=:keyinfo";
 		return namedJdbc.update(sql,map);
 	}
