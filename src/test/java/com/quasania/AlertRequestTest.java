@@ -31,23 +31,32 @@ public class AlertRequestTest {
 		ServerTest.start();
 		q = ServerTest.asAdmin();
 		db = new JdbcTemplate((DataSource) SpringContextHolder.getBean("dataSource"));
-		FileBean csv = new FileBean("alertsales", "", "/", "csv", "DATASETS", "admin", "PVT", "admin",
+		String added = csvDataset("alertsales", "total\n120\n");
+		Assume.assumeTrue("runs once the datasets engine (bean d) is in the tree", added.matches("\\d+"));
+		dataset = Integer.parseInt(added);
+	}
+
+	/** Adds a CSV file of the content and a dataset over it; answers the dataset/add answer. */
+	static String csvDataset(String name, String content) throws Exception {
+		FileBean csv = new FileBean(name, "", "/", "csv", "DATASETS", "admin", "PVT", "admin",
 				Calendar.getInstance().getTime(), Calendar.getInstance().getTime(), "admin");
 		int csvId = ((FileFolderService) SpringContextHolder.getBean("f")).addFileNewVersion(csv, "admin", "Default", "Default");
 		java.nio.file.Path path = Paths.get(AppConfig.REPOSITORYLOCATION_PATH + "/Default"
 				+ DaoFactory.getFileFolderDao(AppConfig.DATABASE, "Default", "Default").getAbsoluteFilePath(csvId));
 		Files.createDirectories(path.getParent());
-		Files.write(path, "total\n120\n".getBytes());
-		String added = ServerTest.call("POST", "/dataset/add?" + q, "{\"name\":\"alertds\",\"data\":{\"type\":\"NormalDataset\","
+		Files.write(path, content.getBytes());
+		return ServerTest.call("POST", "/dataset/add?" + q, "{\"name\":\"" + name + "ds\",\"data\":{\"type\":\"NormalDataset\","
 				+ "\"dataSourceType\":\"csv\",\"existingFileId\":" + csvId + "}}")[1].trim();
-		Assume.assumeTrue("runs once the datasets engine (bean d) is in the tree", added.matches("\\d+"));
-		dataset = Integer.parseInt(added);
 	}
 
-	/** Runs an alert "total gt val1" now; answers the request id once the run is recorded. */
 	static int run(String name, String val1) throws Exception {
+		return run(name, val1, dataset);
+	}
+
+	/** Runs an alert "total gt val1" on the dataset ds now; answers the request id once the run is recorded. */
+	static int run(String name, String val1, int ds) throws Exception {
 		int alert = Integer.parseInt(ServerTest.call("POST", "/alert/add?" + q, "{\"name\":\"" + name + "\",\"data\":{\"type\":\"userDefined\","
-				+ "\"isDataset\":\"true\",\"dataset\":{\"id\":\"" + dataset + "\"},\"colName\":\"total\",\"conditionName\":\"gt\","
+				+ "\"isDataset\":\"true\",\"dataset\":{\"id\":\"" + ds + "\"},\"colName\":\"total\",\"conditionName\":\"gt\","
 				+ "\"dataType\":\"Float\",\"val1\":\"" + val1 + "\"}}")[1].trim());
 		String[] r = ServerTest.call("POST", "/request/add?" + q + "&logs_category=ALERTS", "{\"fileId\":\"" + alert + "\",\"frequency\":\"rightNow\","
 				+ "\"requestFor\":\"ALERTSEXECUTION\",\"no_of_try_runReport\":1,\"email_required\":1,\"email_address\":\"ops@example.com\","
@@ -80,5 +89,12 @@ public class AlertRequestTest {
 		assertEquals("NOTSATISFIED", status(id));
 		assertEquals("NOTSATISFIED", db.queryForObject("select status from ai_request where id=?", String.class, id));
 		assertEquals(0, (int) db.queryForObject("select count(*) from ai_time_scheduler_cron where name=?", Integer.class, "Mail-" + id));
+	}
+
+	@Test
+	public void aDatasetWithoutRowsIsRecordedNotSatisfied() throws Exception {
+		int id = run("alertNoRows", "100", Integer.parseInt(csvDataset("alertempty", "total\n")));
+		assertEquals("NOTSATISFIED", status(id));
+		assertEquals("NOTSATISFIED", db.queryForObject("select status from ai_request where id=?", String.class, id));
 	}
 }

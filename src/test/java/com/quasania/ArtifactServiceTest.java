@@ -97,6 +97,13 @@ public class ArtifactServiceTest {
 	}
 
 	@Test
+	public void aListOfValuesWithoutRowsHasNoColumns() throws Exception {
+		int id = (Integer) call("POST", "/data/manuallyLOV", "{\"name\":\"none\",\"filePath\":\"/\",\"data\":[],"
+				+ "\"metadata\":[{\"key\":\"code\",\"type\":\"Integer\"}]}");
+		assertEquals(null, call("GET", "/data/LOVHeaders?id=" + id, null));
+	}
+
+	@Test
 	public void aCsvOfTheRepositoryIsReadAsRows() throws Exception {
 		FileFolderService f = (FileFolderService) SpringContextHolder.getBean("f");
 		int id = f.addFileNewVersion(new FileBean("cities", null, "/", "csv", "RESOURCES", "admin", "PUB", "admin",
@@ -140,5 +147,15 @@ public class ArtifactServiceTest {
 		assertEquals(2, ((List<?>) call("GET", "/annotation", null)).size());
 		assertEquals(1, call("GET", "/annotation?action=delete&id=" + a, null));
 		assertEquals(1, ((List<?>) call("GET", "/annotation", null)).size());
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void anEveningAnnotationKeepsItsDayInTheCallersZone() throws Exception {
+		int a = (Integer) call("POST", "/annotation/add", "{\"annotationKey\":\"k3\",\"description\":\"Late\",\"groupName\":\"g3\","
+				+ "\"startDate\":\"2024-06-01 20:00:00\",\"endDate\":\"2024-06-01 21:00:00\",\"visibilityType\":\"PVT\"}");
+		Map<String, Object> annotation = (Map<String, Object>) call("GET", "/annotation?action=single&id=" + a, null);
+		assertEquals(1, call("GET", "/annotation?action=delete&id=" + a, null));
+		assertEquals("2024-06-01", new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date(((Number) annotation.get("startDate")).longValue())));
 	}
 }

@@ -119,6 +119,35 @@ public class DatasetTest {
 		assertTrue(all, all.contains("\"Quantity\":\"130\"") && all.contains("\"Quantity\":\"13\""));
 	}
 
+	@Test
+	public void aDesignedDatasetAppliesEveryJoinAndWhereCondition() throws Exception {
+		try (Connection c = DriverManager.getConnection(System.getProperty("db.url"), "activei", "activei")) {
+			c.createStatement().execute("create table ds_regions (code varchar(10), name varchar(20))");
+			c.createStatement().execute("insert into ds_regions values ('EU', 'Europe'), ('US', 'America')");
+		}
+		JSONObject designed = new JSONObject("{\"type\":\"NormalDataset\",\"dataSourceName\":\"salesdb\",\"aliasSep\":\"`\","
+				+ "\"tables\":{\"ds_sales_TABLE\":[{\"key\":\"region\",\"alias\":\"Region\"},{\"key\":\"amount\",\"alias\":\"Amount\"}]},"
+				+ "\"queryColumns\":{\"ds_sales_TABLE\":[\"Region\",\"Amount\"]},"
+				+ "\"rules\":[{\"table1\":\"ds_sales||region\",\"table2\":\"ds_regions||code\",\"join\":\"inner join\",\"condition\":["
+				+ "{\"type\":\"and\",\"field\":\"ds_regions.name\",\"operator\":\"like\",\"value\":\"urop\"},"
+				+ "{\"type\":\"and\",\"field\":\"ds_sales.amount\",\"operator\":\"gt\",\"value\":\"5\"}]}],"
+				+ "\"condition\":[{\"field\":\"ds_sales.amount\",\"operator\":\"notin\",\"value\":\"10\"},"
+				+ "{\"type\":\"and\",\"field\":\"ds_sales.region\",\"operator\":\"notequal\",\"value\":\"'US'\"}]}");
+		JSONArray rows = new JSONArray(post("/dataset/preview", designed));
+		assertEquals(1, rows.length());
+		assertEquals(30, rows.getJSONObject(0).getInt("Amount"));
+	}
+
+	@Test
+	public void aStoredSjsonResultGivesTheChosenColumnsOfTheRowsItsParameterMatches() throws Exception {
+		int id = file("salesCache", "json", ("{\"format\":\"sjson\",\"data\":[[{\"key\":\"region\",\"alias\":\"region\"},"
+				+ "{\"key\":\"amount\",\"alias\":\"amount\"},{\"key\":\"note\",\"alias\":\"note\"}],[\"EU\",10,\"a\"],[\"US\",20,\"b\"],[\"EU\",30,\"c\"]]}").getBytes());
+		JSONArray data = new JSONObject(post("/dataset/spreviewNew?id=" + id, "{\"columns\":\"region,amount\",\"parameters\":[{\"name\":\"amt\","
+				+ "\"paramName\":\"amount\",\"condition\":\"eq\",\"paraDataType\":\"Decimal\"}],\"params\":{\"paramValues\":{\"amt\":[\"20\"]}}}")).getJSONArray("data");
+		assertEquals(2, data.length());
+		assertEquals("[\"US\",20]", data.get(1).toString());
+	}
+
 	/** Adds a dataset request run now for the dataset id; waits for its task and returns its status. */
 	static String runRequest(int id, String outputName) throws Exception {
 		String[] r = ServerTest.call("POST", "/request/add?" + q + "&timezone=SYSTEM&logs_category=REQUEST", "{\"fileId\":\"" + id

@@ -126,6 +126,21 @@ public class FileFolderServiceTest {
 		assertTrue(!Files.exists(Paths.get(AppConfig.REPOSITORYLOCATION_PATH, "Default/admin/Documents/Reports/Output/Temp/tmp.csv;1")));
 	}
 
+	@Test
+	public void aBadArchiveSettingFailsTheArchiveRequest() throws Exception {
+		Object archive = AppConfig.allConfiguration.get("archive-csv");
+		AppConfig.allConfiguration.put("archive-csv", "x");
+		try {
+			assertTrue(f.archiveFiles("admin", "Default", "Default") != null);
+			String status = null;
+			for (int i = 0; i < 100 && !"FAILED".equals(status); i++, Thread.sleep(100))
+				status = db.queryForObject("select status from ai_request where id=(select max(id) from ai_request where requestFor='Archive')", String.class);
+			assertEquals("FAILED", status);
+		} finally {
+			AppConfig.allConfiguration.put("archive-csv", archive);
+		}
+	}
+
 	/** Waits for the request the housekeeping route stored to be completed by its job. */
 	static void waitFor(String started, String requestFor) throws Exception {
 		assertTrue(started != null);
@@ -187,6 +202,18 @@ public class FileFolderServiceTest {
 		f.moveFile(move, "admin", null, "Default", "Default");
 		assertEquals(Arrays.asList("/renamed", "/renamed"), db.queryForList(rows, String.class));
 		assertTrue(Files.exists(dest.resolveSibling("renamed.csv;1")) && Files.exists(dest.resolveSibling("renamed.csv;2")));
+	}
+
+	@Test
+	public void aRenamedDatasetKeepsTheContentOfEachVersion() throws Exception {
+		String xml = "<DATASETS><DATASOURCE/><DATASET name=\"dsOld\">%s</DATASET></DATASETS>";
+		add("DATASETS", "/", "dsOld", "ds", String.format(xml, "first"));
+		int file = add("DATASETS", "/", "dsOld", "ds", String.format(xml, "second"));
+		f.moveFileOwner(RoleMessageSessionTest.map("category", "DATASETS", "copyMoveFrom", "admin", "copyMoveTo", "admin", "path", "/",
+				"renameFlag", true, "name", "dsNew", "copyPrivilegesAndVisibility", true, "ids", new ArrayList<>(Arrays.asList(file))), "admin", null, "Default", "Default", "admin");
+		Path dir = Paths.get(AppConfig.REPOSITORYLOCATION_PATH, "Default/admin/Data/DataSets");
+		assertTrue(new String(Files.readAllBytes(dir.resolve("dsNew.ds;1"))).contains("first"));
+		assertTrue(new String(Files.readAllBytes(dir.resolve("dsNew.ds;2"))).contains("second"));
 	}
 
 	@Test

@@ -173,11 +173,15 @@ public class MailRequestTest {
 	 * acknowledgement, and the ids of the requests.
 	 */
 	static java.util.List<Integer> groupApproval(String name, String ack) throws Exception {
+		return groupApproval(name, ack, true);
+	}
+
+	static java.util.List<Integer> groupApproval(String name, String ack, boolean mailSecond) throws Exception {
 		String more = ",\"approvalRequired\":1,\"no_of_try_approval\":1,\"approvalTo_entity\":\"USER\",\"approvalTo_id\":\"admin\","
 				+ "\"groupApprovalRequired\":1,\"no_of_try_groupApproval\":1,\"groupApprovalTo_entity\":\"USER\",\"groupApprovalTo_id\":\"admin\","
 				+ "\"email_required\":1,\"no_of_try_email\":1,\"exportReport\":1,\"email_address\":\"" + name + "@localhost\"";
 		int before = mails("approver@localhost", "Request for Group Approval", 0).length;
-		int groupId = group("[" + request(name + "1", more) + "," + request(name + "2", more) + "]");
+		int groupId = group("[" + request(name + "1", more) + "," + request(name + "2", mailSecond ? more : more.replace("\"email_required\":1", "\"email_required\":0")) + "]");
 		java.util.List<Integer> ids = db.queryForList("select id from ai_request where groupId=? order by id", Integer.class, groupId);
 		assertEquals(2, ids.size());
 		String admin = ServerTest.asAdmin();
@@ -198,6 +202,14 @@ public class MailRequestTest {
 	public void aGroupApprovalMailsEveryRequestOfTheGroup() throws Exception {
 		java.util.List<Integer> ids = groupApproval("t10g", "APPROVE");
 		assertEquals(2, mails("t10g@localhost", "", 2).length);
+		for (int id : ids)
+			assertEquals("COMPLETED", ReportRequestTest.await(id));
+	}
+
+	@Test
+	public void aGroupApprovalMailsOnlyTheRequestsThatAskForMail() throws Exception {
+		java.util.List<Integer> ids = groupApproval("t30g", "APPROVE", false);
+		assertEquals(1, mails("t30g@localhost", "REPORT:t30g1_", 1).length);
 		for (int id : ids)
 			assertEquals("COMPLETED", ReportRequestTest.await(id));
 	}

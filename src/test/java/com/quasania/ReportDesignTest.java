@@ -24,7 +24,7 @@ import org.junit.Test;
 /** Report parameters, direct runs and servlets, editing, fly reports, quick run and merge. */
 public class ReportDesignTest {
 
-	static int design, cascade, jasper, library, edited, document, fly, merge;
+	static int design, cascade, jasper, library, edited, document, fly, merge, numbers;
 	static String q, lib = "lib" + System.nanoTime();
 
 	/** Adds a file of the repository (owner admin) with the content of a test resource. */
@@ -54,6 +54,7 @@ public class ReportDesignTest {
 		ServerTest.start();
 		design = addFile("sample" + System.nanoTime(), "rptdesign", "REPORTS", "sample.rptdesign");
 		cascade = addFile("cascade" + System.nanoTime(), "rptdesign", "REPORTS", "cascade.rptdesign");
+		numbers = addFile("numbers" + System.nanoTime(), "rptdesign", "REPORTS", "numbers.rptdesign");
 		edited = addFile("edited" + System.nanoTime(), "rptdesign", "REPORTS", "sample.rptdesign");
 		jasper = addFile("jsample" + System.nanoTime(), "jrxml", "REPORTS", "sample.jrxml");
 		library = addFile(lib, "rptlibrary", "RESOURCES", "sample.rptlibrary");
@@ -118,6 +119,12 @@ public class ReportDesignTest {
 	}
 
 	@Test
+	public void getParamFormListsNumericChoicesWithoutLabelsInUtf8() throws Exception {
+		String form = servlet("POST", "/GetParam?dc=Default&vdc=Default&id=" + numbers);
+		assertTrue(form, form.contains("Größe") && form.contains("<option value='2' id='2' selected='selected' >2</option>"));
+	}
+
+	@Test
 	public void libraryElementsAndParametersAreAddedSortedAndDropped() throws Exception {
 		assertEquals("1", post("/file/library/visible", "{\"ids\":[" + library + "]}").trim());
 		String libs = get("/editReport/libraryElements");
@@ -170,6 +177,13 @@ public class ReportDesignTest {
 		assertEquals(String.valueOf(merge), post("/merge/add", "{\"updateFlag\":1,\"id\":" + merge
 				+ ",\"data\":{\"reports\":[" + design + "," + jasper + "]}}").trim());
 		assertTrue(get("/merge?action=single&id=" + merge).contains("reports"));
+	}
+
+	@Test
+	public void aNewMergeIsCreated() throws Exception {
+		String id = post("/merge/add", "{\"name\":\"newMerge" + System.nanoTime() + "\",\"filePath\":\"/\",\"data\":{\"reports\":[" + design + "]}}").trim();
+		assertTrue(id, Integer.parseInt(id) > 0);
+		assertTrue(get("/merge?action=single&id=" + id).contains("reports"));
 	}
 
 	@Test

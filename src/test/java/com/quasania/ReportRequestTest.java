@@ -136,6 +136,13 @@ public class ReportRequestTest {
 	}
 
 	@Test
+	public void aBlankDeliveryPathStillCompletes() throws Exception {
+		int id = add("{\"fileId\":\"" + pentaho + "\",\"frequency\":\"rightNow\",\"requestFor\":\"ReportRun\",\"output_name\":\"t8blank\","
+				+ "\"output_format\":\"txt\",\"output_path\":\"/\",\"delivery_path\":\"\",\"no_of_try_runReport\":1,\"parameterObject\":{\"greeting\":\"Hi\"}}");
+		assertEquals("COMPLETED", await(id));
+	}
+
+	@Test
 	public void aReportMissingFromTheRepositoryFails() throws Exception {
 		int id = add("{\"fileId\":\"99999\",\"frequency\":\"rightNow\",\"requestFor\":\"ReportRun\",\"output_name\":\"t8missing\","
 				+ "\"output_format\":\"pdf\",\"output_path\":\"/\",\"no_of_try_runReport\":1}");
