@@ -318,6 +318,8 @@ public class AlertJob implements Runnable {
 							// delay is next runtime minus now, so a past time gives a non-positive
 							// delay and runs at once.
 							AlertJob job = new AlertJob(scheduler);
+							// A run due now may start at once: it reads its storeObj entry only after this block has put it.
+							synchronized (AppConfig.storeObj) {
 							future = AppConfig.executor.schedule(job, nextRuntime.getTime() - new Date().getTime(),
 									TimeUnit.MILLISECONDS);
 							// This local map shadows the extraInfo field. It replaces the store
@@ -326,6 +328,7 @@ public class AlertJob implements Runnable {
 							extraInfo.put("future", future);
 							extraInfo.put("job", job);
 							AppConfig.storeObj.put(scheduler.getName() + "-" + scheduler.getId(), extraInfo);
+							}
 						}
 				} else {
 					// The recurrence has passed its end date

@@ -406,12 +406,15 @@ public class DatasetCacheJob implements Runnable {
 					// The delay is the time left until the next cron slot, e.g. a slot at 10:00:00
 					// seen at 09:58:30 gives 90000 ms. A negative delay makes the executor run the
 					// job at once.
+					// A run due now may start at once: it reads its storeObj entry only after this block has put it.
+					synchronized (AppConfig.storeObj) {
 					future = AppConfig.executor.schedule(bm, nextEx.getTime() - (new Date()).getTime(),
 							TimeUnit.MILLISECONDS);
 					Map<String, Object> storeObjInfo = new HashMap<>();
 					storeObjInfo.put("future", future);
 					storeObjInfo.put("job", bm);
 					AppConfig.storeObj.put(scheduler.getName() + "-" + scheduler.getId(), storeObjInfo);
+					}
 				}
 			} else {
 				outcome = 1;

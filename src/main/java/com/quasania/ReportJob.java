@@ -463,6 +463,8 @@ public class ReportJob implements Runnable {
 						// The delay is the gap from now to the next cron time in milliseconds, for
 						// example 3,600,000 for a slot one hour away. A slot already in the past
 						// gives a negative delay, and the executor then runs it at once.
+						// A run due now may start at once: it reads its storeObj entry only after this block has put it.
+						synchronized (AppConfig.storeObj) {
 						future = AppConfig.executor.schedule(reportJob, startTimestamp.getTime() - (new Date()).getTime(), TimeUnit.MILLISECONDS);
 						Map<String, Object> jobMap = new HashMap<>();
 						jobMap.put("future", future);
@@ -473,6 +475,7 @@ public class ReportJob implements Runnable {
 						AppConfig.storeObj
 								.put(timeScheduler.getName() + "-" + timeScheduler
 										.getId(), jobMap);
+						}
 					}
 				}
 

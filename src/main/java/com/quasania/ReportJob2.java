@@ -343,12 +343,15 @@ public class ReportJob2 implements Runnable {
 						ReportJob2 job = new ReportJob2(this.scheduler);						
 						// The delay is the next cron time minus now, in milliseconds. For example,
 						// a next time 90 s away gives 90000.
+						// A run due now may start at once: it reads its storeObj entry only after this block has put it.
+						synchronized (AppConfig.storeObj) {
 						future = AppConfig.executor.schedule(job, nextDate.getTime() - (new Date().getTime()),
 								TimeUnit.MILLISECONDS);
 						Map<String, Object> futureStore = new HashMap<>();
 						futureStore.put("future", future);
 						futureStore.put("job", job);
 						AppConfig.storeObj.put(scheduler.getName() + "-" + scheduler.getId(), futureStore);
+						}
 					}								
 				} else {
 					// completion state for stop

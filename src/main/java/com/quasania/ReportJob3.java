@@ -351,6 +351,8 @@ public class ReportJob3 implements Runnable {
 						// The delay is nextRun minus now in milliseconds, so a next run 90 seconds
 						// ahead gives 90000. A past time gives a negative delay, which the
 						// executor runs immediately.
+						// A run due now may start at once: it reads its storeObj entry only after this block has put it.
+						synchronized (AppConfig.storeObj) {
 						this.future= AppConfig.executor.schedule(rj,  (nextRun.getTime() - new Date().getTime()),TimeUnit.MILLISECONDS);
 						Map<String, Object> responseBody = new HashMap<String, Object>();
 						responseBody.put("future", future);
@@ -359,6 +361,7 @@ public class ReportJob3 implements Runnable {
 						// in run() and in the finally block find the new future, not the cancelled
 						// one.
 						AppConfig.storeObj.put(scheduler.getName() + "-" + scheduler.getId(), responseBody);
+						}
 					}
 					
 				}

@@ -519,6 +519,8 @@ public class ReportJobProcessor {
 				// replace the current job with one that fires at the next run time
 				if (future.isCancelled() || future.isDone()) {
 				NotebookRunJob job = new NotebookRunJob(scheduler);
+				// A run due now may start at once: it reads its storeObj entry only after this block has put it.
+				synchronized (AppConfig.storeObj) {
 				ScheduledFuture<?> f = AppConfig.executor.schedule(job,
 						futureRunTime.getTime() - (new Date()).getTime(), TimeUnit.MILLISECONDS);
 				Map<String, Object> obj2 = new HashMap<>();
@@ -526,6 +528,7 @@ public class ReportJobProcessor {
 				obj2.put("job", job);
 				// The entry under the same name-id key now holds the new future and job.
 				AppConfig.storeObj.put(scheduler.getName() + "-" + scheduler.getId(), obj2);
+				}
 				}
 							
 				} else {
