@@ -343,12 +343,15 @@ public class ReportJob2 implements Runnable {
 						ReportJob2 job = new ReportJob2(this.scheduler);						
 						// The delay is the next cron time minus now, in milliseconds. For example,
 						// a next time 90 s away gives 90000.
+						// A run due now may start at once: it reads its storeObj entry only after this block has put it.
+						synchronized (AppConfig.storeObj) {
 						future = AppConfig.executor.schedule(job, nextDate.getTime() - (new Date().getTime()),
 								TimeUnit.MILLISECONDS);
 						Map<String, Object> futureStore = new HashMap<>();
 						futureStore.put("future", future);
 						futureStore.put("job", job);
 						AppConfig.storeObj.put(scheduler.getName() + "-" + scheduler.getId(), futureStore);
+						}
 					}								
 				} else {
 					// completion state for stop
@@ -502,6 +505,7 @@ public class ReportJob2 implements Runnable {
 				// The merged output must resolve inside the repository folder of this vdc.
 				FileOutputStream fos = new FileOutputStream(resolveWithin(AppConfig.REPOSITORYLOCATION_PATH + "/" + vdcName, outputAbsPath).toFile());
 				PdfCopyFields copy = new PdfCopyFields(fos);
+				try {
 				for (int i = 0; i < paths.size(); i++) {
 					String path = AppConfig.REPOSITORYLOCATION_PATH + "/" + vdcName + paths.get(i);
 					// The report type is chosen by substring of the path, in this order. A file
@@ -579,6 +583,9 @@ public class ReportJob2 implements Runnable {
 				// The merged PDF must be closed and complete before it is copied to the delivery
 				// folder.
 				copy.close();
+				} finally {
+					fos.close();
+				}
 				request.setReportStatus("EXECUTED");
 				if (request.getApprovalRequired() != 1) {
 					if (request.getDelivery_path() != null && !request.getDelivery_path().isEmpty()) {

@@ -35,6 +35,9 @@ import org.json.JSONObject;
  */
 public class ReportJobProcessor {
 
+	// the output suffix pattern as stored, before the run formats it
+	private String suffixPattern = null;
+
 	/**
 	 * The taskid must have at least four dash-separated parts. Parts 0 to 2 form the storeObj key,
 	 * part 1 is the scheduler index and part 3 is the request id. For example, "A-12-B-345" gives
@@ -87,6 +90,7 @@ public class ReportJobProcessor {
 
 		try {
 			RequestRepository requestDao = DaoFactory.getRequestDao(AppConfig.DATABASE, dc, dc);
+			suffixPattern = request.getOutput_suffix();
 			FileFolderDAO fileFolderDao = DaoFactory.getFileFolderDao(AppConfig.DATABASE, dc, dc);
 			String viewType = null;
 			RequestTaskBean requestTaskBean = null;
@@ -432,7 +436,7 @@ public class ReportJobProcessor {
 				newRequest.setReportEndUser(request.getReportEndUser());
 				newRequest.setOutput_path(request.getOutput_path());
 				newRequest.setOutput_name(request.getOutput_name());
-				newRequest.setOutput_suffix(request.getOutput_suffix());
+				newRequest.setOutput_suffix(suffixPattern);
 				newRequest.setOutput_privileges(request.getOutput_privileges());
 				newRequest.setOutput_visibility(request.getOutput_visibility());
 				newRequest.setOutput_format(request.getOutput_format());
@@ -515,6 +519,8 @@ public class ReportJobProcessor {
 				// replace the current job with one that fires at the next run time
 				if (future.isCancelled() || future.isDone()) {
 				NotebookRunJob job = new NotebookRunJob(scheduler);
+				// A run due now may start at once: it reads its storeObj entry only after this block has put it.
+				synchronized (AppConfig.storeObj) {
 				ScheduledFuture<?> f = AppConfig.executor.schedule(job,
 						futureRunTime.getTime() - (new Date()).getTime(), TimeUnit.MILLISECONDS);
 				Map<String, Object> obj2 = new HashMap<>();
@@ -522,6 +528,7 @@ public class ReportJobProcessor {
 				obj2.put("job", job);
 				// The entry under the same name-id key now holds the new future and job.
 				AppConfig.storeObj.put(scheduler.getName() + "-" + scheduler.getId(), obj2);
+				}
 				}
 							
 				} else {
