@@ -65,7 +65,7 @@ public class AiRequestDao implements RequestRepository {
 	public int updateRequest(Request request) {
 		// This inserts a new row rather than updating one, and returns the generated id. The key
 		// comes back as a Number, and intValue truncates it if it is above the int range.
-		return (int) requestInsert.executeAndReturnKey(new BeanPropertySqlParameterSource(request)).intValue();
+		return requestInsert.executeAndReturnKey(new BeanPropertySqlParameterSource(request)).intValue();
 	}
 
 	@Override
@@ -217,7 +217,7 @@ public class AiRequestDao implements RequestRepository {
 	@Override
 	public int insertRequestTask(RequestTaskBean reqTaskBean) {
 		// Returns the generated id of the new task row.
-		return (int) requestTaskInsert.executeAndReturnKey(new BeanPropertySqlParameterSource(reqTaskBean)).intValue();
+		return requestTaskInsert.executeAndReturnKey(new BeanPropertySqlParameterSource(reqTaskBean)).intValue();
 
 	}
 
@@ -344,7 +344,7 @@ public class AiRequestDao implements RequestRepository {
 	@Override
 	public int insertRecurringRequest(RecurringRequest req) {
 		// Returns the generated id of the new recurring request.
-		return (int) recurringRequestInsert.executeAndReturnKey(new BeanPropertySqlParameterSource(req)).intValue();
+		return recurringRequestInsert.executeAndReturnKey(new BeanPropertySqlParameterSource(req)).intValue();
 
 	}
 
@@ -543,7 +543,7 @@ public class AiRequestDao implements RequestRepository {
 		try {
 			// A new inserter is built on every call. Any failure is logged and reported as -1,
 			// never as an exception.
-			return (int) new SimpleJdbcInsert(dataSource).withTableName(tablePrefix + "ai_event")
+			return new SimpleJdbcInsert(dataSource).withTableName(tablePrefix + "ai_event")
 					.usingGeneratedKeyColumns("id").executeAndReturnKey(new BeanPropertySqlParameterSource(eventBean))
 					.intValue();
 
@@ -915,7 +915,7 @@ public class AiRequestDao implements RequestRepository {
 	public int updateRequestDetails(Map<String, Object> headerMap, String userName) {
 		// This inserts a report-management row from the map, with its keys matched to table column
 		// names, and returns the generated id.
-		return (int) reportManagementInsert.executeAndReturnKey(headerMap).intValue();
+		return reportManagementInsert.executeAndReturnKey(headerMap).intValue();
 
 	}
 

@@ -41,7 +41,7 @@ public class QuickLinkDaoImpl implements QuickLinkDao2{
 	@Override
 	public int insertQuickLink(QuickLinkBean link) {
 		// Bean properties are matched to columns by name. Returns the generated id.
-		return (int) this.quickLinkInserter.executeAndReturnKey(new BeanPropertySqlParameterSource(link)).intValue();
+		return this.quickLinkInserter.executeAndReturnKey(new BeanPropertySqlParameterSource(link)).intValue();
 	}
 
 	

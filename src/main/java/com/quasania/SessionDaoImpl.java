@@ -115,7 +115,7 @@ public class SessionDaoImpl implements SessionDao
 		 {
 		      AppLogger.log(1, 1, SessionDaoImpl.class, "deleteSession :", null);
 		      sqlText="Delete from ai_session where userName=:userName";  
-		      int stat = (int) namedJdbc.update(sqlText, new MapSqlParameterSource("userName",userName));
+		      int stat = namedJdbc.update(sqlText, new MapSqlParameterSource("userName",userName));
 		      AppLogger.audit(userName, "SESSION",AppLogger.AuditAction.CREATE, userName, "Session deleted for user:"+userName,null, null,departmentCode,tenantCode);
 		      AppLogger.log(0, 0, SessionDaoImpl.class, "session deleted :", null);
 		      return stat;
@@ -169,7 +169,7 @@ public class SessionDaoImpl implements SessionDao
 			{
 				AppLogger.log(1, 1, SessionDaoImpl.class, "get token for the userName:",null);
 				sqlText="select token from ai_session where userName=:userName";
-				String dbToken = (String) namedJdbc.queryForObject(sqlText, params,String.class);
+				String dbToken = namedJdbc.queryForObject(sqlText, params,String.class);
 				AppLogger.log(0, 0, this,"UserDAO validateToken for user:"+userName,null);						
 				// A missing row gives false, and so does a null stored token. A null token
 				// argument throws NullPointerException.
