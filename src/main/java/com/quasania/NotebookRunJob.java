@@ -184,7 +184,7 @@ public class NotebookRunJob implements Runnable {
 					// output_suffix holds a SimpleDateFormat pattern, which ReportJobProcessor
 					// formats when it stores the result. An invalid pattern throws
 					// IllegalArgumentException.
-					SimpleDateFormat date = new SimpleDateFormat((String) request.getOutput_suffix());
+					SimpleDateFormat date = new SimpleDateFormat(request.getOutput_suffix());
 					request.getOutput_name();
 					request.getOutput_suffix();
 				} else {
@@ -243,7 +243,7 @@ public class NotebookRunJob implements Runnable {
 					ResponseHandler<String> handler = new BasicResponseHandler();
 					// BasicResponseHandler throws HttpResponseException for statuses of 300 and
 					// above. The request is then not saved again.
-					String body = (String) client.execute(httppost, handler);
+					String body = client.execute(httppost, handler);
 					if (body.equalsIgnoreCase(this.scheduler.getName() + "-" + this.scheduler.getId() + "-" + request.getId()))
 						request.setStatus("RUNNING");
 					else if (body.equalsIgnoreCase("FAILED"))
