@@ -165,11 +165,11 @@ public class ConditionUtils {
 	  }
 	  if (!Files.isDirectory(subFolder) && !subFolder.toFile().exists())
 	   (new File(subFolder.toString())).mkdirs();
-	  List<Map<String, Object>> childNodes = (List<Map<String, Object>>) ffDao.getChildNodes(fileId,
+	  List<Map<String, Object>> childNodes = ffDao.getChildNodes(fileId,
 	    "false");
 	  // A final copy is needed for use inside the lambda.
 	  final Path pathCondition = subFolder;
-	  childNodes = (List<Map<String, Object>>) childNodes.stream()
+	  childNodes = childNodes.stream()
 	    .filter(c -> !c.get("absolutepath").toString().endsWith(pathCondition.getFileName().toString()))
 	    .collect(Collectors.toList());
 	  if (childNodes != null && !childNodes.isEmpty()) {
@@ -280,9 +280,9 @@ public class ConditionUtils {
 	    return;
 	   }
 	   final Path pathCondition = folder;
-	   List<Map<String, Object>> childNodes = (List<Map<String, Object>>) ffDao.getChildNodes(fileId,
+	   List<Map<String, Object>> childNodes = ffDao.getChildNodes(fileId,
 	     "true");
-	   childNodes = (List<Map<String, Object>>) childNodes.stream()
+	   childNodes = childNodes.stream()
 	     .filter(c -> !c.get("absolutepath").toString().endsWith(pathCondition.getFileName().toString()))
 	     .collect(Collectors.toList());
 	   try {
@@ -508,7 +508,7 @@ public class ConditionUtils {
 	   AppLogger.logUserAction(jobOwner, AppConfig.USER_LOGS_MSG.getProperty("deletedirectory").toString(), userName,
 	     tenantCode, "FOLDER", String.valueOf(folderId));
 	   FileFolderDAO ffDao = DaoFactory.getFileFolderDao(AppConfig.DATABASE, userName, tenantCode);
-	   List<Map<String, Object>> childNodes = (List<Map<String, Object>>) ffDao.getChildNodes(folderId,
+	   List<Map<String, Object>> childNodes = ffDao.getChildNodes(folderId,
 	     "false");
 	   if (childNodes != null && !childNodes.isEmpty())
 	    for (Map<String, Object> childNode : childNodes) {
