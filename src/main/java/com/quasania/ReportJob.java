@@ -111,9 +111,8 @@ public class ReportJob implements Runnable {
 	 */
 	public void cancelEngineTask() {
 		if (engineTask != null) {
-			// 2: succeeded, 3: failed
-			if (2 != engineTask.getStatus()
-					&& 3 != engineTask.getStatus()) {
+			if (IEngineTask.STATUS_SUCCEEDED != engineTask.getStatus()
+					&& IEngineTask.STATUS_FAILED != engineTask.getStatus()) {
 				engineTask.cancel();
 			}
 		}
@@ -1009,12 +1008,11 @@ public class ReportJob implements Runnable {
 								} else {
 									((IRunAndRenderTask) engineTask).run();
 								}
-								// 4: cancelled, 2: succeeded, 3: failed
-								if (4 == engineTask.getStatus()) {
+								if (IEngineTask.STATUS_CANCELLED == engineTask.getStatus()) {
 									request.setReportStatus("CANCELLED");
-								} else if (2 == engineTask.getStatus()) {
+								} else if (IEngineTask.STATUS_SUCCEEDED == engineTask.getStatus()) {
 									request.setReportStatus("EXECUTED");
-								} else if (3 == engineTask.getStatus()) {
+								} else if (IEngineTask.STATUS_FAILED == engineTask.getStatus()) {
 									throw new RuntimeException(engineTask.getErrors().toString());
 								}
 							} finally {
