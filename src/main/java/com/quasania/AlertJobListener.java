@@ -44,10 +44,10 @@ public class AlertJobListener implements JobListener {
 			// A missing dc or vdc falls back to "Default", which selects the DAOs below. dsname is
 			// null when absent or null.
 			String dataCenterName=(data.containsKey("dc"))?data.get("dc").toString():"Default";
-			String vdcNmae=(data.containsKey("vdc"))?data.get("vdc").toString():"Default";
+			String vdcName=(data.containsKey("vdc"))?data.get("vdc").toString():"Default";
 			String datasetName=(data.containsKey("dsname") && data.get("dsname")!=null)?data.get("dsname").toString():null;
-			NotificationDao2 nDao=DaoFactory.getNotificationDao(AppConfig.DATABASE, dataCenterName,vdcNmae);
-			RequestRepository r = DaoFactory.getRequestDao(AppConfig.DATABASE, dataCenterName,vdcNmae);
+			NotificationDao2 nDao=DaoFactory.getNotificationDao(AppConfig.DATABASE, dataCenterName,vdcName);
+			RequestRepository r = DaoFactory.getRequestDao(AppConfig.DATABASE, dataCenterName,vdcName);
 			// requestId must be stored as an Integer in the job data; it is looked up as the
 			// SYSTEM user.
 			Request request=r.findRequestById((Integer)data.get("requestId"), "SYSTEM");
@@ -90,7 +90,7 @@ public class AlertJobListener implements JobListener {
 				afterTen.put("reSchedule", true);
 				afterTen.put("requestId", request.getId());
 				afterTen.put("dc", dataCenterName);
-				afterTen.put("vdc", vdcNmae);
+				afterTen.put("vdc", vdcName);
 				afterTen.put("dsname", datasetName);
 				new RequestScheduler().scheduleJob(afterTen);
 				nDao.insertNotification(new NotificationBean(request.getUserName(), "USER","Requested to re-execute the Alert alertId:"+request.getFileId()+".You have "+(request.getNo_of_try_email()-1)+" more trials to re-execute the alert", "INFORMATIVE", Calendar.getInstance().getTime()));
@@ -103,7 +103,7 @@ public class AlertJobListener implements JobListener {
 				r.insertRequest(request);
 				nDao.insertNotification(new NotificationBean(request.getUserName(), "USER","Sorry you have no more trials to re-execute the Alerts", "INFORMATIVE", Calendar.getInstance().getTime()));
 				if(request.getOnFailNextJobId()>0){
-					((RequestService)SpringContextHolder.getBean("r")).triggerEvent(request.getUserName(), request.getOnFailNextJobId(), false, dataCenterName, vdcNmae, datasetName);
+					((RequestService)SpringContextHolder.getBean("r")).triggerEvent(request.getUserName(), request.getOnFailNextJobId(), false, dataCenterName, vdcName, datasetName);
 				}
 			}
 		}
