@@ -3930,7 +3930,7 @@ return null;
 			AppLogger.log(0, 2, ConditionUtils.class, e.getMessage(), e);
 			return "Error";
 		}
-		String secuityInfo = "{\"ext\":\""
+		String securityInfo = "{\"ext\":\""
 				+ Boolean.valueOf(AppConfig.allConfiguration.get("security-enabled").toString()) + "\"}";
 		Map<String, Object> clientParams = new HashMap<String, Object>();
 		String clientParamsString = null;
@@ -3962,7 +3962,7 @@ return null;
 		// clientParamsString stays null when client_columns is absent, which puts a JSON null
 		// element in the array.
 		result = "[{\"token\":\"" + sessionStr + "\"},{\"roles\":\"" + ROLE + "\"}," + userInfo + ""
-				+ AppConfig.getEnvMesage() + "," + secuityInfo + "," + "{\"userAccess\":\""
+				+ AppConfig.getEnvMesage() + "," + securityInfo + "," + "{\"userAccess\":\""
 				+ AppConfig.allConfiguration.get("security-user_access").toString() + "\"},{\"roleAccess\":\""
 				+ AppConfig.allConfiguration.get("security-role_access").toString() + "\"}, " + clientParamsString
 				+ "," + "{\"dateFormat\":\"" + AppConfig.allConfiguration.get("general-date_format").toString()
