@@ -149,14 +149,14 @@ public class LovFileManager {
 					if ("DATASET".equals(lovDataMap.get("source"))) {
 						// The path is the repository root, "/", the vdc, and then the stored path
 						// of the dataset.
-						final String filName = AppConfig.REPOSITORYLOCATION_PATH + "/" + vdc
+						final String datasetPath = AppConfig.REPOSITORYLOCATION_PATH + "/" + vdc
 								+ DaoFactory.getFileFolderDao(AppConfig.DATABASE, dc, vdc)
 										.getAbsoluteFilePath((int) lovDataMap.get("datasetId"));
 						// Extensions starting with "ds" are previewed live. Those starting with
 						// "cds" keep the stored data. Any other extension returns null.
-						if (FilenameUtils.getExtension(filName).startsWith("ds")) {
+						if (FilenameUtils.getExtension(datasetPath).startsWith("ds")) {
 							final DatasetPreviewer datasetPreviewer = new DatasetPreviewer();
-							final Map<String, Object> dsCnf = datasetPreviewer.loadDatasetDefinition(filName);
+							final Map<String, Object> dsCnf = datasetPreviewer.loadDatasetDefinition(datasetPath);
 
 							if ("ParameterDataset".equalsIgnoreCase(dsCnf.get("type").toString())
 									&& lovDataMap.containsKey("paramValues")) {
@@ -173,7 +173,7 @@ public class LovFileManager {
 									null, null, dc, vdc, "LISTOFVALUES"));
 						} else {
 							// cube datasets keep the stored data, any other type is not supported
-							if (!FilenameUtils.getExtension(filName).startsWith("cds")) {
+							if (!FilenameUtils.getExtension(datasetPath).startsWith("cds")) {
 								return null;
 							}
 						}
