@@ -39,9 +39,9 @@ public class JsonDataLoader {
 	 * or source parameters are given; otherwise it is read whole into a map.
 	 */
     @SuppressWarnings("unchecked")
-	public static Object loadFile(String datlPath, boolean header, Map<String, Map<String, Object>> overrideColumnsForSJson, int maxRecords, String allowedColumns, Map<String, Object> reqSourceData) {
+	public static Object loadFile(String dataPath, boolean header, Map<String, Map<String, Object>> overrideColumnsForSJson, int maxRecords, String allowedColumns, Map<String, Object> reqSourceData) {
 		// A missing file returns null without logging.
-		if(Paths.get(datlPath).toFile().exists()){
+		if(Paths.get(dataPath).toFile().exists()){
 	        JsonReader reader = null;
 	        String clientScriptInfo = null;
 	        Map<String, Object> indexedParameters = null;
@@ -50,7 +50,7 @@ public class JsonDataLoader {
 	        	// reqSourceData is only dereferenced here when maxRecords is -1 and header is
 	        	// false. The sjson row loop reads it again for every row.
 	        	if(maxRecords != -1 || header || (reqSourceData.containsKey("parameters") && reqSourceData.get("parameters") != null)){
-			        reader = new JsonReader(new InputStreamReader(new FileInputStream(new File(datlPath)), "UTF-8"));
+			        reader = new JsonReader(new InputStreamReader(new FileInputStream(new File(dataPath)), "UTF-8"));
 			        // Lenient mode accepts input such as unquoted or single-quoted strings and
 			        // comments.
 			        reader.setLenient(true);
@@ -442,7 +442,7 @@ public class JsonDataLoader {
 	        		Map<String, Object> data = null;
 		        	// Without limits, header or parameters, the file is read whole by Jackson and
 		        	// returned without any format checks.
-		        	data = new ObjectMapper().readValue(Files.readAllBytes(Paths.get(datlPath)), new TypeReference<Map<String,Object>>(){});
+		        	data = new ObjectMapper().readValue(Files.readAllBytes(Paths.get(dataPath)), new TypeReference<Map<String,Object>>(){});
 		        	return data;
 	        	}
 	        } catch (Exception e) {
