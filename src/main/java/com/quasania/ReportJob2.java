@@ -168,11 +168,11 @@ public class ReportJob2 implements Runnable {
 					ZonedDateTime now = ZonedDateTime.now();
 					ExecutionTime executionTime = ExecutionTime
 							.forCron(cronParser.parse(scheduler.getCron_expression()));
-					Optional<ZonedDateTime> todo = executionTime.nextExecution(now);
+					Optional<ZonedDateTime> next = executionTime.nextExecution(now);
 					// get throws when the cron has no further execution time. The catch below only
 					// logs it, and no successor is created.
-					ZonedDateTime zone = todo.get();
-					Instant instant = zone.toInstant();
+					ZonedDateTime nextTime = next.get();
+					Instant instant = nextTime.toInstant();
 					Date nextDate = Date.from(instant);					
 					
 					// A job cancelled while its report was running gets no successor.
