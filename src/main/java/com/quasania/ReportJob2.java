@@ -103,7 +103,6 @@ public class ReportJob2 implements Runnable {
 	public void run() {		
 		try {
 			// find the future object from the map
-			Boolean esoStatus = false;
 			// The store entry keyed "name-id" must exist and hold a "future" key. A missing entry
 			// throws, and the error is logged by the catch below.
 			future = (ScheduledFuture<?>) ((Map<String, Object>) AppConfig.storeObj
