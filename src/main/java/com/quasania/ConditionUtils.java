@@ -138,8 +138,7 @@ public class ConditionUtils {
 	public static Date daysAgo(int daysAgo) {
 		Calendar daysAgoAdj = Calendar.getInstance();
 		daysAgoAdj.add(Calendar.DAY_OF_YEAR, -daysAgo);
-		Date date = daysAgoAdj.getTime();
-		return date;
+		return daysAgoAdj.getTime();
 	}
 
   
