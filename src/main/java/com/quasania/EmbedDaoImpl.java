@@ -55,8 +55,7 @@ public class EmbedDaoImpl implements EmbedDao4 {
 
 	@Override
 	public Map<String, Object> findEmbedMap(String eId, String timeZone) {
-		Map<String, Object> embedData = null;
-		return embedData;
+		return null;
 	}
 
 	@Override
@@ -67,16 +66,14 @@ public class EmbedDaoImpl implements EmbedDao4 {
 
 	@Override
 	public Map<String, Object> findEmbedMapByKey(String Id, String timeZone) {
-		Map<String, Object> embedData = null;
-		return embedData;
+		return null;
 
 	}
 
 	@Override
 	public List<EmbedBean> findEmbedsByFilter(Map<String, Object> Filter,
 			String timeZone) {
-		List<EmbedBean> embedData = null;
-		return embedData;
+		return null;
 	}
 
 	@Override
