@@ -226,10 +226,10 @@ public class UserLicenseDaoImpl implements UserLicenseDao{
 
 
 	@Override
-	public int updateUserField(Map<String, Object> paramsl,String filter) {
+	public int updateUserField(Map<String, Object> userValues,String filter) {
 		// Inserts the user; when its name already exists in its department, only the columns of
 		// filter are updated (MySQL form "status=VALUES(status),...", built by AppBootstrap).
-		MapSqlParameterSource source = new MapSqlParameterSource(paramsl);
+		MapSqlParameterSource source = new MapSqlParameterSource(userValues);
 		for (String column : USER_FIELDS)
 			if (!source.hasValue(column))
 				source.addValue(column, null);
