@@ -585,7 +585,7 @@ public class AppBootstrap {
 				}
 				for(int i = 0; i < olapDataSources.size(); i++)
 				{
-					if(((String) olapDataSources.get(i).get("name")).equalsIgnoreCase(resourceDatasourcef.getName())) {
+					if(olapDataSources.get(i).get("name").equalsIgnoreCase(resourceDatasourcef.getName())) {
 						count++;
 					}
 				}

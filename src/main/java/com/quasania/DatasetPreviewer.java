@@ -73,7 +73,7 @@ public class DatasetPreviewer {
             }
             if ("NormalDataset".equals(details.get("type").toString())) {
                 final JdbcTemplate template = new JdbcTemplate(dataSource);
-                final List data = (List)template.query(sqlQueryStr.trim(), (RowMapper)new RowMapper<Object>() {
+                final List data = template.query(sqlQueryStr.trim(), (RowMapper)new RowMapper<Object>() {
                             public Object mapRow(final ResultSet rs, final int rowNum) throws SQLException {
                                 try {
                                     final HashMap<String, Object> values = new HashMap<String, Object>();
@@ -107,7 +107,7 @@ public class DatasetPreviewer {
                                     }
                                     return rowData;
                                 } catch (Exception e) {
-                                    AppLogger.log(0, 2, (Class)DatasetPreviewer.class, e.getMessage(), (Exception)e);
+                                    AppLogger.log(0, 2, (Class)DatasetPreviewer.class, e.getMessage(), e);
                                     return null;
                                 }
                             }
@@ -150,7 +150,7 @@ public class DatasetPreviewer {
                 //put null if this key is no there
                 final NamedParameterJdbcTemplate namedParameterJdbcTemplate = new NamedParameterJdbcTemplate(dataSource);
                 sqlQueryStr = sqlQueryStr.replaceAll("\\{\\{(.*?)}}", ":$1");
-                final List data2 = (List)namedParameterJdbcTemplate.query(sqlQueryStr, (Map)sqlParams, (RowMapper)new RowMapper<Object>() {
+                final List data2 = namedParameterJdbcTemplate.query(sqlQueryStr, (Map)sqlParams, (RowMapper)new RowMapper<Object>() {
                             public Object mapRow(final ResultSet rs, final int rowNum) throws SQLException {
                                 try {
                                     final HashMap<String, Object> values = new HashMap<String, Object>();
@@ -182,7 +182,7 @@ public class DatasetPreviewer {
                                     }
                                     return rowData;
                                 } catch (Exception e) {
-                                    AppLogger.log(0, 2, (Class)DatasetPreviewer.class, e.getMessage(), (Exception)e);
+                                    AppLogger.log(0, 2, (Class)DatasetPreviewer.class, e.getMessage(), e);
                                     return null;
                                 }
                             }
@@ -209,7 +209,7 @@ public class DatasetPreviewer {
                 if (availableCols.containsKey(tuple)) {
                     List<Map<String, Object>> colMapping = (List<Map<String, Object>>)availableCols.get(tuple);
                     List<Object> selAliases = (List<Object>)reqColumns.get(tuple);
-                    String columns = (String)colMapping.stream().filter(c -> selAliases.stream().anyMatch(s -> s.equals(c.get("alias").toString()))).map(c -> tuple.split("_TABLE|_VIEW")[0]+"." + c.get("key").toString() + " as " + aliasSplit + c.get("alias").toString() + aliasSplit).collect(Collectors.joining(","));
+                    String columns = colMapping.stream().filter(c -> selAliases.stream().anyMatch(s -> s.equals(c.get("alias").toString()))).map(c -> tuple.split("_TABLE|_VIEW")[0]+"." + c.get("key").toString() + " as " + aliasSplit + c.get("alias").toString() + aliasSplit).collect(Collectors.joining(","));
                     if(sql==null) {
                         sql = "Select " + columns ;
                     }

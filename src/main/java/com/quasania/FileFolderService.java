@@ -2779,7 +2779,7 @@ try {
 									// DATASET exist and DATASET carries a name attribute.
 									// Otherwise the file is left as it is.
 									if(document.getElementsByTagName("DATASOURCE").item(0) != null && document.getElementsByTagName("DATASET").item(0) != null) {
-										 node = (Node)document.getElementsByTagName("DATASET").item(0);
+										 node = document.getElementsByTagName("DATASET").item(0);
 										
 										
 										if(node  != null && node.getAttributes().getNamedItem("name") != null) {

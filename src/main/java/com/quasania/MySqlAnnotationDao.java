@@ -22,7 +22,7 @@ public class MySqlAnnotationDao extends AnnotationDaoImpl {
 					+"where a.id=:id";
 			
 			// queryForObject throws when no row has this id; the catch below turns that into null.
-			return (AnnotationBean)jdbc.queryForObject(lastSql, new MapSqlParameterSource("id", id).addValue("timezone", timezone), new BeanPropertyRowMapper<AnnotationBean>(AnnotationBean.class));
+			return jdbc.queryForObject(lastSql, new MapSqlParameterSource("id", id).addValue("timezone", timezone), new BeanPropertyRowMapper<AnnotationBean>(AnnotationBean.class));
 		} catch (org.springframework.dao.EmptyResultDataAccessException e) {
 			return null;
 		}

@@ -22,7 +22,7 @@ public class MySqlAuditDao extends AuditDaoImpl {
 					"CONVERT_TZ(au.startTime,'SYSTEM',:timezone) as startTime, au.comments as comments, au.oldValues as oldValues, au.newValues as newValues from "+tablePrefix+"ai_audit au "+
 					"where userName=:userName";
 			
-			return (List<AuditBean>)jdbc.query(lastSql, new MapSqlParameterSource()
+			return jdbc.query(lastSql, new MapSqlParameterSource()
 					.addValue("userName", userName).addValue("timezone", timezone), new BeanPropertyRowMapper<AuditBean>(AuditBean.class));
 		}
 		
@@ -47,7 +47,7 @@ public class MySqlAuditDao extends AuditDaoImpl {
 					"CONVERT_TZ(au.startTime,'SYSTEM',:timezone) as startTime, au.comments as comments, au.oldValues as oldValues, au.newValues as newValues from "+tablePrefix+"ai_audit au "+
 					"where au.resourceType=:resourceType and au.resourceId=:resourceId";			
 			
-			return (List<AuditBean>)jdbc.query(lastSql, params, new BeanPropertyRowMapper<AuditBean>(AuditBean.class));
+			return jdbc.query(lastSql, params, new BeanPropertyRowMapper<AuditBean>(AuditBean.class));
 			
 		}
 		catch(org.springframework.dao.EmptyResultDataAccessException e)
@@ -73,7 +73,7 @@ public class MySqlAuditDao extends AuditDaoImpl {
 					"CONVERT_TZ(au.startTime,'SYSTEM',:timezone) as startTime, au.comments as comments, au.oldValues as oldValues, au.newValues as newValues from "+tablePrefix+"ai_audit au "+
 					"where au.startTime >=COALESCE(:startDate,au.startTime) and au.startTime <=COALESCE(:endDate,au.startTime)";	
 			
-			return (List<AuditBean>)jdbc.query(lastSql, params, new BeanPropertyRowMapper<AuditBean>(AuditBean.class));
+			return jdbc.query(lastSql, params, new BeanPropertyRowMapper<AuditBean>(AuditBean.class));
 			
 		}
 		catch(org.springframework.dao.EmptyResultDataAccessException e)

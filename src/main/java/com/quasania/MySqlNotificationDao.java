@@ -93,7 +93,7 @@ public class MySqlNotificationDao extends NotificationDaoImpl {
 			// This returns "informative;messages;approvals;comments" unread totals, e.g.
 			// "3;1;0;5", and "0;0;0;0" when no notification is visible.
 			sql = "Select CAST(CONCAT(COALESCE(sum(case when notification_type = 'INFORMATIVE' and readStatus=0 then 1 else 0 end),0) ,';', COALESCE(sum(case when (notification_type = 'DM' or notification_type ='MESSAGE') and readStatus=0 then 1 else 0 end),0) ,';', COALESCE(sum(case when (notification_type = 'REPORT_APPROVAL' or notification_type ='GROUP_APPROVAL') and readStatus=0 then 1 else 0 end),0) ,';', COALESCE(sum((CASE when n.notification_type='MESSAGE' and n.sender=:userName then coalesce(c.owner_count,0) when n.notification_type='MESSAGE' and n.sender <> :userName then coalesce(c.user_count,0) else 0 end)),0))AS CHAR CHARACTER SET utf8) as unreadCount from "+tablePrefix+"ai_notification n left join "+tablePrefix+"ai_im_comments c on n.id=c.notification_id where ((1=(CASE when :roleStr like '%ALL%' or user_roleName in (:roles) then 1 else 0 end) and notifiedTo = 'ROLE' ) or 1=(CASE when n.sender=:userName then 1 else 0 end) or (1=(CASE when 'ALL'=:userName or user_roleName=:userName then 1 else 0 end) and notifiedTo = 'USER'))";
-			return (String) jdbcTemplate.queryForObject(sql, params, String.class);
+			return jdbcTemplate.queryForObject(sql, params, String.class);
 		} catch (EmptyResultDataAccessException e) {
 			return null;
 		}

@@ -23,7 +23,6 @@ import org.eclipse.birt.chart.model.attribute.GroupingUnitType;
 import org.eclipse.birt.chart.model.attribute.IntersectionType;
 import org.eclipse.birt.chart.model.attribute.LineAttributes;
 import org.eclipse.birt.chart.model.attribute.LineStyle;
-import org.eclipse.birt.chart.model.attribute.Marker;
 import org.eclipse.birt.chart.model.attribute.MarkerType;
 import org.eclipse.birt.chart.model.attribute.TickStyle;
 import org.eclipse.birt.chart.model.attribute.impl.BoundsImpl;
@@ -231,7 +230,7 @@ public class ReportGenerator {
 			 * plug in dataset columns
 			 */
 			ScriptDataSetHandle datasetHandle = elementFactory.newScriptDataSet(dsName);
-			PropertyHandle resultSetList = (PropertyHandle) datasetHandle.getPropertyHandle("resultSet");
+			PropertyHandle resultSetList = datasetHandle.getPropertyHandle("resultSet");
 			StringBuffer source = new StringBuffer();
 			source.append("importPackage(Packages.java.util);");
 			source.append("importPackage(Packages.com.activei.services);");
@@ -302,7 +301,7 @@ public class ReportGenerator {
 			/*
 			 * Adding columns to table
 			 */
-			PropertyHandle computedSet = (PropertyHandle) table.getColumnBindings();
+			PropertyHandle computedSet = table.getColumnBindings();
 			ComputedColumn cs = null;
 			// Bindings take the JSON "name" so that detail items, group keys, sorts and filters
 			// can refer to row["name"].
@@ -655,7 +654,7 @@ public class ReportGenerator {
 			 * plug in dataset columns
 			 */
 			ScriptDataSetHandle datasetHandle = elementFactory.newScriptDataSet(chartName);
-			PropertyHandle resultSetList = (PropertyHandle) datasetHandle.getPropertyHandle("resultSet");
+			PropertyHandle resultSetList = datasetHandle.getPropertyHandle("resultSet");
 			StringBuffer source = new StringBuffer();
 			source.append("importPackage(Packages.java.util);");
 			source.append("importPackage(Packages.com.activei.services);");
@@ -736,7 +735,7 @@ public class ReportGenerator {
 			sePollution.getDataDefinition().add(orth);
 			sePollution.getLineAttributes().setColor(ColorDefinitionImpl.RED());
 			for (int i = 0; i < sePollution.getMarkers().size(); i++)
-				((Marker) sePollution.getMarkers().get(i)).setType(MarkerType.TRIANGLE_LITERAL);
+				sePollution.getMarkers().get(i).setType(MarkerType.TRIANGLE_LITERAL);
 			sePollution.getLabel().setVisible(true);
 			LineSeries seIncome = (LineSeries) LineSeriesImpl.create();
 			seIncome.setSeriesIdentifier("States");
@@ -744,7 +743,7 @@ public class ReportGenerator {
 			seIncome.getDataDefinition().add(orth);
 			seIncome.getLineAttributes().setColor(ColorDefinitionImpl.YELLOW());
 			for (int i = 0; i < seIncome.getMarkers().size(); i++)
-				((Marker) seIncome.getMarkers().get(i)).setType(MarkerType.CIRCLE_LITERAL);
+				seIncome.getMarkers().get(i).setType(MarkerType.CIRCLE_LITERAL);
 			seIncome.getLabel().setVisible(true);
 			SeriesDefinition sdX = SeriesDefinitionImpl.create();
 			sdX.getSeriesPalette().shift(0);
@@ -772,7 +771,7 @@ public class ReportGenerator {
 			/*
 			 * insert chart to report
 			 */
-			ReportDesignHandle rpt = (ReportDesignHandle) report;
+			ReportDesignHandle rpt = report;
 			ElementFactory eleFactory = rpt.getElementFactory();
 			ExtendedItemHandle eih = eleFactory.newExtendedItem(null, "Chart");
 			try {
@@ -783,7 +782,7 @@ public class ReportGenerator {
 				e.printStackTrace();
 			}
 			eih.setDataSet(datasetHandle);
-			PropertyHandle computedSet = (PropertyHandle) eih.getColumnBindings();
+			PropertyHandle computedSet = eih.getColumnBindings();
 			ComputedColumn cs = null;
 			JsonNode columns2 = chartObj.path("dscolumns");
 			if (columns2 != null && !columns2.isMissingNode()) {
@@ -863,7 +862,7 @@ public class ReportGenerator {
 					datasetDto.setParameters(params);
 				}
 				ScriptDataSetHandle datasetHandle = elementFactory.newScriptDataSet(textName);
-				PropertyHandle resultSetList = (PropertyHandle) datasetHandle.getPropertyHandle("resultSet");
+				PropertyHandle resultSetList = datasetHandle.getPropertyHandle("resultSet");
 				StringBuffer source = new StringBuffer();
 				source.append("importPackage(Packages.java.util);");
 				source.append("importPackage(Packages.com.activei.services);");
@@ -905,7 +904,7 @@ public class ReportGenerator {
 				datasetHandle.setDataSource("Data Source");
 				report.getDataSets().add(datasetHandle);
 				textItem.setDataSet(datasetHandle);
-				PropertyHandle computedSet = (PropertyHandle) textItem.getColumnBindings();
+				PropertyHandle computedSet = textItem.getColumnBindings();
 				ComputedColumn cs = null;
 				if (columns != null && !columns.isMissingNode()) {
 					Iterator<JsonNode> colIterator = columns.iterator();
@@ -933,7 +932,7 @@ public class ReportGenerator {
 				// CoverPageGrid; a missing "texts" field throws and is only printed.
 				textItem.setContent(textObj.get("texts").textValue());
 				textItem.setContentType(DesignChoiceConstants.TEXT_CONTENT_TYPE_HTML);
-				ReportDesignHandle rpt = (ReportDesignHandle) report;
+				ReportDesignHandle rpt = report;
 				rpt.getBody().add(textItem);
 			}
 		} catch (Exception e) {
@@ -1009,8 +1008,8 @@ public class ReportGenerator {
 
 	@SuppressWarnings("unchecked")
 	private static void setFirstColumnMargins(int gindent, ReportDesignHandle report) {
-		// getAllStyles returns a raw list, hence the double cast.
-		for (SharedStyleHandle style : (List<SharedStyleHandle>) (List) report.getAllStyles()) {
+		// getAllStyles returns a raw list, hence the cast.
+		for (SharedStyleHandle style : (List<SharedStyleHandle>) report.getAllStyles()) {
 			if ("detailitemfirstcolumn".equals(style.getName()) || "headerfirstcolumn".equals(style.getName())) {
 				try {
 					style.setProperty("marginLeft", gindent + "px");
