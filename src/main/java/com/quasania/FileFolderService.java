@@ -105,10 +105,10 @@ public List<FileBean> getFilesAndFolder(String category, String owner,String arc
             // ServiceException passes through unchanged, while any other exception is logged and
             // wrapped. Callers therefore see only ServiceException, which is unchecked since the
             // method declares none.
-            AppLogger.log(0, 2, FileFolderService.class, ex.getMessage(), ex);
+            AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class, ex.getMessage(), ex);
             throw ex;
         } catch (Exception ex) {
-            AppLogger.log(0, 2, FileFolderService.class, ex.getMessage(), ex);
+            AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class, ex.getMessage(), ex);
             throw new ServiceException(0, ex.getClass().getName(), "", ex.getMessage());
         }
     }
@@ -154,10 +154,10 @@ public List<Map<String,Object>> getFilesAndFolders(String category, String owner
             return fileDao.getFilesAndFolders(params);
 
         } catch (ServiceException ex) {
-            AppLogger.log(0, 2, FileFolderService.class, ex.getMessage(), ex);
+            AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class, ex.getMessage(), ex);
             throw ex;
         } catch (Exception ex) {
-            AppLogger.log(0, 2, FileFolderService.class, ex.getMessage(), ex);
+            AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class, ex.getMessage(), ex);
             throw new ServiceException(0, ex.getClass().getName(), "", ex.getMessage());
         }
     }
@@ -212,10 +212,10 @@ try {
     return fileDao.getFilesAndFoldersForDash(params, favIds);
 
 } catch (ServiceException ex) {
-    AppLogger.log(0, 2, FileFolderService.class, ex.getMessage(), ex);
+    AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class, ex.getMessage(), ex);
     throw ex;
 } catch (Exception ex) {
-    AppLogger.log(0, 2, FileFolderService.class, ex.getMessage(), ex);
+    AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class, ex.getMessage(), ex);
     throw new ServiceException(0, ex.getClass().getName(), "", ex.getMessage());
 }
 }
@@ -289,7 +289,7 @@ try {
             // The containment check runs before anything is written, so a rejected path leaves
             // neither a database row nor a directory. Callers get -1 as the rejection value.
             if (!isWithinRepository(path, dept)) {
-                AppLogger.log(0, 2, FileFolderService.class,
+                AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class,
                         "Invalid folder path:" + path, null);
                 return -1;
             }
@@ -302,7 +302,7 @@ try {
                 int count = getMaxVersion(bean.getCategory(), bean.getPath(), bean.getName(), bean.getType(),
                         bean.getOwner(), dbKey, dept);
                 if (count > 0) {
-                    AppLogger.log(0, 2, FileFolderService.class,
+                    AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class,
                             "Folder already exists:" + path, null);
                     return -1;
                 }
@@ -318,14 +318,14 @@ try {
                 // missing parents. An existing directory is left as it is.
                 File path1 = new File(path);
                 if (Paths.get(path).toFile().exists())
-                    AppLogger.log(0, 0, FileFolderService.class, path + " already exists", null);
+                    AppLogger.log(AppLogger.SYSTEM, AppLogger.DEBUG_LEVEL, FileFolderService.class, path + " already exists", null);
                 if (!path1.isDirectory()) {
                     boolean flag = path1.mkdirs();
                     if (flag)
-                        AppLogger.log(0, 1, FileFolderService.class, path + " created in repository", null);
+                        AppLogger.log(AppLogger.SYSTEM, AppLogger.INFO_LEVEL, FileFolderService.class, path + " created in repository", null);
                 }
             } else {
-                AppLogger.log(0, 2, FileFolderService.class,
+                AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class,
                         "Error or folder already exists while adding the entry in the db for " + bean, null);
             }
 
@@ -343,7 +343,7 @@ try {
             }
 
             if (!isWithinRepository(path, dept)) {
-                AppLogger.log(0, 2, FileFolderService.class,
+                AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class,
                         "Invalid group path:" + path, null);
                 return -1;
             }
@@ -353,7 +353,7 @@ try {
                 int count = getMaxVersion(bean.getCategory(), bean.getPath(), bean.getName(), bean.getType(),
                         bean.getOwner(), dbKey, dept);
                 if (count > 0) {
-                    AppLogger.log(0, 2, FileFolderService.class,
+                    AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class,
                             "Group already exists:" + path, null);
                     return -1;
                 }
@@ -367,14 +367,14 @@ try {
                
                 File path1 = new File(path);
                 if (Paths.get(path).toFile().exists())
-                    AppLogger.log(0, 0, FileFolderService.class, path + " already exists", null);
+                    AppLogger.log(AppLogger.SYSTEM, AppLogger.DEBUG_LEVEL, FileFolderService.class, path + " already exists", null);
                 if (!path1.isDirectory()) {
                     boolean flag = path1.mkdirs();
                     if (flag)
-                        AppLogger.log(0, 1, FileFolderService.class, path + " created in repository", null);
+                        AppLogger.log(AppLogger.SYSTEM, AppLogger.INFO_LEVEL, FileFolderService.class, path + " created in repository", null);
                 }
             } else {
-                AppLogger.log(0, 2, FileFolderService.class,
+                AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class,
                         "Error or group already exists while adding the entry in the db for " + bean, null);
             }
 
@@ -388,7 +388,7 @@ try {
                 path = AppConfig.REPOSITORYLOCATION_PATH + "/" + dept + AppConfig.getCategory(bean.getCategory())
                         + bean.getPath() + bean.getName() + "." + bean.getType();
                 if (!isWithinRepository(path, dept)) {
-                    AppLogger.log(0, 2, FileFolderService.class,
+                    AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class,
                             "Invalid file path:" + path, null);
                     return -1;
                 }
@@ -429,7 +429,7 @@ try {
                     } catch (Exception ex) {
                         // A failed rename is only logged; the new row is already stored and its id
                         // is still returned.
-                        AppLogger.log(0, 2, FileFolderService.class, ex.getMessage(),
+                        AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class, ex.getMessage(),
                                 ex);
                     }
                 }
@@ -452,7 +452,7 @@ try {
                     fileDao.addFileOutputTypes(id, bean.getOutputTypes());
 
             } else
-                AppLogger.log(0, 2, FileFolderService.class,
+                AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class,
                         "Error while adding the entry in the db for " + bean, null);
         }
         return id;
@@ -628,7 +628,7 @@ try {
                 
                                 });
                             }catch(IOException ex){
-                            AppLogger.log(0, 2, FileFolderService.class, ex.getMessage(), ex);
+                            AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class, ex.getMessage(), ex);
                             }
                         } else {
                             // if element is a file
@@ -673,7 +673,7 @@ try {
                                         }
                                     }
                                 } catch (IOException ex) {
-                                    AppLogger.log(0, 2, FileFolderService.class,
+                                    AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class,
                                             ex.getMessage(), ex);
                                 }
                                 // delete entry associated with file
@@ -704,7 +704,7 @@ try {
                                 try {
                                     Files.delete(Paths.get(filepath));
                                 } catch (IOException ex) {
-                                    AppLogger.log(0, 2, FileFolderService.class,
+                                    AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class,
                                             ex.getMessage(), ex);
                                 }
                             }
@@ -792,7 +792,7 @@ try {
 			try {
 				if(!isWithin(basePath, orgPath))
 				{
-					AppLogger.log(0, 2, FileFolderService.class, "Artifact path outside repository:" + filePathVer, null);
+					AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class, "Artifact path outside repository:" + filePathVer, null);
 				}
 				else if(orgPath.toFile().exists())
 				{
@@ -800,7 +800,7 @@ try {
 					Path targetPath = orgPath.resolve(Paths.get(newPathVer));
 					if(!isWithin(basePath, targetPath))
 					{
-						AppLogger.log(0, 2, FileFolderService.class, "Artifact path outside repository:" + newPathVer, null);
+						AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class, "Artifact path outside repository:" + newPathVer, null);
 					}
 					else if(Files.move(orgPath, targetPath, StandardCopyOption.REPLACE_EXISTING).toString().replace("\\", "/").equals(newPathVer))
 					{
@@ -810,7 +810,7 @@ try {
 			} 
 			catch (Exception e) 
 			{
-				AppLogger.log(0, 2, FileFolderService.class, e.getMessage(), e);
+				AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class, e.getMessage(), e);
 			} 
 		}
 		return DaoFactory.getFileFolderDao(AppConfig.DATABASE,containerId,username).updateDefaultVersion(map);
@@ -833,26 +833,26 @@ try {
 				if(StringUtils.isBlank(newDefaultPath))
 				{
 					//Database Error
-					AppLogger.log(0, 2, FileFolderService.class,"Record not found in DB for fileId:"+newDefVerId, null);
+					AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class,"Record not found in DB for fileId:"+newDefVerId, null);
 					return -1;
 				}
 				if(StringUtils.isBlank(oldDefaultPath))
 				{
 					//Database Error
-					AppLogger.log(0, 2, FileFolderService.class,"Record not found in DB for fileId:"+currentDefVerId, null);
+					AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class,"Record not found in DB for fileId:"+currentDefVerId, null);
 					return -2;
 				}
 					
 				if( !Paths.get(newDefaultPath).toFile().exists())
 				{
 					//Disk Error
-					AppLogger.log(0, 2, FileFolderService.class,"Artifact not found in repository:"+newDefaultPath, null);
+					AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class,"Artifact not found in repository:"+newDefaultPath, null);
 					return -3;					
 				}
 				if( !Paths.get(oldDefaultPath).toFile().exists())
 				{
 					//Disk Error
-					AppLogger.log(0, 2, FileFolderService.class,"Artifact not found in repository:"+oldDefaultPath, null);
+					AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class,"Artifact not found in repository:"+oldDefaultPath, null);
 					return -4;					
 				}
 				
@@ -887,7 +887,7 @@ try {
 						}
 						catch(Exception e)
 						{
-							AppLogger.log(0, 2, FileFolderService.class, e.getMessage(), e);
+							AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class, e.getMessage(), e);
 							return 0;
 						}
 					}
@@ -897,8 +897,8 @@ try {
 			 
 		}else 
 		{
-			if(!accessCurrentDefVerId)AppLogger.log(0, 2, FileFolderService.class, "User Access denied : user="+username+" artifact="+currentDefVerId, null);
-			if(!accessNewDefVerId) AppLogger.log(0, 2, FileFolderService.class, "User Access denied : user="+username+" artifact="+newDefVerId, null);
+			if(!accessCurrentDefVerId)AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class, "User Access denied : user="+username+" artifact="+currentDefVerId, null);
+			if(!accessNewDefVerId) AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class, "User Access denied : user="+username+" artifact="+newDefVerId, null);
 		}
 		return -1;
 	}
@@ -1008,7 +1008,7 @@ try {
 		}
 		catch(Exception e)
 		{
-			AppLogger.log(0, 2, FileFolderService.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class, e.getMessage(), e);
 		}
 		return 0;
 	}
@@ -1098,7 +1098,7 @@ try {
 		}
 		catch(Exception e)
 		{
-			AppLogger.log(0, 2, FileFolderService.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class, e.getMessage(), e);
 		}
 		return 0;
 	}
@@ -1259,18 +1259,18 @@ try {
 							temp.put("Parameters", rd.listParameterNames(lib));
 							result.add(temp);
 						} else {
-							AppLogger.log(0, 2, FileFolderService.class,
+							AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class,
 									"File not found in repository: path=" + filePath, null);
 						}
 					}
 				}
 			} else {
-				AppLogger.log(0, 2, FileFolderService.class,
+				AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class,
 						"User action denied: USER=" + userName + " ACTION=VIEW CATEGORY=ADHOC", null);
 			}
 			return result;
 		} catch (Exception e) {
-			AppLogger.log(0, 2, FileFolderService.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class, e.getMessage(), e);
 			return null;
 		}
 	}
@@ -1287,7 +1287,7 @@ try {
 			libraryrof = ReportDesigner.renderLibraryElement(libMap, filePath, schemaName, tenantFolder);
 			return libraryrof;
 		} catch (Exception e1) {
-			AppLogger.log(0, 2, FileFolderService.class, e1.getMessage(), e1);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class, e1.getMessage(), e1);
 			return null;
 		}
 	}
@@ -1299,10 +1299,10 @@ try {
 				String filePath = DaoFactory.getFileFolderDao(AppConfig.DATABASE, schemaName, tenantFolder)
 						.getAbsoluteFilePath(objectId);
 				if (StringUtils.isBlank(filePath)) {
-					AppLogger.log(0, 2, FileFolderService.class, "File record not found in DB: id=" + objectId, null);
+					AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class, "File record not found in DB: id=" + objectId, null);
 					return null;
 				} else if (!Paths.get(AppConfig.REPOSITORYLOCATION_PATH + "/" + tenantFolder + filePath).toFile().exists()) {
-					AppLogger.log(0, 2, FileFolderService.class,
+					AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class,
 							"File not found in Repository: path=" + AppConfig.REPOSITORYLOCATION_PATH + "/" + tenantFolder
 									+ filePath, null);
 					return null;
@@ -1312,12 +1312,12 @@ try {
 
 				}
 			} else {
-				AppLogger.log(0, 2, FileFolderService.class, "User access denied: USER=" + userName + " ARTIFACT_ID=" + objectId, null);
+				AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class, "User access denied: USER=" + userName + " ARTIFACT_ID=" + objectId, null);
 
 				return null;
 			}
 		} catch (Exception e) {
-			AppLogger.log(0, 2, FileFolderService.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class, e.getMessage(), e);
 			return null;
 		}
 	}
@@ -1350,7 +1350,7 @@ try {
 			String filePath = dao.getAbsoluteFilePath(objectId);
 			String root = AppConfig.REPOSITORYLOCATION_PATH + "/" + tenantFolder;
 			if (StringUtils.isBlank(filePath) || !Paths.get(root + filePath).toFile().exists()) {
-				AppLogger.log(0, 2, FileFolderService.class, "File not found in Repository: id=" + objectId, null);
+				AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class, "File not found in Repository: id=" + objectId, null);
 				return -2;
 			}
 			ReportDesigner rd = new ReportDesigner();
@@ -1367,7 +1367,7 @@ try {
 			AppLogger.audit(String.valueOf(objectId), "FILE", AppLogger.AuditAction.UPDATE, userName, "Report edited: " + action, null, null, schemaName, tenantFolder);
 			return 1;
 		} catch (Exception e) {
-			AppLogger.log(0, 2, FileFolderService.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class, e.getMessage(), e);
 			return 0;
 		}
 	}
@@ -1385,14 +1385,14 @@ try {
 						result = mapper.readValue(Files.readAllBytes(Paths.get(filePath)), new TypeReference<Map<String, Object>>() {
 						});
 					} else {
-						AppLogger.log(0, 2, FileFolderService.class,
+						AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class,
 								"File not found in Repository: path=" + filePath, null);
 					}
 				}
 			}
 			return result;
 		} catch (IOException e) {
-			AppLogger.log(0, 2, FileFolderService.class, "", e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class, "", e);
 			return null;
 		}
 	}
@@ -1401,7 +1401,7 @@ try {
 		try {
 			return DaoFactory.getAlertDao(AppConfig.DATABASE, schemaName, tenantFolder).findAlerts(userName, schemaUser);
 		} catch (Exception e) {
-			AppLogger.log(0, 2, FileFolderService.class, "", e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class, "", e);
 			return null;
 		}
 	}
@@ -1410,7 +1410,7 @@ try {
 		try {
 			return DaoFactory.getAlertDao(AppConfig.DATABASE, schemaName, tenantFolder).findAlertsByFilter(filter, userName, schemaUser);
 		} catch (Exception e) {
-			AppLogger.log(0, 2, FileFolderService.class, "", e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class, "", e);
 			return null;
 		}
 	}
@@ -1446,7 +1446,7 @@ try {
 					filePath = DaoFactory.getFileFolderDao(AppConfig.DATABASE, schemaName, tenantFolder).getAbsoluteFilePath(fileid);
 					if (StringUtils.isNotBlank(filePath)) {
 						if (updateFlag == 1 && !Paths.get(AppConfig.REPOSITORYLOCATION_PATH + "/" + tenantFolder + filePath).toFile().exists()) {
-							AppLogger.log(0, 2, FileFolderService.class,
+							AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class,
 									"File not found in Repository: path=" + AppConfig.REPOSITORYLOCATION_PATH + "/" + tenantFolder
 											+ filePath, null);
 							return -3;
@@ -1461,7 +1461,7 @@ try {
 										null);
 								return fileid;
 							} catch (Exception e) {
-								AppLogger.log(0, 2, FileFolderService.class,
+								AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class,
 										e.getMessage(), e);
 								return -1;
 							}
@@ -1470,7 +1470,7 @@ try {
 						return -2;
 					}
 				} else {
-					AppLogger.log(0, 2, FileFolderService.class,
+					AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class,
 							"Id not found(updateFlag=1) or error while adding file(updateFlag=0)", null);
 					return -5;
 				}
@@ -1478,7 +1478,7 @@ try {
 				return -4;
 			}
 		} catch (Exception e) {
-			AppLogger.log(0, 2, FileFolderService.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class, e.getMessage(), e);
 			return -1;
 		}
 	}
@@ -1497,14 +1497,14 @@ try {
 							StandardOpenOption.TRUNCATE_EXISTING);
 					return 1;
 				} catch (Exception e) {
-					AppLogger.log(0, 2, FileFolderService.class, e.getMessage(), e);
+					AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class, e.getMessage(), e);
 					return -1;
 				}
 			} else {
 				return -4;
 			}
 		} catch (Exception e) {
-			AppLogger.log(0, 2, FileFolderService.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class, e.getMessage(), e);
 			return -1;
 		}
 	}
@@ -1526,7 +1526,7 @@ try {
 				}
 			}
 		} catch (Exception e) {
-			AppLogger.log(0, 2, FileFolderService.class, "", e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class, "", e);
 		}
 		return result;
 	}
@@ -1537,7 +1537,7 @@ try {
 			file.setLastUpdatedOn(Calendar.getInstance().getTime());
 			return updateFile(file, schemaName, tenantFolder);
 		} catch (Exception e) {
-			AppLogger.log(0, 2, FileFolderService.class, "", e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class, "", e);
 			return -1;
 		}
 	}
@@ -1576,7 +1576,7 @@ try {
 					if (StringUtils.isNotBlank(filePath)) {
 						if (updateFlag == 1 && !Paths.get(AppConfig.REPOSITORYLOCATION_PATH + "/" + tenantFolder + filePath)
 								.toFile().exists()) {
-							AppLogger.log(0, 2, FileFolderService.class,
+							AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class,
 									"File not found in Repository: path=" + AppConfig.REPOSITORYLOCATION_PATH + "/" + tenantFolder + filePath, null);
 							return -3;
 						} else {
@@ -1590,7 +1590,7 @@ try {
 						return -2;
 					}
 				} else {
-					AppLogger.log(0, 2, FileFolderService.class,
+					AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class,
 							"Id not found(updateFlag=1) or error while adding file(updateFlag=0)", null);
 					return -5;
 				}
@@ -1598,7 +1598,7 @@ try {
 				return -4;
 			}
 		} catch (Exception e) {
-			AppLogger.log(0, 2, FileFolderService.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class, e.getMessage(), e);
 			return -1;
 		}
 	}
@@ -1633,7 +1633,7 @@ try {
 						}
 						return pageparams;
 					} else {
-						AppLogger.log(0, 2, FileFolderService.class,
+						AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class,
 								"File not found in Repository: path=" + filePath, null);
 						return null;
 					}
@@ -1644,7 +1644,7 @@ try {
 				return null;
 			}
 		} catch (Exception e) {
-			AppLogger.log(0, 2, FileFolderService.class, "", e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class, "", e);
 			return null;
 		}
 	}
@@ -1661,7 +1661,7 @@ try {
 						JsonFileStore store = new JsonFileStore();
 						return store.readJsonFile(filePath);
 					} else {
-						AppLogger.log(0, 2, FileFolderService.class,
+						AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class,
 								"File not found in Repository: path=" + filePath, null);
 						return null;
 					}
@@ -1672,7 +1672,7 @@ try {
 				return null;
 			}
 		} catch (IOException e) {
-			AppLogger.log(0, 2, FileFolderService.class, "", e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class, "", e);
 			return null;
 		}
 	}
@@ -1714,7 +1714,7 @@ try {
 					return null;
 				}
 				if (!Paths.get(AppConfig.REPOSITORYLOCATION_PATH+"/"+tenantFolder+""+path).toFile().exists()){
-					AppLogger.log(0, 2, FileFolderService.class, "File not found in Repository: path="+AppConfig.REPOSITORYLOCATION_PATH+"/"+tenantFolder+""+path, null);
+					AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class, "File not found in Repository: path="+AppConfig.REPOSITORYLOCATION_PATH+"/"+tenantFolder+""+path, null);
 					return null;
 				}
 				ReportRenderer reportRenderer = new ReportRenderer(tenantId, tenantFolder);			
@@ -1729,7 +1729,7 @@ try {
 				return null;
 			}
 		} catch (Exception e) {
-			AppLogger.log(0, 2, FileFolderService.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class, e.getMessage(), e);
 			return null;
 		} finally {
 			if(stream!=null){
@@ -1737,7 +1737,7 @@ try {
 					stream.flush();
 					stream.close();
 				} catch (Exception e) {
-					AppLogger.log(0, 2, FileFolderService.class, e.getMessage(), e);
+					AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class, e.getMessage(), e);
 				}
 			}
 		}
@@ -1770,7 +1770,7 @@ try {
 				return null;
 			}
 		} catch (Exception e) {
-			AppLogger.log(0, 2, FileFolderService.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class, e.getMessage(), e);
 			return resp;
 		}
 	}
@@ -1984,18 +1984,18 @@ try {
 			if(!isInsideFolder(repositoryFolder, new File(AppConfig.REPOSITORYLOCATION_PATH+"/"+tenantFolder+"/"+params.get("newUser").toString()))
 					|| !isInsideFolder(repositoryFolder, new File(AppConfig.REPOSITORYLOCATION_PATH+"/"+tenantFolder+"/"+params.get("oldUser").toString()))
 					|| !isInsideFolder(repositoryFolder, new File(AppConfig.REPOSITORYLOCATION_PATH+"/"+tenantFolder+"/"+params.get("newUser").toString()+" replaced by " + params.get("oldUser").toString()+" "+  new SimpleDateFormat("yyyy-MM-dd").format(new Date())))){
-				AppLogger.log(0, 2, FileFolderService.class, "Invalid user folder for structure change", null);
+				AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class, "Invalid user folder for structure change", null);
 				return 0;
 			}
 			// Move the new user's existing folder aside before the old user's folder takes its place
 			File directory = new File(AppConfig.REPOSITORYLOCATION_PATH+"/"+tenantFolder+"/"+params.get("newUser").toString());
 			directory.renameTo(new File(AppConfig.REPOSITORYLOCATION_PATH+"/"+tenantFolder+"/"+params.get("newUser").toString()+" replaced by " + params.get("oldUser").toString()+" "+  new SimpleDateFormat("yyyy-MM-dd").format(new Date())));
 			AppLogger.audit(params.get("newUser").toString(), "FILE", AppLogger.AuditAction.MOVE, username, "Folder moved to new Path", params.get("newUser").toString()  ,  AppConfig.REPOSITORYLOCATION_PATH+"/"+tenantFolder+"/"+params.get("newUser").toString()+" replaced by " + params.get("oldUser").toString()+" "+ new SimpleDateFormat("yyyy-MM-dd").format(new Date()), tenantId, tenantFolder);
-			AppLogger.log(0, 1, FileFolderService.class, "Changed Structure of: " + params.get("newUser").toString()+" replaced by " + params.get("oldUser").toString()+" "+  new SimpleDateFormat("yyyy-MM-dd").format(new Date()), null);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.INFO_LEVEL, FileFolderService.class, "Changed Structure of: " + params.get("newUser").toString()+" replaced by " + params.get("oldUser").toString()+" "+  new SimpleDateFormat("yyyy-MM-dd").format(new Date()), null);
 			directory = new File(AppConfig.REPOSITORYLOCATION_PATH+"/"+tenantFolder+"/"+params.get("oldUser").toString());
 			directory.renameTo(new File(AppConfig.REPOSITORYLOCATION_PATH+"/"+tenantFolder+"/"+params.get("newUser").toString()));
 			AppLogger.audit(params.get("oldUser").toString(), "FILE", AppLogger.AuditAction.MOVE, username, "Folder moved to new Path", params.get("oldUser").toString()  ,  AppConfig.REPOSITORYLOCATION_PATH+"/"+tenantFolder+"/"+params.get("newUser").toString(), tenantId, tenantFolder);
-			AppLogger.log(0, 1, FileFolderService.class, "Changed Structure of: " + params.get("oldUser").toString() + " to "+params.get("newUser").toString(), null);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.INFO_LEVEL, FileFolderService.class, "Changed Structure of: " + params.get("oldUser").toString() + " to "+params.get("newUser").toString(), null);
 			RequestRepository rao = DaoFactory.getRequestDao(AppConfig.DATABASE, tenantId, tenantFolder);
 			DaoFactory.getFileFolderDao(AppConfig.DATABASE, tenantId, tenantFolder).deleteByFileOwner(params.get("newUser").toString());
 			DaoFactory.getAnnotationDao(AppConfig.DATABASE, tenantId, tenantFolder).deleteAnnotationsByOwner(params.get("newUser").toString());
@@ -2019,7 +2019,7 @@ try {
 			DaoFactory.getRoleDao(AppConfig.DATABASE, tenantId, tenantFolder).transferUserRoles(params.get("oldUser").toString(), params.get("newUser").toString());
 			return 1;
 		} catch (Exception e) {
-			AppLogger.log(0, 2, FileFolderService.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class, e.getMessage(), e);
 			return 0;
 		}
 	}
@@ -2156,7 +2156,7 @@ try {
 				&& Paths.get(categoryDir).toFile().isDirectory();
 
 		if (!isDir) {
-			AppLogger.log(0, 2, FileFolderService.class,
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class,
 					"Destination path directory doesn't exist or isn't directory in repository:path=" + categoryDir,
 					null);
 		}
@@ -2183,7 +2183,7 @@ try {
 								File versionObj = Paths.get(tempFilepath + ";" + versions[indexVersion]).toFile();
 								if (!versionObj.exists()) {
 									isPresent = false;
-									AppLogger.log(0, 2,
+									AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL,
 											FileFolderService.class,
 											"File not found in repository:path=" + tempFilepath + ";"
 													+ versions[indexVersion],
@@ -2194,7 +2194,7 @@ try {
 						}
 					} else {
 						isPresent = false;
-						AppLogger.log(0, 2, FileFolderService.class,
+						AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class,
 								"File not found in repository:path=" + oldFilePath, null);
 					}
 
@@ -2251,7 +2251,7 @@ try {
 													json2.toString().getBytes("utf-8"), StandardOpenOption.CREATE,
 													StandardOpenOption.TRUNCATE_EXISTING);
 										} catch (Exception e) {
-											AppLogger.log(0, 2,
+											AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL,
 													FileFolderService.class, e.getMessage(), e);
 										}
 									}
@@ -2272,7 +2272,7 @@ try {
 											}
 										}
 										catch (Exception e) {
-											AppLogger.log(0, 2,
+											AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL,
 													FileFolderService.class, e.getMessage(), e);
 										}
 									}
@@ -2307,7 +2307,7 @@ try {
 											}									
 										}
 										catch (Exception e) {
-											AppLogger.log(0, 2,
+											AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL,
 													FileFolderService.class, e.getMessage(), e);
 										}
 									}
@@ -2334,7 +2334,7 @@ try {
 											Files.move(source, destination,
 													StandardCopyOption.REPLACE_EXISTING);}
 											} catch (IOException e) {
-												AppLogger.log(0, 2,
+												AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL,
 														FileFolderService.class, e.getMessage(), e);
 											}
 												});
@@ -2359,7 +2359,7 @@ try {
 											Files.move(source, destination,
 													StandardCopyOption.REPLACE_EXISTING);}
 											} catch (IOException e) {
-												AppLogger.log(0, 2,
+												AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL,
 														FileFolderService.class, e.getMessage(), e);
 											}
 												});
@@ -2444,7 +2444,7 @@ try {
 						}
 					}
 				} catch (IOException e) {
-					AppLogger.log(0, 2, FileFolderService.class,
+					AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class,
 							e.getMessage(), e);
 				}
 			}
@@ -2589,7 +2589,7 @@ try {
 			ddao.copyRoles(data.get("copyMoveFrom").toString(),data.get("copyMoveTo").toString());
 		}catch(Exception e) {
 			// Any failure returns null, and steps already done stay done.
-			AppLogger.log(0,2,FileFolderService.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.SYSTEM,AppLogger.ERROR_LEVEL,FileFolderService.class, e.getMessage(), e);
 			return null;
 		}
 		return retData;
@@ -2697,13 +2697,13 @@ try {
 							for(int c = 1; c <versions.length; c++){
 								if(!Paths.get(actualFilePath + ";" + versions[c]).toFile().exists()){
 									filePathExists = false;
-									AppLogger.log(0,2,FileFolderService.class,"File not found in repository:path="+ actualFilePath + ";" + versions[c],null);
+									AppLogger.log(AppLogger.SYSTEM,AppLogger.ERROR_LEVEL,FileFolderService.class,"File not found in repository:path="+ actualFilePath + ";" + versions[c],null);
 									break;
 								}	
 							}
 						}
 					} else {
-						AppLogger.log(0,2,FileFolderService.class,"File not found in repository:path="+ path,null);
+						AppLogger.log(AppLogger.SYSTEM,AppLogger.ERROR_LEVEL,FileFolderService.class,"File not found in repository:path="+ path,null);
 						filePathExists = false;
 					}
 					if (filePathExists) {
@@ -2717,7 +2717,7 @@ try {
 							// up in failedFiles.
 							if(!isSingleName(Paths.get(destinationPath), data.get("name").toString())
 									|| !isSingleName(Paths.get(path).getParent(), data.get("name").toString())) {
-								AppLogger.log(0,2,FileFolderService.class,"Invalid file name for rename:name="+ data.get("name").toString(),null);
+								AppLogger.log(AppLogger.SYSTEM,AppLogger.ERROR_LEVEL,FileFolderService.class,"Invalid file name for rename:name="+ data.get("name").toString(),null);
 								continue;
 							}
 							// The name part is replaced up to the last "." so the extension is
@@ -2747,7 +2747,7 @@ try {
 										Files.write(Paths.get(filePathInLocation),dashboardObj.toString().getBytes("utf-8"), StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING);
 								
 									}catch(Exception e){
-										AppLogger.log(0,2,FileFolderService.class, e.getMessage(), e);
+										AppLogger.log(AppLogger.SYSTEM,AppLogger.ERROR_LEVEL,FileFolderService.class, e.getMessage(), e);
 									}
 								}else if("MAPPING".equals(category) && FilenameUtils.getExtension(filePathInLocation).startsWith("map")){
 									try{
@@ -2761,7 +2761,7 @@ try {
 											Files.write(Paths.get(filePathInLocation),mappingObj.toString().getBytes("utf-8"), StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING);
 										}
 									}catch(Exception e){
-										AppLogger.log(0,2,FileFolderService.class, e.getMessage(), e);
+										AppLogger.log(AppLogger.SYSTEM,AppLogger.ERROR_LEVEL,FileFolderService.class, e.getMessage(), e);
 									}
 								}else if("DATASETS".equals(category) && FilenameUtils.getExtension(filePathInLocation).startsWith("ds")) {
 									try {
@@ -2795,7 +2795,7 @@ try {
 									}
 									}
 									}catch(Exception e){
-										AppLogger.log(0,2,FileFolderService.class, e.getMessage(), e);
+										AppLogger.log(AppLogger.SYSTEM,AppLogger.ERROR_LEVEL,FileFolderService.class, e.getMessage(), e);
 									}
 								}else if("DATASETS".equals(category) && fb.getType().equals("stash")){
 									Path source = Paths.get(srcPath);
@@ -2814,7 +2814,7 @@ try {
 								    			 Files.move(a,path1.resolveSibling(data.get("name").toString() + ".metadata"), StandardCopyOption.REPLACE_EXISTING);
 								    		 }
 											}catch(IOException e) { 
-												AppLogger.log(0,2,FileFolderService.class, e.getMessage(), e);
+												AppLogger.log(AppLogger.SYSTEM,AppLogger.ERROR_LEVEL,FileFolderService.class, e.getMessage(), e);
 											}
 								    });
 										
@@ -2835,7 +2835,7 @@ try {
 								    			 Files.move(a,path1.resolveSibling(data.get("name").toString() + ".metadata"), StandardCopyOption.REPLACE_EXISTING);
 								    		 }
 											}catch(IOException e) { 
-												AppLogger.log(0,2,FileFolderService.class, e.getMessage(), e);
+												AppLogger.log(AppLogger.SYSTEM,AppLogger.ERROR_LEVEL,FileFolderService.class, e.getMessage(), e);
 											}
 								    });
 								}
@@ -2893,7 +2893,7 @@ try {
 						}
 					}
 				} catch (IOException exception) {
-					AppLogger.log(0, 2, FileFolderService.class,exception.getMessage(), exception);
+					AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class,exception.getMessage(), exception);
 				}
 			}
 			if(successfullMovedFiles != null && !successfullMovedFiles.isEmpty()){
@@ -2946,7 +2946,7 @@ try {
 					
 			}
 		}else{
-			AppLogger.log(0,2,FileFolderService.class,"Destination path directory doesn't exist or isn't directory in repository:path="+destinationPath,null);
+			AppLogger.log(AppLogger.SYSTEM,AppLogger.ERROR_LEVEL,FileFolderService.class,"Destination path directory doesn't exist or isn't directory in repository:path="+destinationPath,null);
 		}
 		
 		retMap.put("successfullyMovedFiles", successfullMovedFiles);
@@ -3015,7 +3015,7 @@ try {
 		int fileId;
 		Path repositoryBase = Paths.get(AppConfig.REPOSITORYLOCATION_PATH + "/" + database);
 		if (!isWithin(repositoryBase, Paths.get(destPath)) || !Paths.get(destPath).toFile().isDirectory()) {
-			AppLogger.log(0,2,FileFolderService.class,"Destination path directory doesn't exist or isn't directory in repository:path="+destPath,null);
+			AppLogger.log(AppLogger.SYSTEM,AppLogger.ERROR_LEVEL,FileFolderService.class,"Destination path directory doesn't exist or isn't directory in repository:path="+destPath,null);
 		} else {
 			List<String> absoluteFileNames = fileFolderDao.getAbsoluteFilePaths(ids);
 			List<PrivilegeBean> privilegeBeans = null;
@@ -3034,7 +3034,7 @@ try {
 				fullPath = AppConfig.REPOSITORYLOCATION_PATH + "/" + database
 						+ absoluteFileNames.get(i);
 				if (!Paths.get(fullPath).toFile().exists()) {
-					AppLogger.log(0,2,FileFolderService.class,"File not found in repository:path="+fullPath,null);
+					AppLogger.log(AppLogger.SYSTEM,AppLogger.ERROR_LEVEL,FileFolderService.class,"File not found in repository:path="+fullPath,null);
 				} else {
 
 					String updatedFullPath;
@@ -3044,7 +3044,7 @@ try {
 						int endIndex = Files.isDirectory(Paths.get(fullPath)) || extensionIndex < startIndex ?  fullPath.length() : extensionIndex;
 						updatedFullPath = new StringBuilder(fullPath).replace( startIndex, endIndex, params.get("name").toString()).toString();
 						if (!isChildOf(Paths.get(fullPath).toAbsolutePath().normalize().getParent(), Paths.get(updatedFullPath))) {
-							AppLogger.log(0,2,FileFolderService.class,"Renamed path is outside source directory:path="+updatedFullPath,null);
+							AppLogger.log(AppLogger.SYSTEM,AppLogger.ERROR_LEVEL,FileFolderService.class,"Renamed path is outside source directory:path="+updatedFullPath,null);
 							continue;
 						}
 						AppLogger.logUserAction(
@@ -3138,7 +3138,7 @@ try {
 									.get(updatedFullPath).getFileName()
 									.toString(), tenantName, database);
 						} else {
-							AppLogger.log(0,2,this,"Unable to add file entry in db:"+newBean,null);
+							AppLogger.log(AppLogger.SYSTEM,AppLogger.ERROR_LEVEL,this,"Unable to add file entry in db:"+newBean,null);
 						}
 					} else {
 						if(replaceExisting && Paths.get(destPath).resolve(Paths.get(updatedFullPath).getFileName()).toFile().exists()) {
@@ -3186,7 +3186,7 @@ try {
 											Files.copy(source, fileNewPath,
 													StandardCopyOption.REPLACE_EXISTING);
 										} catch (IOException e) {
-											AppLogger.log(0,2,FileFolderService.class,e.getMessage(), e);
+											AppLogger.log(AppLogger.SYSTEM,AppLogger.ERROR_LEVEL,FileFolderService.class,e.getMessage(), e);
 										}
 									});
 								} else if (sourceFile.getType().equals("gbr")) {
@@ -3211,7 +3211,7 @@ try {
 											Files.copy(source, fileNewPath,
 													StandardCopyOption.REPLACE_EXISTING);
 										} catch (IOException e) {
-											AppLogger.log(0,2,FileFolderService.class,e.getMessage(), e);
+											AppLogger.log(AppLogger.SYSTEM,AppLogger.ERROR_LEVEL,FileFolderService.class,e.getMessage(), e);
 										}
 									});
 								} else{
@@ -3239,7 +3239,7 @@ try {
 										.get(updatedFullPath).getFileName()
 										.toString(), tenantName, database);
 							} catch (IOException e) {
-								AppLogger.log(0,2,FileFolderService.class,e.getMessage(), e);
+								AppLogger.log(AppLogger.SYSTEM,AppLogger.ERROR_LEVEL,FileFolderService.class,e.getMessage(), e);
 								fileFolderDao.deleteFile(fileId);
 								fileId = 0;
 							}
@@ -3255,11 +3255,11 @@ try {
 								                StandardOpenOption.TRUNCATE_EXISTING);
 									}
 								}catch (Exception e) {
-									AppLogger.log(0,2,FileFolderService.class,e.getMessage(), e);
+									AppLogger.log(AppLogger.SYSTEM,AppLogger.ERROR_LEVEL,FileFolderService.class,e.getMessage(), e);
 								}
 							}
 						} else {
-							AppLogger.log(0,2,this,"Unable to add file entry in db:"+newBean,null);
+							AppLogger.log(AppLogger.SYSTEM,AppLogger.ERROR_LEVEL,this,"Unable to add file entry in db:"+newBean,null);
 						}
 					}
 					
@@ -3425,7 +3425,7 @@ try {
 														AppConfig.REPOSITORYLOCATION_PATH+"/"+tenantId+srcPaths.get(i), destFilePath+Paths.get(destinationFilePath).getFileName().toString(),
 														dbName,tenantId);
 											}else {
-												AppLogger.log(0, 2, this, "Unable to add file entry in db:"+fileBean, null);
+												AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, this, "Unable to add file entry in db:"+fileBean, null);
 											}
 										}else {
 											//copy a file
@@ -3450,7 +3450,7 @@ try {
 																}
 																Files.copy(f,d,StandardCopyOption.REPLACE_EXISTING );
 															} catch (IOException err) {
-																AppLogger.log(0, 2, FileFolderService.class, err.getMessage(),err);
+																AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class, err.getMessage(),err);
 															}
 														});
 													}else if(fileBean2.getType().equals("gbr")){
@@ -3467,7 +3467,7 @@ try {
 																}
 																Files.copy(f,d,StandardCopyOption.REPLACE_EXISTING );
 															} catch (IOException err) {
-																AppLogger.log(0, 2, FileFolderService.class, err.getMessage(),err);
+																AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class, err.getMessage(),err);
 															}
 														});
 													}else {
@@ -3483,7 +3483,7 @@ try {
 															AppConfig.REPOSITORYLOCATION_PATH+"/"+tenantId+srcPaths.get(i), destFilePath+Paths.get(destinationFilePath).getFileName().toString(),
 															dbName,tenantId);
 												} catch (IOException e) {
-													AppLogger.log(0, 2, FileFolderService.class, e.getMessage(),e);
+													AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class, e.getMessage(),e);
 													//delete the db record
 													fileFolderDAO.deleteFile(id);
 													id=0;
@@ -3510,12 +3510,12 @@ try {
 														
 														}
 													} catch (Exception e) {
-														AppLogger.log(0, 2, FileFolderService.class, e.getMessage(),e);
+														AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class, e.getMessage(),e);
 													}
 												}
 												
 											}else {
-												AppLogger.log(0, 2, this, "Unable to add file entry in db:"+fileBean, null);
+												AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, this, "Unable to add file entry in db:"+fileBean, null);
 											}
 										}
 										//add the privileges
@@ -3531,13 +3531,13 @@ try {
 											}
 										}
 									}else {
-										AppLogger.log(0, 2, FileFolderService.class, "File not found in repository:path="+srcFilePath, null);
+										AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class, "File not found in repository:path="+srcFilePath, null);
 									}
 								
 
 						}
 					}else {
-						AppLogger.log(0, 2, FileFolderService.class, "Destination path directory doesn't exist or isn't directory in repository:path="+destFilePath, null);
+						AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class, "Destination path directory doesn't exist or isn't directory in repository:path="+destFilePath, null);
 					}
 					responseMap.put("successfullyCopiedFiles", successFiles);//contains the id's of files which are copied into destination location
 					allIds.removeAll(successFiles);
@@ -3586,7 +3586,7 @@ try {
 			}
 			String absoluteFilePath = DaoFactory.getFileFolderDao(AppConfig.DATABASE,dbName,tenantId).getAbsoluteFilePath(fileId);
 			if(StringUtils.isBlank(absoluteFilePath)) {
-				AppLogger.log(0, 2, FileFolderService.class, "File record not found in the application metadata:id="+fileId, null);
+				AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class, "File record not found in the application metadata:id="+fileId, null);
 			}else {
 				if (Paths.get(AppConfig.REPOSITORYLOCATION_PATH+"/"+tenantId+absoluteFilePath).toFile().exists()) {
                  Map<String, Object> jsonMap = new HashMap<String, Object>();
@@ -3595,11 +3595,11 @@ try {
 					jsonMap.put("parameters", parameters);
 					return jsonMap;
 				}else {
-					AppLogger.log(0, 2, FileFolderService.class, "File not found in the application repository:path="+AppConfig.REPOSITORYLOCATION_PATH+"/"+tenantId+absoluteFilePath, null);
+					AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class, "File not found in the application repository:path="+AppConfig.REPOSITORYLOCATION_PATH+"/"+tenantId+absoluteFilePath, null);
 				}
 			}
 		} catch (Exception e) {
-			AppLogger.log(0, 2, FileFolderService.class, "Error while opening report design",e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class, "Error while opening report design",e);
 		}
 		return null;
 	}
@@ -3612,7 +3612,7 @@ try {
 			}
 			String absoluteFilePath = DaoFactory.getFileFolderDao(AppConfig.DATABASE,dbName,tenantId).getAbsoluteFilePath(fileId);
 			if(StringUtils.isBlank(absoluteFilePath)) {
-				AppLogger.log(0, 2, FileFolderService.class, "File record not found in the application metadata:id="+fileId, null);
+				AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class, "File record not found in the application metadata:id="+fileId, null);
 			}else {
 				if (Paths.get(AppConfig.REPOSITORYLOCATION_PATH+"/"+tenantId+absoluteFilePath).toFile().exists()) {
 					Map<String, Object> jsonMap = new HashMap<String, Object>();
@@ -3621,11 +3621,11 @@ try {
 					jsonMap.put("parameters", parameters);
 					return jsonMap;
 				}else {
-					AppLogger.log(0, 2, FileFolderService.class, "File not found in the application repository:path="+AppConfig.REPOSITORYLOCATION_PATH+"/"+tenantId+absoluteFilePath, null);
+					AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class, "File not found in the application repository:path="+AppConfig.REPOSITORYLOCATION_PATH+"/"+tenantId+absoluteFilePath, null);
 				}
 			}
 		} catch (Exception e) {
-			AppLogger.log(0, 2, FileFolderService.class, "Error while opening report design",e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class, "Error while opening report design",e);
 		}
 		return null;
 	}
@@ -3634,7 +3634,7 @@ try {
 		try {
 			String absoluteFilePath = DaoFactory.getFileFolderDao(AppConfig.DATABASE,dbName,tenantId).getAbsoluteFilePath(fileId);
 			if(StringUtils.isBlank(absoluteFilePath)) {
-				AppLogger.log(0, 2, FileFolderService.class, "File record not found in the application metadata:id="+fileId, null);
+				AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class, "File record not found in the application metadata:id="+fileId, null);
 			}else {
 				if (Paths.get(AppConfig.REPOSITORYLOCATION_PATH+"/"+tenantId+absoluteFilePath).toFile().exists()) {
 					List<String> parametersLabel = new ArrayList<String>();
@@ -3642,11 +3642,11 @@ try {
 					List<String> parameters = birtReportRunner.getParameterLabels(birtReportRunner.openDesign(AppConfig.REPOSITORYLOCATION_PATH+"/"+tenantId+absoluteFilePath),fileId);
 					return parameters;
 				}else {
-					AppLogger.log(0, 2, FileFolderService.class, "File not found in the application repository:path="+AppConfig.REPOSITORYLOCATION_PATH+"/"+tenantId+absoluteFilePath, null);
+					AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class, "File not found in the application repository:path="+AppConfig.REPOSITORYLOCATION_PATH+"/"+tenantId+absoluteFilePath, null);
 				}
 			}
 		} catch (Exception e) {
-			AppLogger.log(0, 2, FileFolderService.class, "Error while opening report design",e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class, "Error while opening report design",e);
 		}
 		return null;
 	}
@@ -3655,7 +3655,7 @@ try {
 		try {
 			String absoluteFilePath = DaoFactory.getFileFolderDao(AppConfig.DATABASE,dbName,tenantId).getAbsoluteFilePath(fileId);
 			if(StringUtils.isBlank(absoluteFilePath)) {
-				AppLogger.log(0, 2, FileFolderService.class, "File record not found in the application metadata:id="+fileId, null);
+				AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class, "File record not found in the application metadata:id="+fileId, null);
 			}else {
 				if (Paths.get(AppConfig.REPOSITORYLOCATION_PATH+"/"+tenantId+absoluteFilePath).toFile().exists()) {
                     List<String> parametersLabel = null;
@@ -3663,11 +3663,11 @@ try {
 					List<String> parameters = birtReportRunner.getMasterPageNames(birtReportRunner.openDesign(AppConfig.REPOSITORYLOCATION_PATH+"/"+tenantId+absoluteFilePath),fileId);
 					return parameters;
 				}else {
-					AppLogger.log(0, 2, FileFolderService.class, "File not found in the application repository:path="+AppConfig.REPOSITORYLOCATION_PATH+"/"+tenantId+absoluteFilePath, null);
+					AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class, "File not found in the application repository:path="+AppConfig.REPOSITORYLOCATION_PATH+"/"+tenantId+absoluteFilePath, null);
 				}
 			}
 		} catch (Exception e) {
-			AppLogger.log(0, 2, FileFolderService.class, "Error while opening report design",e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class, "Error while opening report design",e);
 		}
 		return null;
 	}
@@ -3677,21 +3677,21 @@ try {
 			if(bodyContent.get("fileId") !=null) {
 				String absoluteFilePath = DaoFactory.getFileFolderDao(AppConfig.DATABASE,dbName,tenantId).getAbsoluteFilePath(Integer.valueOf(bodyContent.get("fileId").toString()));
 				if(StringUtils.isBlank(absoluteFilePath)) {
-					AppLogger.log(0, 2, FileFolderService.class, "File record not found in the application metadata:id="+bodyContent.get("fileId"), null);
+					AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class, "File record not found in the application metadata:id="+bodyContent.get("fileId"), null);
 				}else {
 					if (Paths.get(AppConfig.REPOSITORYLOCATION_PATH+"/"+tenantId+absoluteFilePath).toFile().exists()) {
 						BirtReportRunner birtReportRunner = new BirtReportRunner(dbName, tenantId);
 						Map<String,Object> jsonMap = birtReportRunner.getCascadeOptions(birtReportRunner.openDesign(AppConfig.REPOSITORYLOCATION_PATH+"/"+tenantId+absoluteFilePath), bodyContent);
 						return jsonMap;
 					}else {
-						AppLogger.log(0, 2, FileFolderService.class, "File not found in the application repository:path="+AppConfig.REPOSITORYLOCATION_PATH+"/"+tenantId+absoluteFilePath, null);
+						AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class, "File not found in the application repository:path="+AppConfig.REPOSITORYLOCATION_PATH+"/"+tenantId+absoluteFilePath, null);
 					}
 				}
 			}else {
-				AppLogger.log(0, 2, FileFolderService.class, "CascadingParameter:File id found in the request body", null);
+				AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class, "CascadingParameter:File id found in the request body", null);
 			}
 		} catch (Exception e) {
-			AppLogger.log(0, 2, FileFolderService.class, "Error while opening report design",e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class, "Error while opening report design",e);
 		}
 		return null;
 	}
@@ -3720,12 +3720,12 @@ try {
 				else
 					return "-1";
 			} else {
-				AppLogger.log(0,2,FileFolderService.class,"File not found in Repository: path="+filer,null);
+				AppLogger.log(AppLogger.SYSTEM,AppLogger.ERROR_LEVEL,FileFolderService.class,"File not found in Repository: path="+filer,null);
 				return "-3";
 			}
 			return String.valueOf(avar);
 		} catch (Exception ex) {
-			AppLogger.log(0,2,FileFolderService.class,ex.getMessage(),ex);
+			AppLogger.log(AppLogger.SYSTEM,AppLogger.ERROR_LEVEL,FileFolderService.class,ex.getMessage(),ex);
 		}
 		return "-1";
 	}
@@ -3748,11 +3748,11 @@ try {
 				map.put("size", b.size());
 				return map;
 				} catch (Exception ex) {
-					AppLogger.log(0,2,FileFolderService.class,ex.getMessage(),ex);
+					AppLogger.log(AppLogger.SYSTEM,AppLogger.ERROR_LEVEL,FileFolderService.class,ex.getMessage(),ex);
 				}
 			}
 			else
-				AppLogger.log(0,2,FileFolderService.class,"File not found in Repository: path="+AppConfig.REPOSITORYLOCATION_PATH+"/"+username+filer,null);				
+				AppLogger.log(AppLogger.SYSTEM,AppLogger.ERROR_LEVEL,FileFolderService.class,"File not found in Repository: path="+AppConfig.REPOSITORYLOCATION_PATH+"/"+username+filer,null);				
 		}
 		return null;
 	}
@@ -3790,7 +3790,7 @@ try {
 		if(DaoFactory.getEmbedDao(AppConfig.DATABASE,owner,rtype).insertEmbed(b,owner,rtype)>0)
 			return b.getKeyinfo();
 		} catch (Exception ex) {
-			AppLogger.log(0,2,FileFolderService.class,ex.getMessage(),ex);
+			AppLogger.log(AppLogger.SYSTEM,AppLogger.ERROR_LEVEL,FileFolderService.class,ex.getMessage(),ex);
 		}
 		return null;
 	}
@@ -3815,7 +3815,7 @@ try {
 					dst.mkdirs();
 				ImageIO.write(bImage, m.get("fileType").toString(), resolveWithin(dst, m.get("fileName").toString()+"."+m.get("fileType").toString()));
 			} catch (Exception e) {
-				AppLogger.log(0,2,FileFolderService.class,e.getMessage(),e);
+				AppLogger.log(AppLogger.SYSTEM,AppLogger.ERROR_LEVEL,FileFolderService.class,e.getMessage(),e);
 				return null;
 			}
 			return m;
@@ -3836,7 +3836,7 @@ try {
 				dst.mkdirs();
 			ImageIO.write(bImage,m.get("fileType").toString(), resolveWithin(dst, owner+"."+m.get("fileType").toString()));
 		} catch (Exception e) {
-			AppLogger.log(0,2,FileFolderService.class,e.getMessage(),e);
+			AppLogger.log(AppLogger.SYSTEM,AppLogger.ERROR_LEVEL,FileFolderService.class,e.getMessage(),e);
 			return 0;
 		}
 		return 1;
@@ -3861,12 +3861,12 @@ try {
 			if(Paths.get(fpath).toFile().exists())
 					return new ObjectMapper().readValue(Files.readAllBytes(Paths.get(fpath)),new TypeReference<Map<String,Object>>(){});
 			else {
-				AppLogger.log(0,2,FileFolderService.class,"File not found in Repository: path="+fpath,null);
+				AppLogger.log(AppLogger.SYSTEM,AppLogger.ERROR_LEVEL,FileFolderService.class,"File not found in Repository: path="+fpath,null);
 			}
 		}
 		}
 		catch(IOException e) {
-			AppLogger.log(0,2,FileFolderService.class,"",e);
+			AppLogger.log(AppLogger.SYSTEM,AppLogger.ERROR_LEVEL,FileFolderService.class,"",e);
 		}
 		return null;
 	}
@@ -3886,7 +3886,7 @@ try {
 		}
 		return 1;
 		} catch (UnsupportedEncodingException | MessagingException ue) {
-			AppLogger.log(0,2,FileFolderService.class,"",ue);
+			AppLogger.log(AppLogger.SYSTEM,AppLogger.ERROR_LEVEL,FileFolderService.class,"",ue);
 		}
 		return 0;
 	}
@@ -3918,13 +3918,13 @@ try {
 					.getAbsoluteFilePath(fileId);
 
 			if (StringUtils.isBlank(path)) {
-				AppLogger.log(0, 2, FileFolderService.class, "File record not found in the application metadata:id=" + fileId, null);
+				AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class, "File record not found in the application metadata:id=" + fileId, null);
 				return null;
 			}
 			// Check the existence of the file path by joining root Path, tenant path and DB
 			// Path
 			if (!Paths.get(AppConfig.REPOSITORYLOCATION_PATH + "/" + accountId + path).toFile().exists()) {
-				AppLogger.log(0, 2, FileFolderService.class, "File not found in the application repository:path=" + AppConfig.REPOSITORYLOCATION_PATH + "/" + accountId + path, null);
+				AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class, "File not found in the application repository:path=" + AppConfig.REPOSITORYLOCATION_PATH + "/" + accountId + path, null);
 				return null;
 			}
 
@@ -3934,7 +3934,7 @@ try {
 			columnsMap.put("columns", reportRenderer.getResultSetOptions(reportDocument));
 			return columnsMap;
 		} catch (Exception e) {
-			AppLogger.log(0, 2, FileFolderService.class, "Error while opening report document",e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class, "Error while opening report document",e);
 			return null;
 		} finally {
 			if (reportDocument != null)
@@ -3951,13 +3951,13 @@ try {
 					.getAbsoluteFilePath(fileId);
 
 			if (StringUtils.isBlank(path)) {
-				AppLogger.log(0, 2, FileFolderService.class, "File record not found in the application metadata:id=" + fileId, null);
+				AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class, "File record not found in the application metadata:id=" + fileId, null);
 				return null;
 			}
 			// Check the existence of the file path by joining root Path, tenant path and DB
 			// Path
 			if (!Paths.get(AppConfig.REPOSITORYLOCATION_PATH + "/" + accountId + path).toFile().exists()) {
-				AppLogger.log(0, 2, FileFolderService.class, "File not found in the application repository:path=" + AppConfig.REPOSITORYLOCATION_PATH + "/" + accountId + path, null);
+				AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class, "File not found in the application repository:path=" + AppConfig.REPOSITORYLOCATION_PATH + "/" + accountId + path, null);
 				return null;
 			}
 
@@ -3968,7 +3968,7 @@ try {
 			columnsMap = reportRenderer.getResultSetMap(reportDocument);
 			return columnsMap;
 		} catch (Exception e) {
-			AppLogger.log(0, 2, FileFolderService.class, "Error while opening report document",e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class, "Error while opening report document",e);
 			return null;
 		} finally {
 			if (reportDocument != null)
@@ -3987,11 +3987,11 @@ try {
 				.getAbsoluteFilePath(fileId);
 
 		if (StringUtils.isBlank(path)) {
-			AppLogger.log(0, 2, FileFolderService.class, "File record not found in the application metadata:id=" + fileId, null);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class, "File record not found in the application metadata:id=" + fileId, null);
 			return null;
 		}
 		if (!Paths.get(AppConfig.REPOSITORYLOCATION_PATH + "/" + accountId + path).toFile().exists()) {
-			AppLogger.log(0, 2, FileFolderService.class, "File not found in the application repository:path=" + AppConfig.REPOSITORYLOCATION_PATH + "/" + accountId + path, null);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class, "File not found in the application repository:path=" + AppConfig.REPOSITORYLOCATION_PATH + "/" + accountId + path, null);
 			return null;
 		}
 
@@ -4013,11 +4013,11 @@ try {
 		
 
 		if (StringUtils.isBlank(path)) {
-			AppLogger.log(0, 2, FileFolderService.class, "File record not found in the application metadata:id=" + fileId, null);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class, "File record not found in the application metadata:id=" + fileId, null);
 			return null;
 		}
 		if (!Paths.get(AppConfig.REPOSITORYLOCATION_PATH + "/" + accountId + path).toFile().exists()) {
-			AppLogger.log(0, 2, FileFolderService.class, "File not found in the application repository:path=" + AppConfig.REPOSITORYLOCATION_PATH + "/" + accountId + path, null);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class, "File not found in the application repository:path=" + AppConfig.REPOSITORYLOCATION_PATH + "/" + accountId + path, null);
 			return null;
 		}
 
@@ -4026,7 +4026,7 @@ try {
 				});
 
 		} catch(Exception e) {
-			AppLogger.log(0, 2, FileFolderService.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class, e.getMessage(), e);
 			return null;
 		}
 		
@@ -4048,11 +4048,11 @@ try {
 			
 
 		if (StringUtils.isBlank(path)) {
-			AppLogger.log(0, 2, FileFolderService.class, "File record not found in the application metadata:id=" + fileId, null);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class, "File record not found in the application metadata:id=" + fileId, null);
 			return null;
 		}
 		if (!Paths.get(AppConfig.REPOSITORYLOCATION_PATH + "/" + accountId + path).toFile().exists()) {
-			AppLogger.log(0, 2, FileFolderService.class, "File not found in the application repository:path=" + AppConfig.REPOSITORYLOCATION_PATH + "/" + accountId + path, null);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class, "File not found in the application repository:path=" + AppConfig.REPOSITORYLOCATION_PATH + "/" + accountId + path, null);
 			return null;
 		}
 
@@ -4061,7 +4061,7 @@ try {
 				});
 
 		} catch(Exception e) {
-			AppLogger.log(0, 2, FileFolderService.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class, e.getMessage(), e);
 			return null;
 		}
 		
@@ -4100,12 +4100,12 @@ try {
 				String path = DaoFactory.getFileFolderDao(AppConfig.DATABASE, schemaName, accountId)
 						.getAbsoluteFilePath(id);
 				if (StringUtils.isBlank(path)) {
-					AppLogger.log(0, 2, FileFolderService.class, "File record not found in the application metadata:id=" + id, null);
+					AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class, "File record not found in the application metadata:id=" + id, null);
 					return -2;
 				}
 				if (updateFlag == 1
 						&& !Paths.get(AppConfig.REPOSITORYLOCATION_PATH + "/" + accountId + path).toFile().exists()) {
-					AppLogger.log(0, 2, FileFolderService.class, "File not found in the application repository:path=" + AppConfig.REPOSITORYLOCATION_PATH + "/" + accountId + path, null);
+					AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class, "File not found in the application repository:path=" + AppConfig.REPOSITORYLOCATION_PATH + "/" + accountId + path, null);
 					return -3;
 				}
 
@@ -4115,11 +4115,11 @@ try {
 
 				return id;
 			}
-			AppLogger.log(0, 2, FileFolderService.class, "Id not found(updateFlag=1) or error while adding file(updateFlag=0)", null);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class, "Id not found(updateFlag=1) or error while adding file(updateFlag=0)", null);
 
 			return -5;
 		} catch (Exception e) {
-			AppLogger.log(0, 2, FileFolderService.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class, e.getMessage(), e);
 			return -1;
 		}
 	}
@@ -4152,19 +4152,19 @@ try {
 								list.add(map);
 							}
 						} catch (IOException e) {
-							AppLogger.log(0, 2, FileFolderService.class, e.getMessage(), e);
+							AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class, e.getMessage(), e);
 						}
 						// Always continue
 						return FileVisitResult.CONTINUE;
 					}
 				});
 			} catch (IOException e) {
-				AppLogger.log(0, 2, FileFolderService.class, e.getMessage(), e);
+				AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class, e.getMessage(), e);
 			}
 			return list;
 		} else {
 
-			AppLogger.log(0, 2, FileFolderService.class, "Directory not found in the application repository:path=" + AppConfig.DELIVERY_PATH, null);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class, "Directory not found in the application repository:path=" + AppConfig.DELIVERY_PATH, null);
 			return null;
 		}
 	}
@@ -4209,7 +4209,7 @@ try {
 				result.put("result", new AesCipher().decrypt(data.get("query").toString(), AppConfig.CryptoKey));
 		} catch (Exception e) {
 			result.put("result", "");
-			AppLogger.log(0, 2, FileFolderService.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class, e.getMessage(), e);
 		}
 
 		return result;
@@ -4227,7 +4227,7 @@ try {
 		try {
 			return DaoFactory.getEmbedDao(AppConfig.DATABASE, user, schemaName).findEmbedsByFilter(data, accountId);
 		} catch (Exception e) {
-			AppLogger.log(0, 2, FileFolderService.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class, e.getMessage(), e);
 			return null;
 		}
 	}
@@ -4236,7 +4236,7 @@ try {
 		try {
 			return DaoFactory.getEmbedDao(AppConfig.DATABASE, user, schemaName).deleteEmbeds(data, accountId);
 		} catch (Exception e) {
-			AppLogger.log(0, 2, FileFolderService.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class, e.getMessage(), e);
 			return -1;
 		}
 	}
@@ -4285,7 +4285,7 @@ try {
 				}
 				if (updateFlag == 1
 						&& !Paths.get(AppConfig.REPOSITORYLOCATION_PATH + "/" + accountId + path).toFile().exists()) {
-					AppLogger.log(0, 2, FileFolderService.class, "File not found in Repository: path=" + AppConfig.REPOSITORYLOCATION_PATH + "/" + accountId + path, null);
+					AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class, "File not found in Repository: path=" + AppConfig.REPOSITORYLOCATION_PATH + "/" + accountId + path, null);
 					return -3;
 				}
 				// Writing total data to the file path
@@ -4293,10 +4293,10 @@ try {
 
 				return id;
 			}
-			AppLogger.log(0, 2, FileFolderService.class, "Id not found(updateFlag=1) or error while adding file(updateFlag=0)", null);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class, "Id not found(updateFlag=1) or error while adding file(updateFlag=0)", null);
 			return -5;
 		} catch (Exception e) {
-			AppLogger.log(0, 2, FileFolderService.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class, e.getMessage(), e);
 			return -1;
 		}
 	}
@@ -4314,12 +4314,12 @@ try {
 				return null;
 			}
 			if (!Paths.get(AppConfig.REPOSITORYLOCATION_PATH + "/" + accountId + path).toFile().exists()) {
-				AppLogger.log(0, 2, FileFolderService.class, "File not found in Repository: path=" + AppConfig.REPOSITORYLOCATION_PATH + "/" + accountId + path, null);
+				AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class, "File not found in Repository: path=" + AppConfig.REPOSITORYLOCATION_PATH + "/" + accountId + path, null);
 				return null;
 			}
 			return ReportDesigner.readFileText(AppConfig.REPOSITORYLOCATION_PATH + "/" + accountId + path);
 		} catch (Exception e) {
-			AppLogger.log(0, 2, FileFolderService.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class, e.getMessage(), e);
 			return null;
 		}
 	}
