@@ -105,20 +105,20 @@ public class CleanerJob implements Job {
 									public FileVisitResult deleteFileEntry(Path file,BasicFileAttributes basicFileAttributes) throws IOException 
 									{
 										Files.delete(file);
-										AppLogger.log(0,1,CleanerJob.class,"Deleting file: " + file.getFileName(),null);
+										AppLogger.log(AppLogger.SYSTEM,AppLogger.INFO_LEVEL,CleanerJob.class,"Deleting file: " + file.getFileName(),null);
 										return FileVisitResult.CONTINUE;
 									}
  
 									public FileVisitResult deleteDirectoryEntry(Path directory,IOException e) throws IOException 
 									{
-										AppLogger.log(0,1,CleanerJob.class,"Deleting Directory: " + directory.getFileName(),null);
+										AppLogger.log(AppLogger.SYSTEM,AppLogger.INFO_LEVEL,CleanerJob.class,"Deleting Directory: " + directory.getFileName(),null);
 										Files.delete(directory);
 										return FileVisitResult.CONTINUE;
 									}
  
 									public FileVisitResult logFailure(Path directory,IOException e) throws IOException 
 									{
-										AppLogger.log(0,2,CleanerJob.class,"Something went wrong while deleting : " + directory.getFileName(),e);
+										AppLogger.log(AppLogger.SYSTEM,AppLogger.ERROR_LEVEL,CleanerJob.class,"Something went wrong while deleting : " + directory.getFileName(),e);
 										return FileVisitResult.CONTINUE;
 									}
 								});
@@ -130,7 +130,7 @@ public class CleanerJob implements Job {
 						}
 					} catch( Exception ex){
 						// A failure on one path is logged and the loop moves on to the next.
-						AppLogger.log(0,2,CleanerJob.class,ex.getMessage(),ex);
+						AppLogger.log(AppLogger.SYSTEM,AppLogger.ERROR_LEVEL,CleanerJob.class,ex.getMessage(),ex);
 					}
 					// The audit entry is written whether or not the disk delete succeeded, since
 					// the database rows are already gone.

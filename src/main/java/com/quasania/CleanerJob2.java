@@ -61,7 +61,7 @@ public class CleanerJob2 implements Runnable {
 		try {
 			this.extraInfo = new ObjectMapper().readValue(scheduler.getExtra_info(), Map.class);
 		} catch (IOException e) {
-			AppLogger.log(0, 0, CleanerJob2.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.DEBUG_LEVEL, CleanerJob2.class, e.getMessage(), e);
 		}
 
 		// Cron expressions are read in Quartz syntax, which has a leading seconds field. For
@@ -164,7 +164,7 @@ public class CleanerJob2 implements Runnable {
 			}
 
 		} catch (Throwable ex) {
-			AppLogger.log(0, 0, CleanerJob2.class, ex.getMessage(), null);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.DEBUG_LEVEL, CleanerJob2.class, ex.getMessage(), null);
 		} finally {
 			// when cancelled or completed removing from Memory
 			if (recurrenceState <= 1) {
@@ -368,14 +368,14 @@ public class CleanerJob2 implements Runnable {
 												public FileVisitResult deleteFile(Path filePath,
 														BasicFileAttributes attrs) throws IOException {
 													Files.delete(filePath);
-													AppLogger.log(0, 1, CleanerJob.class,
+													AppLogger.log(AppLogger.SYSTEM, AppLogger.INFO_LEVEL, CleanerJob.class,
 															"Deleting file: " + filePath.getFileName(), null);
 													return FileVisitResult.CONTINUE;
 												}
 
 												public FileVisitResult deleteDirectoryEntry(Path dirPath, IOException e)
 														throws IOException {
-													AppLogger.log(0, 1, CleanerJob.class,
+													AppLogger.log(AppLogger.SYSTEM, AppLogger.INFO_LEVEL, CleanerJob.class,
 															"Deleting Directory: " + dirPath.getFileName(), null);
 													Files.delete(dirPath);
 													return FileVisitResult.CONTINUE;
@@ -383,7 +383,7 @@ public class CleanerJob2 implements Runnable {
 
 												public FileVisitResult logVisitFailure(Path pathFile, IOException e)
 														throws IOException {
-													AppLogger.log(0, 2, CleanerJob.class,
+													AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, CleanerJob.class,
 															"Something went wrong while deleting : "
 																	+ pathFile.getFileName(),
 															e);
@@ -400,7 +400,7 @@ public class CleanerJob2 implements Runnable {
 						} catch (Exception e) {
 							// Each path has its own catch, so one failure does not stop the
 							// remaining deletions.
-							AppLogger.log(0, 2, CleanerJob.class, e.getMessage(), e);
+							AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, CleanerJob.class, e.getMessage(), e);
 						}
 						// calling Audit
 						AppLogger.audit(String.valueOf(toDeletefileList.get(index)), "FILE",
@@ -429,11 +429,11 @@ public class CleanerJob2 implements Runnable {
 				}
 
 			} else {
-				AppLogger.log(0, 2, ReportExecutionJob3.class,
+				AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ReportExecutionJob3.class,
 						"No record found in DB for requestId:" + extraInfo.get("requestId"), null);
 			}
 		} catch (Exception e) {
-			AppLogger.log(0, 0, CleanerJob2.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.DEBUG_LEVEL, CleanerJob2.class, e.getMessage(), e);
 			try {
 				if (this.cleanerTask != null) {
 					this.cleanerTask.setStatus("FAILED");
@@ -452,7 +452,7 @@ public class CleanerJob2 implements Runnable {
 					}
 				}
 			} catch (Exception ex) {
-				AppLogger.log(0, 0, CleanerJob2.class, ex.getMessage(), ex);
+				AppLogger.log(AppLogger.SYSTEM, AppLogger.DEBUG_LEVEL, CleanerJob2.class, ex.getMessage(), ex);
 			}
 		}
 	}

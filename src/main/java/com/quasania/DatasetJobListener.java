@@ -70,7 +70,7 @@ public class DatasetJobListener implements JobListener {
 						jobDetail.getJobDataMap().put("requestId",((Integer)jobData.get("nextCreatedId")).intValue());
 						context.getScheduler().addJob(jobDetail, true);					
 					} catch (SchedulerException ex) {
-						AppLogger.log(0, 2,	ReportJobListener.class, ex.getMessage(),ex);
+						AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL,	ReportJobListener.class, ex.getMessage(),ex);
 						ex.printStackTrace();
 					}
 				}

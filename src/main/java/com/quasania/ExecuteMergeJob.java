@@ -419,7 +419,7 @@ public class ExecuteMergeJob implements Job {
 						errorMessage != null && errorMessage.length() > 255 ? errorMessage.substring(0, 254) : errorMessage);
 				requestDao.updateRequestTask(taskBean);
 
-				AppLogger.log(0, 2, ExecuteMergeJob.class, ex.getMessage(), ex);
+				AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ExecuteMergeJob.class, ex.getMessage(), ex);
 
 				if (updateJobMapFlag > 0) {
 					JobDetail jobDetail = context.getJobDetail();

@@ -58,7 +58,7 @@ public class GroupApprovalJob2 implements Runnable {
 		try {
 			this.extraInfo = new ObjectMapper().readValue(scheduler.getExtra_info(), Map.class);
 		} catch (IOException e) {
-			AppLogger.log(0, 0, GroupApprovalJob2.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.DEBUG_LEVEL, GroupApprovalJob2.class, e.getMessage(), e);
 		}
 
 		GroupApprovalJob2.cronType = CronType.QUARTZ;
@@ -140,7 +140,7 @@ public class GroupApprovalJob2 implements Runnable {
 			}
 
 		} catch (Throwable ex) {
-			AppLogger.log(0, 0, GroupApprovalJob2.class, ex.getMessage(), null);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.DEBUG_LEVEL, GroupApprovalJob2.class, ex.getMessage(), null);
 		} finally {
 			// when cancelled or completed removing from Memory
 			future.cancel(true);
@@ -288,11 +288,11 @@ public class GroupApprovalJob2 implements Runnable {
 				}
 
 			} else {
-				AppLogger.log(0, 2, ReportExecutionJob3.class,
+				AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ReportExecutionJob3.class,
 						"No record found in DB for requestId:" + extraInfo.get("requestId"), null);
 			}
 		} catch (Exception e) {
-			AppLogger.log(0, 0, GroupApprovalJob2.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.DEBUG_LEVEL, GroupApprovalJob2.class, e.getMessage(), e);
 		}
 	}
 

@@ -37,7 +37,7 @@ public class MailTask implements Runnable {
 		try {
 			params = new ObjectMapper().readValue(scheduler.getExtra_info(), Map.class);
 		} catch (IOException e) {
-			AppLogger.log(0, 0, MailTask.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.DEBUG_LEVEL, MailTask.class, e.getMessage(), e);
 		}
 	}
 
@@ -54,7 +54,7 @@ public class MailTask implements Runnable {
 			RequestRepository requestDao = DaoFactory.getRequestDao(AppConfig.DATABASE, dataCenter, virtualDataCenter);
 			Request request = requestDao.findRequestById((Integer) params.get("requestId"), "SYSTEM");
 			if (request == null) {
-				AppLogger.log(0, 2, ReportExecutionJob3.class, "No record found in DB for requestId:" + params.get("requestId"), null);
+				AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ReportExecutionJob3.class, "No record found in DB for requestId:" + params.get("requestId"), null);
 				return;
 			}
 			TimeSchedulerDao schedulerDao = DaoFactory.getSchedulerDao(AppConfig.DATABASE, dataCenter, virtualDataCenter);
@@ -83,7 +83,7 @@ public class MailTask implements Runnable {
 					((RequestService) SpringContextHolder.getBean("r")).triggerEvent(request.getUserName(),
 							request.getOnSuccessNextJobId(), false, dataCenter, virtualDataCenter, dataSourceName);
 			} catch (Exception e) {
-				AppLogger.log(0, 2, MailTask.class, "Error while sending the e-mail of requestId:" + request.getId(), e);
+				AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, MailTask.class, "Error while sending the e-mail of requestId:" + request.getId(), e);
 				String error = String.valueOf(e.getMessage());
 				mailTask.setStatus("FAILED");
 				mailTask.setComments("Failed to send the e-mail");
@@ -96,7 +96,7 @@ public class MailTask implements Runnable {
 			scheduler.setStatus("COMPLETED");
 			schedulerDao.deleteScheduler(scheduler);
 		} catch (Throwable e) {
-			AppLogger.log(0, 0, MailTask.class, e.getMessage(), null);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.DEBUG_LEVEL, MailTask.class, e.getMessage(), null);
 		} finally {
 			future.cancel(true);
 			if (AppConfig.storeObj.containsKey(scheduler.getName() + "-" + scheduler.getId())) {

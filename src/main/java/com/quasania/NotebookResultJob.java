@@ -69,7 +69,7 @@ public class NotebookResultJob implements Job {
 				routeAfterRun(currentRequest, isGroupLast, dc, vdc, dsName);
 			}
 		} catch (Exception e) {
-			AppLogger.log(0, 2, NotebookResultJob.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, NotebookResultJob.class, e.getMessage(), e);
 			// Only JobExecutionException reaches Quartz; any other failure is logged and
 			// swallowed.
 			if (e instanceof JobExecutionException) {

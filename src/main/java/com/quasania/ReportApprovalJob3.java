@@ -230,7 +230,7 @@ public class ReportApprovalJob3 implements Job {
 
 				}
 
-				AppLogger.log(0, 2, ReportApprovalJob3.class,
+				AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ReportApprovalJob3.class,
 						"Error while moving files from /Approval folder", e);
 
 			}

@@ -290,7 +290,7 @@ public class ReportExecutionJob implements InterruptableJob, Job {
 				}catch(Exception e){
 					valid = false;	
 					errorMsg = "Scheduled file contains invalid data";
-					AppLogger.log(0, 2, ReportExecutionJob3.class, "Report Execution Job cancelled by user", e);
+					AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ReportExecutionJob3.class, "Report Execution Job cancelled by user", e);
 				}
 				/*
 				 * file is of an unsupported type
@@ -311,7 +311,7 @@ public class ReportExecutionJob implements InterruptableJob, Job {
 						analyticsMap = new DatasetPreviewer().loadDatasetDefinition(AppConfig.REPOSITORYLOCATION_PATH + "/"+vdc+
 								DaoFactory.getFileFolderDao(AppConfig.DATABASE,dc,vdc).getAbsoluteFilePath(Integer.parseInt(contentMap.getJSONObject("datasetDetails").getString("datasetId"))));
 					}catch(Exception e){
-						AppLogger.log(0, 2, ReportExecutionJob.class, e.getMessage(), e);							
+						AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ReportExecutionJob.class, e.getMessage(), e);							
 						valid = false;
 						errorMsg = "Scheduled file doesn't have underlying dataset file";
 					}
@@ -335,7 +335,7 @@ public class ReportExecutionJob implements InterruptableJob, Job {
 								if(analyticsMap.containsKey("hierarchies"))
 									contentMap.getJSONObject("datasetDetails").put("hierarchies",analyticsMap.get("hierarchies"));
 							}catch (Exception e) {
-								AppLogger.log(0, 2, ReportExecutionJob.class, e.getMessage(), e);
+								AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ReportExecutionJob.class, e.getMessage(), e);
 								valid = false;
 								errorMsg = "Invalid scheduled file";
 							}
@@ -478,7 +478,7 @@ public class ReportExecutionJob implements InterruptableJob, Job {
 									contentMap.toString().getBytes("utf-8"), StandardOpenOption.CREATE,
 									 StandardOpenOption.TRUNCATE_EXISTING);
 						} catch (IOException e) {
-							AppLogger.log(0, 2, ReportExecutionJob.class, e.getMessage(), e);							
+							AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ReportExecutionJob.class, e.getMessage(), e);							
 							errorMsg = "Scheduled file missing or invalid path";
 							valid = false;
 						}
@@ -555,7 +555,7 @@ public class ReportExecutionJob implements InterruptableJob, Job {
         			// pointed at that new request.
         			context.getJobDetail().getJobDataMap().put("requestId", newRequestId);
         		}
-				AppLogger.log(0, 2, ReportExecutionJob.class, "Analytic/Dashboard Execution Job cancelled by user", e);
+				AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ReportExecutionJob.class, "Analytic/Dashboard Execution Job cancelled by user", e);
 			}else{
 				if (task != null) {
 					task.setStatus("FAILED");
@@ -565,7 +565,7 @@ public class ReportExecutionJob implements InterruptableJob, Job {
 					task.setErrorLog(e.getMessage() == null ? null : (e.getMessage().length() > 255 ? e.getMessage().substring(0,254) : e.getMessage()));
 					requestDao.updateRequestTask(task);
 				}
-				AppLogger.log(0, 2, ReportExecutionJob.class, "Error while executing report", e);
+				AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ReportExecutionJob.class, "Error while executing report", e);
 				if (recurringAction > 0) {
 					JobDetail jobDetail = context.getJobDetail();
 					jobDetail.getJobDataMap().put("nextCreatedId", newRequestId);

@@ -204,7 +204,7 @@ public class ReportExecutionJob3 implements InterruptableJob,
 												java.nio.file.Path path1 = java.nio.file.Paths.get(ouputPath+"");
 												java.nio.file.Files.createDirectory(path1);
 											} catch (IOException e) {
-												AppLogger.log(0, 0, RequestService.class, e.getMessage(), e);
+												AppLogger.log(AppLogger.SYSTEM, AppLogger.DEBUG_LEVEL, RequestService.class, e.getMessage(), e);
 												
 											}
 											java.nio.file.Path path = java.nio.file.Paths.get(ouputPathForTemp+"/"+forGroupReport.get("tempoutputname").toString()+".br");
@@ -230,7 +230,7 @@ public class ReportExecutionJob3 implements InterruptableJob,
 												context.getJobDetail().getJobDataMap().put("forGroupReport", forBursting);
 								 
 								} catch (IOException | JSONException e) {
-										AppLogger.log(0, 2, CacheDatasetJob.class, e.getMessage(), e);
+										AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, CacheDatasetJob.class, e.getMessage(), e);
 										
 									}
 							}else{
@@ -648,7 +648,7 @@ public class ReportExecutionJob3 implements InterruptableJob,
 									writer.flush();
 									writer.close();
 								} catch (Exception e) {
-									AppLogger.log(0, 2, ReportExecutionJob3.class, e.getMessage(), null);
+									AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ReportExecutionJob3.class, e.getMessage(), null);
 								}
 								taskBean.setStatus("COMPLETED");
 								taskBean.setComments("Report Executed");
@@ -763,12 +763,12 @@ public class ReportExecutionJob3 implements InterruptableJob,
 													Files.copy(source, deliveryTarget.resolve(sourceDirectory.relativize(source)),
 															StandardCopyOption.REPLACE_EXISTING);
 												} catch (IOException e1) {
-													AppLogger.log(0, 2, ReportExecutionJob3.class, e1.getMessage(), e1);
+													AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ReportExecutionJob3.class, e1.getMessage(), e1);
 												}
 											});
 										}
 									} catch (FileSystemException e) {
-										AppLogger.log(0, 2, FileFolderService.class, e.getMessage(), e);
+										AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class, e.getMessage(), e);
 									}
 								}
 								requestDao.insertRequest(request);
@@ -791,7 +791,7 @@ public class ReportExecutionJob3 implements InterruptableJob,
 											.getMessage().substring(0, 254) : e
 											.getMessage());
 									requestDao.updateRequestTask(taskBean);
-									AppLogger.log(0, 2, ReportExecutionJob3.class, "Error while executing report", e);
+									AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ReportExecutionJob3.class, "Error while executing report", e);
 									if (recurringAction > 0) {
 										JobDetail detail = context.getJobDetail();
 										// Stored in the persisted job data with the recurring
@@ -823,7 +823,7 @@ public class ReportExecutionJob3 implements InterruptableJob,
 									context.getJobDetail().getJobDataMap()
 											.put("requestId", nextCreatedId);
 								}
-								AppLogger.log(0, 2, ReportExecutionJob3.class,
+								AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ReportExecutionJob3.class,
 										"Report Execution Job cancelled by user", e);
 							}
 						} else {
@@ -1344,7 +1344,7 @@ public class ReportExecutionJob3 implements InterruptableJob,
 						}
 
 			} else {
-				AppLogger.log(0, 2, ReportExecutionJob3.class, "No record found in DB for requestId:"+dataMap.get("requestId"),null);
+				AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ReportExecutionJob3.class, "No record found in DB for requestId:"+dataMap.get("requestId"),null);
 			}
 		}catch (Exception e){
 
@@ -1373,7 +1373,7 @@ public class ReportExecutionJob3 implements InterruptableJob,
 					}
 				}
 
-				AppLogger.log(0, 2,
+				AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL,
 				ReportExecutionJob3.class,
 						"Report Execution Job cancelled by user",e);
 				return;
@@ -1387,7 +1387,7 @@ public class ReportExecutionJob3 implements InterruptableJob,
 						.getMessage());
 				requestDao.updateRequestTask(taskBean);
 				}
-				AppLogger.log(0, 2, ReportExecutionJob3.class, "Error while executing report", e);
+				AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ReportExecutionJob3.class, "Error while executing report", e);
 
 				if (recurringAction > 0) {
 					JobDetail detail = context.getJobDetail();
@@ -1566,7 +1566,7 @@ public class ReportExecutionJob3 implements InterruptableJob,
 				if (e instanceof java.lang.InterruptedException) {
 					return 0;
 				}
-				AppLogger.log(0, 2, ReportExecutionJob3.class, "Error while executing report ", e);
+				AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ReportExecutionJob3.class, "Error while executing report ", e);
 				return 0;
 			}
 		} finally {

@@ -62,7 +62,7 @@ public class ReportFailureJobListener implements JobListener {
 						j.getJobDataMap().put("requestId", ((Integer)m.get("nextCreatedId")).intValue());
 						context.getScheduler().addJob(j, true);
 					} catch (SchedulerException e) {
-						AppLogger.log(0, 2, ReportJobListener.class, e.getMessage(), e);
+						AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ReportJobListener.class, e.getMessage(), e);
 						e.printStackTrace();
 					}
 		    	}
