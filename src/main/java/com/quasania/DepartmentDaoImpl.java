@@ -71,7 +71,7 @@ public class DepartmentDaoImpl implements DepartmentDao{
 			deptList= namedJdbc.query(sql, new BeanPropertyRowMapper<DepartmentBean>(DepartmentBean.class));
 		}catch(EmptyResultDataAccessException emptyResultEx){
 			
-			AppLogger.log(1, 2, DepartmentDaoImpl.class, emptyResultEx.getMessage(), emptyResultEx);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, DepartmentDaoImpl.class, emptyResultEx.getMessage(), emptyResultEx);
 			
 		}
 		return deptList;
@@ -90,7 +90,7 @@ public class DepartmentDaoImpl implements DepartmentDao{
 		// expanded into the IN list.
 		deptId=namedJdbc.update(sql, deptData);
 		}catch(EmptyResultDataAccessException emptyResultEx){
-			AppLogger.log(1, 2, DepartmentDaoImpl.class, emptyResultEx.getMessage(), emptyResultEx);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, DepartmentDaoImpl.class, emptyResultEx.getMessage(), emptyResultEx);
 		}
 		return deptId;
 	}

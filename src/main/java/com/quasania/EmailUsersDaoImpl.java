@@ -67,7 +67,7 @@ public class EmailUsersDaoImpl implements EmailUsersDao {
 
 		List<EmailUsersBean> emailUsers = null;
 		try {
-			AppLogger.log(1, 1, EmailUsersDao.class,
+			AppLogger.log(AppLogger.DATABASE, AppLogger.INFO_LEVEL, EmailUsersDao.class,
 					"Getting all email users", null);
 			
 			sql = "select u.* from ai_email_users u"
@@ -77,7 +77,7 @@ public class EmailUsersDaoImpl implements EmailUsersDao {
 					EmailUsersBean.class));
 
 		} catch (EmptyResultDataAccessException emptyResultEx) {
-			AppLogger.log(1, 2, EmailUsersDao.class,
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, EmailUsersDao.class,
 					"Error Getting all email users", emptyResultEx);
 			emailUsers = null;
 		}
@@ -113,7 +113,7 @@ public class EmailUsersDaoImpl implements EmailUsersDao {
 															vdcPrefix.length() - 1)
 													: "Default"));
 		} catch (EmptyResultDataAccessException emptyResultEx) {
-			AppLogger.log(1, 2, EmailUsersDao.class,
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, EmailUsersDao.class,
 					emptyResultEx.getMessage(), emptyResultEx);
 		}
 		return errorCount;
@@ -129,7 +129,7 @@ public class EmailUsersDaoImpl implements EmailUsersDao {
 			updateCount = namedJdbc.update(sql, emailUser);
 			return updateCount;
 		} catch (EmptyResultDataAccessException emptyResultEx) {
-			AppLogger.log(1, 2, EmailUsersDao.class,
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, EmailUsersDao.class,
 					emptyResultEx.getMessage(), emptyResultEx);
 			return updateCount;
 		}
@@ -144,7 +144,7 @@ public class EmailUsersDaoImpl implements EmailUsersDao {
 			deleteCount = jdbc.update(sql);
 			return deleteCount;
 		} catch (EmptyResultDataAccessException emptyResultEx) {
-			AppLogger.log(1, 2, EmailUsersDao.class,
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, EmailUsersDao.class,
 					emptyResultEx.getMessage(), emptyResultEx);
 			return deleteCount;
 		}

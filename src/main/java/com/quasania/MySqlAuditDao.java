@@ -52,7 +52,7 @@ public class MySqlAuditDao extends AuditDaoImpl {
 		}
 		catch(org.springframework.dao.EmptyResultDataAccessException e)
 		{
-			AppLogger.log(1, 2, AuditDaoImpl.class, "No record Found in DB", e);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, AuditDaoImpl.class, "No record Found in DB", e);
 			return null;
 		}
 	}
@@ -78,7 +78,7 @@ public class MySqlAuditDao extends AuditDaoImpl {
 		}
 		catch(org.springframework.dao.EmptyResultDataAccessException e)
 		{
-			AppLogger.log(1, 2, AuditDaoImpl.class, "No record Found in DB", e);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, AuditDaoImpl.class, "No record Found in DB", e);
 			return null;
 		}
 		

@@ -75,7 +75,7 @@ public class MySqlRequestDao extends AiRequestDao{
 					+ "ai_request r where id=:id";
 			return jdbcTemplate.queryForObject(sql, params,new BeanPropertyRowMapper<Request>(Request.class));			
 		} catch (EmptyResultDataAccessException e) {
-			AppLogger.log(1, 2, AiRequestDao.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, AiRequestDao.class, e.getMessage(), e);
 			return null;
 		}
 	}
@@ -116,7 +116,7 @@ public class MySqlRequestDao extends AiRequestDao{
 					+ "ai_request r where r.recurringId=:id order by r.id desc limit 1";
 			return jdbcTemplate.queryForObject(sql, params, new BeanPropertyRowMapper<Request>(Request.class));
 		} catch (EmptyResultDataAccessException e) {
-			AppLogger.log(1, 2, AiRequestDao.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, AiRequestDao.class, e.getMessage(), e);
 			return null;
 		}
 	}
@@ -164,7 +164,7 @@ public class MySqlRequestDao extends AiRequestDao{
 			// query returns an empty list, not an exception, when no row matches.
 			return jdbcTemplate.query(sql, params,new BeanPropertyRowMapper<Request>(Request.class));
 		} catch (EmptyResultDataAccessException e) {
-			AppLogger.log(1, 2, AiRequestDao.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, AiRequestDao.class, e.getMessage(), e);
 			return null;
 		}
 	}
@@ -209,7 +209,7 @@ public class MySqlRequestDao extends AiRequestDao{
 					+ "ai_request r where groupId=:groupId";
 			return jdbcTemplate.query(sql, params,new BeanPropertyRowMapper<Request>(Request.class));
 		} catch (EmptyResultDataAccessException e) {
-			AppLogger.log(1, 2, AiRequestDao.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, AiRequestDao.class, e.getMessage(), e);
 			return null;
 		}
 	}
@@ -233,7 +233,7 @@ public class MySqlRequestDao extends AiRequestDao{
 					" left join " + tablePrefix + "ai_request_task t on t.requestId=rec.requestId and r.status <> 'COMPLETED' and t.errorLog is not null group by rec.id";
 			return jdbcTemplate.query(sql, params,new BeanPropertyRowMapper<RecurringRequest>(RecurringRequest.class));
 		} catch (EmptyResultDataAccessException e) {
-			AppLogger.log(1, 2, AiRequestDao.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, AiRequestDao.class, e.getMessage(), e);
 			return null;
 		}
 	}
@@ -252,7 +252,7 @@ public class MySqlRequestDao extends AiRequestDao{
 					+ "ai_recurring_request rec where rec.id=:id";
 			return jdbcTemplate.queryForObject(sql, params,new BeanPropertyRowMapper<RecurringRequest>(RecurringRequest.class));
 		} catch (EmptyResultDataAccessException e) {
-			AppLogger.log(1, 2, AiRequestDao.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, AiRequestDao.class, e.getMessage(), e);
 			return null;
 		}
 	}
@@ -295,7 +295,7 @@ public class MySqlRequestDao extends AiRequestDao{
 					+ "ai_request r where id=(select max(id) from " + tablePrefix+ "ai_request where recurringId=:recurringId and status='COMPLETED')";
 			return jdbcTemplate.queryForObject(sql, params,new BeanPropertyRowMapper<Request>(Request.class));
 		} catch (EmptyResultDataAccessException e) {
-			AppLogger.log(0, 2, AiRequestDao.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, AiRequestDao.class, e.getMessage(), e);
 			return null;
 		}
 	}
@@ -310,7 +310,7 @@ public class MySqlRequestDao extends AiRequestDao{
 			sql = "select coalesce(MAX(CAST(groupId AS SIGNED)),0) from " + tablePrefix + "ai_request";
 			return jdbcTemplate.queryForObject(sql, params,Integer.class);
 		} catch (EmptyResultDataAccessException e) {
-			AppLogger.log(1, 2, AiRequestDao.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, AiRequestDao.class, e.getMessage(), e);
 			return 0;
 		}
 
@@ -328,7 +328,7 @@ public class MySqlRequestDao extends AiRequestDao{
 					"CONVERT_TZ(t.startTime,'SYSTEM',:timezone) as startTime,CONVERT_TZ(t.endTime,'SYSTEM',:timezone) as endTime, t.errorLog as errorLog  from " + tablePrefix + "ai_request_task t where t.userName=(case when 'ALL'=:userName then t.userName else :userName end)";
 			return jdbcTemplate.query(sql, params,new BeanPropertyRowMapper<RequestTaskBean>(RequestTaskBean.class));
 		} catch (EmptyResultDataAccessException e) {
-			AppLogger.log(1, 2, AiRequestDao.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, AiRequestDao.class, e.getMessage(), e);
 			return null;
 		}
 	}
@@ -345,7 +345,7 @@ public class MySqlRequestDao extends AiRequestDao{
 					"CONVERT_TZ(t.startTime,'SYSTEM',:timezone) as startTime,CONVERT_TZ(t.endTime,'SYSTEM',:timezone) as endTime, t.errorLog as errorLog from " + tablePrefix + "ai_request_task t where t.requestId in (:requestIds)";
 			return jdbcTemplate.query(sql, params,new BeanPropertyRowMapper<RequestTaskBean>(RequestTaskBean.class));
 		} catch (EmptyResultDataAccessException e) {
-			AppLogger.log(1, 2, AiRequestDao.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, AiRequestDao.class, e.getMessage(), e);
 			return null;
 		}
 	}
@@ -358,7 +358,7 @@ public class MySqlRequestDao extends AiRequestDao{
 			sql = "select id from " + tablePrefix + "ai_request where recurringid=:recurringid";
 			return jdbcTemplate.queryForList(sql,params,Integer.class);
 		} catch (EmptyResultDataAccessException e) {
-			AppLogger.log(1, 2, AiRequestDao.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, AiRequestDao.class, e.getMessage(), e);
 			return null;
 		}
 	}
@@ -374,7 +374,7 @@ public class MySqlRequestDao extends AiRequestDao{
 					"no_of_try_groupApproval=:no_of_try_groupApproval where groupId=:groupId";
 			return jdbcTemplate.update(sql,params);
 		} catch (EmptyResultDataAccessException e) {
-			AppLogger.log(1, 2, AiRequestDao.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, AiRequestDao.class, e.getMessage(), e);
 			return 0;
 		}
 		
@@ -389,7 +389,7 @@ public class MySqlRequestDao extends AiRequestDao{
 			sql = "select id from " + tablePrefix + "ai_request where groupId=:groupId and NULLIF(approvedBy, '') IS NOT NULL";
 			return jdbcTemplate.queryForList(sql, params,Integer.class);
 		} catch (EmptyResultDataAccessException e) {
-			AppLogger.log(1, 2, AiRequestDao.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, AiRequestDao.class, e.getMessage(), e);
 			return null;
 		}
 		
@@ -403,7 +403,7 @@ public class MySqlRequestDao extends AiRequestDao{
 			sql = "select coalesce(MAX(id),0) from " + tablePrefix + "ai_request where groupId=:groupId";
 			return jdbcTemplate.queryForObject(sql,params,Integer.class);
 		} catch (EmptyResultDataAccessException e) {
-			AppLogger.log(1, 2, AiRequestDao.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, AiRequestDao.class, e.getMessage(), e);
 			return 0;
 		}
 	}
@@ -418,7 +418,7 @@ public class MySqlRequestDao extends AiRequestDao{
 			sql = "select id from " + tablePrefix + "ai_request where status=:status and groupId=:groupId";
 			return jdbcTemplate.queryForList(sql, params,Integer.class);
 		} catch (EmptyResultDataAccessException e) {
-			AppLogger.log(1, 2, AiRequestDao.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, AiRequestDao.class, e.getMessage(), e);
 			return null;
 		}
 	}
@@ -459,7 +459,7 @@ public class MySqlRequestDao extends AiRequestDao{
 					+ "no_of_try_approval=:no_of_try_approval,no_of_try_groupApproval=:no_of_try_groupApproval,groupId=:groupId,output_suffix=:output_suffix,recurringId=:recurringId,nextCreated=:nextCreated  where id=:id";
 			return jdbcTemplate.update(sql, params);
 		} catch (EmptyResultDataAccessException e) {
-			AppLogger.log(1, 2, AiRequestDao.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, AiRequestDao.class, e.getMessage(), e);
 			return 0;
 		}
 	}
@@ -481,7 +481,7 @@ public class MySqlRequestDao extends AiRequestDao{
 			// Binds through its own parameter source, leaving the shared params untouched.
 			return jdbcTemplate.queryForList(sql, new MapSqlParameterSource("lovId",lovId).addValue("timezone", TimeZone));
 		} catch (EmptyResultDataAccessException e) {
-			AppLogger.log(1, 2, AiRequestDao.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, AiRequestDao.class, e.getMessage(), e);
 			return null;
 		}
 
@@ -498,7 +498,7 @@ public class MySqlRequestDao extends AiRequestDao{
 			
 			return jdbcTemplate.queryForMap(sql, map);
 		} catch (EmptyResultDataAccessException e) {
-			AppLogger.log(1, 2, AiRequestDao.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, AiRequestDao.class, e.getMessage(), e);
 			return null;
 		}
 	}
