@@ -269,7 +269,7 @@ public class AppBootstrap {
 		catch (Exception e) {
 			// Errors are logged and not rethrown, so startup goes on with whatever was stored
 			// before the failure.
-			AppLogger.log(0, 2,
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL,
 					AppBootstrap.class, e.getMessage(),e);		
 			e.printStackTrace();
 		}
@@ -721,7 +721,7 @@ public class AppBootstrap {
 		}
 		catch(Exception exc){
 			// Failures are logged and swallowed so the rest of startup still runs.
-			AppLogger.log(0,2,ArtifactService.class,exc.getMessage(),exc);
+			AppLogger.log(AppLogger.SYSTEM,AppLogger.ERROR_LEVEL,ArtifactService.class,exc.getMessage(),exc);
 
 		}
 

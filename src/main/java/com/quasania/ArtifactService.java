@@ -104,7 +104,7 @@ public class ArtifactService {
 			workbook.forEach(sheet -> sheets.add(sheet.getSheetName()));
 			return sheets;
 		} catch (Exception e) {
-			AppLogger.log(0, 2, ArtifactService.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ArtifactService.class, e.getMessage(), e);
 			return null;
 		}
 	}
@@ -137,7 +137,7 @@ public class ArtifactService {
 			}
 			return tables;
 		} catch (java.sql.SQLException e) {
-			AppLogger.log(0, 2, ArtifactService.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ArtifactService.class, e.getMessage(), e);
 			return null;
 		}
 	}
@@ -330,7 +330,7 @@ public class ArtifactService {
 			}
 			String path = id > 0 ? datasetPath(id, dc, vdc) : null;
 			if (path == null) {
-				AppLogger.log(0, 2, ArtifactService.class, "Dataset not added or not found: " + body.get("name"), null);
+				AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ArtifactService.class, "Dataset not added or not found: " + body.get("name"), null);
 				return -2;
 			}
 			java.nio.file.Files.createDirectories(java.nio.file.Paths.get(path).getParent());
@@ -338,7 +338,7 @@ public class ArtifactService {
 			AppLogger.logUserAction(owner, "Saved dataset " + body.get("name"), dc, vdc, "DATASETS", null);
 			return id;
 		} catch (Exception e) {
-			AppLogger.log(0, 2, ArtifactService.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ArtifactService.class, e.getMessage(), e);
 			return -1;
 		}
 	}
@@ -352,7 +352,7 @@ public class ArtifactService {
 	private static javax.sql.DataSource dataSource(Object name, String owner, String dc, String vdc) {
 		String key = name == null ? null : DaoFactory.getRoleDao(AppConfig.DATABASE, dc, vdc).lookupRoleAlias(name.toString(), owner);
 		if (key == null) {
-			AppLogger.log(0, 2, ArtifactService.class, "No datasource " + name + " for " + owner, null);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ArtifactService.class, "No datasource " + name + " for " + owner, null);
 			return null;
 		}
 		return (javax.sql.DataSource) SpringContextHolder.getBean(key);
@@ -450,7 +450,7 @@ public class ArtifactService {
 	 */
 	public int saveConnection(DatasourceBean datasource, String owner, String dc, String vdc) {
 		if (!checkDataSourceName(Collections.singletonMap("name", datasource.getName()), owner, dc, vdc)) {
-			AppLogger.log(0, 2, ArtifactService.class, "Datasource name already exists: " + datasource.getName(), null);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ArtifactService.class, "Datasource name already exists: " + datasource.getName(), null);
 			return -1;
 		}
 		if (StringUtils.isBlank(datasource.getDepartment()))
@@ -832,7 +832,7 @@ public class ArtifactService {
 			result.put("table", PivotHelper.renderTable(model, true));
 			return result;
 		} catch (Exception e) {
-			AppLogger.log(0, 2, ArtifactService.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ArtifactService.class, e.getMessage(), e);
 			return null;
 		}
 	}
@@ -864,7 +864,7 @@ public class ArtifactService {
 			int maxItems = body.get("maxItems") == null ? 0 : Integer.parseInt(olapValue(body, "maxItems"));
 			return PivotHelper.drillThrough(model, Integer.parseInt(olapValue(body, "ordinal")), maxItems, columns);
 		} catch (Exception e) {
-			AppLogger.log(0, 2, ArtifactService.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ArtifactService.class, e.getMessage(), e);
 			return null;
 		}
 	}
@@ -899,7 +899,7 @@ public class ArtifactService {
 			}
 			return id;
 		} catch (Exception e) {
-			AppLogger.log(0, 2, ArtifactService.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ArtifactService.class, e.getMessage(), e);
 			return -1;
 		}
 	}
@@ -919,7 +919,7 @@ public class ArtifactService {
 				nodes.add(PivotHelper.memberNode(m, !level, null).toMap());
 			return nodes;
 		} catch (Exception e) {
-			AppLogger.log(0, 2, ArtifactService.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ArtifactService.class, e.getMessage(), e);
 			return null;
 		}
 	}

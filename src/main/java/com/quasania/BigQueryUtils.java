@@ -64,7 +64,7 @@ public class BigQueryUtils {
 
                 bq = new Bigquery.Builder(transport, jsonFactory, credential).setApplicationName("AIS").build();
             }catch (IOException e){
-                AppLogger.log(0,2, BigQueryUtils.class,e.getMessage(),e);
+                AppLogger.log(AppLogger.SYSTEM,AppLogger.ERROR_LEVEL, BigQueryUtils.class,e.getMessage(),e);
             }
 
         }else{
@@ -78,7 +78,7 @@ public class BigQueryUtils {
 
                     bq = new Bigquery.Builder(transport, jsonFactory, credential).setApplicationName("AIS").build();
                 }catch (Exception e){
-                    AppLogger.log(0,2, BigQueryUtils.class,e.getMessage(),e);
+                    AppLogger.log(AppLogger.SYSTEM,AppLogger.ERROR_LEVEL, BigQueryUtils.class,e.getMessage(),e);
                     return null;
                 }
             }else if(config.get("g_key_type").equals("p12")){
@@ -126,7 +126,7 @@ public class BigQueryUtils {
                 iter = run(projectId,getBigQuery(conn, batId,tenantId), sql,waitTime);
             }
         } catch (Exception e) {
-            AppLogger.log(0,2, BigQueryUtils.class,e.getMessage(),e);
+            AppLogger.log(AppLogger.SYSTEM,AppLogger.ERROR_LEVEL, BigQueryUtils.class,e.getMessage(),e);
             return null;
         }
         return iter;
@@ -221,7 +221,7 @@ public class BigQueryUtils {
                                 hasNext = false;
                             }
                         }catch (IOException e){
-                            AppLogger.log(0,2, BigQueryUtils.class,e.getMessage(),e);
+                            AppLogger.log(AppLogger.SYSTEM,AppLogger.ERROR_LEVEL, BigQueryUtils.class,e.getMessage(),e);
                             return null;
                         }
                     }else{
@@ -287,7 +287,7 @@ public class BigQueryUtils {
                         customMetaData=dataset.get("customMetaData") instanceof String?(new ObjectMapper()).readValue(dataset.get("customMetaData").toString(), new TypeReference <List<Map<String, Object>>>() {
                         }):(List<Map<String, Object>>) dataset.get("customMetaData");
                     }
-                }catch (Exception e){ AppLogger.log(0,2, DatasetPreviewer.class,e.getMessage(),e);}
+                }catch (Exception e){ AppLogger.log(AppLogger.SYSTEM,AppLogger.ERROR_LEVEL, DatasetPreviewer.class,e.getMessage(),e);}
 
                 JsonParser parser=null;
                 Gson gson=null;
@@ -393,7 +393,7 @@ public class BigQueryUtils {
                     }
                 }
             }
-        }catch (Exception e){ AppLogger.log(0,2, BigQueryUtils.class,e.getMessage(),e);
+        }catch (Exception e){ AppLogger.log(AppLogger.SYSTEM,AppLogger.ERROR_LEVEL, BigQueryUtils.class,e.getMessage(),e);
         }finally {
             if (toPath && writer != null) {
                 try {
@@ -401,7 +401,7 @@ public class BigQueryUtils {
                     writer.endObject();
                     writer.close();
                 } catch (Exception e) {
-                    AppLogger.log(0,2,BigQueryUtils.class,e.getMessage(),e);
+                    AppLogger.log(AppLogger.SYSTEM,AppLogger.ERROR_LEVEL,BigQueryUtils.class,e.getMessage(),e);
                 }
             }
             if(saveToPlanPath && planWriter != null){
@@ -410,7 +410,7 @@ public class BigQueryUtils {
                     planWriter.endObject();
                     planWriter.close();
                 } catch (Exception e) {
-                    AppLogger.log(0,2,BigQueryUtils.class,e.getMessage(),e);
+                    AppLogger.log(AppLogger.SYSTEM,AppLogger.ERROR_LEVEL,BigQueryUtils.class,e.getMessage(),e);
                 }
             }
         }

@@ -54,12 +54,12 @@ public class DatasetPreviewer {
             // A dataset built with the query designer has "queryColumns"; any other runs its own "query".
             String sqlQueryStr = requestedContent.containsKey("queryColumns") ? buildSql((Map<String, Object>) requestedContent.get("queryColumns"), details) : (String) details.get("query");
             if (StringUtils.isBlank((String) details.get("dataSourceName"))) {
-                AppLogger.log(0, 2, (Class)DatasetPreviewer.class, "\"dataSourceName\" not found in the details while previewing dataset", (Exception)null);
+                AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, (Class)DatasetPreviewer.class, "\"dataSourceName\" not found in the details while previewing dataset", (Exception)null);
                 return null;
             }
             final String dbName = DaoFactory.getRoleDao(AppConfig.DATABASE, dbUrl, dbLogin).lookupRoleAlias((String) details.get("dataSourceName"), userName);
             if (StringUtils.isBlank(dbName)) {
-                AppLogger.log(0, 2, (Class)DatasetPreviewer.class, "USER access denied for external dataset mapping:dbName=" + dbName + ",userName=" + userName, (Exception)null);
+                AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, (Class)DatasetPreviewer.class, "USER access denied for external dataset mapping:dbName=" + dbName + ",userName=" + userName, (Exception)null);
                 return null;
             }
             if (!details.get("dataSourceName").toString().equals(dbName)) {
@@ -68,7 +68,7 @@ public class DatasetPreviewer {
             DataSource dataSource = (DataSource)SpringContextHolder.getBean(details.get("dataSourceName").toString());
 
             if (dataSource == null) {
-                AppLogger.log(0, 2, (Class)DatasetPreviewer.class, "No external JDBC datasource configured:dsName=" + details.get("dataSourceName").toString(), (Exception)null);
+                AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, (Class)DatasetPreviewer.class, "No external JDBC datasource configured:dsName=" + details.get("dataSourceName").toString(), (Exception)null);
                 return null;
             }
             if ("NormalDataset".equals(details.get("type").toString())) {
@@ -107,7 +107,7 @@ public class DatasetPreviewer {
                                     }
                                     return rowData;
                                 } catch (Exception e) {
-                                    AppLogger.log(0, 2, (Class)DatasetPreviewer.class, e.getMessage(), e);
+                                    AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, (Class)DatasetPreviewer.class, e.getMessage(), e);
                                     return null;
                                 }
                             }
@@ -182,7 +182,7 @@ public class DatasetPreviewer {
                                     }
                                     return rowData;
                                 } catch (Exception e) {
-                                    AppLogger.log(0, 2, (Class)DatasetPreviewer.class, e.getMessage(), e);
+                                    AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, (Class)DatasetPreviewer.class, e.getMessage(), e);
                                     return null;
                                 }
                             }
@@ -407,7 +407,7 @@ public class DatasetPreviewer {
 			return new ObjectMapper().readValue(Files.readAllBytes(Paths.get(path)), new TypeReference<Map<String, Object>>() {
 			});
 		} catch (IOException e) {
-			AppLogger.log(0, 2, DatasetPreviewer.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, DatasetPreviewer.class, e.getMessage(), e);
 			return null;
 		}
 	}
@@ -468,7 +468,7 @@ public class DatasetPreviewer {
 			}
 			return rows;
 		} catch (Exception e) {
-			AppLogger.log(0, 2, DatasetPreviewer.class, logsCategory + ": " + e.getMessage(), e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, DatasetPreviewer.class, logsCategory + ": " + e.getMessage(), e);
 			return null;
 		}
 	}
@@ -692,7 +692,7 @@ public class DatasetPreviewer {
 			}
 			Object result = AppConfig.dsResult.remove(msgId);
 			if (result == null || result.toString().startsWith("Error")) {
-				AppLogger.log(0, 2, DatasetPreviewer.class, "Script dataset failed: " + result, null);
+				AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, DatasetPreviewer.class, "Script dataset failed: " + result, null);
 				return null;
 			}
 			// text/plain is the repr of the value: a returned string stands in quotes

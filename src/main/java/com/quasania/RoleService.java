@@ -17,7 +17,7 @@ public class RoleService {
 	public List<RoleBean> getAllRoles(String id, String schemaName,
 			String department) {
 		RoleDaoImpl pDao = null;
-		AppLogger.log(0, 1, RoleService.class,
+		AppLogger.log(AppLogger.SYSTEM, AppLogger.INFO_LEVEL, RoleService.class,
 				"requested available roles:", null);
 		pDao = DaoFactory.getRoleDao(AppConfig.DATABASE, schemaName, department);
 		return pDao.getAllRoles2();
@@ -37,7 +37,7 @@ public class RoleService {
 					department);
 			count = pDao.roleExists(resourceGroup.get("roleName").toString());
 		} catch (Exception e) {
-			AppLogger.log(0, 2, RoleService.class,
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, RoleService.class,
 					e.getMessage(), e);
 		}
 		return count;
@@ -49,7 +49,7 @@ public class RoleService {
 		AppLogger.logUserAction(userId,
 				"Requested role by name" + roleName, schemaName, department,
 				"ROLES", null);
-		AppLogger.log(0, 1, RoleService.class,
+		AppLogger.log(AppLogger.SYSTEM, AppLogger.INFO_LEVEL, RoleService.class,
 				"requested role with name:" + roleName, null);
 		pDao = DaoFactory.getRoleDao(AppConfig.DATABASE, schemaName, department);
 		return pDao.getRoleByName2(roleName);
@@ -69,7 +69,7 @@ public class RoleService {
 		FileFolderDaoImpl fsDao = DaoFactory.getFileFolderDao(AppConfig.DATABASE, schemaName, department);
 		if (fsDao.isActionUserPrivileged(id,
 						AppConfig.ACTION_MODIFY, "ADMIN") == 1) {
-			AppLogger.log(0, 1, RoleService.class,
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.INFO_LEVEL, RoleService.class,
 					"addRole /t roleName:" + roleB.getName(), null);
 			// Boolean.valueOf is true only for "true", ignoring case. In that case no role is
 			// inserted and no CREATE audit is written.
@@ -160,7 +160,7 @@ public class RoleService {
 					  AppLogger.AuditAction.DELETE, userId,
 					 "Role deleted with name:" + rolename, null, null, schemaName, department);
 			
-			AppLogger.log(0, 1, RoleService.class,
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.INFO_LEVEL, RoleService.class,
 					"deleteRole /t roleName:" + rolename, null);
 			// With security enabled, only deleteUserRole("ROLE", rolename) on the user DAO runs,
 			// and deleteRole2 is not called.
@@ -193,7 +193,7 @@ public class RoleService {
 				 AppLogger.audit(roleB.getName(),"ROLE",
 						  AppLogger.AuditAction.UPDATE, id,
 						 "Update role", null, null, schemaName, department);
-				AppLogger.log(0, 1,
+				AppLogger.log(AppLogger.SYSTEM, AppLogger.INFO_LEVEL,
 						RoleService.class, "updateRole /t name:"
 								+ roleB.getName(), null);
 				// The bean is converted to a map through Jackson and tagged with user_role "ROLE"
@@ -267,7 +267,7 @@ public class RoleService {
 				return -1;
 			}
 		} catch (Exception e) {
-			AppLogger.log(0, 0, RoleService.class,
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.DEBUG_LEVEL, RoleService.class,
 					e.getMessage(), e);
 			return -1;
 		}
@@ -341,8 +341,8 @@ public class RoleService {
 					 AppLogger.AuditAction.UPDATE, userId,
 					 "Update roles for user", null, null, schemaName, department);
 			AppLogger.log(
-					0,
-					1,
+					AppLogger.SYSTEM,
+					AppLogger.INFO_LEVEL,
 					RoleService.class,
 					"updateRolesForUser() /t userName:"
 							+ newRoleB.get("userName").toString(), null);
@@ -372,7 +372,7 @@ public class RoleService {
 					null,"ROLE",
 					 AppLogger.AuditAction.UPDATE, userId,
 					 "Update Users for role", null, null, schemaName, department);
-			AppLogger.log(0, 1,
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.INFO_LEVEL,
 					RoleService.class, "updateUsersForRole() /t role Name :"
 							+ newUserB.get("roleName").toString(), null);
 			deleteUsersForRole(newUserB.get("roleName").toString(), schemaName,
@@ -386,7 +386,7 @@ public class RoleService {
 	public List<RoleBean> getRolesByUserName(String userName,
 			String schemaName, String department) {
 		RoleDaoImpl pDao = null;
-		AppLogger.log(0, 1, RoleService.class,
+		AppLogger.log(AppLogger.SYSTEM, AppLogger.INFO_LEVEL, RoleService.class,
 				"getRolesByUserName() /t userName:" + userName, null);
 		pDao = DaoFactory.getRoleDao(AppConfig.DATABASE, schemaName, department);
 		return pDao.getRolesForUser(userName);
@@ -398,7 +398,7 @@ public class RoleService {
 	public List<UserBean> getUserbyRole(String roleName, String schemaName,
 			String department) {
 		RoleDaoImpl pDao = null;
-		AppLogger.log(0, 1, RoleService.class,
+		AppLogger.log(AppLogger.SYSTEM, AppLogger.INFO_LEVEL, RoleService.class,
 				"getUserbyRolename() /t Role name :" + roleName, null);
 		try {
 			pDao = DaoFactory.getRoleDao(AppConfig.DATABASE, schemaName, department);

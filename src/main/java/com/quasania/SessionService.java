@@ -14,7 +14,7 @@ public class SessionService {
 		AppLogger.audit(null,"SESSION",
 				AppLogger.AuditAction.DELETE, userName,
 				"Session deleted:" + userName, null, null, schemaName, department);
-		AppLogger.log(0, 1, SessionService.class,
+		AppLogger.log(AppLogger.SYSTEM, AppLogger.INFO_LEVEL, SessionService.class,
 				"deleteSession /t userName:" + userName, null);
 		DaoFactory.getSessionDao(AppConfig.DATABASE, schemaName, department).deleteSession(userName);
 		return 0;
