@@ -575,140 +575,140 @@ public class AppBootstrap {
 			// A stored datasource is skipped when its name matches a property-defined one,
 			// ignoring case, so the property definition wins.
 			List<DatasourceBean> allResourceDatasources = DaoFactory.getDatasource(AppConfig.DATABASE, "Default", "Default").listAllDatasources();
-			for (DatasourceBean resourceDatasourcef : allResourceDatasources) {
+			for (DatasourceBean resourceDatasource : allResourceDatasources) {
 				int count = 0;
 				for(int i = 0; i < dataSources.size(); i++)
 				{
-					if(dataSources.get(i).get("name") != null && dataSources.get(i).get("name").equalsIgnoreCase(resourceDatasourcef.getName())) {
+					if(dataSources.get(i).get("name") != null && dataSources.get(i).get("name").equalsIgnoreCase(resourceDatasource.getName())) {
 						count++;
 					}
 				}
 				for(int i = 0; i < olapDataSources.size(); i++)
 				{
-					if(olapDataSources.get(i).get("name").equalsIgnoreCase(resourceDatasourcef.getName())) {
+					if(olapDataSources.get(i).get("name").equalsIgnoreCase(resourceDatasource.getName())) {
 						count++;
 					}
 				}
 
 				if(count == 0)
 				{
-					if("jdbc".equals(resourceDatasourcef.getProtocol()) || "nosql".equals(resourceDatasourcef.getProtocol())) {
+					if("jdbc".equals(resourceDatasource.getProtocol()) || "nosql".equals(resourceDatasource.getProtocol())) {
 
-						if (resourceDatasourcef.getJndi() == 1) {		
+						if (resourceDatasource.getJndi() == 1) {		
 
 							Map<String, Object> jndiProp_syb = new HashMap<String, Object>();
-							jndiProp_syb.put("jndiName", resourceDatasourcef.getUrl());
+							jndiProp_syb.put("jndiName", resourceDatasource.getUrl());
 							SpringContextHolder.addBeanToContext(
 									JndiObjectFactoryBean.class,
-									resourceDatasourcef.getName(), jndiProp_syb, null,
+									resourceDatasource.getName(), jndiProp_syb, null,
 									null);	
 							Map<String, String> dataSourceProp = new HashMap<String, String>();
-							dataSourceProp.put("dataSourceType", resourceDatasourcef.getProtocol());
-							dataSourceProp.put("databaseType", resourceDatasourcef.getType_database());
-							dataSourceProp.put("name", resourceDatasourcef.getName());
-							dataSourceProp.put("deptCode", resourceDatasourcef.getDepartment());
-							AppConfig.EXT_DS_KEYS.add(resourceDatasourcef.getName());
+							dataSourceProp.put("dataSourceType", resourceDatasource.getProtocol());
+							dataSourceProp.put("databaseType", resourceDatasource.getType_database());
+							dataSourceProp.put("name", resourceDatasource.getName());
+							dataSourceProp.put("deptCode", resourceDatasource.getDepartment());
+							AppConfig.EXT_DS_KEYS.add(resourceDatasource.getName());
 							dataSources.add(dataSourceProp);	
 
-						} else if (resourceDatasourcef.getJndi() == 0) {
+						} else if (resourceDatasource.getJndi() == 0) {
 
 							Map<String, Object> jdbcProp = new HashMap<String, Object>();
 							jdbcProp.put("driverClassName",
-									resourceDatasourcef
+									resourceDatasource
 									.getDriver_class_name());
-							jdbcProp.put("url", resourceDatasourcef.getUrl());
+							jdbcProp.put("url", resourceDatasource.getUrl());
 							jdbcProp.put("username",
-									resourceDatasourcef.getUsername());
+									resourceDatasource.getUsername());
 							// A non-null password goes through encryptDSPass before it reaches the
 							// bean. A null password becomes an empty string.
 							jdbcProp.put(
 									"password",
-									resourceDatasourcef.getPassword() != null && resourceDatasourcef.getPassword()!= "" ?
-											new AsymmetricCryptography().encryptDSPass(resourceDatasourcef.getPassword()) : ""
+									resourceDatasource.getPassword() != null && resourceDatasource.getPassword()!= "" ?
+											new AsymmetricCryptography().encryptDSPass(resourceDatasource.getPassword()) : ""
 											);
 							jdbcProp.put("maxWait", "10000");
-							SpringContextHolder.addBeanToContext(BasicDataSource.class, resourceDatasourcef.getName(), jdbcProp,
+							SpringContextHolder.addBeanToContext(BasicDataSource.class, resourceDatasource.getName(), jdbcProp,
 									null, "close");	
 							Map<String, String> dataSourceProp = new HashMap<String, String>();
-							dataSourceProp.put("dataSourceType", resourceDatasourcef.getProtocol());
-							dataSourceProp.put("databaseType", resourceDatasourcef.getType_database());
-							dataSourceProp.put("name", resourceDatasourcef.getName());
-							dataSourceProp.put("deptCode", resourceDatasourcef.getDepartment());
-							AppConfig.EXT_DS_KEYS.add(resourceDatasourcef.getName());
+							dataSourceProp.put("dataSourceType", resourceDatasource.getProtocol());
+							dataSourceProp.put("databaseType", resourceDatasource.getType_database());
+							dataSourceProp.put("name", resourceDatasource.getName());
+							dataSourceProp.put("deptCode", resourceDatasource.getDepartment());
+							AppConfig.EXT_DS_KEYS.add(resourceDatasource.getName());
 							dataSources.add(dataSourceProp);
 
 						}
 					}
-					else if ("bigquery".equals(resourceDatasourcef.getProtocol())) {	
+					else if ("bigquery".equals(resourceDatasource.getProtocol())) {	
 						Map<String, String> dataSourceProp = new HashMap<String, String>();
-						dataSourceProp.put("g_credential", resourceDatasourcef.getG_credential());
-						dataSourceProp.put("g_filename", resourceDatasourcef.getG_filename());
-						dataSourceProp.put("g_key_type", resourceDatasourcef.getG_key_type());
-						dataSourceProp.put("g_project_id", resourceDatasourcef.getG_project_id());
-						dataSourceProp.put("dataSourceType", resourceDatasourcef.getProtocol());
-						dataSourceProp.put("name", resourceDatasourcef.getName());
-						dataSourceProp.put("deptCode", resourceDatasourcef.getDepartment());
+						dataSourceProp.put("g_credential", resourceDatasource.getG_credential());
+						dataSourceProp.put("g_filename", resourceDatasource.getG_filename());
+						dataSourceProp.put("g_key_type", resourceDatasource.getG_key_type());
+						dataSourceProp.put("g_project_id", resourceDatasource.getG_project_id());
+						dataSourceProp.put("dataSourceType", resourceDatasource.getProtocol());
+						dataSourceProp.put("name", resourceDatasource.getName());
+						dataSourceProp.put("deptCode", resourceDatasource.getDepartment());
 
-						if(resourceDatasourcef.getWaitTime()>0)
-							dataSourceProp.put("waitTime", String.valueOf(resourceDatasourcef.getWaitTime()));	
-						if("p12".equals(resourceDatasourcef.getG_key_type()))
-							dataSourceProp.put("g_service_account_id", resourceDatasourcef.getG_service_account_id());													
-						AppConfig.EXT_DS_KEYS.add(resourceDatasourcef.getName());
+						if(resourceDatasource.getWaitTime()>0)
+							dataSourceProp.put("waitTime", String.valueOf(resourceDatasource.getWaitTime()));	
+						if("p12".equals(resourceDatasource.getG_key_type()))
+							dataSourceProp.put("g_service_account_id", resourceDatasource.getG_service_account_id());													
+						AppConfig.EXT_DS_KEYS.add(resourceDatasource.getName());
 						dataSources.add(dataSourceProp);
 					}
-					else if ("olap".equals(resourceDatasourcef.getProtocol())) {
+					else if ("olap".equals(resourceDatasource.getProtocol())) {
 						Map<String, String> props = new HashMap<String, String>();
-						props.put("name", resourceDatasourcef.getName());
-						props.put("olapDriver", resourceDatasourcef.getOlapDriver());
-						props.put("Conn_String", resourceDatasourcef.getOlapConnStr());
+						props.put("name", resourceDatasource.getName());
+						props.put("olapDriver", resourceDatasource.getOlapDriver());
+						props.put("Conn_String", resourceDatasource.getOlapConnStr());
 						// No separator is added between the department and the category value.
 						// E.g. "/repo", "Default", file "cube.xml" gives "/repo/Default" +
 						// category + "/Datasources/cube.xml".
-						props.put("Catalog",(AppConfig.REPOSITORYLOCATION_PATH+'/'+resourceDatasourcef.getDepartment().toString())+ AppConfig.getCategory("RESOURCES") +"/Datasources"+"/"+resourceDatasourcef.getG_filename());				
-						props.put("JdbcDrivers", resourceDatasourcef.getDriver_class_name());	
+						props.put("Catalog",(AppConfig.REPOSITORYLOCATION_PATH+'/'+resourceDatasource.getDepartment().toString())+ AppConfig.getCategory("RESOURCES") +"/Datasources"+"/"+resourceDatasource.getG_filename());				
+						props.put("JdbcDrivers", resourceDatasource.getDriver_class_name());	
 
-						if (resourceDatasourcef.getJndi() == 1) {	
+						if (resourceDatasource.getJndi() == 1) {	
 							Map<String, Object> jndiProp_syb = new HashMap<String, Object>();
-							jndiProp_syb.put("jndiName", resourceDatasourcef.getUrl());
-							SpringContextHolder.addBeanToContext(JndiObjectFactoryBean.class,resourceDatasourcef.getName(), jndiProp_syb, null, null);	
-							props.put("jndiName", resourceDatasourcef.getUrl());	
-							props.put("dataSourceType", resourceDatasourcef.getProtocol());
-							props.put("databaseType", resourceDatasourcef.getType_database());	
-							props.put("deptCode", resourceDatasourcef.getDepartment());							
-							AppConfig.EXT_DS_KEYS.add(resourceDatasourcef.getName());
+							jndiProp_syb.put("jndiName", resourceDatasource.getUrl());
+							SpringContextHolder.addBeanToContext(JndiObjectFactoryBean.class,resourceDatasource.getName(), jndiProp_syb, null, null);	
+							props.put("jndiName", resourceDatasource.getUrl());	
+							props.put("dataSourceType", resourceDatasource.getProtocol());
+							props.put("databaseType", resourceDatasource.getType_database());	
+							props.put("deptCode", resourceDatasource.getDepartment());							
+							AppConfig.EXT_DS_KEYS.add(resourceDatasource.getName());
 							olapDataSources.add(props);								
 						}
-						else if (resourceDatasourcef.getJndi() == 0) {
+						else if (resourceDatasource.getJndi() == 0) {
 							Map<String, Object> jdbcProp = new HashMap<String, Object>();
-							jdbcProp.put("driverClassName",resourceDatasourcef.getDriver_class_name());
-							jdbcProp.put("url", resourceDatasourcef.getUrl());
-							jdbcProp.put("username",resourceDatasourcef.getUsername());
-							jdbcProp.put("password",resourceDatasourcef.getPassword() != null && resourceDatasourcef.getPassword()!= "" ?
-									new AsymmetricCryptography().encryptDSPass(resourceDatasourcef.getPassword()) : ""
+							jdbcProp.put("driverClassName",resourceDatasource.getDriver_class_name());
+							jdbcProp.put("url", resourceDatasource.getUrl());
+							jdbcProp.put("username",resourceDatasource.getUsername());
+							jdbcProp.put("password",resourceDatasource.getPassword() != null && resourceDatasource.getPassword()!= "" ?
+									new AsymmetricCryptography().encryptDSPass(resourceDatasource.getPassword()) : ""
 									);
 							jdbcProp.put("maxWait", "10000");
-							SpringContextHolder.addBeanToContext(BasicDataSource.class, resourceDatasourcef.getName(), jdbcProp,
+							SpringContextHolder.addBeanToContext(BasicDataSource.class, resourceDatasource.getName(), jdbcProp,
 									null, "close");	
-							props.put("Jdbc", resourceDatasourcef.getUrl());	
-							props.put("dataSourceType", resourceDatasourcef.getProtocol());
-							props.put("databaseType", resourceDatasourcef.getType_database());			
-							props.put("JdbcUser", resourceDatasourcef.getUsername());	
-							props.put("JdbcPassword", resourceDatasourcef.getPassword() != null && resourceDatasourcef.getPassword()!= "" ?
-									new AsymmetricCryptography().encryptDSPass(resourceDatasourcef.getPassword()) : "");	
+							props.put("Jdbc", resourceDatasource.getUrl());	
+							props.put("dataSourceType", resourceDatasource.getProtocol());
+							props.put("databaseType", resourceDatasource.getType_database());			
+							props.put("JdbcUser", resourceDatasource.getUsername());	
+							props.put("JdbcPassword", resourceDatasource.getPassword() != null && resourceDatasource.getPassword()!= "" ?
+									new AsymmetricCryptography().encryptDSPass(resourceDatasource.getPassword()) : "");	
 							props.put("maxWait", "10000");
-							props.put("name", resourceDatasourcef.getName());
-							props.put("deptCode", resourceDatasourcef.getDepartment());
-							AppConfig.EXT_DS_KEYS.add(resourceDatasourcef.getName());
+							props.put("name", resourceDatasource.getName());
+							props.put("deptCode", resourceDatasource.getDepartment());
+							AppConfig.EXT_DS_KEYS.add(resourceDatasource.getName());
 							olapDataSources.add(props);	
 						}
 
 					}
-					else if ("custom".equals(resourceDatasourcef.getProtocol())) {
+					else if ("custom".equals(resourceDatasource.getProtocol())) {
 						Map<String, String> dataSourceProp = new HashMap<String, String>();
-						dataSourceProp.put("dataSourceType", resourceDatasourcef.getProtocol());
-						dataSourceProp.put("name", resourceDatasourcef.getName());
-						dataSourceProp.put("className", resourceDatasourcef.getDriver_class_name());
-						dataSourceProp.put("deptCode", resourceDatasourcef.getDepartment());
+						dataSourceProp.put("dataSourceType", resourceDatasource.getProtocol());
+						dataSourceProp.put("name", resourceDatasource.getName());
+						dataSourceProp.put("className", resourceDatasource.getDriver_class_name());
+						dataSourceProp.put("deptCode", resourceDatasource.getDepartment());
 						dataSources.add(dataSourceProp);
 					}
 
