@@ -225,7 +225,7 @@ public class DatasetPreviewer {
                 System.out.println(sql);
             }
             else {
-                String joinClout = null;
+                String joinClause = null;
                 List<Map<String, Object>> rules = (List<Map<String, Object>>) details.get("rules");
 
                 List<Object> tables = new ArrayList<Object>();
@@ -242,12 +242,12 @@ public class DatasetPreviewer {
                        tb2 = r.get("table2").toString().split("\\|\\|");
                       tables.add(tb2[0]);
                   }
-                    if (joinClout == null) {
-                        joinClout = tb1[0] + " " + r.get("join").toString() + " " + tb2[0] + " on " + tb1[0] + "." + tb1[1] + " = " + tb2[0]+"."+tb2[1];
-                        sql = sql + " from " + joinClout;
+                    if (joinClause == null) {
+                        joinClause = tb1[0] + " " + r.get("join").toString() + " " + tb2[0] + " on " + tb1[0] + "." + tb1[1] + " = " + tb2[0]+"."+tb2[1];
+                        sql = sql + " from " + joinClause;
                     } else {
-                        joinClout =  " " + r.get("join").toString() + " " + tb2[0] + " on " + tb1[0] + "." + tb1[1] + " = " + tb2[0]+"."+tb2[1];
-                        sql = sql + " " + joinClout;
+                        joinClause =  " " + r.get("join").toString() + " " + tb2[0] + " on " + tb1[0] + "." + tb1[1] + " = " + tb2[0]+"."+tb2[1];
+                        sql = sql + " " + joinClause;
                     }
                     if(r.containsKey("condition") && !r.get("condition").toString().isEmpty())
                     {

@@ -3699,15 +3699,15 @@ try {
 	
 
 	
-	public String updateDependentArtifacts(String owner,int avar,String type,String rtype,String username) {
+	public String updateDependentArtifacts(String owner,int fileId,String type,String rtype,String username) {
 		try {
-			AppLogger.logUserAction(owner,AppConfig.USER_LOGS_MSG.getProperty("updateartifacts").toString(),rtype,username,type,String.valueOf(avar));
+			AppLogger.logUserAction(owner,AppConfig.USER_LOGS_MSG.getProperty("updateartifacts").toString(),rtype,username,type,String.valueOf(fileId));
 			if(DaoFactory.getFileFolderDao(AppConfig.DATABASE,rtype,username).isActionUserPrivileged(owner, AppConfig.ACTION_MODIFY, "DASHBOARD")!=1)
 				return "-4";
-			List Physicalfile=DaoFactory.getFileFolderDao(AppConfig.DATABASE,rtype,username).getFilesForOwner(Arrays.asList(avar),owner);
+			List Physicalfile=DaoFactory.getFileFolderDao(AppConfig.DATABASE,rtype,username).getFilesForOwner(Arrays.asList(fileId),owner);
 			if(Physicalfile==null || Physicalfile.isEmpty())
 				return "-2";
-			String filer=AppConfig.REPOSITORYLOCATION_PATH+"/"+username+DaoFactory.getFileFolderDao(AppConfig.DATABASE,rtype,username).getAbsoluteFilePath(avar);
+			String filer=AppConfig.REPOSITORYLOCATION_PATH+"/"+username+DaoFactory.getFileFolderDao(AppConfig.DATABASE,rtype,username).getAbsoluteFilePath(fileId);
 			if(Paths.get(filer).toFile().exists()) {
 				String content=ConditionUtils.modifyContent(new String(Files.readAllBytes(Paths.get(filer))),type,owner,"UPLOAD",null,Paths.get(filer).getFileName().toString(),rtype,username);
 				if(StringUtils.isNotBlank(content))
@@ -3715,7 +3715,7 @@ try {
 						return content;
 					else {
 						Files.write(Paths.get(filer), content.getBytes("utf-8"), StandardOpenOption.CREATE,StandardOpenOption.TRUNCATE_EXISTING);
-						AppLogger.audit(String.valueOf(avar),"FILE",AppLogger.AuditAction.UPDATE,owner,"File updated",null,null,rtype,username);
+						AppLogger.audit(String.valueOf(fileId),"FILE",AppLogger.AuditAction.UPDATE,owner,"File updated",null,null,rtype,username);
 					}
 				else
 					return "-1";
@@ -3723,16 +3723,16 @@ try {
 				AppLogger.log(AppLogger.SYSTEM,AppLogger.ERROR_LEVEL,FileFolderService.class,"File not found in Repository: path="+filer,null);
 				return "-3";
 			}
-			return String.valueOf(avar);
+			return String.valueOf(fileId);
 		} catch (Exception ex) {
 			AppLogger.log(AppLogger.SYSTEM,AppLogger.ERROR_LEVEL,FileFolderService.class,ex.getMessage(),ex);
 		}
 		return "-1";
 	}
 	
-	public Map<String, Object> getFileProperties(String owner,int avar,String rtype,String username) {
-		AppLogger.logUserAction(owner,AppConfig.USER_LOGS_MSG.getProperty("getproperties").toString(),rtype,username,"FILE",String.valueOf(avar));		
-		String filer=DaoFactory.getFileFolderDao(AppConfig.DATABASE,rtype,username).getAbsoluteFilePath(avar);
+	public Map<String, Object> getFileProperties(String owner,int fileId,String rtype,String username) {
+		AppLogger.logUserAction(owner,AppConfig.USER_LOGS_MSG.getProperty("getproperties").toString(),rtype,username,"FILE",String.valueOf(fileId));		
+		String filer=DaoFactory.getFileFolderDao(AppConfig.DATABASE,rtype,username).getAbsoluteFilePath(fileId);
 		if(StringUtils.isNotBlank(filer)) {
 			if(Paths.get(AppConfig.REPOSITORYLOCATION_PATH+"/"+username+filer).toFile().exists()) {
 				try {
@@ -3757,10 +3757,10 @@ try {
 		return null;
 	}
 
-	public List<Map<String,Object>> getLovMapById(int avar,String owner,String rtype,String username,String type) {
+	public List<Map<String,Object>> getLovMapById(int fileId,String owner,String rtype,String username,String type) {
 		if(type.equalsIgnoreCase("DATASETS"))
-			AppLogger.logUserAction(owner,AppConfig.USER_LOGS_MSG.getProperty("getlovmap").toString(),rtype,username,"DATASETS",String.valueOf(avar));
-		return DaoFactory.getFileFolderDao(AppConfig.DATABASE,rtype,username).getLovRowMapById(avar,owner);
+			AppLogger.logUserAction(owner,AppConfig.USER_LOGS_MSG.getProperty("getlovmap").toString(),rtype,username,"DATASETS",String.valueOf(fileId));
+		return DaoFactory.getFileFolderDao(AppConfig.DATABASE,rtype,username).getLovRowMapById(fileId,owner);
 	}
 	
 	public int deleteLovMapRow(Map<String,Object> map,String owner,String rtype,String username) {
@@ -3899,7 +3899,7 @@ try {
 		return DaoFactory.getWidgetPrivilegeDao(AppConfig.DATABASE,rtype,username).updateWidgetMaps(maps);
 	}
 
-	public int[] updatePrivilegeById(List<WidgetPrivilegeBean> list,String ownere, String rtype, String username) {
+	public int[] updatePrivilegeById(List<WidgetPrivilegeBean> list,String owner, String rtype, String username) {
 		if (list.size() > 0) {
 			WidgetPrivilegeBean bean = list.get(0);
 			// clear the widget's existing privileges before inserting the new ones
