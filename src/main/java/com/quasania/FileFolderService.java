@@ -1279,13 +1279,11 @@ try {
 		try {
 			AppLogger.logUserAction(userName, "Requested to get all libraries parameters" + libMap.get("id"), schemaName, tenantFolder, "QUICKRUN", libMap.get("id").toString());
 
-			Map<String, Object> libraryrof;
 			FileFolderDAO dao = DaoFactory.getFileFolderDao(AppConfig.DATABASE, schemaName, tenantFolder);
 			// resolve the library file location
 			String filePath = AppConfig.REPOSITORYLOCATION_PATH + "/" + tenantFolder + dao.getAbsoluteFilePath(Integer.parseInt(libMap.get("id").toString()));
 			ReportDesigner rd = new ReportDesigner();
-			libraryrof = ReportDesigner.renderLibraryElement(libMap, filePath, schemaName, tenantFolder);
-			return libraryrof;
+			return ReportDesigner.renderLibraryElement(libMap, filePath, schemaName, tenantFolder);
 		} catch (Exception e1) {
 			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class, e1.getMessage(), e1);
 			return null;

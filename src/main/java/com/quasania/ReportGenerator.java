@@ -771,8 +771,7 @@ public class ReportGenerator {
 			/*
 			 * insert chart to report
 			 */
-			ReportDesignHandle rpt = report;
-			ElementFactory eleFactory = rpt.getElementFactory();
+			ElementFactory eleFactory = report.getElementFactory();
 			ExtendedItemHandle eih = eleFactory.newExtendedItem(null, "Chart");
 			try {
 				// If the chart instance cannot be attached, the error is printed and the item is
@@ -932,8 +931,7 @@ public class ReportGenerator {
 				// CoverPageGrid; a missing "texts" field throws and is only printed.
 				textItem.setContent(textObj.get("texts").textValue());
 				textItem.setContentType(DesignChoiceConstants.TEXT_CONTENT_TYPE_HTML);
-				ReportDesignHandle rpt = report;
-				rpt.getBody().add(textItem);
+				report.getBody().add(textItem);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
