@@ -3637,8 +3637,7 @@ try {
 				if (Paths.get(AppConfig.REPOSITORYLOCATION_PATH+"/"+tenantId+absoluteFilePath).toFile().exists()) {
 					List<String> parametersLabel = new ArrayList<String>();
 					BirtReportRunner birtReportRunner = new BirtReportRunner(dbName, tenantId);
-					List<String> parameters = birtReportRunner.getParameterLabels(birtReportRunner.openDesign(AppConfig.REPOSITORYLOCATION_PATH+"/"+tenantId+absoluteFilePath),fileId);
-					return parameters;
+					return birtReportRunner.getParameterLabels(birtReportRunner.openDesign(AppConfig.REPOSITORYLOCATION_PATH+"/"+tenantId+absoluteFilePath),fileId);
 				}else {
 					AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class, "File not found in the application repository:path="+AppConfig.REPOSITORYLOCATION_PATH+"/"+tenantId+absoluteFilePath, null);
 				}
@@ -3658,8 +3657,7 @@ try {
 				if (Paths.get(AppConfig.REPOSITORYLOCATION_PATH+"/"+tenantId+absoluteFilePath).toFile().exists()) {
                     List<String> parametersLabel = null;
 					BirtReportRunner birtReportRunner = new BirtReportRunner(dbName, tenantId);
-					List<String> parameters = birtReportRunner.getMasterPageNames(birtReportRunner.openDesign(AppConfig.REPOSITORYLOCATION_PATH+"/"+tenantId+absoluteFilePath),fileId);
-					return parameters;
+					return birtReportRunner.getMasterPageNames(birtReportRunner.openDesign(AppConfig.REPOSITORYLOCATION_PATH+"/"+tenantId+absoluteFilePath),fileId);
 				}else {
 					AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class, "File not found in the application repository:path="+AppConfig.REPOSITORYLOCATION_PATH+"/"+tenantId+absoluteFilePath, null);
 				}
@@ -3679,8 +3677,7 @@ try {
 				}else {
 					if (Paths.get(AppConfig.REPOSITORYLOCATION_PATH+"/"+tenantId+absoluteFilePath).toFile().exists()) {
 						BirtReportRunner birtReportRunner = new BirtReportRunner(dbName, tenantId);
-						Map<String,Object> jsonMap = birtReportRunner.getCascadeOptions(birtReportRunner.openDesign(AppConfig.REPOSITORYLOCATION_PATH+"/"+tenantId+absoluteFilePath), bodyContent);
-						return jsonMap;
+						return birtReportRunner.getCascadeOptions(birtReportRunner.openDesign(AppConfig.REPOSITORYLOCATION_PATH+"/"+tenantId+absoluteFilePath), bodyContent);
 					}else {
 						AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class, "File not found in the application repository:path="+AppConfig.REPOSITORYLOCATION_PATH+"/"+tenantId+absoluteFilePath, null);
 					}
@@ -3961,10 +3958,7 @@ try {
 
 			ReportRenderer reportRenderer = new ReportRenderer(schemaName, accountId);
 			reportDocument = reportRenderer.openDocument(AppConfig.REPOSITORYLOCATION_PATH + "/" + accountId + path);
-			Map<String, Object> columnsMap = null;
-			
-			columnsMap = reportRenderer.getResultSetMap(reportDocument);
-			return columnsMap;
+			return reportRenderer.getResultSetMap(reportDocument);
 		} catch (Exception e) {
 			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class, "Error while opening report document",e);
 			return null;

@@ -169,8 +169,7 @@ public class RoleService {
 				return userDao.deleteUserRole("ROLE", rolename);
 			}
 			pDao = DaoFactory.getRoleDao(AppConfig.DATABASE, schemaName, department);
-			int status= pDao.deleteRole2(rolename);	
-			return status;
+			return pDao.deleteRole2(rolename);
 		} else {
 			return -1;
 		}
@@ -261,8 +260,7 @@ public class RoleService {
 					roleB.setScheduleOption("0");
 				}
 				pDao = DaoFactory.getRoleDao(AppConfig.DATABASE, schemaName, department);
-				int status= pDao.updateRole2(roleB);
-				return status;
+				return pDao.updateRole2(roleB);
 			} else {
 				return -1;
 			}
@@ -307,8 +305,7 @@ public class RoleService {
 		if (fsDao.isActionUserPrivileged(id,
 						AppConfig.ACTION_MODIFY, "ADMIN") == 1) {
 			pDao = DaoFactory.getRoleDao(AppConfig.DATABASE, schemaName, department);
-			int status= pDao.deleteUserRoles(userName);
-			return status;
+			return pDao.deleteUserRoles(userName);
 		} else
 			return -1;
 	}
