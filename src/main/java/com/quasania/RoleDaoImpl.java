@@ -115,7 +115,7 @@ public class RoleDaoImpl implements RoleDao
 		      AppLogger.log(1, 1, RoleDaoImpl.class, "deleteRole() roleNameIN:" + roleName, null);
 		      sqlText="Delete from ai_role where name=:name and department=:deptcode";  
 		      // Returns the number of rows deleted, so a missing role gives 0.
-		      return (int) namedJdbc.update(sqlText, new MapSqlParameterSource("name",roleName).addValue("deptcode",(!(deptPrefix.equals("")) && (deptPrefix!=null)) ? deptPrefix.substring(0,deptPrefix.length()-1) : "Default"));
+		      return namedJdbc.update(sqlText, new MapSqlParameterSource("name",roleName).addValue("deptcode",(!(deptPrefix.equals("")) && (deptPrefix!=null)) ? deptPrefix.substring(0,deptPrefix.length()-1) : "Default"));
 		    } catch (EmptyResultDataAccessException e) 
 		    {
 		      AppLogger.log(1, 2, RoleDaoImpl.class, "deleteRole() roleNameIN:" + roleName, e);
@@ -189,7 +189,7 @@ public class RoleDaoImpl implements RoleDao
 		     try 
 		     {
 			      sqlText="Delete from ai_user_role where userName=:userName";  
-			      return (int) namedJdbc.update(sqlText, new MapSqlParameterSource("userName",userName));
+			      return namedJdbc.update(sqlText, new MapSqlParameterSource("userName",userName));
 		      } catch (EmptyResultDataAccessException e) 
 		        {
 		          return 0;
@@ -203,7 +203,7 @@ public class RoleDaoImpl implements RoleDao
 		     {
 			      sqlText="Delete from ai_user_role where roleName=:roleName";  
 			      // The argument is matched against the roleName column.
-			      return (int) namedJdbc.update(sqlText, new MapSqlParameterSource("roleName",userName));
+			      return namedJdbc.update(sqlText, new MapSqlParameterSource("roleName",userName));
 			  } catch (EmptyResultDataAccessException e) 
 			     {
 			       return 0;
@@ -317,7 +317,7 @@ public class RoleDaoImpl implements RoleDao
 		      // The prefix is concatenated into the table name because a table name cannot be a
 		      // bind parameter.
 		      sqlText="Delete from "+deptPrefix+"ai_external_db where dbKey=:dbKey";  
-		      return (int) namedJdbc.update(sqlText, new MapSqlParameterSource("dbKey",dbKey));
+		      return namedJdbc.update(sqlText, new MapSqlParameterSource("dbKey",dbKey));
 			} catch (Exception e) 
 				  {
 				     AppLogger.log(1, 2, RoleDaoImpl.class, e.getMessage(), e);
@@ -332,7 +332,7 @@ public class RoleDaoImpl implements RoleDao
 			try
 			{
 		      sqlText="Delete from "+deptPrefix+"ai_extdb_priv where dbKey=:dbKey";  
-		      return (int) namedJdbc.update(sqlText, new MapSqlParameterSource("dbKey",dbKey)); 
+		      return namedJdbc.update(sqlText, new MapSqlParameterSource("dbKey",dbKey)); 
 			} catch (Exception e) 
 				  {
 				     AppLogger.log(1, 2, RoleDaoImpl.class, e.getMessage(), e);
@@ -348,7 +348,7 @@ public class RoleDaoImpl implements RoleDao
 		      // Privileges are found through the database name in the external-db table with the
 		      // same prefix.
 		      sqlText="Delete from "+deptPrefix+"ai_extdb_priv where dbKey in (Select dbKey from "+deptPrefix+"ai_external_db where dbName=:dbName)";  
-		      return (int) namedJdbc.update(sqlText, new MapSqlParameterSource("dbName",dbKey)); 
+		      return namedJdbc.update(sqlText, new MapSqlParameterSource("dbName",dbKey)); 
 			} catch (Exception e) 
 				  {
 				     AppLogger.log(1, 2, RoleDaoImpl.class, e.getMessage(), e);
@@ -442,7 +442,7 @@ public class RoleDaoImpl implements RoleDao
 				// user_roleName is matched without checking privilegeType, so USER and ROLE
 				// entries with this value are both renamed.
 				sqlText="update "+deptPrefix+"ai_extdb_priv set user_roleName=:newUser where user_roleName=:oldUser";
-				count=(int) namedJdbc.update(sqlText, paramMap);
+				count=namedJdbc.update(sqlText, paramMap);
 				return count;
 			} catch (EmptyResultDataAccessException e) 
 			{
@@ -458,7 +458,7 @@ public class RoleDaoImpl implements RoleDao
 			{
 				// Removes every privilege row with this value, whether its type is USER or ROLE.
 				sqlText="delete from "+deptPrefix+"ai_extdb_priv where user_roleName=:oldUser";
-				count=(int) namedJdbc.update(sqlText, new MapSqlParameterSource("oldUser", oldUser));
+				count=namedJdbc.update(sqlText, new MapSqlParameterSource("oldUser", oldUser));
 				return count;
 			} catch (EmptyResultDataAccessException e) 
 			{
@@ -473,7 +473,7 @@ public class RoleDaoImpl implements RoleDao
 			{
 				// ai_user_role carries no prefix, like the other user-role statements here.
 				sqlText="update ai_user_role set userName=:newUser where userName=:oldUser";
-				return (int) namedJdbc.update(sqlText, new MapSqlParameterSource("oldUser", oldUser).addValue("newUser", newUser));
+				return namedJdbc.update(sqlText, new MapSqlParameterSource("oldUser", oldUser).addValue("newUser", newUser));
 			} catch (EmptyResultDataAccessException e) 
 			{
 				return 0;
@@ -488,7 +488,7 @@ public class RoleDaoImpl implements RoleDao
 				// A role toUser already has is skipped, so no (userName, roleName) pair is doubled.
 				sqlText="insert into ai_user_role (userName, roleName) select :toUser, ur.roleName from ai_user_role ur where ur.userName=:fromUser"
 						+ " and not exists (select 1 from ai_user_role x where x.userName=:toUser and x.roleName=ur.roleName)";
-				return (int) namedJdbc.update(sqlText, new MapSqlParameterSource("fromUser", fromUser).addValue("toUser", toUser));
+				return namedJdbc.update(sqlText, new MapSqlParameterSource("fromUser", fromUser).addValue("toUser", toUser));
 			} catch (EmptyResultDataAccessException e) 
 			{
 				return 0;
