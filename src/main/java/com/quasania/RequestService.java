@@ -145,7 +145,7 @@ public class RequestService {
 	public List<Request> getAllRequests(String accessKey, String from, String to, String timeZone, int groupId, String dcName, String vdcName) {
 		try {
 			
-			AppLogger.logUserAction(accessKey, (String) "Requested to get all request "+groupId, 
+			AppLogger.logUserAction(accessKey, "Requested to get all request "+groupId, 
 					dcName, vdcName, "REQUEST", String.valueOf(groupId));
 			
 			if (accessKey.equals("ALL")
@@ -412,7 +412,7 @@ public class RequestService {
 	  				map.put("jobGroupName", "ReportGroup");
   				}
   				
-  				Boolean reSchedule = paramsMap.containsKey("updateFlag") ? (Boolean)Boolean.valueOf(paramsMap.get("updateFlag").toString()) : false;
+  				Boolean reSchedule = paramsMap.containsKey("updateFlag") ? Boolean.valueOf(paramsMap.get("updateFlag").toString()) : false;
   				map.put("requestId", requestId);
 	  			map.put("frequency", request.getFrequency());
 	  			map.put("startDate", request.getStartDate());
