@@ -275,7 +275,7 @@ public class ReportDesigner {
 
 		ReportItemHandle reportItem = null;
 		while (element.hasNext()) {
-			reportItem = (org.eclipse.birt.report.model.api.ReportItemHandle) element.next();
+			reportItem = element.next();
 			if (reportItem.getName() != null) {
 				elementsResponse.add(reportItem.getName());
 			} else {
@@ -583,7 +583,7 @@ public class ReportDesigner {
 					JsonNode reportparams = dataSet.path("reportParams");
 					HashMap paramMap = new HashMap();
 					if (reportparams != null && reportparams.size() > 0) {
-						paramMap = (HashMap)mapper.convertValue(reportparams,HashMap.class);
+						paramMap = mapper.convertValue(reportparams,HashMap.class);
 					}
 					if (paramMap != null) {
 						task.setParameterValues(paramMap);
@@ -1063,7 +1063,7 @@ public class ReportDesigner {
 			}
 			configureScriptDataSet(scriptDataSet,reportId, columns,outputType);
 			report.getDataSets().add(scriptDataSet);
-			ChartWithoutAxes chart = (ChartWithoutAxes) ChartWithoutAxesImpl.create();
+			ChartWithoutAxes chart = ChartWithoutAxesImpl.create();
 			chart.setType(chartTemp.path("selectedChartName").asText());
 			chart.setSubType(chartTemp.path("selectedSubChartName").asText());
 
@@ -1158,7 +1158,7 @@ public class ReportDesigner {
 				JsonNode series = iterator.next();
 				g++;
 
-				RadarSeries sePie = (RadarSeries) RadarSeriesImpl.create();
+				RadarSeries sePie = RadarSeriesImpl.create();
 
 				sePie.setSeriesIdentifier(series.get("id").asText());
 				Query query = QueryImpl.create(series.get("exp").asText());
@@ -1288,7 +1288,7 @@ public class ReportDesigner {
 		configureScriptDataSet(scriptDataSet,reportId, columns,outputType);
 		report.getDataSets().add(scriptDataSet);
 
-		ChartWithAxes bidirectionalChart = (ChartWithAxes) ChartWithAxesImpl.create();
+		ChartWithAxes bidirectionalChart = ChartWithAxesImpl.create();
 		bidirectionalChart.setType(chartTemp.path("selectedChartName").asText());
 		bidirectionalChart.setSubType(chartTemp.path("selectedSubChartName").asText());
 		String type = chartTemp.path("selectedChartName").asText();
@@ -1458,7 +1458,7 @@ public class ReportDesigner {
 				sLine.getLineAttributes().setColor(ColorDefinitionImpl.RED());
 
 				for (int m = 0; m < sLine.getMarkers().size(); m++) {
-					Marker sm = (Marker) sLine.getMarkers().get(m);
+					Marker sm = sLine.getMarkers().get(m);
 					sm.setType(MarkerType.TRIANGLE_LITERAL);
 				}
 
@@ -1470,9 +1470,9 @@ public class ReportDesigner {
 
 				yAxisAdditional.getSeriesDefinitions().add(sdval);
 
-				Axis mAxis1 = (Axis) xAxisPrimary.getAssociatedAxes().get(g - 1);
+				Axis mAxis1 = xAxisPrimary.getAssociatedAxes().get(g - 1);
 
-				SeriesDefinition sdt1 = (SeriesDefinition) mAxis1.getSeriesDefinitions().get(0);
+				SeriesDefinition sdt1 = mAxis1.getSeriesDefinitions().get(0);
 				sdval.setQuery(QueryImpl.create(chartTemp.path("categoryY").path("exp").asText()));
 
 				mAxis1.getSeriesDefinitions().clear();
@@ -1526,9 +1526,9 @@ public class ReportDesigner {
 
 				yAxisAdditional.getSeriesDefinitions().add(sdval);
 
-				Axis mAxis1 = (Axis) xAxisPrimary.getAssociatedAxes().get(g - 1);
+				Axis mAxis1 = xAxisPrimary.getAssociatedAxes().get(g - 1);
 
-				SeriesDefinition sdt1 = (SeriesDefinition) mAxis1.getSeriesDefinitions().get(0);
+				SeriesDefinition sdt1 = mAxis1.getSeriesDefinitions().get(0);
 				sdval.setQuery(QueryImpl.create(chartTemp.path("categoryY").path("exp").asText()));
 
 				mAxis1.getSeriesDefinitions().clear();
@@ -1575,7 +1575,7 @@ public class ReportDesigner {
 				sLine.getLineAttributes().setColor(ColorDefinitionImpl.RED());
 
 				for (int m = 0; m < sLine.getMarkers().size(); m++) {
-					Marker sm = (Marker) sLine.getMarkers().get(m);
+					Marker sm = sLine.getMarkers().get(m);
 					sm.setType(MarkerType.CIRCLE_LITERAL);
 				}
 
@@ -1587,9 +1587,9 @@ public class ReportDesigner {
 
 				yAxisAdditional.getSeriesDefinitions().add(sdval);
 
-				Axis mAxis1 = (Axis) xAxisPrimary.getAssociatedAxes().get(g - 1);
+				Axis mAxis1 = xAxisPrimary.getAssociatedAxes().get(g - 1);
 
-				SeriesDefinition sdt1 = (SeriesDefinition) mAxis1.getSeriesDefinitions().get(0);
+				SeriesDefinition sdt1 = mAxis1.getSeriesDefinitions().get(0);
 				sdval.setQuery(QueryImpl.create(chartTemp.path("categoryY").path("exp").asText()));
 
 				mAxis1.getSeriesDefinitions().clear();
@@ -1637,9 +1637,9 @@ public class ReportDesigner {
 
 				yAxisAdditional.getSeriesDefinitions().add(sdval);
 
-				Axis mAxis1 = (Axis) xAxisPrimary.getAssociatedAxes().get(g - 1);
+				Axis mAxis1 = xAxisPrimary.getAssociatedAxes().get(g - 1);
 
-				SeriesDefinition sdt1 = (SeriesDefinition) mAxis1.getSeriesDefinitions().get(0);
+				SeriesDefinition sdt1 = mAxis1.getSeriesDefinitions().get(0);
 				sdval.setQuery(QueryImpl.create(chartTemp.path("categoryY").path("exp").asText()));
 
 				mAxis1.getSeriesDefinitions().clear();
@@ -1686,9 +1686,9 @@ public class ReportDesigner {
 
 				yAxisAdditional.getSeriesDefinitions().add(sdval);
 
-				Axis mAxis1 = (Axis) xAxisPrimary.getAssociatedAxes().get(g - 1);
+				Axis mAxis1 = xAxisPrimary.getAssociatedAxes().get(g - 1);
 
-				SeriesDefinition sdt1 = (SeriesDefinition) mAxis1.getSeriesDefinitions().get(0);
+				SeriesDefinition sdt1 = mAxis1.getSeriesDefinitions().get(0);
 
 				sdval.setQuery(QueryImpl.create(chartTemp.path("categoryY").path("exp").asText()));
 
@@ -1744,9 +1744,9 @@ public class ReportDesigner {
 
 				yAxisAdditional.getSeriesDefinitions().add(sdval);
 
-				Axis mAxis1 = (Axis) xAxisPrimary.getAssociatedAxes().get(g - 1);
+				Axis mAxis1 = xAxisPrimary.getAssociatedAxes().get(g - 1);
 
-				SeriesDefinition sdt1 = (SeriesDefinition) mAxis1.getSeriesDefinitions().get(0);
+				SeriesDefinition sdt1 = mAxis1.getSeriesDefinitions().get(0);
 
 				sdval.setQuery(QueryImpl.create(chartTemp.path("categoryY").path("exp").asText()));
 
@@ -1848,9 +1848,9 @@ public class ReportDesigner {
 				GanttSeries sLine = (GanttSeries) GanttSeriesImpl.create();
 				sLine.setSeriesIdentifier(series.get("id").asText());
 
-				Query query = (Query) QueryImpl.create(series.get("exp").asText());
-				Query query1 = (Query) QueryImpl.create(series.get("endDate").asText());
-				Query query2 = (Query) QueryImpl.create(series.get("taskLabel").asText());
+				Query query = QueryImpl.create(series.get("exp").asText());
+				Query query1 = QueryImpl.create(series.get("endDate").asText());
+				Query query2 = QueryImpl.create(series.get("taskLabel").asText());
 
 				List<Query> hList = new ArrayList<Query>();
 				hList.add(query);
@@ -1868,9 +1868,9 @@ public class ReportDesigner {
 
 				yAxisAdditional.getSeriesDefinitions().add(sdval);
 
-				Axis mAxis1 = (Axis) xAxisPrimary.getAssociatedAxes().get(g - 1);
+				Axis mAxis1 = xAxisPrimary.getAssociatedAxes().get(g - 1);
 
-				SeriesDefinition sdt1 = (SeriesDefinition) mAxis1.getSeriesDefinitions().get(0);
+				SeriesDefinition sdt1 = mAxis1.getSeriesDefinitions().get(0);
 				sdval.setQuery(QueryImpl.create(chartTemp.path("categoryY").path("exp").asText()));
 
 				mAxis1.getSeriesDefinitions().clear();
@@ -2135,14 +2135,14 @@ public class ReportDesigner {
 		if (groups != null) {
 			for (int i = 0; i < groups.size(); i++) {
 				JsonNode dscolumn = groups.get(i);
-				TableGroupHandle tableGroup_1 = (TableGroupHandle) designFactory.newTableGroup();
+				TableGroupHandle tableGroup_1 = designFactory.newTableGroup();
 				tableGroup_1.setName("Group" + i);
 				tableGroup_1.setKeyExpr("row[\"" + dscolumn.path("name").asText() + "\"]");
 				tableGroup_1.setInterval("none");
 				tableGroup_1.setSortDirection(dscolumn.path("sortdirection").asText());
 				tableGroup_1.addTOC("row[\"" + dscolumn.path("name").asText() + "\"]");
 				tableGroup_1.setRepeatHeader(false);
-				RowHandle header = (RowHandle) designFactory.newTableRow(1);
+				RowHandle header = designFactory.newTableRow(1);
 
 				CellHandle detail_cell = (CellHandle) header.getCells().get(0);
 				detail_cell.setColumnSpan(colCount);
@@ -2209,7 +2209,7 @@ public class ReportDesigner {
 					computedColumn.setAggregateFunction(dsaggr.path("aggregateFn").asText());
 					computedColumn.setExpression(dsaggr.path("exp").asText());
 					ph.addItem(computedColumn);
-					RowHandle aggregateRowHandle = (RowHandle) designFactory.newTableRow(1);
+					RowHandle aggregateRowHandle = designFactory.newTableRow(1);
 					CellHandle detail_cell = (CellHandle) aggregateRowHandle.getCells().get(0);
 					detail_cell.setColumnSpan(colCount);
 					TextItemHandle rowTextAgg = designFactory.newTextItem(null);
