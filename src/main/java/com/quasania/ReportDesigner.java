@@ -319,17 +319,17 @@ public class ReportDesigner {
 
 	public void insertElementFromLibrary(String reportDesignPath, String libraryName, String libraryGridName, int idx , String isUpload, String libraryLoc)
 			throws Exception {
-		ReportDesignHandle reportDesignHandlle = this.openOrCreateDesign(reportDesignPath, isUpload);
-		if (reportDesignHandlle != null) {
-		if(reportDesignHandlle.getLibrary(libraryName)==null) {
-			reportDesignHandlle.includeLibrary(libraryLoc, libraryName);
+		ReportDesignHandle reportDesignHandle = this.openOrCreateDesign(reportDesignPath, isUpload);
+		if (reportDesignHandle != null) {
+		if(reportDesignHandle.getLibrary(libraryName)==null) {
+			reportDesignHandle.includeLibrary(libraryLoc, libraryName);
 		}
-		LibraryHandle libraryHandle = reportDesignHandlle.getLibrary(libraryName);
+		LibraryHandle libraryHandle = reportDesignHandle.getLibrary(libraryName);
 		
 		if(libraryHandle !=null) {
-			ElementFactory elementFactory = reportDesignHandlle.getElementFactory();
+			ElementFactory elementFactory = reportDesignHandle.getElementFactory();
 			ReportItemHandle gridHandle = (ReportItemHandle) libraryHandle.findElement(libraryGridName);
-			reportDesignHandlle.getBody().add((ReportItemHandle) elementFactory.newElementFrom(gridHandle, libraryGridName), idx);	
+			reportDesignHandle.getBody().add((ReportItemHandle) elementFactory.newElementFrom(gridHandle, libraryGridName), idx);	
 		
 		
 			Iterator<Object> libraryParams = libraryHandle.getParametersAndParameterGroups().iterator();
@@ -338,52 +338,52 @@ public class ReportDesigner {
 				if (libParam instanceof org.eclipse.birt.report.model.api.ScalarParameterHandle) {
 					ScalarParameterHandle scalarParameterHandle = (ScalarParameterHandle) libParam;
 					String paramName = scalarParameterHandle.getName();
-					if(reportDesignHandlle.findParameter(paramName)==null) {
-						ScalarParameterHandle parmHd = (ScalarParameterHandle) reportDesignHandlle.getElementFactory().newElementFrom(libraryHandle.findParameter(paramName), paramName);
-						reportDesignHandlle.getParameters().add(parmHd);
+					if(reportDesignHandle.findParameter(paramName)==null) {
+						ScalarParameterHandle parmHd = (ScalarParameterHandle) reportDesignHandle.getElementFactory().newElementFrom(libraryHandle.findParameter(paramName), paramName);
+						reportDesignHandle.getParameters().add(parmHd);
 					}
 				} else if (libParam instanceof org.eclipse.birt.report.model.api.CascadingParameterGroupHandle) {
 					CascadingParameterGroupHandle cascadingParameterGroupHandle = (CascadingParameterGroupHandle) libParam;
 					String paramName = cascadingParameterGroupHandle.getName();
-					if(reportDesignHandlle.findParameter(paramName)==null) {
-						CascadingParameterGroupHandle parmHd = (CascadingParameterGroupHandle) reportDesignHandlle.getElementFactory().newElementFrom(libraryHandle.findCascadingParameterGroup(paramName), paramName);
-						reportDesignHandlle.getParameters().add(parmHd);
+					if(reportDesignHandle.findParameter(paramName)==null) {
+						CascadingParameterGroupHandle parmHd = (CascadingParameterGroupHandle) reportDesignHandle.getElementFactory().newElementFrom(libraryHandle.findCascadingParameterGroup(paramName), paramName);
+						reportDesignHandle.getParameters().add(parmHd);
 					}
 				}
 			}
 		}
-		reportDesignHandlle.save();
-		reportDesignHandlle.close();
+		reportDesignHandle.save();
+		reportDesignHandle.close();
 		}
 	}
 
 	public void addParameterFromLibrary(String reportDesignPath, String libraryName, String libraryParamName, String isUpload)
 			throws Exception {
-		ReportDesignHandle reportDesignHandlle = this.openOrCreateDesign(reportDesignPath, isUpload);
-		if(reportDesignHandlle.getLibrary(libraryName)==null) {
-			reportDesignHandlle.includeLibrary(AppConfig.LIBRARIES_PATH + "/" + libraryName + ".rptlibrary", libraryName);
+		ReportDesignHandle reportDesignHandle = this.openOrCreateDesign(reportDesignPath, isUpload);
+		if(reportDesignHandle.getLibrary(libraryName)==null) {
+			reportDesignHandle.includeLibrary(AppConfig.LIBRARIES_PATH + "/" + libraryName + ".rptlibrary", libraryName);
 		}
-		if(reportDesignHandlle.findParameter(libraryParamName)==null) {
-			ParameterHandle parmHd = (ParameterHandle) reportDesignHandlle.getElementFactory().newElementFrom(reportDesignHandlle.getLibrary(libraryName).findParameter(libraryParamName), libraryParamName);
-			reportDesignHandlle.getParameters().add(parmHd);
+		if(reportDesignHandle.findParameter(libraryParamName)==null) {
+			ParameterHandle parmHd = (ParameterHandle) reportDesignHandle.getElementFactory().newElementFrom(reportDesignHandle.getLibrary(libraryName).findParameter(libraryParamName), libraryParamName);
+			reportDesignHandle.getParameters().add(parmHd);
 		}
-		reportDesignHandlle.save();
-		reportDesignHandlle.close();
+		reportDesignHandle.save();
+		reportDesignHandle.close();
 	}
 
 	public void moveBodyElement(int rowNo, int newPosition, String reportDesignPath) throws Exception {
-		ReportDesignHandle reportDesignHandlle = this.openOrCreateDesign(reportDesignPath, "true");
-		reportDesignHandlle.getBody().get(rowNo).moveTo(newPosition);
-		reportDesignHandlle.save();
-		reportDesignHandlle.close();
+		ReportDesignHandle reportDesignHandle = this.openOrCreateDesign(reportDesignPath, "true");
+		reportDesignHandle.getBody().get(rowNo).moveTo(newPosition);
+		reportDesignHandle.save();
+		reportDesignHandle.close();
 	}
 
 	public void dropBodyElement(int rowNo, String reportDesignPath) throws Exception {
 
-		ReportDesignHandle reportDesignHandlle = this.openOrCreateDesign(reportDesignPath, "true");
-		reportDesignHandlle.getBody().get(rowNo).dropAndClear();
-		reportDesignHandlle.save();
-		reportDesignHandlle.close();
+		ReportDesignHandle reportDesignHandle = this.openOrCreateDesign(reportDesignPath, "true");
+		reportDesignHandle.getBody().get(rowNo).dropAndClear();
+		reportDesignHandle.save();
+		reportDesignHandle.close();
 	}
 
 	public static int writeDataToFile(Map<String,Object> dataMap, String absolutePath)	{
@@ -640,14 +640,14 @@ public class ReportDesigner {
 					if("rptdesign".equalsIgnoreCase(outputType))	{
 
 						String rptTitle=reportObj.get("rptName").toString()+ ".rptdesign";
-						FileBean designFIle=new FileBean(reportObj.get("rptName").toString(),null, "/", "rptdesign", "ADHOC", owner, "PVT", owner,Calendar.getInstance().getTime(),Calendar.getInstance().getTime(), owner);
+						FileBean designFile=new FileBean(reportObj.get("rptName").toString(),null, "/", "rptdesign", "ADHOC", owner, "PVT", owner,Calendar.getInstance().getTime(),Calendar.getInstance().getTime(), owner);
 						FileFolderService fileService= (FileFolderService) SpringContextHolder.getBean("f");
-						int fileNewId = fileService.addFileNewVersion(designFIle, owner,dc,repositoryPath);
+						int fileNewId = fileService.addFileNewVersion(designFile, owner,dc,repositoryPath);
 						if(fileNewId>0)	{
-							FileBean newDesignFIle=DaoFactory.getFileFolderDao(AppConfig.DATABASE, dc, repositoryPath).getFileById(fileNewId, "SYSTEM");
-							reportDesignHandle.saveAs(AppConfig.REPOSITORYLOCATION_PATH+"/"+repositoryPath+"/"+owner+AppConfig.getCategory("ADHOC")+"/"+rptTitle+";"+newDesignFIle.getVersionNo());
+							FileBean newDesignFile=DaoFactory.getFileFolderDao(AppConfig.DATABASE, dc, repositoryPath).getFileById(fileNewId, "SYSTEM");
+							reportDesignHandle.saveAs(AppConfig.REPOSITORYLOCATION_PATH+"/"+repositoryPath+"/"+owner+AppConfig.getCategory("ADHOC")+"/"+rptTitle+";"+newDesignFile.getVersionNo());
 							AppLogger.audit(String.valueOf(fileNewId), "FILE", AppLogger.AuditAction.UPLOAD, owner, "File uploaded.", null, null, dc, repositoryPath);
-							Path path =Paths.get(AppConfig.REPOSITORYLOCATION_PATH+"/"+repositoryPath+"/"+owner+AppConfig.getCategory("ADHOC")+"/", rptTitle+";"+newDesignFIle.getVersionNo());
+							Path path =Paths.get(AppConfig.REPOSITORYLOCATION_PATH+"/"+repositoryPath+"/"+owner+AppConfig.getCategory("ADHOC")+"/", rptTitle+";"+newDesignFile.getVersionNo());
 							response.setContentType("application/xml");
 							response.addHeader("Content-Disposition", "attachment; filename=" + rptTitle);
 							Files.copy(path,response.getOutputStream());
@@ -907,9 +907,9 @@ public class ReportDesigner {
 				JsonNode dscolumns = chartTemp.path("dscolumns");
 				if (!dscolumns.isMissingNode()) {
 
-					Iterator<JsonNode> elementss = dscolumns.iterator();
-					while (elementss.hasNext()) {
-						JsonNode dscolumn = elementss.next();
+					Iterator<JsonNode> columnIterator = dscolumns.iterator();
+					while (columnIterator.hasNext()) {
+						JsonNode dscolumn = columnIterator.next();
 						computedColumn = StructureFactory.createComputedColumn();
 						computedColumn.setName(dscolumn.path("name").asText());
 						computedColumn.setExpression("dataSetRow[\"" + dscolumn.path("name").asText() + "\"]");
@@ -1081,9 +1081,9 @@ public class ReportDesigner {
 			JsonNode dscolumns = chartTemp.path("dscolumns");
 			if (!dscolumns.isMissingNode()) {
 
-				Iterator<JsonNode> elementss = dscolumns.iterator();
-				while (elementss.hasNext()) {
-					JsonNode dscolumn = elementss.next();
+				Iterator<JsonNode> columnIterator = dscolumns.iterator();
+				while (columnIterator.hasNext()) {
+					JsonNode dscolumn = columnIterator.next();
 					computedColumn = StructureFactory.createComputedColumn();
 					computedColumn.setName(dscolumn.path("name").asText());
 					computedColumn.setExpression("dataSetRow[\"" + dscolumn.path("name").asText() + "\"]");
@@ -1312,9 +1312,9 @@ public class ReportDesigner {
 
 		if (!dscolumns.isMissingNode()) {
 
-			Iterator<JsonNode> elementss = dscolumns.iterator();
-			while (elementss.hasNext()) {
-				JsonNode dscolumn = elementss.next();
+			Iterator<JsonNode> columnIterator = dscolumns.iterator();
+			while (columnIterator.hasNext()) {
+				JsonNode dscolumn = columnIterator.next();
 				computedColumn = StructureFactory.createComputedColumn();
 				computedColumn.setName(dscolumn.path("name").asText());
 				computedColumn.setExpression("dataSetRow[\"" + dscolumn.path("name").asText() + "\"]");
@@ -2087,9 +2087,9 @@ public class ReportDesigner {
 		for (int j = 0; j < dscolumns.size(); j++) {
 			JsonNode dscolumn = dscolumns.get(j);
 
-			ColumnHandle coulmn = table.findColumn(j);
+			ColumnHandle column = table.findColumn(j);
 			tableWidth += dscolumn.path("width").asInt();
-			coulmn.setProperty("width", dscolumn.path("width").asInt() + "mm");
+			column.setProperty("width", dscolumn.path("width").asInt() + "mm");
 			LabelHandle headerLabel = designFactory.newLabel("l_" + dscolumn.path("name").asText());
 
 			if (dscolumn.path("display").asText() != null && dscolumn.path("display").asText().length() > 0)
