@@ -29,34 +29,34 @@ public class GroupApprovalJob implements Job {
 				? jobDataMap.get("dsname").toString()
 				: null;
 		
-		RequestRepository    requestDao_local      = DaoFactory.getRequestDao(AppConfig.DATABASE, dc, vdc);		
-		Request               request              = requestDao_local.findRequestById(requestId, "SYSTEM");
+		RequestRepository    requestDao      = DaoFactory.getRequestDao(AppConfig.DATABASE, dc, vdc);		
+		Request               request              = requestDao.findRequestById(requestId, "SYSTEM");
 		
 		RequestScheduler scheduler = new RequestScheduler();
-		NotificationDao2 notificationDao_local = DaoFactory.getNotificationDao(AppConfig.DATABASE, dc, vdc);
+		NotificationDao2 notificationDao = DaoFactory.getNotificationDao(AppConfig.DATABASE, dc, vdc);
 
 		// An unknown request id leaves everything unchanged.
 		if (request != null) {
 			request.setStatus("RUNNING");
-			requestDao_local.insertRequest(request);
-			RequestTaskBean parentRequestTaskBean = requestDao_local.findRequestTask(request.getId(),
+			requestDao.insertRequest(request);
+			RequestTaskBean parentRequestTaskBean = requestDao.findRequestTask(request.getId(),
 					"GROUPAPPROVED");
 
-			Map<String, Object> dbcolums = new HashMap<>();
-			dbcolums.put("startTime", Calendar.getInstance().getTime());
-			dbcolums.put("endTime", parentRequestTaskBean.getEndTime());
-			dbcolums.put("errorLog", null);
-			dbcolums.put("status", "STARTED");
-			dbcolums.put("comments", "Got group approval");
+			Map<String, Object> dbColumns = new HashMap<>();
+			dbColumns.put("startTime", Calendar.getInstance().getTime());
+			dbColumns.put("endTime", parentRequestTaskBean.getEndTime());
+			dbColumns.put("errorLog", null);
+			dbColumns.put("status", "STARTED");
+			dbColumns.put("comments", "Got group approval");
 			// The trial counter continues from the stored task, so a stored trial of 2 is written
 			// as 3.
-			dbcolums.put("trial", parentRequestTaskBean.getTrial() + 1);
-			dbcolums.put("name", "GROUPAPPROVED");
-			dbcolums.put("groupId", request.getGroupId());
+			dbColumns.put("trial", parentRequestTaskBean.getTrial() + 1);
+			dbColumns.put("name", "GROUPAPPROVED");
+			dbColumns.put("groupId", request.getGroupId());
 
 			// This map is reused below. The same task is first written as STARTED and later
 			// rewritten as COMPLETED with a new endTime.
-			requestDao_local.updateRequestTaskFields(dbcolums);
+			requestDao.updateRequestTaskFields(dbColumns);
 
 			// delete the group approval trigger
 			if (request.getNo_of_try_groupApproval() > 0)
@@ -64,7 +64,7 @@ public class GroupApprovalJob implements Job {
 
 			// The approval notification records who acknowledged it. That name goes into the
 			// request fields and into the requester's message.
-			NotificationBean notificationBean_local = notificationDao_local
+			NotificationBean notificationBean = notificationDao
 					.findNotificationByKey(request.getGrpApprovalNotificationId(), "SYSTEM");
 
 			// updating request details
@@ -72,61 +72,61 @@ public class GroupApprovalJob implements Job {
 			requestFields.put("grpApprovalNotificationId", request.getGrpApprovalNotificationId());
 			requestFields.put("no_of_try_groupApproval", request.getNo_of_try_groupApproval());
 			requestFields.put("groupId", request.getGroupId());
-			requestFields.put("groupApprovedBy", notificationBean_local.getAcknowledgedBy());
+			requestFields.put("groupApprovedBy", notificationBean.getAcknowledgedBy());
 
-			requestDao_local.updateRequestFields(requestFields);
+			requestDao.updateRequestFields(requestFields);
 
 			String grpMessage = "Request to Group Approval for " + "GROUPID:" + request.getGroupId() + " "
 					+ "had been approved.";
 
-			notificationDao_local.insertNotification(new NotificationBean(request.getGroupApprovalTo_id(),
+			notificationDao.insertNotification(new NotificationBean(request.getGroupApprovalTo_id(),
 					request.getGroupApprovalTo_entity(), grpMessage, "INFORMATIVE",
 					Calendar.getInstance().getTime()));
 
 			grpMessage = "Your request to Group Approval for " + "GROUPID:" + request.getGroupId() + " "
-					+ "had been approved by " + "USER:" + notificationBean_local.getAcknowledgedBy();
+					+ "had been approved by " + "USER:" + notificationBean.getAcknowledgedBy();
 
-			notificationDao_local
+			notificationDao
 					.insertNotification(new NotificationBean(request.getUserName(), "USER", grpMessage,
 							"INFORMATIVE", Calendar.getInstance().getTime()));
 			// Only status, comments and endTime change, so the second write keeps the original
 			// startTime and trial.
-			dbcolums.put("status", "COMPLETED");
-			dbcolums.put("comments", "Group Approved");
-			dbcolums.put("endTime", Calendar.getInstance().getTime());
-			requestDao_local.updateRequestTaskFields(dbcolums);
+			dbColumns.put("status", "COMPLETED");
+			dbColumns.put("comments", "Group Approved");
+			dbColumns.put("endTime", Calendar.getInstance().getTime());
+			requestDao.updateRequestTaskFields(dbColumns);
 
 			// A null list means the group has no further requests, and nothing more is scheduled.
-			List<Integer> requestIds_local = requestDao_local.findRequestTaskIds(request.getGroupId());
+			List<Integer> requestIds = requestDao.findRequestTaskIds(request.getGroupId());
 
-			if (requestIds_local != null) {
-				for (int nextRequestId : requestIds_local) {
+			if (requestIds != null) {
+				for (int nextRequestId : requestIds) {
 					// Each grouped request is tested on its own email flag.
-					Request nextRequest = requestDao_local.findRequestById(nextRequestId, "SYSTEM");
+					Request nextRequest = requestDao.findRequestById(nextRequestId, "SYSTEM");
 					if (1 == nextRequest.getEmail_required()) { // schedule the
 																// request
 																// for email
 															// if required
-						Map<String, Object> jobMap_local = new HashMap<>();
+						Map<String, Object> jobMap = new HashMap<>();
 						// The mail job runs immediately and is never rescheduled.
-						jobMap_local.put("jobName", "Mail-" + nextRequestId);
-						jobMap_local.put("jobGroupName", "MailGroup");
-						jobMap_local.put("jobListener", new MailJobListener());
-						jobMap_local.put("jobClass", EmailRequestJob.class);
-						jobMap_local.put("rightNow", true);
-						jobMap_local.put("startDate", null);
-						jobMap_local.put("reSchedule", false);
-						jobMap_local.put("dc", dc);
-						jobMap_local.put("vdc", vdc);
-						jobMap_local.put("requestId", nextRequestId);
-						scheduler.scheduleJob(jobMap_local);
+						jobMap.put("jobName", "Mail-" + nextRequestId);
+						jobMap.put("jobGroupName", "MailGroup");
+						jobMap.put("jobListener", new MailJobListener());
+						jobMap.put("jobClass", EmailRequestJob.class);
+						jobMap.put("rightNow", true);
+						jobMap.put("startDate", null);
+						jobMap.put("reSchedule", false);
+						jobMap.put("dc", dc);
+						jobMap.put("vdc", vdc);
+						jobMap.put("requestId", nextRequestId);
+						scheduler.scheduleJob(jobMap);
 					} else { // if mail not required updating request
 								// status..and schedule the
 								// trigger on success of the current request
-						request = requestDao_local.findRequestById(nextRequestId, "SYSTEM");
+						request = requestDao.findRequestById(nextRequestId, "SYSTEM");
 						request.setStatus("COMPLETED");
 						request.setEndDate(Calendar.getInstance().getTime());
-						requestDao_local.insertRequest(request);
+						requestDao.insertRequest(request);
 
 						if (request.getOnSuccessNextJobId() > 0) {
 							RequestService requestService = (RequestService) SpringContextHolder.getBean("r");
