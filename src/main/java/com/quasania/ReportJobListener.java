@@ -55,10 +55,10 @@ public class ReportJobListener implements JobListener {
 			
 			if(jobProperties.containsKey("dsname")&&jobProperties.get("dsname")!=null)dsName=jobProperties.get("dsname").toString();
 			
-			NotificationDao2 notfiDao = DaoFactory.getNotificationDao(AppConfig.DATABASE,dc,vdc);
+			NotificationDao2 notificationDao = DaoFactory.getNotificationDao(AppConfig.DATABASE,dc,vdc);
 			RequestRepository repo = DaoFactory.getRequestDao(AppConfig.DATABASE,dc,vdc);
 			Request request = repo.findRequestById((Integer) jobProperties.get("requestId"),"SYSTEM");
-			notfiDao.insertNotification(new NotificationBean(
+			notificationDao.insertNotification(new NotificationBean(
 					request.getUserName(), "USER",
 					"Fail to execute the Report reportId:" + request.getFileId() + " in format:"
 							+ request.getOutput_format(),
@@ -120,7 +120,7 @@ public class ReportJobListener implements JobListener {
 				RequestScheduler instance = new RequestScheduler();
 				instance.scheduleJob(m);
 
-				notfiDao.insertNotification(new NotificationBean(
+				notificationDao.insertNotification(new NotificationBean(
 								request.getUserName(),
 						"USER","Requested to re-execute the Report reportId:"
 								+ request.getFileId()+ ".You have " + (request.getNo_of_try_runReport() - 1) + " more trials to re-execute the report", "INFORMATIVE", Calendar
@@ -135,7 +135,7 @@ public class ReportJobListener implements JobListener {
 				request.setReportStatus("FAILED");
 				request.setEndDate(Calendar.getInstance().getTime());
 				repo.insertRequest(request);
-				notfiDao.insertNotification(new NotificationBean(
+				notificationDao.insertNotification(new NotificationBean(
 						request.getUserName(), "USER",
 						"Sorry you have no more trials to re-execute the report",
 						"INFORMATIVE", Calendar.getInstance().getTime()));
