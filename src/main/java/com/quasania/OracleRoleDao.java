@@ -9,8 +9,8 @@ import org.springframework.jdbc.core.namedparam.SqlParameterSource;
 
 public class OracleRoleDao extends RoleDaoImpl {
     @Override
-    public int countRoleRecords(Map<String, Object> sqlParams, String iotKeyValue) {
-        sqlText = "MERGE INTO ai_role USING dual ON (name=:name) WHEN MATCHED THEN UPDATE SET " + iotKeyValue + " WHEN NOT MATCHED THEN INSERT (description,email,name,dashboardOption,alertsOption,reportOption,mergeReportOption,adhocOption,resourceOption,quickRunOption,mappingOption,messageOption,datasetOption,parameterOption,annotationOption,notificationOption,requestOption,adminOption,scheduleOption,department) VALUES (:description,:email,:name,:dashboardOption,:alertsOption,:reportOption,:mergeReportOption,:adhocOption,:resourceOption,:quickRunOption,:mappingOption,:messageOption,:datasetOption,:parameterOption,:annotationOption,:notificationOption,:requestOption,:adminOption,:scheduleOption,:department)";
+    public int countRoleRecords(Map<String, Object> sqlParams, String updateSet) {
+        sqlText = "MERGE INTO ai_role USING dual ON (name=:name) WHEN MATCHED THEN UPDATE SET " + updateSet + " WHEN NOT MATCHED THEN INSERT (description,email,name,dashboardOption,alertsOption,reportOption,mergeReportOption,adhocOption,resourceOption,quickRunOption,mappingOption,messageOption,datasetOption,parameterOption,annotationOption,notificationOption,requestOption,adminOption,scheduleOption,department) VALUES (:description,:email,:name,:dashboardOption,:alertsOption,:reportOption,:mergeReportOption,:adhocOption,:resourceOption,:quickRunOption,:mappingOption,:messageOption,:datasetOption,:parameterOption,:annotationOption,:notificationOption,:requestOption,:adminOption,:scheduleOption,:department)";
         int size = 0;
         try {
             size = namedJdbc.update(sqlText, sqlParams);
