@@ -330,14 +330,14 @@ public class ReportExecutionJob4 implements InterruptableJob, Job {
 						if (interrupted)
 							throw new InterruptedException();
 						((IRunAndRenderTask) engine).run();
-						// Only these three engine statuses are handled. Status 4 marks the request
-						// CANCELLED, 2 marks it EXECUTED and 3 throws with the engine errors. Any
+						// Only these three engine statuses are handled. STATUS_CANCELLED marks the request
+						// CANCELLED, STATUS_SUCCEEDED marks it EXECUTED and STATUS_FAILED throws with the engine errors. Any
 						// other status leaves the report status untouched.
-						if (4 == engine.getStatus())
+						if (IEngineTask.STATUS_CANCELLED == engine.getStatus())
 							currentRequest.setReportStatus("CANCELLED");
-						else if (2 == engine.getStatus())
+						else if (IEngineTask.STATUS_SUCCEEDED == engine.getStatus())
 							currentRequest.setReportStatus("EXECUTED");
-						else if (3 == engine.getStatus())
+						else if (IEngineTask.STATUS_FAILED == engine.getStatus())
 							throw new RuntimeException(engine.getErrors().toString());
 						dao.updateRequest(currentRequest);
 						if ("EXECUTED".equalsIgnoreCase(currentRequest.getReportStatus())) {
@@ -576,11 +576,11 @@ public class ReportExecutionJob4 implements InterruptableJob, Job {
 	@Override
 	public void interrupt() throws UnableToInterruptJobException {
 		// Cancellation reaches the engine only for .rptdesign reports whose task has not already
-		// finished with status 2 or 3.
+		// finished with STATUS_SUCCEEDED or STATUS_FAILED.
 		this.interrupted = true;
 		if (currentRequest != null) {
-			if (engine != null && reportPath.contains(".rptdesign") && 2 != engine.getStatus()
-					&& 3 != engine.getStatus())
+			if (engine != null && reportPath.contains(".rptdesign") && IEngineTask.STATUS_SUCCEEDED != engine.getStatus()
+					&& IEngineTask.STATUS_FAILED != engine.getStatus())
 				engine.cancel();
 		}
 	}
