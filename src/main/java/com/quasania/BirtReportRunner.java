@@ -284,8 +284,8 @@ public class BirtReportRunner {
 
 		while (iter.hasNext()) {
 			param = iter.next();
-			// Type 5 is handled as a cascading group, and the cast below relies on that.
-			if (5 == param.getParameterType()) {
+			// The cast below relies on this type test.
+			if (IParameterDefnBase.CASCADING_PARAMETER_GROUP == param.getParameterType()) {
 				ICascadingParameterGroup group = (ICascadingParameterGroup) param;
 				paramDetail = new HashMap<String, Object>();
 				paramDetail.put("name", param.getPromptText() != null ? param.getPromptText() : param.getName());
@@ -354,7 +354,7 @@ public class BirtReportRunner {
 
 		while (iter.hasNext()) {
 			param = iter.next();
-			if (5 == param.getParameterType()) {
+			if (IParameterDefnBase.CASCADING_PARAMETER_GROUP == param.getParameterType()) {
 				ICascadingParameterGroup group = (ICascadingParameterGroup) param;
 				Iterator<IScalarParameterDefn> iterator = group.getContents().iterator();
 				int position = 1;
@@ -424,7 +424,7 @@ public class BirtReportRunner {
 
 		while (iter.hasNext()) {
 			param = iter.next();
-			if (5 == param.getParameterType()) {
+			if (IParameterDefnBase.CASCADING_PARAMETER_GROUP == param.getParameterType()) {
 				ICascadingParameterGroup group = (ICascadingParameterGroup) param;
 				Iterator<IScalarParameterDefn> iterator = group.getContents().iterator();
 				paramDetail.add(
@@ -471,7 +471,7 @@ public class BirtReportRunner {
 		IParameterDefnBase param = null;
 		while (iter.hasNext()) {
 			param = iter.next();
-			if (5 == param.getParameterType()) {
+			if (IParameterDefnBase.CASCADING_PARAMETER_GROUP == param.getParameterType()) {
 				ICascadingParameterGroup group = (ICascadingParameterGroup) param;
 				Iterator<IScalarParameterDefn> iterator = group.getContents().iterator();
 				while (iterator.hasNext()) {
@@ -546,7 +546,7 @@ public class BirtReportRunner {
 
 		while (iter.hasNext()) {
 			param = iter.next();
-			if (5 == param.getParameterType()) {
+			if (IParameterDefnBase.CASCADING_PARAMETER_GROUP == param.getParameterType()) {
 				ICascadingParameterGroup group = (ICascadingParameterGroup) param;
 				paramFormHtml.append("<tr><td colspan='2'><b>"
 						+ escapeHtml((param.getPromptText() != null) ? param.getPromptText() : param.getName()) + "</b></td></tr>");
@@ -604,7 +604,7 @@ public class BirtReportRunner {
 		IParameterDefnBase param = null;
 		while (iter.hasNext()) {
 			param = iter.next();
-			if (5 == param.getParameterType()) {
+			if (IParameterDefnBase.CASCADING_PARAMETER_GROUP == param.getParameterType()) {
 				ICascadingParameterGroup group = (ICascadingParameterGroup) param;
 				Iterator<IScalarParameterDefn> iterator = group.getContents().iterator();
 				while (iterator.hasNext()) {
@@ -663,7 +663,7 @@ public class BirtReportRunner {
 
 		while (iter.hasNext()) {
 			param = iter.next();
-			if (5 == param.getParameterType()) {
+			if (IParameterDefnBase.CASCADING_PARAMETER_GROUP == param.getParameterType()) {
 				ICascadingParameterGroup group = (ICascadingParameterGroup) param;
 				Iterator<IScalarParameterDefn> iterator = group.getContents().iterator();
 				int position = 1;
@@ -875,7 +875,7 @@ public class BirtReportRunner {
 			Boolean cascade = false;
 			// Members of a cascading group are listed through the group. An empty value array
 			// returns the choices for the first level only.
-			if (parent != null && 5 == parent.getParameterType()) {
+			if (parent != null && IParameterDefnBase.CASCADING_PARAMETER_GROUP == parent.getParameterType()) {
 				iplist = task.getSelectionListForCascadingGroup(parent.getName(), new Object[0]);
 				cascade = true;
 				detailGroup.put("cascade", cascade);
