@@ -309,7 +309,7 @@ public class JasperReportUtil {
 			}else {
 				
 				// Reached only when getConnection returns null rather than throwing.
-				AppLogger.log(0,2, JasperReportUtil.class, "Datasource connection not found",null);
+				AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, JasperReportUtil.class, "Datasource connection not found",null);
 				result.put("executed", false);	
 				result.put("error","Datasource connection not found");
 			}
@@ -318,7 +318,7 @@ public class JasperReportUtil {
 			
 			// Every failure, including a missing adapter, a bad range or an export error, ends
 			// here. The error text can be null.
-			AppLogger.log(0,2, JasperReportUtil.class, e.getMessage(),e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, JasperReportUtil.class, e.getMessage(),e);
 			result.put("executed", false);		
 			result.put("error", e.getMessage());
 			
@@ -333,7 +333,7 @@ public class JasperReportUtil {
 				
 			} catch (SQLException e) { 
 				
-				AppLogger.log(0,2, JasperReportUtil.class, e.getMessage(),e);				
+				AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, JasperReportUtil.class, e.getMessage(),e);				
 			}
 		}
 		
@@ -378,7 +378,7 @@ public class JasperReportUtil {
 		           	jasperReport=JasperCompileManager.compileReport(filePath);
 		        }else {
 					
-					AppLogger.log(0, 2, JasperReportUtil.class,"Invalid jasper file type:"+fileExt,null);
+					AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, JasperReportUtil.class,"Invalid jasper file type:"+fileExt,null);
 					return null;
 	            }
 	            
@@ -416,7 +416,7 @@ public class JasperReportUtil {
 	   					
 	        } catch (Exception e) {
 	            
-	        	AppLogger.log(0, 2, JasperReportUtil.class,e.getMessage(),e);	        	
+	        	AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, JasperReportUtil.class,e.getMessage(),e);	        	
 	            return null;
 	        }     
 	        
@@ -505,7 +505,7 @@ public class JasperReportUtil {
 						
 			
 		} catch (Exception e) {
-			AppLogger.log(0, 2, JasperReportUtil.class, e.getMessage(),e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, JasperReportUtil.class, e.getMessage(),e);
 			throw new IllegalArgumentException(e.getMessage(), e);
 		}
     	

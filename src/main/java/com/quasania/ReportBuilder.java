@@ -91,7 +91,7 @@ public class ReportBuilder {
 			}
 
 		} catch (Exception e) {
-			AppLogger.log(0, 2, ReportBuilder.class,
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ReportBuilder.class,
 					"Error While Design Engine Start:" + e, null);
 		}
 	}
@@ -109,7 +109,7 @@ public class ReportBuilder {
 			runAndRenderTask.getAppContext().put("map", ReportDesigner.getDataSetContext());
 
 		} catch (Exception e) {
-			AppLogger.log(0, 2, ReportBuilder.class, "Error While Rof Engine Start:" + e,
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ReportBuilder.class, "Error While Rof Engine Start:" + e,
 					null);
 		}
 	}
@@ -204,7 +204,7 @@ public class ReportBuilder {
 				}
 			}
 		} catch (Exception e) {
-			AppLogger.log(0, 2, ReportBuilder.class, "Error While Add Element:" + e, null);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ReportBuilder.class, "Error While Add Element:" + e, null);
 		}
 	}
 
@@ -248,7 +248,7 @@ public class ReportBuilder {
 			}
 
 		} catch (Exception e) {
-			AppLogger.log(0, 2, ReportBuilder.class, "Error While Running:" + e, null);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ReportBuilder.class, "Error While Running:" + e, null);
 		}
 
 		return runTask;

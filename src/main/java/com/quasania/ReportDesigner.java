@@ -395,7 +395,7 @@ public class ReportDesigner {
 			}else
 				return -1;
 		}catch(Exception e) {
-			AppLogger.log(0, 2, ReportDesigner.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ReportDesigner.class, e.getMessage(), e);
 			return 0;
 		}
 	}
@@ -408,7 +408,7 @@ public class ReportDesigner {
 			}
 			return new String(Files.readAllBytes(Paths.get(absolutePath)));
 		}catch(Exception e) {
-			AppLogger.log(0, 2, ReportDesigner.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ReportDesigner.class, e.getMessage(), e);
 			return null;
 		}
 	}
@@ -665,7 +665,7 @@ public class ReportDesigner {
 				}
 			}
 		} catch (Exception e) {
-			AppLogger.log(0, 2, ReportDesigner.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ReportDesigner.class, e.getMessage(), e);
 			return -1;
 		}
 	}
@@ -1002,7 +1002,7 @@ public class ReportDesigner {
 				report.getBody().add(eih);
 
 		}catch(Exception e){
-			AppLogger.log(0, 2, ReportDesigner.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ReportDesigner.class, e.getMessage(), e);
 		}
 		return true;
 	}
@@ -1144,7 +1144,7 @@ public class ReportDesigner {
 
 			report.getBody().add(eih);
 		}catch(Exception e){
-			AppLogger.log(0, 2, ReportDesigner.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ReportDesigner.class, e.getMessage(), e);
 		}
 		return true;
 
@@ -1431,7 +1431,7 @@ public class ReportDesigner {
 
 		report.getBody().add(eih);
 		}catch(Exception e){
-			AppLogger.log(0, 2, ReportDesigner.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ReportDesigner.class, e.getMessage(), e);
 		}
 		return true;
 	}
@@ -2280,7 +2280,7 @@ public class ReportDesigner {
 				table.setPageBreakInterval(Integer.valueOf(elementItem.get("pageBreak").textValue()));
 
 		 report.getBody().add(table);
-	}catch (Exception e) {AppLogger.log(0, 2, ReportDesigner.class, e.getMessage(), e);}
+	}catch (Exception e) {AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ReportDesigner.class, e.getMessage(), e);}
 		return true;
 	}
 
@@ -2321,7 +2321,7 @@ public class ReportDesigner {
 				image_1.setStringProperty("display", "block");
 
 			report.getBody().add(image_1);
-		}catch (Exception e) {AppLogger.log(0, 2, ReportDesigner.class, e.getMessage(), e);}
+		}catch (Exception e) {AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ReportDesigner.class, e.getMessage(), e);}
 
 		return true;
 	}
@@ -2533,7 +2533,7 @@ public class ReportDesigner {
 			report.getBody().add(textItem);
 
        }catch (Exception e) {
-			AppLogger.log(0, 2, ReportDesigner.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ReportDesigner.class, e.getMessage(), e);
 		}
 
 		return true;
@@ -2654,7 +2654,7 @@ public class ReportDesigner {
 		report.getBody().add(textItem);
 			}
 
-		}catch (Exception e) {AppLogger.log(0, 2, ReportDesigner.class, e.getMessage(), e);}
+		}catch (Exception e) {AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ReportDesigner.class, e.getMessage(), e);}
 
 		return true;
 	}
@@ -2703,7 +2703,7 @@ public class ReportDesigner {
 					}
 				}
 			}
-		}catch (Exception e) {AppLogger.log(0, 2, ReportDesigner.class, e.getMessage(), e);
+		}catch (Exception e) {AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ReportDesigner.class, e.getMessage(), e);
 		}
 		return true;
 	}
@@ -2736,7 +2736,7 @@ public class ReportDesigner {
 			textItem.setContentType("html");
 			report.getBody().add(textItem);
 
-		}catch (Exception e) {AppLogger.log(0, 2, ReportDesigner.class, e.getMessage(), e);}
+		}catch (Exception e) {AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ReportDesigner.class, e.getMessage(), e);}
 
 		return true;
 	}

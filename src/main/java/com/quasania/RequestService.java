@@ -97,7 +97,7 @@ public class RequestService {
 			}
 			return childList;
 		} catch (Exception e) {
-			AppLogger.log(0, 0, RequestService.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.DEBUG_LEVEL, RequestService.class, e.getMessage(), e);
 			return null;
 		}
 	}
@@ -136,7 +136,7 @@ public class RequestService {
 				map.put("eventId", -1);
 			return map;
 		} catch (Exception e) {
-			AppLogger.log(0, 0, RequestService.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.DEBUG_LEVEL, RequestService.class, e.getMessage(), e);
 			return null;
 		}
 	}
@@ -162,7 +162,7 @@ public class RequestService {
 			} else
 				return null;
 		} catch (Exception e) {
-			AppLogger.log(0, 0, RequestService.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.DEBUG_LEVEL, RequestService.class, e.getMessage(), e);
 			return null;
 		}
 	}
@@ -191,7 +191,7 @@ public class RequestService {
 			try{
 			     java.nio.file.Files.createDirectory(destinationPath);
 			}catch (IOException e) {
-				 AppLogger.log(0, 0, RequestService.class, e.getMessage(), e);
+				 AppLogger.log(AppLogger.SYSTEM, AppLogger.DEBUG_LEVEL, RequestService.class, e.getMessage(), e);
 			}		
 			
 			
@@ -207,7 +207,7 @@ public class RequestService {
 			
 			return request;
 		}catch (Exception e) {
-			AppLogger.log(0, 0, RequestService.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.DEBUG_LEVEL, RequestService.class, e.getMessage(), e);
 			return null;
 		}
 	}
@@ -220,7 +220,7 @@ public class RequestService {
 		if(!"rightNow".equals((String) paramsMap.get("frequency")) &&
 				DaoFactory.getFileFolderDao(AppConfig.DATABASE, dcName, vdcName).
 				isActionUserPrivileged(accessKey, AppConfig.ACTION_MODIFY, "SCHEDULE") != 1){
-			AppLogger.log(0, 0, RequestService.class,
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.DEBUG_LEVEL, RequestService.class,
 					"Unable to add request. \"scheduleOption\"(=0) not applicable for the USER: userName/owner=" + accessKey + 
 						",frequency=" + ((String) paramsMap.get("frequency")), null);
 			return null;
@@ -267,7 +267,7 @@ public class RequestService {
 				try{
 				     java.nio.file.Files.createDirectory(destinationPath);
 				}catch (IOException e) {
-						 AppLogger.log(0, 0, RequestService.class, e.getMessage(), e);
+						 AppLogger.log(AppLogger.SYSTEM, AppLogger.DEBUG_LEVEL, RequestService.class, e.getMessage(), e);
 				}		
 				
 				String groupJson = "{}";
@@ -520,7 +520,7 @@ public class RequestService {
 			return returnMap;
 
 		}catch(Exception e){
-			AppLogger.log(0, 0, RequestService.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.DEBUG_LEVEL, RequestService.class, e.getMessage(), e);
 			return null;
 		}
 	}
@@ -621,7 +621,7 @@ public class RequestService {
 						addRequest(map, accessKey, timeZone, dcName, vdcName, role, renderType);
 						AppLogger.audit(String.valueOf(paramMap.get("rerunId")), "REQUEST", AppLogger.AuditAction.RETRY, accessKey, "Request id:"+paramMap.get("rerunId")+" rerun by USER:"+accessKey, null, null,dcName, vdcName );
 					}catch(Exception e){
-						AppLogger.log(0, 2, RequestService.class, e.getMessage(), e);
+						AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, RequestService.class, e.getMessage(), e);
 					}
 				}
 			}
@@ -665,7 +665,7 @@ public class RequestService {
 						AppLogger.audit(String.valueOf(requestId), "REQUEST", AppLogger.AuditAction.CLONE, userName, "Request id:"+requestId+" cloned by USER:"+userName, null, null,dcName, vdcName );
 					}
 				}catch(Exception e){
-					AppLogger.log(0, 2, RequestService.class, e.getMessage(), e);
+					AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, RequestService.class, e.getMessage(), e);
 				}
 			}
 			return 1;
@@ -719,7 +719,7 @@ public class RequestService {
 			try {
 				s = SpringContextHolder.getScheduleFactory().getScheduler();
 			} catch (SchedulerException e1) {
-				AppLogger.log(0, 2, RequestService.class, e1.getMessage(), e1);
+				AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, RequestService.class, e1.getMessage(), e1);
 			}
 			if(s != null){
 				for(int requestId : (List<Integer>)params.get("ids")){
@@ -748,7 +748,7 @@ public class RequestService {
 									try {
 										s.unscheduleJob(new TriggerKey("Approval-" + request.getId(), "RequestApprovalGroup"));
 									} catch (SchedulerException e1) {
-										AppLogger.log(0, 2, RequestService.class, e1.getMessage(), e1);
+										AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, RequestService.class, e1.getMessage(), e1);
 									}
 								}
 								if (request.getGrpApprovalNotificationId() > 0) {
@@ -756,7 +756,7 @@ public class RequestService {
 									try {
 										s.unscheduleJob(new TriggerKey("GroupApproval-" + request.getId(), "GroupApproval"));
 									} catch (SchedulerException e1) {
-										AppLogger.log(0, 2, RequestService.class, e1.getMessage(), e1);
+										AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, RequestService.class, e1.getMessage(), e1);
 									}
 								}
 							}
@@ -801,12 +801,12 @@ public class RequestService {
 								}
 							}
 						} catch (SchedulerException e) {
-							AppLogger.log(0, 2, RequestService.class, e.getMessage(), e);
+							AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, RequestService.class, e.getMessage(), e);
 						}
 						try {
 							s.unscheduleJob(triggerKey);
 						} catch (SchedulerException e) {
-							AppLogger.log(0, 2, RequestService.class, e.getMessage(), e);
+							AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, RequestService.class, e.getMessage(), e);
 						}
 					}
 				}
@@ -896,7 +896,7 @@ public class RequestService {
 			}
 
 		}catch(Exception e){
-			AppLogger.log(0, 2, RequestService.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, RequestService.class, e.getMessage(), e);
 		}
 		return list;
 	}
@@ -961,7 +961,7 @@ public class RequestService {
 				list.add(requestId);
 			}
 		}catch(Exception e){
-			AppLogger.log(0, 2, RequestService.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, RequestService.class, e.getMessage(), e);
 		}
 
 		return list;
@@ -997,16 +997,16 @@ public class RequestService {
 						return id;
 					}
 				}else{
-					AppLogger.log(0, 2, RequestService.class, "Event details not found while adding/updating event", null);
+					AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, RequestService.class, "Event details not found while adding/updating event", null);
 					return -1;
 				}
 			}else{
-				AppLogger.log(0, 0, RequestService.class,
+				AppLogger.log(AppLogger.SYSTEM, AppLogger.DEBUG_LEVEL, RequestService.class,
 						"Unable to add/update event. \"scheduleOption\"(=0) not applicable for the USER: userName/owner=" + accessKey, null);
 				return -4;
 			}
 		}catch(Exception e){
-			AppLogger.log(0, 2, RequestService.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, RequestService.class, e.getMessage(), e);
 		}
 		return -1;
 	}
@@ -1024,7 +1024,7 @@ public class RequestService {
 			return DaoFactory.getRequestDao(AppConfig.DATABASE, dcName, vdcName).
 						sendEventMails((int)params.get("eventId"), (String)params.get("requestId"), accessKey);
 		else{
-			AppLogger.log(0, 0, RequestService.class,
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.DEBUG_LEVEL, RequestService.class,
 					"Unable to update requests for event. \"scheduleOption\"(=0) not applicable for the USER: userName/owner=" + accessKey, null);
 			return null;
 		}
@@ -1053,7 +1053,7 @@ public class RequestService {
 				isActionUserPrivileged(accessKey, AppConfig.ACTION_MODIFY, "SCHEDULE") == 1)
 			return DaoFactory.getRequestDao(AppConfig.DATABASE, dcName, vdcName).deleteEvent(eventId, accessKey);
 		else{
-			AppLogger.log(0, 0, RequestService.class,
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.DEBUG_LEVEL, RequestService.class,
 					"Unable to delete event. \"scheduleOption\"(=0) not applicable for the USER: userName/owner=" + accessKey, null);
 			return -4;
 		}
@@ -1095,15 +1095,15 @@ public class RequestService {
 									AppLogger.audit(String.valueOf(requestId), "REQUEST", AppLogger.AuditAction.TRIGGERED, accessKey, "Request triggered for event:request_id="+requestId+","+(isNo ? "event_no=" : "event_id=")+event+",owner:"+accessKey,
 											null, null,dcName, vdcName );
 								} catch (Exception e) {
-									AppLogger.log(0, 2, RequestService.class, "Error while triggering event:"+(isNo ? "event_no=" : "event_id=")+
+									AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, RequestService.class, "Error while triggering event:"+(isNo ? "event_no=" : "event_id=")+
 											event+",requestId="+requestId+",owner="+accessKey+"-----"+e.getMessage(), e);
 								}
 							}else{
-								AppLogger.log(0, 2, RequestService.class, "Clone not found for request:requestId="+requestId+",owner="+accessKey, null);
+								AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, RequestService.class, "Clone not found for request:requestId="+requestId+",owner="+accessKey, null);
 							}
 						}
 					}else{
-						AppLogger.log(0, 2, RequestService.class, "No associated requests for the event:"+(isNo ? "event_no=" : "event_id=")+
+						AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, RequestService.class, "No associated requests for the event:"+(isNo ? "event_no=" : "event_id=")+
 								event+" owner="+accessKey, null);
 					}
 					if(bean.getEmail_templateId() > 0){
@@ -1111,12 +1111,12 @@ public class RequestService {
 						if(mails != null && !mails.isEmpty()){
 							String filePath = DaoFactory.getFileFolderDao(AppConfig.DATABASE, dcName, vdcName).getAbsoluteFilePath(bean.getEmail_templateId());
 							if(StringUtils.isBlank(filePath)){
-								AppLogger.log(0, 2, RequestService.class, 
+								AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, RequestService.class, 
 										"record not found in application metadata: id="+bean.getEmail_templateId(), null);
 								return status;
 							}
 							if(!Paths.get(AppConfig.REPOSITORYLOCATION_PATH+"/"+vdcName+filePath).toFile().exists()){
-								AppLogger.log(0, 2, RequestService.class, 
+								AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, RequestService.class, 
 										"Email template not found in repository: path="+AppConfig.REPOSITORYLOCATION_PATH+"/"+vdcName+filePath, null);
 								return status;
 							}
@@ -1138,7 +1138,7 @@ public class RequestService {
 												sender.sendMail(subject.replace("<<RECIPIENT>>", mail.getRecipient().subSequence(0, mail.getRecipient().indexOf("@"))).replace("<<OWNER>>", accessKey), 
 														body.replace("<<RECIPIENT>>", mail.getRecipient().subSequence(0, mail.getRecipient().indexOf("@"))).replace("<<OWNER>>", accessKey), emailsTo, null, null);
 											} catch (Exception e) {
-												AppLogger.log(0, 2, RequestService.class, "Error while sending email:email="+mail.getRecipient()+"-----"+e.getMessage(), e);
+												AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, RequestService.class, "Error while sending email:email="+mail.getRecipient()+"-----"+e.getMessage(), e);
 											}
 										}else if("USER".equalsIgnoreCase(mail.getEntity())){
 											userEmails =  userEmails == null ? "" : userEmails + ",";
@@ -1161,27 +1161,27 @@ public class RequestService {
 											try{sender.sendMail(subject.replace("<<RECIPIENT>>", map.get("name").toString()).replace("<<OWNER>>", accessKey), 
 													body.replace("<<RECIPIENT>>", map.get("name").toString()).replace("<<OWNER>>", accessKey), emailsTo, null, null);
 											}catch(Exception e){
-												AppLogger.log(0, 2, RequestService.class, "Error while sending email:email="+map.get("email").toString()+"-----"+e.getMessage(), e);
+												AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, RequestService.class, "Error while sending email:email="+map.get("email").toString()+"-----"+e.getMessage(), e);
 											}
 										}											
 								}catch(JSONException e){
-									AppLogger.log(0, 2, RequestService.class, "Invalid email template content: path="+AppConfig.REPOSITORYLOCATION_PATH+"/"+vdcName+templatePath, e);
+									AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, RequestService.class, "Invalid email template content: path="+AppConfig.REPOSITORYLOCATION_PATH+"/"+vdcName+templatePath, e);
 								}
 							}
 						}
 					}
 				}else{
-					AppLogger.log(0, 2, RequestService.class, "No event found in application metadata:"+(isNo ? "event_no=" : "event_id=")+
+					AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, RequestService.class, "No event found in application metadata:"+(isNo ? "event_no=" : "event_id=")+
 							event+" owner="+accessKey, null);
 					return null;
 				}
 			}else{
-				AppLogger.log(0, 0, RequestService.class,
+				AppLogger.log(AppLogger.SYSTEM, AppLogger.DEBUG_LEVEL, RequestService.class,
 						"Unable to trigger event. \"scheduleOption\"(=0) not applicable for the USER: userName/owner=" + accessKey, null);
 				return null;
 			}
 		}catch(Exception e){
-			AppLogger.log(0, 2, RequestService.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, RequestService.class, e.getMessage(), e);
 			return null;
 		}
 		return status;
@@ -1194,7 +1194,7 @@ public class RequestService {
 			List<Map<String, Object>> allManagementList = repo.findRequestHistory(fileId, accessKey, sourceType);
 				return allManagementList;
 		}catch(Exception e) {
-			AppLogger.log(0, 2, RequestService.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, RequestService.class, e.getMessage(), e);
 			return null;
 		
 		}
@@ -1205,7 +1205,7 @@ public class RequestService {
 			RequestRepository repo = DaoFactory.getRequestDao(AppConfig.DATABASE, dcName, vdcName);
 			return repo.updateRequestHistory(params);
 		} catch (Exception e) {
-			AppLogger.log(0, 2, RequestService.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, RequestService.class, e.getMessage(), e);
 			return 0;
 		}		
 	}
@@ -1216,7 +1216,7 @@ public class RequestService {
 				AppLogger.logUserAction(accessKey, AppConfig.USER_LOGS_MSG.getProperty("getlovdatareq").toString(), dcName, vdcName, "DATASETS", String.valueOf(requestId));
 			return DaoFactory.getRequestDao(AppConfig.DATABASE, dcName, vdcName).findReportManagement(requestId, accessKey);
 		} catch (Exception e) {
-			AppLogger.log(0, 2, RequestService.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, RequestService.class, e.getMessage(), e);
 			return null;
 		}	
 	}
@@ -1232,7 +1232,7 @@ public class RequestService {
 			new ReportJobProcessor().handleTaskStatus(params, params.get("department").toString());
 		}catch(Exception e)
 		{
-			AppLogger.log(0, 2, RequestService.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, RequestService.class, e.getMessage(), e);
 		}
 		
 	}
