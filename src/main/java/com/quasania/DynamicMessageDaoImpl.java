@@ -164,7 +164,7 @@ public class DynamicMessageDaoImpl implements DynamicMessageDao{
 		// No matches give an empty list.
 		privilegeList=namedJdbc.query(sql, new MapSqlParameterSource("dm_id",messageId), new BeanPropertyRowMapper(DynamicMessagePrivilegeBean.class));
 		}catch(EmptyResultDataAccessException emptyResultEx){
-			AppLogger.log(1, 2, DynamicMessageDaoImpl.class, emptyResultEx.getMessage(), emptyResultEx);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, DynamicMessageDaoImpl.class, emptyResultEx.getMessage(), emptyResultEx);
 		}
 		return privilegeList;
 	}
@@ -190,7 +190,7 @@ public class DynamicMessageDaoImpl implements DynamicMessageDao{
 		sql="Delete from "+vdcPrefix+"ai_dm_privilege where dm_id=:dm_id";
 		deletedCount= namedJdbc.update(sql,new MapSqlParameterSource("dm_id",messageId) );
 		}catch(EmptyResultDataAccessException emptyResultEx){
-			AppLogger.log(1, 2, DynamicMessageDaoImpl.class, emptyResultEx.getMessage(), emptyResultEx);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, DynamicMessageDaoImpl.class, emptyResultEx.getMessage(), emptyResultEx);
 		}
 		return deletedCount;
 	}
@@ -220,7 +220,7 @@ public class DynamicMessageDaoImpl implements DynamicMessageDao{
 		sql="Delete from "+vdcPrefix+"ai_dm_applicable_area where dm_id=:dm_id";
 		deletedCount= namedJdbc.update(sql,new MapSqlParameterSource("dm_id",messageId) );
 		}catch(EmptyResultDataAccessException emptyResultEx){
-			AppLogger.log(1, 2, DynamicMessageDaoImpl.class, emptyResultEx.getMessage(), emptyResultEx);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, DynamicMessageDaoImpl.class, emptyResultEx.getMessage(), emptyResultEx);
 		}
 		return deletedCount;
 	}

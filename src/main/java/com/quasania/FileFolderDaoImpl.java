@@ -143,7 +143,7 @@ public class FileFolderDaoImpl implements FileFolderDAO {
 			
 		}
 		catch (Exception ex) {
-			AppLogger.log(1, 2, DaoLogSource.class, ex.getMessage(), ex);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, DaoLogSource.class, ex.getMessage(), ex);
 			return 0;
 		}
 	}
@@ -154,7 +154,7 @@ public class FileFolderDaoImpl implements FileFolderDAO {
 			sql="delete from "+tablePrefix+"ai_fileandfolder where id=:id";
 			return this.namedJdbc.update(sql,new MapSqlParameterSource("id",fileId));
 		} catch (EmptyResultDataAccessException ex) {
-			AppLogger.log(1, 2, FileFolderDaoImpl.class, ex.getMessage(), ex);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, FileFolderDaoImpl.class, ex.getMessage(), ex);
 			return 0;
 		}
 	}
@@ -187,7 +187,7 @@ public class FileFolderDaoImpl implements FileFolderDAO {
 					",isDefault =:isDefault ,lastUpdatedOn =:lastUpdatedOn,lastUpdatedBy =:lastUpdatedBy,isPurgeable=:isPurgeable,isArchivable=:isArchivable,isArchived=:isArchived,isPurged=:isPurged where id=:id";
 			return this.namedJdbc.update(sql,paramMap);
 		} catch (EmptyResultDataAccessException ex) {
-			AppLogger.log(1, 2, FileFolderDaoImpl.class, ex.getMessage(), ex);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, FileFolderDaoImpl.class, ex.getMessage(), ex);
 			return 0;
 		}
 	}
@@ -241,7 +241,7 @@ public class FileFolderDaoImpl implements FileFolderDAO {
 	                          "CASE WHEN 'RESOURCES'=:category THEN 1 WHEN 'RESOURCES' <> :category AND owner=:owner THEN 1 ELSE 0 END =1";
 			return this.namedJdbc.update(sql, paramMap);
 		} catch (EmptyResultDataAccessException ex) {
-			AppLogger.log(1, 2, FileFolderDaoImpl.class, ex.getMessage(), ex);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, FileFolderDaoImpl.class, ex.getMessage(), ex);
 			return 0;
 		}
 		
@@ -259,7 +259,7 @@ public class FileFolderDaoImpl implements FileFolderDAO {
 			sql="update "+tablePrefix+"ai_fileandfolder f set isDefault=case when f.isDefault=0 then 1 else 0 end,visible=case when f.visible=0 then 1 else 0 end where f.id in (:ids)";
 			return this.namedJdbc.update(sql,new MapSqlParameterSource("ids",ids));
 		} catch (EmptyResultDataAccessException ex) {
-			AppLogger.log(1, 2, FileFolderDaoImpl.class, ex.getMessage(), ex);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, FileFolderDaoImpl.class, ex.getMessage(), ex);
 			return 0;
 		}
 	}
@@ -270,7 +270,7 @@ public class FileFolderDaoImpl implements FileFolderDAO {
 		return this.namedJdbc.query(sql,new MapSqlParameterSource("fileId",fileId), new BeanPropertyRowMapper<PrivilegeBean>(PrivilegeBean.class));
 		}
 		catch(EmptyResultDataAccessException ex) {
-			AppLogger.log(1, 2, FileFolderDaoImpl.class, ex.getMessage(), ex);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, FileFolderDaoImpl.class, ex.getMessage(), ex);
 			return null;
 		}
 	}
@@ -295,7 +295,7 @@ public class FileFolderDaoImpl implements FileFolderDAO {
 				return this.namedJdbc.update(sql, new MapSqlParameterSource("fileId",fileId));
 		}
 		catch(EmptyResultDataAccessException ex) {
-			AppLogger.log(1, 2, FileFolderDaoImpl.class, ex.getMessage(), ex);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, FileFolderDaoImpl.class, ex.getMessage(), ex);
 			return 0;
 		}
 	}
@@ -327,7 +327,7 @@ public class FileFolderDaoImpl implements FileFolderDAO {
 			return this.namedJdbc.update(sql,paramMap);
 		}
 		catch(EmptyResultDataAccessException ex) {
-			AppLogger.log(1, 2, FileFolderDaoImpl.class, ex.getMessage(), ex);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, FileFolderDaoImpl.class, ex.getMessage(), ex);
 			return 0;
 		}
 	}
@@ -365,7 +365,7 @@ public class FileFolderDaoImpl implements FileFolderDAO {
 				return this.namedJdbc.update(sql, new MapSqlParameterSource("ids", ids));
 		
 		} catch (EmptyResultDataAccessException ex) {
-			AppLogger.log(1, 2, FileFolderDaoImpl.class, ex.getMessage(), ex);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, FileFolderDaoImpl.class, ex.getMessage(), ex);
 			return 0;
 		}
 	}
@@ -376,7 +376,7 @@ public class FileFolderDaoImpl implements FileFolderDAO {
 			sql="Delete from ai_filetype_output where fileType=:fileType";
 			return this.namedJdbc.update(sql,new MapSqlParameterSource("fileType",fileType));
 		} catch (EmptyResultDataAccessException ex) {
-			AppLogger.log(1, 2, FileFolderDaoImpl.class, ex.getMessage(), ex);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, FileFolderDaoImpl.class, ex.getMessage(), ex);
 			return 0;
 		}
 	}
@@ -387,7 +387,7 @@ public class FileFolderDaoImpl implements FileFolderDAO {
 			sql="update ai_filetype set isOutputType=:isOutputType,fileType=:fileType,longDescription=:longDescription where id=:id";
 			return this.namedJdbc.update(sql,paramMap);
 		} catch (EmptyResultDataAccessException ex) {
-			AppLogger.log(1, 2, FileFolderDaoImpl.class, ex.getMessage(), ex);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, FileFolderDaoImpl.class, ex.getMessage(), ex);
 			return 0;
 		}
 	}
@@ -400,7 +400,7 @@ public class FileFolderDaoImpl implements FileFolderDAO {
 			sql="select outputType from ai_filetype_output where fileType=:fileType";
 			return namedJdbc.queryForList(sql,paramMap,String.class);
 		}catch(EmptyResultDataAccessException ex) {
-			AppLogger.log(1, 2, FileFolderDaoImpl.class, ex.getMessage(), ex);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, FileFolderDaoImpl.class, ex.getMessage(), ex);
 			return null;
 		}
 	}
@@ -425,7 +425,7 @@ public class FileFolderDaoImpl implements FileFolderDAO {
 			return namedJdbc.queryForList(sql, paramMap);
 		}
 		catch(EmptyResultDataAccessException ex) {
-			AppLogger.log(1, 2, FileFolderDaoImpl.class, ex.getMessage(), ex);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, FileFolderDaoImpl.class, ex.getMessage(), ex);
 			return null;
 		}
 	}
@@ -449,7 +449,7 @@ public class FileFolderDaoImpl implements FileFolderDAO {
 					+ " <> :category AND owner=:owner THEN 1 ELSE 0 END =1 And f.isDefault=1 And f.visible=1";
 			return namedJdbc.queryForObject(sql, paramMap, Integer.class);
 		}catch(EmptyResultDataAccessException ex) {
-			AppLogger.log(1, 2, FileFolderDaoImpl.class, ex.getMessage(), ex);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, FileFolderDaoImpl.class, ex.getMessage(), ex);
 			return 0;
 		}
 	}
@@ -472,7 +472,7 @@ public class FileFolderDaoImpl implements FileFolderDAO {
 			sql="update "+tablePrefix+"ai_fileandfolder set isArchivable=(CASE when :archivable='0' then 0 else 1 END) where owner=:owner AND id in (:ids)";
 			return namedJdbc.update(sql, params);
 		}catch(EmptyResultDataAccessException ex) {
-			AppLogger.log(1, 2, FileFolderDaoImpl.class, ex.getMessage(), ex);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, FileFolderDaoImpl.class, ex.getMessage(), ex);
 			return 0;
 		}
 	}
@@ -485,7 +485,7 @@ public class FileFolderDaoImpl implements FileFolderDAO {
 			sql="update "+tablePrefix+"ai_fileandfolder set isPurgeable=(CASE when :purgeable='0' then 0 else 1 END) where owner=:owner AND id in (:ids)";
 			return namedJdbc.update(sql, params);
 		}catch(EmptyResultDataAccessException ex) {
-			AppLogger.log(1, 2, FileFolderDaoImpl.class, ex.getMessage(), ex);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, FileFolderDaoImpl.class, ex.getMessage(), ex);
 			return 0;
 		}
 	}
@@ -501,7 +501,7 @@ public class FileFolderDaoImpl implements FileFolderDAO {
 			sql="select f.id,f.category from "+tablePrefix+"ai_fileandfolder f where f.isArchived=1";
 			return jdbc.queryForList(sql);
 		}catch(EmptyResultDataAccessException ex) {
-			AppLogger.log(1, 2, FileFolderDaoImpl.class, ex.getMessage(), ex);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, FileFolderDaoImpl.class, ex.getMessage(), ex);
 			return null;
 		}
 	}
@@ -514,7 +514,7 @@ public class FileFolderDaoImpl implements FileFolderDAO {
 			sql="update "+tablePrefix+"ai_fileandfolder set visibilityType=:visibilityType,rootFolder=:rootFolder where id in (:ids) and owner=:owner";
 			return namedJdbc.update(sql, params);
 		}catch(EmptyResultDataAccessException ex) {
-			AppLogger.log(1, 2, FileFolderDaoImpl.class, ex.getMessage(), ex);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, FileFolderDaoImpl.class, ex.getMessage(), ex);
 			return 0;
 		}
 	}
@@ -534,7 +534,7 @@ public class FileFolderDaoImpl implements FileFolderDAO {
 			return namedJdbc.queryForList(sql,paramMap,Integer.class);
 		}
 		catch(EmptyResultDataAccessException ex) {
-			AppLogger.log(1, 2, FileFolderDaoImpl.class, ex.getMessage(), ex);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, FileFolderDaoImpl.class, ex.getMessage(), ex);
 			return null;
 		}
 	}
@@ -548,7 +548,7 @@ public class FileFolderDaoImpl implements FileFolderDAO {
 			sql="SELECT * from "+tablePrefix+"ai_fileandfolder where id in (:ids) and owner=:owner";
 			return namedJdbc.query(sql, paramMap, new BeanPropertyRowMapper<>(FileBean.class));
 		}catch(EmptyResultDataAccessException ex) {
-			AppLogger.log(1, 2, FileFolderDaoImpl.class, ex.getMessage(), ex);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, FileFolderDaoImpl.class, ex.getMessage(), ex);
 			return null;
 		}
 	}
@@ -569,7 +569,7 @@ public class FileFolderDaoImpl implements FileFolderDAO {
 					+ " and n.name=f.name and n.type=f.type and n.owner <> f.owner and f.id in (:ids)";
 			return namedJdbc.queryForList(sql, paramMap, Integer.class);
 		}catch(EmptyResultDataAccessException ex) {
-			AppLogger.log(1, 2, FileFolderDaoImpl.class, ex.getMessage(), ex);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, FileFolderDaoImpl.class, ex.getMessage(), ex);
 			return null;
 		}
 	}
@@ -589,7 +589,7 @@ public class FileFolderDaoImpl implements FileFolderDAO {
 					+ "n.owner=:userName then 1 else 0 END = 1";
 			return namedJdbc.queryForList(sql, params, Integer.class);
 		}catch(EmptyResultDataAccessException ex) {
-			AppLogger.log(1, 2, FileFolderDaoImpl.class, ex.getMessage(), ex);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, FileFolderDaoImpl.class, ex.getMessage(), ex);
 			return null;
 		}
 	}
@@ -624,7 +624,7 @@ public class FileFolderDaoImpl implements FileFolderDAO {
 					+ " ('rptlibrary','rpttemplate') and category='RESOURCES'";
 			return namedJdbc.update(sql, paramMap);
 		}catch(EmptyResultDataAccessException ex) {
-			AppLogger.log(1, 2, FileFolderDaoImpl.class, ex.getMessage(), ex);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, FileFolderDaoImpl.class, ex.getMessage(), ex);
 			return 0;
 		}
 	}
@@ -644,7 +644,7 @@ public class FileFolderDaoImpl implements FileFolderDAO {
 					+ " ('rptlibrary','rpttemplate') and category='RESOURCES'";
 			return namedJdbc.update(sql, paramMap);
 		}catch(EmptyResultDataAccessException ex) {
-			AppLogger.log(1, 2, FileFolderDaoImpl.class, ex.getMessage(), ex);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, FileFolderDaoImpl.class, ex.getMessage(), ex);
 			return 0;
 		}
 	}
@@ -661,7 +661,7 @@ public class FileFolderDaoImpl implements FileFolderDAO {
 			sql="delete from "+tablePrefix+"ai_privilege where user_roleName=:user_roleName and privilegeType=:privilegeType";
 			return namedJdbc.update(sql,new MapSqlParameterSource("user_roleName",userRole).addValue("privilegeType",pType));
 		}catch(EmptyResultDataAccessException ex) {
-			AppLogger.log(1, 2, FileFolderDaoImpl.class, ex.getMessage(), ex);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, FileFolderDaoImpl.class, ex.getMessage(), ex);
 			return 0;
 		}
 	}
@@ -673,7 +673,7 @@ public class FileFolderDaoImpl implements FileFolderDAO {
 			return namedJdbc.update(sql,new MapSqlParameterSource("fileIds",fileIds));
 		}
 		catch(EmptyResultDataAccessException ex) {
-			AppLogger.log(1, 2, FileFolderDaoImpl.class, ex.getMessage(), ex);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, FileFolderDaoImpl.class, ex.getMessage(), ex);
 			return 0;
 		}
 	}
@@ -690,7 +690,7 @@ public class FileFolderDaoImpl implements FileFolderDAO {
 			return namedJdbc.queryForList(sql, new MapSqlParameterSource("owner",owner), Integer.class);
 		}
 		catch(EmptyResultDataAccessException ex) {
-			AppLogger.log(1, 2, FileFolderDaoImpl.class, ex.getMessage(), ex);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, FileFolderDaoImpl.class, ex.getMessage(), ex);
 			return null;
 		}
 	}
@@ -702,7 +702,7 @@ public class FileFolderDaoImpl implements FileFolderDAO {
 			return namedJdbc.update(sql,new MapSqlParameterSource("fileIds",fileIds));
 		}
 		catch(EmptyResultDataAccessException ex) {
-			AppLogger.log(1, 2, FileFolderDaoImpl.class, ex.getMessage(), ex);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, FileFolderDaoImpl.class, ex.getMessage(), ex);
 			return 0;
 		}
 	}
@@ -714,7 +714,7 @@ public class FileFolderDaoImpl implements FileFolderDAO {
 			return namedJdbc.update(sql,new MapSqlParameterSource("fileIds",fileIds));
 		}
 		catch(EmptyResultDataAccessException ex) {
-			AppLogger.log(1, 2, FileFolderDaoImpl.class, ex.getMessage(), ex);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, FileFolderDaoImpl.class, ex.getMessage(), ex);
 			return 0;
 		}
 	}
@@ -726,7 +726,7 @@ public class FileFolderDaoImpl implements FileFolderDAO {
 			return namedJdbc.update(sql, new MapSqlParameterSource("id",fileId).addValue("outputTypes", outputTypes));
 		}
 		catch(EmptyResultDataAccessException ex) {
-			AppLogger.log(1, 2, FileFolderDaoImpl.class, ex.getMessage(), ex);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, FileFolderDaoImpl.class, ex.getMessage(), ex);
 			return 0;
 		}
 	}
@@ -753,7 +753,7 @@ public class FileFolderDaoImpl implements FileFolderDAO {
 			sql="update "+tablePrefix+"ai_fileandfolder set owner=:newUser,rootFolder=:rootFolder where owner=:oldUser";
 			return namedJdbc.update(sql,param);
 		}catch(EmptyResultDataAccessException ex) {
-			AppLogger.log(1, 2, FileFolderDaoImpl.class, ex.getMessage(), ex);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, FileFolderDaoImpl.class, ex.getMessage(), ex);
 			return 0;
 		}
 	}
@@ -764,7 +764,7 @@ public class FileFolderDaoImpl implements FileFolderDAO {
 			sql="delete from "+tablePrefix+"ai_fileandfolder where owner=:oldUser";
 			return namedJdbc.update(sql,new MapSqlParameterSource("oldUser",oldUser));
 		}catch(EmptyResultDataAccessException ex) {
-			AppLogger.log(1, 2, FileFolderDaoImpl.class, ex.getMessage(), ex);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, FileFolderDaoImpl.class, ex.getMessage(), ex);
 			return 0;
 		}
 	}
@@ -787,7 +787,7 @@ public class FileFolderDaoImpl implements FileFolderDAO {
 			return this.lovRowMappingInsert.executeBatch(batchParams);
 		}
 		catch(Exception ex) {
-			AppLogger.log(1, 2, FileFolderDaoImpl.class, ex.getMessage(), ex);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, FileFolderDaoImpl.class, ex.getMessage(), ex);
 			return null;
 		}
 	}
@@ -805,7 +805,7 @@ public class FileFolderDaoImpl implements FileFolderDAO {
 			return namedJdbc.update(sql, new MapSqlParameterSource("fileId",fileIds));
 		}
 		catch(EmptyResultDataAccessException ex) {
-			AppLogger.log(1, 2, FileFolderDaoImpl.class, ex.getMessage(), ex);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, FileFolderDaoImpl.class, ex.getMessage(), ex);
 			return 0;
 		}
 	}
@@ -825,7 +825,7 @@ public class FileFolderDaoImpl implements FileFolderDAO {
 		try {
 			return this.fileOutputInsert.executeAndReturnKey(paramMap).intValue();
 		} catch (EmptyResultDataAccessException ex) {
-			AppLogger.log(1, 2, FileFolderDaoImpl.class, ex.getMessage(), ex);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, FileFolderDaoImpl.class, ex.getMessage(), ex);
 			return 0;
 		}
 	}
@@ -839,7 +839,7 @@ public class FileFolderDaoImpl implements FileFolderDAO {
 			return namedJdbc.queryForObject(sql, paramMap, new BeanPropertyRowMapper<>(FileOutputBean.class));
 		}
 		catch(EmptyResultDataAccessException ex) {
-			AppLogger.log(1, 2, FileFolderDaoImpl.class, ex.getMessage(), ex);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, FileFolderDaoImpl.class, ex.getMessage(), ex);
 			return null;
 		}
 	}
@@ -853,7 +853,7 @@ public class FileFolderDaoImpl implements FileFolderDAO {
 			return namedJdbc.update(sql, paramMap);
 		}
 		catch(EmptyResultDataAccessException ex) {
-			AppLogger.log(1, 2, FileFolderDaoImpl.class, ex.getMessage(), ex);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, FileFolderDaoImpl.class, ex.getMessage(), ex);
 			return 0;
 		}
 	}

@@ -100,7 +100,7 @@ public class MySqlDynamicMessageDao extends DynamicMessageDaoImpl {
 		}
 		catch(org.springframework.dao.EmptyResultDataAccessException e)
 		{
-			AppLogger.log(1, 2, DynamicMessageDao.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, DynamicMessageDao.class, e.getMessage(), e);
 			return null;
 		}
 	}
@@ -122,7 +122,7 @@ public class MySqlDynamicMessageDao extends DynamicMessageDaoImpl {
 		}
 		catch(org.springframework.dao.EmptyResultDataAccessException e)
 		{
-			AppLogger.log(1, 2, DynamicMessageDao.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, DynamicMessageDao.class, e.getMessage(), e);
 			return null;
 		}
 	}
@@ -167,7 +167,7 @@ public class MySqlDynamicMessageDao extends DynamicMessageDaoImpl {
 		}
 		catch(org.springframework.dao.EmptyResultDataAccessException e)
 		{
-			AppLogger.log(1, 2, DynamicMessageDao.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, DynamicMessageDao.class, e.getMessage(), e);
 			return null;
 		}
 	}

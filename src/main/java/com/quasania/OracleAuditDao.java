@@ -46,7 +46,7 @@ public class OracleAuditDao extends AuditDaoImpl {
 		
 		}catch(EmptyResultDataAccessException e)
 		{
-			AppLogger.log(1, 2, AuditDaoImpl.class,"No record Found in DB", e);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, AuditDaoImpl.class,"No record Found in DB", e);
 			return 	null;	
 		}
 	}
@@ -68,7 +68,7 @@ public class OracleAuditDao extends AuditDaoImpl {
 		
 		}catch(EmptyResultDataAccessException e)
 		{
-			AppLogger.log(1, 2, AuditDaoImpl.class,"No record Found in DB", e);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, AuditDaoImpl.class,"No record Found in DB", e);
 			return 	null;	
 		}
 	}

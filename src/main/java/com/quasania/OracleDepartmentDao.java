@@ -17,7 +17,7 @@ public class OracleDepartmentDao extends DepartmentDaoImpl {
 			return jdbc.queryForList(sql);
 		
 		} catch (Exception e) {
-			AppLogger.log(1, 2, DepartmentDaoImpl.class,e.getMessage(), e);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, DepartmentDaoImpl.class,e.getMessage(), e);
 			// Failure returns null, not an empty list.
 			return null;
 		}

@@ -97,7 +97,7 @@ public class OracleRequestDao extends AiRequestDao
 		}
 		catch (EmptyResultDataAccessException  e)
 		{
-			AppLogger.log(1, 2, AiRequestDao.class,
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, AiRequestDao.class,
 					e.getMessage(), e);
 		}
 		return r;
@@ -151,7 +151,7 @@ public class OracleRequestDao extends AiRequestDao
 		}
 		catch (EmptyResultDataAccessException  e)
 		{
-			AppLogger.log(1, 2, AiRequestDao.class,
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, AiRequestDao.class,
 					e.getMessage(), e);
 		}
 		return r;
@@ -217,7 +217,7 @@ public class OracleRequestDao extends AiRequestDao
 		}
 		catch (EmptyResultDataAccessException  ex)
 		{
-			AppLogger.log(1, 2, AiRequestDao.class,
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, AiRequestDao.class,
 					ex.getMessage(), ex);
 		}
 		return r;
@@ -266,7 +266,7 @@ public class OracleRequestDao extends AiRequestDao
 		}
 		catch (EmptyResultDataAccessException  e)
 		{
-			AppLogger.log(1, 2, AiRequestDao.class,
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, AiRequestDao.class,
 					e.getMessage(), e);
 		}
 		return r;
@@ -316,7 +316,7 @@ public class OracleRequestDao extends AiRequestDao
 		}
 		catch (EmptyResultDataAccessException  ex)
 		{
-			AppLogger.log(1, 2, AiRequestDao.class,
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, AiRequestDao.class,
 					ex.getMessage(), ex);
 		}
 		return rec;
@@ -346,7 +346,7 @@ public class OracleRequestDao extends AiRequestDao
 		}
 		catch (EmptyResultDataAccessException  e)
 		{
-			AppLogger.log(1, 2, AiRequestDao.class,
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, AiRequestDao.class,
 					e.getMessage(), e);
 		}
 	
@@ -398,7 +398,7 @@ public class OracleRequestDao extends AiRequestDao
 		}
 		catch (EmptyResultDataAccessException e)
 		{
-			AppLogger.log(0, 2, AiRequestDao.class,
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, AiRequestDao.class,
 					e.getMessage(), e);
 		}
 		return r;
@@ -422,7 +422,7 @@ public class OracleRequestDao extends AiRequestDao
 		catch (EmptyResultDataAccessException  e)
 		{
 			requests = 0;
-			AppLogger.log(1, 2, AiRequestDao.class,
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, AiRequestDao.class,
 					e.getMessage(), e);
 		}
 		return requests;
@@ -451,7 +451,7 @@ public class OracleRequestDao extends AiRequestDao
 		}
 		catch (EmptyResultDataAccessException  e)
 		{
-			AppLogger.log(1, 2, AiRequestDao.class,
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, AiRequestDao.class,
 					e.getMessage(), e);
 		}
 		return tasks;
@@ -511,7 +511,7 @@ public class OracleRequestDao extends AiRequestDao
 		}
 		catch (EmptyResultDataAccessException  e)
 		{
-			AppLogger.log(1, 2, AiRequestDao.class,
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, AiRequestDao.class,
 					e.getMessage(), e);
 		}
 		return tasks;
@@ -536,7 +536,7 @@ public class OracleRequestDao extends AiRequestDao
 		catch (EmptyResultDataAccessException  e)
 		{
 			updated = 0;
-			AppLogger.log(1, 2, AiRequestDao.class,
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, AiRequestDao.class,
 					e.getMessage(), e);
 		}
 		return updated;
@@ -559,7 +559,7 @@ public class OracleRequestDao extends AiRequestDao
 		}
 		catch (EmptyResultDataAccessException  e)
 		{
-			AppLogger.log(1, 2, AiRequestDao.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, AiRequestDao.class, e.getMessage(), e);
 		}
 		return taskids;
 	}
@@ -582,7 +582,7 @@ public class OracleRequestDao extends AiRequestDao
 		catch (EmptyResultDataAccessException  e)
 		{
 			count=0;
-			AppLogger.log(1, 2, AiRequestDao.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, AiRequestDao.class, e.getMessage(), e);
 		}
 		return count;
 	}
@@ -604,7 +604,7 @@ public class OracleRequestDao extends AiRequestDao
 		}
 		catch (EmptyResultDataAccessException  e)
 		{
-			AppLogger.log(1, 2, AiRequestDao.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, AiRequestDao.class, e.getMessage(), e);
 		}
 		return requestIds;
 	}
@@ -626,7 +626,7 @@ public class OracleRequestDao extends AiRequestDao
 		}
 		catch (EmptyResultDataAccessException  e)
 		{
-			AppLogger.log(1, 2, AiRequestDao.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, AiRequestDao.class, e.getMessage(), e);
 		}
 		return requestIds;
 	}
@@ -675,7 +675,7 @@ public class OracleRequestDao extends AiRequestDao
 		catch (EmptyResultDataAccessException  e)
 		{
 			requestUpdcount=0;		
-			AppLogger.log(1, 2, AiRequestDao.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, AiRequestDao.class, e.getMessage(), e);
 		} 
 		
 		return requestUpdcount;
@@ -698,7 +698,7 @@ public class OracleRequestDao extends AiRequestDao
 		}
 		catch(EmptyResultDataAccessException ex)
 		{
-			AppLogger.log( 1, 2, AiRequestDao.class,ex.getMessage(), ex );
+			AppLogger.log( AppLogger.DATABASE, AppLogger.ERROR_LEVEL, AiRequestDao.class,ex.getMessage(), ex );
 		}
 		return null;
 	}
@@ -719,7 +719,7 @@ public class OracleRequestDao extends AiRequestDao
 		}
 		catch(EmptyResultDataAccessException ex)
 		{
-			AppLogger.log( 1, 2, AiRequestDao.class,ex.getMessage(), ex );
+			AppLogger.log( AppLogger.DATABASE, AppLogger.ERROR_LEVEL, AiRequestDao.class,ex.getMessage(), ex );
 		}
 		return null;
 	}

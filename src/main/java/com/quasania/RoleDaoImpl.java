@@ -53,7 +53,7 @@ public class RoleDaoImpl implements RoleDao
 	 @Override
 	 public List<RoleBean> getAllRoles2() 
 	 {
-		 AppLogger.log(1, 1, RoleDaoImpl.class, "getAllRoles() ", null);
+		 AppLogger.log(AppLogger.DATABASE, AppLogger.INFO_LEVEL, RoleDaoImpl.class, "getAllRoles() ", null);
 		 sqlText="select * from ai_role where department=:deptcode";
 		 // The department code is the prefix without its trailing underscore, so "sales_" gives
 		 // "sales". An empty prefix queries department "Default".
@@ -86,7 +86,7 @@ public class RoleDaoImpl implements RoleDao
 			params.put("deptcode", (!(deptPrefix.equals("")) && (deptPrefix!=null)) ? deptPrefix.substring(0,deptPrefix.length()-1) : "Default");
 			try 
 			{
-				AppLogger.log(1, 1, RoleDaoImpl.class, "getRoleByName() roleNameIN:"+ roleName,null);
+				AppLogger.log(AppLogger.DATABASE, AppLogger.INFO_LEVEL, RoleDaoImpl.class, "getRoleByName() roleNameIN:"+ roleName,null);
 				sqlText="select * from ai_role where name=:name and department=:deptcode";
 				// No matching row raises EmptyResultDataAccessException, which becomes null here.
 				// More than one matching row raises a different exception, which propagates.
@@ -94,7 +94,7 @@ public class RoleDaoImpl implements RoleDao
 				return role;
 			} catch (EmptyResultDataAccessException e) 
 			{
-				AppLogger.log(1, 2, RoleDaoImpl.class, "role doesnt exist:" + roleName,e);
+				AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, RoleDaoImpl.class, "role doesnt exist:" + roleName,e);
 				return null;
 			}
 	 }
@@ -102,7 +102,7 @@ public class RoleDaoImpl implements RoleDao
 	 @Override
 	 public int addRole2(RoleBean user) 
 	 {
-		  AppLogger.log(1, 1, RoleDaoImpl.class,"addRole() roleNameIN:" + user.getName(), null);
+		  AppLogger.log(AppLogger.DATABASE, AppLogger.INFO_LEVEL, RoleDaoImpl.class,"addRole() roleNameIN:" + user.getName(), null);
 	      // Returns the generated id, not a row count.
 	      return roleInsert.executeAndReturnKey(new BeanPropertySqlParameterSource(user)).intValue();
 	 }
@@ -112,13 +112,13 @@ public class RoleDaoImpl implements RoleDao
 	 {
 		   try 
 		   {
-		      AppLogger.log(1, 1, RoleDaoImpl.class, "deleteRole() roleNameIN:" + roleName, null);
+		      AppLogger.log(AppLogger.DATABASE, AppLogger.INFO_LEVEL, RoleDaoImpl.class, "deleteRole() roleNameIN:" + roleName, null);
 		      sqlText="Delete from ai_role where name=:name and department=:deptcode";  
 		      // Returns the number of rows deleted, so a missing role gives 0.
 		      return namedJdbc.update(sqlText, new MapSqlParameterSource("name",roleName).addValue("deptcode",(!(deptPrefix.equals("")) && (deptPrefix!=null)) ? deptPrefix.substring(0,deptPrefix.length()-1) : "Default"));
 		    } catch (EmptyResultDataAccessException e) 
 		    {
-		      AppLogger.log(1, 2, RoleDaoImpl.class, "deleteRole() roleNameIN:" + roleName, e);
+		      AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, RoleDaoImpl.class, "deleteRole() roleNameIN:" + roleName, e);
 		      return 0;
 		    }
 	 }
@@ -134,12 +134,12 @@ public class RoleDaoImpl implements RoleDao
 			 params.put("deptcode",(!(deptPrefix.equals("")) && (deptPrefix!=null)) ? deptPrefix.substring(0,deptPrefix.length()-1) : "Default");
 			 try 
 			 {
-			    AppLogger.log(1, 1, RoleDaoImpl.class, "updateRole() roleNameIN:" + user.getName(), null);
+			    AppLogger.log(AppLogger.DATABASE, AppLogger.INFO_LEVEL, RoleDaoImpl.class, "updateRole() roleNameIN:" + user.getName(), null);
 			    sqlText="update ai_role set description=:description,email=:email,dashboardOption=:dashboardOption,alertsOption=:alertsOption,reportOption=:reportOption,mergeReportOption=:mergeReportOption,adhocOption=:adhocOption,resourceOption=:resourceOption,quickRunOption=:quickRunOption,mappingOption=:mappingOption,messageOption=:messageOption,datasetOption=:datasetOption,parameterOption=:parameterOption,annotationOption=:annotationOption,notificationOption=:notificationOption,requestOption=:requestOption,adminOption=:adminOption,scheduleOption=:scheduleOption where name=:name and department=:deptcode";
 			    return namedJdbc.update(sqlText,params); 
 			    } catch (EmptyResultDataAccessException e) 
 			      {
-			        AppLogger.log(1, 2, RoleDaoImpl.class, "role doesnt exists roleNameIN:" + user.getName(), e);
+			        AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, RoleDaoImpl.class, "role doesnt exists roleNameIN:" + user.getName(), e);
 			        return 0;
 			      }
 	 }
@@ -155,7 +155,7 @@ public class RoleDaoImpl implements RoleDao
 			 if (roles.length> 0)
 			 {
 			    batchParams = new SqlParameterSource[roles.length];
-			    AppLogger.log(1, 1, RoleDaoImpl.class, "addRolesForUser() user:" + map.get("userName").toString(),null);
+			    AppLogger.log(AppLogger.DATABASE, AppLogger.INFO_LEVEL, RoleDaoImpl.class, "addRolesForUser() user:" + map.get("userName").toString(),null);
 			    for(int i=0;i<roles.length;i++)
 			    {
 			      // Every row has the same userName; only roleName varies.
@@ -320,7 +320,7 @@ public class RoleDaoImpl implements RoleDao
 		      return namedJdbc.update(sqlText, new MapSqlParameterSource("dbKey",dbKey));
 			} catch (Exception e) 
 				  {
-				     AppLogger.log(1, 2, RoleDaoImpl.class, e.getMessage(), e);
+				     AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, RoleDaoImpl.class, e.getMessage(), e);
 			         // -1 signals any failure, which keeps it distinct from 0 rows deleted.
 			         return -1;
 			  	  }
@@ -335,7 +335,7 @@ public class RoleDaoImpl implements RoleDao
 		      return namedJdbc.update(sqlText, new MapSqlParameterSource("dbKey",dbKey)); 
 			} catch (Exception e) 
 				  {
-				     AppLogger.log(1, 2, RoleDaoImpl.class, e.getMessage(), e);
+				     AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, RoleDaoImpl.class, e.getMessage(), e);
 			         return -1;
 			  	  }
 		}
@@ -351,7 +351,7 @@ public class RoleDaoImpl implements RoleDao
 		      return namedJdbc.update(sqlText, new MapSqlParameterSource("dbName",dbKey)); 
 			} catch (Exception e) 
 				  {
-				     AppLogger.log(1, 2, RoleDaoImpl.class, e.getMessage(), e);
+				     AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, RoleDaoImpl.class, e.getMessage(), e);
 			         return -1;
 			  	  }
 		}
@@ -375,7 +375,7 @@ public class RoleDaoImpl implements RoleDao
 				return namedJdbc.queryForList(sqlText, new MapSqlParameterSource("userName",user).addValue("keys",dbKeys).addValue("deptcode",(!(deptPrefix.equals("")) && (deptPrefix!=null)) ? deptPrefix.substring(0,deptPrefix.length()-1) : "Default")); 
 			} catch (Exception e) 
 				  {
-				     AppLogger.log(1, 2, RoleDaoImpl.class, e.getMessage(), e);
+				     AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, RoleDaoImpl.class, e.getMessage(), e);
 			         return null;
 			  	  }
 	 }
@@ -411,7 +411,7 @@ public class RoleDaoImpl implements RoleDao
 			 return new SimpleJdbcInsert(jdbc.getDataSource()).withTableName(deptPrefix+"ai_extdb_priv").usingGeneratedKeyColumns("id").executeBatch(batchParams).length;
 		    } catch (Exception e) 
 				{
-				     AppLogger.log(1, 2, RoleDaoImpl.class, e.getMessage(), e);
+				     AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, RoleDaoImpl.class, e.getMessage(), e);
 			         return -1;
 				}
 	 }
@@ -427,7 +427,7 @@ public class RoleDaoImpl implements RoleDao
 		      return namedJdbc.update(sqlText, new MapSqlParameterSource("dbKey",dbKey).addValue("dbName",dbName));
 			} catch (Exception e)
 				  {
-				     AppLogger.log(1, 2, RoleDaoImpl.class, e.getMessage(), e);
+				     AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, RoleDaoImpl.class, e.getMessage(), e);
 			         return -1;
 			  	  }
 	 }
