@@ -68,7 +68,7 @@ public class AlertJob implements Runnable {
 			// only logged and extraInfo stays null.
 			extraInfo = new ObjectMapper().readValue(scheduler.getExtra_info(), Map.class);
 		} catch (IOException e) {
-			AppLogger.log(0, 0, AlertJob.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.DEBUG_LEVEL, AlertJob.class, e.getMessage(), e);
 		}
 		cronType = CronType.QUARTZ;
 		cronDefinition = CronDefinitionBuilder.instanceDefinitionFor(cronType);
@@ -169,7 +169,7 @@ public class AlertJob implements Runnable {
 			
 			// Everything, Errors included, is logged without a stack trace. Cleanup is left to
 			// finally.
-			AppLogger.log(0, 0, AlertJob.class, e.getMessage(), null);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.DEBUG_LEVEL, AlertJob.class, e.getMessage(), null);
 			
 		}
 
@@ -671,11 +671,11 @@ public class AlertJob implements Runnable {
 				}
 				}
 			} else
-				AppLogger.log(0, 2, ReportExecutionJob3.class,
+				AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ReportExecutionJob3.class,
 						"No record found in DB for requestId:" + extraInfo.get("requestId"), null);
 
 		} catch (Exception e) {
-			AppLogger.log(0, 0, AlertJob.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.DEBUG_LEVEL, AlertJob.class, e.getMessage(), e);
 			if (request != null && requestTask != null)
 				ReportJob.endRun(requestDao, request, requestTask, "FAILED", e);
 		}

@@ -488,7 +488,7 @@ public class AlertJob2 implements InterruptableJob, Job {
 				// 300-character message is stored as 254 characters.
 				task.setErrorLog(err.getMessage() != null && err.getMessage().length()>255 ? err.getMessage().substring(0, 254) : err.getMessage());
 				dao.updateRequestTask(task);
-				AppLogger.log(0, 2, CacheDatasetJob.class, err.getMessage(), err);
+				AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, CacheDatasetJob.class, err.getMessage(), err);
 				// On failure, requestId is not switched. Instead, the successor id and the flag
 				// are left in the job data under separate keys.
 				if(virtualSchedulerFlag>0) {

@@ -280,7 +280,7 @@ public class NotebookJob implements InterruptableJob, Job {
 						currentRequest.setNbid(Integer.valueOf(respObj.getString("id")));
 						requestDao.insertRequest(currentRequest);
 					} catch (Exception e) {
-						AppLogger.log(0, 2, NotebookJob.class, e.getMessage(), e);
+						AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, NotebookJob.class, e.getMessage(), e);
 					}
 
 					// a cancelled report is handled as an interruption below
@@ -299,7 +299,7 @@ public class NotebookJob implements InterruptableJob, Job {
 					throw new RuntimeException("Report " + reportPath + " doesn't exist in repository");
 				}
 			} else {
-				AppLogger.log(0, 2, ReportExecutionJob3.class,
+				AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ReportExecutionJob3.class,
 						"No record found in DB for requestId:" + dataHash.get("requestId"), null);
 			}
 		} catch (Exception e) {
@@ -315,7 +315,7 @@ public class NotebookJob implements InterruptableJob, Job {
 							? e.getMessage().substring(0, 254) : e.getMessage());
 					requestDao.updateRequestTask(task);
 				}
-				AppLogger.log(0, 2, ReportExecutionJob3.class, "Error while executing report", e);
+				AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ReportExecutionJob3.class, "Error while executing report", e);
 
 				if (updateJobMapFlag > 0) {
 					JobDetail jobDetail = context.getJobDetail();
@@ -348,7 +348,7 @@ public class NotebookJob implements InterruptableJob, Job {
 				} else if ((2 == updateJobMapFlag)) {
 					context.getJobDetail().getJobDataMap().put("requestId", nextCreatedId);
 				}
-				AppLogger.log(0, 2, ReportExecutionJob3.class, "Notebook Execution Job cancelled by user", e);
+				AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ReportExecutionJob3.class, "Notebook Execution Job cancelled by user", e);
 			}
 		}
 	}

@@ -501,7 +501,7 @@ public class ReportExecutionJob4 implements InterruptableJob, Job {
 							context.getJobDetail().getJobDataMap().put("requestId", Integer.valueOf(nextCreatedId));
 						}
 					} else {
-						AppLogger.log(0, 2, ReportExecutionJob4.class,
+						AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ReportExecutionJob4.class,
 								"Cannot Run Report:" + datamap.get("requestId"), null);
 					}
 				} else {
@@ -511,7 +511,7 @@ public class ReportExecutionJob4 implements InterruptableJob, Job {
 					throw new RuntimeException("Report " + reportPath + " doesn't exist in repository");
 				}
 			} else {
-				AppLogger.log(0, 2, ReportExecutionJob4.class,
+				AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ReportExecutionJob4.class,
 						"No record found in DB for requestId:" + datamap.get("requestId"), null);
 			}
 		} catch (Exception e) {
@@ -539,7 +539,7 @@ public class ReportExecutionJob4 implements InterruptableJob, Job {
 				} else if (2 == updateJobMapFlag) {
 					context.getJobDetail().getJobDataMap().put("requestId", Integer.valueOf(nextCreatedId));
 				}
-				AppLogger.log(0, 2, ReportExecutionJob4.class,
+				AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ReportExecutionJob4.class,
 						"Report Execution Job cancelled by user", e);
 				return;
 			}
@@ -553,7 +553,7 @@ public class ReportExecutionJob4 implements InterruptableJob, Job {
 			requestTask.setErrorLog(errorMsg.length() > 255 ? errorMsg.substring(0, 254) : errorMsg);
 			dao.updateRequestTask(requestTask);
 			}
-			AppLogger.log(0, 2, ReportExecutionJob4.class,
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ReportExecutionJob4.class,
 					"Error while executing report", e);
 			// On failure the successor id and flag are stored in the job data instead of
 			// repointing requestId, and they persist with the job.

@@ -91,7 +91,7 @@ public class ReportJobListener implements JobListener {
 										.get("nextCreatedId")).intValue());
 						context.getScheduler().addJob(j, true);
 					} catch (SchedulerException e) {
-						AppLogger.log(0, 2,
+						AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL,
 								ReportJobListener.class, e.getMessage(), e);
 						e.printStackTrace();
 					}

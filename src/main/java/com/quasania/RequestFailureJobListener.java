@@ -72,7 +72,7 @@ public class RequestFailureJobListener implements JobListener {
 		}catch(Exception ex){
 			// All errors, including mail failures, are caught here, so nothing is thrown back to
 			// Quartz.
-			AppLogger.log(1, 2, RequestFailureJobListener.class, ex.getMessage(), ex);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, RequestFailureJobListener.class, ex.getMessage(), ex);
 			ex.printStackTrace();
 		}
 

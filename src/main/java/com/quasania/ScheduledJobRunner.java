@@ -48,7 +48,7 @@ public class ScheduledJobRunner implements Runnable{
 		try {
 			extraInfo = new ObjectMapper().readValue(scheduler.getExtra_info(), Map.class);
 		} catch (IOException e) {
-			AppLogger.log(0, 0, ScheduledJobRunner.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.DEBUG_LEVEL, ScheduledJobRunner.class, e.getMessage(), e);
 		}
 		cronType = CronType.QUARTZ;
 		//create CronDefinition with quartz specific field arrangements
@@ -137,7 +137,7 @@ public class ScheduledJobRunner implements Runnable{
 		} catch (Throwable e) {
 			// Throwable is caught so that every failure still reaches the finally block, which
 			// decides whether the job is cancelled.
-			AppLogger.log(0, 0, ScheduledJobRunner.class, e.getMessage(), null);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.DEBUG_LEVEL, ScheduledJobRunner.class, e.getMessage(), null);
 		}finally {
 			// unless the next occurrence was rescheduled, stop and remove this job
 			if (stage <= 1) {
@@ -308,10 +308,10 @@ public class ScheduledJobRunner implements Runnable{
 					rService.triggerEvent(request.getUserName(), request.getOnSuccessNextJobId(), false, dataCenter, virtualDataCenter, dataSourceName);
 				}
 			}else {
-				AppLogger.log(0, 2, ReportExecutionJob3.class, "No record found in DB for requestId:" + extraInfo.get("requestId") , null);				
+				AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ReportExecutionJob3.class, "No record found in DB for requestId:" + extraInfo.get("requestId") , null);				
 			}
 		} catch (Exception e) {
-			AppLogger.log(0, 0, ScheduledJobRunner.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.DEBUG_LEVEL, ScheduledJobRunner.class, e.getMessage(), e);
 			archiveFailed = true;
 			try {
 				if (null != taskBean) {
@@ -330,7 +330,7 @@ public class ScheduledJobRunner implements Runnable{
 					}
 				}
 			} catch (Exception ex) {
-				AppLogger.log(0, 0, ScheduledJobRunner.class, ex.getMessage(), ex);
+				AppLogger.log(AppLogger.SYSTEM, AppLogger.DEBUG_LEVEL, ScheduledJobRunner.class, ex.getMessage(), ex);
 			}
 		}
 	}
