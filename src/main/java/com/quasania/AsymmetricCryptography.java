@@ -43,7 +43,7 @@ public class AsymmetricCryptography {
 			cipher.init(Cipher.DECRYPT_MODE, getKeyPair().getPrivate());
 			return new String(cipher.doFinal(Base64.getMimeDecoder().decode(storedPassword)), StandardCharsets.UTF_8);
 		} catch (GeneralSecurityException | IllegalArgumentException e) {
-			AppLogger.log(0, 2, AsymmetricCryptography.class, "Datasource password cannot be decrypted: " + e.getMessage(), e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, AsymmetricCryptography.class, "Datasource password cannot be decrypted: " + e.getMessage(), e);
 			throw new IllegalStateException("Datasource password cannot be decrypted with the server key", e);
 		}
 	}
@@ -55,7 +55,7 @@ public class AsymmetricCryptography {
 		try {
 			return Base64.getEncoder().encodeToString(getKeyPair().getPublic().getEncoded());
 		} catch (GeneralSecurityException e) {
-			AppLogger.log(0, 2, AsymmetricCryptography.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, AsymmetricCryptography.class, e.getMessage(), e);
 			throw new IllegalStateException("Server key cannot be read", e);
 		}
 	}
@@ -70,7 +70,7 @@ public class AsymmetricCryptography {
 			cipher.init(Cipher.ENCRYPT_MODE, getKeyPair().getPublic());
 			return Base64.getUrlEncoder().withoutPadding().encodeToString(cipher.doFinal(keyInfo.getBytes(StandardCharsets.UTF_8)));
 		} catch (GeneralSecurityException e) {
-			AppLogger.log(0, 2, AsymmetricCryptography.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, AsymmetricCryptography.class, e.getMessage(), e);
 			throw new IllegalStateException("Embed key cannot be encrypted with the server key", e);
 		}
 	}
@@ -99,7 +99,7 @@ public class AsymmetricCryptography {
 				Files.createDirectories(configDir);
 				Files.write(privateFile, Base64.getEncoder().encode(created.getPrivate().getEncoded()));
 				Files.write(publicFile, Base64.getEncoder().encode(created.getPublic().getEncoded()));
-				AppLogger.log(0, 1, AsymmetricCryptography.class, "New RSA key pair written to " + configDir, null);
+				AppLogger.log(AppLogger.SYSTEM, AppLogger.INFO_LEVEL, AsymmetricCryptography.class, "New RSA key pair written to " + configDir, null);
 				keyPair = created;
 			}
 		} catch (IOException e) {
