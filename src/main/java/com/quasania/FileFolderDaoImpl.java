@@ -341,8 +341,7 @@ public class FileFolderDaoImpl implements FileFolderDAO {
 	@Override
 	public int addFileType(Map<String, Object> paramMap) {
 		// Returns the generated id. Map keys must match the ai_filetype column names.
-		int id=this.fileTypeInsert.executeAndReturnKey(paramMap).intValue();
-		return id;
+		return this.fileTypeInsert.executeAndReturnKey(paramMap).intValue();
 	}
 
 	@Override

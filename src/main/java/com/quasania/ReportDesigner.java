@@ -630,8 +630,7 @@ public class ReportDesigner {
 							protected String handleImage(IImage image, Object context, String prefix, boolean needMap) {
 								String base64ImageString = null;
 								base64ImageString = Base64.encodeBase64String(image.getImageData());
-								String embd = "data:" + image.getMimeType() + ";base64," + base64ImageString;
-								return embd;
+								return "data:" + image.getMimeType() + ";base64," + base64ImageString;
 							}
 						});
 						task.setRenderOption(htmlRenderOption);

@@ -1191,8 +1191,7 @@ public class RequestService {
 	{
 		try {
 			RequestRepository repo = DaoFactory.getRequestDao(AppConfig.DATABASE, dcName, vdcName);
-			List<Map<String, Object>> allManagementList = repo.findRequestHistory(fileId, accessKey, sourceType);
-				return allManagementList;
+				return repo.findRequestHistory(fileId, accessKey, sourceType);
 		}catch(Exception e) {
 			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, RequestService.class, e.getMessage(), e);
 			return null;

@@ -220,8 +220,7 @@ public class RoleDaoImpl implements RoleDao
 		     {
 			      // Returns the roles assigned to the user, limited to the current department.
 			      sqlText="select * from ai_role where name in (select roleName from ai_user_role where userName=:userName) and department=:deptcode";
-			      List<RoleBean> tasks = namedJdbc.query(sqlText,params,new BeanPropertyRowMapper(RoleBean.class));
-			      return tasks;
+			      return namedJdbc.query(sqlText,params,new BeanPropertyRowMapper(RoleBean.class));
 		 } catch (EmptyResultDataAccessException e) 
 		   {
 			    return null;
@@ -239,8 +238,7 @@ public class RoleDaoImpl implements RoleDao
 			      // Only users whose status is 'Active' and who belong to the current department
 			      // are returned.
 			      sqlText="select * from ai_user where userName in (select userName from ai_user_role where roleName=:roleName) and department=:deptcode and status='Active'";
-			      List<UserBean> tasks = namedJdbc.query(sqlText,params,new BeanPropertyRowMapper(UserBean.class));
-			      return tasks;
+			      return namedJdbc.query(sqlText,params,new BeanPropertyRowMapper(UserBean.class));
 		     } catch (EmptyResultDataAccessException e) 
 		       {
 			    return null;
