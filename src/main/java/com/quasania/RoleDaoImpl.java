@@ -197,13 +197,12 @@ public class RoleDaoImpl implements RoleDao
 	 }
 
 	 @Override
-	 public int deleteRoleAssignments(String userName) 
+	 public int deleteRoleAssignments(String roleName) 
 	 {
 		     try 
 		     {
 			      sqlText="Delete from ai_user_role where roleName=:roleName";  
-			      // The argument is matched against the roleName column.
-			      return namedJdbc.update(sqlText, new MapSqlParameterSource("roleName",userName));
+			      return namedJdbc.update(sqlText, new MapSqlParameterSource("roleName",roleName));
 			  } catch (EmptyResultDataAccessException e) 
 			     {
 			       return 0;
@@ -228,10 +227,10 @@ public class RoleDaoImpl implements RoleDao
 	 }
 
 	 @Override
-	 public List<UserBean> getUsersForRole(String userName) 
+	 public List<UserBean> getUsersForRole(String roleName) 
 	 {
 		 params.clear();
-		 params.put("roleName", userName);
+		 params.put("roleName", roleName);
 		 params.put("deptcode",(!(deptPrefix.equals("")) && (deptPrefix!=null)) ? deptPrefix.substring(0,deptPrefix.length()-1) : "Default");
 		 try 
 		     {
