@@ -86,8 +86,7 @@ public class ReportJob3 implements Runnable {
 	}
 
 	public void stop() {
-		// 2: succeeded, 3: failed
-		if (task != null && 2 != task.getStatus() && 3 != task.getStatus()) {
+		if (task != null && IEngineTask.STATUS_SUCCEEDED != task.getStatus() && IEngineTask.STATUS_FAILED != task.getStatus()) {
 			task.cancel();
 		}
 	}
@@ -549,13 +548,12 @@ public class ReportJob3 implements Runnable {
 					
 						this.task = reportBuilder.runReport(request.getOutput_format().toString(), output_midPath, null);
 						((IRunAndRenderTask) this.task).run();
-						// These are BIRT IEngineTask status codes: 2 succeeded, 3 failed, 4
-						// cancelled. Any other value leaves the report status unchanged.
-						if (4 == this.task.getStatus()) {
+						// Any other status leaves the report status unchanged.
+						if (IEngineTask.STATUS_CANCELLED == this.task.getStatus()) {
 							request.setReportStatus("CANCELLED");
-						} else if (2 == this.task.getStatus()) {
+						} else if (IEngineTask.STATUS_SUCCEEDED == this.task.getStatus()) {
 							request.setReportStatus("EXECUTED");
-						} else if (3 == this.task.getStatus()) {
+						} else if (IEngineTask.STATUS_FAILED == this.task.getStatus()) {
 							throw new RuntimeException(this.task.getErrors().toString());
 						}
 						requestDao.insertRequest(request);
