@@ -100,10 +100,10 @@ public class ReportJob3 implements Runnable {
 					.get(scheduler.getName() + "-" + scheduler.getId())).get("future");
 			// dc and vdc default to "Default" and dsname to null. replaceDefault must be a JSON
 			// boolean, or the cast throws.
-			dcName = this.extraInfo.containsKey("dc") ? (String) this.extraInfo.get("dc").toString() : "Default";
-			vdcName = this.extraInfo.containsKey("vdc") ? (String) this.extraInfo.get("vdc").toString() : "Default";
+			dcName = this.extraInfo.containsKey("dc") ? this.extraInfo.get("dc").toString() : "Default";
+			vdcName = this.extraInfo.containsKey("vdc") ? this.extraInfo.get("vdc").toString() : "Default";
 			replaceDefault = this.extraInfo.containsKey("replaceDefault") ? (boolean) this.extraInfo.get("replaceDefault") : false;
-			dsName = this.extraInfo.containsKey("dsname") && this.extraInfo.get("dsname")!=null ? (String) this.extraInfo.get("dsname").toString() : null;
+			dsName = this.extraInfo.containsKey("dsname") && this.extraInfo.get("dsname")!=null ? this.extraInfo.get("dsname").toString() : null;
 
 			/* check job status before start */
 			if (!scheduler.getStatus().equalsIgnoreCase("CANCELED") && !future.isCancelled() ) {
@@ -492,7 +492,7 @@ public class ReportJob3 implements Runnable {
 										for (int i = 0; i < tabsJSONArray.length(); i++) {
 											json = (JSONObject) tabsJSONArray.get(i);
 											if (json.get("type").equals("Library")) {
-												reportParams.putAll(toParamMap(listOfParams, (int) Integer.parseInt(json.get("libraryId").toString()), json.get("id").toString()));
+												reportParams.putAll(toParamMap(listOfParams, Integer.parseInt(json.get("libraryId").toString()), json.get("id").toString()));
 											} else if (json.get("type").equals("Chart") || json.get("type").equals("Table")
 													|| json.get("type").equals("Pivot")) {
 												JSONObject djson = (JSONObject) json.get("dataset");
@@ -505,18 +505,18 @@ public class ReportJob3 implements Runnable {
 														json.remove("dsparam");
 														json.put("dsparam",
 																buildApprovalParams(listOfParams,
-																		(int) Integer.parseInt(djson.get("id").toString()),
+																		Integer.parseInt(djson.get("id").toString()),
 																		json.get("id").toString()));
 													} else
 														json.put("dsparam", buildApprovalParams(listOfParams,
-																(int) Integer.parseInt(djson.get("id").toString()), 
+																Integer.parseInt(djson.get("id").toString()), 
 																json.get("id").toString()));
 												} else {
 													if (json.has("dsparam")) {
 														json.remove("dsparam");
-														json.put("dsparam", buildDatasetParams(listOfParams, (int) Integer.parseInt(djson.get("id").toString()), json.get("id").toString()));
+														json.put("dsparam", buildDatasetParams(listOfParams, Integer.parseInt(djson.get("id").toString()), json.get("id").toString()));
 													} else
-														json.put("dsparam",buildDatasetParams(listOfParams,(int) Integer.parseInt(djson.get("id").toString()), json.get("id").toString()));
+														json.put("dsparam",buildDatasetParams(listOfParams,Integer.parseInt(djson.get("id").toString()), json.get("id").toString()));
 												}
 											}
 										}
@@ -837,7 +837,7 @@ public class ReportJob3 implements Runnable {
 			// COMPLETED.
 			if(serviceRequest.getOnSuccessNextJobId()>0) {
 				RequestService service=(RequestService)SpringContextHolder.getBean("r");
-				service.triggerEvent((String)serviceRequest.getUserName(), serviceRequest.getOnSuccessNextJobId(), false, dc, vdc,dsname);
+				service.triggerEvent(serviceRequest.getUserName(), serviceRequest.getOnSuccessNextJobId(), false, dc, vdc,dsname);
 			}	
 			return true;
 		}
