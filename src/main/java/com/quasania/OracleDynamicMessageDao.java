@@ -46,7 +46,7 @@ public class OracleDynamicMessageDao extends DynamicMessageDaoImpl {
 		// An owner with no messages gets an empty list. BeanPropertyRowMapper fills bean
 		// properties by matching alias names such as start_date and ownerCount, so renaming an
 		// alias changes which property is set.
-		return (List<DynamicMessageBean>) namedJdbc.query(sql, new MapSqlParameterSource("owner",owner).addValue("timezone",timezone),
+		return namedJdbc.query(sql, new MapSqlParameterSource("owner",owner).addValue("timezone",timezone),
 				new BeanPropertyRowMapper<DynamicMessageBean>(DynamicMessageBean.class));
 	}
 	
@@ -75,7 +75,7 @@ public class OracleDynamicMessageDao extends DynamicMessageDaoImpl {
 				+ "left join "+ vdcPrefix +"ai_dm_detail d on d.acknowledging_user=p.user_roleName and m.id=d.dm_id";
 		// userCount comes from the detail row whose acknowledging_user equals the privilege's
 		// user_roleName, and is 0 when there is none.
-		return (List<DynamicMessageBean>) namedJdbc.query(sql, params,
+		return namedJdbc.query(sql, params,
 				new BeanPropertyRowMapper<DynamicMessageBean>(DynamicMessageBean.class));
 	}
 
@@ -100,7 +100,7 @@ public class OracleDynamicMessageDao extends DynamicMessageDaoImpl {
 			+ "join " + vdcPrefix + "ai_dm_privilege p on p.dm_id=a.dm_id and isAcknowledged=0 and (( p.user_roleName =:userName and p.privilegeType = 'USER') or ( p.user_roleName in (:roles) and p.privilegeType = 'ROLE' )) "
 			+ "left join "+ vdcPrefix +"ai_dm_detail d on d.acknowledging_user=p.user_roleName and m.id=d.dm_id";
 			
-		return (List<DynamicMessageBean>) namedJdbc.query(sql, params,
+		return namedJdbc.query(sql, params,
 				new BeanPropertyRowMapper<DynamicMessageBean>(DynamicMessageBean.class));
 	}
 
@@ -111,7 +111,7 @@ public class OracleDynamicMessageDao extends DynamicMessageDaoImpl {
 		// A message with no details gives an empty list.
 		sql = "select m.id as id, m.dm_id as dm_id,m.acknowledging_user as acknowledging_user,m.comments as comments,m.owner as owner,m.optionselected as optionselected,CAST(from_tz((m.datetime) ,tz_offset(SESSIONTIMEZONE)) at time zone (CASE WHEN 'SYSTEM'=:timezone then SESSIONTIMEZONE ELSE :timezone END) AS TIMESTAMP) as datetime,m.owner_count as owner_count,m.user_count as user_count from "
 				+ vdcPrefix + "ai_dm_detail m where m.dm_id=:dm_id";
-		return (List<DynamicMessageDetail>) namedJdbc.query(sql, new MapSqlParameterSource("dm_id", dmId).addValue("timezone",timezone),
+		return namedJdbc.query(sql, new MapSqlParameterSource("dm_id", dmId).addValue("timezone",timezone),
 				new BeanPropertyRowMapper<DynamicMessageDetail>(DynamicMessageDetail.class));
 		} catch (EmptyResultDataAccessException e) {
 			AppLogger.log(1, 2, DynamicMessageDaoImpl.class, e.getMessage(), e);

@@ -48,7 +48,7 @@ public class QuickRunDaoImpl implements QuickRunRepository{
 
 	@Override
 	public int insert(QuickRunBean bean) {
-		return (int) this.quickRunInserter.executeAndReturnKey(new BeanPropertySqlParameterSource(bean)).intValue();
+		return this.quickRunInserter.executeAndReturnKey(new BeanPropertySqlParameterSource(bean)).intValue();
 	}
 	
 	 /**
