@@ -667,9 +667,9 @@ public class PivotHelper {
 	}
 
 	public static JSONArray axesTree(PivotModel model) {
-		PlaceHierarchiesOnAxes txForm = (PlaceHierarchiesOnAxes) model.getTransform(PlaceHierarchiesOnAxes.class);
-		PlaceLevelsOnAxes levelTxForm = (PlaceLevelsOnAxes) model.getTransform(PlaceLevelsOnAxes.class);
-		PlaceMembersOnAxes memberTxForm = (PlaceMembersOnAxes) model.getTransform(PlaceMembersOnAxes.class);
+		PlaceHierarchiesOnAxes txForm = model.getTransform(PlaceHierarchiesOnAxes.class);
+		PlaceLevelsOnAxes levelTxForm = model.getTransform(PlaceLevelsOnAxes.class);
+		PlaceMembersOnAxes memberTxForm = model.getTransform(PlaceMembersOnAxes.class);
 		JSONArray nodes = new JSONArray();
 		JSONObject axis = new JSONObject();
 		try {
@@ -741,7 +741,7 @@ public class PivotHelper {
 		CellSetAxis axis = cellSet.getAxes().get(axisIndex);
 		CellSetAxis parentAxis = cellSet.getAxes().get(Math.abs(axisIndex - 1));
 		Position pos = axis.getPositions().get(posIndex);
-		SwapAxes txForm = (SwapAxes) model.getTransform(SwapAxes.class);
+		SwapAxes txForm = model.getTransform(SwapAxes.class);
 		if (txForm.isSwapAxes()) {
 			CellSetAxis ax = axis;
 			axis = parentAxis;
@@ -766,10 +766,10 @@ public class PivotHelper {
 					}
 					if (!members.isEmpty()) {
 						if ("filter".equalsIgnoreCase(m.get("action").toString())) {
-							ChangeSlicer txForm = (ChangeSlicer) model.getTransform(ChangeSlicer.class);
+							ChangeSlicer txForm = model.getTransform(ChangeSlicer.class);
 							txForm.setSlicer(h, members);
 						} else if ("placeMembers".equalsIgnoreCase(m.get("action").toString())) {
-							PlaceMembersOnAxes txForm = (PlaceMembersOnAxes) model.getTransform(PlaceMembersOnAxes.class);
+							PlaceMembersOnAxes txForm = model.getTransform(PlaceMembersOnAxes.class);
 							txForm.placeMembers(h, members);
 						}
 					}
@@ -782,7 +782,7 @@ public class PivotHelper {
 	
 	public static int clearSlicer(String hiearchyName, PivotModel model) {
 		Hierarchy selectedHier = model.getCube().getHierarchies().get(hiearchyName);
-		ChangeSlicer txForm = (ChangeSlicer) model.getTransform(ChangeSlicer.class);
+		ChangeSlicer txForm = model.getTransform(ChangeSlicer.class);
 		txForm.setSlicer(selectedHier, null);
 		return 1;
 
