@@ -479,7 +479,7 @@ public class DatasetCacheJob implements Runnable {
 					if (reqParams != null && !reqParams.isEmpty()) {
 						parameters = new HashMap<>();
 						for (RequestParameterBean param : reqParams) {
-							parameters.put(param.getParamName(), (Object) ConditionUtils.parseValue(param.getParamDataType(),
+							parameters.put(param.getParamName(), ConditionUtils.parseValue(param.getParamDataType(),
 									param.getParamValue()));
 						}
 					}
