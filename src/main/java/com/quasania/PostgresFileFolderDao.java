@@ -786,10 +786,10 @@ public class PostgresFileFolderDao extends FileFolderDaoImpl {
           fileObj.setLastUpdatedOn(Calendar.getInstance().getTime());
           fileObj.setIsDefault(0);
           fileObj.setVisible(0);
-          final String ddeptcode = deptName.equalsIgnoreCase("Default") ? "" : deptName.toString() + "_";
+          final String deptPrefix = deptName.equalsIgnoreCase("Default") ? "" : deptName.toString() + "_";
           // Tables are prefixed from the owner argument ("X" becomes "X_"), with "Default" in any
           // case meaning no prefix; tablePrefix is not used in this method.
-          final String oowner = owner.toString().equalsIgnoreCase("Default") ? "" : owner.toString() + "_";
+          final String ownerPrefix = owner.toString().equalsIgnoreCase("Default") ? "" : owner.toString() + "_";
           try {
                // Jackson turns the bean into a map keyed by property name, which supplies every
                // named placeholder of both statements.
@@ -803,11 +803,11 @@ public class PostgresFileFolderDao extends FileFolderDaoImpl {
                     @Override
                     protected void doInTransactionWithoutResult(TransactionStatus paramTransactionStatus) {
                          // Inserts the next version number; a folder is only inserted if it does not exist yet
-                         sql = "insert into " + oowner
+                         sql = "insert into " + ownerPrefix
                                    + "ai_fileandfolder (description,owner,rootFolder,category,path,name,type,versionNo,visibilityType,visible,createdBy,createdOn,isDefault,lastUpdatedOn,lastUpdatedBy,isArchivable,isArchived,isPurgeable,isPurged) "
                                    + "Select :description,:owner,:rootFolder,:category,:path,:name,:type,versionT.versionNo+1,:visibilityType,"
                                    + ":visible,:createdBy,:createdOn,:isDefault,:lastUpdatedOn,:lastUpdatedBy,:isArchivable,:isArchived,:isPurgeable,:isPurged from "
-                                   + "(SELECT COALESCE((SELECT max(versionNo) from " + oowner + "ai_fileandfolder WHERE category=:category AND path=:path AND name=:name AND type=:type "
+                                   + "(SELECT COALESCE((SELECT max(versionNo) from " + ownerPrefix + "ai_fileandfolder WHERE category=:category AND path=:path AND name=:name AND type=:type "
                                    + "AND CASE WHEN 'RESOURCES'=:category THEN 1 "
                                    + "WHEN 'RESOURCES' <> :category AND owner=:owner THEN 1 "
                                    + "ELSE 0 END =1),0) as versionNo) versionT where (:type='folder' and versionT.versionNo=0) or :type <> 'folder'";
@@ -829,11 +829,11 @@ public class PostgresFileFolderDao extends FileFolderDaoImpl {
                          result[0] = keyHolder.getKey().intValue();
                          AppLogger.log(1, 1, FileFolderDaoImpl.class, "File " + insertObj + " added with id:" + result[0], null);
                          // Only the highest version stays default and visible
-                         sql = "UPDATE " + oowner + "ai_fileandfolder "
-                                   + "SET isDefault= (CASE WHEN versionNo=(SELECT max(versionNo) FROM " + oowner + "ai_fileandfolder "
+                         sql = "UPDATE " + ownerPrefix + "ai_fileandfolder "
+                                   + "SET isDefault= (CASE WHEN versionNo=(SELECT max(versionNo) FROM " + ownerPrefix + "ai_fileandfolder "
                                    + "WHERE category=:category AND path=:path AND name=:name AND type=:type "
                                    + "AND ('RESOURCES'=:category OR ('RESOURCES' <> :category AND owner=:owner))) "
-                                   + "THEN 1 ELSE 0 END), visible= (CASE WHEN versionNo=(SELECT max(versionNo) FROM " + oowner + "ai_fileandfolder "
+                                   + "THEN 1 ELSE 0 END), visible= (CASE WHEN versionNo=(SELECT max(versionNo) FROM " + ownerPrefix + "ai_fileandfolder "
                                    + "WHERE category=:category AND path=:path AND name=:name AND type=:type  "
                                    + "AND ('RESOURCES'=:category OR ('RESOURCES' <> :category AND owner=:owner))) "
                                    + "THEN 1 ELSE 0 END)  WHERE  category=:category AND path=:path AND name=:name AND type=:type "
