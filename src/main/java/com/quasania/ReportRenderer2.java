@@ -120,11 +120,11 @@ public class ReportRenderer2 {
 				design = reportEngine.openReportDesign(folderPrefix + runName);
 
 				// create task to run and render report
-				IRunAndRenderTask niubiTask = reportEngine.createRunAndRenderTask(design);
-				niubiTask.getAppContext().put("BIRT_VIEWER_HTTPSERVET_REQUEST", request);
-				niubiTask.setParameterValues(collectParameters(design, request));
+				IRunAndRenderTask runAndRenderTask = reportEngine.createRunAndRenderTask(design);
+				runAndRenderTask.getAppContext().put("BIRT_VIEWER_HTTPSERVET_REQUEST", request);
+				runAndRenderTask.setParameterValues(collectParameters(design, request));
 
-				task = niubiTask;
+				task = runAndRenderTask;
 
 				IRenderOption options = (null == renderOption ) ? new RenderOption() : renderOption;
 				if (format.equalsIgnoreCase("html")) {
@@ -442,7 +442,7 @@ public class ReportRenderer2 {
 			Object pValue = null;
 			IScalarParameterDefn scalar = null;
 			String value1 = null;
-			String uuuuuu = null;
+			String part = null;
 			while (iter.hasNext()) {
 				IParameterDefnBase param = (IParameterDefnBase) iter.next();
 				if (param instanceof IParameterGroupDefn) {
@@ -468,8 +468,8 @@ public class ReportRenderer2 {
 
 								parts = value1.split(",");
 								for (int i = 0; i < parts.length; i++) {
-									uuuuuu = parts[i].toString().trim();
-									pValue = parseValue(scalar, uuuuuu);
+									part = parts[i].toString().trim();
+									pValue = parseValue(scalar, part);
 									arr.add(pValue);
 								}
 
@@ -505,8 +505,8 @@ public class ReportRenderer2 {
 
 							parts = value1.split(",");
 							for (int i = 0; i < parts.length; i++) {
-								uuuuuu = parts[i].toString().trim();
-								pValue = parseValue(scalar, uuuuuu);
+								part = parts[i].toString().trim();
+								pValue = parseValue(scalar, part);
 								arr.add(pValue);
 							}
 
