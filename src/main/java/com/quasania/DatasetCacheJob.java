@@ -402,17 +402,17 @@ public class DatasetCacheJob implements Runnable {
 				// the same name-id key.
 				future.cancel(true);
 				if (future.isCancelled() || future.isDone()) {
-					DatasetCacheJob bm = new DatasetCacheJob(scheduler);
+					DatasetCacheJob nextJob = new DatasetCacheJob(scheduler);
 					// The delay is the time left until the next cron slot, e.g. a slot at 10:00:00
 					// seen at 09:58:30 gives 90000 ms. A negative delay makes the executor run the
 					// job at once.
 					// A run due now may start at once: it reads its storeObj entry only after this block has put it.
 					synchronized (AppConfig.storeObj) {
-					future = AppConfig.executor.schedule(bm, nextEx.getTime() - (new Date()).getTime(),
+					future = AppConfig.executor.schedule(nextJob, nextEx.getTime() - (new Date()).getTime(),
 							TimeUnit.MILLISECONDS);
 					Map<String, Object> storeObjInfo = new HashMap<>();
 					storeObjInfo.put("future", future);
-					storeObjInfo.put("job", bm);
+					storeObjInfo.put("job", nextJob);
 					AppConfig.storeObj.put(scheduler.getName() + "-" + scheduler.getId(), storeObjInfo);
 					}
 				}
@@ -731,9 +731,9 @@ public class DatasetCacheJob implements Runnable {
 						if (Files.exists(Paths.get(tempFilepath))) {
 							Path source = Paths.get(tempFilepath);
 							Files.move(source, source.resolveSibling(Paths.get(filepathnew).toAbsolutePath()), StandardCopyOption.REPLACE_EXISTING);
-							Path path4 = Paths
+							Path tempGdsPath = Paths
 									.get(filepathnew + "/" + groupDashParams.get("tempoutputname").toString() + ".gds");
-							Files.move(path4, path4.resolveSibling(Paths.get(filepathnew + "/"+ fileBasedName + ".gds").toAbsolutePath()), StandardCopyOption.REPLACE_EXISTING);
+							Files.move(tempGdsPath, tempGdsPath.resolveSibling(Paths.get(filepathnew + "/"+ fileBasedName + ".gds").toAbsolutePath()), StandardCopyOption.REPLACE_EXISTING);
 						}
 						request.setOutput_name(fileBasedName);
 						request.setOutput_id(fileFolderId);
