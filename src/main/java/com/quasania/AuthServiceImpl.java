@@ -9,7 +9,7 @@ import org.codehaus.jackson.map.ObjectMapper;
 
 public class AuthServiceImpl implements AuthService2 {
 
-	UserBean anotationComponent = null;
+	UserBean loggedInUser = null;
 
 	@Override
 	public String login(String userName, String secret, String url, List<String> syncTimeFromServer) {
@@ -48,13 +48,13 @@ public class AuthServiceImpl implements AuthService2 {
 			ObjectMapper mapper = null;
 			if (isCredentialSuccess) {
 
-				anotationComponent = userDao.findUserByDeptAndName(userName, roleKey);
+				loggedInUser = userDao.findUserByDeptAndName(userName, roleKey);
 				String roleStr = "{\"ext\":\""
 						+ Boolean.valueOf(AppConfig.allConfiguration.get("security-enabled").toString()) + "\"}";
 
 				try {
 					mapper = new ObjectMapper();
-					String userJson = mapper.writeValueAsString(anotationComponent);
+					String userJson = mapper.writeValueAsString(loggedInUser);
 					sessionToken = LicenseManager.createSession(userName, syncTimeFromServer, url, url);
 
 					if (Boolean.valueOf(AppConfig.allConfiguration.get("security-enabled").toString())) {
