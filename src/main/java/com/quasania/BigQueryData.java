@@ -51,9 +51,9 @@ public class BigQueryData {
         }
     }
      
-    public Iterator<GetQueryResultsResponse> exec(boolean runAync, String query, boolean batch, long timeout){
+    public Iterator<GetQueryResultsResponse> exec(boolean runAsync, String query, boolean batch, long timeout){
          try {
-            if(runAync){
+            if(runAsync){
                 
                   return run(bigquery, query, batch, timeout);
             }else{

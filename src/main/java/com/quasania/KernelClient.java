@@ -157,8 +157,8 @@ public class KernelClient {
 
 		post.setEntity(new StringEntity(kernelNameInRequest));
 		ResponseHandler<String> res = new BasicResponseHandler();
-		String kernalResponse = client.execute(post, res);
-		return (String) (new JSONObject(kernalResponse)).get("id");
+		String kernelResponse = client.execute(post, res);
+		return (String) (new JSONObject(kernelResponse)).get("id");
 		}catch (Exception e) {
 			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, KernelClient.class,e.getMessage(), e);
 			return null;
