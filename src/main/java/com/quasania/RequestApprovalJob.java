@@ -52,15 +52,15 @@ public class RequestApprovalJob implements Job {
 			rd.updateRequestTask(requestTask);
 			
 			String message = "USER:" + request.getUserName() + " requested you to approve the REPORT.";
-			NotificationDao2 nd2 = DaoFactory.getNotificationDao(AppConfig.DATABASE, dc, vdc);
+			NotificationDao2 notificationDao = DaoFactory.getNotificationDao(AppConfig.DATABASE, dc, vdc);
 			// The earlier approval notification is removed only while nobody has approved, so
 			// retries leave a single pending approval notification.
 			if(request.getApprovalNotificationId() > 0 && StringUtils.isBlank(request.getApprovedBy()))
-				nd2.deleteNotification(request.getApprovalNotificationId());
+				notificationDao.deleteNotification(request.getApprovalNotificationId());
 			
 			// This id is stored on the request further down, so the next run can delete this
 			// notification.
-			int notificationId = nd2.insertNotification(new NotificationBean(request.getApprovalTo_id(), request.getApprovalTo_entity(), message, "REPORT_APPROVAL", Calendar.getInstance().getTime(), request.getOutput_format(),request.getOutput_id()));
+			int notificationId = notificationDao.insertNotification(new NotificationBean(request.getApprovalTo_id(), request.getApprovalTo_entity(), message, "REPORT_APPROVAL", Calendar.getInstance().getTime(), request.getOutput_format(),request.getOutput_id()));
 			
 			List<String> emailList = new ArrayList<String>();
 			String suffix = null;
@@ -71,8 +71,8 @@ public class RequestApprovalJob implements Job {
 	        }
 			
 			if("USER".equals(request.getApprovalTo_entity())){
-				UserBean user2 = DaoFactory.getUserDao(AppConfig.DATABASE, dc, vdc).findUserByName(request.getApprovalTo_id());
-				String email = user2.getEmail();
+				UserBean approver = DaoFactory.getUserDao(AppConfig.DATABASE, dc, vdc).findUserByName(request.getApprovalTo_id());
+				String email = approver.getEmail();
 				if(email != null && !email.isEmpty())
 					emailList.add(email);
 			}
@@ -138,7 +138,7 @@ public class RequestApprovalJob implements Job {
 			
 			// The count shown here is the value after the decrement.
 			message = "Your request to approve REPORT:" + suffix + "." + request.getOutput_format() + " has been sent. You have " + request.getNo_of_try_approval() + " more trials left for Approval";
-			nd2.insertNotification(new NotificationBean(request.getUserName(), "USER", message, "INFORMATIVE", Calendar.getInstance().getTime()));
+			notificationDao.insertNotification(new NotificationBean(request.getUserName(), "USER", message, "INFORMATIVE", Calendar.getInstance().getTime()));
 			
 			requestTask.setEndTime(Calendar.getInstance().getTime());
 			requestTask.setStatus("COMPLETED");
