@@ -87,8 +87,7 @@ public class AuthServiceImpl implements AuthService2 {
 			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, AuthServiceImpl.class, e.getMessage(), e);
 			return null;
 		}
-		String authenticationMsg = "Error";
-		return authenticationMsg;
+		return "Error";
 	}
 
 	@Override

@@ -222,15 +222,13 @@ public class DynamicMessageService {
     // getMessageApplicationAreas
     public List<Map<String, Object>> getMessageApplicationAreas(int msgId, String commonAreaName, String dbName) {
         DynamicMessageDao messageDao = DaoFactory.getDynamicMessageDao(AppConfig.DATABASE, commonAreaName, dbName);
-        List<Map<String, Object>> mappedAreas = messageDao.findMessageMaps(msgId);
-        return mappedAreas;
+        return messageDao.findMessageMaps(msgId);
     }
 
     // Get Message Privileges
     public List<DynamicMessagePrivilegeBean> getMessagePrivileges(int messageId, String commonAreaName, String dbName) {
         DynamicMessageDao messageDao = DaoFactory.getDynamicMessageDao(AppConfig.DATABASE, commonAreaName, dbName);
-        List<DynamicMessagePrivilegeBean> privileges = messageDao.findPrivileges(messageId);
-        return privileges;
+        return messageDao.findPrivileges(messageId);
     }
 
     // delete selected message

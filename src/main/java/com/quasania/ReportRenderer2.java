@@ -618,8 +618,7 @@ public class ReportRenderer2 {
 				// Ignore
 			}
 		}
-		String result = request.getParameter(paraName);
-		return result;
+		return request.getParameter(paraName);
 	}
 
 	public static Set getParameterValueSet(HttpServletRequest request, String paraName) {
