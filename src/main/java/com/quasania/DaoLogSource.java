@@ -101,7 +101,7 @@ public class DaoLogSource extends FileFolderDaoImpl {
 					FileBean.class));
 		} catch (Exception e) {
 			// Failures are logged and swallowed. The caller then gets null, not an empty list.
-			AppLogger.log(1, 2, DaoLogSource.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, DaoLogSource.class, e.getMessage(), e);
 		}
 		return null;
 	}
@@ -175,7 +175,7 @@ public class DaoLogSource extends FileFolderDaoImpl {
 			// Returns one map per row, keyed by the quoted aliases.
 			return namedJdbc.queryForList(sql, params);
 		} catch (Exception e) {
-			AppLogger.log(1, 2, DaoLogSource.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, DaoLogSource.class, e.getMessage(), e);
 		}
 		return null;
 	}
@@ -246,7 +246,7 @@ public class DaoLogSource extends FileFolderDaoImpl {
 					+ "ORDER BY CASE WHEN f.type='folder' THEN 1 ELSE 0 END DESC,f.name";
 			return namedJdbc.queryForList(sql, params);
 		} catch (Exception e) {
-			AppLogger.log(1, 2, DaoLogSource.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, DaoLogSource.class, e.getMessage(), e);
 		}
 		return null;
 	}
@@ -308,7 +308,7 @@ public class DaoLogSource extends FileFolderDaoImpl {
 			return namedJdbc.query(sql, params, new BeanPropertyRowMapper<FileBean>(
 					FileBean.class));
 		} catch (Exception e) {
-			AppLogger.log(1, 2, DaoLogSource.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, DaoLogSource.class, e.getMessage(), e);
 		}
 		return null;
 	}
@@ -348,7 +348,7 @@ public class DaoLogSource extends FileFolderDaoImpl {
 					.addValue("timezone", timezone),
 					new BeanPropertyRowMapper<FileBean>(FileBean.class));
 		} catch (Exception e) {
-			AppLogger.log(1, 2, DaoLogSource.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, DaoLogSource.class, e.getMessage(), e);
 		}
 		return null;
 	}
@@ -371,7 +371,7 @@ public class DaoLogSource extends FileFolderDaoImpl {
 			return namedJdbc.queryForList(sql,
 					new MapSqlParameterSource("ids", ids), String.class);
 		} catch (Exception e) {
-			AppLogger.log(1, 2, DaoLogSource.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, DaoLogSource.class, e.getMessage(), e);
 		}
 		return null;
 	}
@@ -389,7 +389,7 @@ public class DaoLogSource extends FileFolderDaoImpl {
 			return namedJdbc.query(sql, new BeanPropertyRowMapper<FileTypeBean>(
 					FileTypeBean.class));
 		} catch (Exception e) {
-			AppLogger.log(1, 2, DaoLogSource.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, DaoLogSource.class, e.getMessage(), e);
 		}
 		return null;
 	}
@@ -408,7 +408,7 @@ public class DaoLogSource extends FileFolderDaoImpl {
 					+ "AND owner=:owner THEN 1 ELSE 0 END =1),0) FROM dual";
 			return namedJdbc.queryForObject(sql, params, Integer.class);
 		} catch (Exception e) {
-			AppLogger.log(1, 2, DaoLogSource.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, DaoLogSource.class, e.getMessage(), e);
 		}
 		return 0;
 	}
@@ -425,7 +425,7 @@ public class DaoLogSource extends FileFolderDaoImpl {
 					+ "AND owner=:owner THEN 1 ELSE 0 END =1 AND isDefault=1),0) FROM dual";
 			return namedJdbc.queryForObject(sql, params, Integer.class);
 		} catch (Exception e) {
-			AppLogger.log(1, 2, DaoLogSource.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, DaoLogSource.class, e.getMessage(), e);
 		}
 		return 0;
 	}
@@ -444,7 +444,7 @@ public class DaoLogSource extends FileFolderDaoImpl {
 			return namedJdbc.queryForList(sql,
 					new MapSqlParameterSource("id", ids), String.class);
 		} catch (Exception e) {
-			AppLogger.log(1, 2, DaoLogSource.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, DaoLogSource.class, e.getMessage(), e);
 		}
 		return null;
 	}
@@ -466,7 +466,7 @@ public class DaoLogSource extends FileFolderDaoImpl {
 			return namedJdbc.queryForList(sql,
 					new MapSqlParameterSource("id", ids), String.class);
 		} catch (Exception e) {
-			AppLogger.log(1, 2, DaoLogSource.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, DaoLogSource.class, e.getMessage(), e);
 		}
 		return null;
 	}
@@ -487,7 +487,7 @@ public class DaoLogSource extends FileFolderDaoImpl {
 			return namedJdbc.queryForObject(sql,
 					new MapSqlParameterSource("id", id), String.class);
 		} catch (EmptyResultDataAccessException e) {
-			AppLogger.log(1, 2, FileInfoBuilder.class, "File record not found in DB: id="
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, FileInfoBuilder.class, "File record not found in DB: id="
 					+ id, e);
 			return null;
 		}
@@ -518,7 +518,7 @@ public class DaoLogSource extends FileFolderDaoImpl {
 					+ "p.path ELSE :path END, p.name=CASE WHEN 'move'=:action THEN p.name ELSE :name END";
 			return namedJdbc.update(sql, params);
 		} catch (Exception e) {
-			AppLogger.log(1, 2, DaoLogSource.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, DaoLogSource.class, e.getMessage(), e);
 		}
 		return 0;
 	}
@@ -544,7 +544,7 @@ public class DaoLogSource extends FileFolderDaoImpl {
 					+ "ELSE :description END, p.name=CASE WHEN 'move'=:action THEN p.name ELSE :name END";
 			return namedJdbc.update(sql, params);
 		} catch (Exception e) {
-			AppLogger.log(1, 2, DaoLogSource.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, DaoLogSource.class, e.getMessage(), e);
 		}
 		return 0;
 	}
@@ -577,7 +577,7 @@ public class DaoLogSource extends FileFolderDaoImpl {
 					new MapSqlParameterSource("id", id).addValue("default",
 							defaultFlag));
 		} catch (Exception e) {
-			AppLogger.log(1, 2, DaoLogSource.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, DaoLogSource.class, e.getMessage(), e);
 		}
 		return null;
 	}
@@ -602,7 +602,7 @@ public class DaoLogSource extends FileFolderDaoImpl {
 			// A missing id raises an exception, and the catch turns it into null.
 			return namedJdbc.queryForObject(sql, paramMap, String.class);
 		} catch (Exception e) {
-			AppLogger.log(1, 2, DaoLogSource.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, DaoLogSource.class, e.getMessage(), e);
 		}
 		return null;
 	}
@@ -618,7 +618,7 @@ public class DaoLogSource extends FileFolderDaoImpl {
 			return namedJdbc.queryForList(sql,
 					new MapSqlParameterSource("createdOn", date), Integer.class);
 		} catch (Exception e) {
-			AppLogger.log(1, 2, DaoLogSource.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, DaoLogSource.class, e.getMessage(), e);
 		}
 		return null;
 	}
@@ -638,7 +638,7 @@ public class DaoLogSource extends FileFolderDaoImpl {
 			// The statement has no parameters, so the plain JdbcTemplate runs it.
 			return jdbc.queryForList(sql);
 		} catch (Exception e) {
-			AppLogger.log(1, 2, DaoLogSource.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, DaoLogSource.class, e.getMessage(), e);
 		}
 		return null;
 	}
@@ -676,7 +676,7 @@ public class DaoLogSource extends FileFolderDaoImpl {
 			return namedJdbc.queryForObject(sql, paramMap,
 					new BeanPropertyRowMapper<FileBean>(FileBean.class));
 		} catch (Exception e) {
-			AppLogger.log(1, 2, DaoLogSource.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, DaoLogSource.class, e.getMessage(), e);
 		}
 		return null;
 	}
@@ -707,7 +707,7 @@ public class DaoLogSource extends FileFolderDaoImpl {
 					+ "(type='xls' AND :xlsArchiveTime IS NOT NULL AND createdOn < :xlsArchiveTime))";
 			return namedJdbc.update(sql, params);
 		} catch (EmptyResultDataAccessException e) {
-			AppLogger.log(1, 2, DaoLogSource.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, DaoLogSource.class, e.getMessage(), e);
 		}
 		return 0;
 	}
@@ -738,7 +738,7 @@ public class DaoLogSource extends FileFolderDaoImpl {
 					+ "(type='txt' AND :txtPurgeTime IS NOT NULL AND createdOn < :txtPurgeTime))";
 			return namedJdbc.update(sql, params);
 		} catch (EmptyResultDataAccessException e) {
-			AppLogger.log(1, 2, DaoLogSource.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, DaoLogSource.class, e.getMessage(), e);
 		}
 		return 0;
 	}
@@ -777,7 +777,7 @@ public class DaoLogSource extends FileFolderDaoImpl {
 					+ "r.userName= u.userName where u.userName=:userName and u.department=:deptcode and f.id =:id";
 			return namedJdbc.queryForObject(sql, paramMap, Integer.class);
 		} catch (Exception e) {
-			AppLogger.log(1, 2, DaoLogSource.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, DaoLogSource.class, e.getMessage(), e);
 		}
 		return 0;
 	}
@@ -846,7 +846,7 @@ public class DaoLogSource extends FileFolderDaoImpl {
 					+ "Select allPathWithShare.id as id from allPathWithShare) id where ROWNUM = 1";
 			return namedJdbc.queryForObject(sql, paramMap, Integer.class);
 		} catch (Exception e) {
-			AppLogger.log(1, 2, DaoLogSource.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, DaoLogSource.class, e.getMessage(), e);
 		}
 		return 0;
 	}
@@ -897,11 +897,11 @@ public class DaoLogSource extends FileFolderDaoImpl {
 			if (result == 0) {
 				// Only action 1 is logged as VIEW; every other value shows as MODIFY.
 				String actionName = (action == 1) ? "VIEW" : "MODIFY";
-				AppLogger.log(0, 2, DaoLogSource.class, "User action denied: USER=" + userName + " ACTION=" + actionName + " CATEGORY=" + category, null);
+				AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, DaoLogSource.class, "User action denied: USER=" + userName + " ACTION=" + actionName + " CATEGORY=" + category, null);
 			}
 			return result;
 		} catch (Exception e) {
-			AppLogger.log(1, 2, DaoLogSource.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, DaoLogSource.class, e.getMessage(), e);
 		}
 		return 0;
 	}
@@ -965,7 +965,7 @@ public class DaoLogSource extends FileFolderDaoImpl {
 								// An existing folder is not inserted again; -1 signals the
 								// duplicate.
 								if (maxVersion > 0) {
-									AppLogger.log(1, 2, DaoLogSource.class,
+									AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, DaoLogSource.class,
 											"Record for folder already exist in metadata: "
 													+ "owner=" + beanMap.get("owner") + ","
 													+ "category="
@@ -1006,7 +1006,7 @@ public class DaoLogSource extends FileFolderDaoImpl {
 								namedJdbc.update(sql, paramMap, keyHolder,
 										new String[] { "id" });
 								results[0] = keyHolder.getKey().intValue();
-								AppLogger.log(1, 1, FileFolderDaoImpl.class, "File " + beanMap + " added with "
+								AppLogger.log(AppLogger.DATABASE, AppLogger.INFO_LEVEL, FileFolderDaoImpl.class, "File " + beanMap + " added with "
 										+ "id:" + results[0], null);
 								// Makes the highest version the only default and visible row of
 								// the group. For example, with versions 1 to 3, version 3 gets 1/1
@@ -1029,7 +1029,7 @@ public class DaoLogSource extends FileFolderDaoImpl {
 										+ "AND owner=:owner))";
 
 								results[1] = namedJdbc.update(sql, paramMap);
-								AppLogger.log(1, 1, FileFolderDaoImpl.class, results[1] + " rows updated on "
+								AppLogger.log(AppLogger.DATABASE, AppLogger.INFO_LEVEL, FileFolderDaoImpl.class, results[1] + " rows updated on "
 										+ "updating the isDefault "
 										+ "and visisble for "
 										+ "maxVersion for added file "
@@ -1040,7 +1040,7 @@ public class DaoLogSource extends FileFolderDaoImpl {
 			// Any exception, including a missing generated key, ends in the -1 below.
 			return results[0];
 		} catch (Exception e) {
-			AppLogger.log(1, 2, DaoLogSource.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, DaoLogSource.class, e.getMessage(), e);
 		}
 		return -1;
 	}
@@ -1071,7 +1071,7 @@ public class DaoLogSource extends FileFolderDaoImpl {
 					});
 			return results[0];
 		} catch (Exception e) {
-			AppLogger.log(1, 2, DaoLogSource.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, DaoLogSource.class, e.getMessage(), e);
 		}
 		return 0;
 	}
@@ -1087,7 +1087,7 @@ public class DaoLogSource extends FileFolderDaoImpl {
 					new MapSqlParameterSource("owner", owner)
 							.addValue("id", id));
 		} catch (EmptyResultDataAccessException e) {
-			AppLogger.log(1, 2, FileFolderDaoImpl.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, FileFolderDaoImpl.class, e.getMessage(), e);
 		}
 		return null;
 	}
@@ -1103,7 +1103,7 @@ public class DaoLogSource extends FileFolderDaoImpl {
 					+ "f join maxid m on f.id = m.fileid";
 			return namedJdbc.queryForMap(sql,params);
 		} catch (Exception e) {
-			AppLogger.log(1, 2, DaoLogSource.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, DaoLogSource.class, e.getMessage(), e);
 		}
 		return null;
 	}

@@ -73,7 +73,7 @@ public class DatasourceDao2 implements DatasourceDao {
 					new MapSqlParameterSource("deptcode", (deptCodePrefix.equals("") || deptCodePrefix==null) ? "Default" :deptCodePrefix.substring(0, deptCodePrefix.length()-1)),
 					new BeanPropertyRowMapper(DatasourceBean.class));
 		} catch (EmptyResultDataAccessException e) {
-			AppLogger.log(1, 2, DatasourceDao2.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, DatasourceDao2.class, e.getMessage(), e);
 		}
 
 		return null;
@@ -86,7 +86,7 @@ public class DatasourceDao2 implements DatasourceDao {
 			return namedJdbc.query(
 					sql, new BeanPropertyRowMapper(DatasourceBean.class));
 		} catch (EmptyResultDataAccessException e) {
-			AppLogger.log(1, 2, DatasourceDao2.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, DatasourceDao2.class, e.getMessage(), e);
 		}
 
 		return null;
@@ -99,7 +99,7 @@ public class DatasourceDao2 implements DatasourceDao {
 			return namedJdbc.query(
 					sql, new MapSqlParameterSource("name", dbTables), new BeanPropertyRowMapper(DatasourceBean.class));
 		} catch (EmptyResultDataAccessException e) {
-			AppLogger.log(1, 2, DatasourceDao2.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, DatasourceDao2.class, e.getMessage(), e);
 		}
 
 		return null;
@@ -112,7 +112,7 @@ public class DatasourceDao2 implements DatasourceDao {
 			return namedJdbc.query(sql,
 					new BeanPropertyRowMapper(DatasourceTypeBean.class));
 		} catch (EmptyResultDataAccessException e) {
-			AppLogger.log(1, 2, DatasourceDao2.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, DatasourceDao2.class, e.getMessage(), e);
 		}
 
 		return null;
@@ -218,10 +218,10 @@ public class DatasourceDao2 implements DatasourceDao {
 					}
 				}
 			} catch (ClassNotFoundException c) {
-				AppLogger.log(1, 2, DatasourceDao2.class, c.getMessage(), c);
+				AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, DatasourceDao2.class, c.getMessage(), c);
 				msg = "<h4>Class not found</h4> <br> <p>" + c + "</p>";
 			} catch (Exception e) {
-				AppLogger.log(1, 2, DatasourceDao2.class, e.getMessage(), e);
+				AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, DatasourceDao2.class, e.getMessage(), e);
 				msg = "<h4>Connection Failed</h4> <br> <p>" + e + "</p>";
 			}
 		}  else if (params.get("protocol").equals("nosql")) {
@@ -345,12 +345,12 @@ public class DatasourceDao2 implements DatasourceDao {
 				}
 			} catch (ClassNotFoundException c) {
 				msg = "<h4>Connection Failed</h4> <br>" + c.getMessage();
-				AppLogger.log(1, 2, DatasourceDao2.class, c.getMessage(), c); 
+				AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, DatasourceDao2.class, c.getMessage(), c); 
 			} catch (SQLException s) {
-				AppLogger.log(1, 2, DatasourceDao2.class, s.getMessage(), s); 
+				AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, DatasourceDao2.class, s.getMessage(), s); 
 				msg = "<h4>Connection Failed</h4> <br>" + s.getMessage();
 			}catch (Exception e) {
-				AppLogger.log(1, 2, DatasourceDao2.class, e.getMessage(), e); 
+				AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, DatasourceDao2.class, e.getMessage(), e); 
 				msg = "<h4>Connection Failed</h4> <br>" + e.getMessage();
 			}
 		} else if(params.get("protocol").equals("custom")) {
@@ -360,13 +360,13 @@ public class DatasourceDao2 implements DatasourceDao {
 				cds = (CustomData) Class.forName(params.get("driver_class_name").toString()).newInstance();
 				msg = cds.testConnection(params, null);
 			} catch (ClassNotFoundException e) {
-				AppLogger.log(1, 2, DatasourceDao2.class, e.getMessage(), e);
+				AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, DatasourceDao2.class, e.getMessage(), e);
 				msg = "<h4>Class not Found </h4> <br> <p>" + e + "</p>";
 			} catch (InstantiationException e) {
-				AppLogger.log(1, 2, DatasourceDao2.class, e.getMessage(), e);
+				AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, DatasourceDao2.class, e.getMessage(), e);
 				msg = "<h4>Connection Failed</h4> <br> <p>" + e + "</p>";
 			} catch (IllegalAccessException e) {
-				AppLogger.log(1, 2, DatasourceDao2.class, e.getMessage(), e);
+				AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, DatasourceDao2.class, e.getMessage(), e);
 				msg = "<h4>Connection Failed</h4> <br> <p>" + e + "</p>";
 			}
 		} else if(params.get("protocol").equals("bigquery")) {
@@ -521,7 +521,7 @@ public class DatasourceDao2 implements DatasourceDao {
 				updateInContext(params, this.department, this.deptCode);
 			return updatedEntryId;
 		} catch (EmptyResultDataAccessException e) {
-			AppLogger.log(1, 2, FileFolderDaoImpl.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, FileFolderDaoImpl.class, e.getMessage(), e);
 		}
 		return 0;
 	}
@@ -532,7 +532,7 @@ public class DatasourceDao2 implements DatasourceDao {
 			sql = "delete from ai_datasource where id in (:ids)";
 			return namedJdbc.update(sql, new MapSqlParameterSource("ids", dsIds));
 		} catch (EmptyResultDataAccessException r) {
-			AppLogger.log(1, 2, FileFolderDaoImpl.class, r.getMessage(), r);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, FileFolderDaoImpl.class, r.getMessage(), r);
 		}
 		return 0;
 	}
@@ -657,7 +657,7 @@ public class DatasourceDao2 implements DatasourceDao {
 				}
 			}
 		} catch (Exception e) {
-			AppLogger.log(1, 2, FileFolderDaoImpl.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, FileFolderDaoImpl.class, e.getMessage(), e);
 		}
 	}
 
@@ -773,7 +773,7 @@ public class DatasourceDao2 implements DatasourceDao {
 			AppConfig.EXT_DATASOURCES = extDatasources;
 			AppConfig.OLAP_DATASOURCES = olapDatasources;
 		} catch (Exception e) {
-			AppLogger.log(1, 2, FileFolderDaoImpl.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, FileFolderDaoImpl.class, e.getMessage(), e);
 		}
 	}
 }

@@ -18,7 +18,7 @@ public class MySqlDepartmentDao extends DepartmentDaoImpl{
 		catch(Exception e)
 		{
 			// Any failure is logged and returned as null instead of being thrown.
-			AppLogger.log(1, 2, DepartmentDao.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, DepartmentDao.class, e.getMessage(), e);
 			return null;
 		}
 		

@@ -114,7 +114,7 @@ public class OracleDynamicMessageDao extends DynamicMessageDaoImpl {
 		return namedJdbc.query(sql, new MapSqlParameterSource("dm_id", dmId).addValue("timezone",timezone),
 				new BeanPropertyRowMapper<DynamicMessageDetail>(DynamicMessageDetail.class));
 		} catch (EmptyResultDataAccessException e) {
-			AppLogger.log(1, 2, DynamicMessageDaoImpl.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, DynamicMessageDaoImpl.class, e.getMessage(), e);
 		}
 
 		return null;
@@ -131,7 +131,7 @@ public class OracleDynamicMessageDao extends DynamicMessageDaoImpl {
 		return namedJdbc.queryForObject(sql, new MapSqlParameterSource("dm_id", dmId).addValue("acknowledging_user",acknowledgingUser).addValue("timezone", timezone),
 				new BeanPropertyRowMapper<DynamicMessageDetail>(DynamicMessageDetail.class));
 		} catch (EmptyResultDataAccessException e) {
-			AppLogger.log(1, 2, DynamicMessageDaoImpl.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, DynamicMessageDaoImpl.class, e.getMessage(), e);
 		}
 
 		return null;
@@ -171,7 +171,7 @@ public class OracleDynamicMessageDao extends DynamicMessageDaoImpl {
 					+ "(a.applicableTo_area ='FILE' and f.id=a.applicableTo_area_val) OR f.id=0  where a.dm_id=:dm_id";
 			return namedJdbc.queryForList(sql, new MapSqlParameterSource("dm_id", dmId));
 		} catch (EmptyResultDataAccessException e) {
-			AppLogger.log(1, 2, DynamicMessageDaoImpl.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, DynamicMessageDaoImpl.class, e.getMessage(), e);
 		}
 
 		return null;

@@ -370,7 +370,7 @@ public class PostgresFileFolderDao extends FileFolderDaoImpl {
                });
                return result[0];
           } catch (Exception e) {
-               AppLogger.log(1, 2, DaoLogSource.class, e.getMessage(), e);
+               AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, DaoLogSource.class, e.getMessage(), e);
                return 0;
           }
 
@@ -437,7 +437,7 @@ public class PostgresFileFolderDao extends FileFolderDaoImpl {
                return namedJdbc.queryForObject(sql, new MapSqlParameterSource("id", ids),
                          String.class);
           } catch (EmptyResultDataAccessException e) {
-               AppLogger.log(1, 2, FileInfoBuilder.class, "File record not found in DB: id=" + ids, e);
+               AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, FileInfoBuilder.class, "File record not found in DB: id=" + ids, e);
                return null;
           }
      }
@@ -468,7 +468,7 @@ public class PostgresFileFolderDao extends FileFolderDaoImpl {
                          + " CONCAT('/',:copyMoveTo) END, owner=:copyMoveTo, lastUpdatedBy=:copyMoveTo where p.id in (:ids) ";
                return namedJdbc.update(sql, paramMap);
           } catch (Exception ex) {
-               AppLogger.log(1, 2, PostgresFileFolderDao.class, ex.getMessage(), ex);
+               AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, PostgresFileFolderDao.class, ex.getMessage(), ex);
                return 0;
           }
      }
@@ -766,7 +766,7 @@ public class PostgresFileFolderDao extends FileFolderDaoImpl {
                          Integer.class);
                if (access == 0) {
                     // Any action value other than 1 is logged as MODIFY.
-                    AppLogger.log(0, 2, PostgresFileFolderDao.class, "User action denied: USER=" + userNameIN + " ACTION="
+                    AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, PostgresFileFolderDao.class, "User action denied: USER=" + userNameIN + " ACTION="
                               + (actionIN == 1 ? "VIEW" : "MODIFY") + " CATEGORY=" + categoryIN, null);
                }
                return access;
@@ -827,7 +827,7 @@ public class PostgresFileFolderDao extends FileFolderDaoImpl {
                          // back; the resulting exception is caught below and the method returns
                          // -1.
                          result[0] = keyHolder.getKey().intValue();
-                         AppLogger.log(1, 1, FileFolderDaoImpl.class, "File " + insertObj + " added with id:" + result[0], null);
+                         AppLogger.log(AppLogger.DATABASE, AppLogger.INFO_LEVEL, FileFolderDaoImpl.class, "File " + insertObj + " added with id:" + result[0], null);
                          // Only the highest version stays default and visible
                          sql = "UPDATE " + ownerPrefix + "ai_fileandfolder "
                                    + "SET isDefault= (CASE WHEN versionNo=(SELECT max(versionNo) FROM " + ownerPrefix + "ai_fileandfolder "
@@ -839,12 +839,12 @@ public class PostgresFileFolderDao extends FileFolderDaoImpl {
                                    + "THEN 1 ELSE 0 END)  WHERE  category=:category AND path=:path AND name=:name AND type=:type "
                                    + "AND ('RESOURCES'=:category OR ('RESOURCES' <> :category AND owner=:owner))";
                          result[1] = namedJdbc.update(sql, insertObj);
-                         AppLogger.log(1, 1, FileFolderDaoImpl.class, result[1] + " rows updated on updating the isDefault and visisble for maxVersion for added file " + insertObj, null);
+                         AppLogger.log(AppLogger.DATABASE, AppLogger.INFO_LEVEL, FileFolderDaoImpl.class, result[1] + " rows updated on updating the isDefault and visisble for maxVersion for added file " + insertObj, null);
                     }
                });
 
           } catch (Exception e) {
-               AppLogger.log(1, 2, FileFolderDaoImpl.class, e.getMessage(), e);
+               AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, FileFolderDaoImpl.class, e.getMessage(), e);
                return -1;
           }
           // The generated id of the new row, or -1 after any failure.
@@ -860,7 +860,7 @@ public class PostgresFileFolderDao extends FileFolderDaoImpl {
                          + "join ai_fileandfolder f on a.mapId = f.id and a.lovId = :id and a.owner=:owner";
                return namedJdbc.queryForList(sql, new MapSqlParameterSource("owner", owner).addValue("id", lovId));
           } catch (EmptyResultDataAccessException e) {
-               AppLogger.log(1, 2, FileFolderDaoImpl.class, e.getMessage(), e);
+               AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, FileFolderDaoImpl.class, e.getMessage(), e);
                return null;
           }
      }
@@ -879,7 +879,7 @@ public class PostgresFileFolderDao extends FileFolderDaoImpl {
                          + "join maxid m on f.id = m.fileid";
                return namedJdbc.queryForMap(sql, paramMap);
           } catch (Exception e) {
-               AppLogger.log(1, 2, DaoLogSource.class, e.getMessage(), e);
+               AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, DaoLogSource.class, e.getMessage(), e);
                return null;
           }
      }
