@@ -133,7 +133,7 @@ public class CacheDatasetJob implements InterruptableJob,Job {
 							try {
 								Files.createDirectory(Paths.get(destinationpath));
 							}catch(IOException ioe) {
-								AppLogger.log(0, 0, RequestService.class, ioe.getMessage(), ioe);
+								AppLogger.log(AppLogger.SYSTEM, AppLogger.DEBUG_LEVEL, RequestService.class, ioe.getMessage(), ioe);
 							}
 							
 							// Parsing through JSONObject makes a malformed .gds fail before the
@@ -154,7 +154,7 @@ public class CacheDatasetJob implements InterruptableJob,Job {
 							
 							context.getJobDetail().getJobDataMap().put("forGroupDash", forGroupDash_clone);
 						}catch(Exception e) {
-							AppLogger.log(0, 2, CacheDatasetJob.class, e.getMessage(), e);
+							AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, CacheDatasetJob.class, e.getMessage(), e);
 						}
 					}else {
 						newRequest.setOutput_name(request.getOutput_name());
@@ -505,7 +505,7 @@ public class CacheDatasetJob implements InterruptableJob,Job {
 									}
 									catch (final IOException ex)
 									{
-										AppLogger.log(0, 2, FileFolderService.class, ex.getMessage(), ex);
+										AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class, ex.getMessage(), ex);
 									}
 								});
 							}
@@ -519,10 +519,10 @@ public class CacheDatasetJob implements InterruptableJob,Job {
 								"INFORMATIVE", Calendar.getInstance().getTime()));
 						scheduleMailOrComplete(request, dc, vdc);
 					}catch (JsonIOException ioe) {
-						AppLogger.log(0, 2, CacheDatasetJob.class, ioe.getMessage(), ioe);
+						AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, CacheDatasetJob.class, ioe.getMessage(), ioe);
 						throw new RuntimeException("Error while executing the datasests and cache file not found.Check logs for error stacktrace");
 					} catch (IOException e) {
-						AppLogger.log(0, 2, CacheDatasetJob.class, e.getMessage(), e);
+						AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, CacheDatasetJob.class, e.getMessage(), e);
 						throw new RuntimeException("Error while executing the datasests and cache file not found.Check logs for error stacktrace");
 					}
 					
@@ -638,7 +638,7 @@ public class CacheDatasetJob implements InterruptableJob,Job {
 
 					requestDao.updateRequestTask(rt);
 
-					AppLogger.log(0, 2, CacheDatasetJob.class, e.getMessage(), e);
+					AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, CacheDatasetJob.class, e.getMessage(), e);
 					
 					// Records the successor id and flag in the persisted job data whenever the
 					// series was handled in this run.
@@ -673,7 +673,7 @@ public class CacheDatasetJob implements InterruptableJob,Job {
 						context.getJobDetail().getJobDataMap().put("requestId", newRequestId);
 					}
 					
-					AppLogger.log(0, 2, ReportExecutionJob3.class, "Report Execution Job cancelled by user",e);
+					AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ReportExecutionJob3.class, "Report Execution Job cancelled by user",e);
 				}
 			}
 		}

@@ -81,7 +81,7 @@ public class DatasetCacheJob implements Runnable {
 			extraInfo = objectMapper.readValue(scheduler.getExtra_info(), Map.class);
 		} catch (IOException e) {
 
-			AppLogger.log(0, 0, DatasetCacheJob.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.DEBUG_LEVEL, DatasetCacheJob.class, e.getMessage(), e);
 		}
 		// Quartz cron format, with a leading seconds field, e.g. "0 0 2 * * ?" for 02:00 daily.
 		cronType = CronType.QUARTZ;
@@ -173,7 +173,7 @@ public class DatasetCacheJob implements Runnable {
 			}
 
 		} catch (Throwable e) {
-			AppLogger.log(0, 0, DatasetCacheJob.class, e.getMessage(), null);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.DEBUG_LEVEL, DatasetCacheJob.class, e.getMessage(), null);
 		} finally {
 			// Outcome 0 (failure, early return or no new request) and outcome 1 (schedule ended)
 			// both cancel this job's future and remove its store entry and scheduler row. Outcome
@@ -270,7 +270,7 @@ public class DatasetCacheJob implements Runnable {
 							// missing folder then makes the write below fail.
 							Files.createDirectory(Paths.get(finalFilePath));
 						} catch (IOException e1) {
-							AppLogger.log(0, 0, RequestService.class, e1.getMessage(), e1);
+							AppLogger.log(AppLogger.SYSTEM, AppLogger.DEBUG_LEVEL, RequestService.class, e1.getMessage(), e1);
 						}
 
 						String dashDefPath = tempFilePath + "/"
@@ -306,7 +306,7 @@ public class DatasetCacheJob implements Runnable {
 						scheduler.setExtra_info(new JSONObject(extraInfo).toString());
 
 					} catch (IOException | JSONException e) {
-						AppLogger.log(0, 2, CacheDatasetJob.class, e.getMessage(),e);
+						AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, CacheDatasetJob.class, e.getMessage(),e);
 					}
 				} else {
 					newRequest.setOutput_name(request.getOutput_name());
@@ -567,7 +567,7 @@ public class DatasetCacheJob implements Runnable {
 								full_names.put(dimString, (Object) tempfilename);
 								filePath = createTempFile.getAbsolutePath();
 							} catch (IOException e) {
-								AppLogger.log(0, 0, DatasetCacheJob.class, e.getMessage(), e);
+								AppLogger.log(AppLogger.SYSTEM, AppLogger.DEBUG_LEVEL, DatasetCacheJob.class, e.getMessage(), e);
 							}
 
 							DatasetPreviewer ds_previewer = new DatasetPreviewer();
@@ -636,7 +636,7 @@ public class DatasetCacheJob implements Runnable {
 								full_names.put(dimString, (Object) tempfilename);
 								filePath = createTempFile.getAbsolutePath();
 							} catch (IOException e) {
-								AppLogger.log(0, 0, DatasetCacheJob.class, e.getMessage(), e);
+								AppLogger.log(AppLogger.SYSTEM, AppLogger.DEBUG_LEVEL, DatasetCacheJob.class, e.getMessage(), e);
 							}
 
 							DatasetPreviewer ds_previewer = new DatasetPreviewer();
@@ -757,7 +757,7 @@ public class DatasetCacheJob implements Runnable {
 										Path dest = target.resolve(sourceFolder.relativize(file));
 										Files.copy(file, dest, StandardCopyOption.REPLACE_EXISTING);
 									} catch (IOException e) {
-										AppLogger.log(0, 2, FileFolderService.class, e.getMessage(),
+										AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class, e.getMessage(),
 												e);
 									}
 								});
@@ -776,11 +776,11 @@ public class DatasetCacheJob implements Runnable {
 										Calendar.getInstance().getTime()));
 						scheduleEmailOrComplete(request, dc, versionDc);
 					} catch (JsonIOException e) {
-						AppLogger.log(0, 2, CacheDatasetJob.class, e.getMessage(), e);
+						AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, CacheDatasetJob.class, e.getMessage(), e);
 						throw new RuntimeException(
 								"Error while executing the datasests and cache file not found.Check logs for error stacktrace");
 					} catch (IOException e) {
-						AppLogger.log(0, 2, CacheDatasetJob.class, e.getMessage(), e);
+						AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, CacheDatasetJob.class, e.getMessage(), e);
 						throw new RuntimeException(
 								"Error while executing the datasests and cache file not found.Check logs for error stacktrace");
 					}
@@ -932,12 +932,12 @@ public class DatasetCacheJob implements Runnable {
 					}
 				}
 			} else {
-				AppLogger.log(0, 2, ReportExecutionJob3.class,
+				AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ReportExecutionJob3.class,
 						"No record found in DB for requestId:" + extraInfo.get("requestId"), null);
 			}
 
 		} catch (Exception e) {
-			AppLogger.log(0, 0, DatasetCacheJob.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.DEBUG_LEVEL, DatasetCacheJob.class, e.getMessage(), e);
 			// as in CacheDatasetJob, the task ends FAILED with the error
 			if (requestTask != null) {
 				requestTask.setStatus(running ? "FAILED" : "CANCELLED");

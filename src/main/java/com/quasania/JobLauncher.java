@@ -57,7 +57,7 @@ public class JobLauncher {
 			// failure is logged and not rethrown.
 			extraInfo = (Map<String, Object>) new ObjectMapper().readValue(job.getExtra_info(), Map.class);
 		} catch (IOException e) {
-			AppLogger.log(0, 0, JobLauncher.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.DEBUG_LEVEL, JobLauncher.class, e.getMessage(), e);
 		}
 		// A fresh map per launch, so each stored entry holds only this launch's future and job.
 		jobMap = new HashMap<String, Object>();
@@ -228,7 +228,7 @@ public class JobLauncher {
 			// interrupt is only logged and ends the wait early.
 			Thread.sleep(1000);
 		} catch (InterruptedException e) {
-			AppLogger.log(0, 0, JobLauncher.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.DEBUG_LEVEL, JobLauncher.class, e.getMessage(), e);
 		}
 	}
 
@@ -247,7 +247,7 @@ public class JobLauncher {
 		try {
 			extraInfo = (Map<String, Object>) new ObjectMapper().readValue(job.getExtra_info(), Map.class);
 		} catch (IOException e) {
-			AppLogger.log(0, 0, JobLauncher.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.DEBUG_LEVEL, JobLauncher.class, e.getMessage(), e);
 		}
 		jobMap = new HashMap<String, Object>();
 		// A job due now may start at once: it reads its storeObj entry only after this block has put it.
@@ -374,7 +374,7 @@ public class JobLauncher {
 			// Same one-second pause as the other constructor, taken on every call.
 			Thread.sleep(1000);
 		} catch (InterruptedException e) {
-			AppLogger.log(0, 0, JobLauncher.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.DEBUG_LEVEL, JobLauncher.class, e.getMessage(), e);
 		}
 	}
 }

@@ -118,7 +118,7 @@ public class PurgeJob implements Job {
 					try {
 						java.nio.file.Files.delete(path);
 					} catch (IOException exp) {
-						AppLogger.log(0, 2, PurgeJob.class,
+						AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, PurgeJob.class,
 								exp.getMessage(), exp);
 					}
 				}
@@ -130,7 +130,7 @@ public class PurgeJob implements Job {
 						request.getUserName(), "File id:" + file.get("id").toString() + " path:" + file.get("absolutePath")
 								+ " purged",
 						null, null, domain, vdc);
-				AppLogger.log(0, 1, PurgeJob.class,
+				AppLogger.log(AppLogger.SYSTEM, AppLogger.INFO_LEVEL, PurgeJob.class,
 						"File id:" + file.get("id").toString() + " path:" + file.get("absolutePath") + " purged by USER:"
 								+ request.getUserName() + "",
 						null);

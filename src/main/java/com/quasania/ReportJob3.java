@@ -74,7 +74,7 @@ public class ReportJob3 implements Runnable {
 		try {
 			this.extraInfo = new ObjectMapper().readValue(this.scheduler.getExtra_info(), Map.class);
 		} catch (IOException e) {
-			AppLogger.log(0, 0, ReportJob3.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.DEBUG_LEVEL, ReportJob3.class, e.getMessage(), e);
 		}
 		// Cron expressions are read in Quartz syntax, with seconds as the first field.
 		cronType = CronType.QUARTZ;
@@ -161,7 +161,7 @@ public class ReportJob3 implements Runnable {
 			}
 		} catch (Throwable t) {
 
-			AppLogger.log(0, 0, ReportJob3.class, t.getMessage(), null);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.DEBUG_LEVEL, ReportJob3.class, t.getMessage(), null);
 	
 		} finally {
 			// State 2 means scheduleNextRun has already replaced this.future with the next run's
@@ -744,15 +744,15 @@ public class ReportJob3 implements Runnable {
 						if (this.executionState == 2)
 							extraInfo.put("requestId", this.newRequestId);
 					} else {
-						AppLogger.log(0, 2, ReportExecutionJob4.class,
+						AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ReportExecutionJob4.class,
 								"Cannot Run Report:" + this.extraInfo.get("requestId"), null);
 					}
 				} else {
-					AppLogger.log(0, 2, ReportTaskJob.class,
+					AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ReportTaskJob.class,
 							"No record found in DB for requestId:" + this.extraInfo.get("requestId"), null);
 				}
 		} catch (Exception e) {
-			AppLogger.log(0, 0, ReportJob3.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.DEBUG_LEVEL, ReportJob3.class, e.getMessage(), e);
 			if (request != null && requestTask != null) {
 				// a run that fails or is cancelled leaves no output behind
 				if (output_midPath != null)
@@ -889,7 +889,7 @@ public class ReportJob3 implements Runnable {
 
 			}
 		} catch (Exception e) {
-			AppLogger.log(0, 0, ReportJob3.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.DEBUG_LEVEL, ReportJob3.class, e.getMessage(), e);
 			return null;
 		}
 		return jsonArray;
@@ -933,7 +933,7 @@ public class ReportJob3 implements Runnable {
 			}
 
 		} catch (Exception e) {
-			AppLogger.log(0, 0, ReportJob3.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.DEBUG_LEVEL, ReportJob3.class, e.getMessage(), e);
 			return null;
 		}
 		return jsonArray;

@@ -109,18 +109,18 @@ public class RequestApprovalJob implements Job {
 					if(request.getOutput_format().equals("gbr"))//delete the zipped gbr copy.
 						new File(path).delete();
 				} catch (AddressException e) {
-					AppLogger.log(0, 2, RequestApprovalJob.class, "Incorrect email Add:" + "send email for approval", e);
+					AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, RequestApprovalJob.class, "Incorrect email Add:" + "send email for approval", e);
 					// Error text longer than 255 characters is cut to its first 254.
 					requestTask.setErrorLog("Failed to send the Approval email notification due to:" + (e.getMessage().length() > 255 ? e.getMessage().substring(0, 254) : e.getMessage()));
 				} catch (MessagingException e) {
-					AppLogger.log(0, 2, RequestApprovalJob.class, "Error in mail body:" + "send email for approval", e);
+					AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, RequestApprovalJob.class, "Error in mail body:" + "send email for approval", e);
 					requestTask.setErrorLog("Failed to send the approval email notification due to:" + (e.getMessage().length() > 255 ? e.getMessage().substring(0, 254) : e.getMessage()));
 		        }catch(IOException e){
-		        	AppLogger.log(0, 2, RequestApprovalJob.class, "Error in attachment:" + "send email for approval", e);
+		        	AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, RequestApprovalJob.class, "Error in attachment:" + "send email for approval", e);
 		        	requestTask.setErrorLog("Failed to send the approval email notification due to:" + (e.getMessage().length() > 255 ? e.getMessage().substring(0, 254) : e.getMessage()));
 		        } catch(Exception ue) {
 		        	String ueMsg = ue.getMessage() != null ? ue.getMessage() : ue.toString();
-		        	AppLogger.log(0, 2, RequestApprovalJob.class, ueMsg, ue);
+		        	AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, RequestApprovalJob.class, ueMsg, ue);
 		        	requestTask.setErrorLog("Failed to send the approval email notification due to:" + (ueMsg.length() > 255 ? ueMsg.substring(0, 254) : ueMsg));
                 }
 			}

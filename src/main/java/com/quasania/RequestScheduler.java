@@ -133,7 +133,7 @@ public class RequestScheduler {
 		} catch (Exception e) {
 			// Any failure, including an unknown frequency that leaves the trigger null, is only
 			// logged, and the caller receives null.
-			AppLogger.log(0, 2, RequestScheduler.class,"error while triggering Job", e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, RequestScheduler.class,"error while triggering Job", e);
 		}
 		return retriggedDate;
 	}
@@ -177,7 +177,7 @@ public class RequestScheduler {
 			else
 				return 0;
 		} catch (Exception e) {
-			AppLogger.log(0, 2, RequestScheduler.class,"error while Deleting Job", e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, RequestScheduler.class,"error while Deleting Job", e);
 			return 0;
 		} 
 	}
@@ -534,7 +534,7 @@ public class RequestScheduler {
 			}
 			return jobMap;
 		} else {
-			AppLogger.log(0, 2,
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL,
 					RequestScheduler.class,"Request not found in application metadata:id="+requestId, null);
 		}
 		return null;
