@@ -76,7 +76,7 @@ public class BirtEngineManager {
 		} 
 		catch ( Exception ex ) 
 		{
-			AppLogger.log(1,2,BirtEngineManager.class,ex.getMessage(),ex);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL,BirtEngineManager.class,ex.getMessage(),ex);
 		} 	
 	}
 	

@@ -79,7 +79,7 @@ public class DynamicMessageService {
                     msg.put("end_date", ConditionUtils.parseDateInTimeZone("yyyy-MM-dd HH:mm:ss", timeZone, msg.get("end_date").toString()));
                 }
             } catch (Exception e) {
-                AppLogger.log(0, 2, DynamicMessageService.class, e.getMessage(), e);
+                AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, DynamicMessageService.class, e.getMessage(), e);
             }
             int messageUpdateId = messageDao.updateMessage(msg);
             messageDao.deletePrivileges(((Integer) msg.get("id")).intValue());

@@ -141,7 +141,7 @@ public class GetParamServlet extends HttpServlet {
 			out.write(outputBuffer.toString());
 			return;
 		} catch (Exception e) {
-			AppLogger.log(0, 2, GetParamServlet.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, GetParamServlet.class, e.getMessage(), e);
 		}
 		response.getWriter().write("Failed to get the report Parameters");
 
@@ -185,7 +185,7 @@ public class GetParamServlet extends HttpServlet {
 				// 5: cascading parameter group
 				isCascadingGroup = parentGroup.getParameterType() == 5;
 			} catch (Exception e) {
-				AppLogger.log(0, 2, GetParamServlet.class, e.getMessage(), e);
+				AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, GetParamServlet.class, e.getMessage(), e);
 			}
 
 			if (isCascadingGroup) {

@@ -31,7 +31,7 @@ public class JsonFileStore {
 			byte[] strToBytes = json.toString().getBytes("utf-8");
 			Files.write(Paths.get(strFilePath), strToBytes, StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING);
 		} catch (Exception e) {
-			AppLogger.log(0, 2, JsonFileStore.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, JsonFileStore.class, e.getMessage(), e);
 			return -1;
 		}
 		return 1;
@@ -46,7 +46,7 @@ public class JsonFileStore {
 			byte[] strToBytes = json.toString().getBytes("utf-8");
 			Files.write(Paths.get(path), strToBytes, StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING);
 		} catch (Exception e) {
-			AppLogger.log(0, 2, JsonFileStore.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, JsonFileStore.class, e.getMessage(), e);
 		}
 
 	}
@@ -71,7 +71,7 @@ public class JsonFileStore {
 			if (!Paths.get(strFilePath).toFile().exists()) return null;
 			return  new String (Files.readAllBytes(Paths.get(strFilePath)), "UTF-8");
 		} catch (IOException e) {
-			AppLogger.log(0, 2, JsonFileStore.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, JsonFileStore.class, e.getMessage(), e);
 		}
 		return null;
 	}

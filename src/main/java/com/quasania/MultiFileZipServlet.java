@@ -176,7 +176,7 @@ public class MultiFileZipServlet extends HttpServlet {
 
 			}
 		} catch (Exception e) {
-			AppLogger.log(0, 2, MultiFileZipServlet.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, MultiFileZipServlet.class, e.getMessage(), e);
 		}
 	}
 
@@ -324,7 +324,7 @@ public class MultiFileZipServlet extends HttpServlet {
 
 			}
 		} catch (Exception e) {
-			AppLogger.log(0, 2, MultiFileZipServlet.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, MultiFileZipServlet.class, e.getMessage(), e);
 		}
 	}
 
@@ -368,7 +368,7 @@ public class MultiFileZipServlet extends HttpServlet {
 				}
 			}
 		} catch (IOException e) {
-			AppLogger.log(0, 2, MultiFileZipServlet.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, MultiFileZipServlet.class, e.getMessage(), e);
 		}
 	}
 }

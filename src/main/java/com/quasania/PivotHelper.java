@@ -67,7 +67,7 @@ public class PivotHelper {
 			if (initModel && !model.isInitialized()) 
 				model.initialize();
 		} catch (Exception e) {
-			AppLogger.log(0, 2, PivotHelper.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, PivotHelper.class, e.getMessage(), e);
 			model = null;
 		}
 		return model;
@@ -110,7 +110,7 @@ public class PivotHelper {
 				olapDataSource.setConnectionString(selectedDs.get("Conn_String"));
 			return olapDataSource;
 		} catch (Exception e) {
-			AppLogger.log(0, 2, PivotHelper.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, PivotHelper.class, e.getMessage(), e);
 			return null;
 		}
 	}
@@ -122,10 +122,10 @@ public class PivotHelper {
 			try {
 				return olapDataSource.getConnection().getOlapSchema().getCubes().get(cube);
 			} catch (OlapException e) {
-				AppLogger.log(0, 2, PivotHelper.class, e.getMessage(), e);
+				AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, PivotHelper.class, e.getMessage(), e);
 				return null;
 			} catch (SQLException e) {
-				AppLogger.log(0, 2, PivotHelper.class, e.getMessage(), e);
+				AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, PivotHelper.class, e.getMessage(), e);
 				return null;
 			}
 		} else
@@ -153,7 +153,7 @@ public class PivotHelper {
 				}
 			}
 		} catch (Exception e) {
-			AppLogger.log(0, 2, PivotHelper.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, PivotHelper.class, e.getMessage(), e);
 		}
 		return ret;
 	}
@@ -175,7 +175,7 @@ public class PivotHelper {
 				}
 			}
 		} catch (Exception e) {
-			AppLogger.log(0, 2, PivotHelper.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, PivotHelper.class, e.getMessage(), e);
 		}
 		return nodes;
 	}
@@ -200,7 +200,7 @@ public class PivotHelper {
 				node.putOpt("children", children);
 			}
 		} catch (JSONException e) {
-			AppLogger.log(0, 2, PivotHelper.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, PivotHelper.class, e.getMessage(), e);
 		}
 		return node;
 	}
@@ -235,9 +235,9 @@ public class PivotHelper {
 				node.putOpt("children", children);
 			}
 		} catch (OlapException e) {
-			AppLogger.log(0, 2, PivotHelper.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, PivotHelper.class, e.getMessage(), e);
 		} catch (JSONException e) {
-			AppLogger.log(0, 2, PivotHelper.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, PivotHelper.class, e.getMessage(), e);
 		}
 		return node;
 	}
@@ -262,7 +262,7 @@ public class PivotHelper {
 				node.putOpt("children", children);
 			}
 		} catch (Exception e) {
-			AppLogger.log(0, 2, PivotHelper.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, PivotHelper.class, e.getMessage(), e);
 		}
 		return node;
 	}
@@ -279,7 +279,7 @@ public class PivotHelper {
 			node.putOpt("depth", l.getDepth());
 			node.putOpt("li_attr", new JSONObject("{class:level,data-nodetype:level,data-uniquename:\"" + l.getUniqueName() + "\"}"));
 		} catch (JSONException e) {
-			AppLogger.log(0, 2, PivotHelper.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, PivotHelper.class, e.getMessage(), e);
 		}
 		return node;
 	}
@@ -300,7 +300,7 @@ public class PivotHelper {
 				retval = out.toString();
 			}
 		} catch (Exception e) {
-			AppLogger.log(0, 2, PivotHelper.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, PivotHelper.class, e.getMessage(), e);
 		}
 		return retval;
 	}
@@ -551,7 +551,7 @@ public class PivotHelper {
 				return h.getRootMembers().get(m_name);
 			}
 		} catch (OlapException e) {
-			AppLogger.log(0, 2, PivotHelper.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, PivotHelper.class, e.getMessage(), e);
 		}
 		return null;
 	}
@@ -561,7 +561,7 @@ public class PivotHelper {
 		try {
 			return (h != null) ? h.getRootMembers().get(m_name) : null;
 		} catch (OlapException e) {
-			AppLogger.log(0, 2, PivotHelper.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, PivotHelper.class, e.getMessage(), e);
 		}
 		return null;
 	}
@@ -612,7 +612,7 @@ public class PivotHelper {
 			return res;
 
 		} catch (Exception e) {
-			AppLogger.log(0, 2, PivotHelper.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, PivotHelper.class, e.getMessage(), e);
 		}
 
 		return "";
@@ -627,7 +627,7 @@ public class PivotHelper {
 				ois.close();
 			}
 		} catch (Exception e) {
-			AppLogger.log(0, 2, PivotHelper.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, PivotHelper.class, e.getMessage(), e);
 		}
 		return result;
 	}
@@ -639,7 +639,7 @@ public class PivotHelper {
 			ResultSet rs = null;
 
 			if (cell == null) {
-				AppLogger.log(0, 2, PivotHelper.class, "Drill downed cell ordinal doesn't exist", null);
+				AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, PivotHelper.class, "Drill downed cell ordinal doesn't exist", null);
 				return null;
 			}
 
@@ -661,7 +661,7 @@ public class PivotHelper {
 			DbUtils.closeQuietly(rs);
 			return data;
 		} catch (Exception e) {
-			AppLogger.log(0, 2, PivotHelper.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, PivotHelper.class, e.getMessage(), e);
 		}
 		return null;
 	}
@@ -730,7 +730,7 @@ public class PivotHelper {
 			return nodes;
 
 		} catch (Exception e) {
-			AppLogger.log(0, 2, PivotHelper.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, PivotHelper.class, e.getMessage(), e);
 			return null;
 		}
 	}
@@ -774,7 +774,7 @@ public class PivotHelper {
 						}
 					}
 				} catch (Exception e) {
-					AppLogger.log(0, 2, PivotHelper.class, e.getMessage(), e);
+					AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, PivotHelper.class, e.getMessage(), e);
 				}
 			}
 		}

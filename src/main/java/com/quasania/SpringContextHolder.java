@@ -92,7 +92,7 @@ public class SpringContextHolder implements BeanDefinitionRegistryPostProcessor,
 			if (!scheduler.isStarted())
 				scheduler.start();
 		} catch (SchedulerException e) {
-			AppLogger.log(0, 2,
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL,
 					SpringContextHolder.class, e.getMessage(), e);
 		}
 	}
@@ -103,7 +103,7 @@ public class SpringContextHolder implements BeanDefinitionRegistryPostProcessor,
 				scheduler = getScheduleFactory().getScheduler();
 			scheduler.shutdown();
 		} catch (SchedulerException e) {
-			AppLogger.log(0, 2,
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL,
 					SpringContextHolder.class, e.getMessage(), e);
 		}
 	}
@@ -123,7 +123,7 @@ public class SpringContextHolder implements BeanDefinitionRegistryPostProcessor,
 			AbandonedConnectionCleanupThread.shutdown();
 			Runtime.getRuntime().gc();
 		} catch (Exception e) {
-			AppLogger.log(0, 2,
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL,
 					SpringContextHolder.class, e.getMessage(), e);
 		}
 	}
