@@ -92,7 +92,7 @@ public class AiRequestDao implements RequestRepository {
 			// EmptyResultDataAccessException.
 			return jdbcTemplate.update(sql, params);
 		} catch (EmptyResultDataAccessException e) {
-			AppLogger.log(1, 2, AiRequestDao.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, AiRequestDao.class, e.getMessage(), e);
 			return 0;
 		}
 	}
@@ -105,7 +105,7 @@ public class AiRequestDao implements RequestRepository {
 			sql = "Delete from " + tablePrefix + "ai_request_parameter where requestId=:requestId";
 			return jdbcTemplate.update(sql, params);
 		} catch (EmptyResultDataAccessException e) {
-			AppLogger.log(1, 2, AiRequestDao.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, AiRequestDao.class, e.getMessage(), e);
 			return 0;
 		}
 
@@ -119,7 +119,7 @@ public class AiRequestDao implements RequestRepository {
 			sql = "Delete from " + tablePrefix + "ai_request_task where requestId=:requestId";
 			return jdbcTemplate.update(sql, params);
 		} catch (EmptyResultDataAccessException e) {
-			AppLogger.log(1, 2, AiRequestDao.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, AiRequestDao.class, e.getMessage(), e);
 			return 0;
 		}
 
@@ -171,7 +171,7 @@ public class AiRequestDao implements RequestRepository {
 			return jdbcTemplate.queryForObject(sql, params, String.class);
 
 		} catch (EmptyResultDataAccessException e) {
-			AppLogger.log(1, 2, AiRequestDao.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, AiRequestDao.class, e.getMessage(), e);
 		}
 		return null;
 	}
@@ -188,7 +188,7 @@ public class AiRequestDao implements RequestRepository {
 			return jdbcTemplate.query(sql, params, (RowMapper) new BeanPropertyRowMapper(RequestParameterBean.class));
 
 		} catch (EmptyResultDataAccessException e) {
-			AppLogger.log(1, 2, AiRequestDao.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, AiRequestDao.class, e.getMessage(), e);
 		}
 		return null;
 
@@ -234,7 +234,7 @@ public class AiRequestDao implements RequestRepository {
 					(RowMapper) new BeanPropertyRowMapper(RequestTaskBean.class));
 
 		} catch (EmptyResultDataAccessException e) {
-			AppLogger.log(1, 2, AiRequestDao.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, AiRequestDao.class, e.getMessage(), e);
 		}
 		return null;
 	}
@@ -254,7 +254,7 @@ public class AiRequestDao implements RequestRepository {
 					+ "ai_request_task set status=:status,comments=:comments,trial=:trial,startTime=:startTime,endTime=:endTime,errorLog=:errorLog where id=:id";
 			return jdbcTemplate.update(sql, params);
 		} catch (EmptyResultDataAccessException e) {
-			AppLogger.log(1, 2, AiRequestDao.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, AiRequestDao.class, e.getMessage(), e);
 			return 0;
 		}
 	}
@@ -290,7 +290,7 @@ public class AiRequestDao implements RequestRepository {
 					+ "ai_request_task set status='NOT STARTED',comments='Task not started',trial=0,startTime=NULL,endTime=NULL,errorLog=NULL where requestId in (:ids)";
 			return jdbcTemplate.update(sql, params);
 		} catch (EmptyResultDataAccessException e) {
-			AppLogger.log(1, 2, AiRequestDao.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, AiRequestDao.class, e.getMessage(), e);
 			return 0;
 		}
 
@@ -306,7 +306,7 @@ public class AiRequestDao implements RequestRepository {
 					+ "ai_request_task set status='NOT STARTED',comments='Task not started',trial=0,startTime=NULL,endTime=NULL,errorLog=NULL where requestId=:requestId AND name=:name";
 			return jdbcTemplate.update(sql, params);
 		} catch (EmptyResultDataAccessException e) {
-			AppLogger.log(1, 2, AiRequestDao.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, AiRequestDao.class, e.getMessage(), e);
 			return 0;
 		}
 
@@ -356,7 +356,7 @@ public class AiRequestDao implements RequestRepository {
 			sql = "Delete from " + tablePrefix + "ai_recurring_request where id=:requrIdIN";
 			return jdbcTemplate.update(sql, params);
 		} catch (EmptyResultDataAccessException e) {
-			AppLogger.log(1, 2, AiRequestDao.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, AiRequestDao.class, e.getMessage(), e);
 			return 0;
 		}
 
@@ -393,7 +393,7 @@ public class AiRequestDao implements RequestRepository {
 					+ ",endDate=:endDate,status=:status,nextRuntime=:nextRuntime,lastRunTime=:lastRunTime where id=:id";
 			return jdbcTemplate.update(sql, params);
 		} catch (EmptyResultDataAccessException e) {
-			AppLogger.log(1, 2, AiRequestDao.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, AiRequestDao.class, e.getMessage(), e);
 			return 0;
 		}
 	}
@@ -410,7 +410,7 @@ public class AiRequestDao implements RequestRepository {
 			// is none. Two or more matches raise an uncaught exception.
 			return jdbcTemplate.queryForObject(sql, params, Integer.class);
 		} catch (EmptyResultDataAccessException e) {
-			AppLogger.log(1, 2, AiRequestDao.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, AiRequestDao.class, e.getMessage(), e);
 			return 0;
 		}
 	}
@@ -429,7 +429,7 @@ public class AiRequestDao implements RequestRepository {
 			Integer maxId = jdbcTemplate.queryForObject(sql, params, Integer.class);
 			return maxId == null ? 0 : maxId;
 		} catch (EmptyResultDataAccessException e) {
-			AppLogger.log(1, 2, AiRequestDao.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, AiRequestDao.class, e.getMessage(), e);
 			return 0;
 		}
 	}
@@ -474,7 +474,7 @@ public class AiRequestDao implements RequestRepository {
 					+ "ai_request_task set status=:status where requestId=:id and status NOT IN ('COMPLETED','FAILED','CANCELLED')";
 			return jdbcTemplate.update(sql, params);
 		} catch (EmptyResultDataAccessException e) {
-			AppLogger.log(1, 2, AiRequestDao.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, AiRequestDao.class, e.getMessage(), e);
 			return 0;
 		}
 
@@ -519,7 +519,7 @@ public class AiRequestDao implements RequestRepository {
 					new MapSqlParameterSource("userName", user).addValue("currentTime", date), Integer.class);
 
 		} catch (EmptyResultDataAccessException e) {
-			AppLogger.log(1, 2, AiRequestDao.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, AiRequestDao.class, e.getMessage(), e);
 		}
 		return null;
 	}
@@ -533,7 +533,7 @@ public class AiRequestDao implements RequestRepository {
 					new MapSqlParameterSource("userName", user).addValue("currentTime", date), Integer.class);
 
 		} catch (EmptyResultDataAccessException e) {
-			AppLogger.log(1, 2, AiRequestDao.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, AiRequestDao.class, e.getMessage(), e);
 		}
 		return null;
 	}
@@ -548,7 +548,7 @@ public class AiRequestDao implements RequestRepository {
 					.intValue();
 
 		} catch (Exception e) {
-			AppLogger.log(0, 2, this, e.getMessage(), e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, this, e.getMessage(), e);
 		}
 		return -1;
 	}
@@ -561,7 +561,7 @@ public class AiRequestDao implements RequestRepository {
 					(RowMapper) new BeanPropertyRowMapper(EventBean.class));
 
 		} catch (EmptyResultDataAccessException e) {
-			AppLogger.log(1, 2, AiRequestDao.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, AiRequestDao.class, e.getMessage(), e);
 		}
 		return null;
 	}
@@ -580,7 +580,7 @@ public class AiRequestDao implements RequestRepository {
 			return jdbcTemplate.update(sql, params);
 
 		} catch (EmptyResultDataAccessException e) {
-			AppLogger.log(1, 2, AiRequestDao.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, AiRequestDao.class, e.getMessage(), e);
 			return 0;
 		}
 	}
@@ -619,7 +619,7 @@ public class AiRequestDao implements RequestRepository {
 					new MapSqlParameterSource("id", id).addValue("owner", owner));
 
 		} catch (EmptyResultDataAccessException e) {
-			AppLogger.log(1, 2, AiRequestDao.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, AiRequestDao.class, e.getMessage(), e);
 			return 0;
 		}
 	}
@@ -631,7 +631,7 @@ public class AiRequestDao implements RequestRepository {
 			return jdbcTemplate.update(sql, new MapSqlParameterSource("owner", owner));
 
 		} catch (EmptyResultDataAccessException e) {
-			AppLogger.log(1, 2, AiRequestDao.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, AiRequestDao.class, e.getMessage(), e);
 			return 0;
 		}
 	}
@@ -646,7 +646,7 @@ public class AiRequestDao implements RequestRepository {
 
 		} catch (EmptyResultDataAccessException e) {
 			// The id and owner go into the log message because the exception text carries neither.
-			AppLogger.log(1, 2, AiRequestDao.class,
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, AiRequestDao.class,
 					"Event not found: id=" + id + " owner=" + owner, e);
 			return null;
 		}
@@ -661,7 +661,7 @@ public class AiRequestDao implements RequestRepository {
 			return jdbcTemplate.queryForMap(sql, new MapSqlParameterSource("id", id));
 
 		} catch (EmptyResultDataAccessException e) {
-			AppLogger.log(1, 2, AiRequestDao.class,
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, AiRequestDao.class,
 					"Event not found: id=" + id, e);
 			return null;
 		}
@@ -676,7 +676,7 @@ public class AiRequestDao implements RequestRepository {
 					(RowMapper) new BeanPropertyRowMapper(EventBean.class));
 
 		} catch (EmptyResultDataAccessException e) {
-			AppLogger.log(1, 2, AiRequestDao.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, AiRequestDao.class, e.getMessage(), e);
 			return null;
 		}
 	}
@@ -690,7 +690,7 @@ public class AiRequestDao implements RequestRepository {
 					new MapSqlParameterSource("event_id", numberKey).addValue("owner", owner), Integer.class);
 
 		} catch (EmptyResultDataAccessException e) {
-			AppLogger.log(1, 2, AiRequestDao.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, AiRequestDao.class, e.getMessage(), e);
 			return null;
 		}
 	}
@@ -704,7 +704,7 @@ public class AiRequestDao implements RequestRepository {
 					new MapSqlParameterSource("event_number", numberKey).addValue("owner", owner), Integer.class);
 
 		} catch (EmptyResultDataAccessException e) {
-			AppLogger.log(1, 2, AiRequestDao.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, AiRequestDao.class, e.getMessage(), e);
 			return null;
 		}
 	}
@@ -717,7 +717,7 @@ public class AiRequestDao implements RequestRepository {
 			return jdbcTemplate.queryForList(sql, new MapSqlParameterSource("reqId", id));
 
 		} catch (EmptyResultDataAccessException e) {
-			AppLogger.log(1, 2, AiRequestDao.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, AiRequestDao.class, e.getMessage(), e);
 			return null;
 		}
 	}
@@ -758,14 +758,14 @@ public class AiRequestDao implements RequestRepository {
 					}
 					return new SimpleJdbcInsert(dataSource).withTableName(tablePrefix + "ai_event_request")
 							.usingGeneratedKeyColumns("id").executeBatch(batchParams);
-				} else AppLogger.log(1, 2, AiRequestDao.class,
+				} else AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, AiRequestDao.class,
 						"No requestIds for the added event:" + id,
 						null);
 
-			} else AppLogger.log(1, 2, AiRequestDao.class,
+			} else AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, AiRequestDao.class,
 					"Event not exist for owner:owner=" + owner + " ,eventId=" + id, null);
 		} catch (Exception e) {
-			AppLogger.log(1, 2, AiRequestDao.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, AiRequestDao.class, e.getMessage(), e);
 		}
 		// Null is returned when the event is missing, the id list is blank, or any step throws.
 		return null;
@@ -783,7 +783,7 @@ public class AiRequestDao implements RequestRepository {
 					new MapSqlParameterSource("event_id", eventId).addValue("owner", owner));
 
 		} catch (EmptyResultDataAccessException e) {
-			AppLogger.log(1, 2, AiRequestDao.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, AiRequestDao.class, e.getMessage(), e);
 			return 0;
 		}
 	}
@@ -798,7 +798,7 @@ public class AiRequestDao implements RequestRepository {
 					new MapSqlParameterSource("event_id", eventId).addValue("owner", owner).addValue("request_id", id));
 
 		} catch (EmptyResultDataAccessException e) {
-			AppLogger.log(1, 2, AiRequestDao.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, AiRequestDao.class, e.getMessage(), e);
 			return 0;
 		}
 	}
@@ -815,7 +815,7 @@ public class AiRequestDao implements RequestRepository {
 					(RowMapper) new BeanPropertyRowMapper(Request.class));
 
 		} catch (EmptyResultDataAccessException e) {
-			AppLogger.log(1, 2, AiRequestDao.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, AiRequestDao.class, e.getMessage(), e);
 			return null;
 		}
 	}
@@ -833,7 +833,7 @@ public class AiRequestDao implements RequestRepository {
 
 		} catch (EmptyResultDataAccessException e) {
 
-			AppLogger.log(1, 2, AiRequestDao.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, AiRequestDao.class, e.getMessage(), e);
 			return null;
 		}
 
@@ -848,7 +848,7 @@ public class AiRequestDao implements RequestRepository {
 			return jdbcTemplate.update(sql,
 					new MapSqlParameterSource("event_id", id));
 		} catch (DataAccessException e) {
-			AppLogger.log(1, 2, AiRequestDao.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, AiRequestDao.class, e.getMessage(), e);
 		}
 		return 0;
 	}
@@ -870,7 +870,7 @@ public class AiRequestDao implements RequestRepository {
 					.usingGeneratedKeyColumns("id").executeBatch(batchParams);
 
 		} catch (Exception e) {
-			AppLogger.log(1, 2, AiRequestDao.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, AiRequestDao.class, e.getMessage(), e);
 
 		}
 		// Null is returned when the insert fails; the error is logged.
@@ -885,7 +885,7 @@ public class AiRequestDao implements RequestRepository {
 					(RowMapper) new BeanPropertyRowMapper(EventMail.class));
 
 		} catch (EmptyResultDataAccessException e) {
-			AppLogger.log(1, 2, AiRequestDao.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, AiRequestDao.class, e.getMessage(), e);
 
 		}
 		return null;
@@ -901,7 +901,7 @@ public class AiRequestDao implements RequestRepository {
 					(RowMapper) new BeanPropertyRowMapper(EventMail.class));
 
 		} catch (EmptyResultDataAccessException e) {
-			AppLogger.log(1, 2, AiRequestDao.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, AiRequestDao.class, e.getMessage(), e);
 			return null;
 		}
 	}
@@ -934,7 +934,7 @@ public class AiRequestDao implements RequestRepository {
 			sql = "update " + tablePrefix + "ai_lovrow_mapping set comments=:comments where id=:id";
 			return jdbcTemplate.update(sql, params);
 		} catch (EmptyResultDataAccessException e) {
-			AppLogger.log(1, 2, AiRequestDao.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, AiRequestDao.class, e.getMessage(), e);
 			return 0;
 		}
 	}
@@ -949,7 +949,7 @@ public class AiRequestDao implements RequestRepository {
 			return (ReportManagementBean) jdbcTemplate.queryForObject(sql, params,
 					(RowMapper) new BeanPropertyRowMapper(ReportManagementBean.class));
 		} catch (EmptyResultDataAccessException e) {
-			AppLogger.log(1, 2, AiRequestDao.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, AiRequestDao.class, e.getMessage(), e);
 			return null;
 		}
 	}

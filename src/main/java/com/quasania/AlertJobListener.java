@@ -70,7 +70,7 @@ public class AlertJobListener implements JobListener {
 							jobDetail.getJobDataMap().put("requestId", (int)data.get("nextCreatedId"));
 							context.getScheduler().addJob(jobDetail, true);
 						} catch (SchedulerException e) {
-							AppLogger.log(0, 2, ReportJobListener.class, e.getMessage(), e);
+							AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ReportJobListener.class, e.getMessage(), e);
 							e.printStackTrace();
 						}
 					

@@ -159,7 +159,7 @@ public class ConditionUtils {
 	  // The target is built from caller-supplied parts, so nothing is created or moved unless it
 	  // resolves under this tenant's repository.
 	  if (!isInsideRepository(subFolder, tenantCode)) {
-	   AppLogger.log(0, 2, ConditionUtils.class, "Target path is outside the repository:path=" + subFolder, null);
+	   AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class, "Target path is outside the repository:path=" + subFolder, null);
 	   return;
 	  }
 	  if (!Files.isDirectory(subFolder) && !subFolder.toFile().exists())
@@ -229,10 +229,10 @@ public class ConditionUtils {
 	        "Files moved to new Path", childNode.get("absolutePath").toString(),
 	        subFolder.toString() + Paths.get(filePath).getFileName().toString(), userName, tenantCode);
 	     } catch (Exception e) {
-	      AppLogger.log(0, 2, ConditionUtils.class, e.getMessage(), e);
+	      AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class, e.getMessage(), e);
 	     }
 	    } else {
-	     AppLogger.log(0, 2, ConditionUtils.class,
+	     AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class,
 	       "File not found in the repository:path=" + filePath, null);
 	    }
 	   }
@@ -253,7 +253,7 @@ public class ConditionUtils {
 	   if (Files.isDirectory(Paths.get(fileName)))
 	    Files.delete(Paths.get(fileName));
 	  } catch (Exception e) {
-	   AppLogger.log(0, 2, ConditionUtils.class, e.getMessage(), e);
+	   AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class, e.getMessage(), e);
 	  }
 	 }
 
@@ -275,7 +275,7 @@ public class ConditionUtils {
 	   // Same containment rule as in moveDirectory; nothing is copied outside the tenant's
 	   // repository.
 	   if (!isInsideRepository(folder, tenantCode)) {
-	    AppLogger.log(0, 2, ConditionUtils.class, "Target path is outside the repository:path=" + folder, null);
+	    AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class, "Target path is outside the repository:path=" + folder, null);
 	    return;
 	   }
 	   final Path pathCondition = folder;
@@ -290,9 +290,9 @@ public class ConditionUtils {
 	    if (childNodes == null || childNodes.isEmpty()) {
 	     File file = new File(folder.toString());
 	     if (folder.toFile().exists())
-	      AppLogger.log(0, 0, FileFolderService.class, path + " already exists", null);
+	      AppLogger.log(AppLogger.SYSTEM, AppLogger.DEBUG_LEVEL, FileFolderService.class, path + " already exists", null);
 	     if (!file.isDirectory() && file.mkdirs())
-	      AppLogger.log(0, 1, FileFolderService.class, path + " created in repository", null);
+	      AppLogger.log(AppLogger.SYSTEM, AppLogger.INFO_LEVEL, FileFolderService.class, path + " created in repository", null);
 	    } else {
 	     for (Map<String, Object> childNode : childNodes) {
 	      String path1 = AppConfig.REPOSITORYLOCATION_PATH + "/" + tenantCode
@@ -420,7 +420,7 @@ public class ConditionUtils {
 	                   t1 = t1.resolveSibling(metadatafile.getFileName().toString() + ".metadata");
 	                  Files.copy(s, t1, new CopyOption[] { StandardCopyOption.REPLACE_EXISTING });
 	                 } catch (IOException e) {
-	                  AppLogger.log(0, 2, FileFolderService.class, e.getMessage(), e);
+	                  AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class, e.getMessage(), e);
 	                 }
 	                });
 	          } else if (fileInfo.getType().equals("gbr")) {
@@ -438,7 +438,7 @@ public class ConditionUtils {
 	                   t1 = t1.resolveSibling(metadatafile.getFileName().toString() + ".metadata");
 	                  Files.copy(s, t1, new CopyOption[] { StandardCopyOption.REPLACE_EXISTING });
 	                 } catch (IOException e) {
-	                  AppLogger.log(0, 2, FileFolderService.class, e.getMessage(), e);
+	                  AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class, e.getMessage(), e);
 	                 }
 	                });
 	          } else {
@@ -460,7 +460,7 @@ public class ConditionUtils {
 	               new OpenOption[] { StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING });
 	            }
 	           } catch (Exception e) {
-	            AppLogger.log(0, 2, FileFolderService.class, e.getMessage(), e);
+	            AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class, e.getMessage(), e);
 	           }
 	          }
 	          List<PrivilegeBean> userPrivileges = null;
@@ -479,26 +479,26 @@ public class ConditionUtils {
 	            "Files copied to new Path", childNode.get("absolutePath").toString(),
 	            folder.toString() + Paths.get(path1).getFileName().toString(), user, tenantCode);
 	         } catch (IOException e) {
-	          AppLogger.log(0, 2, ConditionUtils.class, e.getMessage(), e);
+	          AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class, e.getMessage(), e);
 	          // The metadata row was added before the physical copy. It is removed again so a
 	          // failed copy leaves no row pointing at a missing file.
 	          ffDao.deleteFile(fileIdCopy);
 	          fileIdCopy = 0;
 	         }
 	        } else {
-	         AppLogger.log(0, 2, ConditionUtils.class, "error while adding the file in application metadata:" + file,
+	         AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class, "error while adding the file in application metadata:" + file,
 	           null);
 	        }
 	       }
 	       // Reached only for existing source paths; it skips the not-found log below.
 	       continue;
 	      }
-	      AppLogger.log(0, 2, FileFolderService.class, "Fail to Copy:File not found in repository:path=" + path1,
+	      AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class, "Fail to Copy:File not found in repository:path=" + path1,
 	        null);
 	     }
 	    }
 	   } catch (Exception e) {
-	    AppLogger.log(0, 2, ConditionUtils.class, e.getMessage(), e);
+	    AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class, e.getMessage(), e);
 	   }
 	  }
 
@@ -529,7 +529,7 @@ public class ConditionUtils {
 	        "File deleted sucessfully", null, null, userName, tenantCode);
 	     } catch (Exception e) {
 	      failedDeleteIdList.add(Integer.valueOf(id));
-	      AppLogger.log(0, 2, ConditionUtils.class, e.getMessage(), e);
+	      AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class, e.getMessage(), e);
 	     }
 	    }
 	  }
@@ -553,7 +553,7 @@ public class ConditionUtils {
 	     return null;
 	    mapData.put("data", new String(Files.readAllBytes(Paths.get(filePath, new String[0]))));
 	   } catch (IOException e) {
-	    AppLogger.log(0, 2, ConditionUtils.class, "Error while getting file Data", e);
+	    AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class, "Error while getting file Data", e);
 	    return null;
 	   }
 	   return mapData;
@@ -570,7 +570,7 @@ public class ConditionUtils {
 	    Files.write(Paths.get(filePath, new String[0]), json.toString().getBytes("utf-8"), new OpenOption[] {
 	          StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING });
 	   } catch (Exception e) {
-	    AppLogger.log(0, 2, ConditionUtils.class, e.getMessage(), e);
+	    AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class, e.getMessage(), e);
 	    return 0;
 	   }
 	   return 1;
@@ -759,7 +759,7 @@ public class ConditionUtils {
 		} catch (IOException e) {
 			// Directories and records made before the failure remain. A later call fills in only
 			// what is still missing.
-			AppLogger.log(0, 2, ConditionUtils.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class, e.getMessage(), e);
 			return -1;
 		}
 		return 1;
@@ -806,7 +806,7 @@ public class ConditionUtils {
 				.isFileUserPrivileged(userName, fileId) > 0)
 			return true;
 		else {
-			AppLogger.log(0, 2, ConditionUtils.class,
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class,
 					"User not privileged for file: User=" + userName + " fileId=" + fileId, null);
 			return false;
 		}
@@ -843,12 +843,12 @@ public class ConditionUtils {
 	private static String modifyDataset(String content, String owner, String tenant, String deptCode) {
 		try {
 			if (StringUtils.isBlank(content)) {
-				AppLogger.log(0, 2, ConditionUtils.class, "ModifyDataset:Empty content for dataset", null);
+				AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class, "ModifyDataset:Empty content for dataset", null);
 				return null;
 			}
 
 			if (StringUtils.isBlank(owner)) {
-				AppLogger.log(0, 2, ConditionUtils.class, "ModifyDataset: Dataset owner not input", null);
+				AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class, "ModifyDataset: Dataset owner not input", null);
 				return null;
 			}
 
@@ -866,7 +866,7 @@ public class ConditionUtils {
 			Node datasource = doc.getElementsByTagName("DATASOURCE").item(0);
 			Node dataset = doc.getElementsByTagName("DATASET").item(0);
 			if (datasource == null || dataset == null) {
-				AppLogger.log(0, 2, ConditionUtils.class,
+				AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class,
 						"ModifyDataset:Invalid dataset content.<DATASOURCE> or <DATASET></DATASET> node not " + "found",
 						null);
 				return "invalid";
@@ -887,7 +887,7 @@ public class ConditionUtils {
 						|| dataset.getAttributes().getNamedItem("existingFilePath") == null
 						|| dataset.getAttributes().getNamedItem("existingFileName") == null
 						|| dataset.getAttributes().getNamedItem("existingFileType") == null) {
-					AppLogger.log(0, 2, ConditionUtils.class,
+					AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class,
 							"ModifyDataset: <DATASET></DATASET> node not found or any of the property not found from"
 									+ " (existingFileOwner,existingFileId,existingFileCategory,existingFilePath,"
 									+ "existingFileName,existingFileType) in dataset",
@@ -925,7 +925,7 @@ public class ConditionUtils {
 					doc.getElementsByTagName("DATASET").item(0).getAttributes().getNamedItem("existingFileCategory")
 							.setTextContent(fileBean.getCategory());
 				} else {
-					AppLogger.log(0, 2, ConditionUtils.class,
+					AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class,
 							"ModifyDataset: Record not found in application metadata for details (existingFileOwner="
 									+ owner + ",existingFileCategory="
 									+ dataset.getAttributes().getNamedItem("existingFileCategory") + ",existingFilePath="
@@ -952,7 +952,7 @@ public class ConditionUtils {
 				// RightDS
 				if (doc.getElementsByTagName("LEFTDS").getLength() <= 0
 						|| doc.getElementsByTagName("RIGHTDS").getLength() <= 0) {
-					AppLogger.log(0, 2, ConditionUtils.class,
+					AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class,
 							"ModifyDataset:Invalid join dataset content.<LEFTDS> or <RIGHTDS> node not found", null);
 					return "invalid";
 				}
@@ -963,7 +963,7 @@ public class ConditionUtils {
 						doc.getElementsByTagName("LEFTDS").item(0).getChildNodes().item(0).getTextContent());
 
 				if (!joinDs.has("name") || !joinDs.has("type")) {
-					AppLogger.log(0, 2, ConditionUtils.class,
+					AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class,
 							"ModifyDataset:Invalid join dataset content.<LEFTDS> doesn't contains name or type "
 									+ "property",
 							null);
@@ -981,7 +981,7 @@ public class ConditionUtils {
 					doc.getElementsByTagName("LEFTDS").item(0).getChildNodes().item(0)
 							.setTextContent(joinDs.toString());
 				} else {
-					AppLogger.log(0, 2, ConditionUtils.class,
+					AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class,
 							"ModifyDataset: Record not found in application metadata for details (Owner=" + owner
 									+ ",Category=DATASETS,Path=" + (joinDs.has("path") ? (String)joinDs.get("path") : "/") + ",Name="
 									+ joinDs.get("name") + ",Type=" + joinDs.get("type") + ") in dataset",
@@ -996,7 +996,7 @@ public class ConditionUtils {
 						doc.getElementsByTagName("RIGHTDS").item(0).getChildNodes().item(0).getTextContent());
 
 				if (!joinDs.has("name") || !joinDs.has("type")) {
-					AppLogger.log(0, 2, ConditionUtils.class,
+					AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class,
 							"ModifyDataset:Invalid join dataset content.<RIGHTDS> doesn't contains name or type "
 									+ "property",
 							null);
@@ -1012,7 +1012,7 @@ public class ConditionUtils {
 					doc.getElementsByTagName("RIGHTDS").item(0).getChildNodes().item(0)
 							.setTextContent(joinDs.toString());
 				} else {
-					AppLogger.log(0, 2, ConditionUtils.class,
+					AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class,
 							"ModifyDataset: Record not found in application metadata for details (Owner="
 									+ owner + ",Category=DATASETS,Path=" + (joinDs.has("path") ? (String)joinDs.get("path") : "/")
 									+ ",Name=" + joinDs.get("name") + ",Type="
@@ -1031,7 +1031,7 @@ public class ConditionUtils {
 							.equalsIgnoreCase(datasource.getAttributes().getNamedItem("sourcetype").getTextContent())) {
 				// UDS
 				if (doc.getElementsByTagName("UDS").getLength() <= 0) {
-					AppLogger.log(0, 2, ConditionUtils.class,
+					AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class,
 							"ModifyDataset:Invalid union dataset content.<UDS> node not found", null);
 					return "invalid";
 				}
@@ -1045,7 +1045,7 @@ public class ConditionUtils {
 
 					// Only name is required. The type defaults to "ds" when subType is absent.
 					if (!ds.has("name")) {
-						AppLogger.log(0, 2, ConditionUtils.class,
+						AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class,
 								"ModifyDataset:Invalid union dataset content.One of ds in <UDS> doesn't contains name" + " or type property",
 								null);
 						return "invalid";
@@ -1061,7 +1061,7 @@ public class ConditionUtils {
 					if (fileId > 0) {
 						unionDs.getJSONObject(i).put("id", fileId);
 					} else {
-						AppLogger.log(0, 2, ConditionUtils.class,
+						AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class,
 								"ModifyDataset: Record not found in application metadata for details (Owner=" + owner
 										+ ",Category=DATASETS,Path=" + (ds.has("path") ? (String)ds.get("path") : "/") + ",Name=" + (String)ds.get("name")
 										+ ",Type=" + (ds.has("subType") ? (String)ds.get("subType") : "ds") + ") in dataset",
@@ -1084,7 +1084,7 @@ public class ConditionUtils {
 			// exactly as given.
 			return content;
 		} catch (Exception ex) {
-			AppLogger.log(0, 2, ConditionUtils.class, ex.getMessage(), ex);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class, ex.getMessage(), ex);
 		}
 
 		// Reached only after an exception, including XML parse, JSON, cast and transform failures.
@@ -1115,16 +1115,16 @@ public class ConditionUtils {
 			// isBlank also rejects whitespace-only content, so a content of spaces returns null
 			// and no lookup is made.
 			if (StringUtils.isBlank(fileBean)) {
-				AppLogger.log(0, 2, ConditionUtils.class, "ModifyAnalytic: Empty content for analytics", null);
+				AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class, "ModifyAnalytic: Empty content for analytics", null);
 				return null;
 			}
 			if (StringUtils.isBlank(user)) {
-				AppLogger.log(0, 2, ConditionUtils.class, "ModifyAnalytic: Analytic owner not input", null);
+				AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class, "ModifyAnalytic: Analytic owner not input", null);
 				return null;
 			}
 			JSONObject obj = new JSONObject(fileBean);
 			if (!obj.has("datasetName") || !obj.has("datasetDetails") || !obj.getJSONObject("datasetDetails").has("datasetId")) {
-				AppLogger.log(0, 2, ConditionUtils.class, "Invalid analytics contents."
+				AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class, "Invalid analytics contents."
 						+ "\"datasetName\" or \"datasetDetails\" or \"datasetId\" not found in uploaded analytics", null);
 				return "invalid";
 			}
@@ -1146,11 +1146,11 @@ public class ConditionUtils {
 				// "/sales/", datasetName "q1" and no artifactType give "/sales/q1.ds".
 				String datasetName = (obj.has("datasetPath") ? obj.getString("datasetPath") : "/") + obj.getString("datasetName") + "."
 						+ (obj.has("artifactType") ? obj.getString("artifactType") : "ds");
-				AppLogger.log(0, 2, ConditionUtils.class, "dataset " + datasetName + " not found in repository or DB while uploading Analytics", null);
+				AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class, "dataset " + datasetName + " not found in repository or DB while uploading Analytics", null);
 				return "missing:" + datasetName;
 			}
 		} catch (Exception e) {
-			AppLogger.log(0, 2, ConditionUtils.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class, e.getMessage(), e);
 			return "invalid";
 		}
 		return fileBean;
@@ -1170,11 +1170,11 @@ public class ConditionUtils {
 
 		try {
 			if (StringUtils.isBlank(fileBean)) {
-				AppLogger.log(0, 2, ConditionUtils.class, "ModifyMapping: Empty content for dataset", null);
+				AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class, "ModifyMapping: Empty content for dataset", null);
 				return null;
 			}
 			if (StringUtils.isBlank(user)) {
-				AppLogger.log(0, 2, ConditionUtils.class, "ModifyMapping: Dataset owner not input", null);
+				AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class, "ModifyMapping: Dataset owner not input", null);
 				return null;
 			}
 			JSONObject obj = new JSONObject(fileBean);
@@ -1188,13 +1188,13 @@ public class ConditionUtils {
 				// and only the name part of LovPath is used.
 				int lovFileId = DaoFactory.getFileFolderDao(AppConfig.DATABASE, conUsername, conPassword).getFileIdByNameOrPath("DATASETS", "/", lovName, "ds", user);
 				if (fileId <= 0) {
-					AppLogger.log(0, 2, ConditionUtils.class, "ModifyMapping: Record not found in application metadata for details (" + "Owner=" + user + "," + "Category=" + "REPORTS" + "," + "Path=" + obj.getString("reportPath")
+					AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class, "ModifyMapping: Record not found in application metadata for details (" + "Owner=" + user + "," + "Category=" + "REPORTS" + "," + "Path=" + obj.getString("reportPath")
 							+ "," + "Name=" + reportName + "," + "Type=" + reportType + ")" + " in mapping", null);
 					// The report path is left out of the returned name, so only the name and type
 					// identify the missing report.
 					return "missing:" + reportName + "." + reportType;
 				} else if (lovFileId <= 0) {
-					AppLogger.log(0, 2, ConditionUtils.class, "ModifyMapping: Record not found in application metadata for details (" + "Owner=" + user + "," + "Category=" + "DATASETS"
+					AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class, "ModifyMapping: Record not found in application metadata for details (" + "Owner=" + user + "," + "Category=" + "DATASETS"
 									+ "," + "Path=" + "/" + "," + "Name=" + lovName + "," + "Type=" + "ds" + ")" + " in mapping", null);
 					return "missing:" + lovName + "." + "ds";
 				} else {
@@ -1209,11 +1209,11 @@ public class ConditionUtils {
 					fileBean = obj.toString();
 				}
 			} else {
-				AppLogger.log(0, 2, ConditionUtils.class, "Invalid mapping contents.One of the " + "attribute from (reportPath,reportName,LovPath) not found in contents", null);
+				AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class, "Invalid mapping contents.One of the " + "attribute from (reportPath,reportName,LovPath) not found in contents", null);
 				return "invalid";
 			}
 		} catch (Exception e) {
-			AppLogger.log(0, 2, ConditionUtils.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class, e.getMessage(), e);
 			return "invalid";
 		}
 		return fileBean;
@@ -1237,11 +1237,11 @@ public class ConditionUtils {
 
 		try {
 			if (StringUtils.isBlank(fileBean)) {
-				AppLogger.log(0, 2, ConditionUtils.class, "ModifyMerge: Empty content for mergeReport", null);
+				AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class, "ModifyMerge: Empty content for mergeReport", null);
 				return null;
 			}
 			if (StringUtils.isBlank(user)) {
-				AppLogger.log(0, 2, ConditionUtils.class, "ModifyMerge: Merge owner not input", null);
+				AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class, "ModifyMerge: Merge owner not input", null);
 				return null;
 			}
 			JSONObject obj = new JSONObject(fileBean);
@@ -1271,7 +1271,7 @@ public class ConditionUtils {
 						if (fileId != 0) {
 							allFileIdsUnderMerge[i] = Integer.toString(fileId);
 						} else {
-							AppLogger.log(0, 2, ConditionUtils.class, "ModifyingMerge: Record not found in application metadata for details (" + "Owner=" + user + "," + "Category=" + "REPORTS" + "," + "Path="
+							AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class, "ModifyingMerge: Record not found in application metadata for details (" + "Owner=" + user + "," + "Category=" + "REPORTS" + "," + "Path="
 									+ allFilePathUnderMerge[i] + "," + "Name=" + fileName + "," + "Type=" + fileType + ")" + " in merge", null);
 							return "missing:" + fileName + "." + fileType;
 						}
@@ -1285,16 +1285,16 @@ public class ConditionUtils {
 					obj.put("filePath", StringUtils.join(allFilePathUnderMerge, ","));
 					fileBean = obj.toString();
 				} else {
-					AppLogger.log(0, 2, ConditionUtils.class,
+					AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class,
 							"ModifyingMerge:Invalid Merge contents.Inconsistent data in " + "\"fileNames\" and \"filePath\" and \"fileId\" properties. All " + "three(array) not have same length", null);
 					return "invalid";
 				}
 			} else {
-				AppLogger.log(0, 2, ConditionUtils.class, "ModifyingMerge:Invalid Merge contents. \"fileNames\" or \"filePath\" or \"fileId\" property not found", null);
+				AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class, "ModifyingMerge:Invalid Merge contents. \"fileNames\" or \"filePath\" or \"fileId\" property not found", null);
 				return "invalid";
 			}
 		} catch (Exception e) {
-			AppLogger.log(0, 2, ConditionUtils.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class, e.getMessage(), e);
 			return "invalid";
 		}
 		return fileBean;
@@ -1315,11 +1315,11 @@ public class ConditionUtils {
 
 		try {
 			if (StringUtils.isBlank(fileBean)) {
-				AppLogger.log(0, 2, ConditionUtils.class, "ModifyLOV: Empty content for ListOfValues", null);
+				AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class, "ModifyLOV: Empty content for ListOfValues", null);
 				return null;
 			}
 			if (StringUtils.isBlank(user)) {
-				AppLogger.log(0, 2, ConditionUtils.class, "ModifyLOV: LOV owner not input", null);
+				AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class, "ModifyLOV: LOV owner not input", null);
 				return null;
 			}
 
@@ -1348,7 +1348,7 @@ public class ConditionUtils {
 							obj.put("category", analFileBean.getCategory());
 							fileBean = obj.toString();
 						} else {
-							AppLogger.log(0, 2, ConditionUtils.class, "ModifyingLOV: Record not found in application metadata for details (" + "Owner=" + user
+							AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class, "ModifyingLOV: Record not found in application metadata for details (" + "Owner=" + user
 									+ "," + "Category=" + "REPORTS" + "/"+ "RESOURCES" + "," + "Path=" + obj.getString("path")
 									+ "," + "Name=" + obj.getString("name") + "," + "Type=" + "csv" + ")" + " in LOV(dynamic CSV)", null);
 							// The result is the name plus ".csv" with no path, e.g.
@@ -1357,7 +1357,7 @@ public class ConditionUtils {
 						}
 
 					} else {
-						AppLogger.log(0, 2, ConditionUtils.class,
+						AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class,
 								"ModifyingLOV: Invalid LOV(dynamic CSV) contents. " + "\"category\" or \"path\" or \"name\" or \"source\" property not found",
 								null);
 						return "invalid";
@@ -1379,20 +1379,20 @@ public class ConditionUtils {
 							obj.put("datasetType", datasetType);
 							fileBean = obj.toString();
 						} else {
-							AppLogger.log(0, 2, ConditionUtils.class, "ModifyingLOV: Record not found in application metadata for details (" + "Owner=" + user
+							AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class, "ModifyingLOV: Record not found in application metadata for details (" + "Owner=" + user
 									+ "," + "Category=" + "DATASETS" + "," + "Path=" + datasetpath + "," + "Name=" + obj.getString("datasetName") + "," + "Type=" + datasetType + ")"
 									+ " in LOV(dynamic DATASETS)", null);
 							return "missing:" + datasetpath + obj.getString("datasetName") + "." + datasetType;
 						}
 					} else {
-						AppLogger.log(0, 2, ConditionUtils.class,
+						AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class,
 								"ModifyingLOV: Invalid LOV(dynamic DATASET) contents. " + "\"datasetName\" property not found", null);
 						return "invalid";
 					}
 				}
 			}
 		} catch (Exception e) {
-			AppLogger.log(0, 2, ConditionUtils.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class, e.getMessage(), e);
 			return "invalid";
 		}
 		return fileBean;
@@ -1409,11 +1409,11 @@ public class ConditionUtils {
 	private static String modifyFlyReport(String fileBean, String user, String conUsername, String conPassword){
 		try {
 			if (StringUtils.isBlank(fileBean)) {
-				AppLogger.log(0, 2, ConditionUtils.class, "ModifyFlyReport: Empty content for FlyReport", null);
+				AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class, "ModifyFlyReport: Empty content for FlyReport", null);
 				return null;
 			}
 			if (StringUtils.isBlank(user)) {
-				AppLogger.log(0, 2, ConditionUtils.class, "ModifyFlyReport: FlyReport owner not input", null);
+				AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class, "ModifyFlyReport: FlyReport owner not input", null);
 				return null;
 			}
 
@@ -1438,7 +1438,7 @@ public class ConditionUtils {
 					((ObjectNode) obj.path("report").path("dataSourceSettings").path("dataSourceDetails")).put("sourceId", fileId);
 					((ObjectNode) obj.path("report").path("dataSourceSettings").path("dataSourceDetails")).put("id", fileId);
 				} else {
-					AppLogger.log(0, 2, ConditionUtils.class, "ModifyFlyReport: Record not found in application metadata for details (" + "Owner=" + user
+					AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class, "ModifyFlyReport: Record not found in application metadata for details (" + "Owner=" + user
 									+ "," + "Category=" + "Dataset" + "," + "Path=" + dsDetails.get("sourcePath").asText() + "," + "Name=" + dsDetails.get("sourceName").asText() + "," + "Type=" + dsDetails.get("sourceType").asText()
 									+ ")" + " in FlyReport", null);
 					// This failure uses the prefix "missing Dataset- :" rather than "missing:", so
@@ -1448,7 +1448,7 @@ public class ConditionUtils {
 			}
 			fileBean = obj.toString();
 		} catch (Exception e) {
-			AppLogger.log(0, 2, ConditionUtils.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class, e.getMessage(), e);
 			return "invalid";
 		}
 		return fileBean;
@@ -1465,11 +1465,11 @@ public class ConditionUtils {
         private static String modifyFlyReportTemplates(String fileBean, String user, String conUsername, String conPassword){
 		try {
 			if (StringUtils.isBlank(fileBean)) {
-				AppLogger.log(0, 2, ConditionUtils.class, "ModifyFlyReport: Empty content for FlyReport", null);
+				AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class, "ModifyFlyReport: Empty content for FlyReport", null);
 				return null;
 			}
 			if (StringUtils.isBlank(user)) {
-				AppLogger.log(0, 2, ConditionUtils.class, "ModifyFlyReport: FlyReport owner not input", null);
+				AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class, "ModifyFlyReport: FlyReport owner not input", null);
 				return null;
 			}
 
@@ -1478,14 +1478,14 @@ public class ConditionUtils {
 
 			// Modify main report file name
 			if (!root.has("rofTemplate") || root.path("rofTemplate").size() <= 0) {
-				AppLogger.log(0, 2, ConditionUtils.class, "ModifyFlyReport: Invalid FlyReport contents. "
+				AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class, "ModifyFlyReport: Invalid FlyReport contents. "
 						+ "\"rofTemplate\" property not found or doesn't contains any data", null);
 				return "invalid";
 			} else {
 				// Only the first entry of "rofTemplate" is resolved. Any further entries keep
 				// their uploaded values.
 				if (!root.path("rofTemplate").path(0).has("path") || !root.path("rofTemplate").path(0).has("name")) {
-					AppLogger.log(0, 2, ConditionUtils.class, "ModifyFlyReport: Invalid FlyReport contents. "
+					AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class, "ModifyFlyReport: Invalid FlyReport contents. "
 							+ "\"path\" or \"name\" property not found for report template", null);
 					return "invalid";
 				}
@@ -1498,7 +1498,7 @@ public class ConditionUtils {
 				if (fileId > 0) {
 					((ObjectNode) root.path("rofTemplate").path(0)).put("id", fileId);
 				} else {
-					AppLogger.log(0, 2, ConditionUtils.class, "ModifyFlyReport: Record not found in application metadata for details (" + "Owner=" + user
+					AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class, "ModifyFlyReport: Record not found in application metadata for details (" + "Owner=" + user
 							+ "," + "Category=" + "RESOURCES" + "," + "Path=" + rptTemplatePath + "," + "Name=" + rptTemplateName + "," + "Type=" + rptTemplateType + ")" + " in FlyReport", null);
 					return "missing:" + rptTemplatePath + rptTemplateName + "." + rptTemplateType;
 				}
@@ -1507,12 +1507,12 @@ public class ConditionUtils {
 
 			// Modify report template name
 			if (!root.has("reportTemplate") || root.path("reportTemplate").size() <= 0) {
-				AppLogger.log(0, 2, ConditionUtils.class, "ModifyFlyReport: Invalid FlyReport contents. "
+				AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class, "ModifyFlyReport: Invalid FlyReport contents. "
 						+ "\"rofTemplate\" property not found or doesn't contains any data", null);
 				return "invalid";
 			} else {
 				if (!root.path("reportTemplate").path(0).has("path") || !root.path("reportTemplate").path(0).has("name")) {
-					AppLogger.log(0, 2, ConditionUtils.class, "ModifyFlyReport: Invalid FlyReport contents. "
+					AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class, "ModifyFlyReport: Invalid FlyReport contents. "
 							+ "\"path\" or \"name\" property not found for report template", null);
 					return "invalid";
 				}
@@ -1526,7 +1526,7 @@ public class ConditionUtils {
 					if (fileId > 0) {
 						((ObjectNode) root.path("reportTemplate").path(0)).put("id", fileId);
 					} else {
-						AppLogger.log(0, 2, ConditionUtils.class, "ModifyFlyReport: Record not found in application metadata for details (" + "Owner=" + user
+						AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class, "ModifyFlyReport: Record not found in application metadata for details (" + "Owner=" + user
 								+ "," + "Category=" + "ADHOC" + "," + "Path=" + rpTemplatePath + "," + "Name=" + rpTemplateName + "," + "Type=" + rpTemplateType + ")" + " in FlyReport", null);
 						return "missing:" + rpTemplatePath + rpTemplateName + "." + rpTemplateType;
 					}
@@ -1549,7 +1549,7 @@ public class ConditionUtils {
 							// left untouched.
 							if (root.path("tabs").path(pageName).get(i).has("dataset") && root.path("tabs").path(pageName).get(i).hasNonNull("dataset")) {
 								if (!root.path("tabs").path(pageName).get(i).path("dataset").has("path") || !root.path("tabs").path(pageName).get(i).path("dataset").has("name")) {
-									AppLogger.log(0, 2, ConditionUtils.class, "ModifyFlyReport: Invalid FlyReport contents. "
+									AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class, "ModifyFlyReport: Invalid FlyReport contents. "
 											+ "\"path\" or \"name\" property not found for report template", null);
 									return "invalid";
 								}
@@ -1567,7 +1567,7 @@ public class ConditionUtils {
 										((ObjectNode) root.path("tabs").path(pageName).get(i)).put("datasetId", fileId);
 									}
 								} else {
-									AppLogger.log(0, 2, ConditionUtils.class, "ModifyFlyReport: Record not found in application metadata for details (" + "Owner=" + user
+									AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class, "ModifyFlyReport: Record not found in application metadata for details (" + "Owner=" + user
 											+ "," + "Category=" + "Dataset" + "," + "Path=" + datasetPath + "," + "Name=" + datasetName + ","
 											+ "Type=" + datasetType + ")" + " in FlyReport", null);
 									return "missing Dataset- :" + datasetPath + datasetName + "." + datasetType;
@@ -1581,7 +1581,7 @@ public class ConditionUtils {
 							if (fileId > 0) {
 								((ObjectNode) root.path("tabs").path(pageName).get(i)).put("libraryId", fileId);
 							} else {
-								AppLogger.log(0, 2, ConditionUtils.class, "ModifyFlyReport: Record not found in application metadata for details (" + "Owner=" + user
+								AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class, "ModifyFlyReport: Record not found in application metadata for details (" + "Owner=" + user
 										+ "," + "Category=" + "Resources" + "," + "Path=" + libPath + "," + "Name=" + libName + ","
 										+ "Type=" + libType + ")" + " in FlyReport", null);
 								// A missing library is returned with the same "missing Dataset- :"
@@ -1596,7 +1596,7 @@ public class ConditionUtils {
 			fileBean = root.toString();
 		}
 		catch (Exception e) {
-			AppLogger.log(0, 2, ConditionUtils.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class, e.getMessage(), e);
 			return "invalid";
 		}
 		return fileBean;
@@ -1606,18 +1606,18 @@ public class ConditionUtils {
 	private static String validateJson(String fileBean, String user) {
 		try {
 			if (StringUtils.isBlank(fileBean)) {
-				AppLogger.log(0, 2, ConditionUtils.class, "ModifyFlyReport: Empty content for FlyReport", null);
+				AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class, "ModifyFlyReport: Empty content for FlyReport", null);
 				return null;
 			}
 			if (StringUtils.isBlank(user)) {
-				AppLogger.log(0, 2, ConditionUtils.class, "ModifyFlyReport: FlyReport owner not input", null);
+				AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class, "ModifyFlyReport: FlyReport owner not input", null);
 				return null;
 			}
 			// Only a JSON object passes. A top-level array or plain text returns "invalid".
 			// Success returns null, the same value as blank content or a blank user.
 			new JSONObject(fileBean);
 		} catch (Exception e) {
-			AppLogger.log(0, 2, ConditionUtils.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class, e.getMessage(), e);
 			return "invalid";
 		}
 		return null;
@@ -1720,7 +1720,7 @@ public class ConditionUtils {
                                                                     widgetsArray.getJSONObject(j).getJSONArray("source").getJSONObject(k).put("sourceId", temp);
 
                                                                 } else {
-                                                                    AppLogger.log(0,2, ConditionUtils.class, "ModifyDashboard: Record not found in application metadata for details (Owner=" + owner + ",Category=DATASETS,Path=" + (sourceobj.has("sourcePath") ? sourceobj.getString("sourcePath") : "/") + ",Name=" + sourceobj.getString("sourceName") + ",Type=" + (sourceobj.has("sourceType") ? sourceobj.getString("sourceType") : "ds") + ") in dashboard", null);
+                                                                    AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class, "ModifyDashboard: Record not found in application metadata for details (Owner=" + owner + ",Category=DATASETS,Path=" + (sourceobj.has("sourcePath") ? sourceobj.getString("sourcePath") : "/") + ",Name=" + sourceobj.getString("sourceName") + ",Type=" + (sourceobj.has("sourceType") ? sourceobj.getString("sourceType") : "ds") + ") in dashboard", null);
                                                                     if (strbuf.indexOf(sourceobj.getString("sourceName")) < 0) {
                                                                         strbuf.append("missing:customVisualization-" + (sourceobj.has("sourcePath") ? sourceobj.getString("sourcePath") : "/") + sourceobj.getString("sourceName") + "." + (sourceobj.has("sourceType") ? sourceobj.getString("sourceType") : "ds"));
                                                                     }
@@ -1764,7 +1764,7 @@ public class ConditionUtils {
                                                 }
                                             } else {
 
-                                                AppLogger.log(0,2, ConditionUtils.class, "ModifyDashboard: Record not found in application metadata for details (Owner=" + owner + ",Category=ALERTS,Path=" + (widgetsArray.getJSONObject(j).getJSONObject("alertConfig").has("alertPath") ? widgetsArray.getJSONObject(j).getJSONObject("alertConfig").getString("alertPath") : "/") + ",Name=" + widgetsArray.getJSONObject(j).getJSONObject("alertConfig").getString("alertName") + ") in dashboard", null);
+                                                AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class, "ModifyDashboard: Record not found in application metadata for details (Owner=" + owner + ",Category=ALERTS,Path=" + (widgetsArray.getJSONObject(j).getJSONObject("alertConfig").has("alertPath") ? widgetsArray.getJSONObject(j).getJSONObject("alertConfig").getString("alertPath") : "/") + ",Name=" + widgetsArray.getJSONObject(j).getJSONObject("alertConfig").getString("alertName") + ") in dashboard", null);
 
                                                 if(strbuf.indexOf(widgetsArray.getJSONObject(j).getJSONObject("alertConfig").getString("alertName")) < 0) {
                                                     strbuf.append("missing: AlertWidget -"+(widgetsArray.getJSONObject(j).getJSONObject("alertConfig").has("alertPath") ? widgetsArray.getJSONObject(j).getJSONObject("alertConfig").getString("alertPath") : "/")+widgetsArray.getJSONObject(j).getJSONObject("alertConfig").getString("alertName")+"."+(widgetsArray.getJSONObject(j).getJSONObject("alertConfig").has("alertId") ? widgetsArray.getJSONObject(j).getJSONObject("alertConfig").getString("alertId") : "0"+""));
@@ -1811,7 +1811,7 @@ public class ConditionUtils {
 
                                                                                 widgetsArray.getJSONObject(j).getJSONObject("formContents").getJSONArray("formBuilder").getJSONObject(formbuilder).getJSONArray("formElements").getJSONObject(formelement).getJSONArray("elements").getJSONObject(elementsArray).getJSONObject("controlDataset").put("sourceId", temp);
                                                                             } else {
-                                                                                AppLogger.log(0,2, ConditionUtils.class, "ModifyDashboard: Record not found in application metadata for details (Owner=" + owner + ",Category=DATASETS,Path=" +( widgetsArray.getJSONObject(j).getJSONObject("formContents").getJSONArray("formBuilder").getJSONObject(formbuilder).getJSONArray("formElements").getJSONObject(formelement).getJSONArray("elements").getJSONObject(elementsArray).getJSONObject("controlDataset").has("sourcePath")  ? widgetsArray.getJSONObject(j).getJSONObject("formContents").getJSONArray("formBuilder").getJSONObject(formbuilder).getJSONArray("formElements").getJSONObject(formelement).getJSONArray("elements").getJSONObject(elementsArray).getJSONObject("controlDataset").getString("sourcePath") : "/") + ",Name=" + widgetsArray.getJSONObject(j).getJSONObject("formContents").getJSONArray("formBuilder").getJSONObject(formbuilder).getJSONArray("formElements").getJSONObject(formelement).getJSONArray("elements").getJSONObject(elementsArray).getJSONObject("controlDataset").getString("sourceName") + ",Type=" +(widgetsArray.getJSONObject(j).getJSONObject("formContents").getJSONArray("formBuilder").getJSONObject(formbuilder).getJSONArray("formElements").getJSONObject(formelement).getJSONArray("elements").getJSONObject(elementsArray).getJSONObject("controlDataset").has("sourceType") ? widgetsArray.getJSONObject(j).getJSONObject("formContents").getJSONArray("formBuilder").getJSONObject(formbuilder).getJSONArray("formElements").getJSONObject(formelement).getJSONArray("elements").getJSONObject(elementsArray).getJSONObject("controlDataset").getString("sourceType") : "ds") + ") in dashboard", null);
+                                                                                AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class, "ModifyDashboard: Record not found in application metadata for details (Owner=" + owner + ",Category=DATASETS,Path=" +( widgetsArray.getJSONObject(j).getJSONObject("formContents").getJSONArray("formBuilder").getJSONObject(formbuilder).getJSONArray("formElements").getJSONObject(formelement).getJSONArray("elements").getJSONObject(elementsArray).getJSONObject("controlDataset").has("sourcePath")  ? widgetsArray.getJSONObject(j).getJSONObject("formContents").getJSONArray("formBuilder").getJSONObject(formbuilder).getJSONArray("formElements").getJSONObject(formelement).getJSONArray("elements").getJSONObject(elementsArray).getJSONObject("controlDataset").getString("sourcePath") : "/") + ",Name=" + widgetsArray.getJSONObject(j).getJSONObject("formContents").getJSONArray("formBuilder").getJSONObject(formbuilder).getJSONArray("formElements").getJSONObject(formelement).getJSONArray("elements").getJSONObject(elementsArray).getJSONObject("controlDataset").getString("sourceName") + ",Type=" +(widgetsArray.getJSONObject(j).getJSONObject("formContents").getJSONArray("formBuilder").getJSONObject(formbuilder).getJSONArray("formElements").getJSONObject(formelement).getJSONArray("elements").getJSONObject(elementsArray).getJSONObject("controlDataset").has("sourceType") ? widgetsArray.getJSONObject(j).getJSONObject("formContents").getJSONArray("formBuilder").getJSONObject(formbuilder).getJSONArray("formElements").getJSONObject(formelement).getJSONArray("elements").getJSONObject(elementsArray).getJSONObject("controlDataset").getString("sourceType") : "ds") + ") in dashboard", null);
 
 
                                                                                 if(strbuf.indexOf(widgetsArray.getJSONObject(j).getJSONObject("formContents").getJSONArray("formBuilder").getJSONObject(formbuilder).getJSONArray("formElements").getJSONObject(formelement).getJSONArray("elements").getJSONObject(elementsArray).getJSONObject("controlDataset").getString("sourceName")) < 0) {
@@ -1830,7 +1830,7 @@ public class ConditionUtils {
                                                         // Reached when sourceType is neither ds nor cds. The
                                                         // source is reported as missing although no lookup
                                                         // was made.
-                                                        AppLogger.log(0,2, ConditionUtils.class, "ModifyDashboard: Record not found in application metadata for details (Owner=" + owner + ",Category=DATASETS,Path=" + (widgetsArray.getJSONObject(j).has("sourcePath")  ? widgetsArray.getJSONObject(j).getString("sourcePath") : "/") + ",Name=" + widgetsArray.getJSONObject(j).getString("sourceName") + ",Type=" +(widgetsArray.getJSONObject(j).has("sourceType") ? widgetsArray.getJSONObject(j).getString("sourceType") : "ds") + ") in dashboard", null);
+                                                        AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class, "ModifyDashboard: Record not found in application metadata for details (Owner=" + owner + ",Category=DATASETS,Path=" + (widgetsArray.getJSONObject(j).has("sourcePath")  ? widgetsArray.getJSONObject(j).getString("sourcePath") : "/") + ",Name=" + widgetsArray.getJSONObject(j).getString("sourceName") + ",Type=" +(widgetsArray.getJSONObject(j).has("sourceType") ? widgetsArray.getJSONObject(j).getString("sourceType") : "ds") + ") in dashboard", null);
                                                         if (strbuf.indexOf(widgetsArray.getJSONObject(j).getString("sourceName")) < 0) {
                                                             strbuf.append("missing: FormBuilder -"+(widgetsArray.getJSONObject(j).has("sourcePath")  ? widgetsArray.getJSONObject(j).getString("sourcePath") : "/")+widgetsArray.getJSONObject(j).getString("sourceName")+"."+(widgetsArray.getJSONObject(j).has("sourceType") ? widgetsArray.getJSONObject(j).getString("sourceType") : "ds"));
                                                         }
@@ -1839,7 +1839,7 @@ public class ConditionUtils {
                                                 }
 
                                             } else {
-                                                AppLogger.log(0,2, ConditionUtils.class, "ModifyDashboard: Record not found in application metadata for details (Owner=" + owner + ",Category=Source of FormBuilder ,Path='/',Source Name=" + widgetsArray.getJSONObject(j).getString("sourceName") + ",SourceID=" + (widgetsArray.getJSONObject(j).has("sourceId")  ?  widgetsArray.getJSONObject(j).getString("sourceId") : "") + ") in dashboard", null);
+                                                AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class, "ModifyDashboard: Record not found in application metadata for details (Owner=" + owner + ",Category=Source of FormBuilder ,Path='/',Source Name=" + widgetsArray.getJSONObject(j).getString("sourceName") + ",SourceID=" + (widgetsArray.getJSONObject(j).has("sourceId")  ?  widgetsArray.getJSONObject(j).getString("sourceId") : "") + ") in dashboard", null);
                                                 strbuf.append("missing:FormBuilder-SourceName->'/'"+widgetsArray.getJSONObject(j).getString("sourceId")+"  Source Name->"+(widgetsArray.getJSONObject(j).has("sourceName")  ? widgetsArray.getJSONObject(j).getString("sourceName") :"")+  ((widgetsArray.getJSONObject(j).has("sourceType")) ? widgetsArray.getJSONObject(j).getString("sourceType") : " ") +" properties missing,");
                                             }
                                         } else if (widgetsArray.getJSONObject(j).getString("widgetType").contains("noteBook")) {
@@ -1858,7 +1858,7 @@ public class ConditionUtils {
 
                                         		        }else {
                                                         	
-                                        		        	 AppLogger.log(0,2, ConditionUtils.class, "ModifyDashboard: Record not found in application metadata for details (Owner=" + owner + ",Category=DATASETS,Path=" + (widgetsArray.getJSONObject(j).has("sourcePath")  ? widgetsArray.getJSONObject(j).getString("sourcePath") : "/") + ",Name=" + widgetsArray.getJSONObject(j).getString("sourceName") + ",Type=" +(widgetsArray.getJSONObject(j).has("sourceType") ? widgetsArray.getJSONObject(j).getString("sourceType") : "ds") + ",MappingID=" +(widgetsArray.getJSONObject(j).has("sourceMappingId") ? widgetsArray.getJSONObject(j).getString("sourceMappingId") : "") + ") in dashboard", null);
+                                        		        	 AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class, "ModifyDashboard: Record not found in application metadata for details (Owner=" + owner + ",Category=DATASETS,Path=" + (widgetsArray.getJSONObject(j).has("sourcePath")  ? widgetsArray.getJSONObject(j).getString("sourcePath") : "/") + ",Name=" + widgetsArray.getJSONObject(j).getString("sourceName") + ",Type=" +(widgetsArray.getJSONObject(j).has("sourceType") ? widgetsArray.getJSONObject(j).getString("sourceType") : "ds") + ",MappingID=" +(widgetsArray.getJSONObject(j).has("sourceMappingId") ? widgetsArray.getJSONObject(j).getString("sourceMappingId") : "") + ") in dashboard", null);
 														if (strbuf.indexOf(widgetsArray.getJSONObject(j).getString("sourceName")) < 0) {
                                                              // Notebook messages end with a newline. Other
                                                              // messages in this method end with commas, spaces or
@@ -1868,12 +1868,12 @@ public class ConditionUtils {
                                                          }
 													}
 												} else {
-													AppLogger.log(0, 2, ConditionUtils.class,"ModifyDashboard: Record not found in application metadata for details (Owner=" + owner + ",Category=Mapping,Path='/',MappingName=" + widgetsArray.getJSONObject(j).getString("sourceMappingName") + ",Type='map',MappingID=" + (widgetsArray.getJSONObject(j).has("sourceMappingId") ? widgetsArray.getJSONObject(j).getString("sourceMappingId") : "") + ") in dashboard",null);
+													AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class,"ModifyDashboard: Record not found in application metadata for details (Owner=" + owner + ",Category=Mapping,Path='/',MappingName=" + widgetsArray.getJSONObject(j).getString("sourceMappingName") + ",Type='map',MappingID=" + (widgetsArray.getJSONObject(j).has("sourceMappingId") ? widgetsArray.getJSONObject(j).getString("sourceMappingId") : "") + ") in dashboard",null);
 													strbuf.append("missing:noteBook-Sourcetype 'ipynb' not found,");
 												}
 
 											} else {
-												AppLogger.log(0, 2, ConditionUtils.class,"ModifyDashboard: Record not found in application metadata for details (Owner=" + owner + ",Category=Source of Notebook ,Path='/',Source Name="+ widgetsArray.getJSONObject(j).getString("sourceName") + ",SourceID="+ ( widgetsArray.getJSONObject(j).has("sourceId") ? widgetsArray.getJSONObject(j).getString("sourceId") : "") + ") in dashboard", null);
+												AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class,"ModifyDashboard: Record not found in application metadata for details (Owner=" + owner + ",Category=Source of Notebook ,Path='/',Source Name="+ widgetsArray.getJSONObject(j).getString("sourceName") + ",SourceID="+ ( widgetsArray.getJSONObject(j).has("sourceId") ? widgetsArray.getJSONObject(j).getString("sourceId") : "") + ") in dashboard", null);
 													strbuf.append("missing:noteBook-SourceName->'/'"+ widgetsArray.getJSONObject(j).getString("sourceId") + "  Source Name->"+(widgetsArray.getJSONObject(j).has("sourceName") ? widgetsArray.getJSONObject(j).getString("sourceName") : "")+(widgetsArray.getJSONObject(j).has("sourceType")? widgetsArray.getJSONObject(j).getString("sourceType") : " ")+ " properties missing,");
                                         		 }
                                         } else if (widgetsArray.getJSONObject(j).getString("widgetType").contains("olap")) {
@@ -1893,13 +1893,13 @@ public class ConditionUtils {
                                         						}
                                         					}
                                         					if(isDataSource == false) {
-                                        						AppLogger.log(0,2, ConditionUtils.class, "ModifyDashboard: Olap is not found in application metadata for details (Owner=" + owner + ",Category=Olap, datasourceName=" + widgetsArray.getJSONObject(j).getJSONObject("olap").getJSONObject("data").getString("datasourceName")+ ",Type=olap, in dashboard", null);
+                                        						AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class, "ModifyDashboard: Olap is not found in application metadata for details (Owner=" + owner + ",Category=Olap, datasourceName=" + widgetsArray.getJSONObject(j).getJSONObject("olap").getJSONObject("data").getString("datasourceName")+ ",Type=olap, in dashboard", null);
 														if (strbuf.indexOf(widgetsArray.getJSONObject(j).getJSONObject("olap").getJSONObject("data").getString("datasourceName")) < 0) {
 	                                                        strbuf.append("missing:olap-"+ widgetsArray.getJSONObject(j).getJSONObject("olap").getJSONObject("data").getString("datasourceName") +" is not found in metadata OLAP_DATASOURCES");
 														}
                                         					}
                                         			}else {
-                                        				AppLogger.log(0,2, ConditionUtils.class, "ModifyDashboard: Olap datasourceName is not found in file for details (Owner=" + owner + ",Category=Olap, datasourceName=" + widgetsArray.getJSONObject(j).getJSONObject("olap").getJSONObject("data").optString("datasourceName")+ ",Type=olap, in dashboard", null);
+                                        				AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class, "ModifyDashboard: Olap datasourceName is not found in file for details (Owner=" + owner + ",Category=Olap, datasourceName=" + widgetsArray.getJSONObject(j).getJSONObject("olap").getJSONObject("data").optString("datasourceName")+ ",Type=olap, in dashboard", null);
                                                         // Reported once per call, however many OLAP widgets
                                                         // lack a datasourceName.
                                                         if (strbuf.indexOf("missing:olap-datasourceName is missing") < 0) {
@@ -1909,7 +1909,7 @@ public class ConditionUtils {
                                         			
                                         			
                                         		}else {
-                                        			AppLogger.log(0,2, ConditionUtils.class, "ModifyDashboard: Olap data object is not found for details (Owner=" + owner + ",Category=Olap, datasourceName=" + ",Type=olap, in dashboard", null);
+                                        			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class, "ModifyDashboard: Olap data object is not found for details (Owner=" + owner + ",Category=Olap, datasourceName=" + ",Type=olap, in dashboard", null);
                                         			if (strbuf.indexOf("missing:olap-configuration not found in uploaded file") < 0) {
                                         				strbuf.append("missing:olap-configuration not found in uploaded file \n");
                                         		    }
@@ -1930,7 +1930,7 @@ public class ConditionUtils {
 															artifactsMapping.put(source.getString("sourceId"), String.valueOf(temp));
 															widgetsArray.getJSONObject(j).put("sourceId", temp);
 														} else {
-															AppLogger.log(0,2, ConditionUtils.class, "ModifyDashboard: Record not found in application metadata for details (Owner=" + owner + ",Category=DATASETS,Path=" + (source.has("sourcePath") ? source.getString("sourcePath") : "/") + ",Name=" + source.getString("sourceName") + ",Type=" + (source.has("sourceType") ? source.getString("sourceType") : "ds") + ",MappingID=" + (source.has("sourceMappingId") ? source.getString("sourceMappingId") : "") + ") in dashboard", null);
+															AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class, "ModifyDashboard: Record not found in application metadata for details (Owner=" + owner + ",Category=DATASETS,Path=" + (source.has("sourcePath") ? source.getString("sourcePath") : "/") + ",Name=" + source.getString("sourceName") + ",Type=" + (source.has("sourceType") ? source.getString("sourceType") : "ds") + ",MappingID=" + (source.has("sourceMappingId") ? source.getString("sourceMappingId") : "") + ") in dashboard", null);
 															if (strbuf.indexOf(source.getString("sourceName")) < 0) {
 																strbuf.append("missing:reportManagement-"+(source.has("sourcePath") ? source.getString("sourcePath") : "/")+source.getString("sourceName")+"."+(source.has("sourceType") ? source.getString("sourceType") : "ds")+"."+(source.has("sourceMappingId") ? source.getString("sourceMappingId") : "")+"\n");
 															}
@@ -1942,13 +1942,13 @@ public class ConditionUtils {
 															artifactsMapping.put(source.getString("sourceMappingId"), String.valueOf(mappingId));
 															widgetsArray.getJSONObject(j).put("sourceMappingId", mappingId);
 														}else {
-															AppLogger.log(0,2, ConditionUtils.class, "ModifyDashboard: Record not found in application metadata for details (Owner=" + owner + ",Category=Mapping,Path='/',MappingName=" + source.getString("sourceMappingName") + ",Type='map',MappingID=" + (source.has("sourceMappingId") ? source.getString("sourceMappingId") : "") + ") in dashboard", null);
+															AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class, "ModifyDashboard: Record not found in application metadata for details (Owner=" + owner + ",Category=Mapping,Path='/',MappingName=" + source.getString("sourceMappingName") + ",Type='map',MappingID=" + (source.has("sourceMappingId") ? source.getString("sourceMappingId") : "") + ") in dashboard", null);
 															if (strbuf.indexOf(source.getString("sourceMappingName")) < 0) {
 																strbuf.append("missing:reportManagement- SourceMap named '/'"+ source.getString("sourceMappingName")+".map and ID-"+ (source.has("sourceMappingId") ? source.getString("sourceMappingId") : "") + ",");
 															}
 														}
 													} else {
-														AppLogger.log(0,2, ConditionUtils.class, "ModifyDashboard: Record not found in application metadata for details (Owner=" + owner + ",Category=Mapping,Path='/',MappingName=" + source.getString("sourceMappingName") + ",Type='map',MappingID=" + (source.has("sourceMappingId") ? source.getString("sourceMappingId") : "") + ") in dashboard", null);
+														AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class, "ModifyDashboard: Record not found in application metadata for details (Owner=" + owner + ",Category=Mapping,Path='/',MappingName=" + source.getString("sourceMappingName") + ",Type='map',MappingID=" + (source.has("sourceMappingId") ? source.getString("sourceMappingId") : "") + ") in dashboard", null);
 														// Reported once per call, however many widgets carry
 														// another source type.
 														if (strbuf.indexOf("'ds' or 'cds'") < 0) {
@@ -1956,7 +1956,7 @@ public class ConditionUtils {
 														}
 													}
 												} else {
-													AppLogger.log(0,2, ConditionUtils.class, "ModifyDashboard: Record not found in application metadata for details (Owner=" + owner + ",Category=Mapping,Path='/',MappingName=" + source.getString("sourceMappingName") + ",Type='map',MappingID=" + (source.has("sourceMappingId") ? source.getString("sourceMappingId") : "") + ") in dashboard", null);
+													AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class, "ModifyDashboard: Record not found in application metadata for details (Owner=" + owner + ",Category=Mapping,Path='/',MappingName=" + source.getString("sourceMappingName") + ",Type='map',MappingID=" + (source.has("sourceMappingId") ? source.getString("sourceMappingId") : "") + ") in dashboard", null);
 													if (strbuf.indexOf(source.getString("sourceMappingName")) < 0) {
 														strbuf.append("missing:reportManagement-MappingName->'/'"+source.getString("sourceMappingName")+".map MappingID->"+(source.has("sourceMappingId") ? source.getString("sourceMappingId") : "") + (source.has("sourceMappingName") ? source.getString("sourceMappingName") : "none")+" properties missing,");
 													}
@@ -2093,7 +2093,7 @@ public class ConditionUtils {
                                                                     analyticObj.getJSONObject("datasetDetails").put("hierarchies", dataset.get("hierarchies"));
                                                                 }
                                                             } catch (Exception e) {
-                                                            	AppLogger.log(0,2, ReportExecutionJob.class, e.getMessage(), e);
+                                                            	AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ReportExecutionJob.class, e.getMessage(), e);
                                                             }
 
                                                             // The category argument always evaluates to
@@ -2161,14 +2161,14 @@ public class ConditionUtils {
                                                                     Files.write(Paths.get(filePath), analyticObj.toString().getBytes("utf-8"), StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING);
 
                                                                 } catch (Exception e1) {
-                                                                	AppLogger.log(0,2, ReportExecutionJob.class, e1.getMessage(), e1);
+                                                                	AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ReportExecutionJob.class, e1.getMessage(), e1);
                                                                 }
                                                             }
                                                         }
                                                     }
 
                                                 } catch (Exception e) {
-                                                	AppLogger.log(0,2, ConditionUtils.class, e.getMessage(), e);
+                                                	AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class, e.getMessage(), e);
                                                 }
                                                 }
 
@@ -2187,7 +2187,7 @@ public class ConditionUtils {
                                                         // "ds".
                                                         temp = DaoFactory.getFileFolderDao(AppConfig.DATABASE,userName,tenantName).getFileIdByNameOrPath("DATASETS", source.has("sourcePath") ? source.getString("sourcePath") : "/", source.getString("sourceName"), "ds", owner);
                                                         if (temp == 0) {
-                                                        	AppLogger.log(0,2, ConditionUtils.class, "ModifyDashboard: Record not found in application metadata for details (Owner=" + owner + ",Category=DATASETS,Path=" + (source.has("sourcePath") ? source.getString("sourcePath") : "/") + ",Name=" + source.getString("sourceName") + ",Type=ds) in dashboard for:tabName=" + widgetTabsArray.getJSONObject(i).get("tabName") + ",widgetId=" + (widgetsArray.getJSONObject(j).has("widgetId") ? widgetsArray.getJSONObject(j).get("widgetId") : "") + ",widgetName=" + (widgetsArray.getJSONObject(j).has("widgetName") ? widgetsArray.getJSONObject(j).get("widgetName") : ""), null);
+                                                        	AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class, "ModifyDashboard: Record not found in application metadata for details (Owner=" + owner + ",Category=DATASETS,Path=" + (source.has("sourcePath") ? source.getString("sourcePath") : "/") + ",Name=" + source.getString("sourceName") + ",Type=ds) in dashboard for:tabName=" + widgetTabsArray.getJSONObject(i).get("tabName") + ",widgetId=" + (widgetsArray.getJSONObject(j).has("widgetId") ? widgetsArray.getJSONObject(j).get("widgetId") : "") + ",widgetName=" + (widgetsArray.getJSONObject(j).has("widgetName") ? widgetsArray.getJSONObject(j).get("widgetName") : ""), null);
                                                             if(strbuf.indexOf(source.getString("sourceName")+".ds") < 0) {
                                                             	strbuf.append("missing:"+source.getString("widgetType")+"-"+(source.has("sourcePath") ? source.getString("sourcePath") : "/")+source.getString("sourceName")+".ds \n");
                                                             }
@@ -2214,7 +2214,7 @@ public class ConditionUtils {
                                                                 widgetTabsArray.getJSONObject(i).getJSONArray("widgetList").getJSONObject(j).put("hierarchies", dataset.get("hierarchies"));
                                                             }
                                                         } catch (Exception e) {
-                                                        	AppLogger.log(0,2, ConditionUtils.class, e.getMessage(), e);
+                                                        	AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class, e.getMessage(), e);
                                                             strbuf.append(""+e.getMessage()+"\n");
                                                         }
 
@@ -2230,7 +2230,7 @@ public class ConditionUtils {
                                                         // "cds". SCHEDULE does nothing for cds widgets.
                                                         temp = DaoFactory.getFileFolderDao(AppConfig.DATABASE,userName,tenantName).getFileIdByNameOrPath("DATASETS", source.has("sourcePath") ? source.getString("sourcePath") : "/", source.getString("sourceName"), "cds", owner);
                                                         if (temp == 0) {
-                                                        	AppLogger.log(0,2, ConditionUtils.class, "ModifyDashboard: Record not found in application metadata for details (Owner=" + owner + ",Category=DATASETS,Path=" + (source.has("sourcePath") ? source.getString("sourcePath") : "/") + ",Name=" + source.getString("sourceName") + ",Type=cds) in dashboard for:tabName=" + widgetTabsArray.getJSONObject(i).get("tabName") + ",widgetId=" + (widgetsArray.getJSONObject(j).has("widgetId") ? widgetsArray.getJSONObject(j).get("widgetId") : "") + ",widgetName=" + (widgetsArray.getJSONObject(j).has("widgetName") ? widgetsArray.getJSONObject(j).get("widgetName") : ""), null);
+                                                        	AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class, "ModifyDashboard: Record not found in application metadata for details (Owner=" + owner + ",Category=DATASETS,Path=" + (source.has("sourcePath") ? source.getString("sourcePath") : "/") + ",Name=" + source.getString("sourceName") + ",Type=cds) in dashboard for:tabName=" + widgetTabsArray.getJSONObject(i).get("tabName") + ",widgetId=" + (widgetsArray.getJSONObject(j).has("widgetId") ? widgetsArray.getJSONObject(j).get("widgetId") : "") + ",widgetName=" + (widgetsArray.getJSONObject(j).has("widgetName") ? widgetsArray.getJSONObject(j).get("widgetName") : ""), null);
                                                            
                                                             if(strbuf.indexOf(source.getString("sourceName")+".cds") < 0) {
                                                             	  strbuf.append("missing:"+source.getString("widgetType")+"-"+(source.has("sourcePath") ? source.getString("sourcePath") : "/")+source.getString("sourceName")+".cds ");
@@ -2246,7 +2246,7 @@ public class ConditionUtils {
                                                         // "rptdesign".
                                                         temp = DaoFactory.getFileFolderDao(AppConfig.DATABASE,userName,tenantName).getFileIdByNameOrPath("REPORTS", source.has("sourcePath") ? source.getString("sourcePath") : "/", source.getString("sourceName"), "rptdesign", owner);
                                                         if (temp == 0) {
-                                                        	AppLogger.log(0,2, ConditionUtils.class, "ModifyDashboard: Record not found in application metadata for details (Owner=" + owner + ",Category=REPORTS,Path=" + (source.has("sourcePath") ? source.getString("sourcePath") : "/") + ",Name=" + source.getString("sourceName") + ",Type=rptdesign) in dashboard for:tabName=" + widgetTabsArray.getJSONObject(i).get("tabName") + ",widgetId=" + (widgetsArray.getJSONObject(j).has("widgetId") ? widgetsArray.getJSONObject(j).get("widgetId") : "") + ",widgetName=" + (widgetsArray.getJSONObject(j).has("widgetName") ? widgetsArray.getJSONObject(j).get("widgetName") : ""), null);
+                                                        	AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class, "ModifyDashboard: Record not found in application metadata for details (Owner=" + owner + ",Category=REPORTS,Path=" + (source.has("sourcePath") ? source.getString("sourcePath") : "/") + ",Name=" + source.getString("sourceName") + ",Type=rptdesign) in dashboard for:tabName=" + widgetTabsArray.getJSONObject(i).get("tabName") + ",widgetId=" + (widgetsArray.getJSONObject(j).has("widgetId") ? widgetsArray.getJSONObject(j).get("widgetId") : "") + ",widgetName=" + (widgetsArray.getJSONObject(j).has("widgetName") ? widgetsArray.getJSONObject(j).get("widgetName") : ""), null);
                                                             if(strbuf.indexOf(source.getString("sourceName")+".rptdesign") < 0) {
                                                             	  strbuf.append("missing:report-"+(source.has("sourcePath") ? source.getString("sourcePath") : "/")+source.getString("sourceName")+".rptdesign \n");
                                                             }
@@ -2278,11 +2278,11 @@ public class ConditionUtils {
                                                             design = reportRunner.openDesign(filePath);
                                                         }
                                                         catch (NumberFormatException e) {
-                                                        	AppLogger.log(0,2, ConditionUtils.class, e.getMessage(), e);
+                                                        	AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class, e.getMessage(), e);
                                                             return "invalid-Report (rptdesign) schedule excecution fails";
                                                         }
                                                         catch (EngineException e) {
-                                                        	AppLogger.log(0,2, ConditionUtils.class, e.getMessage(), e);
+                                                        	AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class, e.getMessage(), e);
                                                             return "missing-Report (rptdesign) schedule excecution fails";
                                                         }
                                                         try {
@@ -2309,7 +2309,7 @@ public class ConditionUtils {
                                                         } catch (Exception e) {
                                                         	// When a version was created, it is deleted again;
                                                         	// the whole call then ends with the error message.
-                                                        	AppLogger.log(0,2, ConditionUtils.class, e.getMessage(), e);
+                                                        	AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class, e.getMessage(), e);
                                                             if(temp > 0) {
                                                                 Map<String, Object> deleteKeys = new HashMap<>();
                                                                 deleteKeys.put("deleteAllFlag", false);
@@ -2331,7 +2331,7 @@ public class ConditionUtils {
                                                         }
                                                         if (temp < 1) {
 
-                                                        	AppLogger.log(0,2, ConditionUtils.class, "ModifyDashboard: Record not found in application metadata for details (Owner=" + owner + ",Category=REPORTS,Path=" + (source.has("sourcePath") ? source.getString("sourcePath") : "/") + ",Name=" + source.getString("sourceName") + ",Type=" +  source.getString("sourceType") + ") in dashboard for:tabName=" + widgetTabsArray.getJSONObject(i).get("tabName") + ",widgetId=" + (widgetsArray.getJSONObject(j).has("widgetId") ? widgetsArray.getJSONObject(j).get("widgetId") : "") + ",widgetName=" + (widgetsArray.getJSONObject(j).has("widgetName") ? widgetsArray.getJSONObject(j).get("widgetName") : ""), null);
+                                                        	AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class, "ModifyDashboard: Record not found in application metadata for details (Owner=" + owner + ",Category=REPORTS,Path=" + (source.has("sourcePath") ? source.getString("sourcePath") : "/") + ",Name=" + source.getString("sourceName") + ",Type=" +  source.getString("sourceType") + ") in dashboard for:tabName=" + widgetTabsArray.getJSONObject(i).get("tabName") + ",widgetId=" + (widgetsArray.getJSONObject(j).has("widgetId") ? widgetsArray.getJSONObject(j).get("widgetId") : "") + ",widgetName=" + (widgetsArray.getJSONObject(j).has("widgetName") ? widgetsArray.getJSONObject(j).get("widgetName") : ""), null);
                                                             if(strbuf.indexOf(source.getString("sourceName")) < 0) {
                                                             	strbuf.append("missing:report-(jasper)->"+(source.has("sourcePath") ? source.getString("sourcePath") : "/")+source.getString("sourceName")+"."+source.getString("sourceType"));
                                                             }
@@ -2356,7 +2356,7 @@ public class ConditionUtils {
                                                             widgetTabsArray.getJSONObject(i).getJSONArray("widgetList").getJSONObject(j).put("sourceId", String.valueOf(temp));
 
                                                         } catch (Exception e) {
-                                                        	AppLogger.log(0,2, ConditionUtils.class, e.getMessage(), e);
+                                                        	AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class, e.getMessage(), e);
                                                             // The created version is deleted. The call returns
                                                             // only when the source name has not been reported
                                                             // yet; otherwise the loop goes on with the next
@@ -2383,7 +2383,7 @@ public class ConditionUtils {
                                                     if ("UPLOAD".equalsIgnoreCase(mode)) {
                                                         temp = DaoFactory.getFileFolderDao(AppConfig.DATABASE,userName,tenantName).getFileIdByNameOrPath("REPORTS", source.has("sourcePath") ? source.getString("sourcePath") : "/", source.getString("sourceName"), "prpt", owner);
                                                         if (temp == 0) {
-                                                        	AppLogger.log(0,2, ConditionUtils.class, "ModifyDashboard: Record not found in application metadata for details (Owner=" + owner + ",Category=REPORTS,Path=" + (source.has("sourcePath") ? source.getString("sourcePath") : "/") + ",Name=" + source.getString("sourceName") + ",Type=prpt) in dashboard for:tabName=" + widgetTabsArray.getJSONObject(i).get("tabName") + ",widgetId=" + (widgetsArray.getJSONObject(j).has("widgetId") ? widgetsArray.getJSONObject(j).get("widgetId") : "") + ",widgetName=" + (widgetsArray.getJSONObject(j).has("widgetName") ? widgetsArray.getJSONObject(j).get("widgetName") : ""), null);
+                                                        	AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class, "ModifyDashboard: Record not found in application metadata for details (Owner=" + owner + ",Category=REPORTS,Path=" + (source.has("sourcePath") ? source.getString("sourcePath") : "/") + ",Name=" + source.getString("sourceName") + ",Type=prpt) in dashboard for:tabName=" + widgetTabsArray.getJSONObject(i).get("tabName") + ",widgetId=" + (widgetsArray.getJSONObject(j).has("widgetId") ? widgetsArray.getJSONObject(j).get("widgetId") : "") + ",widgetName=" + (widgetsArray.getJSONObject(j).has("widgetName") ? widgetsArray.getJSONObject(j).get("widgetName") : ""), null);
                                                             
                                                             if(strbuf.indexOf(source.getString("sourceName")+".prpt") < 0) {
                                                             	strbuf.append("missing:report-"+source.getString("sourceName")+".prpt");
@@ -2411,7 +2411,7 @@ public class ConditionUtils {
                                                             widgetTabsArray.getJSONObject(i).getJSONArray("widgetList").getJSONObject(j).put("sourceId", String.valueOf(temp));
 
                                                         } catch (Exception e) {
-                                                        	AppLogger.log(0,2, ConditionUtils.class, e.getMessage(), e);
+                                                        	AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class, e.getMessage(), e);
                                                             // Returns only when a version had been created.
                                                             // Otherwise the failure is logged and the widget
                                                             // keeps its prpt source.
@@ -2432,7 +2432,7 @@ public class ConditionUtils {
                                                     if ("UPLOAD".equalsIgnoreCase(mode)) {
                                                         temp = DaoFactory.getFileFolderDao(AppConfig.DATABASE,userName,tenantName).getFileIdByNameOrPath("REPORTS", source.has("sourcePath") ? source.getString("sourcePath") : "/", source.getString("sourceName"), source.getString("sourceType"), owner);
                                                         if (temp == 0) {
-                                                        	AppLogger.log(0,2, ConditionUtils.class, "ModifyDashboard: Record not found in application metadata for details (Owner=" + owner + ",Category=REPORTS,Path=" + (source.has("sourcePath") ? source.getString("sourcePath") : "/") + ",Name=" + source.getString("sourceName") + ",Type=" + source.getString("sourceType") + ") in dashboard for:tabName=" + widgetTabsArray.getJSONObject(i).get("tabName") + ",widgetId=" + (widgetsArray.getJSONObject(j).has("widgetId") ? widgetsArray.getJSONObject(j).get("widgetId") : "") + ",widgetName=" + (widgetsArray.getJSONObject(j).has("widgetName") ? widgetsArray.getJSONObject(j).get("widgetName") : ""), null);
+                                                        	AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class, "ModifyDashboard: Record not found in application metadata for details (Owner=" + owner + ",Category=REPORTS,Path=" + (source.has("sourcePath") ? source.getString("sourcePath") : "/") + ",Name=" + source.getString("sourceName") + ",Type=" + source.getString("sourceType") + ") in dashboard for:tabName=" + widgetTabsArray.getJSONObject(i).get("tabName") + ",widgetId=" + (widgetsArray.getJSONObject(j).has("widgetId") ? widgetsArray.getJSONObject(j).get("widgetId") : "") + ",widgetName=" + (widgetsArray.getJSONObject(j).has("widgetName") ? widgetsArray.getJSONObject(j).get("widgetName") : ""), null);
                                                             if(strbuf.indexOf(source.getString("sourceName") +"."+source.getString("sourceType")) < 0) {
                                                             strbuf.append("missing:"+(source.has("sourcePath") ? source.getString("sourcePath") : "/")+source.getString("sourceName")+"."+source.getString("sourceType"));
                                                             }
@@ -2462,7 +2462,7 @@ public class ConditionUtils {
                                             } else {
                                                 // Appended without a duplicate check, once for every
                                                 // widget that lacks one of the three keys.
-                                                AppLogger.log(0,2, ConditionUtils.class, "Invalid dashboard:" + fileName + ". \"sourcePath\" or \"sourceName\" or \"sourceType\"  not found for:tabName=" + widgetTabsArray.getJSONObject(i).get("tabName") + ",widgetId=" + (widgetsArray.getJSONObject(j).has("widgetId") ? widgetsArray.getJSONObject(j).get("widgetId") : "") + ",widgetName=" + (widgetsArray.getJSONObject(j).has("widgetName") ? widgetsArray.getJSONObject(j).get("widgetName") : ""), null);
+                                                AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class, "Invalid dashboard:" + fileName + ". \"sourcePath\" or \"sourceName\" or \"sourceType\"  not found for:tabName=" + widgetTabsArray.getJSONObject(i).get("tabName") + ",widgetId=" + (widgetsArray.getJSONObject(j).has("widgetId") ? widgetsArray.getJSONObject(j).get("widgetId") : "") + ",widgetName=" + (widgetsArray.getJSONObject(j).has("widgetName") ? widgetsArray.getJSONObject(j).get("widgetName") : ""), null);
                                                 strbuf.append("missing:\"sourcePath\" or \"sourceName\" or \"sourceType\"  not found for:tabName=" + widgetTabsArray.getJSONObject(i).get("tabName") + ",widgetId=" + (widgetsArray.getJSONObject(j).has("widgetId") ? widgetsArray.getJSONObject(j).get("widgetId") : "") + ",widgetName=" + (widgetsArray.getJSONObject(j).has("widgetName") ? widgetsArray.getJSONObject(j).get("widgetName") : ""));
 
                                             }
@@ -2473,7 +2473,7 @@ public class ConditionUtils {
                                     	// The duplicate check uses only the fixed text, so the
                                     	// result names only the first tab that holds a widget
                                     	// without widgetType.
-                                    	AppLogger.log(0,2, ConditionUtils.class, "Invalid dashboard:" + fileName + ". widgetType not found for:tabName=" + widgetTabsArray.getJSONObject(i).get("tabName") + ",widgetId=" + (widgetsArray.getJSONObject(j).has("widgetId") ? widgetsArray.getJSONObject(j).get("widgetId") : "") + ",widgetName=" + (widgetsArray.getJSONObject(j).has("widgetName") ? widgetsArray.getJSONObject(j).get("widgetName") : ""), null);
+                                    	AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class, "Invalid dashboard:" + fileName + ". widgetType not found for:tabName=" + widgetTabsArray.getJSONObject(i).get("tabName") + ",widgetId=" + (widgetsArray.getJSONObject(j).has("widgetId") ? widgetsArray.getJSONObject(j).get("widgetId") : "") + ",widgetName=" + (widgetsArray.getJSONObject(j).has("widgetName") ? widgetsArray.getJSONObject(j).get("widgetName") : ""), null);
                                         if (strbuf.indexOf("widgetType property not found in tab Named") < 0) {
                                         	strbuf.append("missig:widgetType property not found in tab Named="+(widgetTabsArray.getJSONObject(i).get("tabName"))+"");
                                         }
@@ -2486,7 +2486,7 @@ public class ConditionUtils {
                         // A layer with no tabs, or an empty tabs array, ends the call at once.
                         // Messages gathered for earlier layers are dropped and only this message
                         // is returned.
-                        AppLogger.log(0,2, ConditionUtils.class, fileName + ": invalid dashboard contents,doesn't contains tabs", null);
+                        AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class, fileName + ": invalid dashboard contents,doesn't contains tabs", null);
                         return "invalid contents: dashboard doesn't contains any tabs";
                     }
                     
@@ -2521,7 +2521,7 @@ public class ConditionUtils {
                                                     }
 
                                                 } else {
-                                                	AppLogger.log(0,2, ConditionUtils.class, "ModifyDashboard: Record not found in application metadata for details (Owner=" + owner + ",Category=DATASETS,Path=" + (filterObject.getJSONObject("filterSource").has("sourcePath") ? filterObject.getJSONObject("filterSource").getString("sourcePath") : "/") + ",Name=" + filterObject.getJSONObject("filterSource").getString("sourceName") + ",Type=ds) in dashboard for filter filterName=" + (filterObject.has("filterName") ? filterObject.get("filterName") : ""), null);
+                                                	AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class, "ModifyDashboard: Record not found in application metadata for details (Owner=" + owner + ",Category=DATASETS,Path=" + (filterObject.getJSONObject("filterSource").has("sourcePath") ? filterObject.getJSONObject("filterSource").getString("sourcePath") : "/") + ",Name=" + filterObject.getJSONObject("filterSource").getString("sourceName") + ",Type=ds) in dashboard for filter filterName=" + (filterObject.has("filterName") ? filterObject.get("filterName") : ""), null);
                                                      if(strbuf.indexOf(filterObject.getJSONObject("filterSource").getString("sourceName")+".ds") < 0) {
                                                      strbuf.append("missing:filter-"+(filterObject.getJSONObject("filterSource").has("sourcePath") ? filterObject.getJSONObject("filterSource").getString("sourcePath") : "/")+filterObject.getJSONObject("filterSource").getString("sourceName")+".ds ,");
                                                      }
@@ -2549,7 +2549,7 @@ public class ConditionUtils {
                                                     }
 
                                                 } catch (Exception e) {
-                                                	AppLogger.log(0,2, ConditionUtils.class, e.getMessage(), e);
+                                                	AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class, e.getMessage(), e);
                                                     // Any failure while preparing a filter ends the
                                                     // whole call. The ds widget branch differs: there
                                                     // the error is only appended and the loop continues.
@@ -2578,7 +2578,7 @@ public class ConditionUtils {
                                                     }
 
                                                 } else {
-                                                	AppLogger.log(0,2, ConditionUtils.class, "ModifyDashboard: Record not found in application metadata for details (Owner=" + owner + ",Category=DATASETS,Path=" + (filterObject.getJSONObject("filterSource").has("sourcePath") ? filterObject.getJSONObject("filterSource").getString("sourcePath") : "/") + ",Name=" + filterObject.getJSONObject("filterSource").getString("sourceName") + ",Type=cds) in dashboard for filter filterName=" + (filterObject.has("filterName") ? filterObject.get("filterName") : ""), null);
+                                                	AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class, "ModifyDashboard: Record not found in application metadata for details (Owner=" + owner + ",Category=DATASETS,Path=" + (filterObject.getJSONObject("filterSource").has("sourcePath") ? filterObject.getJSONObject("filterSource").getString("sourcePath") : "/") + ",Name=" + filterObject.getJSONObject("filterSource").getString("sourceName") + ",Type=cds) in dashboard for filter filterName=" + (filterObject.has("filterName") ? filterObject.get("filterName") : ""), null);
                                                     
                                                 if(strbuf.indexOf(filterObject.getJSONObject("filterSource").getString("sourceName")+".cds") < 0) {                                                
                                                     strbuf.append("missing:filter-"+(filterObject.getJSONObject("filterSource").has("sourcePath") ? filterObject.getJSONObject("filterSource").getString("sourcePath") : "/")+filterObject.getJSONObject("filterSource").getString("sourceName")+".cds");
@@ -2590,14 +2590,14 @@ public class ConditionUtils {
                                         }
 
                                       } else {
-                                        AppLogger.log(0,2, ConditionUtils.class, "Invalid dashboard:"+ fileName +" \"sourcePath\" or \"sourceName\" or \"sourceType\"  not found for filter filterName="+ (filterObject.has("filterName") ? filterObject.get("filterName") : "") , null);
+                                        AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class, "Invalid dashboard:"+ fileName +" \"sourcePath\" or \"sourceName\" or \"sourceType\"  not found for filter filterName="+ (filterObject.has("filterName") ? filterObject.get("filterName") : "") , null);
                                         if (strbuf.indexOf("Filter named "+ (filterObject.has("filterName") ? filterObject.get("filterName") : "")+" missing sourcePath or sourceType or sourceName") < 0) {
                                         	strbuf.append("missing:Filter named "+ (filterObject.has("filterName") ? filterObject.get("filterName") : "")+" missing sourcePath or sourceType or sourceName");
                                         }
                                       }
                                     	
                                     }else {
-                                        AppLogger.log(0,2, ConditionUtils.class, "Invalid dashboard:"+ fileName +" \"filterSource\"  not found for filter filterName="+ (filterObject.has("filterName") ? filterObject.get("filterName") : ""), null);
+                                        AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class, "Invalid dashboard:"+ fileName +" \"filterSource\"  not found for filter filterName="+ (filterObject.has("filterName") ? filterObject.get("filterName") : ""), null);
                                         if (strbuf.indexOf("filterSource property in filterProperty not found") < 0) {
                                         	strbuf.append("missing:Filter-> filterSource property in filterProperty not found,");
                                         }
@@ -2607,7 +2607,7 @@ public class ConditionUtils {
                     			
                     		}else {
                     			
-                    			AppLogger.log(0,2, ConditionUtils.class, "Invalid dashboard:"+ fileName +" \"filterProperties\"  not found for filter filterName="+ (filterObject.has("filterName") ? filterObject.get("filterName") : "") , null);
+                    			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class, "Invalid dashboard:"+ fileName +" \"filterProperties\"  not found for filter filterName="+ (filterObject.has("filterName") ? filterObject.get("filterName") : "") , null);
                                 if (strbuf.indexOf("filterProperties property is not found") < 0) {
                                 	strbuf.append("missing:Filter-> filterProperties property is not found ");
                                 }
@@ -2708,7 +2708,7 @@ public class ConditionUtils {
         } catch (Exception ex) {
         	// Every failure not caught further in ends here, including JSON errors from missing
         	// required keys. The caller gets "invalid :" plus the message and no content.
-        	AppLogger.log(0,2, ConditionUtils.class, ex.getMessage(), ex);
+        	AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class, ex.getMessage(), ex);
             return "invalid :"+ex.getMessage();
         }
 
@@ -3080,7 +3080,7 @@ public class ConditionUtils {
 				}
 				return rpmap;
 			} catch (Exception e) {
-				AppLogger.log(0, 2, ConditionUtils.class, e.getMessage(), e);
+				AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class, e.getMessage(), e);
 			} finally {
 				try {
 					if (jsonReader != null) {
@@ -3093,7 +3093,7 @@ public class ConditionUtils {
 						jsonReader.close();
 					}
 				} catch (Exception e) {
-					AppLogger.log(0, 2, ConditionUtils.class, e.getMessage(), e);
+					AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class, e.getMessage(), e);
 				}
 			}
 		}
@@ -3138,7 +3138,7 @@ public class ConditionUtils {
 			walk.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
 		} catch (IOException e) {
 			// A missing directory also ends up here, because Files.walk throws.
-			AppLogger.log(0, 2, ConditionUtils.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class, e.getMessage(), e);
 		}
 	}
 
@@ -3214,10 +3214,10 @@ public class ConditionUtils {
 				return rpmap2;
 			}
 		} catch (UnsupportedEncodingException e) {
-			AppLogger.log(0, 2, ConditionUtils.class, "Error at file encoding at:" + repositoryPath, null);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class, "Error at file encoding at:" + repositoryPath, null);
 			return null;
 		} catch (IOException e) {
-			AppLogger.log(0, 2, ConditionUtils.class, "Error at file reading or writing at:" + repositoryPath,
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class, "Error at file reading or writing at:" + repositoryPath,
 					null);
 			return null;
 		}
@@ -3408,7 +3408,7 @@ public class ConditionUtils {
 					return null;
 				}
 			} catch (Exception e) {
-				AppLogger.log(0, 2, ConditionUtils.class, e.getMessage(), e);
+				AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class, e.getMessage(), e);
 			} finally {
 				try {
 					if (jsonReader != null) {
@@ -3435,11 +3435,11 @@ public class ConditionUtils {
 						}
 					}
 				} catch (Exception e) {
-					AppLogger.log(0, 2, ConditionUtils.class, e.getMessage(), e);
+					AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class, e.getMessage(), e);
 				}
 			}
 		} else {
-			AppLogger.log(0, 2, ConditionUtils.class, "JSON file " + repoPath + " doesn't exist in repository", null);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class, "JSON file " + repoPath + " doesn't exist in repository", null);
 		}
 		return null;
 	}
@@ -3729,7 +3729,7 @@ if (fPath.toFile().exists()) {
      new TypeReference<List<Map<String, Object>>>() {});
   }
  } catch (Exception e) {
-  AppLogger.log(0, 2, ConditionUtils.class,
+  AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class,
     "ExcelFile file read error " + e.getMessage(), null);
   return null;
  } finally {
@@ -3755,11 +3755,11 @@ if (fPath.toFile().exists()) {
     writerm.close();
    }
   } catch (Exception e) {
-   AppLogger.log(0, 2, ConditionUtils.class, e.getMessage(), e);
+   AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class, e.getMessage(), e);
   }
  }
 }
-AppLogger.log(0, 2, ConditionUtils.class,
+AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class,
   "JSON file " + filePath + " doesn't exist in repository", null);
 return null;
 
@@ -3777,7 +3777,7 @@ return null;
 			String filePath = DaoFactory.getFileFolderDao(AppConfig.DATABASE, schemaName, tenantName)
 					.getAbsoluteFilePath(fileId);
 			if (StringUtils.isBlank(filePath)) {
-				AppLogger.log(0, 2, ConditionUtils.class,
+				AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class,
 						"File record not found in DB: id=" + fileId, null);
 				return false;
 			}
@@ -3805,13 +3805,13 @@ return null;
 							if (Arrays.asList(artifactsArray).contains(String.valueOf(artifactId))) {
 								return true;
 							} else {
-								AppLogger.log(0, 2, ConditionUtils.class,
+								AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class,
 										"artifacts[] array doesn't contains id: file=" + absolutePath + " id="
 												+ artifactId,
 										null);
 							}
 						} else {
-							AppLogger.log(0, 2, ConditionUtils.class,
+							AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class,
 									"artifacts:[] array not found in the artifact: path=" + absolutePath, null);
 						}
 						// An artifact missing from the list is still accepted when the user has
@@ -3833,13 +3833,13 @@ return null;
 							if(Arrays.asList(artifacts).contains(String.valueOf(artifactId))){
 								return true;
 							}else{
-								AppLogger.log(0, 2, ConditionUtils.class,
+								AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class,
 										"<ARTIFACTS></ARTIFACTS> doesn't contains id: file=" + absolutePath + " id="
 												+ artifactId,
 										null);
 							}
 						}else{
-							AppLogger.log(0, 2, ConditionUtils.class,
+							AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class,
 									"<ARTIFACTS></ARTIFACTS> not found in the ds: path=" + absolutePath, null);
 						}
 						if (hasFilePrivilege(userName, artifactId, schemaName, tenantName)) {
@@ -3847,19 +3847,19 @@ return null;
 						}
 						return false;
 					}else{
-						AppLogger.log(0, 2, ConditionUtils.class,
+						AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class,
 								extension_
 								+ " OutOfValidFileTypes Exception: Available types(merge,map,ana,analytic,dash,dashboard,lov,ds) ",
 								null);
 						return false;
 					}
 				} else {
-					AppLogger.log(0, 2, ConditionUtils.class,
+					AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class,
 							"File not found in Repository: path=" + absolutePath, null);
 					return false;
 				}
 			} catch (Exception e) {
-				AppLogger.log(0, 2, ConditionUtils.class, e.getMessage(), e);
+				AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class, e.getMessage(), e);
 				return false;
 			}
 		}
@@ -3886,13 +3886,13 @@ return null;
 				ssoSecurityObj = (SSOSecurity) clazz.newInstance();
 				AppConfig.ssoSecurity = ssoSecurityObj;
 			} catch (ClassNotFoundException e) {
-				AppLogger.log(0, 2, ConditionUtils.class, "SSO class not found",
+				AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class, "SSO class not found",
 						null);
 			} catch (InstantiationException e) {
-				AppLogger.log(0, 2, ConditionUtils.class,
+				AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class,
 						"Fail to instantiate SSO class", null);
 			} catch (IllegalAccessException e) {
-				AppLogger.log(0, 2, ConditionUtils.class,
+				AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class,
 						"Illegal access to SSO class", null);
 			}
 		}
@@ -3901,7 +3901,7 @@ return null;
 			if (ssoSettings != null && StringUtils.isNotBlank(ssoSettings.get("userName").toString())) {
 				return ssoSettings;
 			} else {
-				AppLogger.log(0, 2, ConditionUtils.class,
+				AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class,
 						"SSO authentication failed", null);
 			}
 		}
@@ -3926,7 +3926,7 @@ return null;
 			userInfo = userBean != null ? new ObjectMapper().writeValueAsString(userBean) : "";
 			sessionStr = LicenseManager.createSession(USERNAME, roleList, SCHEMA, SCHEMA);
 		} catch (Exception e) {
-			AppLogger.log(0, 2, ConditionUtils.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class, e.getMessage(), e);
 			return "Error";
 		}
 		String securityInfo = "{\"ext\":\""
@@ -3946,7 +3946,7 @@ return null;
 			try {
 				clientParamsString = clientParams != null ? new ObjectMapper().writeValueAsString(clientParams) : "";
 			} catch (Exception e) {
-				AppLogger.log(0, 2, ConditionUtils.class, e.getMessage(), e);
+				AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class, e.getMessage(), e);
 				return "Error";
 			}
 		}
@@ -4826,7 +4826,7 @@ return null;
 		} catch (Exception e) {
 			// Failures are logged and swallowed, so the caller gets no signal that the zip is
 			// incomplete.
-			AppLogger.log(0, 2, RequestApprovalJob.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, RequestApprovalJob.class, e.getMessage(), e);
 		}
 
 	}
@@ -4852,7 +4852,7 @@ return null;
 		
 		}catch (Exception e) {
 			
-			AppLogger.log(0, 2, ConditionUtils.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class, e.getMessage(), e);
 			
 		}
 
@@ -4997,7 +4997,7 @@ return null;
 				}
 			}
 		} catch (Exception e) {
-			AppLogger.log(0, 2, ConditionUtils.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class, e.getMessage(), e);
 		}
 		return object;
 	}
@@ -5083,12 +5083,12 @@ return null;
 			boolean isAllowed = Arrays.stream(allowedTypes).anyMatch(fileType::equals);
 
 			if (!isAllowed) {
-				AppLogger.log(0, 2, ConditionUtils.class, "File type is not allowed:" + fileType, null);
+				AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class, "File type is not allowed:" + fileType, null);
 			}
 
 			return isAllowed;
 		} catch (IOException e) {
-			AppLogger.log(0, 2, ConditionUtils.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class, e.getMessage(), e);
 			e.printStackTrace();
 		}
 		return false;
@@ -5130,13 +5130,13 @@ return null;
 					}
 				}
 			} catch (JSONException e) {
-				AppLogger.log(0, 2, ConditionUtils.class,
+				AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class,
 						"ModifyDashboard: Record not found in application metadata for details"
 								+ " datasourceArray object is not array in dashboard",
 						null);
 			}
 		} else {
-			AppLogger.log(0, 2, ConditionUtils.class,
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class,
 					"ModifyDashboard: Record not found in application metadata for details"
 							+ " datasourceArray object is not found in dashboard",
 					null);
@@ -5267,7 +5267,7 @@ return null;
 
 			return map;
 		} catch (Exception e) {
-			AppLogger.log(0, 2, ConditionUtils.class, "Upload User Error", e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class, "Upload User Error", e);
 			return null;
 		}
 	}
@@ -5367,7 +5367,7 @@ return null;
 			}
 			return map;
 		} catch (Exception e) {
-			AppLogger.log(0, 2, ConditionUtils.class, "Upload Role Error", e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class, "Upload Role Error", e);
 			return null;
 		}
 	}
@@ -5724,7 +5724,7 @@ return null;
                  } catch ( Exception exception ){
                             // On failure the error is logged, and the address found so far,
                             // possibly null, is returned.
-                            AppLogger.log( 0 , 2 , ConditionUtils.class, "Unable to get IP" , exception ) ;
+                            AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class, "Unable to get IP" , exception ) ;
                 }
                 return ip ;
   }
@@ -5762,7 +5762,7 @@ public static List<Integer> deleteFiles2( List<Integer> fileIds , String dataSou
                                 deletedIds.add( fileIds.get(fileIdCounter) );
                         }
                 } catch ( IOException exception){
-                        AppLogger.log( 0 , 2 , ConditionUtils.class, exception.getMessage() , exception ) ;
+                        AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class, exception.getMessage() , exception ) ;
                 }
         return deletedIds;
 }  
@@ -5911,13 +5911,13 @@ public static List<Integer> deleteFiles2( List<Integer> fileIds , String dataSou
 								           rowCount++;
 								    }
 						  }else{
-								AppLogger.log( 0 , 2 , ConditionUtils.class, "CSV data doesn't contains the header row" , null ) ;
+								AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class, "CSV data doesn't contains the header row" , null ) ;
 						  }
 				}
 	   } catch (Exception e) {
               // Failures are logged, not thrown. The caller gets null or the rows collected before
               // the failure.
-              AppLogger.log( 0 , 2 , ConditionUtils.class, e.getMessage() , e ) ;
+              AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class, e.getMessage() , e ) ;
 		}finally {
                         try
                          {
@@ -5925,7 +5925,7 @@ public static List<Integer> deleteFiles2( List<Integer> fileIds , String dataSou
                                            reader.close( );
                                     }
                           }catch ( Exception e ){
-                                    AppLogger.log( 0 , 2 , ConditionUtils.class, e.getMessage() , e ) ;
+                                    AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class, e.getMessage() , e ) ;
                          }
                         try
                         {
@@ -5943,7 +5943,7 @@ public static List<Integer> deleteFiles2( List<Integer> fileIds , String dataSou
                                      csvJwr.close( );
                                   }
                          }catch ( Exception e ){
-                                 AppLogger.log( 0 , 2 , ConditionUtils.class, e.getMessage() , e ) ;
+                                 AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class, e.getMessage() , e ) ;
                          }
 		}
 		return jsonTransformedData;

@@ -22,7 +22,7 @@ public class EmailRequestJob implements Job {
 		RequestRepository requestDao = DaoFactory.getRequestDao(AppConfig.DATABASE, dc, vdc);
 		Request request = requestDao.findRequestById((Integer) data.get("requestId"), "SYSTEM");
 		if (request == null) {
-			AppLogger.log(0, 2, ReportExecutionJob3.class, "No record found in DB for requestId:" + data.get("requestId"), null);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ReportExecutionJob3.class, "No record found in DB for requestId:" + data.get("requestId"), null);
 			return;
 		}
 		RequestTaskBean mailTask = requestDao.findRequestTask(request.getId(), "MAIL");

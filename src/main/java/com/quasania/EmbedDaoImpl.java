@@ -47,7 +47,7 @@ public class EmbedDaoImpl implements EmbedDao4 {
 			// Any failure is logged and 0 is returned, so callers get 0 instead of an exception.
 			maxEmbedId = insertEmbed.executeAndReturnKey(new BeanPropertySqlParameterSource(embed)).intValue();
 		}catch(Exception e){
-			AppLogger.log(1, 2, EmbedDaoImpl.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, EmbedDaoImpl.class, e.getMessage(), e);
 		}
 		
 		return maxEmbedId;
@@ -84,7 +84,7 @@ public class EmbedDaoImpl implements EmbedDao4 {
 			sql = "delete from ai_embed where id in (:ids)";
 			deleteRes=namedJdbc.update(sql, embedIds);
 		}catch(EmptyResultDataAccessException emptyResultEx){
-			AppLogger.log(1, 2, FileFolderDaoImpl.class, emptyResultEx.getMessage(), emptyResultEx);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, FileFolderDaoImpl.class, emptyResultEx.getMessage(), emptyResultEx);
 		}
 		return deleteRes;
 	}

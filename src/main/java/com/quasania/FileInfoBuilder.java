@@ -321,7 +321,7 @@ public class FileInfoBuilder extends FileFolderDaoImpl
       return id[0];
     } catch (Exception e)
     {
-      AppLogger.log(1, 2, DaoLogSource.class, e.getMessage(), e);
+      AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, DaoLogSource.class, e.getMessage(), e);
       return 0;
     }
   }
@@ -394,7 +394,7 @@ public class FileInfoBuilder extends FileFolderDaoImpl
       return namedJdbc.queryForObject(sql, new MapSqlParameterSource("id", id), String.class);
     } catch (EmptyResultDataAccessException e)
     {
-      AppLogger.log(1, 2, FileInfoBuilder.class, "File record not found in DB: id="+id, e);
+      AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, FileInfoBuilder.class, "File record not found in DB: id="+id, e);
       return null;
     }
   }
@@ -727,7 +727,7 @@ public class FileInfoBuilder extends FileFolderDaoImpl
       if (result == 0)
       {
         // The log labels action 1 as VIEW and every other value as MODIFY.
-        AppLogger.log(0, 2, FileInfoBuilder.class, "User action denied: USER=" + userName + " ACTION=" + (action == 1 ? "VIEW" : "MODIFY") + " CATEGORY=" + category, null);
+        AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileInfoBuilder.class, "User action denied: USER=" + userName + " ACTION=" + (action == 1 ? "VIEW" : "MODIFY") + " CATEGORY=" + category, null);
       }
       return result;
     } catch (EmptyResultDataAccessException e)
@@ -790,7 +790,7 @@ public class FileInfoBuilder extends FileFolderDaoImpl
           // caught below and the method returns -1.
           ids[0] = keyHolder.getKey().intValue();
 
-          AppLogger.log(1, 1, FileFolderDaoImpl.class, "File " + mapObj + " added with id:" + ids[0], null);
+          AppLogger.log(AppLogger.DATABASE, AppLogger.INFO_LEVEL, FileFolderDaoImpl.class, "File " + mapObj + " added with id:" + ids[0], null);
 
           // After the insert, only the row holding the highest version of this file is marked
           // default and visible, and every older version is cleared. Adding version 4 therefore
@@ -802,14 +802,14 @@ public class FileInfoBuilder extends FileFolderDaoImpl
 
           ids[1] = namedJdbc.update(sql, mapObj);
 
-          AppLogger.log(1, 1, FileFolderDaoImpl.class, ids[1] + " rows updated on updating the isDefault and visisble for maxVersion for added file " + mapObj, null);
+          AppLogger.log(AppLogger.DATABASE, AppLogger.INFO_LEVEL, FileFolderDaoImpl.class, ids[1] + " rows updated on updating the isDefault and visisble for maxVersion for added file " + mapObj, null);
         }
       });
       // Returns the generated id of the new row, or -1 when any step failed.
       return ids[0];
     } catch (Exception e)
     {
-      AppLogger.log(1, 2, FileFolderDaoImpl.class, e.getMessage(), e);
+      AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, FileFolderDaoImpl.class, e.getMessage(), e);
 
       return -1;
     }
@@ -825,7 +825,7 @@ public class FileInfoBuilder extends FileFolderDaoImpl
       return namedJdbc.queryForList(sql, new MapSqlParameterSource("owner", owner).addValue("id", id));
     } catch (EmptyResultDataAccessException e)
     {
-      AppLogger.log(1, 2, FileFolderDaoImpl.class, e.getMessage(), e);
+      AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, FileFolderDaoImpl.class, e.getMessage(), e);
       return null;
     }
   }
@@ -844,7 +844,7 @@ public class FileInfoBuilder extends FileFolderDaoImpl
       
     } catch (Exception e)
     {
-      AppLogger.log(1, 2, DaoLogSource.class, e.getMessage(), e);
+      AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, DaoLogSource.class, e.getMessage(), e);
       return null;
     }
   }

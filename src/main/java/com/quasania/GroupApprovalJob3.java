@@ -51,7 +51,7 @@ public class GroupApprovalJob3 implements Runnable {
 			// job.
 			extraInfo = new ObjectMapper().readValue(scheduler.getExtra_info(), Map.class);
 		} catch (final IOException e) {
-			AppLogger.log(0, 0, GroupApprovalJob3.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.DEBUG_LEVEL, GroupApprovalJob3.class, e.getMessage(), e);
 		}
 		// cronType is static, so every instance sets the same shared field to QUARTZ.
 		cronType = CronType.QUARTZ;
@@ -127,7 +127,7 @@ public class GroupApprovalJob3 implements Runnable {
 			}
 		} catch (final Throwable e) {
 			// Only the message is logged; the stack trace is not passed.
-			AppLogger.log(0, 0, GroupApprovalJob3.class, e.getMessage(), null);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.DEBUG_LEVEL, GroupApprovalJob3.class, e.getMessage(), null);
 		} finally {
 			// unregister task from scheduler list
 			future.cancel(true);
@@ -243,12 +243,12 @@ public class GroupApprovalJob3 implements Runnable {
 					} // for loop ends here
 				}
 			} else {
-				AppLogger.log(0, 2, ReportExecutionJob3.class,
+				AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ReportExecutionJob3.class,
 						"No record found in DB for requestId:" + extraInfo.get("requestId"), null);
 
 			}
 		} catch (final Exception e) {
-			AppLogger.log(0, 0, GroupApprovalJob3.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.DEBUG_LEVEL, GroupApprovalJob3.class, e.getMessage(), e);
 		}
 
 	}

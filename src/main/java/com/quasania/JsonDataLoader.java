@@ -447,7 +447,7 @@ public class JsonDataLoader {
 	        	}
 	        } catch (Exception e) {
 	        	// Any exception is logged, and the method returns null.
-	        	AppLogger.log(0, 2, ConditionUtils.class, e.getMessage(),e);
+	        	AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class, e.getMessage(),e);
 	        } finally {
 	            try {
 	            	if(reader != null) {
@@ -459,7 +459,7 @@ public class JsonDataLoader {
 	                	reader.close();
 	            	}
 	            } catch (Exception ex) {
-	            	AppLogger.log(0, 2, ConditionUtils.class, ex.getMessage(),ex);
+	            	AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class, ex.getMessage(),ex);
 	            }
 	        }
 		}

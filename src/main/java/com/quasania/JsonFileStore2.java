@@ -21,7 +21,7 @@ public class JsonFileStore2 {
 			JSONObject jsonObject = new JSONObject(json);
 			Files.write(Paths.get(fileName), jsonObject.toString().getBytes("utf-8"), StandardOpenOption.CREATE,StandardOpenOption.TRUNCATE_EXISTING);
 		} catch (Exception e) {
-			AppLogger.log(0, 2, ConditionUtils.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ConditionUtils.class, e.getMessage(), e);
 		}
 	}
 	

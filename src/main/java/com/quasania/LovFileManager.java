@@ -80,7 +80,7 @@ public class LovFileManager {
 			Files.write(Paths.get(filePath), jsonObj.toString().getBytes("utf-8"), StandardOpenOption.CREATE,
 					StandardOpenOption.TRUNCATE_EXISTING);
 		} catch (Exception ex) {
-			AppLogger.log(0, 2, LovFileManager.class, ex.getMessage(), ex);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, LovFileManager.class, ex.getMessage(), ex);
 		}
 	}
 
@@ -245,7 +245,7 @@ public class LovFileManager {
 							csvConf);
 
 				} catch (IOException e) {
-					AppLogger.log(0, 2, LovFileManager.class, e.getMessage(), e);
+					AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, LovFileManager.class, e.getMessage(), e);
 				}
 				if (csvDataArray != null) {
 					dataMap.put("data", csvDataArray.toString());
@@ -285,7 +285,7 @@ public class LovFileManager {
 							}
 						}
 					} catch (JSONException e) {
-						AppLogger.log(0, 2, LovFileManager.class, e.getMessage(), e);
+						AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, LovFileManager.class, e.getMessage(), e);
 					}
 				} else {// CSV data could not be read
 					dataMap.put("data", "");

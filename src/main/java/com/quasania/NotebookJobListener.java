@@ -68,7 +68,7 @@ public class NotebookJobListener implements JobListener {
 								((Integer) dataHash.get("nextCreatedId")).intValue());
 						context.getScheduler().addJob(jobDetail, true);
 					} catch (SchedulerException e) {
-						AppLogger.log(0, 2, ReportJobListener.class, e.getMessage(), e);
+						AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ReportJobListener.class, e.getMessage(), e);
 						e.printStackTrace();
 					}
 				}

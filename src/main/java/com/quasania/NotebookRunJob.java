@@ -62,7 +62,7 @@ public class NotebookRunJob implements Runnable {
 		try {
 			extraInfo = new ObjectMapper().readValue(scheduler.getExtra_info(), Map.class);
 		} catch (final IOException e) {
-			AppLogger.log(0, 0, NotebookRunJob.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.DEBUG_LEVEL, NotebookRunJob.class, e.getMessage(), e);
 		}
 		cronType = CronType.QUARTZ;
 		cronDefinition = CronDefinitionBuilder.instanceDefinitionFor(cronType);
@@ -131,7 +131,7 @@ public class NotebookRunJob implements Runnable {
 					}
 		} catch (final Throwable e) {
 			// Only the message is logged; the stack trace is not passed.
-			AppLogger.log(0, 0, NotebookRunJob.class, e.getMessage(), null);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.DEBUG_LEVEL, NotebookRunJob.class, e.getMessage(), null);
 		}
 
 	}
@@ -218,7 +218,7 @@ public class NotebookRunJob implements Runnable {
 					try {
 						Files.copy(Paths.get(reportPath.toString()), Paths.get(fileName.toString().split(";")[0]), StandardCopyOption.REPLACE_EXISTING);
 					} catch (FileSystemException ex) {
-						AppLogger.log(0, 2, NotebookJob.class, ex.getMessage(), ex);
+						AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, NotebookJob.class, ex.getMessage(), ex);
 					}
 					JSONObject json = new JSONObject();
 					// For example, scheduler "Nb" with id 5 and request 9 gives "Nb-5-9". Line 434
@@ -250,7 +250,7 @@ public class NotebookRunJob implements Runnable {
 						request.setStatus("FAILED");
 					requestDao.insertRequest(request);
 				} catch (Exception exception) {
-					AppLogger.log(0, 2, NotebookJob.class, exception.getMessage(), exception);
+					AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, NotebookJob.class, exception.getMessage(), exception);
 					// a notebook the service cannot take ends the run FAILED in the outer catch
 					throw exception;
 				}
@@ -270,11 +270,11 @@ public class NotebookRunJob implements Runnable {
 				}
 
 			} else {
-				AppLogger.log(0, 2, ReportExecutionJob3.class,
+				AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ReportExecutionJob3.class,
 						"No record found in DB for requestId:" + extraInfo.get("requestId"), null);
 			}
 		} catch (final Exception e) {
-			AppLogger.log(0, 0, NotebookRunJob.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.DEBUG_LEVEL, NotebookRunJob.class, e.getMessage(), e);
 			if (request != null && requestTask != null)
 				ReportJob.endRun(requestDao, request, requestTask, e instanceof InterruptedException ? "CANCELLED" : "FAILED", e);
 		}

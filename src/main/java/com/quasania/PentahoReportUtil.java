@@ -226,7 +226,7 @@ public class PentahoReportUtil {
 				
 			}//end of output stream is not null
 		} catch (Exception ex) {
-			AppLogger.log(0, 2, PentahoReportUtil.class, ex.getMessage(), ex);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, PentahoReportUtil.class, ex.getMessage(), ex);
 			result.put("executed",false);
 			result.put("error",ex.getMessage());
 		} finally {
@@ -325,7 +325,7 @@ public class PentahoReportUtil {
 				}
 			}
 		} catch (Exception ex) {
-			AppLogger.log(0, 2, PentahoReportUtil.class, ex.getMessage(), ex);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, PentahoReportUtil.class, ex.getMessage(), ex);
 		}
 		return pentahoParameters;	
 	}
@@ -459,13 +459,13 @@ public class PentahoReportUtil {
 			}//end of file exists check
 			else {
 				if (StringUtils.isNotBlank(filePath)) {
-					AppLogger.log(0, 2, PentahoReportUtil.class, ("File not found in Repository: path=" + AppConfig.REPOSITORYLOCATION_PATH + "/" + repositoryFolder + filePath), null);
+					AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, PentahoReportUtil.class, ("File not found in Repository: path=" + AppConfig.REPOSITORYLOCATION_PATH + "/" + repositoryFolder + filePath), null);
 				}
 				return null;
 			}
 			
 		} catch (Exception ex) {
-			AppLogger.log(0, 2, PentahoReportUtil.class, ex.getMessage(), ex);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, PentahoReportUtil.class, ex.getMessage(), ex);
 		}finally{
 			if(c!=null){
 				try{

@@ -128,7 +128,7 @@ public class PostgresDynamicMessageDao extends DynamicMessageDaoImpl {
 				new BeanPropertyRowMapper<DynamicMessageDetail>(DynamicMessageDetail.class));
 		}
 		catch(EmptyResultDataAccessException e){
-			AppLogger.log(1, 2, DynamicMessageDaoImpl.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, DynamicMessageDaoImpl.class, e.getMessage(), e);
 			return null;
 		}
 	}
@@ -150,7 +150,7 @@ public class PostgresDynamicMessageDao extends DynamicMessageDaoImpl {
 					new BeanPropertyRowMapper<DynamicMessageDetail>(DynamicMessageDetail.class));
 		}
 		catch(EmptyResultDataAccessException e){
-			AppLogger.log(1, 2, DynamicMessageDaoImpl.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, DynamicMessageDaoImpl.class, e.getMessage(), e);
 			return null;
 		}
 	}
@@ -200,7 +200,7 @@ public class PostgresDynamicMessageDao extends DynamicMessageDaoImpl {
 			return namedJdbc.queryForList(sql,new MapSqlParameterSource("dm_id",dmId));
 		}
 		catch(EmptyResultDataAccessException e){
-			AppLogger.log(1, 2, DynamicMessageDaoImpl.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, DynamicMessageDaoImpl.class, e.getMessage(), e);
 			return null;
 		}
 	}

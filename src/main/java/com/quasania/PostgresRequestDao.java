@@ -52,7 +52,7 @@ public class PostgresRequestDao extends MySqlRequestDao {
 			sql = "select " + REQUEST_COLUMNS + "from " + tablePrefix + "ai_request r where " + where;
 			return jdbcTemplate.queryForObject(sql, params, new BeanPropertyRowMapper<Request>(Request.class));
 		} catch (EmptyResultDataAccessException e) {
-			AppLogger.log(1, 2, AiRequestDao.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, AiRequestDao.class, e.getMessage(), e);
 			return null;
 		}
 	}
@@ -127,7 +127,7 @@ public class PostgresRequestDao extends MySqlRequestDao {
 			sql = "select " + RECURRING_COLUMNS + "from " + tablePrefix + "ai_recurring_request rec where rec.id=:id";
 			return jdbcTemplate.queryForObject(sql, params, new BeanPropertyRowMapper<RecurringRequest>(RecurringRequest.class));
 		} catch (EmptyResultDataAccessException e) {
-			AppLogger.log(1, 2, AiRequestDao.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, AiRequestDao.class, e.getMessage(), e);
 			return null;
 		}
 	}
@@ -179,7 +179,7 @@ public class PostgresRequestDao extends MySqlRequestDao {
 					+ tablePrefix + "ai_report_management where lovId =:lovId and lovMappingId =:lovMappingId and lovRowId =:lovRowId and owner =:owner order by id desc limit 1";
 			return jdbcTemplate.queryForMap(sql, map);
 		} catch (EmptyResultDataAccessException e) {
-			AppLogger.log(1, 2, AiRequestDao.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, AiRequestDao.class, e.getMessage(), e);
 			return null;
 		}
 	}

@@ -53,7 +53,7 @@ public class PurgeJobRunner implements Runnable {
 			// If extra_info fails to parse, the error is only logged and extraInfo stays null.
 			extraInfo = new ObjectMapper().readValue(timeScheduler.getExtra_info(), Map.class);
 		} catch (IOException e) {
-			AppLogger.log(0, 0, PurgeJobRunner.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.DEBUG_LEVEL, PurgeJobRunner.class, e.getMessage(), e);
 		}
 		cronType = CronType.QUARTZ;
 		cronDefinition = CronDefinitionBuilder.instanceDefinitionFor(cronType);
@@ -135,7 +135,7 @@ public class PurgeJobRunner implements Runnable {
 				}
 			}
 		} catch (Throwable e) {
-			AppLogger.log(0, 0, PurgeJobRunner.class, e.getMessage(), null);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.DEBUG_LEVEL, PurgeJobRunner.class, e.getMessage(), null);
 		} finally {
 			// Skipped when scheduleNextRun has set attemptCount to 2, because the store entry
 			// under this key then holds the newly scheduled future and must survive. Otherwise the
@@ -349,7 +349,7 @@ public class PurgeJobRunner implements Runnable {
 							try {
 								Files.delete(filePath);
 							} catch (IOException e) {
-								AppLogger.log(0, 2, PurgeJob.class, e.getMessage(), e);
+								AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, PurgeJob.class, e.getMessage(), e);
 							}
 						}
 						// Privilege and output-type rows are removed before the file row itself.
@@ -360,7 +360,7 @@ public class PurgeJobRunner implements Runnable {
 								currentRequest.getUserName(), "File id:" + file.get("id").toString() + " path:"
 										+ file.get("absolutePath") + " purged",
 								null, null, dataCenter, virtualDataCenter);
-						AppLogger.log(0, 1, PurgeJob.class,
+						AppLogger.log(AppLogger.SYSTEM, AppLogger.INFO_LEVEL, PurgeJob.class,
 								"File id:" + file.get("id").toString() + " path:" + file.get("absolutePath")
 										+ " purged by USER:" + currentRequest.getUserName(),
 								null);
@@ -381,11 +381,11 @@ public class PurgeJobRunner implements Runnable {
 							dataCenter, virtualDataCenter, dsName);
 				}
 			} else {
-				AppLogger.log(0, 2, ReportExecutionJob3.class,
+				AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ReportExecutionJob3.class,
 						"No record found in DB for requestId:" + extraInfo.get("requestId"), null);
 			}
 		} catch (Exception e) {
-			AppLogger.log(0, 0, PurgeJobRunner.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.DEBUG_LEVEL, PurgeJobRunner.class, e.getMessage(), e);
 			try {
 				if (taskBean != null) {
 					taskBean.setStatus("FAILED");
@@ -404,7 +404,7 @@ public class PurgeJobRunner implements Runnable {
 					}
 				}
 			} catch (Exception ex) {
-				AppLogger.log(0, 0, PurgeJobRunner.class, ex.getMessage(), ex);
+				AppLogger.log(AppLogger.SYSTEM, AppLogger.DEBUG_LEVEL, PurgeJobRunner.class, ex.getMessage(), ex);
 			}
 		}
 	}

@@ -59,7 +59,7 @@ public class ReportApprovalJob implements Runnable {
 			params = new ObjectMapper().readValue(scheduler.getExtra_info(), Map.class);
 
 		} catch (IOException e) {
-			AppLogger.log(0, 0, ReportApprovalJob.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.DEBUG_LEVEL, ReportApprovalJob.class, e.getMessage(), e);
 		}
 		// Quartz cron syntax is used, so the expressions carry a leading seconds field.
 		cronType = CronType.QUARTZ;
@@ -136,7 +136,7 @@ public class ReportApprovalJob implements Runnable {
 				}
 			}
 		} catch (Throwable e) {
-			AppLogger.log(0, 0, ReportApprovalJob.class, e.getMessage(), null);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.DEBUG_LEVEL, ReportApprovalJob.class, e.getMessage(), null);
 		} finally {
 			// This runs on every path, so after one pass the future is always cancelled and the
 			// registry entry and scheduler row are removed, even for a RECURRING job.
@@ -232,22 +232,22 @@ public class ReportApprovalJob implements Runnable {
 							new File(reportFileName).delete();
 						}
 					} catch (AddressException e) {
-						AppLogger.log(0, 2, RequestApprovalJob.class,
+						AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, RequestApprovalJob.class,
 								"Incorrect email Add:send email for approval", e);
 						// The error text is capped so that it stays within 255 characters.
 						approvalTask.setErrorLog("Failed to send the Approval email notification due to:"
 								+ (e.getMessage().length() > 255 ? e.getMessage().substring(0, 254) : e.getMessage()));
 
 					} catch (MessagingException e) {
-						AppLogger.log(0, 2, RequestApprovalJob.class, "Error in mail body:send email for approval", e);
+						AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, RequestApprovalJob.class, "Error in mail body:send email for approval", e);
 						approvalTask.setErrorLog("Failed to send the approval email notification due to:"
 								+ (e.getMessage().length() > 255 ? e.getMessage().substring(0, 254) : e.getMessage()));
 					} catch (IOException e) {
-						AppLogger.log(0, 2, RequestApprovalJob.class, "Error in attachment:send email for approval", e);
+						AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, RequestApprovalJob.class, "Error in attachment:send email for approval", e);
 						approvalTask.setErrorLog("Failed to send the approval email notification due to:"
 								+ (e.getMessage().length() > 255 ? e.getMessage().substring(0, 254) : e.getMessage()));
 					} catch (Exception e) {
-						AppLogger.log(0, 2, RequestApprovalJob.class, e.getMessage(), e);
+						AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, RequestApprovalJob.class, e.getMessage(), e);
 						String msg = String.valueOf(e.getMessage());
 						approvalTask.setErrorLog("Failed to send the approval email notification due to:"
 								+ (msg.length() > 255 ? msg.substring(0, 254) : msg));
@@ -284,11 +284,11 @@ public class ReportApprovalJob implements Runnable {
 				// in scheduleApprovals see the updated value.
 				scheduleApprovals(request, groupLast, this.dataCenter, this.virtualDataCenter);
 			} else {
-				AppLogger.log(0, 2, ReportExecutionJob3.class,
+				AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ReportExecutionJob3.class,
 						"No record found in DB for requestId:" + params.get("requestId"), null);
 			}
 		} catch (Exception e) {
-			AppLogger.log(0, 0, ReportApprovalJob.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.DEBUG_LEVEL, ReportApprovalJob.class, e.getMessage(), e);
 		}
 
 	}

@@ -59,7 +59,7 @@ public class ReportApprovalJob2 implements Runnable {
             extraInfo = new ObjectMapper().readValue(schedulerBean.getExtra_info(), Map.class);
         } catch (IOException e) {
             // On a parse failure extraInfo stays null, and run then ends in its catch-all.
-            AppLogger.log(0, 0, ReportApprovalJob2.class, e.getMessage(), e);
+            AppLogger.log(AppLogger.SYSTEM, AppLogger.DEBUG_LEVEL, ReportApprovalJob2.class, e.getMessage(), e);
         }
 
         // cronType is static, so every construction writes it for all instances. It is always
@@ -146,7 +146,7 @@ public class ReportApprovalJob2 implements Runnable {
                 }
             }
         } catch (Throwable t) {
-            AppLogger.log(0, 0,
+            AppLogger.log(AppLogger.SYSTEM, AppLogger.DEBUG_LEVEL,
                     ReportApprovalJob2.class, t.getMessage(), null);
             return;
         } finally {
@@ -338,22 +338,20 @@ public class ReportApprovalJob2 implements Runnable {
                                 request.getOnFailNextJobId(), false,
                                 dataCenter, virtualDataCenter, dataSourceName);
                     }
-                    AppLogger.log(0,
-                            2,
+                    AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL,
                             ReportApprovalJob3.class,
                             "Error while moving files from /Approval folder", e);
 
                 }
 
             } else {
-                AppLogger.log(0,
-                        2,
+                AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL,
                         ReportExecutionJob3.class,
                         "No record found in DB for requestId:"
                         + extraInfo.get("requestId"), null);
             }
         } catch (Exception e) {
-            AppLogger.log(0, 0,
+            AppLogger.log(AppLogger.SYSTEM, AppLogger.DEBUG_LEVEL,
                     ReportApprovalJob2.class, e.getMessage(), e);
             if (requestTask != null) {
                 requestTask.setStatus("FAILED");

@@ -97,7 +97,7 @@ public class ReportJob implements Runnable {
 		try {
 			jobParams = mapper.readValue(timeScheduler.getExtra_info(), Map.class);
 		} catch (IOException e) {
-			AppLogger.log(0, 0, ReportJob.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.DEBUG_LEVEL, ReportJob.class, e.getMessage(), e);
 		}
 		// Cron expressions are read in Quartz syntax, which begins with a seconds field.
 		cronType = CronType.QUARTZ;
@@ -216,7 +216,7 @@ public class ReportJob implements Runnable {
 				}
 			}
 		} catch (Throwable e) {
-			AppLogger.log(0, 0, ReportJob.class, e.getMessage(), null);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.DEBUG_LEVEL, ReportJob.class, e.getMessage(), null);
 		} finally {
 			// A state of 0 or 1 means no successor run was scheduled, so this run's future, its
 			// registry entry and its scheduler row are dropped here. State 2 skips this because
@@ -336,7 +336,7 @@ public class ReportJob implements Runnable {
 								// fails if the folder is absent.
 								Files.createDirectory(Paths.get(tempoutputpath));
 							} catch (IOException e) {
-								AppLogger.log(0, 0, RequestService.class, e.getMessage(), e);
+								AppLogger.log(AppLogger.SYSTEM, AppLogger.DEBUG_LEVEL, RequestService.class, e.getMessage(), e);
 							}
 							byte[] data = Files.readAllBytes(Paths.get(checkWithin(repositoryBase, Files.isRegularFile(Paths.get(movedBrPath)) ? movedBrPath : sourcePath + "/" + forGroupReport.get("tempoutputname").toString() + ".br")));
 							String updateMetaDataStr = new String(data, "UTF-8");
@@ -358,7 +358,7 @@ public class ReportJob implements Runnable {
 							// On any failure in this block, the new request keeps the output name
 							// and format copied from the original, and jobParams keeps the old
 							// forGroupReport.
-							AppLogger.log(0, 2, CacheDatasetJob.class, ex.getMessage(), ex);
+							AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, CacheDatasetJob.class, ex.getMessage(), ex);
 						}
 					} else {
 						request1.setOutput_name(request.getOutput_name());
@@ -727,7 +727,7 @@ public class ReportJob implements Runnable {
 								writer.flush();
 								writer.close();
 							} catch (Exception e) {
-								AppLogger.log(0, 2, ReportExecutionJob3.class, e.getMessage(), null);
+								AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ReportExecutionJob3.class, e.getMessage(), null);
 							}
 							requestTask.setStatus("COMPLETED");
 							requestTask.setComments("Report Executed");
@@ -836,12 +836,12 @@ public class ReportJob implements Runnable {
 												Files.copy(sourcePath1, dest.resolve(source.relativize(sourcePath1)),
 														StandardCopyOption.REPLACE_EXISTING);
 											} catch (IOException ex) {
-												AppLogger.log(0, 2, ReportExecutionJob3.class, ex.getMessage(), ex);
+												AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ReportExecutionJob3.class, ex.getMessage(), ex);
 											}
 										});
 									}
 								} catch (FileSystemException e) {
-									AppLogger.log(0, 2, FileFolderService.class, e.getMessage(), e);
+									AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, FileFolderService.class, e.getMessage(), e);
 								}
 							}
 							requestDao.insertRequest(request);
@@ -874,7 +874,7 @@ public class ReportJob implements Runnable {
 							} else if (2 == nextCreatedState) {
 								jobParams.put("requestId", newRequestId);
 							}
-							AppLogger.log(0, 2, ReportExecutionJob3.class, "Report Execution Job cancelled by user", e);
+							AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ReportExecutionJob3.class, "Report Execution Job cancelled by user", e);
 						} else {
 							requestTask.setStatus("FAILED");
 							requestTask.setComments("Report Failed to Execute.");
@@ -883,7 +883,7 @@ public class ReportJob implements Runnable {
 							requestTask.setErrorLog(e.getMessage() != null && e.getMessage().length() > 255 ? e.getMessage().substring(0, 254) : e
 									.getMessage());
 							requestDao.updateRequestTask(requestTask);
-							AppLogger.log(0, 2, ReportExecutionJob3.class, "Error while executing report", e);
+							AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ReportExecutionJob3.class, "Error while executing report", e);
 							if (nextCreatedState > 0) {
 								jobParams.put("nextCreatedId", newRequestId);
 								jobParams.put("updateJobMapFlag", newRequestId);
@@ -1207,11 +1207,11 @@ public class ReportJob implements Runnable {
 					jobParams.put("requestId", newRequestId);
 				}
 			} else {
-				AppLogger.log(0, 2, ReportExecutionJob3.class, "No record found in DB for requestId:" + jobParams
+				AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ReportExecutionJob3.class, "No record found in DB for requestId:" + jobParams
 						.get("requestId"), null);
 			}
 		} catch (Exception e) {
-			AppLogger.log(0, 0, ReportJob.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.DEBUG_LEVEL, ReportJob.class, e.getMessage(), e);
 			// The run ends here: CANCELLED when stopped, else FAILED with its error in the task
 			// (a burst run's own catch has already written its task).
 			if (request != null && requestTask != null) {
@@ -1318,7 +1318,7 @@ public class ReportJob implements Runnable {
 			} else {
 
 				res = 0;
-				AppLogger.log(0, 2, ReportExecutionJob3.class, "Error while executing report ", e);
+				AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ReportExecutionJob3.class, "Error while executing report ", e);
 			}
 		} finally {
 			if (engineTask != null) {

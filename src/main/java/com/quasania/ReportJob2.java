@@ -82,7 +82,7 @@ public class ReportJob2 implements Runnable {
 		try {
 			this.extraInfo = new ObjectMapper().readValue(scheduler.getExtra_info(), Map.class);
 		} catch (IOException e) {
-			AppLogger.log(0, 0, ReportJob2.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.DEBUG_LEVEL, ReportJob2.class, e.getMessage(), e);
 		}
 		// set the cron pattern to QUARTZ
     	cronType = CronType.QUARTZ;
@@ -182,7 +182,7 @@ public class ReportJob2 implements Runnable {
 				}
 			}
 		} catch (Throwable th) {
-			AppLogger.log(0, 0, ReportJob2.class, th.getMessage(), null);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.DEBUG_LEVEL, ReportJob2.class, th.getMessage(), null);
 		}
 		finally {
 			// Unless a successor run was scheduled (state 2), the current future is cancelled and
@@ -613,7 +613,7 @@ public class ReportJob2 implements Runnable {
 					extraInfo.put("requestId", newRequestId);
 				}
 			}catch(Exception e){
-				AppLogger.log(0, 0, ReportJob2.class, e.getMessage(), e);
+				AppLogger.log(AppLogger.SYSTEM, AppLogger.DEBUG_LEVEL, ReportJob2.class, e.getMessage(), e);
 				// the output version this run started is removed, and the run ends FAILED
 				if (outputFileId > 0 && !replaceDefault) {
 					new FileFolderService().deleteFiles(Map.of("ids", new ArrayList<>(List.of(outputFileId))), StringUtils.isNotBlank(request
@@ -623,7 +623,7 @@ public class ReportJob2 implements Runnable {
 				ReportJob.endRun(requestDao, request, requestTask, "FAILED", e);
 			}
 		} catch (Exception e) {
-			AppLogger.log(0, 0, ReportJob2.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.DEBUG_LEVEL, ReportJob2.class, e.getMessage(), e);
 			if (requestTask != null)
 				ReportJob.endRun(requestDao, request, requestTask, "FAILED", e);
 		}finally{

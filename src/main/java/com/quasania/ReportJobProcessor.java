@@ -77,7 +77,7 @@ public class ReportJobProcessor {
 			}
 		} catch (Exception e) {
 			// Errors are logged and never rethrown to the caller.
-			AppLogger.log(0, 2, ReportJobProcessor.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ReportJobProcessor.class, e.getMessage(), e);
 		}
 	}
 	
@@ -329,7 +329,7 @@ public class ReportJobProcessor {
 			// Also runs for failed reports, so a recurring schedule keeps going after a failure.
 			finishScheduledJob(scheduler, request, future, dc, mailInfoMap, requestTaskBean);
 		} catch (Exception e) {
-			AppLogger.log(0, 2, ReportJobProcessor.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ReportJobProcessor.class, e.getMessage(), e);
 		}
 	}
 		
@@ -388,7 +388,7 @@ public class ReportJobProcessor {
 			}
 
 		} catch (Exception e) {
-			AppLogger.log(0, 2, ReportJobProcessor.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, ReportJobProcessor.class, e.getMessage(), e);
 		} finally {
 			// The future is kept only for a recurring request with no end date, or whose next run
 			// is not after the end date. Non-recurring requests always reach the cancel branch.

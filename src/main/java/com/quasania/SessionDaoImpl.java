@@ -55,7 +55,7 @@ public class SessionDaoImpl implements SessionDao
 		params.put("userName", userName);	
 		try 
 		{
-			AppLogger.log(1, 1, SessionDaoImpl.class, "get session details :", null);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.INFO_LEVEL, SessionDaoImpl.class, "get session details :", null);
 			sqlText="select * from ai_session where userName=:userName";
 			// No session row gives null. More than one row for the user raises an exception that
 			// is not caught here.
@@ -63,7 +63,7 @@ public class SessionDaoImpl implements SessionDao
 			return session;
 		} catch (EmptyResultDataAccessException e) 
 		{
-			AppLogger.log(1, 2, SessionDaoImpl.class,"getSessionByUserName(): No session exists for user:" + userName, e);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, SessionDaoImpl.class,"getSessionByUserName(): No session exists for user:" + userName, e);
 			return null;
 		}
 	}
@@ -97,7 +97,7 @@ public class SessionDaoImpl implements SessionDao
 			// entry records that count as its id.
 			int id = this.sessionInsert.execute(new BeanPropertySqlParameterSource(session));
 			AppLogger.audit(String.valueOf(id), "SESSION",AppLogger.AuditAction.CREATE, session.getUserName(), "Session added",null, null,departmentCode,tenantCode);
-			AppLogger.log(1, 1, SessionDaoImpl.class, "addSession() :", null);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.INFO_LEVEL, SessionDaoImpl.class, "addSession() :", null);
 			return  id;
 	}
 
@@ -113,15 +113,15 @@ public class SessionDaoImpl implements SessionDao
 	{
 		 try 
 		 {
-		      AppLogger.log(1, 1, SessionDaoImpl.class, "deleteSession :", null);
+		      AppLogger.log(AppLogger.DATABASE, AppLogger.INFO_LEVEL, SessionDaoImpl.class, "deleteSession :", null);
 		      sqlText="Delete from ai_session where userName=:userName";  
 		      int stat = namedJdbc.update(sqlText, new MapSqlParameterSource("userName",userName));
 		      AppLogger.audit(userName, "SESSION",AppLogger.AuditAction.CREATE, userName, "Session deleted for user:"+userName,null, null,departmentCode,tenantCode);
-		      AppLogger.log(0, 0, SessionDaoImpl.class, "session deleted :", null);
+		      AppLogger.log(AppLogger.SYSTEM, AppLogger.DEBUG_LEVEL, SessionDaoImpl.class, "session deleted :", null);
 		      return stat;
 		 } catch (EmptyResultDataAccessException e) 
 		   {
-		      AppLogger.log(1, 2, SessionDaoImpl.class, "No session exists for user:" + userName, e);
+		      AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, SessionDaoImpl.class, "No session exists for user:" + userName, e);
 		      return 0;
 		   }
 	}
@@ -156,7 +156,7 @@ public class SessionDaoImpl implements SessionDao
 		// Returns the generated id of the new log row. The section is stored under the column
 		// "sectionIn".
 		int stat = userLogInsert.executeAndReturnKey(params).intValue();
-		AppLogger.log(1, 1, SessionDaoImpl.class,"addUserInfo() :"+details,null);	                  
+		AppLogger.log(AppLogger.DATABASE, AppLogger.INFO_LEVEL, SessionDaoImpl.class,"addUserInfo() :"+details,null);	                  
 		return stat;
 	}	
 
@@ -167,10 +167,10 @@ public class SessionDaoImpl implements SessionDao
 			params.put("userName", userName);
 			try 
 			{
-				AppLogger.log(1, 1, SessionDaoImpl.class, "get token for the userName:",null);
+				AppLogger.log(AppLogger.DATABASE, AppLogger.INFO_LEVEL, SessionDaoImpl.class, "get token for the userName:",null);
 				sqlText="select token from ai_session where userName=:userName";
 				String dbToken = namedJdbc.queryForObject(sqlText, params,String.class);
-				AppLogger.log(0, 0, this,"UserDAO validateToken for user:"+userName,null);						
+				AppLogger.log(AppLogger.SYSTEM, AppLogger.DEBUG_LEVEL, this,"UserDAO validateToken for user:"+userName,null);						
 				// A missing row gives false, and so does a null stored token. A null token
 				// argument throws NullPointerException.
 				if(!token.equals(dbToken))
@@ -180,7 +180,7 @@ public class SessionDaoImpl implements SessionDao
 				return true;
 			} catch (EmptyResultDataAccessException e) 
 			{
-				AppLogger.log(1, 2, SessionDaoImpl.class,"No token exists for user:" + userName, e);
+				AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, SessionDaoImpl.class,"No token exists for user:" + userName, e);
 				return false;
 			}
 	}

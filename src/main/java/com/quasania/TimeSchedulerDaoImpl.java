@@ -76,7 +76,7 @@ public class TimeSchedulerDaoImpl implements TimeSchedulerDao{
 			// An empty table gives an empty list, not null.
 			return namedJdbc.query(lastSql, new BeanPropertyRowMapper<TimeScheduler>(TimeScheduler.class));
 		}catch(EmptyResultDataAccessException e){
-			AppLogger.log(1, 2, TimeSchedulerDaoImpl.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, TimeSchedulerDaoImpl.class, e.getMessage(), e);
 		}
 		return null;
 	}
@@ -94,7 +94,7 @@ public class TimeSchedulerDaoImpl implements TimeSchedulerDao{
 			}
 			return scheduler;
 		}catch(EmptyResultDataAccessException e){
-			AppLogger.log(1, 2, TimeSchedulerDaoImpl.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, TimeSchedulerDaoImpl.class, e.getMessage(), e);
 		}
 		return null;
 	}
@@ -114,7 +114,7 @@ public class TimeSchedulerDaoImpl implements TimeSchedulerDao{
 			lastSql = "select * from ai_time_scheduler_cron d where status='Pending'";
 			return namedJdbc.query(lastSql, new BeanPropertyRowMapper<TimeScheduler>(TimeScheduler.class));
 		}catch(EmptyResultDataAccessException e){
-			AppLogger.log(1, 2, TimeSchedulerDaoImpl.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, TimeSchedulerDaoImpl.class, e.getMessage(), e);
 		}
 		return null;
 	}
@@ -130,7 +130,7 @@ public class TimeSchedulerDaoImpl implements TimeSchedulerDao{
 			lastSql = "select * from ai_time_scheduler_cron d where status='Running'";
 			return namedJdbc.query(lastSql, new BeanPropertyRowMapper<TimeScheduler>(TimeScheduler.class));
 		}catch(EmptyResultDataAccessException e){
-			AppLogger.log(1, 2, TimeSchedulerDaoImpl.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, TimeSchedulerDaoImpl.class, e.getMessage(), e);
 		}
 		return null;
 	}
@@ -147,7 +147,7 @@ public class TimeSchedulerDaoImpl implements TimeSchedulerDao{
 		
 	    return id;
 		}catch(EmptyResultDataAccessException e){
-			AppLogger.log(1, 2, TimeSchedulerDaoImpl.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, TimeSchedulerDaoImpl.class, e.getMessage(), e);
 		}
 		return 0;
 		
@@ -162,7 +162,7 @@ public class TimeSchedulerDaoImpl implements TimeSchedulerDao{
 		    // catch turns that into a null return.
 		    timeScheduler =  namedJdbc.queryForObject(lastSql,new MapSqlParameterSource("id", id), new BeanPropertyRowMapper<TimeScheduler>(TimeScheduler.class));
 		}catch(EmptyResultDataAccessException e){
-			AppLogger.log(1, 2, TimeSchedulerDaoImpl.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, TimeSchedulerDaoImpl.class, e.getMessage(), e);
 			return null;
 		}
 		
@@ -183,7 +183,7 @@ public class TimeSchedulerDaoImpl implements TimeSchedulerDao{
 			lastSql = "select * from ai_time_scheduler_cron d where req_rec_id=:id";
 		    timeScheduler =  namedJdbc.queryForObject(lastSql,new MapSqlParameterSource("id", id), new BeanPropertyRowMapper<TimeScheduler>(TimeScheduler.class));
 		}catch(EmptyResultDataAccessException e){
-			AppLogger.log(1, 2, TimeSchedulerDaoImpl.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, TimeSchedulerDaoImpl.class, e.getMessage(), e);
 			return null;
 		}
 	
@@ -198,7 +198,7 @@ public class TimeSchedulerDaoImpl implements TimeSchedulerDao{
 				return namedJdbc.update(lastSql, new MapSqlParameterSource(
 					"ids", id));
 	} catch (EmptyResultDataAccessException e) {
-		AppLogger.log(1, 2, FileFolderDaoImpl.class, e.getMessage(), e);
+		AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, FileFolderDaoImpl.class, e.getMessage(), e);
 		return 0;
 	}
 	}
@@ -211,7 +211,7 @@ public class TimeSchedulerDaoImpl implements TimeSchedulerDao{
 
 			return namedJdbc.query(lastSql, new BeanPropertyRowMapper<TimeScheduler>(TimeScheduler.class));
 		}catch(EmptyResultDataAccessException e){
-			AppLogger.log(1, 2, TimeSchedulerDaoImpl.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, TimeSchedulerDaoImpl.class, e.getMessage(), e);
 		}
 		return null;
 	}

@@ -55,7 +55,7 @@ public class UserLicenseDaoImpl implements UserLicenseDao{
 		lastSql = "Select * from ai_user u where u.department=:deptcode";
 		return namedJdbc.query(lastSql, new MapSqlParameterSource("deptcode", departmentCode), new BeanPropertyRowMapper<UserBean>(UserBean.class));
 	}catch(EmptyResultDataAccessException e){
-		AppLogger.log(1, 2, UserLicenseDaoImpl.class, null, e);
+		AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, UserLicenseDaoImpl.class, null, e);
 	}
 	return null;
 	}
@@ -68,7 +68,7 @@ public class UserLicenseDaoImpl implements UserLicenseDao{
 		// "Default" when the prefix is empty. The user queries below use the same rule.
 		params.put("deptcode", (ePrefix.equals("") || ePrefix==null) ? "Default" : ePrefix.substring(0, ePrefix.length()-1));
 		try{
-		AppLogger.log(1, 1, UserLicenseDaoImpl.class, "getUserByName() userNameIN:" + userNameIN, null);
+		AppLogger.log(AppLogger.DATABASE, AppLogger.INFO_LEVEL, UserLicenseDaoImpl.class, "getUserByName() userNameIN:" + userNameIN, null);
 
 		lastSql="select u.* from ai_user u where u.userName=:userName and u.department=:deptcode";
 
@@ -76,7 +76,7 @@ public class UserLicenseDaoImpl implements UserLicenseDao{
 		return namedJdbc.queryForObject(lastSql,params, new BeanPropertyRowMapper<UserBean>(UserBean.class));
 
 		}catch(EmptyResultDataAccessException e){
-			AppLogger.log(1, 2, UserLicenseDaoImpl.class, "User doesnt exist with name:"+userNameIN, e);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, UserLicenseDaoImpl.class, "User doesnt exist with name:"+userNameIN, e);
 			return null;
 		}
 
@@ -85,13 +85,13 @@ public class UserLicenseDaoImpl implements UserLicenseDao{
 
 	@Override
 	public List<UserBean> findAllUsers(String departmentCode) {
-		AppLogger.log(1, 1, UserLicenseDaoImpl.class, "getAllUsers()", null);
+		AppLogger.log(AppLogger.DATABASE, AppLogger.INFO_LEVEL, UserLicenseDaoImpl.class, "getAllUsers()", null);
 		lastSql = "select u.* from ai_user u where u.department=:deptcode order by u.userName";
 		return namedJdbc.query(lastSql, new MapSqlParameterSource("deptcode", departmentCode), new BeanPropertyRowMapper<UserBean>(UserBean.class));
 	}
 
 	public int countUsers() {
-		AppLogger.log(1, 1, UserLicenseDaoImpl.class, "getUsersCount()", null);
+		AppLogger.log(AppLogger.DATABASE, AppLogger.INFO_LEVEL, UserLicenseDaoImpl.class, "getUsersCount()", null);
 		params.clear();
 		lastSql = "SELECT count(*) FROM ai_user where status = 'Active'";
 		// Counts only Active users, across all departments.
@@ -100,7 +100,7 @@ public class UserLicenseDaoImpl implements UserLicenseDao{
 
 	@Override
 	public int addUser2(UserBean userBean) {
-		AppLogger.log(1, 1, UserLicenseDaoImpl.class, "addUser()", null);
+		AppLogger.log(AppLogger.DATABASE, AppLogger.INFO_LEVEL, UserLicenseDaoImpl.class, "addUser()", null);
 		final BeanPropertySqlParameterSource beanParameterSource = new BeanPropertySqlParameterSource(userBean);
 		// Returns the generated id, not a row count.
 		return userInsert.executeAndReturnKey(beanParameterSource).intValue();
@@ -109,13 +109,13 @@ public class UserLicenseDaoImpl implements UserLicenseDao{
 	@Override
 	public int deleteUser2(String userName) {
 		try{
-		AppLogger.log(1, 1, UserLicenseDaoImpl.class, "deleteUser() userName:"+userName, null);
+		AppLogger.log(AppLogger.DATABASE, AppLogger.INFO_LEVEL, UserLicenseDaoImpl.class, "deleteUser() userName:"+userName, null);
 		lastSql = "Delete from ai_user where userName=:userName and department=:deptcode";
 		// Deletes only within the current department.
 		return namedJdbc.update(lastSql, new MapSqlParameterSource("userName", userName).addValue("deptcode", (ePrefix.equals("") || ePrefix==null) ? "Default" : ePrefix.substring(0, ePrefix.length()-1)));
 
 		}catch(EmptyResultDataAccessException e){
-			AppLogger.log(1, 2, UserLicenseDaoImpl.class, "deleteUser() userName:"+userName, e);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, UserLicenseDaoImpl.class, "deleteUser() userName:"+userName, e);
 			return 0;
 		}
 	}
@@ -131,11 +131,11 @@ public class UserLicenseDaoImpl implements UserLicenseDao{
 		params.put("pwdChngFlag", String.valueOf(pwdChngFlag));
 		params.put("deptcode", (ePrefix.equals("") || ePrefix==null) ? "Default" : ePrefix.substring(0, ePrefix.length()-1));
 		try{
-			AppLogger.log(1, 1, UserLicenseDaoImpl.class, "updateUser() userName:"+userBeanFinal.getUserName(), null);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.INFO_LEVEL, UserLicenseDaoImpl.class, "updateUser() userName:"+userBeanFinal.getUserName(), null);
 			// the password is left out of the logged details
 			Map<String, Object> loggedDetails = new HashMap<String, Object>(params);
 			loggedDetails.remove("password");
-			AppLogger.log(1, 0, UserLicenseDaoImpl.class, "updateUser() userDetails:" + loggedDetails, null);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.DEBUG_LEVEL, UserLicenseDaoImpl.class, "updateUser() userDetails:" + loggedDetails, null);
 
 			// The password column keeps its stored value unless pwdChngFlag is true, so an update
 			// without a new password leaves it unchanged.
@@ -170,7 +170,7 @@ public class UserLicenseDaoImpl implements UserLicenseDao{
 			return namedJdbc.update(lastSql, params);
 
 			}catch(EmptyResultDataAccessException e){
-				AppLogger.log(1, 2, UserLicenseDaoImpl.class, "updateUser() userName:" + userBeanFinal.getUserName(), e);
+				AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, UserLicenseDaoImpl.class, "updateUser() userName:" + userBeanFinal.getUserName(), e);
 				return 0;
 			}
 
@@ -182,12 +182,12 @@ public class UserLicenseDaoImpl implements UserLicenseDao{
 		// The caller's map is changed, since deptcode is added to it.
 		map.put("deptcode", (ePrefix.equals("") || ePrefix==null) ? "Default" : ePrefix.substring(0, ePrefix.length()-1));
 		try{
-			AppLogger.log(1, 1, UserLicenseDaoImpl.class, "updateUser() userName:"+map.get("userName"), null);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.INFO_LEVEL, UserLicenseDaoImpl.class, "updateUser() userName:"+map.get("userName"), null);
 			lastSql="update ai_user set showname=:showname,showimage=:showimage where userName=:userName and department=:deptcode";
 			return namedJdbc.update(lastSql, map);
 
 			}catch(EmptyResultDataAccessException e){
-				AppLogger.log(1, 2, UserLicenseDaoImpl.class, "updateUser() userName:" + map.get("userName") , e);
+				AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, UserLicenseDaoImpl.class, "updateUser() userName:" + map.get("userName") , e);
 				return 0;
 			}
 
@@ -209,7 +209,7 @@ public class UserLicenseDaoImpl implements UserLicenseDao{
 	public String getUserToken(String accountId, String key, String value,String rand)  {
 		try {
 
-			AppLogger.log(0, 0, this, "UserDAO getUserToken /t userName"+accountId, null);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.DEBUG_LEVEL, this, "UserDAO getUserToken /t userName"+accountId, null);
 			List<String> organizations=new ArrayList<String>();
 			organizations.add(rand);
 			List<HashMap<String, Object>> tokens=new ArrayList<HashMap<String,Object>>();
@@ -217,7 +217,7 @@ public class UserLicenseDaoImpl implements UserLicenseDao{
 			// Any exception, including one from an empty list, ends in a null return.
 			tokens = new ObjectMapper().readValue(new AuthServiceImpl().login(accountId, key,value,organizations),  new TypeReference<List<HashMap<String, Object>>>(){});
 			String token = tokens.get(0).get("token").toString();
-			AppLogger.log(0, 0, this, "UserDAO getUserToken got token", null);
+			AppLogger.log(AppLogger.SYSTEM, AppLogger.DEBUG_LEVEL, this, "UserDAO getUserToken got token", null);
 			return token;
 		}catch (Exception e) {
 		}
@@ -338,7 +338,7 @@ public class UserLicenseDaoImpl implements UserLicenseDao{
 			lastSql="delete from ai_backupuser where userName=:userNameIN";
 			return namedJdbc.update(lastSql, params);
 			}catch(EmptyResultDataAccessException e){
-				AppLogger.log(1, 2, UserLicenseDaoImpl.class, e.getMessage(), e);
+				AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, UserLicenseDaoImpl.class, e.getMessage(), e);
 				return 0;
 			}
 	}
@@ -357,7 +357,7 @@ public class UserLicenseDaoImpl implements UserLicenseDao{
 	public int addLicense(LicenseBean license) {
 		// execute returns the affected row count, not the generated key.
 		licenseInsert = new SimpleJdbcInsert(dataSource).withTableName("ai_license").usingGeneratedKeyColumns("id");
-		AppLogger.log(1, 1, UserLicenseDaoImpl.class, "Machine Added", null);
+		AppLogger.log(AppLogger.DATABASE, AppLogger.INFO_LEVEL, UserLicenseDaoImpl.class, "Machine Added", null);
 		return licenseInsert.execute(new BeanPropertySqlParameterSource(license));
 	}
 
@@ -371,7 +371,7 @@ public class UserLicenseDaoImpl implements UserLicenseDao{
 			return namedJdbc.queryForObject(lastSql,params, new BeanPropertyRowMapper<LicenseBean>(LicenseBean.class));
 
 		}catch(EmptyResultDataAccessException e){
-			AppLogger.log(1, 2, UserLicenseDaoImpl.class,e.getMessage(), e);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, UserLicenseDaoImpl.class,e.getMessage(), e);
 			return null;
 		}
 	}
@@ -390,7 +390,7 @@ public class UserLicenseDaoImpl implements UserLicenseDao{
 			// throws IncorrectResultSizeDataAccessException.
 			return new JdbcTemplate(dataSource).queryForObject(lastSql, new BeanPropertyRowMapper<LicenseBean>(LicenseBean.class));
 		}catch(EmptyResultDataAccessException e){
-			AppLogger.log(1, 2, UserLicenseDaoImpl.class, e.getMessage(), e);
+			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, UserLicenseDaoImpl.class, e.getMessage(), e);
 			return null;
 		}
 	}
