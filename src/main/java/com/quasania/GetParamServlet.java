@@ -92,8 +92,7 @@ public class GetParamServlet extends HttpServlet {
 			for (Iterator ip = params.iterator(); ip.hasNext();) {
 				IParameterDefnBase param = (IParameterDefnBase) ip.next();
 
-				// 5: cascading parameter group
-				if (param.getParameterType() == 5) {
+				if (param.getParameterType() == IParameterDefnBase.CASCADING_PARAMETER_GROUP) {
 					ICascadingParameterGroup cascadingGroup = (ICascadingParameterGroup) param;
 					Iterator cascadingparamsIterator = cascadingGroup
 							.getContents().iterator();
@@ -182,8 +181,7 @@ public class GetParamServlet extends HttpServlet {
 			Collection paramSelectionList = null;
 			Boolean isaddDateRange = false;
 			try {
-				// 5: cascading parameter group
-				isCascadingGroup = parentGroup.getParameterType() == 5;
+				isCascadingGroup = parentGroup.getParameterType() == IParameterDefnBase.CASCADING_PARAMETER_GROUP;
 			} catch (Exception e) {
 				AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, GetParamServlet.class, e.getMessage(), e);
 			}
