@@ -12,8 +12,8 @@ public class PostgresUserDao extends UserLicenseDaoImpl {
 
 	/** filter is "status=:status,..." (the PostgreSQL form AppBootstrap builds). */
 	@Override
-	public int updateUserField(Map<String, Object> params, String filter) {
-		MapSqlParameterSource source = new MapSqlParameterSource(params);
+	public int updateUserField(Map<String, Object> userValues, String filter) {
+		MapSqlParameterSource source = new MapSqlParameterSource(userValues);
 		for (String column : USER_FIELDS)
 			if (!source.hasValue(column))
 				source.addValue(column, null);

@@ -46,13 +46,13 @@ public interface RoleDao {
 	  public int deleteUserRoles(String userName);
 
 	 
-	  public int deleteRoleAssignments(String userName);
+	  public int deleteRoleAssignments(String roleName);
 
 	 
 	  public List<RoleBean> getRolesForUser(String userName);
 
 	 
-	  public List<UserBean> getUsersForRole(String userName);
+	  public List<UserBean> getUsersForRole(String roleName);
 
 	 
 	  public void replaceRolesForUser(Map<String, Object> map);

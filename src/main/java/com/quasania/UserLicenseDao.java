@@ -16,7 +16,7 @@ public interface UserLicenseDao {
 	public int addUser2(UserBean userBean);
 	public int deleteUser2(String string);
 	public int updateUser2(UserBean userBeanFinal,boolean pwdChnFlag);
-	public int updateUserField(Map<String, Object> paramsl,String filter) ;
+	public int updateUserField(Map<String, Object> userValues,String filter) ;
 	public String getTokenBasic(String accountId, String key, String value);
 	public String getUserToken(String accountId, String key, String value,String token);
 	public int updateUserAccess(Map<String, Object> map);
