@@ -66,7 +66,7 @@ public class ReportRenderer2 {
 
 	public ReportRenderer2(String engineName, String engineHome) {
 		 this.reportEngine = BirtEngineManager.getInstance().getReportEngine(engineName,
-		 engineName);
+		 engineHome);
 	}
 
 	String folderPrefix = "";
@@ -80,6 +80,16 @@ public class ReportRenderer2 {
 			throw new IOException("Invalid output file name: " + name);
 		}
 		return file;
+	}
+
+	// a design or document named by the client, kept inside the repository
+	private String resolveRepositoryFile(String name) throws IOException {
+		String basePath = new File(AppConfig.REPOSITORYLOCATION_PATH + "/").getCanonicalPath();
+		String prefix = basePath.endsWith(File.separator) ? basePath : basePath + File.separator;
+		if (!new File(name).getCanonicalPath().startsWith(prefix)) {
+			throw new IOException("Invalid repository file name: " + name);
+		}
+		return name;
 	}
 
 
@@ -117,7 +127,7 @@ public class ReportRenderer2 {
 				String homeDirectory = httpSession.getAttribute("homeDirectory") != null
 						? httpSession.getAttribute("homeDirectory").toString() : "";
 				folderPrefix=folderPrefix ;
-				design = reportEngine.openReportDesign(folderPrefix + runName);
+				design = reportEngine.openReportDesign(resolveRepositoryFile(folderPrefix + runName));
 
 				// create task to run and render report
 				IRunAndRenderTask runAndRenderTask = reportEngine.createRunAndRenderTask(design);
@@ -251,7 +261,7 @@ public class ReportRenderer2 {
 			IReportDocument document = null;
 			if (fromViewer.equals("true")) {
 				if (isdoc.equals("true")) {
-					document = reportEngine.openReportDocument(folderPrefix + docName);
+					document = reportEngine.openReportDocument(resolveRepositoryFile(folderPrefix + docName));
 				} else {
 					String[] docs = docName.split(Pattern.quote(folderPrefix));
 
@@ -271,7 +281,7 @@ public class ReportRenderer2 {
 					document = reportEngine.openReportDocument(jspPath + "\\" +docContent1 + ".rptdocument");
 				}
 			} else {
-				document = reportEngine.openReportDocument(folderPrefix + docName);
+				document = reportEngine.openReportDocument(resolveRepositoryFile(folderPrefix + docName));
 			}
 			IRenderTask renderTask = reportEngine.createRenderTask(document);
 			response.setContentType(reportEngine.getMIMEType(docFormat));

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -125,6 +128,25 @@ public class ReportRequestTest {
 				new java.net.URL(ServerTest.base.replace("/rest", "") + "/loadReport?RF=xls&greeting=Hi+xls&RN="
 						+ java.net.URLEncoder.encode(folder + "hello.rptdesign;1", "UTF-8")).openStream() })
 			assertTrue(ExtractorFactory.createExtractor(xls).getText().contains("Hi xls"));
+	}
+
+	@Test
+	public void theServletsOpenDesignsAndDocumentsOfTheRepositoryOnly() throws Exception {
+		int id = add("{\"fileId\":\"" + birt + "\",\"frequency\":\"rightNow\",\"requestFor\":\"ReportRun\",\"output_name\":\"t31doc\","
+				+ "\"output_format\":\"rptdocument\",\"output_path\":\"/\",\"no_of_try_runReport\":1,\"parameterObject\":{\"greeting\":\"Hi doc\"}}");
+		assertEquals("COMPLETED", await(id));
+		String folder = AppConfig.REPOSITORYLOCATION_PATH + "/Default/admin/Documents/Reports/";
+		String servlets = ServerTest.base.replace("/rest", ""), doc = "/loadDocument?DF=html&DN=", design = "/loadReport?RF=html&greeting=Hi&RN=";
+		assertTrue(new String(new URL(servlets + doc + URLEncoder.encode(folder + "t31doc.rptdocument;1", "UTF-8")).openStream().readAllBytes(),
+				StandardCharsets.UTF_8).contains("Hi doc"));
+		// copies outside the repository are not opened: the answer sends to the error page
+		Path outside = Files.createTempDirectory("t31");
+		for (String[] servlet : new String[][] { { doc, "t31doc.rptdocument;1" }, { design, "hello.rptdesign;1" } }) {
+			Path copy = Files.copy(Paths.get(folder + servlet[1]), outside.resolve(servlet[1]));
+			HttpURLConnection c = (HttpURLConnection) new URL(servlets + servlet[0] + URLEncoder.encode(copy.toString(), "UTF-8")).openConnection();
+			c.setInstanceFollowRedirects(false);
+			assertEquals(302, c.getResponseCode());
+		}
 	}
 
 	@Test
