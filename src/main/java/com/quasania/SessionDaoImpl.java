@@ -116,7 +116,7 @@ public class SessionDaoImpl implements SessionDao
 		      AppLogger.log(AppLogger.DATABASE, AppLogger.INFO_LEVEL, SessionDaoImpl.class, "deleteSession :", null);
 		      sqlText="Delete from ai_session where userName=:userName";  
 		      int stat = namedJdbc.update(sqlText, new MapSqlParameterSource("userName",userName));
-		      AppLogger.audit(userName, "SESSION",AppLogger.AuditAction.CREATE, userName, "Session deleted for user:"+userName,null, null,departmentCode,tenantCode);
+		      AppLogger.audit(userName, "SESSION",AppLogger.AuditAction.DELETE, userName, "Session deleted for user:"+userName,null, null,departmentCode,tenantCode);
 		      AppLogger.log(AppLogger.SYSTEM, AppLogger.DEBUG_LEVEL, SessionDaoImpl.class, "session deleted :", null);
 		      return stat;
 		 } catch (EmptyResultDataAccessException e) 

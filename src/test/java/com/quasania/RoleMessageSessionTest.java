@@ -131,6 +131,9 @@ public class RoleMessageSessionTest {
 		assertEquals("200", answer[0]);
 		assertEquals("0", answer[1].trim());
 		assertEquals("401", ServerTest.call("GET", "/role?" + admin, null)[0]);
+		// the ended session is audited as deleted
+		List<AuditBean> audit = DaoFactory.getAuditDao(AppConfig.DATABASE, "Default", "Default").findBySourceAndRange("SESSION", "admin", "SYSTEM");
+		assertEquals("DELETE", audit.get(audit.size() - 1).getActionType());
 		assertEquals("200", ServerTest.call("GET", "/role?" + ServerTest.asAdmin(), null)[0]);
 	}
 }
