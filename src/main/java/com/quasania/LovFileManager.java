@@ -60,7 +60,7 @@ public class LovFileManager {
 	}
 
 	/**
-	 * Errors are logged and not rethrown, so a failed save is invisible to the caller.
+	 * Errors are logged and rethrown to the caller.
 	 */
 	@SuppressWarnings("unchecked")
 	public void saveStaticData(final Map<String, Object> dataMap, final String filePath, final String fileName)
@@ -81,6 +81,7 @@ public class LovFileManager {
 					StandardOpenOption.TRUNCATE_EXISTING);
 		} catch (Exception ex) {
 			AppLogger.log(AppLogger.SYSTEM, AppLogger.ERROR_LEVEL, LovFileManager.class, ex.getMessage(), ex);
+			throw ex;
 		}
 	}
 

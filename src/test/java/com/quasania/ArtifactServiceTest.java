@@ -94,6 +94,8 @@ public class ArtifactServiceTest {
 		Map<String, Object> lov = (Map<String, Object>) call("GET", "/data/LOV?id=" + id, null);
 		assertEquals(1, ((List<Map<String, Object>>) lov.get("data")).get(0).get("code"));
 		assertTrue(((List<?>) call("GET", "/data/LOVHeaders?id=" + id, null)).contains("label"));
+		// without metadata the rows can't be saved, and the call fails
+		assertEquals("500", ServerTest.call("POST", "/data/manuallyLOV?" + ServerTest.asAdmin(), "{\"name\":\"shades\",\"filePath\":\"/\",\"data\":[]}")[0]);
 	}
 
 	@Test
