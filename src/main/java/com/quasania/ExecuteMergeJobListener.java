@@ -70,6 +70,7 @@ public class ExecuteMergeJobListener implements JobListener {
 					recurringRequest.setNextRuntime(null);
 					recurringRequest.setRequestId(request.getId());
 					recurringRequest.setLastRunTime(request.getStartDate());
+					requestDao_local.updateRecurringRequest(recurringRequest);
 				} else if (((int) jobDataMap.get("updateJobMapFlag")) == 2) {
 
 					try {
