@@ -111,7 +111,7 @@ public class TimeSchedulerDaoImpl implements TimeSchedulerDao{
 	@Override
 	public List<TimeScheduler> listCompletedSchedules() {
 		try{
-			lastSql = "select * from ai_time_scheduler_cron d where status='Pending'";
+			lastSql = "select * from ai_time_scheduler_cron d where status='COMPLETED'";
 			return namedJdbc.query(lastSql, new BeanPropertyRowMapper<TimeScheduler>(TimeScheduler.class));
 		}catch(EmptyResultDataAccessException e){
 			AppLogger.log(AppLogger.DATABASE, AppLogger.ERROR_LEVEL, TimeSchedulerDaoImpl.class, e.getMessage(), e);
