@@ -205,8 +205,9 @@ public class GroupApprovalJob3 implements Runnable {
 
 				//put mail task in scheduler if set EMAIL flag
 				final List<Integer> singleList = requestDao.findRequestTaskIds(request.getGroupId());
-				// request is reassigned at 196. From the next iteration on, the mail start date
-				// comes from the last group member loaded; each member is tested on its own email flag.
+				// request is reassigned in the else branch below. From the next iteration on, the mail
+				// start date comes from the last group member loaded; each member is tested on its own
+				// email flag.
 				if (singleList != null) {
 					for (final int requestId : singleList) {
 						if (1 == requestDao.findRequestById(requestId, "SYSTEM").getEmail_required()) {
