@@ -1,7 +1,6 @@
 package com.quasania;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
@@ -163,7 +162,7 @@ public class ReportRenderer2 {
 						pdfRenderOption.setOutputStream(response.getOutputStream());
 					}else if (fromMap.equals("true")) {
 						File file = resolveOutputFile(reportName+"."+format);
-						pdfRenderOption.setOutputStream(new FileOutputStream(file));		
+						pdfRenderOption.setOutputFileName(file.getPath());		
 						}	
 					task.setRenderOption(pdfRenderOption);
 					
@@ -178,7 +177,7 @@ public class ReportRenderer2 {
 						response.setContentType("application/octet-stream");
 					}else if (fromMap.equals("true")) {
 						File file = resolveOutputFile(reportName+"."+format);
-						xlsOptions.setOutputStream(new FileOutputStream(file));		
+						xlsOptions.setOutputFileName(file.getPath());		
 						}
 					xlsOptions.setOption("emitterID", "uk.co.spudsoft.birt.emitters.excel.XlsxEmitter");
 					xlsOptions.setOption("ExcelEmitter.StructuredHeader", true);
@@ -190,7 +189,7 @@ public class ReportRenderer2 {
 						 options.setOutputStream(response.getOutputStream());
 					}else if (fromMap.equals("true")) {
 						File file = resolveOutputFile(reportName+"."+format);
-						options.setOutputStream(new FileOutputStream(file));		
+						options.setOutputFileName(file.getPath());		
 						}
 					 options.setOutputFormat(format);
 					 task.setRenderOption(options);
@@ -250,7 +249,7 @@ public class ReportRenderer2 {
 		String docContent = docContentPara.trim();
 
 		// file name without folder and extension, used for downloads
-		String docName0 = docName.substring(docName.lastIndexOf('/'), docName.lastIndexOf('.'));
+		String docName0 = docName.substring(docName.lastIndexOf('/') + 1, docName.lastIndexOf('.'));
 		String baseURL = request.getScheme() + "://" + request.getServerName() + ":" + request.getServerPort()
 				+ request.getContextPath();
 		if (docFormat == null) {
@@ -263,7 +262,7 @@ public class ReportRenderer2 {
 				if (isdoc.equals("true")) {
 					document = reportEngine.openReportDocument(resolveRepositoryFile(folderPrefix + docName));
 				} else {
-					String[] docs = docName.split(Pattern.quote(folderPrefix));
+					String[] docs = folderPrefix.isEmpty() ? new String[] { docName } : docName.split(Pattern.quote(folderPrefix));
 
 					String docNameTail = docs[docs.length - 1];
 					int dotPos = docNameTail.lastIndexOf('.');
@@ -278,7 +277,7 @@ public class ReportRenderer2 {
 
 					}
 					// viewer documents are kept in the temp folder
-					document = reportEngine.openReportDocument(jspPath + "\\" +docContent1 + ".rptdocument");
+					document = reportEngine.openReportDocument(jspPath + "/" +docContent1 + ".rptdocument");
 				}
 			} else {
 				document = reportEngine.openReportDocument(resolveRepositoryFile(folderPrefix + docName));
@@ -304,7 +303,7 @@ public class ReportRenderer2 {
 				if (!pagerange1.isEmpty()) {
 					renderTask.setPageRange(pagerange1);
 				}
-				if (printPara.equalsIgnoreCase("true")) {
+				if (!printPara.equalsIgnoreCase("true")) {
 					renderTask.setRenderOption(htmlOptions);
 					OutputStream out = response.getOutputStream();
 				} else {

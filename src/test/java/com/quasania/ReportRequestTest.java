@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -147,6 +149,21 @@ public class ReportRequestTest {
 			c.setInstanceFollowRedirects(false);
 			assertEquals(302, c.getResponseCode());
 		}
+		// the print script is sent only when print=true; a download is named by the file alone
+		String html = servlets + doc + URLEncoder.encode(folder + "t31doc.rptdocument;1", "UTF-8");
+		for (String print : new String[] { "", "&print=true" })
+			assertEquals(!print.isEmpty(), new String(new URL(html + print).openStream().readAllBytes(), StandardCharsets.UTF_8).contains("window.print()"));
+		URLConnection pdf = new URL(html.replace("DF=html", "DF=pdf")).openConnection();
+		assertEquals("attachment; filename=t31doc.pdf", pdf.getHeaderField("Content-Disposition"));
+		// the viewer opens a document of the web application's temp folder
+		Path view = Files.copy(Paths.get(folder + "t31doc.rptdocument;1"), Files.createDirectories(Paths.get("src/main/webapp/temp")).resolve("t33view.rptdocument"),
+				StandardCopyOption.REPLACE_EXISTING);
+		assertTrue(new String(new URL(servlets + doc + "t33view.rptdocument&fromViewer=true").openStream().readAllBytes(), StandardCharsets.UTF_8).contains("Hi doc"));
+		Files.delete(view);
+		// a report kept on the server (FromMap) leaves no file open
+		new URL(servlets + design.replace("RF=html", "RF=pdf&FromMap=true&R=tmp/t33map") + URLEncoder.encode(folder + "hello.rptdesign;1", "UTF-8")).openStream().readAllBytes();
+		for (File fd : new File("/proc/self/fd").listFiles())
+			assertFalse(fd.getCanonicalPath().endsWith("t33map.pdf"));
 	}
 
 	@Test
