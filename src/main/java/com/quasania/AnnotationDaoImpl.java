@@ -134,12 +134,13 @@ public class AnnotationDaoImpl {
 	}
 
 	/**
-	 * Descriptions of the annotations of groupName that userName may see (as in findAnnotations)
-	 * and that overlap the period; a null bound leaves that side open.
+	 * Descriptions of the annotations of groupName that userName may see (as in findAnnotations,
+	 * with the user type of ai_user) and that overlap the period; a null bound leaves that side open.
 	 */
 	public List<String> findDescriptions(String groupName, String startDate, String endDate, String userName) {
 		lastSql = "select a.description from " + tablePrefix + "ai_annotation a where a.groupName=:groupName"
-				+ " and (a.visibilityType='PUB' or a.owner=:userName)"
+				+ " and (a.visibilityType='PUB' or a.owner=:userName or (a.visibilityType='INT' and exists (select 1 from ai_user u"
+				+ " where u.userName=:userName and u.userType='INT')))"
 				+ (endDate == null ? "" : " and a.startDate<=:endDate") + (startDate == null ? "" : " and a.endDate>=:startDate")
 				+ " order by a.startDate";
 		return jdbc.queryForList(lastSql, new MapSqlParameterSource("groupName", groupName).addValue("userName", userName)

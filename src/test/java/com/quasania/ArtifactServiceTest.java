@@ -20,6 +20,7 @@ import javax.sql.DataSource;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.springframework.jdbc.core.JdbcTemplate;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -149,6 +150,11 @@ public class ArtifactServiceTest {
 		assertEquals(2, ((List<?>) call("GET", "/annotation", null)).size());
 		assertEquals(1, call("GET", "/annotation?action=delete&id=" + a, null));
 		assertEquals(1, ((List<?>) call("GET", "/annotation", null)).size());
+		// an internal annotation of another user is described to an internal user such as admin
+		int team = (Integer) call("POST", "/annotation/add", "{\"annotationKey\":\"k5\",\"description\":\"Team day\",\"groupName\":\"g5\","
+				+ "\"startDate\":\"2024-03-01\",\"endDate\":\"2024-03-01\",\"visibilityType\":\"INT\"}");
+		new JdbcTemplate((DataSource) SpringContextHolder.getBean("dataSource")).update("update ai_annotation set owner='u33bob' where id=?", team);
+		assertEquals("Team day", call("GET", "/annotation/getDataDescription?id=&groupName=g5&startDate=2024-02-01&endDate=2024-03-31", null));
 	}
 
 	@Test
