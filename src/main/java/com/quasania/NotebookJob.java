@@ -264,7 +264,7 @@ public class NotebookJob implements InterruptableJob, Job {
 								.setMode(HttpMultipartMode.BROWSER_COMPATIBLE)
 								.addTextBody("request_id", String.valueOf(currentRequest.getId()))
 								.addTextBody("user_id", currentRequest.getUserName())
-								.addTextBody("output_path", "/")
+								.addTextBody("output_path", outputPath)
 								.addTextBody("parameters",(paramsMap == null) ? "{}" : new JSONObject(paramsMap).toString())
 								.addTextBody("department", dc)
 								.addTextBody("replaceFlag", replaceDefault.toString())
