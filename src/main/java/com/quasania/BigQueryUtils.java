@@ -421,10 +421,10 @@ public class BigQueryUtils {
     private static Map<String, Object> getParametersString(Map<String, Object> paramValues) {
         JSONObject json = new JSONObject(paramValues);
         String s1 = json.toString().replaceAll("^\\{|\\}$", "");
-        String[] str2 = s1.split("(:|,)(?![^\\[]*\\])");
+        String[] str2 = s1.split("(:|,)(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)(?![^\\[]*\\])");
         paramValues.clear();
         for (int i = 0; i < str2.length-1; i+=2) {
-            paramValues.put(str2[i].replace("\"",""), str2[i+1].replaceAll("\\[|\\]|\\s","").replace("\"","\\\""));
+            paramValues.put(str2[i].replace("\"",""), str2[i+1].replaceAll("\\[|\\]","").replace("\"","\\\""));
         }
         return paramValues;
     }
